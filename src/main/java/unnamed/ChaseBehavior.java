@@ -1,0 +1,588 @@
+package unnamed;
+
+/**
+ * Boss state machine keyed by stateVal. States 1, 2, 3, 4 and 7 advance stateIndex through
+ * ScaleTables.bitPattern to pick their next state.
+ */
+public final class ChaseBehavior extends Vehicle {
+
+    public void onAdded() {
+
+        PaperDoll hornetSprite = world.createAnimationSet(61);
+        
+        leftSteer = new AnimationPlayer();
+        leftSteer.setFrames(ScaleTables.rangeSetV, hornetSprite);
+        leftSteer.start(0, 2, -1);
+
+        height = GameApp.toFixed(hornetSprite.width);
+        width = GameApp.toFixed(hornetSprite.height);
+    }
+
+    final void setState(int state) {
+
+        // The timer restarts on every state change except entering 8, or going from 8 to 11.
+        // Repeated hits therefore don't extend the 5000 ms stun window.
+        if (state != 8 && (state != 11 || stateVal != 8)) {
+            timer = 0;
+        }
+
+        switch (state) {
+
+        case 1:
+
+            // stateIndex is reset only on the first step out of the idle state 0.
+            if (stateVal == 0) {
+                stateIndex = 0;
+            }
+
+            velocity.x = velocity.y = 0;
+            leftSteer.start(0, 2, -1);
+
+            // Increment after entering, so the next bitPattern lookup gives the following step.
+            stateIndex++;
+            break;
+
+        case 2:
+
+            leftSteer.start(1, 2, -1);
+
+            stateIndex++;            
+            break;
+
+        case 3:
+
+            velocity.x = velocity.y = 0;
+            leftSteer.start(13, 3, 2);
+
+            turning = false;
+            // facing 0 points toward larger x, 128 toward smaller x.
+            facing = position.x < target.position.x ? 0 : 128;
+            hitCount = 0;
+
+            stateIndex++;
+            break;
+
+        case 4:
+
+            leftSteer.start(10, 1, -1);
+
+            // The dash runs at four times maxSpeed in the facing direction.
+            velocity.x = (facing == 0 ? 1 : -1) * (maxSpeed << 2);
+
+            turning = false;
+
+            stateIndex++;
+            break;
+
+        case 5:
+
+            leftSteer.start(7, 1, -1);
+
+            facing = target.position.x > position.x ? 0 : 128;
+            velocity.x = velocity.y = 0;
+            turning = false;
+
+            break;
+
+        case 6:
+
+            leftSteer.start(8, 1, -1);
+
+            velocity.x = velocity.y = 0;
+            turning = false;
+
+            break;
+
+        case 7:
+
+            facing = position.x > target.position.x ? 128 : 0;
+
+            leftSteer.start(9, 1, -1);
+
+            velocity.x = velocity.y = 0;
+
+            stateIndex++;
+            break;
+
+        case 8:
+
+            leftSteer.start(2, 1, -1);
+
+            // restart() has already set stateVal, so return here; falling through would overwrite
+            // it with 8.
+            if (timer > 5000) {
+                restart();
+                return;
+            }            
+            break;
+
+        case 9:
+
+            leftSteer.start(3, 1, -1);
+            break;
+
+        case 10:
+
+            velocity.x = velocity.y = 0;
+            leftSteer.start(4, 1, -1);
+
+            break;
+
+        case 11:
+
+            leftSteer.start(5, 1, -1);
+            break;
+
+        case 12:
+
+            leftSteer.start(1, 2, -1);
+            break;
+        }
+
+        stateVal = state;
+    }
+
+    public void update(long deltaMs) {
+
+        accelerate();
+
+        // The timer counts world frame time, not deltaMs.
+        timer += world.clock.frameTime;
+        leftSteer.advanceSeq(world.clock.frameTime, 0);
+
+        // State 0 only animates until another state is set.
+        if (stateVal == 0) {
+            
+            return;
+        }
+
+        animator.update(deltaMs);
+
+        // is the target animation effect still alive?
+        if (pathIndex >= 0 && !world.meleeHitEffects[pathIndex].alive) {
+            pathIndex = -1;
+        }
+
+        if (!active) {
+
+            int dist = GameEngine.distanceBetween(position, target.position);
+            GameActor t = (GameActor) target;
+
+            // Stance reactions are ignored while dying (9), dead (14) or stunned (8, 11).
+            if (stateVal != 9 && 
+                stateVal != 14 &&
+                stateVal != 11 &&
+                stateVal != 8) {
+
+                // While the target stays in stance 1, state 10's timer is held at 0. The 3000 ms
+                // wait starts only once the stance changes.
+                if (stateVal != 0 && t.stance == 1) {
+
+                    if (stateVal != 10) {
+                        setState(10);
+                    }
+                    else {
+                        timer = 0;
+                    }
+                }
+
+                if (t.stance == 2 && stateVal != 5 && stateVal != 6) {
+                    setState(5);
+                }
+            }
+
+            // only states 5 and 6 go on to the strike check after the switch
+            strike: {
+
+                // apply behaviors
+                switch (stateVal) {
+
+                case 1:
+
+                    // On screen means the x offset from the camera is in 0..viewWidthTiles. After
+                    // 2000 ms on screen the pattern moves on; off screen it switches to state 12
+                    // to walk back.
+                    int offset = position.x - world.getCameraPos().x;
+
+                    if (offset >= 0 && offset <= world.viewWidthTiles) {
+                        
+                        if (timer > 2000) {
+                            setState(ScaleTables.bitPattern[stateIndex]);
+                        }
+                        break strike;
+                    }
+
+                    setState(12);
+                    break strike;
+
+                case 2:
+
+                    if (target == null) {
+                        break strike;
+                    }
+
+                    if (steerTowardTarget(dist)) {
+                        setState(ScaleTables.bitPattern[stateIndex]);
+                    }
+
+                    // Tests the next position, so the boss stops before leaving the view.
+                    offset = position.x + velocity.x - world.getCameraPos().x;
+                    
+                    if (offset < 0 || offset > world.viewWidthTiles) {
+                        
+                        setState(ScaleTables.bitPattern[stateIndex]);
+                        velocity.x = velocity.y = 0;
+                    }
+
+                    if (velocity.x != 0) {
+                        facing = velocity.x > 0 ? 0 : 128;
+                    }
+                    break strike;
+
+                case 3:
+
+                    // check for start of sting attack
+                    if (leftSteer.currentFrame() == 67 && turning == false) {
+
+                        // turning makes the sting effect trigger only once per sting, even if
+                        // frame 67 lasts several updates.
+                        animator.trigger();
+                        turning = true;
+                    }
+
+                    if (leftSteer.playing == false) {
+
+                        turning = false;
+                        hitCount++;
+
+                        // Sequence 14 is the final, reversed sting; when it ends the pattern moves
+                        // on.
+                        if (leftSteer.currentSeq == 14) {
+                            setState(ScaleTables.bitPattern[stateIndex]);
+                        }
+                        else {
+
+                            // start a new sting until hitCount reaches 3, then play the last one backwards
+                            if (hitCount < 3) {
+                                
+                                leftSteer.start(13, 1, 1);
+                            }
+                            else {
+
+                                leftSteer.start(14, 1, 1);
+                                // Start on the last frame with direction -1 so the sequence plays
+                                // backwards.
+                                leftSteer.frameIndex = leftSteer.maxIndex;
+                                leftSteer.direction = -1;
+                            }
+                        }
+                    }
+                    break strike;
+
+                case 4:
+
+                    if (leftSteer.currentSeq == 10) {
+                        
+                        velocity.x = (facing == 0 ? 1 : -1) * (maxSpeed << 2);
+                    }
+                    
+                    offset = position.x + velocity.x - world.getCameraPos().x;
+                    
+                    // The dash ends when the next position would leave the view in the direction
+                    // of travel.
+                    if (leftSteer.currentSeq == 10 &&
+                    (offset < 0 && facing == 128 
+                    || offset > world.viewWidthTiles && facing == 0)) {
+                        
+                        velocity.x = 0;
+                        leftSteer.start(11, 1, -1);
+                    }
+
+                    if (leftSteer.currentSeq == 11 && leftSteer.playing == false) {
+
+                        facing = position.x > target.position.x ? 128 : 0;
+
+                        // State 4 is the end of the pattern when stateIndex has run past
+                        // bitPattern; it then starts over.
+                        if (stateIndex < ScaleTables.bitPattern.length) {
+
+                            setState(ScaleTables.bitPattern[stateIndex]);
+                        } 
+                        else {
+                            
+                            restart();
+                        }
+                    }
+
+                    break strike;
+
+                case 5:
+
+                    if (leftSteer.playing == false) {
+                        setState(6);
+                    }
+                    // A plain break, unlike the other cases, lets state 5 fall through to the
+                    // strike check.
+                    break;
+
+                case 6:
+                    break;
+
+                case 7:
+
+                    if (leftSteer.playing == false) {
+                        setState(ScaleTables.bitPattern[stateIndex]);
+                    }
+                    break strike;
+
+                case 8:
+
+                    if (leftSteer.playing == false) {
+
+                        if (timer > 5000) {
+                            restart();
+                        }
+                        else {
+
+                            setState(11);
+                            // Overrides the sequence 5 that setState(11) started.
+                            leftSteer.start(6, 2, 1);
+                        }
+                    }
+                    break strike;
+
+                case 9:
+
+                    if (leftSteer.playing == false) {
+
+                        setState(14);
+                        // State 14 has no case, so after this the boss only runs the default
+                        // branch.
+                        world.notifyEvent(7);
+                    }
+                    break strike;
+
+                case 10:
+
+                    if (timer > 3000) {
+                        restart();
+                    }
+                    break strike;
+
+                case 11:
+
+                    if (leftSteer.currentSeq == 5 && leftSteer.playing == false) {
+                        // When sequence 5 finishes, sequence 6 loops.
+                        leftSteer.start(6, 2, -1);
+                    }
+
+                    if (timer > 5000) {
+                        restart();
+                    }
+                    break strike;
+
+                case 12:
+
+                    offset = position.x - world.getCameraPos().x;
+
+                    if (offset >= 0 && offset <= world.viewWidthTiles) {
+
+                        restart();
+                        break strike;
+                    }
+
+                    // State 12 walks toward the target at maxSpeed until back on screen.
+                    velocity.x = position.x < target.position.x ? maxSpeed : -maxSpeed;
+                    facing = position.x > target.position.x ? 128 : 0;
+                    break strike;
+
+                default:
+                    break strike;
+                }
+
+                // Damage lands only on frame 51, while the target is hit in the facing direction,
+                // and once per strike.
+                if (leftSteer.currentFrame() == 51 && 
+                    collidesDirectional(target) == true && 
+                    turning == false) {
+
+                    turning = true;
+
+                    int dir = facing == 0 ? 1 : -1;
+
+                    // The effect is placed radius units in front of the boss.
+                    target.pathIndex = ((GameLevelScreen) world).findPathIndex(position.x + dir * radius, position.y);
+
+                    // do damage to target
+                    target.onHit(this);
+                }
+
+                if (leftSteer.playing == false) {
+
+                    // A finished strike always continues from pattern step 8.
+                    stateIndex = 8;
+                    setState(ScaleTables.bitPattern[stateIndex]);
+                }
+            }
+        }
+
+        steer();
+    }
+
+    public void onOverlap(GameObject obj) {
+
+        if (stateVal == 4) {
+
+            if (obj.kind == 4) {
+
+                LevelEntity element = (LevelEntity) obj;
+
+                if (element.interactive == false) {
+
+                    setState(11);
+                }
+            }
+            else if (obj.kind == 0) {
+
+                // shoot thru player
+                int dir = facing == 0 ? 1 : -1;
+                // Keeps dashing through the player instead of stopping on contact.
+                velocity.x = dir * (maxSpeed << 2);
+
+                // make sure we don't hit him again if he stops our advance
+                if (turning == false) {
+
+                    obj.onHit(this);
+                }
+
+                turning = true;
+            }
+        } 
+        else if (stateVal == 2) {
+
+            // Touching anything during the approach ends that step.
+            setState(ScaleTables.bitPattern[stateIndex]);
+        }
+        else if (stateVal == 12 && obj.kind == 0) {
+
+            // Player contact while walking back starts a dash.
+            setState(4);
+        }
+    }
+
+    public void onHit(GameObject obj) {
+
+        if (obj.kind == 2 && stateVal == 10) {
+            return;
+        }
+
+        if (!active) {
+            
+            // Damage is taken only while stunned (8, 11) or from kind 2 objects. Other player
+            // contact instead drains the player's energy.
+            if (stateVal == 11 || stateVal == 8 || obj.kind == 2) {
+
+                // Once dying, further hits are ignored.
+                if (stateVal == 9) {
+                    return;
+                }
+
+                setState(8);
+
+                if (obj.kind == 2) {
+
+                    EnemySprite enemy = (EnemySprite) obj;
+                    // frame serves as hit points and is floored at 0.
+                    frame = Math.max(0, frame - enemy.damage);
+                }
+
+                if (obj.kind == 0) {
+
+                    GameActor pl = (GameActor) obj;
+                    // The column is 1 + level - 1, which equals pl.level, so a level 1 player uses
+                    // column 1.
+                    frame = Math.max(0, frame - world.
+                        playerAttributes[pl.type][1 + pl.level - 1]);
+                } 
+
+                if (frame <= 0 && stateVal != 9) {
+
+                    setState(9);
+                }
+            }
+            else if (obj.kind == 0) {
+                
+                // drain the player's energy on contact
+                GameActor pl = (GameActor) obj;
+                // Each contact drains 2000, floored at 0.
+                pl.energy = Math.max(0, pl.energy - 2000);
+            }            
+        }
+    }
+
+    // go back to the first step of the attack pattern
+    private void restart() {
+
+        stateIndex = 0;
+        setState(ScaleTables.bitPattern[stateIndex]);
+    }
+
+    public ChaseBehavior(GameEngine game, LevelEntity obj, int atX, int atY, int levelId) {
+
+        world = game;
+
+        kind = 1;
+        kind2 = 0;
+		kind3 = 12;
+
+        position = new MovingPoint(atX, atY);
+
+		// Row 12 of enemyAttributes matches kind3 12: column 1 is speed, column 2 is acceleration.
+		maxSpeed = world.enemyAttributes[12][1];
+		acceleration = world.enemyAttributes[12][2];
+		
+        // Hit points start full, at the entity's frameCount.
+        frame = frameCount = obj.frameCount;
+
+        shape = 0;
+        velocity = new MovingPoint(0, 0);
+        pathIndex = -1;
+        leader = obj;
+
+        int largest = Math.max(radius >> 1, size >> 1);
+        stateVal = 0;
+
+        height = TuningConstants.limitO;
+        width = TuningConstants.limitP;
+        // The offsets centre the collision box on the marginD / limitQ point.
+        offsetX = TuningConstants.marginD - (width >> 1);
+        offsetY = TuningConstants.limitQ - (height >> 1);
+        radius = TuningConstants.limitR;
+
+        size = TuningConstants.waitB;
+        width2 = TuningConstants.capD;
+        height2 = TuningConstants.offsetA;
+        offsetY2 = offsetY;
+
+        velocity = new MovingPoint(0, 0);
+
+        facing = 128;
+        // Starts facing toward smaller x.
+        flipped = true;
+
+        damage = obj.meleeDamage;
+        animator = new AttackAbility(game, this, 14, 0);
+
+		nextDistance = world.viewWidth / 5;
+		brakeDistance = world.viewWidth;
+
+		active = true;
+    }
+
+	private int timer;
+    private int stateIndex;
+    private int stateVal;
+    private AttackAbility animator;
+	private boolean turning;
+    private int hitCount;
+}

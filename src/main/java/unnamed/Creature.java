@@ -1,0 +1,668 @@
+package unnamed;
+
+import java.util.Random;
+
+public final class Creature extends Vehicle implements TuningConstants {
+    private int         state3;                     // local state machine
+    private int         timer;
+    private boolean     attacking;
+    private static Random random = new Random();
+    private int         angle;
+    private int         attackAnim;
+    private MovingPoint target2;   // wander destination (used when state3==11)
+    private boolean     moving;
+    private AttackAbility weapon;
+
+    public Creature(GameEngine engine, LevelEntity link, int x, int y, int type) {
+        super(engine, link);
+        // kind 1 marks creatures. Scatter checks and onOverlap compare other objects against it.
+        kind = 1;
+        world = engine;
+        turnRate = 0;
+        kind3 = type;
+        position = new MovingPoint(x, y);
+        maxSpeed = world.enemyAttributes[type][1];
+        acceleration = world.enemyAttributes[type][2];
+        currentSpeed = 0;
+        velocity = new MovingPoint(0, 0);
+        pathIndex = -1;
+
+        // frame holds hit points: onHit subtracts damage and starts death at 0. A linked entity
+        // supplies them; otherwise the creature gets 40.
+        if (link != null && link.frameCount > 0) {
+            int fc = link.frameCount;
+            frameCount = fc;
+            frame = fc;
+            animTime = link.meleeDamage;
+        } else {
+            frameCount = 40;
+            frame = 40;
+            animTime = 10;
+        }
+
+        state3 = 0;
+        height = enemyHeight;
+        width = enemyWidth;
+        offsetX = enemyCenterX - (width >> 1);
+        offsetY = enemyCenterY - (height >> 1);
+        radius = enemyRadius;
+        size = enemySize;
+
+        if (kind3 == 11)
+            hitWidth = type11HitWidth;
+        else if (kind3 == 3)
+            hitWidth = type3HitWidth;
+        else
+            hitWidth = enemyHitWidth;
+
+        hitBottom = enemyHitBottom;
+        hitTop = offsetY;
+        velocity = new MovingPoint(0, 0);
+        // facing 0 faces +x (right) and 128 faces left, as set wherever velocity.curX > 0 gives 0.
+        facing = 128;
+        leader = link;
+        // The spawn y is raised by offsetY + size.
+        position.curY -= offsetY + size;
+        nextDistance = GameApp.toInt(enemyHeight >> 1);
+        brakeDistance = world.viewWidth >> 1;
+        weapon = new AttackAbility(world, this, 12, 0);
+        updateBarWidth();
+    }
+
+    public final void draw(com.ea.sdk.d g, MovingPoint cam) {
+        super.draw(g, cam);
+        drawBelow(g, cam);
+    }
+
+    public final void onAdded() {
+        PaperDoll set = world.createAnimationSet(47);
+        leftSteer = new AnimationPlayer();
+
+        switch (kind3) {
+        case 1:
+            leftSteer.setFrames(ScaleTables.enemy1Frames, set);
+            leftSteer.start(0, 2, -1);
+            attackAnim = 34;
+            break;
+        case 2:
+            leftSteer.setFrames(ScaleTables.enemy2Frames, set);
+            leftSteer.start(0, 2, -1);
+            laneOffset = 2;
+            break;
+        case 3:
+            leftSteer.setFrames(ScaleTables.enemy3Frames, set);
+            leftSteer.start(0, 2, -1);
+            attackAnim = 35;
+            laneOffset = 4;
+            break;
+        case 10:
+            leftSteer.setFrames(ScaleTables.enemy10Frames, set);
+            leftSteer.start(0, 2, -1);
+            laneOffset = 1;
+            break;
+        case 11:
+            leftSteer.setFrames(ScaleTables.enemy11Frames, set);
+            leftSteer.start(0, 2, -1);
+            laneOffset = 3;
+            attackAnim = 26;
+            break;
+        }
+
+        height = enemyHeight;
+        width = enemyWidth;
+    }
+
+    private void setState3(int newState) {
+        // Every state change restarts timer. Callers that need another value set timer after this
+        // call.
+        timer = 0;
+
+        switch (newState) {
+        case 1: // walk toward target
+            switch (kind3) {
+            case 1: case 2: case 3: case 10: case 11:
+                leftSteer.start(1, 2, -1);
+                break;
+            }
+            break;
+
+        case 2: // idle
+            velocity.curY = 0;
+            velocity.curX = 0;
+            switch (kind3) {
+            case 1: case 2: case 3: case 10: case 11:
+                leftSteer.start(0, 2, -1);
+                break;
+            }
+            break;
+
+        case 3: { // chase target
+            switch (kind3) {
+            case 1: case 3: case 11:
+                // evade instead if another live ally of the same group is closer to its target
+                boolean scatter = false;
+                int distToTarget = GameEngine.distanceBetween(position, target.position);
+
+                for (int i = 0; i < world.entities.size(); i++) {
+                    GameObject obj = (GameObject) world.entities.elementAt(i);
+                    if (obj.kind == kind) {
+                        Vehicle ally = (Vehicle) obj;
+                        if (ally.target != null) {
+                            int allyDist = GameEngine.distanceBetween(ally.position, ally.target.position);
+                            // Only live creatures (frame > 0) with the same turnRate count. This
+                            // creature never counts itself, because its own distance is equal to
+                            // distToTarget, not less.
+                            if (ally.frame > 0 && ally.turnRate == turnRate && allyDist < distToTarget)
+                                scatter = true;
+                        }
+                    }
+                }
+
+                if (scatter) {
+                    // Switching newState here means state3 ends up as 9 (evade), not 3.
+                    newState = 9;
+                    // A random heading in 0..255, where 256 units make a full turn.
+                    int heading = random.nextInt() & 0xff;
+                    velocity.curX = GameApp.fixedMul(maxSpeed, GameApp.cos(heading));
+                    velocity.curY = GameApp.fixedMul(maxSpeed, GameApp.sin(heading));
+                    facing = (velocity.curX > 0) ? 0 : 128;
+                }
+                switch (kind3) {
+                case 1: case 3: case 11:
+                    leftSteer.start(1, 2, -1);
+                    break;
+                }
+                break;
+
+            case 2: case 10:
+                leftSteer.start(1, 2, -1);
+                break;
+            }
+            break;
+        }
+
+        case 4: // attack
+            velocity.curY = 0;
+            velocity.curX = 0;
+            attacking = false;
+            switch (kind3) {
+            case 1:
+                leftSteer.start(5, 1, -1);
+                break;
+            case 2:
+                leftSteer.start(4, 1, -1);
+                facing = (position.curX > target.position.curX) ? 128 : 0;
+                break;
+            case 3:
+                leftSteer.start(5, 1, -1);
+                break;
+            case 10:
+                leftSteer.start(5, 1, -1);
+                break;
+            case 11:
+                leftSteer.start(4, 1, -1);
+                break;
+            }
+            break;
+
+        case 5: // hit reaction
+            velocity.curY = 0;
+            velocity.curX = 0;
+            switch (kind3) {
+            case 1: case 2: case 3:
+                leftSteer.start(2, 1, -1);
+                break;
+            case 10:
+                leftSteer.start(3, 1, -1);
+                break;
+            case 11:
+                leftSteer.start(2, 1, -1);
+                break;
+            }
+            break;
+
+        case 6: // death
+            switch (kind3) {
+            case 1: case 2: case 3:
+                leftSteer.start(3, 1, -1);
+                break;
+            }
+            break;
+
+        case 7: // idle
+            leftSteer.start(0, 2, -1);
+            break;
+
+        case 8: // wind-up before attacking
+            velocity.curY = 0;
+            velocity.curX = 0;
+            switch (kind3) {
+            case 1:
+                leftSteer.start(4, 1, -1);
+                // setState3 zeroes timer first, so this leaves type 1 only 500 more timer units
+                // before state 8 moves on at 1000.
+                timer = 500;
+                break;
+            case 3:
+                leftSteer.start(4, 1, -1);
+                break;
+            case 10:
+                leftSteer.start(4, 1, -1);
+                facing = (target.position.curX > position.curX) ? 0 : 128;
+                break;
+            case 11:
+                leftSteer.start(3, 1, -1);
+                break;
+            }
+            break;
+
+        case 9: // evade
+            velocity.curX = GameApp.fixedMul(maxSpeed, GameApp.cos(angle));
+            velocity.curY = GameApp.fixedMul(maxSpeed, GameApp.sin(angle));
+            facing = (velocity.curX > 0) ? 0 : 128;
+            switch (kind3) {
+            case 1: case 2: case 3: case 10: case 11:
+                leftSteer.start(1, 2, -1);
+                break;
+            }
+            break;
+
+        case 10: // face the target and stand still
+            leftSteer.start(2, 1, -1);
+            facing = (target.position.curX > position.curX) ? 0 : 128;
+            velocity.curY = 0;
+            velocity.curX = 0;
+            break;
+
+        case 11: { // wander
+            switch (kind3) {
+            case 2: case 10:
+                leftSteer.start(1, 2, -1);
+                break;
+            }
+
+            // pick random wander destination
+            int randomVal = random.nextInt();
+            // r % 2 is -1 for negative r, so abs gives 0 or 1 either way.
+            int odd = Math.abs(randomVal % 2);
+            int wanderX;
+
+            if (position.curX > target.position.curX)
+                wanderX = position.curX + (world.viewWidthTiles * 3) / 4;
+            else
+                wanderX = position.curX - (world.viewWidthTiles * 3) / 4;
+
+            int wanderY = (odd > 0)
+                ? position.curY + world.viewHeightTiles / 8
+                : position.curY - world.viewHeightTiles / 8;
+
+            target2 = new MovingPoint(0, 0);
+            target2.curX = wanderX;
+            target2.curY = wanderY;
+            moving = true;
+            angle = GameEngine.directionAngle(position, target2);
+            facing = (position.curX > target.position.curX) ? 128 : 0;
+            break;
+        }
+        }
+        // The state is stored last, so the switch above can redirect newState.
+        state3 = newState;
+    }
+
+    public final void update(long time) {
+        boolean dealingDamage;
+        accelerate();
+        timer = (int) (timer + world.game.elapsed);
+        leftSteer.advanceSeq(world.game.elapsed, laneOffset);
+        weapon.update(time);
+
+        // forget the hit effect once it has finished
+        if (pathIndex >= 0) {
+            if (!world.meleeHitEffects[pathIndex].playing)
+                pathIndex = -1;
+        }
+
+        int chaseDist = GameEngine.distanceBetween(position, target.position);
+        GameActor playerTarget = (GameActor) target;
+        int relX = position.curX - world.getCameraPos().curX;
+
+        // type 10 holds still while the player is in stance 1
+        if (kind3 == 10 && playerTarget.stance == 1 && frame > 0
+            && state3 != 10 && state3 != 0 && state3 != 5) {
+            setState3(10);
+        }
+
+        switch (state3) {
+        case 0: // off-screen idle
+            if (isOnScreen(world.getCameraPos()))
+                setState3(2);
+            break;
+
+        case 1: // walk toward target
+            velocity.curX = (position.curX < target.position.curX) ? maxSpeed : -maxSpeed;
+            facing = (target.position.curX > position.curX) ? 0 : 128;
+            if (relX > 0 && relX < world.viewWidthTiles)
+                setState3(2);
+            break;
+
+        case 2: // idle, then chase or attack
+            // walk back to screen if off-screen
+            if (relX < 0 || relX > world.viewWidthTiles)
+                setState3(1);
+
+            switch (kind3) {
+            case 1: case 3: case 11:
+                if (timer > 1000) {
+                    // When findNearestTarget returns the current target, it winds up at once;
+                    // otherwise it chases first.
+                    if (target == world.findNearestTarget(this))
+                        setState3(8);
+                    else
+                        setState3(3);
+                }
+                break;
+            case 2: case 10:
+                if (timer > 1500)
+                    setState3(3);
+                break;
+            }
+            break;
+
+        case 3: // chase
+            if (target == null) break;
+
+            switch (kind3) {
+            case 1: case 3: case 11:
+                if (chaseTarget(chaseDist))
+                    setState3(8);
+                break;
+
+            case 2: case 10:
+                facing = (velocity.curX > 0) ? 0 : 128;
+                // Once timer reaches 2000, the creature attacks whatever the steering result.
+                if (!steerTowardTarget(chaseDist) && timer < 2000) {
+                    // wander if heading off screen
+                    int nextX = position.curX + velocity.curX - world.getCameraPos().curX;
+                    if (nextX < 0 || nextX > world.viewWidthTiles) {
+                        setState3(11);
+                        // This runs after setState3(11), which does not clear velocity itself.
+                        velocity.curX = velocity.curY = 0;
+                    }
+                } else {
+                    if (kind3 == 2) setState3(4);
+                    else setState3(8);
+                }
+                break;
+            }
+            break;
+
+        case 4: // attacking
+            switch (kind3) {
+            case 1: case 3: case 11:
+                dealingDamage = false;
+
+                if (leftSteer.currentFrame() == attackAnim) {
+                    if (collidesDirectional(target) && !attacking) {
+                        attacking = true;
+                        dealingDamage = true;
+                        int dir = (facing == 0) ? 1 : -1;
+                        // The effect index is stored on the target; update clears pathIndex to -1
+                        // once that effect stops playing.
+                        target.pathIndex = ((LevelEngine) world).addHitEffect(position.curX + dir * radius, position.curY);
+                        target.onHit(this);
+                    }
+                }
+
+                // The flag clears on the next update without a hit, so while attackAnim stays on
+                // screen a hit lands at most every second update.
+                if (!dealingDamage && attacking)
+                    attacking = false;
+
+                if (!leftSteer.playing)
+                    setState3(2);
+                break;
+
+            case 2:
+                // weapon.trigger fires once per attack; setState3(4) clears attacking again.
+                if (leftSteer.currentFrame() == 34 && !attacking) {
+                    weapon.trigger();
+                    attacking = true;
+                }
+                if (leftSteer.currentSeq == 4 && !leftSteer.playing) {
+                    // Sequence 5 starts at its last index and runs backwards. State 2 follows only
+                    // after it finishes.
+                    leftSteer.start(5, 1, 1);
+                    leftSteer.frameIndex = leftSteer.maxIndex;
+                    leftSteer.direction = -1;
+                }
+                if (leftSteer.currentSeq == 5 && !leftSteer.playing)
+                    setState3(2);
+                break;
+
+            case 10:
+                if (leftSteer.currentFrame() >= 26 && leftSteer.currentFrame() <= 29) {
+                    int dir = (facing == 0) ? 1 : -1;
+                    velocity.curX = dir * (maxSpeed << 1);
+                    if (collidesDirectional(target) && !attacking) {
+                        target.pathIndex = ((LevelEngine) world).addHitEffect(position.curX + dir * radius, position.curY);
+                        target.onHit(this);
+                    }
+                } else {
+                    velocity.curX = 0;
+                }
+                if (!leftSteer.playing)
+                    setState3(2);
+                break;
+            }
+            break;
+
+        case 5: // hit reaction
+            if (!leftSteer.playing) {
+                switch (kind3) {
+                case 1: case 3:
+                    facing = (position.curX > target.position.curX) ? 128 : 0;
+                    setState3(8);
+                    break;
+                case 2:
+                    setState3(11);
+                    break;
+                case 10: case 11:
+                    // types 10 and 11 turn into type 1
+                    kind3 = 1;
+                    // The current sequence is kept. attackAnim 34 matches the type 1 attack frame.
+                    leftSteer.setFrames(ScaleTables.enemy1Frames, leftSteer.sequence);
+                    setState3(2);
+                    laneOffset = 0;
+                    animTime = 10;
+                    hitWidth = enemyHitWidth;
+                    attackAnim = 34;
+                    break;
+                }
+            }
+            break;
+
+        case 6: // death animation
+            if (!leftSteer.playing) {
+                // state 4 follows destroy.
+                destroy();
+                velocity.curX = velocity.curY = 0;
+                state = 4;
+            }
+            break;
+
+        case 7: // wait
+            if (timer > 1500)
+                setState3(2);
+            break;
+
+        case 8: // wind-up before attacking
+            if (!leftSteer.playing && timer > 1000)
+                setState3(4);
+            break;
+
+        case 9: // evade; turn back at the screen edges
+            if (relX < 0) {
+                // The result is 192..255 or 0..63, a quarter turn either side of 0, so the
+                // creature heads right, back onto the screen. The angle must be set before
+                // setState3(9), which derives velocity from it.
+                angle = (Math.abs(random.nextInt() % 128) + 192) & 0xff;
+                setState3(9);
+            } else if (relX > world.viewWidthTiles) {
+                // The result is 64..191, centred on 128, so the creature heads left, back onto the
+                // screen.
+                angle = (Math.abs(random.nextInt() % 128) + 64) & 0xff;
+                timer = 0;
+                setState3(9);
+            }
+            if (timer > 2000)
+                setState3(3);
+            break;
+
+        case 10: // holding still
+            if (timer > 3500)
+                setState3(2);
+            break;
+
+        case 11: // wander
+            if (moving) {
+                // Vertical movement comes first. Horizontal movement starts only once curY matches
+                // exactly.
+                if (position.curY == target2.curY) {
+                    moving = false;
+                } else {
+                    int deltaY = position.curY - target2.curY;
+                    // Any step no larger than maxSpeed is taken whole, so curY lands exactly on
+                    // target2.curY. Larger gaps move maxSpeed per update.
+                    velocity.curY = (Math.abs(deltaY) <= maxSpeed) ? -deltaY :
+                                    (deltaY > 0 ? -maxSpeed : maxSpeed);
+                }
+                velocity.curX = 0;
+            } else {
+                int deltaX = position.curX - target2.curX;
+                velocity.curX = (Math.abs(deltaX) <= maxSpeed) ? deltaX :
+                                (deltaX > 0 ? maxSpeed : -maxSpeed);
+                velocity.curY = 0;
+            }
+            if (timer > 3000)
+                setState3(3);
+            break;
+        }
+
+        steer();
+    }
+
+    public final void onHit(GameObject hitter) {
+        // A dying creature ignores further hits.
+        if (state3 == 6) return;
+
+        int srcKind = hitter.kind;
+
+        switch (kind3) {
+        case 10:
+            if (srcKind == 0) {
+                if (state3 != 5) setState3(5);
+                GameActor player = (GameActor) hitter;
+                // The player damage column equals the level: level 1 reads index 1 and level 3
+                // reads index 3. frame serves as hit points and is clamped at 0.
+                frame = Math.max(0, frame - world.playerAttributes[player.type][1 + player.level - 1]);
+                if (frame <= 0 && state3 != 6) {
+                    kind3 = 1;
+                    laneOffset = 0;
+                    leftSteer.setFrames(ScaleTables.enemy1Frames, leftSteer.sequence);
+                    state = 3;
+                    // Types 10 and 11 become type 1 before death because setState3(6) restarts the
+                    // animation only for kinds 1, 2 and 3; otherwise the death sequence would
+                    // never start and the creature would never be destroyed.
+                    setState3(6);
+                }
+            } else if (srcKind == 2) {
+                EnemySprite proj = (EnemySprite) hitter;
+                // A projectile hurts type 10 only when its link has kind4 5 or 11. Other
+                // projectiles are ignored.
+                if (proj.link.kind4 == 5 || proj.link.kind4 == 11) {
+                    setState3(5);
+                    frame = Math.max(0, frame - proj.animTime);
+                    if (frame <= 0 && state3 != 6) {
+                        kind3 = 1;
+                        laneOffset = 0;
+                        leftSteer.setFrames(ScaleTables.enemy1Frames, leftSteer.sequence);
+                        state = 3;
+                        setState3(6);
+                    }
+                }
+            }
+            break;
+
+        case 11:
+            if (srcKind == 0) {
+                // Type 11 takes no damage from the player's contact hit and hits the player back
+                // instead.
+                hitter.onHit(this);
+            } else if (srcKind == 2) {
+                if (state3 != 5) setState3(5);
+                EnemySprite proj = (EnemySprite) hitter;
+                frame = Math.max(0, frame - proj.animTime);
+            }
+            if (frame <= 0 && state3 != 6) {
+                kind3 = 1;
+                laneOffset = 0;
+                leftSteer.setFrames(ScaleTables.enemy1Frames, leftSteer.sequence);
+                state = 3;
+                setState3(6);
+            }
+            break;
+
+        default:
+            setState3(5);
+            if (srcKind == 2)
+                frame = Math.max(0, frame - ((EnemySprite) hitter).animTime);
+            if (srcKind == 0) {
+                GameActor player = (GameActor) hitter;
+                frame = Math.max(0, frame - world.playerAttributes[player.type][1 + player.level - 1]);
+            }
+            if (frame <= 0 && state3 != 6) {
+                state = 3;
+                setState3(6);
+            }
+            break;
+        }
+    }
+
+    public final void onOverlap(GameObject other) {
+        if (other.kind == 4) {
+            LevelEntity entity = (LevelEntity) other;
+            // level entities of kind 26 are ignored
+            if (entity.kind2 == 26) return;
+        }
+
+        // Type 11 damages the player on contact, except while already attacking.
+        if (kind3 == 11 && other.kind == 0 && state3 != 4)
+            other.onHit(this);
+
+        if (state3 == 9) {
+            setState3(2);
+            // Set after setState3(2), which zeroes timer. This shortens the idle wait: 500 more
+            // for types 1, 3 and 11 (which leave at 1000), and 1000 more for types 2 and 10 (which
+            // leave at 1500).
+            timer = 500;
+        } else if (state3 == 3 && other.kind == 1) {
+            setState3(9);
+            int randomVal = Math.abs(random.nextInt() % 64);
+            // Angle from the other object to this one, so it points away from the other object.
+            angle = GameEngine.directionAngle(other.position, position);
+        } else if ((state3 == 3 || state3 == 11) && other.kind == 4) {
+            setState3(9);
+            angle = GameEngine.directionAngle(other.position, position);
+            velocity.curX = GameApp.fixedMul(maxSpeed, GameApp.cos(angle));
+            velocity.curY = GameApp.fixedMul(maxSpeed, GameApp.sin(angle));
+            facing = (velocity.curX > 0) ? 0 : 128;
+        } else if (state3 == 11) {
+            moving = false;
+        }
+    }
+
+    public final void reset() {
+        // Resetting sends the creature walking toward its target.
+        setState3(1);
+    }
+}

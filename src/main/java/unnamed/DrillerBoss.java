@@ -1,0 +1,777 @@
+package unnamed;
+
+import java.util.Random;
+
+public final class DrillerBoss extends Vehicle {
+	private int stateTimer;
+	int phaseTimer;
+	private int chargeTimer;
+	AnimationPlayer bodyAnim;
+	AnimationPlayer faceAnim;
+	private PaperDoll animSet;
+	boolean attackReady;
+	private boolean chargingUp;
+	private AttackAbility[] attacks;
+	// drillers left to attack with (starts at 3, counted down after each round)
+	int drillerCount;
+	int activeDriller;
+	private TentacleEnemy[] drillers;
+
+	private Random random;
+	int mode;
+
+	// guards against triggering the shockwave attack more than once per matching frame
+	private boolean ballSpawned;
+	MovingPoint anchor;
+
+	private MovingPoint targetPos;
+	private MovingPoint drillerOrigin;
+	MovingPoint velocity2;
+	private int distance;
+	int distanceBand;
+	private int phaseCount;
+	private int previousState;
+
+	LevelEntity target3;
+	private int maxHp;
+	private boolean invulnerable;
+	LevelEntity stage;
+
+	public DrillerBoss(GameEngine world, LevelEntity leader, int x, int y,
+			int size) {
+		this.kind = 1;
+		this.world = world;
+		this.turnRate = 0;
+		this.kind3 = 13;
+		this.position = new MovingPoint(x, y);
+		this.maxSpeed = world.enemyAttributes[13][1];
+		this.acceleration = world.enemyAttributes[13][2];
+		this.frameCount = maxHp = leader.getValue("shockwave_hp");
+		this.frame = maxHp;
+		this.shape = 0;
+		this.velocity = new MovingPoint(0, 0);
+		this.pathIndex = -1;
+		this.leader = leader;
+		this.height = TuningConstants.limitO;
+		this.width = TuningConstants.limitP;
+		this.offsetX = TuningConstants.marginD - (this.width >> 1);
+		this.offsetY = TuningConstants.limitQ - (this.height >> 1);
+		this.radius = TuningConstants.limitR;
+		this.size = TuningConstants.waitB;
+		this.hitWidth = TuningConstants.capD;
+		this.hitBottom = TuningConstants.offsetA;
+		this.phaseTimer = 500;
+		this.velocity = new MovingPoint(0, 0);
+		this.facing = 128;
+		this.flipped = true;
+		this.animTime = 0;
+		this.attacks = new AttackAbility[2];
+		this.attacks[0] = new AttackAbility(this.world, this, 15, 0);
+		this.attacks[1] = new AttackAbility(this.world, this, 16, 0);
+		this.nextDistance = world.viewWidth / 5;
+		this.brakeDistance = world.viewWidth;
+		this.drillerCount = 3;
+		this.activeDriller = 0;
+		// One slot per attacking driller plus the base driller at index 3.
+		this.drillers = new TentacleEnemy[this.drillerCount + 1];
+		this.ballSpawned = false;
+		this.random = new Random();
+		this.mode = 0;
+		this.state4 = 0;
+		this.velocity2 = new MovingPoint(0, 0);
+	}
+
+	public final void onAdded() {
+
+		// frameRanges is still null only before the first call, so the animation sets are built
+		// once.
+		if (this.leftSteer.frameRanges == null) {
+			PaperDoll body = this.world.createAnimationSet(73);
+			this.leftSteer = new AnimationPlayer();
+			this.leftSteer.setFrames(ScaleTables.rangeSetAa, body);
+			PaperDoll wheel = this.world.createAnimationSet(81);
+			this.bodyAnim = new AnimationPlayer();
+			this.bodyAnim.setFrames(ScaleTables.rangeSetDd, wheel);
+			PaperDoll eye = this.world.createAnimationSet(78);
+			this.faceAnim = new AnimationPlayer();
+			this.faceAnim.setFrames(ScaleTables.rangeSetCc, eye);
+			this.animSet = new PaperDoll(73);
+			com.ea.sdk.e image = GameApp.loadPngWithPalette(74, 4, 1);
+			PackedImage sprite = new PackedImage(image, 75);
+			PackedImage sprite2 = new PackedImage(76, 77);
+			this.animSet.addSprite("driller_master", sprite);
+			this.animSet.addSprite("driller_alpha", sprite2);
+			this.bodyAnim.start(13, 2, -1);
+		}
+	}
+
+	public final void draw(com.ea.sdk.d g, MovingPoint camera) {
+		if (state4 != 0) {
+			int cameraX = 0;
+			int cameraY = 0;
+			if (world.cameraLocked) {
+				cameraX = world.shakeOffset.curX;
+				cameraY = world.shakeOffset.curY;
+			}
+
+			if (state4 >= 2 && state4 <= 26) {
+				// While phaseTimer is under 500 the boss is drawn from animSet without subtracting
+				// the shake offset.
+				if (phaseTimer < 500) {
+					animSet.draw(g, 0,
+							leftSteer.currentFrame(),
+							GameApp.toInt(velocity2.curX),
+							GameApp.toInt(velocity2.curY), 20,
+							0);
+				} else {
+					leftSteer.draw(g, laneOffset,
+							GameApp.toInt(velocity2.curX - cameraX),
+							GameApp.toInt(velocity2.curY - cameraY), 20, 0);
+				}
+
+			}
+		}
+
+		if (pathIndex >= 0) {
+			AnimationPlayer effect = world.meleeHitEffects[pathIndex];
+			effect.draw(g, GameApp.toInt(effect.offset.curX - camera.curX),
+					GameApp.toInt(effect.offset.curY - camera.curY), 3, 0);
+		}
+	}
+
+	final void setState4(int state) {
+		// Read by state 20 to decide whether the next volley follows a hit (25) or waits on the
+		// target (26).
+		this.previousState = this.state4;
+		// The timer is not reset when entering or leaving state 22, so repeated hits in the 20/22
+		// loop do not restart the 8000 ms window that states 20 and 22 test.
+		if (state != 22 && this.state4 != 22) {
+			this.stateTimer = 0;
+		}
+		switch (state) {
+		case 19:
+		case 21:
+			this.bodyAnim.start(2, 1, 1);
+			break;
+		case 15:
+			this.world.saveCameraPosition();
+			this.leftSteer.start(28, 1, 1);
+			break;
+		case 2:
+			this.world.saveCameraPosition();
+			this.leftSteer.start(0, 1, 1);
+			break;
+		case 17:
+			this.bodyAnim.start(1, 1, 1);
+			break;
+		case 18:
+			GameActor p2 = (GameActor) this.target;
+			p2.animation.start(ScaleTables.valuePairs[0][p2.type], 2, -1);
+			((GameLevelScreen) this.world).setState(3);
+			this.bodyAnim.start(0, 2, -1);
+			break;
+		case 20:
+			this.bodyAnim.start(0, 2, -1);
+			break;
+		case 22:
+			this.bodyAnim.start(3, 1, 1);
+			break;
+		case 23:
+			this.bodyAnim.start(4, 1, 1);
+			break;
+		case 13:
+			this.drillers[3].visible = true;
+			this.faceAnim.start(1, 1, 1);
+			this.leftSteer.start(33, 1, 1);
+			break;
+		case 14:
+			this.leftSteer.start(34, 1, 1);
+			// Hands the base driller and both reference points to the world; start() reads them
+			// back.
+			this.world.cutscene = this.drillers[3];
+			this.world.pivotA = this.velocity2;
+			this.world.pivotB = this.drillerOrigin;
+			this.world.setCameraTarget(this.target.position);
+			break;
+		case 25:
+			this.chargingUp = false;
+			// The third volley (phaseCount 2) uses sequence 6; the others aim by distanceBand,
+			// using sequences 7 onward.
+			if (this.phaseCount == 2) {
+				this.bodyAnim.start(6, 1, 1);
+			} else {
+				this.bodyAnim.start(7 + this.distanceBand, 1, 1);
+			}
+			++this.phaseCount;
+			break;
+		case 26:
+			updateBandDistance();
+			break;
+		case 16:
+			this.stage = ((GameLevelScreen) this.world).cannonHelper;
+			GameObject driller = this.drillers[3];
+			// Three copies of the stage unit spawn around the base driller: one to its left, one
+			// above-right and one above-left.
+			MovingPoint[] spawnPoints = new MovingPoint[3];
+			spawnPoints[0] = new MovingPoint(GameApp.toInt(driller.position.curX
+					- (this.stage.radius >> 1)), GameApp.toInt(driller.position.curY));
+			spawnPoints[1] = new MovingPoint(GameApp.toInt(driller.position.curX
+					+ (driller.width >> 1)), GameApp.toInt(driller.position.curY
+					- (driller.height + this.stage.size >> 1)));
+			spawnPoints[2] = new MovingPoint(GameApp.toInt(driller.position.curX
+					- (this.stage.radius >> 1) - driller.width), GameApp.toInt(driller.position.curY
+					- (driller.height + this.stage.size >> 1)));
+
+			for (int j = 0; j < spawnPoints.length; ++j) {
+				EnemyUnit head;
+				head = new EnemyUnit();
+				head.copyFromUnit((EnemyUnit) this.stage);
+				head.position = spawnPoints[j];
+				head.onAdded();
+				head.subKind = 49;
+				world.level.listA.addElement(head);
+				world.level.listB.addElement(head);
+				world.level.listC.addElement(head);
+			}
+			this.bodyAnim.start(1, 1, 1);
+			break;
+		case 9:
+			leftSteer.start(29, 2, -1);
+			break;
+		case 10:
+			leftSteer.start(30, 1, 1);
+			break;
+		case 12:
+			leftSteer.start(32, 2, -1);
+			break;
+		case 3:
+			leftSteer.start(ScaleTables.hoverSeqs[drillerCount - 1], 2, -1);
+			break;
+		case 4:
+			leftSteer.start(ScaleTables.windupSeqs[drillerCount - 1], 1, 1);
+			break;
+		case 5:
+			// Each driller owns three consecutive sequences from attackSeqs: strike (+0), hold
+			// (+1), retract (+2). Needs drillerCount of at least 1.
+			leftSteer.start(ScaleTables.attackSeqs[drillerCount - 1] + activeDriller * 3, 1, 1);
+			break;
+		case 6:
+			leftSteer.start(ScaleTables.attackSeqs[drillerCount - 1] + activeDriller * 3 + 1, 2, -1);
+			break;
+		case 7:
+			if (drillerCount > 0) {
+				this.faceAnim.start(3, 1, 1);
+			} else {
+				this.faceAnim.start(1, 1, 1);
+			}
+			leftSteer.start(ScaleTables.attackSeqs[drillerCount - 1] + activeDriller * 3 + 2, 1, 1);
+			this.drillers[activeDriller].visible = true;
+			break;
+		case 8:
+			if (drillerCount > 0) {
+				this.faceAnim.start(3, 1, 1);
+			} else {
+				this.faceAnim.start(1, 1, 1);
+			}
+			leftSteer.start(ScaleTables.retreatSeqs[drillerCount - 1], 1, 1);
+			break;
+		case 11:
+			leftSteer.start(31, 1, 1);
+			break;
+		case 1: {
+			MovingPoint view = this.world.getViewOrigin();
+			this.drillerOrigin = new MovingPoint(GameApp.toInt(view.curX) + 59,
+					GameApp.toInt(view.curY) + 250);
+			// Index 3 is the base driller, placed at capE/capF, with its own health and damage
+			// from "husk_hp" and "husk_dmg".
+			for (int i = 0; i < this.drillers.length; ++i) {
+				this.drillers[i] = new TentacleEnemy(this.world, this.leader,
+						GameApp.toInt(view.curX) + 59, GameApp.toInt(view.curY) + 250, 14, this, i);
+				if (i == 3) {
+					this.drillers[i].position.curX = view.curX + TuningConstants.capE;
+					this.drillers[i].position.curY = view.curY + TuningConstants.capF;
+					this.drillers[i].frame = this.drillers[i].frameCount = this.leader.getValue("husk_hp");
+					this.drillers[i].animTime = this.leader.getValue("husk_dmg");
+				}
+				this.world.entities.addElement(this.drillers[i]);
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		state4 = state;
+	}
+
+	public final void update(long frameTime) {
+		// boss health mirrors the drillers' combined health
+		if (this.state4 != 0 && !(this.invulnerable)) {
+			// Only the three attacking drillers count in mode 0; mode 1 adds the base driller at
+			// index 3.
+			int drillerlenght = 3;
+			if (this.mode != 0) {
+				++drillerlenght;
+			}
+			int maxHp = 0;
+			int currentHp = 0;
+			for (int i = 0; i < drillerlenght; ++i) {
+				maxHp += this.drillers[i].frame;
+				currentHp += this.drillers[i].frameCount;
+			}
+
+			this.frame = maxHp;
+			this.frameCount = currentHp;
+		}
+		long delta = this.world.timer.delta;
+		this.leftSteer.advanceSeq(delta, 0);
+		this.faceAnim.advanceSeq(delta, 0);
+		this.bodyAnim.advanceSeq(delta, 0);
+		for (int i = 0; i < this.attacks.length; ++i) {
+			this.attacks[i].update(frameTime);
+		}
+		if (this.pathIndex >= 0
+				&& !this.world.meleeHitEffects[this.pathIndex].playing) {
+			this.pathIndex = -1;
+		}
+		this.stateTimer = (int) (this.stateTimer + delta);
+		this.phaseTimer = (int) (this.phaseTimer + delta);
+		if (!this.faceAnim.playing
+				&& (this.faceAnim.currentSeq == 1 || this.faceAnim.currentSeq == 3)) {
+			this.attackReady = false;
+		}
+		// Every driller is drawn at drillerOrigin plus velocity2, so moving velocity2 moves them
+		// all together.
+		for (int k = 0; k < this.drillers.length; ++k) {
+			if (this.drillers[k] != null) {
+				this.drillers[k].position.curX = (this.drillerOrigin.curX + this.velocity2.curX);
+				this.drillers[k].position.curY = (this.drillerOrigin.curY + this.velocity2.curY);
+			}
+		}
+		if (this.chargingUp) {
+			this.chargeTimer = (int) (this.chargeTimer + delta);
+			if (this.chargeTimer >= 200) {
+				this.world.restoreCameraPosition();
+				this.chargingUp = false;
+			}
+		}
+		switch (this.state4) {
+		case 1:
+			setState4(2);
+			return;
+
+		case 2:
+			if (!(this.leftSteer.playing)) {
+				this.world.restoreCameraPosition();
+				setState4(17);
+			}
+			return;
+
+		case 19:
+			if (!(this.bodyAnim.playing)) {
+				setState4(3);
+			}
+			return;
+
+		case 3:
+			// Eases toward the target, with x held no lower than minus half the target's radius.
+			this.velocity2.jumpTo(Math
+					.max(
+							-GameApp
+									.toInt(this.target.radius >> 1),
+							GameApp
+									.toInt(this.target.position.curX
+											- this.drillerOrigin.curX)),
+					GameApp
+							.toInt(this.target.position.curY
+									- this.drillerOrigin.curY
+									+ this.target.offsetY), GameApp
+							.toFixed(3));
+
+			this.velocity2.advance();
+			if (this.stateTimer > 2000) {
+				setState4(4);
+			}
+			return;
+
+		case 4:
+			if (!(this.leftSteer.playing)) {
+				int pos;
+				// Retries while the pick has frame 1 or less, but index drillerCount - 1 is always
+				// accepted, so the loop ends. Math.abs of a remainder gives 0 to drillerCount - 1.
+				do {
+					pos = Math.abs(this.random.nextInt() % this.drillerCount);
+				} while ((this.drillers[pos].frame <= 1)
+						&& (pos != this.drillerCount - 1)); // sempre atacar
+				// driller de base
+				this.activeDriller = pos;
+				setState4(5);
+			}
+
+			return;
+
+		case 5:
+			// attackReady stays set until faceAnim finishes sequence 1 or 3, so a strike deals at
+			// most one hit even if several strike frames match.
+			if (!this.attackReady) {
+				for (int k = 0; k < 7; ++k) {
+					if (this.leftSteer.currentFrame() == ScaleTables.strikeFrames[k]) {
+						this.world.saveCameraPosition();
+						this.chargeTimer = 0;
+						// The camera position saved here is restored by update after 200 ms.
+						this.chargingUp = true;
+						this.attackReady = true;
+						if (this.drillerCount > 0) {
+							this.faceAnim.start(2, 1, 1);
+						}
+						GameActor player = world.getPlayer();
+						if (player.collidesWith(this.drillers[this.activeDriller]))
+							player.onHit(this.drillers[this.activeDriller]);
+						this.drillers[this.activeDriller].visible = false;
+					}
+				}
+			}
+			if (!(this.leftSteer.playing)) {
+				setState4(6);
+			}
+			return;
+
+		case 6:
+			if (this.stateTimer > 3000) {
+				setState4(7);
+			}
+			return;
+
+		case 7:
+
+			if (!(this.leftSteer.playing)) {
+				setState4(3);
+			}
+			return;
+
+		case 12:
+			if (this.stateTimer > 3000) {
+				setState4(13);
+			}
+			return;
+		case 8:
+			if (!(this.leftSteer.playing)) {
+				// One driller fewer per round; when none are left, mode 0 ends the fight and mode
+				// 1 moves on to the base driller.
+				--this.drillerCount;
+				if (this.drillerCount > 0) {
+					setState4(3);
+				} else {
+					switch (this.mode) {
+					case 0:
+						setState4(15);
+						break;
+					case 1:
+						MovingPoint view = world.getViewOrigin();
+						this.setState4(9);
+						this.drillerOrigin = new MovingPoint(
+								GameApp.toInt(view.curX + TuningConstants.capE),
+								GameApp.toInt(view.curY + TuningConstants.capF));
+						break;
+					}
+				}
+
+			}
+			return;
+		case 9:
+			// When the base driller is down to frame 1 it stops tracking and moves to a fixed
+			// offset.
+			if (this.drillers[3].frame == 1) {
+				this.velocity2.jumpTo(12, -35, GameApp.toFixed(3));
+			} else {
+				this.velocity2.jumpTo(Math
+						.max(
+								-GameApp
+										.toInt(this.target.radius >> 1),
+								GameApp
+										.toInt(this.target.position.curX
+												- this.drillerOrigin.curX)),
+						GameApp
+								.toInt(this.target.position.curY
+										- this.drillerOrigin.curY
+										+ this.target.offsetY), GameApp
+								.toFixed(3));
+			}
+
+			this.velocity2.advance();
+			if (this.stateTimer > 2000) {
+				setState4(10);
+			}
+			return;
+
+		case 10:
+			if (!(this.leftSteer.playing)) {
+				setState4(11);
+			}
+			return;
+
+		case 11:
+			if ((this.leftSteer.currentFrame() == 231) && (!(this.attackReady))) {
+				this.world.saveCameraPosition();
+				this.chargeTimer = 0;
+				this.chargingUp = true;
+				this.attackReady = true;
+				this.faceAnim.start(0, 1, 1);
+				GameActor player = world.getPlayer();
+				if (player.collidesWith(this.drillers[3])) {
+					player.onHit(this.drillers[3]);
+				}
+				this.drillers[3].visible = false;
+			}
+
+			if (!(this.leftSteer.playing)) {
+				setState4(12);
+			}
+
+			return;
+
+		case 13:
+			if (!(this.leftSteer.playing)) {
+				setState4(9);
+			}
+
+			return;
+
+		case 14:
+			if (!(this.leftSteer.playing)) {
+				// Refills the boss and locks health to its own pool before the shockwave phase.
+				this.frame = (this.frameCount = this.maxHp);
+				this.invulnerable = true;
+				setState4(16);
+			}
+			return;
+
+		case 15:
+			if (!(this.leftSteer.playing)) {
+				this.world.restoreCameraPosition();
+				this.world.setState(7);
+			}
+			return;
+
+		case 16:
+			if (!(this.bodyAnim.playing)) {
+				setState4(20);
+			}
+			return;
+
+		case 17:
+			if (!(this.bodyAnim.playing)) {
+				setState4(18);
+			}
+			return;
+
+		case 18:
+			if (this.stateTimer > 3000) {
+				setState4(3);
+			}
+			return;
+
+		case 21:
+			if (!(this.bodyAnim.playing)) {
+				setState4(16);
+			}
+			return;
+
+		case 20:
+			if (this.stateTimer > 8000) {
+				if (this.previousState == 22) {
+					setState4(25);
+				} else {
+					setState4(26);
+				}
+			}
+			return;
+
+		case 22:
+			if (!(this.bodyAnim.playing)) {
+				if (this.stateTimer >= 8000) {
+					updateBandDistance();
+					// After a hit that lasted the full window, starts at volley 1, skipping the
+					// wait in state 26.
+					this.phaseCount = 1;
+					setState4(25);
+				} else
+					setState4(20);
+			}
+			return;
+
+		case 23:
+			if (!(this.bodyAnim.playing)) {
+				this.world.setState(7);
+			}
+			return;
+
+		case 25:
+			boolean found1 = false;
+			for (int k = 0; k < 6; ++k) {
+				if (this.bodyAnim.currentFrame() == ScaleTables.codeE[k]) {
+					found1 = true;
+					// ballSpawned stays set while the frame matches any codeE entry and clears on
+					// the first frame that matches none, so a held frame fires only once.
+					if (!(this.ballSpawned)) {
+						AttackAbility attack;
+						// phaseCount was already incremented on entering state 25, so phaseCount -
+						// 1 is the volley number within the cycle.
+						if (this.phaseCount - 1 == 1) {
+							attack = this.attacks[1];
+						} else {
+							attack = this.attacks[0];
+						}
+						this.ballSpawned = true;
+						attack.position = new MovingPoint(
+								TuningConstants.shotOffsets[k][0]
+										+ GameApp
+												.toInt(this.anchor.curX),
+								TuningConstants.shotOffsets[k][1]
+										+ GameApp
+												.toInt(this.anchor.curY));
+
+						// Speed 15 split along angle codeF[k] in fixed point, then converted back
+						// to whole units.
+						int radius = GameApp.toFixed(15);
+						int x = GameApp.fixedMul(GameApp.cos(ScaleTables.codeF[k]),
+								radius);
+						int y = GameApp.fixedMul(GameApp.sin(ScaleTables.codeF[k]),
+								radius);
+
+						attack.velocity = new MovingPoint(GameApp.toInt(x),
+								GameApp.toInt(y));
+
+						attack.angle = ScaleTables.codeF[k];
+
+						attack.trigger();
+					}
+				}
+			}
+			if (!(found1)) {
+				this.ballSpawned = false;
+			}
+			if (!this.bodyAnim.playing) {
+				// Volley cycle: 0 waits in 26 for the target, 1 fires again at once, 2 resets the
+				// count and rests in state 20.
+				switch (this.phaseCount - 1) {
+				case 0:
+					setState4(26);
+					break;
+				case 1:
+					setState4(25);
+					break;
+				case 2:
+					this.phaseCount = 0;
+					setState4(20);
+				}
+				return;
+			}
+			break;
+
+		case 26:
+			Fighter enemy = (Fighter) this.target;
+			updateBandDistance();
+			if (enemy.idleTime > 500) {
+				setState4(25);
+			}
+			break;
+		}
+	}
+
+	public final void onHit(GameObject other) {
+		// Damage is taken only in states 20 to 26; earlier states are the driller phases, which
+		// use the drillers' own health.
+		if ((this.state4 < 20) || (this.state4 > 26)) {
+			return;
+		}
+		if ((this.frame <= 0)) {
+			return;
+		}
+
+		if (other.kind == 2) {
+			this.frame = Math.max(0, this.frame - ((EnemySprite) other).animTime);
+		}
+		if (other.kind == 0) {
+			GameActor player = (GameActor) other;
+			this.frame = Math.max(0, this.frame - this.world.playerAttributes[player.type][(1 + player.level) - 1]);
+		}
+
+		// Health is clamped at 0, and the state 23 check stops the death sequence from restarting
+		// on later hits.
+		if ((this.frame <= 0) && (this.state4 != 23)) {
+			setState4(23);
+			return;
+		}
+		// A hit during a volley or an ongoing hurt animation does not interrupt it.
+		if ((this.state4 != 25) && (this.state4 != 22)) {
+			setState4(22);
+		}
+	}
+
+	public final void onOverlap(GameObject other) {
+	}
+
+	public final int getBottom() {
+		MovingPoint view = world.getViewOrigin();
+		return view.curY + GameApp.toFixed(241) + this.velocity2.curY;
+	}
+
+	/**
+	 * Picks band i where codeF[i+1] < angle <= codeF[i], with the last band bounded below by 0. If
+	 * no band matches, distanceBand keeps its previous value.
+	 */
+	private void updateBandDistance() {
+		this.distance = GameEngine.directionAngle(this.position,
+				this.target.position);
+		for (int i = 0; i < 6; ++i) {
+			short a;
+			if (i + 1 < 6) {
+				a = ScaleTables.codeF[i + 1];
+			} else {
+				a = 0;
+			}
+
+			if ((this.distance <= ScaleTables.codeF[i])
+					&& (this.distance > a))
+				this.distanceBand = i;
+		}
+	}
+
+	final void attachTo(LevelEntity leader) {
+		this.target3 = leader;
+		this.targetPos = new MovingPoint(GameApp.toInt(leader.position.curX),
+				GameApp.toInt(leader.position.curY));
+		PaperDoll vAnimation = this.bodyAnim.sequence;
+		this.anchor = new MovingPoint(GameApp.toInt(this.targetPos.curX)
+				- (vAnimation.width - GameApp.toInt(this.target3.width)),
+				GameApp.toInt(this.targetPos.curY));
+		this.position = new MovingPoint(154 + GameApp.toInt(this.anchor.curX), 30
+				+ GameApp.toInt(this.anchor.curY));
+		this.offsetX = 0;
+		this.offsetY = TuningConstants.limitT;
+		this.radius = TuningConstants.limitS;
+		this.size = TuningConstants.limitT;
+	}
+
+	/**
+	 * Resumes directly in the shockwave phase. State 1 builds the drillers, then the saved pivots
+	 * replace velocity2 and drillerOrigin before state 16.
+	 */
+	final void start() {
+		this.frame = (this.frameCount = this.maxHp);
+		this.invulnerable = true;
+		this.setState4(1);
+		this.leftSteer.start(34, 1, 1);
+		// Jumps to the last frame of sequence 34, the pose that state 14 ends on.
+		this.leftSteer.frameIndex = this.leftSteer.maxIndex;
+		this.world.restoreCameraPosition();
+		GameObject driller = (TentacleEnemy) this.world.cutscene;
+		this.drillers[3].position = driller.position;
+		this.drillers[3].visible = false;
+		this.velocity2 = this.world.pivotA;
+		this.drillerOrigin = this.world.pivotB;
+		this.setState4(16);
+	}
+
+	int state4;
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * View whose only override, a, has an empty body, so it paints nothing.
+ */
+final class EmptyView extends com.ea.sdk.g {
+    EmptyView(GameApp game, int width, int height) {
+        super(width, height);
+    }
+
+    protected final void a(com.ea.sdk.d graphics) {
+    }
+}

@@ -1,0 +1,412 @@
+package unnamed;
+
+import java.util.Random;
+
+/**
+ * Enemy of kind 1 and kind3 5; speed and acceleration come from row 5 of enemyAttributes. The
+ * state machine in update runs only while active is false, and the constructor sets it true.
+ */
+public final class EnemyShip extends Vehicle {
+    public EnemyShip(GameEngine world, LevelEntity def, int x, int y, int worldX) {
+        kind = 1;
+        this.world = world;
+        turnRate = 0;
+        kind3 = 5;
+        position = new MovingPoint(x, y);
+        maxSpeed = world.enemyAttributes[5][1];
+        acceleration = world.enemyAttributes[5][2];
+        maxHealth = def.maxHealth;
+        health = maxHealth;
+        shape = 0;
+        velocity = new MovingPoint(0, 0);
+        pathIndex = -1;
+        leader = def;
+        int boundRadius = Math.max(radius >> 1, size >> 1);
+        state2 = 0;
+        height = TuningConstants.limitF;
+        width = TuningConstants.limitG;
+        offsetX = TuningConstants.marginB - (width >> 1);
+        offsetY = TuningConstants.limitH - (height >> 1);
+        radius = TuningConstants.limitI;
+        size = TuningConstants.waitA;
+        hitWidth = TuningConstants.capA;
+        hitBottom = TuningConstants.countB;
+        hitTop = offsetY;
+        velocity = new MovingPoint(0, 0);
+        facing = 128;
+        damage = def.meleeDamage;
+        weapon = new AttackAbility(world, this, 10, 0);
+        // Trigger distance of two fifths of the view width, e.g. a view width of 240 gives 96.
+        nextDistance = 2 * world.viewWidth / 5;
+        brakeDistance = world.viewWidth;
+        random = new Random();
+        active = true;
+    }
+
+    public final void onAdded() {
+        SpriteSet sprites = world.createAnimationSet(42);
+        animation = new AnimationPlayer();
+        animation.setFrames(TuningConstants.ladderRanges, sprites);
+        animation.start(0, 2, -1);
+        height = GameApp.toFixed(sprites.width);
+        width = GameApp.toFixed(sprites.height);
+    }
+
+    public final void update(long time) {
+        accelerate();
+        // Accumulates milliseconds in the current state; setState2 resets it for every state
+        // except 6.
+        stateTime = (int) ((long) stateTime + world.game.frameTime);
+        animation.advance(world.game.frameTime, 0);
+        weapon.update(time);
+        // Drop the path slot once its melee hit effect is no longer alive.
+        if (pathIndex >= 0 && !world.meleeHitEffects[pathIndex].alive) {
+            pathIndex = -1;
+        }
+
+        if (!active) {
+            int distance = GameEngine.distanceBetween(position, target.position);
+            GameActor actor = (GameActor) target;
+            // A target in stance 1 forces state 8 from any state but 0, 7, 8 and 11, before this
+            // frame's state logic runs.
+            if (state2 != 7 && state2 != 11 && state2 != 0 && actor.stance == 1 && state2 != 8) {
+                setState2(8);
+            }
+
+            switch (state2) {
+                case 1:
+                    // Idle for 2000 ms, then attack only if the target is still the nearest one,
+                    // otherwise go to state 2.
+                    if (stateTime > 2000) {
+                        if (target == world.findNearestTarget(this)) {
+                            pickAttackPattern();
+                            if (attackPattern == 0) {
+                                setState2(5);
+                            } else {
+                                setState2(4);
+                            }
+                        } else {
+                            setState2(2);
+                        }
+                    }
+                    break;
+                case 2:
+                    if (target != null) {
+                        // Give up after 5000 ms; the return also skips steer() for this frame.
+                        if (stateTime > 5000) {
+                            setState2(1);
+                            return;
+                        } else if (distance > GameApp.toFixed(world.viewWidth / 2)) {
+                            int offset = (position.curX - world.getCameraPos().curX);
+                            int screenX;
+                            // Steer only while the ship's screen x is strictly between 0 and
+                            // viewWidth. Off screen it moves sideways at full speed toward the
+                            // target.
+                            if ((screenX = GameApp.toInt(offset)) > 0 && screenX < world.viewWidth) {
+                                if (steerTowardTarget(distance)) {
+                                    setState2(3);
+                                } else {
+                                    facing = position.curX > target.position.curX ? 128 : 0;
+                                }
+
+                                // Stop moving sideways once the next step would leave the view
+                                offset = (position.curX + velocity.curX - world.getCameraPos().curX);
+                                if ((screenX = GameApp.toInt(offset)) <= 0 || screenX >= world.viewWidth) {
+                                    velocity.curX = 0;
+                                    if (velocity.curY != 0) {
+                                        // Keep any vertical motion at full speed in the same
+                                        // direction. With no vertical motion left it switches to
+                                        // shooting.
+                                        velocity.curY = velocity.curY >= 0 ? maxSpeed : -maxSpeed;
+                                    } else {
+                                        setState2(3);
+                                    }
+                                }
+                            } else {
+                                velocity.curX = position.curX < target.position.curX ? maxSpeed : -maxSpeed;
+                                facing = position.curX > target.position.curX ? 128 : 0;
+                            }
+                        } else if (chaseTarget(distance)) {
+                            pickAttackPattern();
+                            if (attackPattern == 0) {
+                                setState2(5);
+                            } else {
+                                setState2(4);
+                            }
+                        }
+                    }
+                    break;
+                case 3:
+                    // Fire once, on frame 76; firedThisState stops repeats while that frame is
+                    // held.
+                    if (animation.currentFrame() == 76 && !firedThisState) {
+                        patience++;
+                        weapon.trigger();
+                        firedThisState = true;
+                    }
+
+                    if (!animation.playing) {
+                        if (animation.currentSeq == 13) {
+                            setState2(1);
+                        } else if (patience >= 0) {
+                            // Play sequence 13 backwards from its last index; when it stops, the
+                            // check above returns the ship to idle.
+                            animation.start(13, 1, 1);
+                            animation.startIndex = animation.maxIndex;
+                            animation.direction = -1;
+                        } else {
+                            animation.start(12, 1, 1);
+                        }
+                    }
+                    break;
+                case 4:
+                    // The melee hit lands on the frames listed in ladderSteps
+                    for (int i = 0; i < TuningConstants.ladderSteps.length; i++) {
+                        if (animation.currentFrame() == TuningConstants.ladderSteps[i]
+                                && collidesDirectional(target)) {
+                            // Several listed frames may collide, but the hit is applied only once
+                            // per entry into state 4.
+                            if (!firedThisState) {
+                                firedThisState = true;
+                                // Facing 0 means the target has the larger x, so the probe point
+                                // lies one radius toward it.
+                                int direction = facing == 0 ? 1 : -1;
+                                target.pathIndex = ((GameLevelScreen) world).findPathIndex(
+                                        position.curX + direction * radius, position.curY);
+                                target.onHit(this);
+                            }
+                        }
+                    }
+
+                    if (!animation.playing) {
+                        // Sequence 6 is attack pattern 0, because setState2 starts 6 +
+                        // attackPattern. It leads to the recovery state 9.
+                        if (animation.currentSeq == 6) {
+                            setState2(9);
+                        } else {
+                            setState2(1);
+                        }
+                    }
+                    break;
+                case 5:
+                    if (!animation.playing) {
+                        setState2(4);
+                    }
+                    break;
+                case 6:
+                    if (!animation.playing) {
+                        // Hit reaction: when the animation ends, resume according to the state
+                        // that was interrupted.
+                        switch (previousState) {
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 8:
+                                pickAttackPattern();
+                                if (attackPattern == 0) {
+                                    setState2(5);
+                                } else {
+                                    setState2(4);
+                                }
+                                break;
+                            case 4:
+                                setState2(4);
+                                break;
+                            case 5:
+                                setState2(4);
+                                break;
+                            case 9:
+                                // Returns to 9 without setState2, so stateTime and previousState
+                                // are kept and only sequence 11 restarts.
+                                if (stateTime > 1500) {
+                                    state2 = previousState;
+                                    animation.start(11, 1, 1);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 7:
+                    if (!animation.playing) {
+                        // On level 9 the target is cast to Fighter, so the target there must be a
+                        // Fighter.
+                        if (world.levelIndex == 9) {
+                            ((Fighter) target).beginExit();
+                        }
+                        setState2(11);
+
+                        // In mode 1 the death hands every kind3 12 vehicle to the dialog and
+                        // raises the warning.
+                        if (mode == 1) {
+                            for (int i = 0; i < world.entities.size(); i++) {
+                                GameObject entity;
+                                if ((entity = (GameObject) world.entities.elementAt(i)).kind == 1) {
+                                    Vehicle vehicle;
+                                    if ((vehicle = (Vehicle) entity).kind3 == 12) {
+                                        ((GameLevelScreen) world).pendingDialog = vehicle;
+                                        world.warningActive = true;
+                                        new MovingPoint();
+                                        world.showWarning();
+                                    }
+                                }
+                            }
+
+                            ((GameLevelScreen) world).cleared = false;
+                        }
+                    }
+                    break;
+                case 8:
+                    if (stateTime > 3000) {
+                        setState2(1);
+                    }
+                    break;
+                case 9:
+                    // After 1500 ms switch from sequence 11 to 10, and go idle when 10 finishes.
+                    if (stateTime > 1500 && animation.currentSeq == 11) {
+                        animation.start(10, 1, -1);
+                    }
+
+                    if (animation.currentSeq == 10 && !animation.playing) {
+                        setState2(1);
+                    }
+            }
+        }
+
+        // Runs every frame, whatever active and the state are.
+        steer();
+    }
+
+    public final void onOverlap(GameObject other) {
+    }
+
+    /**
+     * Hits are ignored while active, while attacking (4), while dying or dead (7, 11), and from
+     * kind 2 sources during state 8.
+     */
+    public final void onHit(GameObject source) {
+        if ((source.kind != 2 || state2 != 8) && !active) {
+            if (state2 != 4) {
+                if (state2 != 7 && state2 != 11) {
+                    // Entering 6 only once keeps previousState pointing at the interrupted state,
+                    // not at 6.
+                    if (state2 != 6) {
+                        setState2(6);
+                    }
+
+                    int currentHealth;
+                    if (source.kind == 2) {
+                        currentHealth = health;
+                        EnemySprite sprite = (EnemySprite) source;
+                        health = Math.max(0, currentHealth - sprite.damage);
+                    }
+
+                    if (source.kind == 0) {
+                        currentHealth = health;
+                        GameActor actor = (GameActor) source;
+                        // The index 1 + level - 1 equals level.
+                        health = Math.max(0, currentHealth
+                                - world.playerAttributes[actor.type][1 + actor.level - 1]);
+                    }
+
+                    // Reached after state 6 was set, so the dying state records 6 as its previous
+                    // state.
+                    if (health <= 0 && state2 != 7) {
+                        setState2(7);
+                    }
+
+                }
+            }
+        }
+    }
+
+    final void setState2(int newState) {
+        // State 6 keeps the running timer so that state 9's 1500 ms wait survives a hit.
+        if (newState != 6) {
+            stateTime = 0;
+        }
+
+        previousState = state2;
+        // Leaving state 2 clears shotPending, then falls through to the default handling.
+        switch (state2) {
+            case 2:
+                shotPending = false;
+            default:
+                switch (newState) {
+                    case 1:
+                        velocity.curX = velocity.curY = 0;
+                        state2 = 1;
+                        animation.start(0, 2, -1);
+                        break;
+                    case 2:
+                        animation.start(1, 2, -1);
+                        break;
+                    case 3:
+                        animation.start(9, 1, 1);
+                        patience = 0;
+                        firedThisState = false;
+                        // Face the target before shooting.
+                        facing = position.curX < target.position.curX ? 0 : 128;
+                        System.out.println("sentinel shooooting-----------------------");
+                        break;
+                    case 4:
+                        // attackPattern lies in 0 to ladderSteps.length - 1, so this starts
+                        // sequence 6 or a later one.
+                        animation.start(6 + attackPattern, 1, -1);
+                        velocity.curX = velocity.curY = 0;
+                        firedThisState = false;
+                        break;
+                    case 5:
+                        animation.start(5, 1, 1);
+                        break;
+                    case 6:
+                        animation.start(2, 1, -1);
+                        break;
+                    case 7:
+                        animation.start(3, 1, -1);
+                        break;
+                    case 8:
+                        velocity.curX = velocity.curY = 0;
+                        state2 = 8;
+                        animation.start(4, 1, -1);
+                        facing = target.position.curX > position.curX ? 0 : 128;
+                        break;
+                    // Falls through into the no-op cases.
+                    case 9:
+                        animation.start(11, 2, -1);
+                    case 0:
+                    default:
+                }
+
+                state2 = newState;
+        }
+    }
+
+    /**
+     * In mode 1 pick a random pattern in 0 to length - 1. With a length of 3, nextInt() % 3 is -2
+     * to 2, and abs gives 0 to 2. Other modes always use 0.
+     */
+    private void pickAttackPattern() {
+        if (mode == 1) {
+            attackPattern = Math.abs(random.nextInt() % TuningConstants.ladderSteps.length);
+        } else {
+            attackPattern = 0;
+        }
+
+    }
+
+    int mode;
+    /**
+     * Reset by entering state 3 and raised once per shot.
+     */
+    private int patience;
+    private int previousState;
+    private int attackPattern;
+    private boolean firedThisState;
+    private AttackAbility weapon;
+    private Random random;
+    private int state2;
+    private int stateTime;
+    private boolean shotPending;
+}

@@ -1,0 +1,561 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A short-lived hit object spawned from an AttackAbility. The type picks its hitbox, animation and
+ * drawing, and animTime carries the link's damage, which a target subtracts when hit.
+ */
+final class EnemySprite extends GameObject implements TuningConstants {
+
+    byte variant;
+
+    int anchorX;
+
+    private int elapsed;
+
+    private int hitCount;
+
+    private int facing2;
+
+    private AnimationPlayer anim = new AnimationPlayer();
+
+    int phase;
+
+    AttackAbility link;
+
+    /**
+     * Impact animations spawned by type 6 hits. While any remain, a type 6 sprite outside the view
+     * is halted instead of ended.
+     */
+    private Vector children;
+
+    /**
+     * Objects already hit. This list is consulted and filled only outside the boss phase.
+     */
+    private Vector contacts;
+
+    public byte type;
+
+    EnemySprite(GameEngine world, AttackAbility link, byte type) {
+        super();
+        this.kind = 2;
+        this.world = world;
+        this.link = link;
+        this.type = type;
+        // Targets read animTime as damage on contact, so it is set before any overlap can happen.
+        this.animTime = link.damage;
+        this.shape = (byte) 0;
+        // variant takes the owner's kind and stays 0 without an owner. Types 5, 6 and 8 and the
+        // non-boss default still read link.owner below, so they need one.
+        if (link.owner != null) {
+            this.variant = (byte) link.owner.kind;
+        }
+        this.children = new Vector();
+        this.contacts = new Vector();
+        switch (type) {
+            case (byte) 5:
+                this.radius = toWorldY(world.dustImage.b() >> 1);
+                this.size = toWorldY(world.dustImage.c() >> 1);
+                // The box starts a quarter of its size left of and above position. The next line
+                // moves it down by owner.height/2 + owner.offsetY + owner.size/2, e.g. 20 + (-20)
+                // + 30 = 30 for height 40, offsetY -20, size 60.
+                this.offsetX = (0 - this.radius) >> 2;
+                this.offsetY = (0 - this.size) >> 2;
+                this.offsetY = this.offsetY + (link.owner.height >> 1) + link.owner.offsetY + (link.owner.size >> 1);
+                break;
+            case (byte) 6:
+                this.radius = toWorldY(world.sparkImage.b());
+                this.size = toWorldY((world.sparkImage.c() * 3) >> 2);
+                this.offsetX = 0 - this.radius;
+                this.offsetY = (0 - this.size) >> 1;
+                this.offsetY = this.offsetY + (link.owner.height >> 1) + link.owner.offsetY + (link.owner.size >> 1);
+                break;
+            case (byte) 7:
+                this.anim.copyFrom(this.world.layout);
+                // shape 1 keeps update from stretching this box with velocity. The positive
+                // offsetY puts the 22-unit square below position.
+                this.shape = (byte) 1;
+                this.offsetX = 0 - (toWorldY(22) >> 1);
+                this.offsetY = toWorldY(22) >> 1;
+                this.size = toWorldY(22);
+                this.radius = toWorldY(22);
+                break;
+            case (byte) 8:
+                this.size = link.owner.size;
+                this.offsetX = (0 - toWorldY(10)) >> 1;
+                this.offsetY = link.owner.offsetY;
+                this.radius = toWorldY(10);
+                break;
+            case (byte) 9:
+                this.radius = toWorldY(world.dustImage.c() >> 1);
+                this.size = toWorldY(world.dustImage.b() >> 1);
+                this.offsetX = (0 - this.radius) >> 2;
+                this.offsetY = (0 - this.size) >> 2;
+                break;
+            case (byte) 10:
+                // Copies the link's own hitbox instead of deriving one from an image.
+                this.offsetX = link.offsetX;
+                this.offsetY = link.offsetY;
+                this.radius = link.radius;
+                this.size = link.size;
+                this.elapsed = 0;
+                // Overrides the owner kind read above.
+                this.variant = 1;
+                this.anim.copyFrom(this.world.explosionEffect);
+                break;
+            case (byte) 11:
+                this.anim.copyFrom(this.world.reserveEffectB);
+                this.offsetX = 0 - (anim.sequence.width >> 1);
+                this.offsetY = 0 - (anim.sequence.height >> 1);
+                this.radius = anim.sequence.width;
+                this.size = anim.sequence.height;
+                break;
+            default:
+                if (world.isBossPhase()) {
+                    // The boss phase uses a fixed 4 by 8 box centred on position, and also sets
+                    // width and height.
+                    this.radius = width = toWorldY(4);
+                    this.size = height = toWorldY(8);
+                    this.offsetX = 0 - toWorldY(2);
+                    this.offsetY = 0 - toWorldY(4);
+                } else {
+                    // Outside the boss phase the box is 8 wide and as tall as the owner's size,
+                    // and is moved down to the owner's vertical middle.
+                    this.offsetX = 0 - toWorldY(4);
+                    this.offsetY = (0 - link.owner.size) >> 1;
+                    this.radius = toWorldY(8);
+                    this.size = link.owner.size;
+                    this.offsetY = this.offsetY + (link.owner.height >> 1) + link.owner.offsetY + (link.owner.size >> 1);
+                }
+                if (type == (byte) 2) {
+                    anim.copyFrom(this.world.explosionEffect);
+                }
+                break;
+        }
+        this.hitCount = 0;
+        setState((byte) 0);
+    }
+
+    /**
+     * State 3 starts the closing animation, whose sequence depends on type; update plays it to its
+     * end and then sets state 4. On every path the stored state ends as newState.
+     */
+    private void setState(byte newState) {
+        switch (newState) {
+            case 1:
+                setState((byte) 4);
+                break;
+            case 3:
+                switch (type) {
+                    case (byte) 2:
+                        if (world.isBossPhase()) {
+                            anim.start(4, 1, -1);
+                        } else {
+                            anim.copyFrom(world.explosionEffect);
+                            anim.start(5, 1, -1);
+                            // Outside the boss phase the type 2 burst also stops moving. In the
+                            // boss phase it keeps its velocity.
+                            MovingPoint vel = this.velocity;
+                            vel.curY = 0;
+                            vel.curX = 0;
+                            this.state = newState;
+                            return;
+                        }
+                        break;
+                    case (byte) 11:
+                        MovingPoint vel2 = this.velocity;
+                        vel2.curY = 0;
+                        vel2.curX = 0;
+                        anim.start(7, 1, -1);
+                        break;
+                    default:
+                        setState((byte) 4);
+                        break;
+                }
+                this.state = newState;
+                return;
+            default:
+                break;
+        }
+        this.state = newState;
+    }
+
+    public final void update(long now) {
+        switch (this.state) {
+            case 0:
+                // Removing at i and then decrementing re-reads that slot, so the element that
+                // shifted down is not skipped.
+                for (int i = 0; i < children.size(); i++) {
+                    AnimationPlayer child = (AnimationPlayer) children.elementAt(i);
+                    child.advanceSeq(world.game.deltaTime, 0);
+                    if (!child.playing) {
+                        children.removeElementAt(i--);
+                    }
+                }
+                // Leaving the camera rectangle ends the sprite. A type 6 with impact animations
+                // still running instead stops in place until they finish. The view sizes go
+                // through toWorldY to match world positions.
+                if (position.curX < world.getCameraPos().curX || position.curX > (world.getCameraPos().curX + toWorldY(world.viewWidth)) || position.curY < world.getCameraPos().curY || position.curY > (world.getCameraPos().curY + toWorldY(world.viewHeight))) {
+                    if (type != (byte) 6 || children.size() == 0) {
+                        setState((byte) 4);
+                    } else {
+                        MovingPoint vel = this.velocity;
+                        vel.curY = 0;
+                        vel.curX = 0;
+                    }
+                }
+                // 0 when moving right, 128 otherwise, including when stopped.
+                this.facing = this.velocity.curX > 0 ? 0 : 128;
+                // For shape 0 boxes the extent along one axis, chosen by comparing targetX with
+                // targetY, is set from the speed, so the box spans one tick's travel.
+                if (this.shape == ((byte) 0) && type != (byte) 8 && type != (byte) 10) {
+                    if (position.targetX < position.targetY) {
+                        if (type == (byte) 9) {
+                            // offsetY falls by what size gains, so the bottom edge stays put while
+                            // the top extends further every tick.
+                            this.offsetY -= Math.abs(this.velocity.curY);
+                            this.size += Math.abs(this.velocity.curY);
+                        } else {
+                            this.size = Math.abs(this.velocity.curY);
+                        }
+                    } else if (position.targetY < position.targetX) {
+                        this.radius = Math.abs(this.velocity.curX);
+                    }
+                }
+                if (type == (byte) 7) {
+                    this.anim.advanceSeq(world.game.deltaTime, 0);
+                    return;
+                } else if (type == (byte) 8) {
+                    if (this.link == null || this.link.owner == null) {
+                        this.state = (byte) 4;
+                        return;
+                    }
+                    // stays attached beside the owner until its animation reaches frame 34
+                    AttackOwner owner = (AttackOwner) this.link.owner;
+                    // Snaps 5 units outside the owner's left or right edge, keeping the side the
+                    // sprite was already on.
+                    if (position.curX < owner.position.curX) {
+                        position = new MovingPoint(toWorldX(owner.position.curX) + toWorldX(owner.offsetX) - 5, toWorldX(owner.position.curY));
+                    } else {
+                        position = new MovingPoint(toWorldX(owner.position.curX) + toWorldX(owner.offsetX) + toWorldX(owner.radius) + 5, toWorldX(owner.position.curY));
+                    }
+                    if (owner.anim.currentFrame() >= 34) {
+                        this.state = (byte) 4;
+                        return;
+                    }
+                    return;
+                } else if (type == (byte) 10) {
+                    // Type 10 hands over to state 3 once its animation is playing; otherwise it
+                    // starts sequence 5 and checks again on a later tick.
+                    if (this.anim.playing) {
+                        setState((byte) 3);
+                        return;
+                    } else {
+                        this.anim.start(5, 1, -1);
+                        return;
+                    }
+                } else {
+                    if (type == (byte) 6) {
+                        GameActor player = world.getPlayer();
+                        // Type 6 lasts only while the player holds stance 6.
+                        if (player.stance != 6) {
+                            setState((byte) 4);
+                            return;
+                        }
+                    }
+                    return;
+                }
+            case 1:
+                switch (type) {
+                    case (byte) 5:
+                        // Each time more than 200 accumulates, one step is counted and elapsed
+                        // restarts at 0, so the excess is dropped. The third step ends the sprite,
+                        // e.g. at 50 per tick a step takes 5 ticks and the sprite ends after 15.
+                        this.elapsed = (int) (this.elapsed + world.game.deltaTime);
+                        if (this.elapsed > 200) {
+                            this.hitCount++;
+                            if (this.hitCount > 2) {
+                                setState((byte) 4);
+                            }
+                            this.elapsed = 0;
+                            return;
+                        }
+                        return;
+                    case (byte) 6:
+                        // Advances the world's shared effect rather than a copy, and ends when
+                        // that effect stops.
+                        world.reserveEffectA.advanceSeq(world.game.deltaTime, 0);
+                        if (!world.reserveEffectA.playing) {
+                            setState((byte) 4);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            case 3:
+                this.anim.advanceSeq(world.game.deltaTime, 0);
+                if (!this.anim.playing) {
+                    setState((byte) 4);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void onOverlap(GameObject o) {
+        // Sprites from a kind-5 owner pass through vehicles whose kind3 is 13.
+        if (this.variant == 5 && o.kind == 1) {
+            Vehicle vehicle = (Vehicle) o;
+            if (vehicle.kind3 == 13) {
+                return;
+            }
+        }
+        if (!world.isBossPhase() && this.type == (byte) 2 && o.state == 3) {
+            return;
+        }
+        // Outside the boss phase a sprite in state 1 deals no further hits.
+        if (!world.isBossPhase() && this.state == 1) {
+            return;
+        }
+        if (!world.isBossPhase()) {
+            // each object is hit only once outside the boss phase
+            for (int i = 0; i < contacts.size(); i++) {
+                if (o.equals((GameObject) contacts.elementAt(i))) {
+                    return;
+                }
+            }
+            o.onHit(this);
+            contacts.addElement(o);
+        } else {
+            // In the boss phase every overlap hits again and nothing is recorded.
+            o.onHit(this);
+        }
+        switch (this.type) {
+            case (byte) 5:
+                // The first hit freezes a type 5 in place and starts its timed state 1. Later hits
+                // leave the timer running.
+                if (this.state != 1) {
+                    this.elapsed = 0;
+                    this.state = (byte) 1;
+                    MovingPoint vel = this.velocity;
+                    vel.curY = 0;
+                    vel.curX = 0;
+                    return;
+                }
+                return;
+            case (byte) 6:
+                // Each hit spawns an impact animation at the current position. update advances
+                // these and drops the finished ones.
+                AnimationPlayer c = new AnimationPlayer();
+                c.copyFrom(world.reserveEffectA);
+                c.offset = new MovingPoint(GameApp.toInt(position.curX), GameApp.toInt(position.curY));
+                c.start(0, 1, 1);
+                children.addElement(c);
+                return;
+            default:
+                // Points the hit object's pathIndex at the lane just past this sprite's leading
+                // edge, e.g. x 100, vx -8, radius 16 gives 100 - 8 - 16 = 76. The cast needs world
+                // to be a GameLevelScreen.
+                if (!world.isBossPhase() && this.type != (byte) 2) {
+                    int incr = velocity.curX > 0 ? 1 : -1;
+                    o.pathIndex = ((GameLevelScreen) world).findLaneIndex(position.curX + velocity.curX + (incr * radius), position.curY);
+                }
+                if (o.kind == 4) {
+                    LevelEntity body = (LevelEntity) o;
+                    // Among kind-4 entities only kind2 9, 10 or 31 stop a variant-0 sprite. Other
+                    // kind-4 entities are hit but passed through.
+                    if (this.variant == 0 && (body.kind2 == 9 || body.kind2 == 10 || body.kind2 == 31)) {
+                        setState((byte) 3);
+                        return;
+                    }
+                    return;
+                }
+                // Any other object ends the sprite through its closing animation.
+                setState((byte) 3);
+                return;
+        }
+    }
+
+    public final void render(com.ea.sdk.d g, MovingPoint camera) {
+        switch (this.state) {
+            case 0:
+                switch (type) {
+                    case (byte) 0:
+                        // The boss phase draws the whole image. Otherwise the full image region is
+                        // drawn with a transform argument, which for type 2 is chosen by
+                        // direction.
+                        if (world.isBossPhase()) {
+                            g.a(world.bulletImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            return;
+                        } else {
+                            g.a(world.bulletImage, 0, 0, world.bulletImage.b(), world.bulletImage.c(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            return;
+                        }
+                    case (byte) 1:
+                        if (world.isBossPhase()) {
+                            g.a(world.shieldImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            return;
+                        } else {
+                            g.a(world.shieldImage, 0, 0, world.shieldImage.b(), world.shieldImage.c(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            return;
+                        }
+                    case (byte) 2:
+                        if (world.isBossPhase()) {
+                            g.a(world.powerupImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            return;
+                        } else {
+                            int fx = this.velocity.curX > 0 ? 5 : 6;
+                            g.a(world.powerupImage, 0, 0, world.powerupImage.b(), world.powerupImage.c(), fx, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            return;
+                        }
+                    case (byte) 5:
+                        renderTrail(g, world.dustImage, world.smokeImage, camera);
+                        return;
+                    case (byte) 6:
+                        renderTrail(g, world.sparkImage, world.trailImage, camera);
+                        for (int i = 0; i < children.size(); i++) {
+                            AnimationPlayer child = (AnimationPlayer) children.elementAt(i);
+                            int x = GameApp.toInt(child.offset.curX - camera.curX);
+                            int y = GameApp.toInt(child.offset.curY - camera.curY);
+                            // Impact animations are drawn half a trail tile further along facing2
+                            // and 15 up.
+                            child.draw(g, x + ((world.trailImage.b() >> 1) * this.facing2), y - 15, 3, 0);
+                        }
+                        return;
+                    case (byte) 7:
+                        anim.sequence.draw(g, 0, anim.currentFrame(), toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY) - 11, 17, 0);
+                        return;
+                    case (byte) 9:
+                        // vertical column of segments from below the owner down to this object
+                        com.ea.sdk.e segment = world.smokeImage;
+                        int columnX = position.getX();
+                        int startY = this.link.owner.position.getY() + 54;
+                        // Segments are spaced half the segment width apart, e.g. startY 100, y
+                        // 180, width 16 gives 80 / 8 = 10. At or above startY the count is 0 or
+                        // negative and nothing is drawn.
+                        int count = (position.getY() - startY) / (segment.b() >> 1);
+                        for (int i2 = 0; i2 < count; i2++) {
+                            g.a(segment, 0, 0, segment.b(), segment.c(), 5, columnX - camera.getX(), startY - camera.getY() + ((segment.b() >> 1) * i2), 17);
+                        }
+                        return;
+                    case (byte) 11:
+                        // phase 48 to 128, in steps of 16, selects sequences 5 down to 0. Any
+                        // other phase keeps the current sequence.
+                        switch (this.phase) {
+                            case 48:
+                                anim.currentSeq = 5;
+                                break;
+                            case 64:
+                                anim.currentSeq = 4;
+                                break;
+                            case 80:
+                                anim.currentSeq = 3;
+                                break;
+                            case 96:
+                                anim.currentSeq = 2;
+                                break;
+                            case 112:
+                                anim.currentSeq = 1;
+                                break;
+                            case 128:
+                                anim.currentSeq = 0;
+                                break;
+                        }
+                        this.anim.draw(g, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3, 0);
+                        return;
+                    case (byte) 12:
+                        if (world.isBossPhase()) {
+                            g.a(world.explosionImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            return;
+                        } else {
+                            g.a(world.explosionImage, 0, 0, world.explosionImage.b(), world.explosionImage.c(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            return;
+                        }
+                    default:
+                        return;
+                }
+            case 1:
+                switch (type) {
+                    case (byte) 5:
+                        renderTrail(g, world.dustImage, world.smokeImage, camera);
+                        int trailX = toWorldX(position.curX - camera.curX);
+                        int trailY = toWorldX(position.curY - camera.curY);
+                        switch (type) {
+                            case (byte) 5:
+                                // Shows the step counted in update as frame hitCount - 1, so
+                                // nothing is drawn before the first step.
+                                if (hitCount > 0) {
+                                    world.powerupAnim.draw(g, trailX + (facing2 * world.smokeImage.b()), trailY, hitCount - 1, 3);
+                                    return;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            case 3:
+                switch (type) {
+                    case (byte) 2:
+                        anim.sequence.draw(g, 0, anim.currentFrame(), position.getX() - camera.getX(), position.getY() - camera.getY(), 3, 0);
+                        return;
+                    case (byte) 10:
+                        anim.sequence.draw(g, 0, anim.currentFrame(), toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3, 0);
+                        return;
+                    case (byte) 11:
+                        this.anim.draw(g, position.getX() - camera.getX(), position.getY() - camera.getY(), 3, 0);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Draws the head image at anchorX and repeats the effect image toward the sprite. Type 6 clips
+     * this drawing to the trail span.
+     */
+    private void renderTrail(com.ea.sdk.d g, com.ea.sdk.e face, com.ea.sdk.e effect, MovingPoint camera) {
+        int headX = toWorldX(this.anchorX - camera.curX);
+        int tailX = toWorldX((position.curX - camera.curX) + this.offsetX + ((radius >> 1) * this.facing2));
+        int y = toWorldX(position.curY - camera.curY);
+        // facing2 is -1 when targetX is 0 or negative.
+        this.facing2 = velocity.targetX > 0 ? 1 : -1;
+        int headX2 = headX + (this.facing2 * (face.b() >> 1));
+        int flip = 0;
+        if (type == (byte) 5) {
+            // For type 5 this cancels the shift above, so the tiles start at the head centre.
+            headX2 -= this.facing2 * (face.b() >> 1);
+            flip = this.facing2 == -1 ? 0 : 2;
+        } else if (type == (byte) 6) {
+            // clip the trail to the span between the head and the far end
+            int x1 = GameApp.toInt((position.curX - camera.curX) + this.offsetX + (this.facing2 * (radius << 1)));
+            if (this.facing2 > 0) {
+                g.d(headX - (face.b() >> 1), 0, x1 - (headX - (face.b() >> 1)), world.viewHeight);
+            } else {
+                g.d(x1 + face.b(), 0, headX - x1, world.viewHeight);
+            }
+            flip = this.facing2 == 1 ? 0 : 2;
+        }
+        g.a(face, 0, 0, face.b(), face.c(), flip, headX, y, 3);
+        // The step is half the effect width. A width below 2 gives a step of 0, and the loop then
+        // does not end unless the span is zero.
+        for (int idx = 0; idx < Math.abs(tailX - headX2); idx += effect.b() >> 1) {
+            int effectX = headX2 + (this.facing2 * idx);
+            if (this.facing2 > 0) {
+                g.a(effect, 0, 0, effect.b(), effect.c(), flip, effectX, y, 6);
+            } else {
+                g.a(effect, 0, 0, effect.b(), effect.c(), flip, effectX, y, 10);
+            }
+        }
+        // Must follow all drawing here, since it resets the clip set for type 6.
+        g.d(0, 0, world.viewWidth, world.viewHeight);
+    }
+}

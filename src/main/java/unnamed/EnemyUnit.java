@@ -1,0 +1,697 @@
+package unnamed;
+
+import com.ea.sdk.d;
+import com.ea.sdk.e;
+
+/**
+ * A level entity whose drawing, timing and hit response are chosen by kind2. State 4 means it is
+ * neither drawn nor updated. State 3 plays an end animation, and update later moves some kinds on
+ * to state 4.
+ */
+final class EnemyUnit extends LevelEntity implements TuningConstants {
+
+    private AnimationPlayer animator = new AnimationPlayer();
+    private int lastDirection;
+    private int lastFrame;
+    private int elapsedTime;
+    private int bounceCount;
+
+    /**
+     * The unit gets its own new AnimationPlayer rather than sharing the source's, so the two units
+     * advance their animations independently.
+     */
+    public final void copyFromUnit(EnemyUnit copyFromUnit) {
+        super.copyFrom(copyFromUnit);
+
+        this.animator = new AnimationPlayer();
+        this.animator.copyFrom(copyFromUnit.animator);
+
+        this.elapsedTime = copyFromUnit.elapsedTime;
+        this.lastDirection = copyFromUnit.lastDirection;
+        this.lastFrame = copyFromUnit.lastFrame;
+    }
+
+    /**
+     * This only copies the base fields. The animator and timers stay as they are, and copyFromUnit
+     * is the form that carries them.
+     */
+    final public void copyFrom(LevelEntity copyFromUnit) {
+        super.copyFrom(copyFromUnit);
+    }
+
+    final public void draw(d g, MovingPoint cameraPos) {
+
+        // Both coordinates are taken relative to the camera, so the drawing follows the scrolling
+        // view.
+        int startX = toWorldX(position.curX - cameraPos.curX);
+        int startY = toWorldX(position.curY - cameraPos.curY);
+
+        if (state != 4) {
+            switch (this.kind2) {
+                case 17:
+                case 46:
+                    break;
+                case 10: {
+                    animator.sequence.draw(g, 0, animator.currentFrame(), startX, startY, 20, 5);
+                    break;
+                }
+                case 1:
+                case 3:
+                case 4:
+                case 5:
+                case 7:
+                case 9:
+                case 13:
+                case 50:
+                    animator.sequence.draw(g, 0, animator.currentFrame(), startX, startY, 20, 0);
+                    if (this.kind2 == 1) {
+                        drawBelow(g, cameraPos);
+                    }
+                    break;
+                case 29:
+                    // Kind 29 is drawn only while its y lies strictly inside the visible band
+                    // below the camera.
+                    if (position.curY > cameraPos.curY && position.curY < cameraPos.curY + toWorldY(world.viewHeight)) {
+                        // The extra offset grows linearly with how far down the view the entity
+                        // sits. The fixed 24 is subtracted, so the offset is negative near the
+                        // top.
+                        startY += toWorldX(48 * (position.curY - cameraPos.curY) / world.viewHeight - toWorldY(24));
+                        g.a(this.getTile().image, startX, startY, 20);
+                    }
+                    break;
+                case 33: {
+                    int transform = 0;
+                    if (this.getFlag(new String("left"))) {
+                        transform = 2;
+                    }
+                    animator.sequence.draw(g, 0, animator.currentFrame(), startX, startY, 20, transform);
+                    break;
+                }
+                case 34: {
+                    e img = world.flashImage;
+                    if (this.getFlag("left")) {
+                        g.a(img, 0, 0, img.b(), img.c(), 2, startX, startY, 20);
+                    } else {
+                        g.a(img, startX, startY, 20);
+                    }
+                    break;
+                }
+                case 31: {
+                    // Only a dead kind-31 unit draws its animation here, centred on its box. A
+                    // live one has no break, so it falls through to default and uses the base
+                    // drawing.
+                    if (this.isDead()) {
+                        animator.sequence.draw(g, 0, animator.currentFrame(), startX + toWorldX(offsetX + radius / 2), startY + toWorldX(offsetY + size / 2), 3, 0);
+                        break;
+                    }
+                }
+                default:
+                    super.draw(g, cameraPos);
+                    break;
+            }
+
+            // pathIndex links to a slot in world.meleeHitEffects. Once that effect stops playing
+            // the link is reset to -1, so later frames skip it.
+            if (pathIndex >= 0) {
+                AnimationPlayer playAnim = world.meleeHitEffects[pathIndex];
+                if (playAnim.playing) {
+                    playAnim.sequence.draw(g, 0, playAnim.currentFrame(), toWorldX(playAnim.offset.curX - cameraPos.curX), toWorldX(playAnim.offset.curY - cameraPos.curY), 3, 0);
+                } else {
+                    pathIndex = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * This does nothing in state 4. elapsedTime adds up frameTime and is narrowed to int on every
+     * call.
+     */
+    final public void update(long time) {
+        if (this.state != 4) {
+            AnimationPlayer animator = this.animator;
+            long frameTime = world.game.frameTime;
+            animator.advanceSeq(frameTime, 0);
+            this.elapsedTime = (int) ((long) this.elapsedTime + world.game.frameTime);
+            switch (this.kind2) {
+                case 1: {
+                    // Kind 1 cycles through sequences: 2 for over 3000, then 3 (the bounce), then
+                    // 0 for over 3000, then back to 2. Each switch restarts elapsedTime.
+                    if (this.animator.currentSeq == 2 && this.elapsedTime > 3000) {
+                        this.elapsedTime = 0;
+                        this.animator.start(3, 1, 1);
+                        this.bounceCount = 0;
+                    }
+
+                    if (this.animator.currentSeq == 0 && this.elapsedTime > 3000) {
+                        this.elapsedTime = 0;
+                        this.animator.start(2, 2, -1);
+                    }
+
+                    if (this.animator.currentSeq == 3 && this.animator.currentFrame() == 13) {
+                        // Temporarily widen the collision box to push the player aside
+                        int curx = position.curX;
+                        // Position and radius are both restored right after the collision pass, so
+                        // the wider box only affects that single pass. With limitN 10 and radius
+                        // 20 the box starts 5 earlier and is 30 wide, which adds 5 on each side.
+                        int savedRadius = radius;
+                        position.curX -= limitN >> 1;
+                        radius += limitN;
+                        MovingPoint cameraPos = world.getCameraPos();
+                        GameObject pl = world.getPlayer();
+                        // facing is set from the side the player is on before the push.
+                        facing = pl.position.curX < position.curX ? 128 : 0;
+                        GameEngine.resolveSolidCollisions(world.level, pl, cameraPos);
+                        position.curX = curx;
+                        radius = savedRadius;
+                    }
+
+                    // Each finished bounce counts. On hard the bounce repeats until bounceCount
+                    // reaches 2, and after that the unit returns to sequence 0.
+                    if (this.animator.currentSeq == 3 && !this.animator.playing) {
+                        ++this.bounceCount;
+                        this.elapsedTime = 0;
+                        if (hard && this.bounceCount < 2) {
+                            this.animator.start(3, 1, 1);
+                            break;
+                        }
+
+                        this.animator.start(0, 1, 1);
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    // Once its end animation finishes, kind 3 either leaves (subKind -1) or turns
+                    // into the kind stored in subKind. state is assigned directly, so
+                    // world.stats.count is not raised.
+                    if (state == 3 && !this.animator.playing) {
+                        if (this.subKind == -1) {
+                            this.setState(4);
+                            break;
+                        }
+
+                        state = 0;
+                        this.kind2 = this.subKind;
+                        // subKind keeps 3 so the unit still records what it turned from.
+                        this.subKind = 3;
+                        this.animator.setSequence(world.powerupEffect);
+                        this.offsetX = world.spawnCountA;
+                        this.offsetY = world.spawnCountB;
+                        this.radius = world.spawnCountC;
+                        this.size = world.spawnCountD;
+                        // Only kinds 4, 5 and 7 start an animation here.
+                        switch (this.kind2) {
+                            case 4:
+                                this.animator.start(0, 2, -1);
+                                break;
+                            case 5:
+                                this.animator.start(4, 2, -1);
+                                break;
+                            case 7:
+                                this.animator.start(2, 2, -1);
+                                break;
+                        }
+
+                        PaperDoll seq;
+                        // The new sprite is placed so that its centre lands on the centre of the
+                        // box just loaded from world.spawnCount*.
+                        position.curX = position.curX + this.offsetX + (this.radius >> 1) - toWorldY((seq = this.animator.sequence).width >> 1);
+                        position.curY = position.curY + this.offsetY + (this.size >> 1) - toWorldY(seq.height >> 1);
+                        this.interactive = true;
+                        break;
+                    }
+                    break;
+                }
+                case 4:
+                case 5:
+                case 7: {
+                    if (state == 3 && !this.animator.playing) {
+                        this.setState(4);
+                    }
+                    break;
+                }
+                case 9:
+                case 10: {
+                    // The loop animation restarts whenever it stops while the unit is alive.
+                    if (!this.animator.playing && !isDead()) {
+                        this.animator.start(1, 2, -1);
+                    }
+                    // state 1 is set by onHit and lasts only until the next update for these
+                    // kinds.
+                    if (state == 1) {
+                        state = 0;
+                    }
+                    break;
+                }
+                case 13: {
+                    if (this.state == 3 && !this.animator.playing) {
+                        this.state = 4;
+                        // The unit and every entity along its anchor chain leave together.
+                        for (LevelEntity worm = this.anchor; worm != null; worm = worm.anchor) {
+                            worm.setState(4);
+                        }
+                    }
+                    break;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * There are three independent passes on other.kind (0, 2 with variant 0, and 1). Each pass
+     * rechecks isDead, because an earlier pass may already have killed this unit.
+     */
+    final public void onOverlap(GameObject other) {
+        GameObject hit = other;
+        if (!isDead() && hit.kind == 0) //player
+        {
+            switch (this.kind2) {
+                case 1: {
+                    // Kind 1 harms the player only during sequence 2 or 3.
+                    if (this.animator.currentSeq == 2 || this.animator.currentSeq == 3) {
+                        hit.onHit(this);
+                    }
+                    break;
+                }
+                case 9:
+                case 10:
+                {
+                    hit.onHit(this);
+                    this.die();
+                    break;
+                }
+                case 33:
+                case 7:
+                case 5:
+                case 4:
+                case 31:
+                    System.out.println("Hit energon!");
+                    this.die();
+                    break;
+                case 24: {
+                    MovingPoint cameraPos = world.getCameraPos();
+                    int canInsert = 0;
+
+                    for (int i = 0; i < world.entities.size(); ++i) {
+                        GameObject entity = (GameObject) world.entities.elementAt(i);
+                        // The shift happens only if a live kind-1 entity lies between the camera y
+                        // and the anchor y. anchor must be non-null for kind 24.
+                        if (entity.kind == 1 && !entity.isDead() && entity.position.curY > cameraPos.curY && entity.position.curY < anchor.position.curY) {
+                            canInsert = 1;
+                            break;
+                        }
+                    }
+
+                    if (canInsert != 0) {
+                        // Shift everything between the camera and the anchor by the same distance
+                        int shift = anchor.position.curY - position.curY;
+                        hit.position.curY += shift;
+
+                        Vehicle vehicle;
+                        for (int i = 0; i < world.entities.size(); ++i) {
+                            GameObject entity;
+                            if (!(entity = (GameObject) world.entities.elementAt(i)).isDead() && entity.position.curY > cameraPos.curY && entity.position.curY < anchor.position.curY) {
+                                if (entity.kind == 1) {
+                                    // Vehicles of kind3 6, 7 and 8 are not shifted. Each one walks
+                                    // its leader back to the first link of the prev chain and ends
+                                    // at that link's position.
+                                    if ((vehicle = (Vehicle) entity).kind3 != 6 && vehicle.kind3 != 7 && vehicle.kind3 != 8) {
+                                        entity.position.curY += shift;
+                                    } else {
+                                        while (vehicle.leader.prev != null) {
+                                            vehicle.leader = vehicle.leader.prev;
+                                            vehicle.position.copyFrom(vehicle.leader.position);
+                                        }
+                                    }
+                                } else if (entity.isOnScreen(cameraPos)) {
+                                    entity.position.curY += shift;
+                                }
+                            }
+                        }
+
+                        // hit must be a HeroSprite here. Any other kind-0 class would throw
+                        // ClassCastException.
+                        GameActor hero = (HeroSprite) hit;
+
+                        for (int j = 0; j < hero.projectiles.size(); ++j) {
+                            MovingPoint point = (MovingPoint) hero.projectiles.elementAt(j);
+                            point.curY += shift;
+                        }
+
+                        world.getCameraPos().curY += shift;
+                    }
+                    break;
+                }
+                case 14: {
+                    //Megatron
+                    this.setState(4);
+
+                    LevelEntity link;
+                    for (link = prev; link != null; link = link.prev) {
+                        if (link.kind2 == this.kind2) {
+                            link.setState(4);
+                        }
+                    }
+
+                    for (link = this.anchor; link != null; link = link.anchor) {
+                        if (link.kind2 == this.kind2) {
+                            link.setState(4);
+                        }
+                    }
+                    GameActor mainSprite = (GameActor) hit;
+                    mainSprite.animation.start(ScaleTables.valuePairs[0][mainSprite.type], 2, -1);
+                    if (anchor != null && anchor.kind2 != this.kind2) {
+                        MovingPoint spawnPos;
+                        (spawnPos = new MovingPoint(0, 0)).copyFrom(anchor.position);
+                        if (this.anchor.width > 0 && this.anchor.height > 0) {
+                            // For example, anchor width 40 and viewWidthTiles 100 give 20 - 60 =
+                            // -40 on x.
+                            spawnPos.curX += (this.anchor.width >> 1) - (world.viewWidthTiles - anchor.width);
+                            spawnPos.curY += this.anchor.height >> 1;
+                        }
+
+                        ((GameLevelScreen) this.world).spawnPoint = spawnPos;
+                    }
+                    System.out.println("Spawn megatron");
+                    if (world.levelIndex == 13) {
+                        // Only the first object with kind2 38 and subKind 1 is spawned. The loop
+                        // breaks right after removeElementAt, so the shifted indices are never
+                        // read.
+                        for (int i = 0; i < world.level.objects.size(); ++i) {
+                            LevelEntity candidate;
+                            if ((candidate = (LevelEntity) world.level.objects.elementAt(i)).kind2 == 38 && candidate.subKind == 1) {
+                                Integer paperDollID = new Integer(47);
+                                if (((GameLevelScreen) this.world).spriteCache.containsKey(paperDollID)) {
+                                    System.out.println("REMOVE DREADBOT PAPERDOLL");
+                                    ((GameLevelScreen) this.world).spriteCache.remove(paperDollID);
+                                }
+                                System.out.println("Spawning enemy");
+                                world.createEntity(candidate);
+                                world.spawnList.addElement(candidate);
+                                world.level.objects.removeElementAt(i);
+                                System.out.println("Spawning enemy done");
+                                break;
+                            }
+                        }
+                    }
+
+                    ((GameLevelScreen) this.world).loadEnemyAttributes();
+                    break;
+                }
+                case 19:
+                    hit.onHit(this);
+                    break;
+                case 46: {
+                    if (this.getFlag("left")) {
+                        world.hud.showIcon(3);
+                    }
+
+                    if (this.getFlag("right")) {
+                        world.hud.showIcon(2);
+                    }
+
+                    if (this.getFlag("blockedroad")) {
+                        world.hud.showIcon(1);
+                    }
+                    break;
+                }
+            }
+        }
+
+        hit = other;
+        // A kind-2 hitter of variant 0 damages only kinds 9, 10 and 31.
+        if (!this.isDead() && hit.kind == 2 && ((EnemySprite) hit).variant == 0) {
+            switch (this.kind2) {
+                case 9:
+                case 10:
+                case 31:
+                    this.onHit(hit);
+            }
+        }
+
+        hit = other;
+        if (!this.isDead() && hit.kind == 1) {
+            switch (this.kind2) {
+                case 9:
+                case 10:
+                case 31:
+                case 33:
+                    hit.onHit(this);
+                    this.die();
+                    break;
+            }
+        }
+
+    }
+
+    final public void onHit(GameObject hitBy) {
+        // Nothing happens if either side is already dead.
+        if (this.isDead() || hitBy.isDead()) return;
+        // A kind-1 unit outside sequence 0 turns the hit back on the hitter, unless the hitter is
+        // kind 2.
+        if (kind2 == 1 && animator.currentSeq != 0 && hitBy.kind != 2) {
+            hitBy.onHit(this);
+            return;
+        }
+        switch (hitBy.kind) {
+            case 0: {
+                if (!world.isBossPhase()) {
+                    GameActor pl = (GameActor) hitBy;
+                    // frame holds the value shown on the bar. The damage index 1 + level - 1 is
+                    // just level. For example, frame 10 with damage 4 leaves 6, and damage 12
+                    // clamps to 0. In the boss phase no damage is taken, but state still becomes
+                    // 1.
+                    frame = Math.max(0, frame - world.playerAttributes[pl.type][1 + pl.level - 1]);
+                }
+                this.state = 1;
+                break;
+            }
+            case 2: {
+                EnemySprite sprite;
+                if ((sprite = (EnemySprite) hitBy).variant == 0 && (this.kind2 == 9 || this.kind2 == 10 || this.kind2 == 31)) {
+                    this.frame = Math.max(0, this.frame - ((EnemySprite) hitBy).animTime);
+                    this.state = 1;
+                    // The projectile is used up by the hit.
+                    hitBy.state = 4;
+                    break;
+                }
+
+                if (this.kind2 == 1) {
+                    this.frame = Math.max(0, this.frame - ((EnemySprite) hitBy).animTime);
+                    break;
+                } else {
+                    // Every other kind returns here, skipping the zero-frame check. Hitters that
+                    // are neither kind 0 nor kind 2 still reach that check.
+                    return;
+                }
+            }
+
+        }
+
+        if (this.frame == 0) {
+            // Kind 3 goes into its end animation instead of dying, and update may then change its
+            // kind.
+            if (this.kind2 == 3) {
+                this.setState(3);
+                return;
+            }
+
+            this.die();
+            hitBy.target = null;
+        }
+
+    }
+
+    private void die() {
+        // The listed kinds enter state 3 so their end animation plays. All other kinds go straight
+        // to state 4 without setState, so they are not counted in world.stats.count.
+        switch (this.kind2) {
+            case 1: {
+                this.setState(3);
+                // Kind 1 also ends its anchor.
+                if (anchor != null) {
+                    this.anchor.setState(3);
+                }
+                break;
+            }
+            case 3:
+            case 9:
+            case 10:
+            case 31:
+            case 33: {
+                this.setState(3);
+                break;
+            }
+            case 4:
+            case 5:
+            case 7: {
+                this.setState(3);
+                break;
+            }
+            default: {
+                this.state = 4;
+                break;
+            }
+        }
+
+    }
+
+    public final void setState(int iState) {
+        // State 3 starts the end animation for the kind, and kinds 4, 5 and 7 also notify the
+        // world. Any kind entering state 3 is counted, and then the case falls through to store
+        // the state.
+        switch (iState) {
+            case 3:
+                switch (this.kind2) {
+                    case 1:
+                        animator.start(1, 1, -1);
+                        break;
+                    case 3:
+                        animator.start(1, 1, -1);
+                        break;
+                    case 4:
+                        this.animator.start(1, 1, -1);
+                        world.onPowerUp(position);
+                        break;
+                    case 5:
+                        this.animator.start(5, 1, -1);
+                        world.onSpecialAttack(position);
+                        break;
+                    case 7:
+                        this.animator.start(3, 1, -1);
+                        world.onDodge(position);
+                        break;
+                    case 9:
+                    case 10:
+                        this.animator.start(2, 1, -1);
+                        break;
+                    case 13:
+                        this.animator.start(1, 1, -1);
+                        break;
+                    case 31:
+                        this.animator.start(0, 1, -1);
+                        break;
+                    case 33:
+                        this.animator.start(1, 1, -1);
+                        break;
+                }
+                ++world.stats.count;
+            default:
+                this.state = iState;
+        }
+
+    }
+
+    /**
+     * Each kind builds its own animator. Every kind reaches the size lines at the end, so the
+     * animator must have a sequence by then.
+     */
+    public final void onAdded() {
+        PaperDoll spr;
+        switch (this.kind2) {
+            case 1: {
+                spr = world.createAnimationSet(98);
+                this.animator = new AnimationPlayer();
+                this.animator.setFrames(ScaleTables.rangeSetK, spr);
+                this.animator.start(2, 2, -1);
+                // For kind 1 the bar width is set up again after animTime changes.
+                this.animTime = 25;
+                this.updateBarWidth();
+                break;
+            }
+            case 3: {
+                spr = world.createAnimationSet(89);
+                this.animator = new AnimationPlayer();
+                this.animator.setFrames(ScaleTables.indexPairsSmall, spr);
+                this.animator.start(0, 1, -1);
+                break;
+            }
+            case 4: {
+                this.animator = new AnimationPlayer();
+                this.animator.setSequence(world.powerupEffect);
+                this.animator.start(0, 2, -1);
+                break;
+            }
+            case 5: {
+                this.animator = new AnimationPlayer();
+                this.animator.setSequence(world.powerupEffect);
+                this.animator.start(4, 2, -1);
+                break;
+            }
+            case 7: {
+                this.animator = new AnimationPlayer();
+                this.animator.setSequence(world.powerupEffect);
+                this.animator.start(2, 2, -1);
+                break;
+            }
+            case 9:
+            case 10: {
+                this.animator = new AnimationPlayer();
+                this.animator.setSequence(world.explosionEffect);
+                break;
+            }
+            case 13: {
+                spr = world.createAnimationSet(92);
+                this.animator = new AnimationPlayer();
+                this.animator.setFrames(ScaleTables.rangeSetJ, spr);
+                this.animator.start(0, 2, -1);
+                break;
+            }
+            case 31:
+                this.animator = new AnimationPlayer();
+                this.animator.setSequence(world.explosionEffect);
+                break;
+            case 50:
+                spr = world.createAnimationSet(68);
+                this.animator = new AnimationPlayer();
+                this.animator.setSequence(spr);
+                this.animator.start(0, 2, -1);
+        }
+
+        this.width = toWorldY((spr = this.animator.sequence).width);
+        this.height = toWorldY((spr = this.animator.sequence).height);
+    }
+
+    // Draws the energy bar; the trailing part shrinks down to the current value over time.
+    public final void drawAt(d g, MovingPoint cameraPos, int y) {
+        // The x position is the screen x plus half the sprite width.
+        int x = toWorldX(position.curX - cameraPos.curX) + (this.animator.sequence.width >> 1) - 7;
+        PackedImage bar = world.finishAnim;
+        short barW = bar.srcX[0];
+        short barH = bar.srcY[0];
+        // The multiplication happens before the division, and frameCount must not be 0. For
+        // example, barW 40, frame 15 and frameCount 60 give fill 10.
+        int fill = barW * frame / frameCount;
+        if (barWidth > fill) {
+            // barWidth drops by one each call until it reaches fill, which produces the shrinking
+            // trail.
+            --barWidth;
+        }
+
+        if (this.frame == 0) {
+            // At frame 0 barWidth drops by an extra step on each call, and once it reaches 0 the
+            // bar is no longer drawn.
+            --barWidth;
+            if (barWidth <= 0) {
+                return;
+            }
+
+            bar.drawAt(g, x, y, 0, 0, 1);
+            g.d(x - barW / 2, y, 0, barH);
+            bar.drawAt(g, x, y, 2, 0, 1);
+            g.d(x - barW / 2, y, fill, barH);
+            bar.drawAt(g, x, y, 1, 0, 1);
+            g.d(0, 0, world.game.width, world.game.height);
+        } else {
+            bar.drawAt(g, x, y, 0, 0, 1);
+            g.d(x - barW / 2, y, barWidth, barH);
+            bar.drawAt(g, x, y, 2, 0, 1);
+            g.d(x - barW / 2, y, fill, barH);
+            bar.drawAt(g, x, y, 1, 0, 1);
+            g.d(0, 0, world.game.width, world.game.height);
+        }
+
+    }
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+/**
+ * Text calls go to a BitmapFont once setRenderer has accepted one, and to com.ea.sdk.k until then.
+ * rendererSet is never cleared, so after the switch no call reaches com.ea.sdk.k again.
+ */
+public final class FontBridge {
+    private static com.ea.sdk.d canvas;
+    private static BitmapFont renderer;
+    private static boolean rendererSet;
+
+    public static void drawText(com.ea.sdk.j str, int x, int y, int anchor) {
+        if (rendererSet) {
+            if (renderer != null) {
+                renderer.drawString(canvas, str.toString(), x, y, anchor);
+                return;
+            }
+            return;
+        }
+        com.ea.sdk.k.a(str, x, y, anchor);
+    }
+
+    public static void drawGlyphs(com.ea.sdk.j str, short[] lines, int lineCount, int x, int y, int width, int anchor) {
+        if (rendererSet) {
+            if (renderer != null) {
+                renderer.drawWrapped(canvas, str.toString(), lines, 1, x, y, width, anchor);
+                return;
+            }
+            return;
+        }
+        com.ea.sdk.k.a(str, lines, 1, x, y, width, anchor);
+    }
+
+    public static short[] wrapText(com.ea.sdk.j str, short[] wrapped, int width, short defaultWidth) {
+        if (rendererSet) {
+            if (renderer != null) {
+                char oldNewline = renderer.getNewlineChar();
+                // Both paths wrap on '|': this one swaps it in and puts the font's own newline
+                // char back afterwards, and the other passes 124, which is '|'.
+                renderer.setNewlineChar('|');
+                short[] breaks = renderer.wrapText(str.toString(), width, true);
+                renderer.setNewlineChar(oldNewline);
+                return breaks;
+            }
+            return null;
+        }
+        return com.ea.sdk.k.a(str, null, width, (short) 124);
+    }
+
+    public static int measureText(com.ea.sdk.j str) {
+        if (rendererSet) {
+            if (renderer != null) {
+                return renderer.getStringWidth(str.toString());
+            }
+            return 0;
+        }
+        return com.ea.sdk.k.a(str);
+    }
+
+    public static int measureSubstring(com.ea.sdk.j str, int offset, int length) {
+        if (rendererSet) {
+            if (renderer != null) {
+                // substring throws if offset + length runs past the end of the string.
+                return renderer.getStringWidth(str.toString().substring(offset, offset + length));
+            }
+            return 0;
+        }
+        return com.ea.sdk.k.a(str, offset, length);
+    }
+
+    public static void setRenderer(Object renderer2) {
+        // Only a BitmapFont switches the bridge over; any other object goes to com.ea.sdk.k and
+        // leaves rendererSet false.
+        if (renderer2 instanceof BitmapFont) {
+            rendererSet = true;
+            renderer = (BitmapFont) renderer2;
+        } else {
+            com.ea.sdk.k.a(renderer2);
+        }
+    }
+
+    public static int lineHeight() {
+        if (rendererSet) {
+            if (renderer != null) {
+                return renderer.getLineHeight();
+            }
+            return 0;
+        }
+        return com.ea.sdk.k.c();
+    }
+
+    public static Object loadFont(com.ea.sdk.e spritesheet, byte[] fntData) {
+        // Once a renderer is set, the arguments are ignored and every caller gets that same
+        // renderer instance.
+        if (rendererSet) {
+            return renderer;
+        }
+        return com.ea.sdk.k.a(spritesheet, fntData);
+    }
+
+    public static void setCanvas(com.ea.sdk.d graphics) {
+        // The canvas is only stored once a renderer is set, so setRenderer must run before
+        // setCanvas or BitmapFont draws with no stored canvas.
+        if (rendererSet) {
+            canvas = graphics;
+        } else {
+            com.ea.sdk.k.a(graphics);
+        }
+    }
+}

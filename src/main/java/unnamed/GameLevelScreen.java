@@ -1,0 +1,1019 @@
+package unnamed;
+
+import com.ea.sdk.GraphicsWrapper;
+import com.ea.sdk.ResourceLoader;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Level screen. loadStage builds the level over several calls, one numbered step per call, and
+ * update drives a camera that either auto-scrolls forward or stays boxed in while an enemy wave is
+ * fought.
+ */
+public final class GameLevelScreen extends GameEngine {
+
+ public Hashtable spriteCache;
+ private LevelEntity followTarget;
+
+ private int maxScrollX;
+ private int minScrollX;
+ private int lastScrollX;
+
+ public MovingPoint spawnPoint;
+ private MovingPoint scrollPoint;
+
+ EnemyUnit cannonHelper;
+
+ public GameLevelScreen(GameApp Main, int entry){
+	super(Main, entry);
+ }
+
+ public final void initView(){
+  super.initView();
+  spriteCache = new Hashtable(20);
+  entities = new Vector();
+  pendingRemovals = new Vector();
+  cameraPos = new MovingPoint(0,0);
+  cameraTarget = new MovingPoint(0,0);
+ }
+
+ /**
+  * Runs once per load step. The step is chosen by game.getCurrentState(), from 3 through 8. Step 8
+  * finishes the load and reports the memory it used.
+  */
+ public final void loadStage(){
+  Runtime rt;
+  rt = Runtime.getRuntime();
+
+  // Collecting first makes the free-memory figures printed below reflect live data only.
+  rt.gc();
+  //Load level.
+  super.loadStage();
+  String msg;
+  switch(game.getCurrentState()){
+    //Initializes cannon graphics
+   case 3:
+    msg = "Starting load state 3. Free memory: ";
+    System.out.println(msg + rt.freeMemory());
+    bulletImage = bulletImage = ResourceLoader.loadImage(18);
+    // The explosion palette follows the difficulty. Any value other than 1 to 3 loads the plain
+    // image.
+    switch (game.options.difficulty.getValue()) {
+     case 1: explosionImage = GameApp.loadPngWithPalette(18, 4, 3); break;
+     case 2: explosionImage = GameApp.loadPngWithPalette(18, 4, 5); break;
+     case 3: explosionImage = GameApp.loadPngWithPalette(18, 4, 4); break;
+     default: explosionImage = ResourceLoader.loadImage(18); break;
+    }
+    sparkImage = ResourceLoader.loadImage(25);
+    trailImage = ResourceLoader.loadImage(26);
+    msg = "Starting load state 3.5 Free memory: ";
+    System.out.println(msg + rt.freeMemory());
+    PackedImage cannonImage = new PackedImage(27, 28);
+    PaperDoll cannonSet;
+    (cannonSet = new PaperDoll(29)).addSprite("cannon_explosion", cannonImage);
+
+    reserveEffectA = new AnimationPlayer();
+    reserveEffectA.setSequence(cannonSet);
+    break;
+   case 4:
+    //Loading arrows and stuff.
+    msg = "Starting load state 4. Free memory: ";
+    System.out.println(msg + rt.freeMemory());
+    cannonSet = new PaperDoll(129);
+    cannonSet.addSprite("arrow", new PackedImage(130, 131));
+    alertEffect = new AnimationPlayer();
+    alertEffect.setFrames(ScaleTables.rangeSetU, cannonSet);
+    msg = "Starting load state 4.5 Free memory: ";
+    System.out.println(msg + rt.freeMemory());
+    cannonSet = new PaperDoll(132);
+    cannonSet.addSprite("arrow_break", new PackedImage(133, 134));
+    warningEffect = new AnimationPlayer();
+    warningEffect.setFrames(ScaleTables.rangeSetV2, cannonSet);
+    break;
+   case 5:
+    msg = "Starting load state 5. Free memory: ";
+    System.out.println(msg + rt.freeMemory());
+    player = new Fighter(this, GameActor.isLargeType(levelIndex));
+    msg = "Starting load state 5.1 Free memory: ";
+    System.out.println(msg + rt.freeMemory());
+    player.frame = (player.frameCount = getWeaponDamage());
+    player.onAdded();
+    rt.gc();
+    msg = "Starting load state 5.5 Free memory: ";
+    System.out.println(msg + rt.freeMemory());
+    // Levels not listed here get no createLevel call in this step.
+    switch (levelIndex) {
+
+     case 0: createLevel(138, 145); break;
+     case 12: createLevel(138, 143); break;
+     case 13: createLevel(138, 144); break;
+     case 2: createLevel(138, 147); break;
+     case 3: createLevel(138, 151); break;
+     case 14: createLevel(138, 153); break;
+     case 4: createLevel(138, 152); break;
+     case 8: createLevel(138, 149); break;
+     case 9: createLevel(138, 150); break;
+     case 11: createLevel(138, 141); break;
+    }
+    break;
+   case 6:
+    //Load enemies
+    msg = "Starting load state 6. Free memory: ";
+    System.out.println(msg + rt.freeMemory());
+    // The loop removes entries in place, so i-- keeps the element that shifts into slot i from
+    // being skipped. A removed entity still goes through the hasLogic check below.
+    for(int i = 0; i < level.objects.size(); i++){
+
+     LevelEntity e = (LevelEntity)level.objects.elementAt(i);
+     switch(e.kind2){
+      default:
+       break;
+      case 42:
+       if(e.subKind == 1) {
+        createEntity(e);
+        spawnList.addElement(e);
+        level.objects.removeElementAt(i--);
+       }
+       break;
+     }
+     if (e.hasLogic == true){
+      e.onAdded();
+      switch(e.kind2){
+       // Only the first entity of kinds 4, 5 and 7 becomes a trigger. cannonHelper is rebuilt for
+       // every kind-7 entity, so it copies the last one. This loop runs before the spawn loop, so
+       // bosses created there find it already set.
+       case 4: if(triggerA == null) triggerA = (EnemyUnit)e;
+        break;
+       case 5: if(triggerC == null) triggerC = (EnemyUnit)e;
+        break;
+       case 7: if(triggerB == null) triggerB = (EnemyUnit)e;
+        cannonHelper = new EnemyUnit();
+        cannonHelper.copyFromUnit((EnemyUnit)e);
+        break;
+      }
+     }
+    }
+    msg = "Starting load state 6.5 Free memory: ";
+    System.out.println(msg + rt.freeMemory());
+    for(int i = 0; i < level.enemySpawns.size(); i++){
+
+     LevelEntity e = (LevelEntity)level.enemySpawns.elementAt(i);
+
+     switch(e.kind2){
+      default:
+       break;
+      case 6:
+      case 12:
+      case 25:
+      case 30:
+      case 35:
+      case 36:
+      case 37:
+      case 42:
+       if(e.subKind == 1) {
+        System.out.println("Spawning enemy");
+        createEntity(e);
+        spawnList.addElement(e);
+        level.enemySpawns.removeElementAt(i--);
+        System.out.println("Spawning enemy done");
+       }
+       break;
+      // The kind-8 spawn is the start point. Player and scrollPoint both go to its centre, for
+      // example curX 1000 with radius 64 gives 1032. restart() later copies scrollPoint into
+      // cameraTarget.
+      case 8:
+       player.position = new MovingPoint(0,0);
+       scrollPoint = new MovingPoint(0,0);
+       player.position.curX = (scrollPoint.curX = e.position.curX + (e.radius >> 1));
+       player.position.curY = (scrollPoint.curY = e.position.curY + (e.size >> 1));
+       level.enemySpawns.removeElementAt(i--);
+       break;
+     }
+     if (e.hasLogic == true){
+      e.onAdded();
+     }
+     // maxCameraY grows so the camera can reach every spawn, measured as the spawn's Y less one
+     // scaled-up screen height.
+     maxCameraY = Math.max(maxCameraY, e.position.curY - GameEngine.scaleUp(viewHeight));
+    }
+    break;
+   case 7:
+    msg = "Starting load state 7. Free memory: ";
+    System.out.println(msg + rt.freeMemory());
+    switch(levelIndex){
+     case 0:
+     case 2:
+      loadMap(12, 13);
+      break;
+     case 3:
+     case 4:
+     case 14:
+      loadMap(8, 9);
+      break;
+     case 8:
+      initTileset(6, 7, 0);
+      break;
+     case 9:
+      initTileset(6, 7, 1);
+      break;
+     case 11:
+     case 12:
+     case 13:
+      loadMap(10, 11);
+      break;
+    }
+
+    // Level 14 does not add the player or centre on it. Its camera is placed in step 8.
+    if(levelIndex != 14){
+     entities.addElement(player);
+     // Centres on the player and clamps the camera to 0..maxCameraX and 0..maxCameraY.
+     cameraPos.curX = Math.min(maxCameraX, Math.max(0, player.position.curX - GameEngine.scaleUp(viewWidth >> 1)));
+     cameraPos.curY = Math.min(maxCameraY, Math.max(0, player.position.curY - GameEngine.scaleUp(viewHeight >> 1)));
+    }
+    // The three parallax anchors start at the camera. update() then moves them by the camera's X
+    // change, scaled per zone width.
+    anchors = new MovingPoint[3];
+    for(int i = 0; i < anchors.length; i++){
+     anchors[i] = new MovingPoint(0, 0);
+     anchors[i].curX = cameraPos.curX;
+     anchors[i].curY = cameraPos.curY;
+    }
+    break;
+   case 8:
+    msg = "Starting load state 8. Free memory: ";
+    System.out.println(msg + rt.freeMemory());
+    if(levelIndex == 14){
+     // Only kind-14 hazard spawns set the camera and spawnPoint. A later match overwrites an
+     // earlier one.
+     for(int i = 0; i < level.hazardSpawns.size(); i++){
+      LevelEntity newCamera = (LevelEntity)level.hazardSpawns.elementAt(i);
+      if(newCamera.kind2 == 14){
+        MovingPoint mP = new MovingPoint(GameApp.toInt(newCamera.position.curX + (newCamera.width >> 1)),
+           GameApp.toInt(newCamera.position.curY + (newCamera.height >> 1)));
+       cameraPos.curX = Math.min(maxCameraX, Math.max(0, mP.curX - GameApp.toFixed(viewWidth >> 1)));
+       cameraPos.curY = Math.min(maxCameraY, Math.max(0, mP.curY - GameApp.toFixed(viewHeight >> 1)));
+       spawnPoint = new MovingPoint(
+       GameApp.toInt(GameApp.fixedDivide(newCamera.anchor.position.curX,
+           ScaleTables.zoneWidths[levelIndex][2])
+                                             - (viewWidthTiles >> 1) - GameApp.fixedMul(ScaleTables.zoneWidths[levelIndex][2], viewWidthTiles >> 1)),
+                                             GameApp.toInt(newCamera.anchor.position.curY + (newCamera.height >> 1)));
+      }
+
+     }
+     nextScreen = 28;
+     setState(2);
+     GameApp.gameManager.frontEnd = null;
+     setState(3);
+    } else {
+     setCameraTarget(player.position);
+     setState(1);
+    }
+    rt.gc();
+    long mem = rt.freeMemory();
+    // The memory used is the baseline from the previous load minus free memory now. The current
+    // value then becomes the next baseline.
+    long used = freeMemoryAtLoad - mem;
+    System.out.println("End Load. Free memory: " + mem);
+    System.out.println("GameEngine used "+ used + " bytes to load.");
+    freeMemoryAtLoad = mem;
+    game.onLoadComplete();
+    break;
+
+   default:
+    break;
+  }
+ }
+
+ /**
+  * Setting the current state again does nothing, so exit and entry actions never run twice.
+  * Leaving state 3 calls onPlayerHit(3) unless nextScreen is 20, 4 or 8, or a cutscene exists.
+  */
+ public final void setState(int i){
+  if(i == state) return;
+
+  switch(state){
+   default: break;
+   case 3:
+    if(nextScreen != 20 && nextScreen != 4 && nextScreen != 8 && cutscene == null){
+     onPlayerHit(3);
+    }
+    break;
+  }
+  switch(i){
+   default: break;
+   case 3:
+    alertActive = false;
+    warningActive = false;
+    player.setVisible(true);
+    if (this.activeDialog != null) {
+     ((Vehicle) this.activeDialog).active = true;
+    }
+    GameApp.gameManager.switchTo("dialog");
+   break;
+  }
+
+  super.setState(i);
+  // The timer is reset after super.setState, so the new state starts at zero.
+  elapsedTime = 0;
+ }
+
+ public final void update(long lastTime){
+  if(state != 11 && state != 6 && state != 7 && state != 9)
+   player.animation.advanceSeq(game.time, player.cooldown);
+  // Until the manager is ready, only the visible tiles refresh. Camera, effects and entities stay
+  // frozen.
+  if(!GameApp.gameManager.isReady()){
+   updateVisibleTiles();
+   return;
+  }
+
+  // The previous position is taken before any movement, so diffX covers the slide, the follow and
+  // the clamping together.
+  int prevX = cameraPos.curX;
+  int prevY = cameraPos.curY;
+
+  for(int meleeIndex = 0; meleeIndex < 5; meleeIndex++){
+   AnimationPlayer meleeAnim = meleeHitEffects[meleeIndex];
+   meleeAnim.advanceSeq(game.time, 0);
+  }
+  switch(state){
+   default:
+    break;
+   case 2:
+    // State 2 has three modes: waiting for the post-level pan to end when lastState is 3,
+    // pre-level auto-scroll, and following the player during a wave.
+    if(lastState == 3){
+     //Post-level auto-pan
+     if(!cameraPos.moving){
+      onPlayerHit(0);
+     }
+    } else if(!inGame && !cleared){
+     //Pre-level auto-pan
+     if(player.stance != 5 && !cameraLocked) {
+      if(player.invulnerable){
+       if(!cameraPos.moving){
+        player.setVisible(false);
+       }
+      } else {
+       // The camera never goes left of lastScrollX. Once it passes lastScrollX plus half of
+       // viewWidthTiles, lastScrollX trails it by that half. With a half of 10, lastScrollX 100
+       // and camera 115, lastScrollX becomes 105.
+       cameraPos.curX = Math.max(player.position.curX - (viewWidthTiles >> 1), lastScrollX);
+       cameraPos.curY = player.position.curY - (viewHeightTiles >> 1);
+
+       if(cameraPos.curX > (lastScrollX + (viewWidthTiles >> 1)))
+        lastScrollX = cameraPos.curX - (viewWidthTiles >> 1);
+       // Keeps the player inside the visible area.
+       player.position.curX = Math.max(Math.min(player.position.curX, cameraPos.curX + GameEngine.scaleUp(viewWidth)),
+                           cameraPos.curX);
+       player.position.curY = Math.max(Math.min(player.position.curY, cameraPos.curY + GameEngine.scaleUp(viewHeight)),
+                           cameraPos.curY);
+      }
+     }
+
+    } else{
+     if(inGame){
+      // A wave ends once every pending enemy reaches state 3 or 4. The next call then fetches the
+      // following wave.
+      if(pendingRemovals.size() != 0){
+       for(int i = 0; i < pendingRemovals.size(); i++){
+        GameObject o = (GameObject)pendingRemovals.elementAt(i);
+        if(o.state == 3 || o.state == 4){
+         pendingRemovals.removeElementAt(i--);
+        }
+       }
+      } else {
+       loadWeaponsAndArmor();
+      }
+     }
+     if(player.stance != 5) {
+      // After clearing against a kind3-13 dialog, the camera is left to its pan instead of
+      // following the player.
+      if(!cleared || (((Vehicle)this.activeDialog).kind3 != 13)){
+       // During a wave the camera stays inside the band that beginFollow or onBack set.
+       cameraPos.curX = Math.min(Math.max(player.position.curX - (viewWidthTiles >> 1), minScrollX), maxScrollX);
+       cameraPos.curY = player.position.curY - (viewHeightTiles >> 1);
+      }
+      player.position.curX = Math.max(Math.min(player.position.curX, cameraPos.curX + GameEngine.scaleUp(viewWidth)),
+                          cameraPos.curX);
+      player.position.curY = Math.max(Math.min(player.position.curY, cameraPos.curY + GameEngine.scaleUp(viewHeight)),
+                          cameraPos.curY);
+     }
+    }
+    if(cameraLocked) {
+     jitterCamera();
+    }
+    else if(cleared && (((Vehicle)this.activeDialog).kind3 == 13)){
+     DrillerBoss boss = (DrillerBoss)this.activeDialog;
+     if(!cameraPos.moving && boss.state4 == 0) {
+      boss.setState4(1);
+     }
+    }
+    break;
+   case 3:
+    switch(lastState){
+     case 1:
+      if(!cameraPos.moving) {
+       onPlayerHit(0);
+      }
+      break;
+     case 2:
+       // moving is read before advance() so the frame in which the motion ends can be detected.
+       // That frame starts the dialog animation and slides the camera back to the player.
+       boolean moving = this.activeDialog.position.moving;
+       this.activeDialog.position.advance();
+       ((Vehicle)this.activeDialog).dialogAnim.advanceSeq(game.time, 0);
+       if(this.activeDialog.position.moving){
+        cameraPos.curX = this.activeDialog.position.curX - GameApp.toFixed(viewWidth >> 1);
+        cameraPos.curY = this.activeDialog.position.curY - GameApp.toFixed(viewHeight >> 1);
+        break;
+       }
+       if(!this.activeDialog.position.moving && moving){
+        ((Vehicle)this.activeDialog).dialogAnim.start(0, 2, -1);
+        cameraPos.startSlide(GameApp.toInt(player.position.curX - GameApp.toFixed(viewWidth >> 1)),
+                GameApp.toInt(player.position.curY - GameApp.toFixed(viewHeight >> 1)), 15);
+       }
+      break;
+     default: break;
+    }
+    break;
+  }
+
+  if(cameraPos.moving) cameraPos.updateMovement(game.lastTime);
+  // Clamping after the movement update can pin the camera to a bound. The check below then stops a
+  // slide that would otherwise never arrive.
+  cameraPos.curX = Math.min(maxCameraX, Math.max(0, cameraPos.curX));
+  cameraPos.curY = Math.min(maxCameraY, Math.max(0, cameraPos.curY));
+
+  if(cameraPos.moving){
+   if(cameraPos.curX == prevX && cameraPos.curY == prevY) cameraPos.moving = false;
+  }
+  // Only horizontal motion is parallaxed. The anchors copy the camera's Y directly.
+  int diffX = cameraPos.curX - prevX;
+  for(int i = 0; i < anchors.length; i++){
+   anchors[i].curX += GameEngine.scaleRange(diffX, ScaleTables.zoneWidths[levelIndex][i]);
+   anchors[i].curY = cameraPos.curY;
+  }
+  super.update(lastTime);
+
+  updateVisibleTiles();
+ }
+
+
+ //Rendering
+ public final void render(GraphicsWrapper g){
+  drawTiles(g);
+
+  drawScene(g);
+  // Off-screen pending enemies get an edge arrow
+  for(int i = 0; i < pendingRemovals.size(); i++){
+   GameObject o = (GameObject)pendingRemovals.elementAt(i);
+   if(!o.isOnScreen(cameraPos)){
+
+    int x;
+    int y;
+    x = Math.max(0, Math.min(GameEngine.scaleDown(o.position.curX - cameraPos.curX), viewWidth));
+    y = Math.max(0, Math.min(GameEngine.scaleDown(o.position.curY - cameraPos.curY), viewHeight));
+    g.setColor(0xFF0000);
+    if(x == 0){
+     g.setColor(0);
+     g.fillTriangle(x, y, x + 10, y - 5, x + 10, y + 5);
+     g.setColor(0xFF0000);
+     g.fillTriangle(x+1, y, x + 10 - 1, y - 5 + 1, x + 10 - 1, y + 5 - 1);
+    } else {
+     g.setColor(0);
+     g.fillTriangle(x, y, x - 10, y - 5, x - 10, y + 5);
+     g.setColor(0xFF0000);
+     g.fillTriangle(x-1, y, x - 10 + 1, y - 5 + 1, x - 10 + 1, y + 5 - 1);
+    }
+   }
+  }
+  super.render(g);
+ }
+
+ public final void pauseGame(){
+  super.pauseGame();
+ }
+
+ public final void resumeGame(){
+  super.resumeGame();
+ }
+
+ public final void onKey(int i, long lastTime){
+  super.onKey(i, lastTime);
+
+ }
+
+ /**
+  * Only entities to the right of cameraTarget's X may spawn.
+  */
+ protected final boolean canSpawn(LevelEntity e){
+  if(e.position.curX > cameraTarget.curX)
+   return true;
+  return false;
+ }
+
+ public final boolean isBossPhase(){
+  return false;
+ }
+
+ /**
+  * Returns the first enemy spawn of that kind, or null if there is none.
+  */
+ private LevelEntity findEnemy(int kind){
+  for(int i = 0; i < level.enemySpawns.size(); i++){
+   LevelEntity cameraPoint = (LevelEntity)level.enemySpawns.elementAt(i);
+   if(cameraPoint.kind2 == kind) return cameraPoint;
+  }
+  return null;
+ }
+
+ /**
+  * Builds the vehicle for a placement, centred at its scaled-down position plus half its size.
+  * Kinds 12 and 42 become activeDialog. Kind 38 replaces it only when the current one is kind3 12.
+  * Unknown kinds fall back to a type-1 Creature.
+  */
+ public final Vehicle createEntity(LevelEntity p){
+
+  if(p == null) System.out.println("Placement null!");
+  Vehicle h;
+  int x = GameEngine.scaleDown(p.position.curX) + (p.width >> 1);
+  int y = GameEngine.scaleDown(p.position.curY) + (p.height >> 1);
+  switch(p.kind2){
+   case 6:
+    h = new PatrolEnemy(this, p, x, y,  0);
+    break;
+   case 12:
+    h = new EnemyShip(this, p, x, y, 5);
+    if(levelIndex == 13) ((EnemyShip) h).mode = 1;
+
+    this.activeDialog = (EnemyShip)h;
+    break;
+   case 25:
+    h = new Creature(this, p, x, y, 1);
+    break;
+   case 30:
+    h = new Creature(this, p, x, y, 10);
+    break;
+   case 35:
+    h = new Creature(this, p, x, y, 2);
+    break;
+   case 36:
+    h = new Creature(this, p, x, y, 11);
+    break;
+   case 37:
+    h = new Creature(this, p, x, y, 3);
+    break;
+   case 38:
+    h = new ChaseBehavior(this, p, x, y, 12);
+    System.out.println("Megatron placement read");
+    if(this.activeDialog != null && ((Vehicle)this.activeDialog).kind3 == 12) this.activeDialog = h;
+    break;
+   case 42:
+    h = new DrillerBoss(this, p, x, y, 13);
+
+    PaperDoll bulletAnimForm = createAnimationSet(86);
+    reserveEffectB = new AnimationPlayer();
+    reserveEffectB.setFrames(ScaleTables.indexPairs, bulletAnimForm);
+
+    this.activeDialog = (DrillerBoss)h;
+
+    ((DrillerBoss) h).stage = cannonHelper;
+    if (levelIndex == 12) ((DrillerBoss) h).mode = 1;
+
+    h.onAdded();
+    ((DrillerBoss)h).attachTo(p);
+    break;
+   default:
+    System.out.println("Unknown enemy spawn: " + (Integer.toString(p.kind2)));
+    h = new Creature(this, p, x, y, 1);
+    break;
+  }
+  // Frame and frameCount come from the placement. The target is the player.
+  h.frame = (h.frameCount = p.frame);
+  h.onAdded();
+  entities.addElement(h);
+  h.target = player;
+  return h;
+
+
+ }
+ /**
+  * Sets are cached by id. An unknown id returns null and is not cached.
+  */
+ public final PaperDoll createAnimationSet(int i){
+  Integer key = new Integer(i);
+  PaperDoll s;
+  if(spriteCache.containsKey(key)){
+   return (PaperDoll)spriteCache.get(key);
+  }
+  s = null;
+  switch(i){
+   case 30: {
+    s = new PaperDoll(30);
+    PackedImage master = new PackedImage(31, 32);
+    PackedImage alpha = new PackedImage(33, 34);
+    PackedImage cannon = new PackedImage(35, 36);
+    s.addSprite("optimus_master", master);
+    s.addSprite("optimus_alpha", alpha);
+    s.addSprite("optimus_cannon", cannon);
+    spriteCache.put(key, s);
+    break;
+   }
+   case 37: {
+    s = new PaperDoll(37);
+    PackedImage ship = new PackedImage(38, 39);
+    PackedImage shadow = new PackedImage(40, 41);
+    s.addSprite("ship", ship);
+    s.addSprite("ship_shadow", shadow);
+    spriteCache.put(key, s);
+    break;
+   }
+   case 42: {
+    s = new PaperDoll(42);
+    PackedImage master = new PackedImage(43, 44);
+    PackedImage alpha = new PackedImage(45, 46);
+    s.addSprite("sentinel_master", master);
+    s.addSprite("sentinel_alpha", alpha);
+    spriteCache.put(key, s);
+    break;
+   }
+   case 47: {
+    s = new PaperDoll(47);
+    PackedImage master = new PackedImage(48, 49);
+    PackedImage shadow = new PackedImage(52, 53);
+    s.addSprite("dreadbots_master", master);
+    s.addSprite("dreadwind_shadow", shadow);
+    PackedImage alpha = new PackedImage(50, 51);
+    PackedImage electricity = new PackedImage(54, 55);
+    s.addSprite("dreadwind_alpha", alpha);
+    s.addSprite("dreadwind_electricity", electricity);
+    spriteCache.put(key, s);
+    break;
+   }
+   case 56: {
+    s = new PaperDoll(56);
+    PackedImage master = new PackedImage(57, 58);
+    PackedImage alpha = new PackedImage(59, 60);
+    s.addSprite("bumblebee_master", master);
+    s.addSprite("bumblebee_alpha", alpha);
+    spriteCache.put(key, s);
+    break;
+   }
+   case 61: {
+    s = new PaperDoll(61);
+    PackedImage master = new PackedImage(62, 63);
+    PackedImage alpha = new PackedImage(64, 65);
+    PackedImage electricity = new PackedImage(66, 67);
+    s.addSprite("mega_master", master);
+    s.addSprite("megatron_alpha", alpha);
+    s.addSprite("mega_electricity", electricity);
+    spriteCache.put(key, s);
+    break;
+   }
+   case 68: {
+    s = new PaperDoll(68);
+    PackedImage girder = new PackedImage(69, 70);
+    PackedImage electricity = new PackedImage(71, 72);
+    s.addSprite("girder", girder);
+    s.addSprite("girder_electricity", electricity);
+    spriteCache.put(key, s);
+    break;
+   }
+   case 73: {
+    s = new PaperDoll(73);
+    PackedImage master = new PackedImage(74, 75);
+    PackedImage alpha = new PackedImage(76, 77);
+    s.addSprite("driller_master", master);
+    s.addSprite("driller_alpha", alpha);
+    spriteCache.put(key, s);
+    break;
+   }
+   case 78:
+    s = new PaperDoll(78);
+    s.addSprite("driller_damage", new PackedImage(79, 80));
+    spriteCache.put(key, s);
+    break;
+   case 81: {
+    s = new PaperDoll(81);
+    PackedImage master = new PackedImage(82, 83);
+    PackedImage alpha = new PackedImage(84, 85);
+    s.addSprite("shockwave_master", master);
+    s.addSprite("shockwave_alpha", alpha);
+    spriteCache.put(key, s);
+    break;
+   }
+   case 86:
+    s = new PaperDoll(86);
+    s.addSprite("plasmaBlast", new PackedImage(87, 88));
+    spriteCache.put(key, s);
+    break;
+   case 89:
+    s = new PaperDoll(89);
+    s.addSprite("crate", new PackedImage(90, 91));
+    spriteCache.put(key, s);
+    break;
+   case 92:
+    s = new PaperDoll(92);
+    s.addSprite("electricity", new PackedImage(93, 94));
+    spriteCache.put(key, s);
+    break;
+   case 98: {
+    s = new PaperDoll(98);
+    PackedImage paperdoll = new PackedImage(99, 100);
+    PackedImage electricity = new PackedImage(101, 102);
+    s.addSprite("generator_paperdoll", paperdoll);
+    s.addSprite("generator_electricity", electricity);
+    spriteCache.put(key, s);
+    break;
+   }
+   default:
+    break;
+  }
+  return s;
+ }
+
+ /**
+  * The scroll band is a third of viewWidthTiles on each side of the current camera. frameCounter 1
+  * makes the first pass collect enemies that already exist.
+  */
+ public final void beginFollow(LevelEntity anchor){
+  maxScrollX = cameraPos.curX + (viewWidthTiles / 3);
+  minScrollX = cameraPos.curX - (viewWidthTiles / 3);
+  inGame = true;
+  warningActive = false;
+
+
+  frameCounter = 1;
+  this.followTarget = anchor;
+  loadWeaponsAndArmor();
+ }
+
+ // Collects the next wave of enemies bound to the followed anchor; ends the follow when none are left
+ private void loadWeaponsAndArmor(){
+
+
+  try{
+   pendingRemovals.removeAllElements();
+   if(frameCounter == 1){
+    for(int i = 0; i < entities.size(); i++){
+     GameObject e1;
+     e1 = (GameObject)entities.elementAt(i);
+     if(e1.kind != 1) continue;
+     Vehicle wpn;
+     wpn = (Vehicle)e1;
+     if(wpn.leader == null) continue;
+     if(wpn.leader.anchor == followTarget){
+      wpn.nextNode = followTarget;
+      pendingRemovals.addElement(wpn);
+     }
+    }
+    frameCounter++;
+
+    if(pendingRemovals.size() == 0){
+     loadWeaponsAndArmor();
+     return;
+    }
+   } else {
+    Vector Z = level.enemySpawns;
+    for(int i = 0; i < Z.size(); i++){
+     LevelEntity e2 = (LevelEntity)Z.elementAt(i);
+     switch(e2.kind2){
+      default: continue;
+      case 6:
+      case 12:
+      case 25:
+      case 30:
+      case 35:
+      case 36:
+      case 37:
+      case 38:
+      case 42:
+       break;
+     }
+     if(e2.subKind == frameCounter){
+      if(e2.anchor == followTarget){
+       Vehicle wpn2 = createEntity(e2);
+       wpn2.nextNode = followTarget;
+       wpn2.reset();
+
+       pendingRemovals.addElement(wpn2);
+      }
+     }
+    }
+    if(pendingRemovals.size() == 0){
+     inGame = false;
+     // The camera jumps only if centring on the player lands right of minScrollX. Otherwise it
+     // stays, and lastScrollX is set to it.
+     if(player.position.curX - GameEngine.scaleUp(viewWidth >> 1) > minScrollX)
+      cameraPos.jumpTo(GameEngine.scaleDown(player.position.curX - GameEngine.scaleUp(viewWidth >> 1)),
+                       GameEngine.scaleDown(player.position.curY - GameEngine.scaleUp(viewHeight >> 1)), GameEngine.scaleUp(30));
+     else {
+      lastScrollX = cameraPos.curX;
+     }
+     player.setVisible(true);
+     player.velocity.curX = 0;
+     player.velocity.curY = 0;
+     warningActive = true;
+     MovingPoint mP = new MovingPoint();
+     showWarning();
+
+    }
+    frameCounter++;
+   }
+  } catch(Exception e){
+  }
+ }
+
+ public final void loadPlayerAttributes(){
+  cameraPos.curX = Math.min(maxCameraX, Math.max(0, player.position.curX - GameEngine.scaleUp(viewWidth >> 1)));
+  cameraPos.curY = Math.min(maxCameraY, Math.max(0, player.position.curY - GameEngine.scaleUp(viewHeight >> 1)));
+  // lastScrollX sits half of viewWidthTiles left of the camera.
+  lastScrollX = cameraPos.curX - (viewWidthTiles >> 1);
+ }
+ public final void drawBoss(GraphicsWrapper g){
+  if(this.activeDialog != null && ((Vehicle)this.activeDialog).kind3 == 13){
+   DrillerBoss boss = (DrillerBoss)this.activeDialog;
+   MovingPoint camera = this.cameraPos;
+   boss.target3.draw(g, camera);
+   if(boss.state4 == 26){
+    boss.bodyAnim.sequence.draw(g, 0, ScaleTables.stepsG[boss.distanceBand], GameApp.toInt(boss.anchor.curX - camera.curX),
+                 GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
+   } else {
+    boss.bodyAnim.drawAt(g, 0, GameApp.toInt(boss.anchor.curX - camera.curX), GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
+   }
+   // The face is drawn only when state4 is non-zero and an attack is ready.
+   if(boss.state4  == 0 || !boss.attackReady) return;
+   if(boss.faceAnim.currentSeq < 2){
+    boss.faceAnim.draw(g, GameApp.toInt(TuningConstants.capE + boss.velocity2.curX),
+                GameApp.toInt(TuningConstants.capF + boss.velocity2.curY), 3, 0);
+   } else {
+    boss.faceAnim.draw(g, 59 + GameApp.toInt(boss.velocity2.curX),
+                250 + GameApp.toInt(boss.velocity2.curY), 3, 0);
+   }
+  }
+ }
+
+ /**
+  * Picks the next screen per level. Levels 2 and 12 also pan to the root of the boss anchor chain,
+  * set that root's kind2 to 0 and mark the level cleared.
+  */
+ public final void loadEnemyAttributes(){
+  if(levelIndex == 4){
+   nextScreen = 8;
+   setState(3);
+  } else if(levelIndex == 2){
+   nextScreen = 4;
+  } else if(levelIndex == 9){
+   nextScreen = 15;
+   setState(3);
+  } else if(levelIndex == 12){
+   nextScreen = 20;
+  } else if(levelIndex == 13){
+   if(((Vehicle)this.activeDialog).kind3 == 5){
+    nextScreen = 24;
+    setState(3);
+   } else {
+    nextScreen = 25;
+    setState(3);
+   }
+  }
+  if(levelIndex == 2 || levelIndex == 12){
+   DrillerBoss boss;
+   LevelEntity root;
+   boss = (DrillerBoss)this.activeDialog;
+   root = boss.target3.anchor;
+
+   // Walks to the first entity in the chain with no anchor.
+   while(root.anchor != null){
+    root = root.anchor;
+   }
+   root.kind2 = 0;
+   cameraPos.setTarget(GameApp.toInt(root.position.curX - (viewWidthTiles >> 1) - (TuningConstants.gapC >> 1)),
+             GameApp.toInt(boss.target3.position.curY), 30);
+   cleared = true;
+   setState(2);
+
+   player.setVisible(true);
+   player.hitBottom = TuningConstants.gapD;
+   player.hitTop = player.offsetY + (TuningConstants.gapD >> 1);
+   return;
+  }
+ }
+ /**
+  * The camera target returns to the start point from load step 6. The stats take the player's
+  * frame and clear their flags before the snapshot is applied.
+  */
+ public final void restart(){
+  this.cameraTarget.copyFrom(this.scrollPoint);
+  stats.frame = player.frame;
+  stats.flags = 0;
+  statsSnapshot.apply(stats);
+  resetLevel();
+
+ }
+
+ /**
+  * Cases 0 and 1 slide to the player. Other cases go to the kind-15 enemy on level 9, jump to
+  * spawnPoint on level 14 and slide there elsewhere. Every case ends with onPlayerHit(1).
+  */
+ public final void onEnemyHit(int i){
+  switch(i){
+   case 0:
+   case 1: cameraPos.startSlide(GameEngine.scaleDown(player.position.curX - GameEngine.scaleUp(viewWidth >> 1)),
+        GameEngine.scaleDown(player.position.curY - GameEngine.scaleUp(viewHeight >> 1)), 15);
+   break;
+   default:
+    if(levelIndex == 9) {
+     LevelEntity e = findEnemy(15);
+     cameraPos.startSlide(GameEngine.scaleDown(e.position.curX - GameEngine.scaleUp(viewWidth >> 1)),
+         GameEngine.scaleDown(e.position.curY - GameEngine.scaleUp(viewHeight >> 1)), 15);
+    } else if (levelIndex == 14) {
+     cameraPos.jumpTo(GameEngine.scaleDown(spawnPoint.curX - GameEngine.scaleUp(viewWidth >> 1)),
+         GameEngine.scaleDown(spawnPoint.curY - GameEngine.scaleUp(viewHeight >> 1)), GameEngine.scaleUp(10));
+    } else {
+     cameraPos.startSlide(GameEngine.scaleDown(spawnPoint.curX - GameEngine.scaleUp(viewWidth >> 1)),
+         GameEngine.scaleDown(spawnPoint.curY - GameEngine.scaleUp(viewHeight >> 1)), 15);
+    }
+   break;
+  }
+  onPlayerHit(1);
+ }
+
+ public final void onBack(int i){
+  switch(nextScreen){
+   default: break;
+   case 4:
+   case 15:
+   case 19:
+   case 20:
+   case 24:
+   case 25:
+
+    // Screen 19 counts only when a cutscene exists.
+    if(nextScreen == 19 && cutscene == null) break;
+    cleared = true;
+    // The scroll band is recentred on the player, one third of viewWidthTiles either way.
+    maxScrollX = player.position.curX - (viewWidthTiles >> 1) + (viewWidthTiles / 3);
+    minScrollX = player.position.curX - (viewWidthTiles >> 1) - (viewWidthTiles / 3);
+    player.setVisible(false);
+    player.stance = 0;
+    ((Vehicle)this.activeDialog).active = false;
+
+    if(((Vehicle)this.activeDialog).kind3 == 5){
+     EnemyShip ship = (EnemyShip)this.activeDialog;
+     ship.setState2(1);
+    }
+    if(((Vehicle)this.activeDialog).kind3 == 12){
+     ChaseBehavior chasemegatron = (ChaseBehavior)this.activeDialog;
+     chasemegatron.setState5(1);
+    }
+    break;
+  }
+
+  // The HUD is shown except for screens 21 and 28.
+  if(nextScreen != 21 && nextScreen != 28){
+   showHud();
+  }
+  if(nextScreen == 4 || nextScreen == 20){
+   DrillerBoss boss;
+   boss = (DrillerBoss)this.activeDialog;
+   boss.setState4(19);
+   cleared = true;
+   showHud();
+   setState(2);
+  }
+  super.onBack(i);
+ }
+
+ /**
+  * Always hides the player first, and case 3 shows it again. nextCase is stored as lastState,
+  * which update() reads in states 2 and 3.
+  */
+ public final void onPlayerHit(int nextCase){
+  getPlayer().setVisible(false);
+
+  switch(nextCase){
+   default:
+
+    break;
+
+   case 2:
+    if(levelIndex == 9) {
+     LevelEntity e = findEnemy(16);
+     ((Vehicle)this.activeDialog).dialogAnim.start(1, 2, -1);
+     this.activeDialog.position.jumpTo(GameEngine.scaleDown(e.position.curX),
+              GameEngine.scaleDown(e.position.curY), GameEngine.scaleUp(5));
+    }
+   break;
+
+   case 3:
+    cameraPos.setTarget(GameEngine.scaleDown(player.position.curX - GameEngine.scaleUp(viewWidth >> 1)),
+            GameEngine.scaleDown(player.position.curY - GameEngine.scaleUp(viewHeight >> 1)), 15);
+    getPlayer().setVisible(true);
+    break;
+  }
+  lastState = nextCase;
+ }
+}

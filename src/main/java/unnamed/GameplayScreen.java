@@ -1,0 +1,166 @@
+package unnamed;
+
+import com.ea.sdk.GraphicsWrapper;
+import com.ea.sdk.ImageWrapper;
+import com.ea.sdk.Localization;
+import com.ea.sdk.Resources;
+
+/**
+ * Hosts the engine menu and pops itself once the menu is no longer busy.
+ */
+public final class GameplayScreen extends SoftKeyScreen
+  implements TuningConstants
+{
+  /**
+   * Creates an instance of GameplayScreen.
+   */
+  public GameplayScreen( ScreenManager mgr )
+  {
+    super( mgr );
+
+    this.hidden = true;
+    return;
+  }
+
+
+
+
+  public final boolean canClose()
+  {
+    return false;
+  }
+
+
+
+
+  public final void onEnter()
+  {
+    byte[] dat;
+    ImageWrapper image;
+    ObjectHolder fnt;
+    ObjectHolder fntActive;
+    Object[] fntNames;
+
+    Screen.game.engine.loadMenuAssets();
+
+    // Both fonts share the same glyph data. Only the image differs.
+    dat = Resources.loadBytes( 426 );
+    image = Resources.loadImage( 427 );
+    fnt = new ObjectHolder( Localization.createFont( image, dat ) );
+
+    image = Resources.loadImage( 427, 428 );
+    fntActive = new ObjectHolder( Localization.createFont( image, dat ) );
+
+    /* the third menu item uses the active font */
+    fntNames = new Object[]
+    {
+      fnt.getValue(),
+      fnt.getValue(),
+      fntActive.getValue(),
+      fnt.getValue(),
+      fnt.getValue(),
+    };
+
+    Screen.game.engine.menu.setItems( fntNames );
+    Screen.game.engine.menu.show( "mnu" );
+
+    return;
+  }
+
+
+
+
+  public final void onPause()
+  {
+    Object fnt;
+    Object[] fntNames;
+
+    // Stops everything and puts all five items back on the small font. Needs "fnt_sml" to be in
+    // the image cache.
+    Screen.game.engine.stopAll();
+
+    /* switch all menu items to the small font */
+    fnt = ( (CachedImage) Screen.game.imageCache.get( "fnt_sml" ) ).sprite.getValue();
+    fntNames = new Object[]
+    {
+      fnt,
+      fnt,
+      fnt,
+      fnt,
+      fnt,
+    };
+
+    Screen.game.engine.menu.setItems( fntNames );
+    return;
+  }
+
+
+
+
+  public final boolean isConditionMet( KeyEvent ev )
+  {
+    if( this.stage != 1 )
+      return false;
+
+    // Only presses go to the menu. Releases still reach the base class.
+    if( ev.pressed == 1 )
+      Screen.game.engine.menu.press( ev.keyCode );
+
+    return super.isConditionMet( ev );
+  }
+
+
+
+
+  public final boolean handleTouch( PointerEvent ev )
+  {
+    // Only touch kind 0 is forwarded, yet every touch is reported as handled.
+    switch( ev.kind )
+    {
+      case 0:
+        Screen.game.engine.menu.touch( ev.x, ev.y );
+        break;
+    }
+
+    return true;
+  }
+
+
+
+
+  /**
+   * Updates the menu and leaves the screen once the menu is done.
+   */
+  public final void update( int ms )
+  {
+    super.update( ms );
+
+    // The screen pops only in stage 1, so a menu that goes idle during a transition does not pop
+    // it early.
+    if( Screen.game.engine.menu.isBusy() )
+    {
+      Screen.game.engine.menu.update();
+    }
+    else if( this.stage == 1 )
+    {
+      Screen.game.popScreen();
+    }
+
+    return;
+  }
+
+
+
+
+  /**
+   * Draws the screen and, while it is busy, the menu.
+   */
+  public final void paint( GraphicsWrapper g, int sx, int sy, int ms )
+  {
+    super.paint( g, sx, sy, ms );
+
+    if( Screen.game.engine.menu.isBusy() )
+      Screen.game.engine.menu.draw( g );
+    return;
+  }
+}

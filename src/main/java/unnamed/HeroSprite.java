@@ -1,0 +1,553 @@
+package unnamed;
+
+import com.ea.sdk.GraphicsWrapper;
+import java.util.Vector;
+
+public final class HeroSprite extends GameActor
+{
+  private int attackTimer;
+  private int frameIndex;
+  private long nextFrameTime;
+  private int cooldownTimer;
+
+  public HeroSprite(final GameEngine levelArg)
+  {
+    this.kind = 0;
+    this.stance = 0;
+    this.world = levelArg;
+    this.position = new MovingPoint(this.world.viewWidth >> 2, this.world.viewHeight >> 2);
+    // maxSpeed is the size of the upward limit, and reset uses a quarter of it for horizontal
+    // limits.
+    this.maxSpeed = Math.abs(TuningConstants.offsetF);
+    this.variant = 0;
+    this.velocity = new MovingPoint(0, toWorldX(TuningConstants.offsetD));
+    this.width = toWorldY(28);
+    this.height = toWorldY(60);
+    // Negative half sizes centre the sprite box on position.
+    this.offsetX = -(this.width >> 1);
+    this.offsetY = -(this.height >> 1);
+    this.radius = this.width;
+    this.size = this.height;
+    this.facing = 192;
+    this.flipped = false;
+    final int baseCount = this.world.game.rules.stats.baseCount();
+    this.children = new Vector<>();
+    this.children.addElement(new AttackAbility(this.world, this, 0, baseCount));
+    this.children.addElement(new AttackAbility(this.world, this, 1, baseCount));
+    this.children.addElement(new AttackAbility(this.world, this, 2, baseCount));
+    this.acceleration = 256;
+    this.hitFlags = this.world.game.rules.stats.maxCount();
+    this.height2 = 0;
+    this.attackTimer = 0;
+    this.projectiles = new Vector<>();
+  }
+
+  public final void onSpawn()
+  {
+    // type selects the row of playerAttributes read in onHit.
+    if (GameActor.isLargeType(world.levelIndex) == 0)
+    {
+      this.sprite = new PaperDoll(106);
+      this.sprite.addSprite("OptimusTD", new PackedImage(107, 108));
+      this.type = 0;
+    }
+    else
+    {
+      this.sprite = new PaperDoll(109);
+      this.sprite.addSprite("bumblebeeTD", new PackedImage(110, 111));
+      this.type = 1;
+    }
+    this.animation = new AnimationPlayer();
+    this.animation.setFrames(ScaleTables.indexPairsLarge, this.sprite);
+    this.animation.start(0, 1, 1);
+  }
+
+  public final void draw(final GraphicsWrapper graphicsArg, final MovingPoint positionArg)
+  {
+    int screenX = toWorldX(this.position.curX - positionArg.curX);
+    int screenY = toWorldX(this.position.curY - positionArg.curY);
+    // Idle animations bob the sprite using the offset table
+    if (this.animation.currentSeq == 0 || this.animation.currentSeq == 6)
+    {
+      screenX += ScaleTables.rangeSetN[this.frameIndex][0];
+      screenY += ScaleTables.rangeSetN[this.frameIndex][1];
+    }
+    for (int i = 0; i < this.children.size(); ++i)
+    {
+      AttackAbility ability;
+      (ability = (AttackAbility) this.children.elementAt(i)).render(graphicsArg, positionArg);
+    }
+    if (this.animation.currentSeq == 1 || this.animation.currentSeq == 5)
+    {
+      graphicsArg.setColor(10066329);
+      for (int i = 0; i < this.projectiles.size(); ++i)
+      {
+        final MovingPoint point = (MovingPoint) this.projectiles.elementAt(i);
+        // Trail lines are 30 long, drawn relative to the camera's y.
+        graphicsArg.drawLine(point.getX(), point.getY() - this.world.getCameraPos().getY(), point.getX(), point.getY() - this.world.getCameraPos().getY() + 30);
+      }
+    }
+    this.sprite.draw(graphicsArg, 0, this.animation.currentFrame(), screenX, screenY, 3, 0);
+  }
+
+  public final void update(final long frameDeltaArg)
+  {
+    for (int i = 0; i < this.children.size(); ++i)
+    {
+      AttackAbility ability;
+      (ability = (AttackAbility) this.children.elementAt(i)).update(frameDeltaArg);
+    }
+    if (!this.invulnerable)
+    {
+      // Input is read only while invulnerable is false, and setVisible controls that flag.
+      this.reset();
+    }
+    if (world.state == 2)
+    {
+      // In world state 2, downward speed is capped again after input.
+      this.velocity.curY = Math.min(this.velocity.curY, TuningConstants.offsetE);
+    }
+    if (this.flipped)
+    {
+      // While flipped, width2 drains at four times the frame delta. When it reaches zero, flipped
+      // ends and sequence 8 plays. For example, from the 40000 cap with a delta of 50 it empties
+      // in 200 updates.
+      this.width2 = (int) Math.max(0L, this.width2 - (this.world.game.frameDelta << 2));
+      if (this.width2 == 0)
+      {
+        this.flipped = false;
+        this.animation.start(8, 1, -1);
+      }
+    }
+    else
+    {
+      // When not flipped, width2 refills at one times the frame delta and is capped at 40000. At a
+      // delta of 50, a full refill takes 800 updates.
+      this.width2 = (int) Math.min(40000L, this.width2 + this.world.game.frameDelta);
+    }
+    final AnimationPlayer player = this.animation;
+    final long delta = this.world.game.frameDelta;
+    player.tick(delta, 0);
+    if (this.animation.currentSeq == 4)
+    {
+      // Sequence 4 lowers velocity.curY by one unit per update, stopping at offsetF.
+      this.velocity.curY = Math.max(TuningConstants.offsetF, this.velocity.curY - (toWorldY(1)));
+    }
+    if (this.animation.currentSeq == 1 || this.animation.currentSeq == 5)
+    {
+      // Add new trail points once the last one is far enough below the hero
+      boolean spawn = false;
+      if (this.projectiles.size() == 0)
+      {
+        spawn = true;
+      }
+      else
+      {
+        MovingPoint last;
+        // A new pair of points is added only once the newest point is more than 30 below the hero.
+        if ((last = (MovingPoint) this.projectiles.elementAt(this.projectiles.size() - 1)).getY() > this.position.getY() + 30)
+        {
+          spawn = true;
+        }
+      }
+      if (spawn)
+      {
+        final int startX = toWorldX(this.position.curX + this.offsetX);
+        for (int n = 0; n < 2; ++n)
+        {
+          // Each point gets a random horizontal offset within the hero's scaled width and sits at
+          // its bottom edge.
+          final int offset = Math.abs(this.world.game.random.nextInt()) % (toWorldX(this.radius) - 1);
+          final MovingPoint point = new MovingPoint(startX + offset, toWorldX(this.position.curY + this.offsetY + this.size));
+          this.projectiles.addElement(point);
+        }
+      }
+      // Drop points that have left the bottom of the view
+      for (int i = 0; i < this.projectiles.size(); ++i)
+      {
+        MovingPoint point;
+        if ((point = (MovingPoint) this.projectiles.elementAt(i)).getY() > this.world.getCameraPos().getY() + this.world.viewHeight)
+        {
+          this.projectiles.removeElementAt(i);
+          // Step back so the element shifted into slot i is checked too.
+          --i;
+        }
+      }
+    }
+    switch (this.stance)
+    {
+      case 0:
+        if (!this.animation.playing)
+        {
+          this.animation.start(this.flipped ? 6 : 0, 2, -1);
+        }
+        if (nextFrameTime < frameDeltaArg)
+        {
+          frameIndex = ((frameIndex + 1) % ScaleTables.rangeSetN.length);
+          // frameDeltaArg is compared here as a running time. The bob waits 300 units when
+          // velocity.curY equals offsetE, and the wait changes with vertical speed through integer
+          // division by offsetF.
+          nextFrameTime = frameDeltaArg + 300L - (200 * (velocity.curY - TuningConstants.offsetE)) / TuningConstants.offsetF;
+        }
+        break;
+      case 2:
+        for (int i = 0; i < this.children.size(); ++i)
+        {
+          final AttackAbility ability = (AttackAbility) this.children.elementAt(i);
+          // Flipped fires all three abilities, otherwise only the one at index 1.
+          if (this.flipped || i == 1)
+          {
+            ability.trigger();
+          }
+        }
+        if (!this.animation.playing)
+        {
+          this.animation.start(this.flipped ? 7 : 2, 2, -1);
+        }
+        this.attackTimer = (int) Math.max(0L, this.attackTimer - world.game.frameDelta);
+        if (this.attackTimer == 0)
+        {
+          // A flipped hero stays in the attack stance after the timer ends.
+          if (!this.flipped)
+          {
+            this.setState(0);
+          }
+        }
+        break;
+    }
+    if (this.cooldownTimer > 0)
+    {
+      this.cooldownTimer -= this.world.game.frameDelta;
+    }
+  }
+
+  // Reads directional and fire input and updates velocity and animation
+  public final void reset()
+  {
+    final HeroSprite gameActorArg = this;
+    if (GameApp.isKeyDown(1793))
+    {
+      gameActorArg.velocity.curY -= (gameActorArg.acceleration);
+      // offsetF is the lower bound of velocity.curY, and offsetE at line 215 is the upper bound.
+      gameActorArg.velocity.curY = Math.max(TuningConstants.offsetF, gameActorArg.velocity.curY);
+    }
+    else if (GameApp.isKeyDown(114690))
+    {
+      gameActorArg.velocity.curY += (gameActorArg.acceleration);
+      gameActorArg.velocity.curY = Math.min(TuningConstants.offsetE, gameActorArg.velocity.curY);
+    }
+    if (GameApp.isKeyDown(18692))
+    {
+      // Stored direction codes, including 8 written by the right branch, zero the horizontal speed
+      // so a reversal starts from rest.
+      if (gameActorArg.height2 == 8 || gameActorArg.height2 == 8192 || gameActorArg.height2 == 1024 || gameActorArg.height2 == 65536)
+      {
+        gameActorArg.velocity.curX = 0;
+      }
+      gameActorArg.facing = 128;
+      gameActorArg.velocity.curX -= (gameActorArg.acceleration);
+      // The left speed limit shifts with vertical velocity, so it is not a fixed bound.
+      gameActorArg.velocity.curX = Math.max(gameActorArg.velocity.curY / 3 - gameActorArg.maxSpeed / 4, gameActorArg.velocity.curX);
+      gameActorArg.height2 = 4;
+      if (gameActorArg.animation.currentSeq != 3)
+      {
+        if (gameActorArg.flipped)
+        {
+          gameActorArg.animation.start(11, 1, -1);
+        }
+        else
+        {
+          gameActorArg.animation.start(9, 1, -1);
+        }
+      }
+    }
+    else if (GameApp.isKeyDown(74760))
+    {
+      // Stored direction codes, including 4 written by the left branch, zero the horizontal speed
+      // before moving right.
+      if (gameActorArg.height2 == 4 || gameActorArg.height2 == 2048 || gameActorArg.height2 == 256 || gameActorArg.height2 == 16384)
+      {
+        gameActorArg.velocity.curX = 0;
+      }
+      gameActorArg.facing = 0;
+      gameActorArg.velocity.curX += (gameActorArg.acceleration);
+      gameActorArg.velocity.curX = Math.min(-gameActorArg.velocity.curY / 3 + gameActorArg.maxSpeed / 4, gameActorArg.velocity.curX);
+      gameActorArg.height2 = 8;
+      if (gameActorArg.animation.currentSeq != 3)
+      {
+        if (gameActorArg.flipped)
+        {
+          gameActorArg.animation.start(12, 1, -1);
+        }
+        else
+        {
+          gameActorArg.animation.start(10, 1, -1);
+        }
+      }
+    }
+    else
+    {
+      gameActorArg.velocity.curX = 0;
+    }
+    final HeroSprite gameActorArg2 = this;
+    if (GameApp.isKeyDown(16) || GameApp.isKeyDown(4096))
+    {
+      gameActorArg2.setState(2);
+    }
+  }
+
+  public final void setState(final int newState)
+  {
+    switch (newState)
+    {
+      case 0:
+        this.animation.start(this.flipped ? 6 : 0, 2, -1);
+        break;
+      case 2:
+        // Holding fire calls this every update through reset, so the timer is pushed back to 1700
+        // and the attack lasts as long as the key is held.
+        this.attackTimer = 1700;
+        if (!this.flipped)
+        {
+          // Skip restarting when the attack sequence is already running, so repeated calls do not
+          // reset it.
+          if (this.animation.currentSeq != 2)
+          {
+            this.animation.start(2, 2, -1);
+          }
+          break;
+        }
+        else
+        {
+          if (this.animation.currentSeq != 7)
+          {
+            this.animation.start(7, 2, -1);
+            break;
+          }
+          break;
+        }
+    }
+    this.stance = newState;
+  }
+
+  public final void onOverlap(final GameObject levelObjectArg)
+  {
+    if (!this.isDead())
+    {
+      switch (levelObjectArg.kind)
+      {
+        case 1:
+          if (!levelObjectArg.isDead())
+          {
+            final Vehicle vehicle;
+            if ((vehicle = (Vehicle) levelObjectArg).kind3 == 4)
+            {
+              this.onHit(levelObjectArg);
+              vehicle.destroy();
+              return;
+            }
+          }
+          break;
+        case 4:
+          final LevelEntity entity;
+          switch ((entity = (LevelEntity) levelObjectArg).kind2)
+          {
+            case 20:
+            {
+              // Push the hero out to the side of the obstacle
+              if (this.position.getX() < this.world.viewWidth >> 1)
+              {
+                final int edge = entity.position.curX + entity.offsetX + entity.radius;
+                this.position.curX = edge - this.offsetX;
+              }
+              else if (this.position.getX() > this.world.viewWidth >> 1)
+              {
+                final int edge = entity.position.curX + entity.offsetX;
+                this.position.curX = edge - this.radius - this.offsetX;
+              }
+              this.velocity.curX = 0;
+              this.onHit(levelObjectArg);
+              return;
+            }
+            case 31:
+            case 33:
+            {
+              this.velocity.curY -= (toWorldY(1));
+              this.onHit(levelObjectArg);
+              return;
+            }
+            case 32:
+            {
+              this.onHit(levelObjectArg);
+              return;
+            }
+            case 34:
+            {
+              final int isLeft;
+              // Centres are compared, and the hero is then placed flush against the nearer side of
+              // the object.
+              if ((isLeft = (this.position.curX + this.offsetX + (this.radius >> 1) < levelObjectArg.position.curX + levelObjectArg.offsetX + (levelObjectArg.radius >> 1) ? 1 : 0)) != 0)
+              {
+                this.position.curX = levelObjectArg.position.curX + levelObjectArg.offsetX - this.offsetX - this.radius;
+              }
+              else
+              {
+                this.position.curX = levelObjectArg.position.curX + levelObjectArg.offsetX + levelObjectArg.radius - this.offsetX;
+              }
+              this.onHit(levelObjectArg);
+              return;
+            }
+            case 39:
+            {
+              final ReticleSprite reticle;
+              (reticle = new ReticleSprite(this.world)).damage = entity.rangedDamage;
+              this.world.entities.addElement(reticle);
+              levelObjectArg.destroy();
+              return;
+            }
+            case 40:
+            {
+              // Every world AttackAbility with kind4 13 is removed, not only the one overlapped.
+              for (int i = 0; i < this.world.entities.size(); ++i)
+              {
+                final GameObject object;
+                if ((object = (GameObject) this.world.entities.elementAt(i)).kind == 3)
+                {
+                  final AttackAbility ability;
+                  if ((ability = (AttackAbility) object).kind4 == 13)
+                  {
+                    this.world.entities.removeElementAt(i);
+                    // Step back so the next element, now at index i, is not skipped.
+                    --i;
+                  }
+                }
+              }
+              levelObjectArg.destroy();
+              break;
+            }
+          }
+          break;
+      }
+    }
+  }
+
+  public final void onHit(final GameObject levelObjectArg)
+  {
+    if (!this.isDead())
+    {
+      // A flipped hero takes no damage and plays no hit reaction.
+      if (this.flipped)
+      {
+        return;
+      }
+      final int baseStat = this.world.playerAttributes[this.type][0];
+      switch (levelObjectArg.kind)
+      {
+        case 1:
+        {
+          final Vehicle vehicle;
+          if ((vehicle = (Vehicle) levelObjectArg).kind3 == 4)
+          {
+            // Damage scales with how full the other object's frame is against its frameCount. For
+            // example, baseStat 100, frame 50 of 100 gives percent 50 and damage 100/5*50/100 =
+            // 10. baseStat/5 truncates first.
+            final int percent = levelObjectArg.frame * 100 / levelObjectArg.frameCount;
+            frame = Math.max(0, frame - ((baseStat / 5) * percent / 100));
+            velocity.curY = Math.min(TuningConstants.offsetE, velocity.curY + (toWorldY(1)));
+            break;
+          }
+          frame = Math.max(0, frame - (levelObjectArg.frameCount / 20));
+          break;
+        }
+        case 2:
+        {
+          final EnemySprite enemy;
+          final int damage = (enemy = (EnemySprite) levelObjectArg).animTime;
+          frame = Math.max(0, frame - damage);
+          break;
+        }
+        case 4:
+        {
+          final LevelEntity entity;
+          switch ((entity = (LevelEntity) levelObjectArg).kind2)
+          {
+            case 9:
+            case 10:
+            {
+              final int percent = levelObjectArg.frame * 100 / levelObjectArg.frameCount;
+              frame = Math.max(0, frame - ((baseStat / 5) * percent / 100));
+              velocity.curY = Math.min(TuningConstants.offsetE, velocity.curY + (toWorldY(1)));
+              break;
+            }
+            case 20:
+            case 34:
+            {
+              // Contact with these kinds deals damage at most once per 1000 units of cooldown,
+              // which update counts down.
+              if (this.cooldownTimer <= 0)
+              {
+                frame = Math.max(0, frame - (baseStat / 20));
+                if (this.position.curX > levelObjectArg.position.curX)
+                {
+                  this.world.playMeleeHit(this.position.curX + this.offsetX, this.position.curY + this.offsetY);
+                }
+                else
+                {
+                  this.world.playMeleeHit(this.position.curX + this.offsetX + this.radius, this.position.curY + this.offsetY);
+                }
+                this.cooldownTimer = 1000;
+              }
+              break;
+            }
+            case 31:
+            case 33:
+            {
+              frame = Math.max(0, frame - (baseStat / 20));
+              break;
+            }
+            case 32:
+            {
+              frame = Math.max(0, frame - (baseStat / 4));
+              break;
+            }
+          }
+          break;
+        }
+      }
+      // frame acts as health. At zero the world moves to state 8 and stance 3, and the hit
+      // animation and rumble are skipped.
+      if (frame <= 0)
+      {
+        world.setState(8);
+        stance = 3;
+        return;
+      }
+      animation.start(3, 1, 1);
+      world.game.rumble(100);
+    }
+  }
+
+  public final void setVisible(final boolean visibleArg)
+  {
+    this.invulnerable = visibleArg;
+  }
+
+  public final void postUpdate()
+  {
+    if (this.flipped)
+    {
+      this.animation.start(5, 1, -1);
+      return;
+    }
+    this.animation.start(1, 1, -1);
+  }
+
+  public final void init(final MovingPoint source, final int offsetX, final int dmgArg)
+  {
+    super.init(source, offsetX, dmgArg);
+    // Re-initialising restores full health and clears flipped.
+    this.frame = this.frameCount;
+    this.flipped = false;
+    this.setState(0);
+  }
+}

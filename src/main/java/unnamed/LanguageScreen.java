@@ -1,0 +1,167 @@
+package unnamed;
+
+import com.ea.sdk.Localization;
+
+/**
+ * Language chooser. The choice is written to the save record and then the screen is left.
+ */
+public final class LanguageScreen extends SoftKeyScreen
+  implements TuningConstants
+{
+  private boolean isFirstRun;
+
+
+
+
+  public LanguageScreen( ScreenManager mgr )
+  {
+    super( mgr );
+    this.hidden = true;
+    return;
+  }
+
+
+
+
+  public final boolean canClose()
+  {
+    return true;
+  }
+
+
+
+
+  public final void onEnter()
+  {
+    Widget w;
+
+    if( this.activeChild != null )
+      this.activeChild.unfocus();
+
+    w = (Widget) this.childrenByName.get( "English" );
+    w.text = Localization.getText( 244, null );
+    // These lookup keys must match the layout names character for character.
+    w = (Widget) this.childrenByName.get( "Fran\uFFFDais" );
+    w.text = Localization.getText( 66, null );
+    w = (Widget) this.childrenByName.get( "ITALIANO" );
+    w.text = Localization.getText( 77, null );
+    w = (Widget) this.childrenByName.get( "DEUTSCH" );
+    w.text = Localization.getText( 68, null );
+    w = (Widget) this.childrenByName.get( "Espa\uFFFDol" );
+    w.text = Localization.getText( 63, null );
+    w = (Widget) this.childrenByName.get( "LANGUAGE" );
+    w.text = Localization.getText( 79, null );
+
+    w = (Widget) this.childrenByName.get( "btn_english" );
+    this.activeChild = w;
+    this.activeChild.focus();
+
+    /* the engine's language state picks the soft keys and
+     * how this screen is left after a choice */
+    if( Screen.game.engine.getLanguage() == 1 )
+    {
+      // Soft keys and the way the screen is left both depend on isFirstRun.
+      this.isFirstRun = false;
+      this.setSoftKeyCodes(  0, 11 );
+    }
+    else
+    {
+      this.isFirstRun = true;
+      this.setSoftKeyCodes(  0, 2 );
+    }
+
+    super.onEnter();
+    return;
+  }
+
+
+
+
+  public final void update( int ms )
+  {
+    super.update( ms );
+    return;
+  }
+
+
+
+
+  public final boolean isConditionMet( KeyEvent ev )
+  {
+    boolean rv;
+
+    if( this.stage != 1 )
+      return false;
+
+    rv = super.isConditionMet( ev );
+
+    // A back key only pops the screen when isFirstRun is set and the base class did not handle it.
+    if( !rv
+        && ( ( ev.keyCode == 64 )
+          || ( ev.keyCode == 524288 ) )
+        && ev.pressed == 1
+        && this.isFirstRun )
+    {
+      Screen.game.popScreen();
+      rv = true;
+    }
+
+    return rv;
+  }
+
+
+
+
+  public final boolean handleCommand( Widget w, String command )
+  {
+    int lang;
+
+    if( command.startsWith( "setlang" ) )
+    {
+      // Any suffix other than the four listed selects language 0.
+      if( command.endsWith( "french" ) )
+        lang = 1;
+      else if( command.endsWith( "italian" ) )
+        lang = 2;
+      else if( command.endsWith( "german" ) )
+        lang = 3;
+      else if( command.endsWith( "spanish" ) )
+        lang = 4;
+      else
+        lang = 0;
+
+      Localization.setLanguage( lang );
+
+      SaveRecord sr = Screen.game.engine.saveRecord;
+      // MainMenuScreen reads this value for its subtitle state and for the "three" widget.
+      sr.value = lang;
+      sr.save();
+
+      /* refresh the texts in the new language */
+      this.onEnter();
+      if( this.activeChild != null )
+        this.activeChild.unfocus();
+
+      if( !this.isFirstRun )
+      {
+        Screen.game.engine.saveRecord.save();
+
+        // currentScreen is cleared before switching to the front end.
+        Screen.game.currentScreen = null;
+        Screen.game.switchTo( "frontend" );
+      }
+      else
+      {
+        /* otherwise just pop this screen */
+        Screen.game.popScreen();
+      }
+      return true;
+    }
+    else
+      return super.handleCommand( w, command );
+  }
+
+
+
+
+}

@@ -1,0 +1,347 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Level screen that loads in steps, one step for each value of game.k().
+ */
+public final class LevelScreen extends GameEngine implements TuningConstants {
+    public LevelScreen(GameApp game, int id) {
+        super(game, id);
+    }
+
+    public final void initView() {
+        super.initView();
+        this.entities = new Vector();
+    }
+
+    public final void loadStage() {
+        super.loadStage();
+
+        // Every case returns, so each call runs exactly one loading step.
+        switch(this.game.k()) {
+        case 3:
+            this.bulletImage = com.ea.sdk.f.b(18);
+            // Values 1 and 2 load palette variants 4 and 5 of image 18; any other value uses the
+            // plain image.
+            switch(this.game.stage.bn.e()) {
+            case 1:
+                this.explosionImage = GameApp.loadPngWithPalette(18, 4, 4);
+                break;
+            case 2:
+                this.explosionImage = GameApp.loadPngWithPalette(18, 4, 5);
+                break;
+            default:
+                this.explosionImage = com.ea.sdk.f.b(18);
+            }
+            this.shieldImage = com.ea.sdk.f.b(20);
+            this.flashImage = com.ea.sdk.f.b(185);
+            return;
+        case 4:
+            PaperDoll doll;
+            (doll = new PaperDoll(120)).addSprite("SUV", new PackedImage(121, 122));
+            this.dashEffect = new AnimationPlayer();
+            this.dashEffect.setFrames(ScaleTables.indexPairsMid, doll);
+            (doll = new PaperDoll(123)).addSprite("mine", new PackedImage(124, 125));
+            this.stunEffect = new AnimationPlayer();
+            this.stunEffect.setFrames(ScaleTables.rangeSetT2, doll);
+            this.stunEffect.start(0, 2, -1);
+            (doll = new PaperDoll(126)).addSprite("SUV_DAMAGE", new PackedImage(127, 128));
+            this.burstEffect = new AnimationPlayer();
+            this.burstEffect.setFrames(ScaleTables.suvDamageFrames, doll);
+            return;
+        case 5:
+            (doll = new PaperDoll(117)).addSprite("ship_topdown", this.idleAnim = new PackedImage(118, 119));
+            this.hitEffect = new AnimationPlayer();
+            this.hitEffect.setFrames(ScaleTables.shipFrames, doll);
+            this.hitEffect.start(0, 2, -1);
+            this.walkAnim = new PackedImage(118, 119);
+            this.walkAnim.dataSource = GameApp.loadPngWithPalette(118, 4, 2);
+            return;
+        case 6:
+            // Only levels 1, 5, 6, 7 and 10 create a level and load a map; other indices do
+            // neither.
+            switch(this.levelIndex) {
+            case 1:
+                this.createLevel(138, 146);
+                break;
+            case 5:
+                this.createLevel(138, 139);
+                break;
+            case 6:
+                this.createLevel(138, 140);
+                break;
+            case 7:
+                this.createLevel(138, 148);
+                break;
+            case 10:
+                this.createLevel(138, 142);
+            }
+
+            switch(this.levelIndex) {
+            case 1:
+                this.loadMap(14, 15);
+                return;
+            case 5:
+                this.loadMap(16, 17);
+                return;
+            case 6:
+                this.loadMap(16, 17);
+                return;
+            case 7:
+                this.loadMap(14, 15);
+                return;
+            case 10:
+                this.loadMap(16, 17);
+            default:
+                return;
+            }
+        // The player must exist before the entity scan, because kind2 8 entities move it to their
+        // Y. Its health starts full at the weapon damage value.
+        case 7:
+            this.player = new HeroSprite(this);
+            this.player.onSpawn();
+            int damage = this.getWeaponDamage();
+            this.player.frame = this.player.frameCount = damage;
+
+            for(int i = 0; i < this.level.entityListA.size(); ++i) {
+                LevelEntity entity = (LevelEntity) this.level.entityListA.elementAt(i);
+                switch (entity.kind2) {
+                case 4:
+                	// Only the first kind2 4 entity becomes the triggerA template; later ones are
+                	// ignored.
+                	if (triggerA == null) {
+                        triggerA = new EnemyUnit();
+                        triggerA.copyFromUnit((EnemyUnit)entity);
+                        triggerA.onAdded();
+                	}
+                    break;
+                case 8:
+                    this.player.position = new MovingPoint(viewWidth >> 1, scaleDown(entity.position.curY));
+                    break;
+                case 11:
+                case 17:
+                case 22:
+                case 27:
+                case 28:
+                    // createEntity returns null for kind2 17, yet the entity still goes into
+                    // spawnList.
+                    this.createEntity(entity);
+                    this.spawnList.addElement(entity);
+                }
+
+                // Every entity receives onAdded, whatever its kind2.
+                entity.onAdded();
+            }
+
+            // Same scan as above, applied to the second entity list.
+            for(int i = 0; i < this.level.entityListB.size(); ++i) {
+                LevelEntity entity = (LevelEntity) this.level.entityListB.elementAt(i);
+                switch (entity.kind2) {
+                case 4:
+                	if (triggerA == null) {
+                        triggerA = new EnemyUnit();
+                        triggerA.copyFromUnit((EnemyUnit)entity);
+                        triggerA.onAdded();
+                	}
+                    break;
+                case 8:
+                    this.player.position = new MovingPoint(viewWidth >> 1, scaleDown(entity.position.curY));
+                    break;
+                case 11:
+                case 17:
+                case 22:
+                case 27:
+                case 28:
+                    this.createEntity(entity);
+                    this.spawnList.addElement(entity);
+                }
+
+                entity.onAdded();
+            }
+            return;
+        case 8:
+            // Must run after step 7 because it reads the player position. Shift binds looser than
+            // minus, so X is (mapPixelArea - viewWidth) / 2, which centres the map.
+            this.cameraPos = new MovingPoint(this.mapPixelArea - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(offsetD, this.player.size), offsetF)));
+            this.entities.addElement(this.player);
+            this.anchors = new MovingPoint[3];
+
+            for(int i = 0; i < this.anchors.length; ++i) {
+                this.anchors[i] = new MovingPoint(0, 0);
+            }
+
+            this.setCameraTarget(this.player.position);
+            this.setState(1);
+            return;
+        case 9:
+            this.game.d();
+        }
+    }
+
+    /**
+     * kind2 11, 22, 27 and 28 map to variants 6, 9, 8 and 7. Any other kind returns null and adds
+     * nothing.
+     */
+    public final Vehicle createEntity(LevelEntity source) {
+        Vehicle vehicle = null;
+        switch(source.kind2) {
+        case 11:
+            vehicle = new Enemy(this, source, scaleDown(source.position.curX), scaleDown(source.position.curY), 6);
+            copyAnimState(vehicle, source);
+            this.entities.addElement(vehicle);
+            break;
+        case 22:
+            vehicle = new BossShip(this, source, scaleDown(source.position.curX), scaleDown(source.position.curY), 9);
+            copyAnimState(vehicle, source);
+            this.entities.addElement(vehicle);
+            break;
+        case 27:
+            vehicle = new Enemy(this, source, scaleDown(source.position.curX), scaleDown(source.position.curY), 8);
+            copyAnimState(vehicle, source);
+            this.entities.addElement(vehicle);
+            break;
+        case 28:
+            vehicle = new Enemy(this, source, scaleDown(source.position.curX), scaleDown(source.position.curY), 7);
+            copyAnimState(vehicle, source);
+            this.entities.addElement(vehicle);
+        }
+
+        return vehicle;
+    }
+
+    private static void copyAnimState(GameObject target, LevelEntity source) {
+        switch(source.kind2) {
+        case 11:
+        case 17:
+        case 22:
+        case 27:
+        case 28:
+            // frame and frameCount both take the source value, so the object starts at full
+            // health.
+            target.frame = target.frameCount = source.frame;
+            target.animTime = source.animTime;
+            break;
+        }
+    }
+
+    /**
+     * The base handler runs first; then the state is stored and elapsedTime restarts at 0.
+     */
+    public final void setState(int newState) {
+        super.setState(newState);
+        switch(newState) {
+        case 1:
+            this.player.projectiles = new Vector();
+            break;
+        case 2:
+        	// State 2 starts the player at a reduced vertical speed, which update eases back
+        	// toward offsetD.
+        	this.player.velocity = new MovingPoint(0, scaleDown(offsetD));
+            break;
+        case 3:
+            GameApp.gameManager.c("dialog");
+        }
+
+        this.state = newState;
+        elapsedTime = 0;
+    }
+
+    public final void update(long elapsed) {
+        // The camera tracks the player each frame, even when GameApp.gameManager.a() is false and
+        // only tiles update.
+        this.cameraPos.curY = this.player.position.curY - scaleUp(viewHeight - 35) + scaleRatio(scaleRange(this.player.velocity.curY, this.player.size), offsetF);
+        if (!GameApp.gameManager.a()) {
+            this.updateVisibleTiles();
+        } else {
+            super.update(elapsed);
+            switch(this.state) {
+            case 1:
+            default:
+                break;
+            case 2:
+                // ease the player's vertical speed back to the cruising value
+                if (this.player.velocity.curY != offsetD) {
+                    LevelScreen screen;
+                    if ((screen = this).player.velocity.curY > offsetD) {
+                        if (Math.abs(screen.player.velocity.curY - offsetD) < unitA) {
+                            screen.player.velocity.curY = offsetD;
+                        } else {
+                            screen.player.velocity.curY -= unitA;
+                        }
+                    } else if (screen.player.velocity.curY < offsetD) {
+                        if (Math.abs(screen.player.velocity.curY - offsetD) < unitA) {
+                            screen.player.velocity.curY = offsetD;
+                        } else {
+                            screen.player.velocity.curY += unitA;
+                        }
+                    }
+                }
+
+                for(int i = 0; i < this.meleeHitEffects.length; ++i) {
+                    this.meleeHitEffects[i].advanceSeq(this.game.bo, 0);
+                    AnimationPlayer effect = this.meleeHitEffects[i];
+                    // Hit effects scroll with the player, so they stay in place relative to it.
+                    effect.offset.curY += this.player.velocity.curY;
+                }
+
+                this.player.reset();
+                if (GameApp.consumeKeyDown(131104)) {
+                    // An attack starts only when none is running and cooldownTicks is exactly
+                    // 40000.
+                    if (!this.player.attacking && this.player.cooldownTicks == 40000) {
+                        this.player.attacking = true;
+                        this.player.setState(2);
+                        this.player.animation.start(4, 1, 1);
+                    }
+                } else if (GameApp.consumeKeyDown(513) && this.player.velocity.curY > offsetF) {
+                    this.player.postUpdate();
+                }
+            }
+
+            this.updateVisibleTiles();
+        }
+    }
+
+    public final void render(com.ea.sdk.d graphics) {
+        this.drawTiles(graphics);
+        this.drawScene(graphics);
+        // Hit effects are drawn after the base render so they appear on top.
+        super.render(graphics);
+
+        for(int i = 0; i < this.meleeHitEffects.length; ++i) {
+            if (this.meleeHitEffects[i].playing) {
+                this.meleeHitEffects[i].draw(graphics, this.meleeHitEffects[i].offset.getX() - this.cameraPos.getX(), this.meleeHitEffects[i].offset.getY() - this.cameraPos.getY(), 3, 0);
+            }
+        }
+
+    }
+
+    public final void pauseGame() {
+        super.pauseGame();
+    }
+
+    public final void resumeGame() {
+        super.resumeGame();
+    }
+
+    public final void onKey(int key, long time) {
+        super.onKey(key, time);
+    }
+
+    public final boolean isBossPhase() {
+        // Always true, so every Vehicle built on this screen gets the boss idle sequence.
+        return true;
+    }
+
+    protected final boolean canSpawn(LevelEntity entity) {
+        // Only entities above the camera target, with a smaller Y, may spawn.
+        return entity.position.curY < this.cameraTarget.curY;
+    }
+
+    public final void resetLevel() {
+        super.resetLevel();
+        // Same camera formula as loading step 8.
+        this.cameraPos = new MovingPoint(this.mapPixelArea - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(offsetD, this.player.size), offsetF)));
+    }
+}

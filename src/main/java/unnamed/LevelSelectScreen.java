@@ -1,0 +1,336 @@
+package unnamed;
+
+import com.ea.sdk.Localization;
+
+/**
+ * Mission picker. The higher arrow group's arrows follow the area bounds and the lower group's
+ * arrows follow the mission bounds inside the current area.
+ */
+public final class LevelSelectScreen extends SoftKeyScreen
+  implements TuningConstants
+{
+  private int currentLevel;
+  private int currentArea;
+  /**
+   * The highest level the player has unlocked/cleared.
+   */
+  private int unlockedLevel;
+  private boolean pendingRefresh;
+
+
+
+
+  public LevelSelectScreen( ScreenManager mgr )
+  {
+    super( mgr );
+    return;
+  }
+
+
+
+
+  public final void onExit()
+  {
+    if( this.activeChild != null )
+    {
+      this.activeChild.unfocus();
+      this.activeChild = null;
+    }
+    return;
+  }
+
+
+
+  public final void onEnter()
+  {
+    Widget w;
+
+    if( this.activeChild == null )
+    {
+      this.activeChild = (Widget) this.childrenByName.get( "higher_arrows" );
+      this.activeChild.focus();
+    }
+
+    w = (Widget) this.childrenByName.get( "WHEELJACK'S" );
+    w.text = Localization.getText( 243, null );
+    w = (Widget) this.childrenByName.get( "Select a Mission and roll out." );
+    w.text = Localization.getText( 159, null );
+    w.measure();
+    w = (Widget) this.childrenByName.get( "MISSION HUB" );
+    w.text = Localization.getText( 92, null );
+    w.measure();
+
+    this.setSoftKeyCodes(  0, 2 );
+    this.setSoftKeyLabels( "rollout", "back" );
+
+    // A selectedMission of -1 means none is chosen yet, so it is shown as level 0.
+    this.currentLevel = Screen.game.engine.progress.selectedMission;
+    if( this.currentLevel == -1 )
+      this.currentLevel = 0;
+    // The selection on entry is the furthest the player may browse, both for areas and for
+    // missions.
+    this.unlockedLevel = this.currentLevel;
+    // stepTable maps a level index to its area index.
+    this.currentArea = ScaleTables.stepTable[ this.currentLevel ];
+
+    this.refreshLevelLabels();
+    this.refreshArrows();
+
+    // The arrows are refreshed again on the first update, after super.onEnter has run.
+    this.pendingRefresh = true;
+
+    this.hidden = true;
+    super.onEnter();
+    return;
+  }
+
+
+
+
+  public final void update( int ms )
+  {
+    if( this.pendingRefresh )
+    {
+      refreshArrows();
+      this.pendingRefresh = false;
+    }
+
+    super.update( ms );
+    return;
+  }
+
+
+
+
+  public final boolean handleCommand( Widget w, String cmd )
+  {
+    boolean rv;
+
+    // The base handler runs first and its result is returned whatever branch runs below.
+    rv = super.handleCommand( w, cmd );
+
+    if( cmd.equals( "rollout" ) )
+    {
+      Screen.game.engine.selectLevel( this.currentLevel );
+      Screen.game.engine.startGame();
+    }
+    else if( cmd.equals( "next_level" ) )
+    {
+      int max;
+
+      // thresholdBytes[a] is the first level of area a, so the area's last level is
+      // thresholdBytes[a + 1] - 1, capped at unlockedLevel. With bounds 3 and 6 and unlockedLevel
+      // 4, the limit is 4. thresholdBytes needs an entry at currentArea + 1.
+      max = ScaleTables.thresholdBytes[ this.currentArea + 1 ];
+      max -= 1;
+      max = Math.min( max, this.unlockedLevel );
+
+      if( this.currentLevel < max )
+        this.currentLevel += 1;
+    }
+    else if( cmd.equals( "prev_level" ) )
+    {
+      if( this.currentLevel > ScaleTables.thresholdBytes[ this.currentArea ] )
+        this.currentLevel -= 1;
+    }
+    else if( cmd.equals( "next_area" ) )
+    {
+      int max;
+
+      // No area beyond the area of the unlocked level can be reached.
+      max = ScaleTables.stepTable[ this.unlockedLevel ];
+
+      if( this.currentArea < max )
+      {
+        this.currentArea += 1;
+        // Changing area always jumps to that area's first level.
+        this.currentLevel = (int) ScaleTables.thresholdBytes[ this.currentArea ];
+      }
+    }
+    else if( cmd.equals( "prev_area" ) )
+    {
+      if( this.currentArea > 0 )
+      {
+        this.currentArea -= 1;
+        this.currentLevel = (int) ScaleTables.thresholdBytes[ this.currentArea ];
+      }
+    }
+
+    // Runs after every command, including ones not matched above.
+    this.refreshLevelLabels();
+    this.pendingRefresh = true;
+
+    return rv;
+  }
+
+
+  public final boolean isConditionMet( KeyEvent ev )
+  {
+    Widget arrr;
+    Widget arrl;
+
+    /* ignore events unless the screen is in its active stage */
+    if( this.stage != 1 )
+      return false;
+
+    if( ev.keyCode == 64 && ev.pressed == 1 )
+    {
+      Screen.game.popScreen();
+      return true;
+    }
+
+    if( this.activeChild != null
+        && ( this.activeChild.name.equals( "higher_arrows" )
+          || this.activeChild.name.equals( "lower_arrows" ) )
+        && ( ev.keyCode == 4
+        || ev.keyCode == 8 ) )
+    {
+      // The pressed arrow's level goes to 2 on key release: key 8 for the right arrow, key 4 for
+      // the left. Both groups get the same treatment.
+      arrr = (Widget) this.activeChild.properties.get( "arrow_r" );
+      arrl = (Widget) this.activeChild.properties.get( "arrow_l" );
+
+      /* highlight the arrow of the pressed direction
+       * while an arrow group is active */
+      if( this.activeChild.name.equals( "higher_arrows" ) )
+      {
+        if( ev.keyCode == 8 &&  ev.pressed == 0 )
+          SoftKeyScreen.setSoftKeyLevel( arrr, 2 );
+        else if( ev.keyCode == 4 && ev.pressed == 0 )
+          SoftKeyScreen.setSoftKeyLevel( arrl, 2 );
+      }
+      else
+      {
+        if( ev.keyCode == 8 &&  ev.pressed == 0 )
+          SoftKeyScreen.setSoftKeyLevel( arrr, 2 );
+        else if( ev.keyCode == 4 && ev.pressed == 0 )
+          SoftKeyScreen.setSoftKeyLevel( arrl, 2 );
+      }
+    }
+
+    // The event still reaches the base class after the highlight.
+    return super.isConditionMet( ev );
+  }
+
+
+
+  /**
+   * Updates the text fields and map graphics
+   * after a level change event.
+   */
+  private void refreshLevelLabels()
+  {
+    Widget mapItems;
+    Widget map;
+    Widget w;
+    int i;
+
+    if( this.childrenByName.containsKey( "map" ) )
+    {
+      map = (Widget) this.childrenByName.get( "map" );
+      // The map needs at least 14 children, one per level. Only the current level's child is
+      // visible. map-back needs 5 children, one per area.
+      for( i = 0; i < 14; ++i )
+      {
+        mapItems = (Widget) map.children.elementAt( i );
+        mapItems.visible = (i == this.currentLevel);
+      }
+
+      map = (Widget) this.childrenByName.get( "map-back" );
+      for( i = 0; i < 5; ++i )
+      {
+        mapItems = (Widget) map.children.elementAt( i );
+        mapItems.visible = (i == (int) ScaleTables.stepTable[ this.currentLevel ]);
+      }
+    }
+
+    final short[] codeTable = ScaleTables.codeTable;
+    final int[] descTextIds =
+    {
+      48, 50, 52, 94, 96, 14, 16, 55, 56, 57, 30, 32, 34, 37,
+    };
+    final int[] areaNames =
+    {
+      38, 97, 20, 239, 42,
+    };
+
+    /* set area and mission name */
+    w = (Widget) this.childrenByName.get( "AREA VARIABLE" );
+    // areaNames is indexed by area (5 entries). descTextIds and codeTable are indexed by level.
+    w.text = Localization.getText( areaNames[ (int) ScaleTables.stepTable[ this.currentLevel ] ], null );
+    w.measure();
+
+    w = (Widget) this.childrenByName.get( "Mission Description Variable" );
+    // The description widget may be missing. The area and name widgets must exist.
+    if( w != null )
+    {
+      w.text = Localization.getText( descTextIds[ this.currentLevel ], null );
+      w.measure();
+    }
+
+    w = (Widget) this.childrenByName.get( "Mission Name variable" );
+    w.text = Localization.getText( codeTable[ this.currentLevel ], null );
+    w.measure();
+
+    return;
+  }
+
+
+
+
+  /**
+   * Updates the area and mission arrows: an arrow is shown
+   * only where the selection can still move that way, and
+   * its level is set by which arrow group is active.
+   */
+  private void refreshArrows()
+  {
+    Widget higher;
+    Widget lower;
+    Widget arrl;
+    Widget arrr;
+    int max;
+
+    higher = (Widget) this.childrenByName.get( "higher_arrows" );
+    lower = (Widget) this.childrenByName.get( "lower_arrows" );
+
+    arrl = (Widget) higher.properties.get( "arrow_l" );
+    arrr = (Widget) higher.properties.get( "arrow_r" );
+    if( this.currentArea == 0 )
+      SoftKeyScreen.setHeadVisible( arrl, false );
+    else
+      SoftKeyScreen.setHeadVisible( arrl, true );
+    // Needs activeChild to be set. onEnter focuses a group before calling this. Level 1 marks the
+    // active group and 0 the other.
+    SoftKeyScreen.setSoftKeyLevel( arrl, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
+    max = ScaleTables.stepTable[ this.unlockedLevel ];
+    // Uses the same bound as next_area, so the arrow hides exactly where the command stops moving.
+    if( this.currentArea == max )
+      SoftKeyScreen.setHeadVisible( arrr, false );
+    else
+      SoftKeyScreen.setHeadVisible( arrr, true );
+    SoftKeyScreen.setSoftKeyLevel( arrr, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
+
+    arrl = (Widget) lower.properties.get( "arrow_l" );
+    arrr = (Widget) lower.properties.get( "arrow_r" );
+    // Uses the same bound as prev_level.
+    if( this.currentLevel == ScaleTables.thresholdBytes[ this.currentArea ] )
+      SoftKeyScreen.setHeadVisible( arrl, false );
+    else
+      SoftKeyScreen.setHeadVisible( arrl, true );
+    SoftKeyScreen.setSoftKeyLevel( arrl, this.activeChild.name.equals( "lower_arrows" ) ? 1 : 0 );
+    // Must stay in step with the next_level limit in handleCommand.
+    max = ScaleTables.thresholdBytes[ this.currentArea + 1 ] - 1;
+    max = Math.min( max, this.unlockedLevel );
+    if( this.currentLevel == max )
+      SoftKeyScreen.setHeadVisible( arrr, false );
+    else
+      SoftKeyScreen.setHeadVisible( arrr, true );
+    SoftKeyScreen.setSoftKeyLevel( arrr, this.activeChild.name.equals( "lower_arrows" ) ? 1 : 0 );
+
+    return;
+  }
+
+
+
+}

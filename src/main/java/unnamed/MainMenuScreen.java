@@ -1,0 +1,208 @@
+package unnamed;
+
+import com.ea.sdk.ImageWrapper;
+import com.ea.sdk.Localization;
+import com.ea.sdk.Resources;
+import com.ea.sdk.SDKMIDlet;
+
+/**
+ * Front-end menu with an exit prompt.
+ */
+public final class MainMenuScreen extends SoftKeyScreen
+  implements TuningConstants
+{
+  public MainMenuScreen( ScreenManager mgr )
+  {
+    super( mgr );
+    return;
+  }
+
+
+
+
+  public final void onEnter()
+  {
+    Widget w;
+
+    // Buttons absent from the layout are skipped. See setText.
+    this.setText( "newgame_btn", 126 );
+    this.setText( "moregames_btn", 101 );
+    this.setText( "options_btn", 124 );
+    this.setText( "helpabout_btn", 73 );
+    this.setText( "highscore_btn", 74 );
+    this.setText( "exit_btn", 64 );
+
+    w = (Widget) this.childrenByName.get( "exit_prompt_text" );
+    w.text = Localization.getText( 65, null );
+    w.measure();
+
+    w = (Widget) this.childrenByName.get( "EXIT GAME?" );
+    w.text = Localization.getText( 64, null );
+
+    this.hidden = true;
+
+    this.setSoftKeyCodes(  0, 3 );
+    this.setSoftKeyLabels( "play", "show exitprompt" );
+
+    if( this.childrenByName.containsKey( "title" ) )
+    {
+      w = (Widget) this.childrenByName.get( "title" );
+      w.text = Localization.getText( 245, null );
+      w.measure();
+    }
+
+    if( this.activeChild == null )
+    {
+      w = (Widget) this.childrenByName.get( "newgame_btn" );
+      this.activeChild = w;
+      this.activeChild.focus();
+    }
+
+    if( this.childrenByName.containsKey( "t3subtitle" ) )
+    {
+      w = (Widget) this.childrenByName.get( "t3subtitle" );
+      // Holds the saved language index plus 1, as written by LanguageScreen.
+      w.activeState = (short) ( Screen.game.engine.saveRecord.value + 1 );
+    }
+
+    if( this.childrenByName.containsKey( "three" ) )
+    {
+      w = (Widget) this.childrenByName.get( "three" );
+      // Shown for every saved value except 0, 1 and 4.
+      w.visible = ( Screen.game.engine.saveRecord.value != 0
+          && Screen.game.engine.saveRecord.value != 1
+          && Screen.game.engine.saveRecord.value != 4 );
+    }
+
+
+    super.onEnter();
+    return;
+  }
+
+
+
+
+  public final void update( int ms )
+  {
+    super.update( ms );
+    return;
+  }
+
+
+
+
+  public final boolean isConditionMet( KeyEvent ev )
+  {
+    boolean rv;
+    Widget pmpt;
+
+    if( this.stage != 1 )
+      return false;
+
+    rv =  false;
+    rv |= super.isConditionMet( ev );
+
+    // An unhandled back press opens the exit prompt. Further presses are consumed while it is
+    // shown.
+    if( ev.keyCode == 64
+        && ev.pressed == 1
+        && !rv )
+    {
+      pmpt = (Widget) this.childrenByName.get( "exitprompt" );
+
+      if( !pmpt.visible )
+      {
+        this.showChild( pmpt );
+
+        this.setSoftKeyCodes( 0, 1 );
+        this.setSoftKeyLabels( "exit", "hide exitprompt" );
+      }
+
+      rv = true;
+    }
+
+    return rv;
+  }
+
+
+
+
+  public final boolean handleCommand( Widget src, String command )
+  {
+    if( command.equals( "play" ) )
+    {
+      // A negative selectedMission means no mission has been chosen. Setting 0 here means the next
+      // "play" goes to the hub instead of the intro.
+      if( Screen.game.engine.progress.selectedMission >= 0 )
+      {
+        Screen.game.switchTo( "hub" );
+      }
+      else
+      {
+        Screen.game.engine.progress.selectedMission = 0;
+        Screen.game.switchTo( "story_intro" );
+      }
+    }
+    else if( command.equals( "exit" ) )
+    {
+      SDKMIDlet.stopLoop();
+    }
+    else if( command.equals( "show exitprompt" ) )
+    {
+      this.setSoftKeyCodes( 0, 1 );
+      this.setSoftKeyLabels( "exit", "hide exitprompt" );
+    }
+    else if( command.equals( "hide exitprompt" ) )
+    {
+      this.setSoftKeyCodes( 0, 3 );
+      this.setSoftKeyLabels( "play", "show exitprompt" );
+    }
+
+    return super.handleCommand( src, command );
+  }
+
+
+
+
+  public final void onResume()
+  {
+    byte[] dat;
+    ImageWrapper image;
+    ObjectHolder fnt;
+
+    // The font is built only once and kept in the cache for later resumes.
+    if( !Screen.game.imageCache.containsKey( "fnt_med_green" ) )
+    {
+      dat = Resources.loadBytes( 421 );
+      image = Resources.loadImage( 422, 423 );
+      fnt = new ObjectHolder( Localization.createFont( image, dat ) );
+
+      Screen.game.imageCache.put( "fnt_med_green", new CachedImage( fnt, image ) );
+    }
+    return;
+  }
+
+
+
+
+  /**
+   * Sets the label on the first child of the named item. Does nothing if the name is absent.
+   */
+  private void setText( String name, int entry )
+  {
+    Widget item;
+    Widget b;
+
+    if( !this.childrenByName.containsKey( name ) )
+      return;
+
+    item = (Widget) this.childrenByName.get( name );
+    b = (Widget) item.children.elementAt( 0 );
+
+    b.text = Localization.getText( entry, null );
+    return;
+  }
+
+
+
+}

@@ -1,0 +1,190 @@
+package unnamed;
+
+import com.ea.sdk.Localization;
+
+/**
+ * Sound, vibration, language and progress reset settings.
+ */
+public final class OptionsScreen extends SoftKeyScreen
+  implements TuningConstants
+{
+  public OptionsScreen( ScreenManager mgr )
+  {
+    super( mgr );
+    return;
+  }
+
+
+
+
+  public final void onEnter()
+  {
+    Widget w;
+
+    w = (Widget) this.childrenByName.get( "OPTIONS" );
+    w.text = Localization.getText( 124, null );
+
+    /* setup toggles */
+    this.refreshToggles();
+
+    /* update reset UI labels */
+    w = (Widget) this.childrenByName.get( "RESET GAME" );
+    w.text = Localization.getText( 144, null );
+    w = (Widget) this.childrenByName.get( "RESET GAME?" );
+    w.text = Localization.getText( 144, null );
+    w = (Widget) this.childrenByName.get( "reset_prompt_text" );
+    w.text = Localization.getText( 146, null );
+    w.measure();
+
+    w = (Widget) this.childrenByName.get( "LANGUAGE" );
+    // The language entry may be missing from the layout.
+    if( w != null )
+      w.text = Localization.getText( 79, null );
+
+    /* set up soft keys */
+    this.setSoftKeyCodes(  0, 2 );
+    this.setSoftKeyLabels( "none", "back" );
+
+    if( this.activeChild == null )
+    {
+      w = (Widget) this.childrenByName.get( "sound_btn" );
+      this.activeChild = w;
+      this.activeChild.focus();
+    }
+
+    this.hidden = true;
+    super.onEnter();
+    return;
+  }
+
+
+
+
+  public final void update( int ms )
+  {
+    super.update( ms );
+    return;
+  }
+
+
+
+
+  public final boolean isConditionMet( KeyEvent ev )
+  {
+    boolean rv;
+
+    if( this.stage != 1 )
+      return false;
+
+    rv = false;
+
+    rv |= super.isConditionMet( ev );
+
+    if( !rv
+        && ev.keyCode == 64
+        && ev.pressed == 1 )
+    {
+      Screen.game.popScreen();
+      rv = true;
+    }
+
+    return rv;
+  }
+
+
+
+
+  public final boolean handleCommand( Widget w, String cmd )
+  {
+    SaveRecord sr;
+
+    if( cmd.equals( "toggle sound" ) )
+    {
+      sr = Screen.game.engine.saveRecord;
+      // flipped drives sound 432: it plays while the flag is set and stops otherwise.
+      sr.toggleFlipped();
+
+      if( sr.flipped )
+        Screen.game.engine.playSound( 432 );
+      else
+        Screen.game.engine.stopSound( 432 );
+
+      this.refreshToggles();
+
+      // The toggles return here without calling the base handler. The other commands fall through
+      // to it.
+      return true;
+    }
+    else if( cmd.equals( "toggle vibration" ) )
+    {
+      sr = Screen.game.engine.saveRecord;
+      sr.toggleEnabled();
+
+      if( sr.enabled )
+        Screen.game.engine.vibrate( 100 );
+
+      this.refreshToggles();
+
+      return true;
+    }
+    else if( cmd.equals( "show language" ) )
+    {
+      Screen.game.switchTo( "language" );
+    }
+    else if( cmd.equals( "show resetprompt" ) )
+    {
+      this.setSoftKeyCodes( 0, 1 );
+      this.setSoftKeyLabels( "reset,hide resetprompt", "hide resetprompt" );
+    }
+    else if( cmd.equals( "hide resetprompt" ) )
+    {
+      this.setSoftKeyCodes(  0, 2 );
+      this.setSoftKeyLabels( "none", "back" );
+    }
+    else if( cmd.equals( "reset" ) )
+    {
+      // Progress is wiped and saved. Vibration is forced on, while the sound flag keeps its value.
+      Screen.game.engine.progress.clear();
+      Screen.game.engine.progress.reset();
+      Screen.game.engine.progress.save();
+
+      sr = Screen.game.engine.saveRecord;
+      sr.enabled = true;
+      Screen.game.engine.saveRecord.save();
+
+      if( sr.flipped )
+        Screen.game.engine.playSound( 432 );
+      else
+        Screen.game.engine.stopSound( 432 );
+
+      this.refreshToggles();
+
+      this.setSoftKeyLabels( "none", "back" );
+    }
+
+    return super.handleCommand( w, cmd );
+  }
+
+
+
+
+  private void refreshToggles()
+  {
+    Widget w;
+    SaveRecord sr;
+
+    sr = Screen.game.engine.saveRecord;
+
+    w = (Widget) this.childrenByName.get( "SOUND" );
+    // Each label shows the text for the flag's current state.
+    w.text = Localization.getText( sr.flipped ? 217 : 216, null );
+
+    w = (Widget) this.childrenByName.get( "VIBRATION" );
+    w.text = Localization.getText( sr.enabled ? 238 : 237, null );
+
+    return;
+  }
+
+
+
+}

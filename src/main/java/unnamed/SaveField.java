@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * One named, typed value. Each constructor fills only its own value field; the reader sets type
+ * afterwards.
+ */
+public final class SaveField {
+    String name;
+    String type;
+    boolean flag;
+    int intValue;
+    String stringValue;
+
+    SaveField(String key, boolean value) {
+        this.name = key;
+        this.flag = value;
+    }
+
+    SaveField(String key, int value) {
+        this.name = key;
+        this.intValue = value;
+    }
+
+    SaveField(String key, long value) {
+        this.name = key;
+    }
+
+    public SaveField(String key, String value) {
+        this.name = key;
+        this.stringValue = value;
+    }
+}

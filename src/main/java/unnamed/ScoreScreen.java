@@ -1,0 +1,314 @@
+package unnamed;
+
+import com.ea.sdk.Localization;
+import com.ea.sdk.Text;
+
+/**
+ * End-of-level bonus screen. Each bonus counts down by at most 10 per update while the total
+ * counts up.
+ */
+public final class ScoreScreen extends SoftKeyScreen
+  implements TuningConstants
+{
+  private int[] remainingPoints;
+  private int totalPoints;
+  private boolean isTallying;
+
+
+
+
+  public ScoreScreen( ScreenManager mgr )
+  {
+    super( mgr );
+    this.isTallying = true;
+    this.totalPoints = 0;
+    // Seven slots match the seven names. Slot 6 is the total row and is never given points, so it
+    // stays 0.
+    this.remainingPoints = new int[ 7 ];
+    return;
+  }
+
+
+
+
+  public final void onEnter()
+  {
+    GameScreenManager gameMgr;
+    GameEngine gameEngine;
+    int points;
+    int health;
+    int seconds;
+    int boss;
+    int[] settable;
+    Widget col;
+
+    this.childrenByName.get( "fnt_sml" );
+
+    /* add up the bonuses of the finished level */
+    gameMgr = (GameScreenManager) Screen.game;
+    gameEngine = gameMgr.engine.getLevel();
+
+    points = gameEngine.stats.energon;
+    /* energon points are directly converted to score */
+
+    points += gameEngine.stats.destroyed;
+
+    // Each enemy is worth 10 points.
+    points += 10 * gameEngine.stats.enemies;
+    /* the number of points varies depending on what percent
+     * of the player's health remains after completing the level */
+    health = ( 500 * gameEngine.getPlayer().frame ) / gameEngine.getPlayer().frameCount;
+    points += health;
+
+    seconds = gameEngine.getBonusSeconds();
+    points += seconds;
+
+    boss = Screen.game.engine.getLevel().levelIndex;
+    // A boss value of 0 means the level has no boss, and the boss rows are hidden below.
+    boss = (int) ScaleTables.sequenceX[ boss ];
+    points += boss;
+
+    this.totalPoints = points;
+
+    {
+      final int[] areaDescs =
+      {
+        62,
+        71,
+        78,
+        220,
+        61,
+        22,
+        234,
+      };
+
+      col = (Widget) this.childrenByName.get( "desc col" );
+
+      // areaDescs has 7 entries, so "desc col" may have at most 7 children.
+      for( int i = 0; i < col.children.size(); ++i )
+      {
+        Widget w = (Widget) col.children.elementAt( i );
+        w.text = Localization.getText( areaDescs[ i ], null );
+      }
+    }
+
+
+    col = (Widget) this.childrenByName.get( "LEVEL X-X CLEAR" );
+    col.text = Localization.getText( 87, null );
+
+    settable = new int[ 7 ];
+    String[] names =
+    {
+      "Enemies PTS",
+      "Health PTS",
+      "Destruction PTS",
+      "Time PTS",
+      "Energon PTS",
+      "Boss PTS",
+      "Total PTS",
+    };
+    // The order of settable must match the order of names.
+    settable[ 0 ] = 10 * gameEngine.stats.enemies;
+
+    settable[ 1 ] = health;
+
+    settable[ 2 ] = gameEngine.stats.destroyed;
+
+    settable[ 3 ] = seconds;
+
+    settable[ 4 ] = gameEngine.stats.energon;
+
+    settable[ 5 ] = boss;
+
+    for( int i = 0; i < 7; ++i )
+    {
+      this.remainingPoints[ i ] = settable[ i ];
+
+      String cur = Integer.toString( settable[ i ] );
+      col = (Widget) this.childrenByName.get( names[ i ] );
+      col.text = new Text( cur );
+      col.measure();
+    }
+
+    if( boss == 0 )
+    {
+      Widget bossPts;
+      Widget bossTime;
+
+      bossTime = (Widget) this.childrenByName.get( "[Boss] Bonus" );
+      bossPts = (Widget) this.childrenByName.get( "Boss PTS" );
+      bossTime.visible = false;
+      bossPts.visible = false;
+    }
+    else
+    {
+      // Indexed by level index 0 to 13.
+      final int[] levelBossDescs =
+      {
+        0, 0, 24, 0, 0, 0, 0, 0, 0, 23, 0, 0, 24, 25,
+      };
+
+      int bossL;
+
+      bossL = Screen.game.engine.getLevel().levelIndex;
+
+      col = (Widget) this.childrenByName.get( "[Boss] Bonus" );
+      col.text = Localization.getText( levelBossDescs[ bossL ], null );
+    }
+
+    this.setSoftKeyCodes(  0, 11 );
+    this.setSoftKeyLabelsWithAction( "result_done", "none", "result_done" );
+
+    if( this.childrenByName.containsKey( "shop_prompt_text" ) )
+    {
+      col = (Widget) this.childrenByName.get( "shop_prompt_text" );
+      // Writes into the widget's existing text object.
+      Localization.getText( 88, col.text );
+      col.measure();
+    }
+
+    col = (Widget) this.childrenByName.get( "centerbox" );
+    this.activeChild = col;
+
+    return;
+  }
+
+
+
+
+  public final boolean isConditionMet( KeyEvent ev )
+  {
+    boolean rv;
+
+    if( this.stage != 1 )
+      return false;
+
+    rv = super.isConditionMet( ev );
+    return rv;
+  }
+
+
+
+
+  public final boolean handleCommand( Widget w, String cmd )
+  {
+    ScreenManager gameMgr;
+
+    if( cmd.equals( "result_done" ) )
+    {
+      // The first press skips the count-up. The next update sees all zeros and ends tallying, so a
+      // second press is needed to leave.
+      if( this.isTallying )
+      {
+        int i;
+
+        for( i = 0; i < this.remainingPoints.length; ++i )
+          this.remainingPoints[ i ] = 0;
+
+      }
+      else
+      {
+        if( Screen.game.engine.getLevel().levelIndex == 13 )
+        {
+          this.hidden = true;
+
+          /* after level 13 go straight on to level 14 */
+          Screen.game.engine.selectLevel( 14 );
+          Screen.game.engine.startGame();
+        }
+        else
+        {
+          this.showNamed( "shopprompt" );
+          this.hideNamed( "centerbox" );
+
+          this.setSoftKeyCodes( 0, 1 );
+          this.setSoftKeyLabels( "go_shop", "go_hub" );
+        }
+      }
+    }
+    else if( cmd.equals( "go_shop" ) )
+    {
+      gameMgr = (GameScreenManager) Screen.game;
+
+      gameMgr.nextScreenName = "returnToShop";
+      gameMgr.busy = false;
+    }
+    else if( cmd.equals( "go_hub" ) )
+    {
+      SoftKeyScreen.refreshDisplay();
+    }
+
+    // Every command, including the ones handled above, also reaches the base class.
+    return super.handleCommand( w, cmd );
+  }
+
+
+
+
+  public final void update( int ms )
+  {
+    int i;
+
+    if( this.stage == 1 )
+    {
+      int remains;
+      int add;
+
+      // Finds the first nonzero bonus. The array is read before i < 6 is tested, which stays in
+      // bounds only because the array has 7 entries. Slot 6 is always 0.
+      for( i = 0; this.remainingPoints[ i ] == 0 && i < 6; ++i )
+      {
+
+      }
+
+      if( i < 6 )
+      {
+        // A bonus of 25 drains as 15, 5, 0 over three updates.
+        add = Math.min( 10, this.remainingPoints[ i ] );
+
+        this.remainingPoints[ i ] -= add;
+      }
+      else
+      {
+        /* finished tallying up the score. next return will exit */
+        this.isTallying = false;
+      }
+
+
+      final String[] names =
+      {
+        "Enemies PTS",
+        "Health PTS",
+        "Destruction PTS",
+        "Time PTS",
+        "Energon PTS",
+        "Boss PTS",
+      };
+
+      // The total shown is totalPoints minus what is still pending. totalPoints is the sum of the
+      // six bonuses, so the total reaches it exactly when all six reach 0.
+      remains = this.totalPoints;
+      for( i = 0; i < names.length; ++i )
+      {
+        remains -= this.remainingPoints[ i ];
+
+        Widget col = (Widget) this.childrenByName.get( names[ i ] );
+        String cur = String.valueOf( this.remainingPoints[ i ] );
+        col.text = new Text( cur );
+        col.measure();
+      }
+
+      Widget col = (Widget) this.childrenByName.get( "Total PTS" );
+      String cur = String.valueOf( remains );
+      col.text = new Text( cur );
+      col.measure();
+    }
+
+    super.update( ms );
+    return;
+  }
+
+
+
+
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class SdkBootstrap
+{
+
+	static
+	{
+		// This runs once, when the class is first initialized, and the new object is kept nowhere.
+		new com.ea.sdk.j(100, 1);
+	}
+}

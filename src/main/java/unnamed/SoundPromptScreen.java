@@ -1,0 +1,104 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Sound choice prompt. Either answer sets frontEnd.flipped and starts the game.
+ */
+public final class SoundPromptScreen extends SoftKeyScreen
+  implements TuningConstants
+{
+  private com.ea.sdk.j soundPromptText;
+  private boolean soundEnabledFlag;
+  
+  public SoundPromptScreen(ScreenManager2 m)
+  {
+    super(m);
+    this.hidden = true;
+    
+    Vector ctrl_keys = new Vector();
+    int[] test = { 4, 1, 2, 8, 1, 8 };
+    
+    this.soundPromptText = com.ea.sdk.k.a(70, null);
+    this.soundEnabledFlag = false;
+  }
+  
+  public final void onEnter()
+  {
+    Widget w = (Widget)this.childrenByName.get("soundprompt_text");
+    w.text = com.ea.sdk.k.a(218, null);
+    w.measure();
+    
+
+
+    w = (Widget)this.childrenByName.get("SOUND");
+    w.text = com.ea.sdk.k.a(215, null);
+    
+    setSoftKeyCodes(0, 1);
+    setSoftKeyLabels("enable_sound", "disable_sound");
+    
+
+
+
+    super.onEnter();
+  }
+  
+  public final boolean canClose()
+  {
+    // The screen cannot be closed without answering.
+    return false;
+  }
+  
+  public final boolean isConditionMet(KeyEvent e)
+  {
+    if (this.stage != 1) {
+      return false;
+    }
+    if (e.action == 1) {
+      // Releasing key 32 or 16 has the same effect as enable_sound, and key 64 the same as
+      // disable_sound.
+      if ((e.keyCode == 32) || (e.keyCode == 16))
+      {
+        Screen.manager.engine.frontEnd.flipped = true;
+        Screen.manager.engine.startGame();
+      }
+      else if (e.keyCode == 64)
+      {
+        Screen.manager.engine.frontEnd.flipped = false;
+        Screen.manager.engine.startGame();
+      }
+    }
+    // The key still goes to super after startGame has run.
+    boolean consumed = super.isConditionMet(e);
+    
+
+    return consumed;
+  }
+  
+  public final boolean handleCommand(Widget w, String command)
+  {
+    if (command.equals("enable_sound"))
+    {
+      Screen.manager.engine.frontEnd.flipped = true;
+      Screen.manager.engine.startGame();
+    }
+    else if (command.equals("disable_sound"))
+    {
+      Screen.manager.engine.frontEnd.flipped = false;
+      Screen.manager.engine.startGame();
+    }
+    else if (w != null)
+    {
+      // result is unused
+      w.name.equals("frame");
+    }
+    
+
+    return super.handleCommand(w, command);
+  }
+  
+  public final void paint(com.ea.sdk.d g, int xOff, int yOff, int t)
+  {
+    super.paint(g, xOff, yOff, t);
+  }
+}

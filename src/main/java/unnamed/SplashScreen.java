@@ -1,0 +1,109 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+public final class SplashScreen extends Screen
+  implements TuningConstants
+{
+  private int elapsedTime;
+  private int promptDelay;
+  private boolean skipRequested;
+  
+  public SplashScreen(ScreenManager2 m)
+  {
+    super(m);
+    // -1 marks the first update, which sets the time to 0 without adding d.
+    this.elapsedTime = -1;
+    this.promptDelay = 12000;
+    // Set true here and not changed elsewhere in this class, so the switch does not wait for
+    // promptDelay.
+    this.skipRequested = true;
+  }
+  
+  public final void update(int d)
+  {
+    // A frame longer than 300 ms counts as 0, so a stall does not eat into the delay.
+    if (d > 300) {
+      d = 0;
+    }
+    super.update(d);
+    if (this.elapsedTime < 0) {
+      this.elapsedTime = 0;
+    } else {
+      this.elapsedTime += d;
+    }
+    if (((this.stage == 1) && (this.elapsedTime > this.promptDelay)) || (this.skipRequested))
+    {
+      ScreenManager sm = (ScreenManager)Screen.manager;
+      // The switch happens only in engine state 1.
+      if (sm.engine.getState() == 1)
+      {
+        Screen.manager.currentScreen = null;
+        Screen.manager.switchTo("soundprompt");
+      }
+    }
+  }
+  
+  public final boolean isConditionMet(KeyEvent e)
+  {
+    return false;
+  }
+  
+  public final void onEnter()
+  {
+    int lang = Screen.manager.engine.frontEnd.value;
+    
+    // A Force-Locale property overrides the saved language. Unknown values keep the saved one.
+    String forceLocale = SDKMIDlet.a("Force-Locale");
+    if (forceLocale != null) {
+      if (forceLocale.equals("en")) {
+        lang = 0;
+      } else if (forceLocale.equals("fr")) {
+        lang = 1;
+      } else if (forceLocale.equals("it")) {
+        lang = 2;
+      } else if (forceLocale.equals("de")) {
+        lang = 3;
+      } else if (forceLocale.equals("es")) {
+        lang = 4;
+      }
+    }
+    if (this.childrenByName.containsKey("t3subtitle"))
+    {
+      Widget subt = (Widget)this.childrenByName.get("t3subtitle");
+      // activeState is lang plus 1, e.g. "de" gives 4.
+      subt.activeState = ((short)(lang + 1));
+    }
+    if (this.childrenByName.containsKey("three"))
+    {
+      Widget subt = (Widget)this.childrenByName.get("three");
+      // Visible only for lang 2 and 3.
+      subt.visible = ((lang != 0) && (lang != 1) && (lang != 4));
+    }
+    if (this.childrenByName.containsKey("teeem"))
+    {
+      Widget subt = (Widget)this.childrenByName.get("teeem");
+      subt.activeState = 1;
+      subt.visible = Screen.manager.engine.usRegion;
+    }
+  }
+  
+  public final void onResume()
+  {
+    // One image fills four registry entries: original, mirrored, rotated, and rotated then
+    // mirrored. Nothing is registered if the image is absent.
+    int imageIndex = GameApp.indexOf("bg_intro.png");
+    if (imageIndex >= 0)
+    {
+      com.ea.sdk.e image = com.ea.sdk.f.b(imageIndex);
+      this.registry.put("bg_intro", new CachedImage(image));
+      com.ea.sdk.e image2 = ScreenManager.mirrorImage(image);
+      this.registry.put("bg_intro_tr", new CachedImage(image2));
+      com.ea.sdk.e image3 = ScreenManager.rotateImage(image);
+      this.registry.put("bg_intro_bl", new CachedImage(image3));
+      com.ea.sdk.e image4 = ScreenManager.rotateImage(image);
+      com.ea.sdk.e image5 = ScreenManager.mirrorImage(image4);
+      this.registry.put("bg_intro_br", new CachedImage(image5));
+    }
+  }
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+public final class StoryIntroScreen extends SoftKeyScreen
+  implements TuningConstants
+{
+  private int scrollOffset;
+  private int scrollSpeed;
+  /**
+   * Fixed-point scroll steps. update multiplies the chosen step by the frame time.
+   */
+  private static final int fastScrollSpeed = GameApp.fixedDiv(1, 90);
+  private static final int normalScrollSpeed = GameApp.fixedDiv(1, 60);
+  private static final int slowScrollSpeed = GameApp.fixedDiv(1, 10);
+  
+  private Widget textBox;
+  private boolean storyFinished;
+  
+  public StoryIntroScreen(ScreenManager2 m)
+  {
+    super(m);
+    this.hidden = true;
+    this.storyFinished = false;
+    // Starting at the screen height puts the text just below the visible area.
+    this.scrollOffset = GameApp.toFixed(m.engine.height);
+  }
+  
+  public final void onEnter()
+  {
+    // Set by a pause-menu restart. The scroll starts over and the flag is cleared. Otherwise the
+    // scroll resumes where it stopped.
+    if (((ScreenManager)Screen.manager).active)
+    {
+      this.scrollOffset = GameApp.toFixed(Screen.manager.engine.height);
+      ((ScreenManager)Screen.manager).active = false;
+    }
+    Widget text = (Widget)this.childrenByName.get("storyintro_text");
+    text.text = com.ea.sdk.k.a(157, null);
+    text.parent.measure();
+    this.scrollSpeed = normalScrollSpeed;
+    this.textBox = ((Widget)this.childrenByName.get("textbox"));
+    this.textBox.currentY = ((short)GameApp.toInt(this.scrollOffset));
+    
+    setSoftKeyCodes(0, 9);
+    setSoftKeyLabels("start", "pause");
+    super.onEnter();
+  }
+  
+  public final void onTick()
+  {
+    // Each tick restores normal speed, so a held key's speed lasts only until the next tick.
+    this.scrollSpeed = normalScrollSpeed;
+  }
+  
+  public final void update(int d)
+  {
+    // A frame longer than 300 ms counts as 0 to avoid a jump after a stall.
+    if (d > 300) {
+      d = 0;
+    }
+    // e.g. d = 30 moves the text up by 30 steps.
+    this.scrollOffset -= this.scrollSpeed * d;
+    this.textBox.currentY = ((short)GameApp.toInt(this.scrollOffset));
+    // the story ends once the text box has scrolled fully off the top
+    if ((this.textBox.currentY < -this.textBox.getHeight()) && (!this.storyFinished))
+    {
+      // Set before loading, so stage 0 loads only once.
+      this.storyFinished = true;
+      Screen.manager.engine.loadStage(0);
+      Screen.manager.engine.openOptions();
+    }
+    super.update(d);
+  }
+  
+  public final boolean isConditionMet(KeyEvent e)
+  {
+    if (this.stage != 1) {
+      return false;
+    }
+    // A press (action 0) of key 2 or 1 picks a step. Releasing either key restores normal.
+    if ((e.action == 0) && (e.keyCode == 2))
+    {
+      this.scrollSpeed = slowScrollSpeed;
+    }
+    else if ((e.action == 0) && (e.keyCode == 1))
+    {
+      this.scrollSpeed = fastScrollSpeed;
+    }
+    else if ((e.action == 1) && ((e.keyCode == 1) || (e.keyCode == 2)))
+    {
+      this.scrollSpeed = normalScrollSpeed;
+    }
+    else if ((e.action == 1) && ((e.keyCode == 32) || (e.keyCode == 16)))
+    {
+      this.textBox.visible = false;
+      this.storyFinished = true;
+      Screen.manager.engine.loadStage(0);
+      Screen.manager.engine.openOptions();
+    }
+    else if ((e.action == 1) && ((e.keyCode == 64) || (e.keyCode == 524288)))
+    {
+      // Speed 0 freezes the scroll while paused. Here clearMenuLayer runs only when flipped is
+      // set, but the pause command always calls it.
+      this.scrollSpeed = 0;
+      if (Screen.manager.engine.frontEnd.flipped) {
+        Screen.manager.engine.clearMenuLayer();
+      }
+      Screen.manager.switchTo("pause");
+    }
+    return super.isConditionMet(e);
+  }
+  
+  public final boolean handleCommand(Widget w, String command)
+  {
+    if (command.equals("start"))
+    {
+      this.textBox.visible = false;
+      this.storyFinished = true;
+      Screen.manager.engine.loadStage(0);
+      Screen.manager.engine.openOptions();
+    }
+    else if (command.equals("pause"))
+    {
+      this.scrollSpeed = 0;
+      Screen.manager.engine.clearMenuLayer();
+      Screen.manager.switchTo("pause");
+    }
+    return super.handleCommand(w, command);
+  }
+}

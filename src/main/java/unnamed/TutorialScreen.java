@@ -1,0 +1,274 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The tutorial steps depend on the current levelIndex. A level with no case gets an empty list,
+ * and showStep then fails on element 0. Every level that reaches this screen therefore needs at
+ * least one step.
+ */
+public final class TutorialScreen extends SoftKeyScreen implements Config {
+    private Vector steps;
+    private Vector activeSteps;
+    private int stepIndex;
+
+    public TutorialScreen(ScreenManager2 sm) {
+        super(sm);
+    }
+
+    public final void onEnter() {
+        setSoftKeyCodes(4, 10);
+        setSoftKeyLabels("update", "fastforward");
+        // -1 because showStep increments before reading, so its first call shows step 0.
+        this.stepIndex = -1;
+        int area = Screen.game.engine.getLevelState().levelIndex;
+        this.steps = new Vector();
+        switch (area) {
+            case 0:
+                this.steps.addElement(new Step(39, 2));
+                this.steps.addElement(new Step(3, 81, 0));
+                this.steps.addElement(new Step(0, 114, 1));
+                break;
+            case 1:
+                this.steps.addElement(new Step(0, 160, 1));
+                break;
+            case 2:
+                this.steps.addElement(new Step(3, 82, 0));
+                this.steps.addElement(new Step(0, 116, 1));
+                this.steps.addElement(new Step(0, 117, 1));
+                break;
+            case 3:
+                this.steps.addElement(new Step(40, 2));
+                break;
+            case 4:
+                this.steps.addElement(new Step(0, 118, 1));
+                this.steps.addElement(new Step(6, 169, 0));
+                break;
+            case 6:
+                this.steps.addElement(new Step(98, 2));
+                this.steps.addElement(new Step(0, 119, 0));
+                this.steps.addElement(new Step(0, 120, 0));
+                this.steps.addElement(new Step(1, 26, 1));
+                break;
+            case 7:
+                this.steps.addElement(new Step(100, 2));
+                break;
+            case 8:
+                this.steps.addElement(new Step(0, 121, 1, 3));
+                this.steps.addElement(new Step(3, 83, 0));
+                this.steps.addElement(new Step(0, 122, 1));
+                this.steps.addElement(new Step(99, 2));
+                this.steps.addElement(new Step(5, 161, 0));
+                this.steps.addElement(new Step(0, 104, 1));
+                break;
+            case 9:
+                this.steps.addElement(new Step(18, 2));
+                this.steps.addElement(new Step(2, 151, 0));
+                this.steps.addElement(new Step(5, 162, 1));
+                this.steps.addElement(new Step(2, 152, 0));
+                this.steps.addElement(new Step(1, 26, 1));
+                this.steps.addElement(new Step(17, 2));
+                break;
+            case 10:
+                this.steps.addElement(new Step(2, 153, 0));
+                break;
+            case 11:
+                this.steps.addElement(new Step(0, 105, 1));
+                this.steps.addElement(new Step(4, 75, 0));
+                this.steps.addElement(new Step(19, 2));
+                this.steps.addElement(new Step(4, 76, 0));
+                this.steps.addElement(new Step(0, 106, 1));
+                this.steps.addElement(new Step(5, 163, 0));
+                break;
+            case 12:
+                this.steps.addElement(new Step(58, 2));
+                this.steps.addElement(new Step(0, 107, 1));
+                this.steps.addElement(new Step(3, 84, 0));
+                break;
+            case 13:
+                this.steps.addElement(new Step(59, 2));
+                break;
+            case 14:
+                this.steps.addElement(new Step(60, 2));
+                break;
+            case 15:
+                this.steps.addElement(new Step(0, 108, 1));
+                this.steps.addElement(new Step(5, 164, 0, 1));
+                this.steps.addElement(new Step(5, 165, 0, 2));
+                break;
+            case 17:
+                this.steps.addElement(new Step(43, 2));
+                this.steps.addElement(new Step(0, 110, 0));
+                this.steps.addElement(new Step(2, 154, 1));
+                this.steps.addElement(new Step(3, 85, 0));
+                this.steps.addElement(new Step(1, 26, 1));
+                break;
+            case 18:
+                this.steps.addElement(new Step(44, 2));
+                break;
+            case 19:
+                this.steps.addElement(new Step(45, 2));
+                break;
+            case 20:
+                this.steps.addElement(new Step(6, 170, 0));
+                this.steps.addElement(new Step(0, 111, 1));
+                break;
+            case 23:
+                this.steps.addElement(new Step(46, 2));
+                break;
+            case 24:
+                this.steps.addElement(new Step(0, 113, 1, 1));
+                this.steps.addElement(new Step(5, 168, 0, 1));
+                break;
+            case 25:
+                this.steps.addElement(new Step(7, 91, 0, 1));
+                break;
+            case 28:
+                this.steps.addElement(new Step(0, 115, 1));
+                this.steps.addElement(new Step(0, 123, 1, 3));
+                this.steps.addElement(new Step(219, 2));
+                break;
+            default:
+                break;
+        }
+        // activeSteps is the same Vector as steps, not a copy.
+        this.activeSteps = this.steps;
+        showStep();
+        this.activeSteps.elementAt(this.stepIndex);
+        Screen.game.engine.getLevelState().onTutorialStep(this.stepIndex, this.activeSteps);
+    }
+
+    public final boolean isConditionMet(KeyEvent event) {
+        if (!this.allFinished) {
+            return false;
+        }
+        // Input is ignored until the screen's transition has finished, and only action 1 of these
+        // four key codes counts. 64 and 524288 skip the whole tutorial; the other two try to
+        // advance.
+        if (event.keyCode == 32 || event.keyCode == 16 || event.keyCode == 64 || event.keyCode == 524288) {
+            if (event.action == 1) {
+                if (event.keyCode == 64 || event.keyCode == 524288) {
+                    Screen.game.engine.getLevelState().skipTutorial(this.stepIndex);
+                    return true;
+                }
+                // The level state may consume the step. Otherwise the next step is shown, except
+                // on the last one, where nothing advances and the key falls through to super.
+                if (Screen.game.engine.getLevelState().handleTutorialStep(this.stepIndex, this.activeSteps)) {
+                    return true;
+                }
+                if (this.stepIndex != this.activeSteps.size() - 1) {
+                    showStep();
+                }
+            }
+        }
+        return super.isConditionMet(event);
+    }
+
+    public final boolean handleCommand(Widget source, String action) {
+        if (action.equals("update")) {
+            // Same advance rule as the key path: the level state goes first, and there is no
+            // advance past the last step.
+            if (Screen.game.engine.getLevelState().handleTutorialStep(this.stepIndex, this.activeSteps)) {
+                return true;
+            }
+            if (this.stepIndex < this.activeSteps.size() - 1) {
+                showStep();
+            }
+        } else if (action.equals("fastforward")) {
+            Screen.game.engine.getLevelState().skipTutorial(this.stepIndex);
+            return true;
+        }
+        return super.handleCommand(source, action);
+    }
+
+    /**
+     * boxType 0 uses the top box, 1 the bottom box, and anything else the narrator box. The other
+     * two boxes are hidden, and the narrator box gets no picture highlight. Each box must hold a
+     * "text" child containing "fnt_sml".
+     */
+    private void showStep() {
+        this.stepIndex++;
+        Step stp = (Step) this.activeSteps.elementAt(this.stepIndex);
+        Widget sp_bottom_box = (Widget) this.childrenByName.get("bottom_box");
+        Widget sp_top_box = (Widget) this.childrenByName.get("top_box");
+        Widget sp_narrator_box = (Widget) this.childrenByName.get("narrator_box");
+        Widget box_active;
+        Widget sp_text_box;
+        Widget fnt_sml;
+        if (stp.boxType == 0) {
+            if (!sp_top_box.visible) {
+                sp_top_box.show(0);
+            }
+            if (sp_bottom_box.visible) {
+                sp_bottom_box.hide(0);
+            }
+            if (sp_narrator_box.visible) {
+                sp_narrator_box.hide(0);
+            }
+            box_active = sp_top_box;
+            highlightPicture(sp_top_box, stp.pictureIndex);
+        } else if (stp.boxType == 1) {
+            if (sp_top_box.visible) {
+                sp_top_box.hide(0);
+            }
+            if (!sp_bottom_box.visible) {
+                sp_bottom_box.show(0);
+            }
+            if (sp_narrator_box.visible) {
+                sp_narrator_box.hide(0);
+            }
+            box_active = sp_bottom_box;
+            highlightPicture(sp_bottom_box, stp.pictureIndex);
+        } else {
+            if (sp_top_box.visible) {
+                sp_top_box.hide(0);
+            }
+            if (sp_bottom_box.visible) {
+                sp_bottom_box.hide(0);
+            }
+            if (!sp_narrator_box.visible) {
+                sp_narrator_box.show(0);
+            }
+            box_active = sp_narrator_box;
+        }
+        sp_text_box = (Widget) box_active.properties.get("text");
+        fnt_sml = (Widget) sp_text_box.properties.get("fnt_sml");
+        fnt_sml.text = com.ea.sdk.k.a(stp.text, (com.ea.sdk.j) null);
+        // measure runs only after the new text is in place.
+        fnt_sml.measure();
+    }
+
+    public final void update(int delta) {
+        super.update(delta);
+    }
+
+    /**
+     * Only the picture at index stays visible, and an index outside the list hides them all. A box
+     * without "pictures" is left as it is.
+     */
+    private static void highlightPicture(Widget box, int index) {
+        if (box.properties.containsKey("pictures")) {
+            Vector pics = ((Widget) box.properties.get("pictures")).children;
+            for (int i = 0; i < pics.size(); i++) {
+                Widget w = (Widget) pics.elementAt(i);
+                w.visible = i == index;
+            }
+        }
+    }
+
+    public final void onResume() {
+        // loadScreen calls onResume before any widget is read, so assets load ahead of the widget
+        // tree.
+        loadAssets();
+    }
+
+    public final void paint(com.ea.sdk.d g, int ox, int oy, int level) {
+        // For level 11, and for level 8 from step 3 on, an extra g.a/g.c pass over the full game
+        // width and height runs before the normal paint.
+        if (Screen.game.engine.getLevelState().levelIndex == 11 || (Screen.game.engine.getLevelState().levelIndex == 8 && this.stepIndex >= 3)) {
+            g.a(0);
+            g.c(0, 0, Screen.game.width, Screen.game.height);
+        }
+        super.paint(g, ox, oy, level);
+    }
+}
