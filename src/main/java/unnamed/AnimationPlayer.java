@@ -61,7 +61,7 @@ public final class AnimationPlayer {
       this.frameRanges = new short[1][];
       this.frameRanges[0] = new short[2];
       this.frameRanges[0][0] = 0;
-      this.frameRanges[0][1] = (short)(doll.animations[0].frames.length - 1);
+      this.frameRanges[0][1] = (short)(doll.animations[0].poses.length - 1);
       this.sequence = doll;
    }
 
@@ -94,7 +94,7 @@ public final class AnimationPlayer {
    public final void advanceSeq(long delta, int animIndex) {
       if(this.playing) {
          this.elapsed += delta;
-         if(this.elapsed > this.sequence.animations[animIndex].frames[(short)(this.frameRanges[this.currentSeq][0] + this.frameIndex)].duration) {
+         if(this.elapsed > this.sequence.animations[animIndex].poses[(short)(this.frameRanges[this.currentSeq][0] + this.frameIndex)].duration) {
             this.elapsed = 0L;
             this.frameIndex += this.direction;
             if(this.frameIndex < this.minIndex || this.frameIndex > this.maxIndex) {

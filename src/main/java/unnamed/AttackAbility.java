@@ -393,9 +393,9 @@ public class AttackAbility extends GameObject {
                         projectile.position.targetX = (projectile.position.targetY = 0);
                         projectile.offsetY -= this.owner.height >> 1;
                         projectile.velocity = new MovingPoint(25 * direction, 0);
-                        // Only a leftward shot adds the world's horizontal velocity to its offset.
+                        // Only a leftward shot adds the owner's horizontal velocity to its offset.
                         if (direction == -1) {
-                            projectile.offsetX += GameApp.toFixedLong(this.world.velocity.getX());
+                            projectile.offsetX += GameApp.toFixedLong(this.owner.velocity.getX());
                         }
                         projectile.anchorX = projectile.position.curX;
                         this.world.entities.addElement(projectile);
@@ -409,7 +409,7 @@ public class AttackAbility extends GameObject {
     }
 
     @Override
-    public void render(final GraphicsWrapper g, final MovingPoint pos) {
+    public void draw(final GraphicsWrapper g, final MovingPoint pos) {
     }
 
     /**

@@ -4,7 +4,7 @@ package unnamed;
  * Enemy of kind3 9; all of its stats come from row 9 of enemyAttributes.
  */
 public final class BossShip extends Vehicle {
-    public BossShip(GameEngine world, LevelEntity def, int gridX, int row, int column) {
+    public BossShip(GameEngine world, Door def, int gridX, int row, int column) {
         super(world, def);
         kind = 1;
         this.world = world;
@@ -13,8 +13,8 @@ public final class BossShip extends Vehicle {
         maxSpeed = world.enemyAttributes[9][1];
         acceleration = world.enemyAttributes[9][2];
         wobble = world.enemyAttributes[9][7];
-        maxHealth = world.enemyAttributes[9][0];
-        health = maxHealth;
+        frameCount = world.enemyAttributes[9][0];
+        frame = frameCount;
         shape = 0;
         velocity = new MovingPoint(0, 0);
         weapon = new AttackAbility(world, this, 9, 0);
@@ -22,33 +22,33 @@ public final class BossShip extends Vehicle {
         offsetY = GameApp.toFixed(-40);
         radius = GameApp.toFixed(80);
         size = GameApp.toFixed(60);
-        animation.setSequence(world.hitEffect);
-        // Same object as animation, so starting either one restarts both.
-        altAnimation = animation;
-        altAnimation.start(0, 2, -1);
+        bodyAnimator.copyFrom(world.hitEffect);
+        // Same object as bodyAnimator, so starting either one restarts both.
+        idleTimer = bodyAnimator;
+        idleTimer.start(0, 2, -1);
         setupAnimations();
         // -1 means no hit flash is running.
         countdown = -1;
     }
 
-    public final void draw(com.ea.sdk.d graphics, MovingPoint camera) {
+    public final void draw(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera) {
         int screenX = GameApp.toInt(position.curX - camera.curX);
         int screenY = GameApp.toInt(position.curY - camera.curY);
         if (!isDead()) {
             // Hit flash while the countdown runs
             if (countdown >= 0) {
-                animation.sequence.addSprite("ship_topdown", world.walkAnim);
+                bodyAnimator.sequence.addSprite("ship_topdown", world.walkAnim);
             } else {
-                animation.sequence.addSprite("ship_topdown", world.idleAnim);
+                bodyAnimator.sequence.addSprite("ship_topdown", world.idleAnim);
             }
 
-            animation.sequence.draw(graphics, 0, animation.currentFrame(), screenX, screenY, 3, 0);
+            bodyAnimator.sequence.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);
             drawAbove(graphics, camera);
         } else {
-            altAnimation.sequence.draw(graphics, 0, altAnimation.currentFrame(), screenX, screenY, 3, 0);
+            idleTimer.sequence.draw(graphics, 0, idleTimer.currentFrame(), screenX, screenY, 3, 0);
         }
 
-        weapon.render(graphics, camera);
+        weapon.draw(graphics, camera);
     }
 
     public final void update(long time) {
@@ -84,24 +84,24 @@ public final class BossShip extends Vehicle {
                 }
             case 1:
             default:
-                animation.advance(world.game.frameTime, 0);
+                bodyAnimator.advanceSeq(world.game.frameTime, 0);
                 return;
             case 2:
-                animation.advance(world.game.frameTime, 0);
-                if (animation.currentFrame() == 14) {
+                bodyAnimator.advanceSeq(world.game.frameTime, 0);
+                if (bodyAnimator.currentFrame() == 14) {
                     // Fire on frame 14 at most once per frame duration; lastTick holds the time of
                     // the next allowed shot.
                     if (time > lastTick) {
                         weapon.trigger();
-                        lastTick = time + animation.sequence.animations[0].frames[animation.currentFrame()].duration;
+                        lastTick = time + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
                     }
                 }
 
-                if (!animation.playing) {
+                if (!bodyAnimator.playing) {
                     // Attack sequence 1 chains into sequence 2; after that the boss returns to
                     // tracking.
-                    if (animation.currentSeq == 1) {
-                        animation.start(2, 1, -1);
+                    if (bodyAnimator.currentSeq == 1) {
+                        bodyAnimator.start(2, 1, -1);
                         return;
                     }
 
@@ -110,8 +110,8 @@ public final class BossShip extends Vehicle {
                 }
                 break;
             case 3:
-                altAnimation.advance(world.game.frameTime, 0);
-                updateDeath();
+                idleTimer.advanceSeq(world.game.frameTime, 0);
+                spawnDebris();
         }
 
     }
@@ -126,13 +126,13 @@ public final class BossShip extends Vehicle {
         }
 
         if (source.kind == 2) {
-            int currentHealth = health;
+            int currentHealth = frame;
             EnemySprite sprite = (EnemySprite) source;
-            health = Math.max(0, currentHealth - sprite.damage);
+            frame = Math.max(0, currentHealth - sprite.animTime);
             countdown = 400;
         }
 
-        if (health == 0) {
+        if (frame == 0) {
             destroy();
             source.target = null;
         }
@@ -142,7 +142,7 @@ public final class BossShip extends Vehicle {
     public final void destroy() {
         super.destroy();
         state = 3;
-        altAnimation.start(4, 1, 1);
+        idleTimer.start(4, 1, 1);
     }
 
     public final void setState(int newState) {
@@ -152,15 +152,21 @@ public final class BossShip extends Vehicle {
                 break;
             case 0:
                 // Restart the idle loop only when nothing is playing.
-                if (!animation.playing) {
-                    animation.start(0, 2, -1);
+                if (!bodyAnimator.playing) {
+                    bodyAnimator.start(0, 2, -1);
                 }
                 break;
             case 2:
-                animation.start(1, 1, -1);
+                bodyAnimator.start(1, 1, -1);
         }
 
         state = newState;
+    }
+
+    /**
+     * The constructor has already set both animations up, so nothing is left to do here.
+     */
+    private void setupAnimations() {
     }
 
     private AttackAbility weapon;

@@ -10,15 +10,15 @@ public final class ChaseBehavior extends Vehicle {
 
         PaperDoll hornetSprite = world.createAnimationSet(61);
         
-        leftSteer = new AnimationPlayer();
-        leftSteer.setFrames(ScaleTables.rangeSetV, hornetSprite);
-        leftSteer.start(0, 2, -1);
+        bodyAnimator = new AnimationPlayer();
+        bodyAnimator.setFrames(ScaleTables.rangeSetV, hornetSprite);
+        bodyAnimator.start(0, 2, -1);
 
         height = GameApp.toFixed(hornetSprite.width);
         width = GameApp.toFixed(hornetSprite.height);
     }
 
-    final void setState(int state) {
+    final void setState5(int state) {
 
         // The timer restarts on every state change except entering 8, or going from 8 to 11.
         // Repeated hits therefore don't extend the 5000 ms stun window.
@@ -35,8 +35,8 @@ public final class ChaseBehavior extends Vehicle {
                 stateIndex = 0;
             }
 
-            velocity.x = velocity.y = 0;
-            leftSteer.start(0, 2, -1);
+            velocity.curX = velocity.curY = 0;
+            bodyAnimator.start(0, 2, -1);
 
             // Increment after entering, so the next bitPattern lookup gives the following step.
             stateIndex++;
@@ -44,19 +44,19 @@ public final class ChaseBehavior extends Vehicle {
 
         case 2:
 
-            leftSteer.start(1, 2, -1);
+            bodyAnimator.start(1, 2, -1);
 
             stateIndex++;            
             break;
 
         case 3:
 
-            velocity.x = velocity.y = 0;
-            leftSteer.start(13, 3, 2);
+            velocity.curX = velocity.curY = 0;
+            bodyAnimator.start(13, 3, 2);
 
             turning = false;
             // facing 0 points toward larger x, 128 toward smaller x.
-            facing = position.x < target.position.x ? 0 : 128;
+            facing = position.curX < target.position.curX ? 0 : 128;
             hitCount = 0;
 
             stateIndex++;
@@ -64,10 +64,10 @@ public final class ChaseBehavior extends Vehicle {
 
         case 4:
 
-            leftSteer.start(10, 1, -1);
+            bodyAnimator.start(10, 1, -1);
 
             // The dash runs at four times maxSpeed in the facing direction.
-            velocity.x = (facing == 0 ? 1 : -1) * (maxSpeed << 2);
+            velocity.curX = (facing == 0 ? 1 : -1) * (maxSpeed << 2);
 
             turning = false;
 
@@ -76,37 +76,37 @@ public final class ChaseBehavior extends Vehicle {
 
         case 5:
 
-            leftSteer.start(7, 1, -1);
+            bodyAnimator.start(7, 1, -1);
 
-            facing = target.position.x > position.x ? 0 : 128;
-            velocity.x = velocity.y = 0;
+            facing = target.position.curX > position.curX ? 0 : 128;
+            velocity.curX = velocity.curY = 0;
             turning = false;
 
             break;
 
         case 6:
 
-            leftSteer.start(8, 1, -1);
+            bodyAnimator.start(8, 1, -1);
 
-            velocity.x = velocity.y = 0;
+            velocity.curX = velocity.curY = 0;
             turning = false;
 
             break;
 
         case 7:
 
-            facing = position.x > target.position.x ? 128 : 0;
+            facing = position.curX > target.position.curX ? 128 : 0;
 
-            leftSteer.start(9, 1, -1);
+            bodyAnimator.start(9, 1, -1);
 
-            velocity.x = velocity.y = 0;
+            velocity.curX = velocity.curY = 0;
 
             stateIndex++;
             break;
 
         case 8:
 
-            leftSteer.start(2, 1, -1);
+            bodyAnimator.start(2, 1, -1);
 
             // restart() has already set stateVal, so return here; falling through would overwrite
             // it with 8.
@@ -118,24 +118,24 @@ public final class ChaseBehavior extends Vehicle {
 
         case 9:
 
-            leftSteer.start(3, 1, -1);
+            bodyAnimator.start(3, 1, -1);
             break;
 
         case 10:
 
-            velocity.x = velocity.y = 0;
-            leftSteer.start(4, 1, -1);
+            velocity.curX = velocity.curY = 0;
+            bodyAnimator.start(4, 1, -1);
 
             break;
 
         case 11:
 
-            leftSteer.start(5, 1, -1);
+            bodyAnimator.start(5, 1, -1);
             break;
 
         case 12:
 
-            leftSteer.start(1, 2, -1);
+            bodyAnimator.start(1, 2, -1);
             break;
         }
 
@@ -147,8 +147,8 @@ public final class ChaseBehavior extends Vehicle {
         accelerate();
 
         // The timer counts world frame time, not deltaMs.
-        timer += world.clock.frameTime;
-        leftSteer.advanceSeq(world.clock.frameTime, 0);
+        timer += world.game.frameTime;
+        bodyAnimator.advanceSeq(world.game.frameTime, 0);
 
         // State 0 only animates until another state is set.
         if (stateVal == 0) {
@@ -159,7 +159,7 @@ public final class ChaseBehavior extends Vehicle {
         animator.update(deltaMs);
 
         // is the target animation effect still alive?
-        if (pathIndex >= 0 && !world.meleeHitEffects[pathIndex].alive) {
+        if (pathIndex >= 0 && !world.meleeHitEffects[pathIndex].playing) {
             pathIndex = -1;
         }
 
@@ -179,7 +179,7 @@ public final class ChaseBehavior extends Vehicle {
                 if (stateVal != 0 && t.stance == 1) {
 
                     if (stateVal != 10) {
-                        setState(10);
+                        setState5(10);
                     }
                     else {
                         timer = 0;
@@ -187,7 +187,7 @@ public final class ChaseBehavior extends Vehicle {
                 }
 
                 if (t.stance == 2 && stateVal != 5 && stateVal != 6) {
-                    setState(5);
+                    setState5(5);
                 }
             }
 
@@ -202,17 +202,17 @@ public final class ChaseBehavior extends Vehicle {
                     // On screen means the x offset from the camera is in 0..viewWidthTiles. After
                     // 2000 ms on screen the pattern moves on; off screen it switches to state 12
                     // to walk back.
-                    int offset = position.x - world.getCameraPos().x;
+                    int offset = position.curX - world.getCameraPos().curX;
 
                     if (offset >= 0 && offset <= world.viewWidthTiles) {
                         
                         if (timer > 2000) {
-                            setState(ScaleTables.bitPattern[stateIndex]);
+                            setState5(ScaleTables.bitPattern[stateIndex]);
                         }
                         break strike;
                     }
 
-                    setState(12);
+                    setState5(12);
                     break strike;
 
                 case 2:
@@ -222,27 +222,27 @@ public final class ChaseBehavior extends Vehicle {
                     }
 
                     if (steerTowardTarget(dist)) {
-                        setState(ScaleTables.bitPattern[stateIndex]);
+                        setState5(ScaleTables.bitPattern[stateIndex]);
                     }
 
                     // Tests the next position, so the boss stops before leaving the view.
-                    offset = position.x + velocity.x - world.getCameraPos().x;
+                    offset = position.curX + velocity.curX - world.getCameraPos().curX;
                     
                     if (offset < 0 || offset > world.viewWidthTiles) {
                         
-                        setState(ScaleTables.bitPattern[stateIndex]);
-                        velocity.x = velocity.y = 0;
+                        setState5(ScaleTables.bitPattern[stateIndex]);
+                        velocity.curX = velocity.curY = 0;
                     }
 
-                    if (velocity.x != 0) {
-                        facing = velocity.x > 0 ? 0 : 128;
+                    if (velocity.curX != 0) {
+                        facing = velocity.curX > 0 ? 0 : 128;
                     }
                     break strike;
 
                 case 3:
 
                     // check for start of sting attack
-                    if (leftSteer.currentFrame() == 67 && turning == false) {
+                    if (bodyAnimator.currentFrame() == 67 && turning == false) {
 
                         // turning makes the sting effect trigger only once per sting, even if
                         // frame 67 lasts several updates.
@@ -250,30 +250,30 @@ public final class ChaseBehavior extends Vehicle {
                         turning = true;
                     }
 
-                    if (leftSteer.playing == false) {
+                    if (bodyAnimator.playing == false) {
 
                         turning = false;
                         hitCount++;
 
                         // Sequence 14 is the final, reversed sting; when it ends the pattern moves
                         // on.
-                        if (leftSteer.currentSeq == 14) {
-                            setState(ScaleTables.bitPattern[stateIndex]);
+                        if (bodyAnimator.currentSeq == 14) {
+                            setState5(ScaleTables.bitPattern[stateIndex]);
                         }
                         else {
 
                             // start a new sting until hitCount reaches 3, then play the last one backwards
                             if (hitCount < 3) {
                                 
-                                leftSteer.start(13, 1, 1);
+                                bodyAnimator.start(13, 1, 1);
                             }
                             else {
 
-                                leftSteer.start(14, 1, 1);
+                                bodyAnimator.start(14, 1, 1);
                                 // Start on the last frame with direction -1 so the sequence plays
                                 // backwards.
-                                leftSteer.frameIndex = leftSteer.maxIndex;
-                                leftSteer.direction = -1;
+                                bodyAnimator.frameIndex = bodyAnimator.maxIndex;
+                                bodyAnimator.direction = -1;
                             }
                         }
                     }
@@ -281,32 +281,32 @@ public final class ChaseBehavior extends Vehicle {
 
                 case 4:
 
-                    if (leftSteer.currentSeq == 10) {
+                    if (bodyAnimator.currentSeq == 10) {
                         
-                        velocity.x = (facing == 0 ? 1 : -1) * (maxSpeed << 2);
+                        velocity.curX = (facing == 0 ? 1 : -1) * (maxSpeed << 2);
                     }
                     
-                    offset = position.x + velocity.x - world.getCameraPos().x;
+                    offset = position.curX + velocity.curX - world.getCameraPos().curX;
                     
                     // The dash ends when the next position would leave the view in the direction
                     // of travel.
-                    if (leftSteer.currentSeq == 10 &&
+                    if (bodyAnimator.currentSeq == 10 &&
                     (offset < 0 && facing == 128 
                     || offset > world.viewWidthTiles && facing == 0)) {
                         
-                        velocity.x = 0;
-                        leftSteer.start(11, 1, -1);
+                        velocity.curX = 0;
+                        bodyAnimator.start(11, 1, -1);
                     }
 
-                    if (leftSteer.currentSeq == 11 && leftSteer.playing == false) {
+                    if (bodyAnimator.currentSeq == 11 && bodyAnimator.playing == false) {
 
-                        facing = position.x > target.position.x ? 128 : 0;
+                        facing = position.curX > target.position.curX ? 128 : 0;
 
                         // State 4 is the end of the pattern when stateIndex has run past
                         // bitPattern; it then starts over.
                         if (stateIndex < ScaleTables.bitPattern.length) {
 
-                            setState(ScaleTables.bitPattern[stateIndex]);
+                            setState5(ScaleTables.bitPattern[stateIndex]);
                         } 
                         else {
                             
@@ -318,8 +318,8 @@ public final class ChaseBehavior extends Vehicle {
 
                 case 5:
 
-                    if (leftSteer.playing == false) {
-                        setState(6);
+                    if (bodyAnimator.playing == false) {
+                        setState5(6);
                     }
                     // A plain break, unlike the other cases, lets state 5 fall through to the
                     // strike check.
@@ -330,35 +330,35 @@ public final class ChaseBehavior extends Vehicle {
 
                 case 7:
 
-                    if (leftSteer.playing == false) {
-                        setState(ScaleTables.bitPattern[stateIndex]);
+                    if (bodyAnimator.playing == false) {
+                        setState5(ScaleTables.bitPattern[stateIndex]);
                     }
                     break strike;
 
                 case 8:
 
-                    if (leftSteer.playing == false) {
+                    if (bodyAnimator.playing == false) {
 
                         if (timer > 5000) {
                             restart();
                         }
                         else {
 
-                            setState(11);
-                            // Overrides the sequence 5 that setState(11) started.
-                            leftSteer.start(6, 2, 1);
+                            setState5(11);
+                            // Overrides the sequence 5 that setState5(11) started.
+                            bodyAnimator.start(6, 2, 1);
                         }
                     }
                     break strike;
 
                 case 9:
 
-                    if (leftSteer.playing == false) {
+                    if (bodyAnimator.playing == false) {
 
-                        setState(14);
+                        setState5(14);
                         // State 14 has no case, so after this the boss only runs the default
                         // branch.
-                        world.notifyEvent(7);
+                        world.setState(7);
                     }
                     break strike;
 
@@ -371,9 +371,9 @@ public final class ChaseBehavior extends Vehicle {
 
                 case 11:
 
-                    if (leftSteer.currentSeq == 5 && leftSteer.playing == false) {
+                    if (bodyAnimator.currentSeq == 5 && bodyAnimator.playing == false) {
                         // When sequence 5 finishes, sequence 6 loops.
-                        leftSteer.start(6, 2, -1);
+                        bodyAnimator.start(6, 2, -1);
                     }
 
                     if (timer > 5000) {
@@ -383,7 +383,7 @@ public final class ChaseBehavior extends Vehicle {
 
                 case 12:
 
-                    offset = position.x - world.getCameraPos().x;
+                    offset = position.curX - world.getCameraPos().curX;
 
                     if (offset >= 0 && offset <= world.viewWidthTiles) {
 
@@ -392,8 +392,8 @@ public final class ChaseBehavior extends Vehicle {
                     }
 
                     // State 12 walks toward the target at maxSpeed until back on screen.
-                    velocity.x = position.x < target.position.x ? maxSpeed : -maxSpeed;
-                    facing = position.x > target.position.x ? 128 : 0;
+                    velocity.curX = position.curX < target.position.curX ? maxSpeed : -maxSpeed;
+                    facing = position.curX > target.position.curX ? 128 : 0;
                     break strike;
 
                 default:
@@ -402,7 +402,7 @@ public final class ChaseBehavior extends Vehicle {
 
                 // Damage lands only on frame 51, while the target is hit in the facing direction,
                 // and once per strike.
-                if (leftSteer.currentFrame() == 51 && 
+                if (bodyAnimator.currentFrame() == 51 && 
                     collidesDirectional(target) == true && 
                     turning == false) {
 
@@ -411,17 +411,17 @@ public final class ChaseBehavior extends Vehicle {
                     int dir = facing == 0 ? 1 : -1;
 
                     // The effect is placed radius units in front of the boss.
-                    target.pathIndex = ((GameLevelScreen) world).findPathIndex(position.x + dir * radius, position.y);
+                    target.pathIndex = world.playMeleeHit(position.curX + dir * radius, position.curY);
 
                     // do damage to target
                     target.onHit(this);
                 }
 
-                if (leftSteer.playing == false) {
+                if (bodyAnimator.playing == false) {
 
                     // A finished strike always continues from pattern step 8.
                     stateIndex = 8;
-                    setState(ScaleTables.bitPattern[stateIndex]);
+                    setState5(ScaleTables.bitPattern[stateIndex]);
                 }
             }
         }
@@ -435,11 +435,11 @@ public final class ChaseBehavior extends Vehicle {
 
             if (obj.kind == 4) {
 
-                LevelEntity element = (LevelEntity) obj;
+                Door element = (Door) obj;
 
                 if (element.interactive == false) {
 
-                    setState(11);
+                    setState5(11);
                 }
             }
             else if (obj.kind == 0) {
@@ -447,7 +447,7 @@ public final class ChaseBehavior extends Vehicle {
                 // shoot thru player
                 int dir = facing == 0 ? 1 : -1;
                 // Keeps dashing through the player instead of stopping on contact.
-                velocity.x = dir * (maxSpeed << 2);
+                velocity.curX = dir * (maxSpeed << 2);
 
                 // make sure we don't hit him again if he stops our advance
                 if (turning == false) {
@@ -461,12 +461,12 @@ public final class ChaseBehavior extends Vehicle {
         else if (stateVal == 2) {
 
             // Touching anything during the approach ends that step.
-            setState(ScaleTables.bitPattern[stateIndex]);
+            setState5(ScaleTables.bitPattern[stateIndex]);
         }
         else if (stateVal == 12 && obj.kind == 0) {
 
             // Player contact while walking back starts a dash.
-            setState(4);
+            setState5(4);
         }
     }
 
@@ -487,13 +487,13 @@ public final class ChaseBehavior extends Vehicle {
                     return;
                 }
 
-                setState(8);
+                setState5(8);
 
                 if (obj.kind == 2) {
 
                     EnemySprite enemy = (EnemySprite) obj;
                     // frame serves as hit points and is floored at 0.
-                    frame = Math.max(0, frame - enemy.damage);
+                    frame = Math.max(0, frame - enemy.animTime);
                 }
 
                 if (obj.kind == 0) {
@@ -507,7 +507,7 @@ public final class ChaseBehavior extends Vehicle {
 
                 if (frame <= 0 && stateVal != 9) {
 
-                    setState(9);
+                    setState5(9);
                 }
             }
             else if (obj.kind == 0) {
@@ -515,7 +515,7 @@ public final class ChaseBehavior extends Vehicle {
                 // drain the player's energy on contact
                 GameActor pl = (GameActor) obj;
                 // Each contact drains 2000, floored at 0.
-                pl.energy = Math.max(0, pl.energy - 2000);
+                pl.width2 = Math.max(0, pl.width2 - 2000);
             }            
         }
     }
@@ -524,15 +524,15 @@ public final class ChaseBehavior extends Vehicle {
     private void restart() {
 
         stateIndex = 0;
-        setState(ScaleTables.bitPattern[stateIndex]);
+        setState5(ScaleTables.bitPattern[stateIndex]);
     }
 
-    public ChaseBehavior(GameEngine game, LevelEntity obj, int atX, int atY, int levelId) {
+    public ChaseBehavior(GameEngine game, Door obj, int atX, int atY, int levelId) {
 
         world = game;
 
         kind = 1;
-        kind2 = 0;
+        turnRate = 0;
 		kind3 = 12;
 
         position = new MovingPoint(atX, atY);
@@ -560,9 +560,9 @@ public final class ChaseBehavior extends Vehicle {
         radius = TuningConstants.limitR;
 
         size = TuningConstants.waitB;
-        width2 = TuningConstants.capD;
-        height2 = TuningConstants.offsetA;
-        offsetY2 = offsetY;
+        hitWidth = TuningConstants.capD;
+        hitBottom = TuningConstants.offsetA;
+        hitTop = offsetY;
 
         velocity = new MovingPoint(0, 0);
 
@@ -570,7 +570,7 @@ public final class ChaseBehavior extends Vehicle {
         // Starts facing toward smaller x.
         flipped = true;
 
-        damage = obj.meleeDamage;
+        animTime = obj.meleeDamage;
         animator = new AttackAbility(game, this, 14, 0);
 
 		nextDistance = world.viewWidth / 5;

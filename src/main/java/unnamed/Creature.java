@@ -13,7 +13,7 @@ public final class Creature extends Vehicle implements TuningConstants {
     private boolean     moving;
     private AttackAbility weapon;
 
-    public Creature(GameEngine engine, LevelEntity link, int x, int y, int type) {
+    public Creature(GameEngine engine, Door link, int x, int y, int type) {
         super(engine, link);
         // kind 1 marks creatures. Scatter checks and onOverlap compare other objects against it.
         kind = 1;
@@ -23,7 +23,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         position = new MovingPoint(x, y);
         maxSpeed = world.enemyAttributes[type][1];
         acceleration = world.enemyAttributes[type][2];
-        currentSpeed = 0;
+        speed = 0;
         velocity = new MovingPoint(0, 0);
         pathIndex = -1;
 
@@ -41,21 +41,21 @@ public final class Creature extends Vehicle implements TuningConstants {
         }
 
         state3 = 0;
-        height = enemyHeight;
-        width = enemyWidth;
-        offsetX = enemyCenterX - (width >> 1);
-        offsetY = enemyCenterY - (height >> 1);
-        radius = enemyRadius;
-        size = enemySize;
+        height = limitJ;
+        width = limitK;
+        offsetX = limitL - (width >> 1);
+        offsetY = gapE - (height >> 1);
+        radius = gapF;
+        size = marginC;
 
         if (kind3 == 11)
-            hitWidth = type11HitWidth;
+            hitWidth = capC;
         else if (kind3 == 3)
-            hitWidth = type3HitWidth;
+            hitWidth = capB;
         else
-            hitWidth = enemyHitWidth;
+            hitWidth = limitM;
 
-        hitBottom = enemyHitBottom;
+        hitBottom = countC;
         hitTop = offsetY;
         velocity = new MovingPoint(0, 0);
         // facing 0 faces +x (right) and 128 faces left, as set wherever velocity.curX > 0 gives 0.
@@ -63,53 +63,53 @@ public final class Creature extends Vehicle implements TuningConstants {
         leader = link;
         // The spawn y is raised by offsetY + size.
         position.curY -= offsetY + size;
-        nextDistance = GameApp.toInt(enemyHeight >> 1);
+        nextDistance = GameApp.toInt(limitJ >> 1);
         brakeDistance = world.viewWidth >> 1;
         weapon = new AttackAbility(world, this, 12, 0);
         updateBarWidth();
     }
 
-    public final void draw(com.ea.sdk.d g, MovingPoint cam) {
+    public final void draw(com.ea.sdk.GraphicsWrapper g, MovingPoint cam) {
         super.draw(g, cam);
         drawBelow(g, cam);
     }
 
     public final void onAdded() {
         PaperDoll set = world.createAnimationSet(47);
-        leftSteer = new AnimationPlayer();
+        bodyAnimator = new AnimationPlayer();
 
         switch (kind3) {
         case 1:
-            leftSteer.setFrames(ScaleTables.enemy1Frames, set);
-            leftSteer.start(0, 2, -1);
+            bodyAnimator.setFrames(ScaleTables.rangeSetP, set);
+            bodyAnimator.start(0, 2, -1);
             attackAnim = 34;
             break;
         case 2:
-            leftSteer.setFrames(ScaleTables.enemy2Frames, set);
-            leftSteer.start(0, 2, -1);
+            bodyAnimator.setFrames(ScaleTables.rangeSetR, set);
+            bodyAnimator.start(0, 2, -1);
             laneOffset = 2;
             break;
         case 3:
-            leftSteer.setFrames(ScaleTables.enemy3Frames, set);
-            leftSteer.start(0, 2, -1);
+            bodyAnimator.setFrames(ScaleTables.rangeSetT, set);
+            bodyAnimator.start(0, 2, -1);
             attackAnim = 35;
             laneOffset = 4;
             break;
         case 10:
-            leftSteer.setFrames(ScaleTables.enemy10Frames, set);
-            leftSteer.start(0, 2, -1);
+            bodyAnimator.setFrames(ScaleTables.rangeSetQ, set);
+            bodyAnimator.start(0, 2, -1);
             laneOffset = 1;
             break;
         case 11:
-            leftSteer.setFrames(ScaleTables.enemy11Frames, set);
-            leftSteer.start(0, 2, -1);
+            bodyAnimator.setFrames(ScaleTables.rangeSetS, set);
+            bodyAnimator.start(0, 2, -1);
             laneOffset = 3;
             attackAnim = 26;
             break;
         }
 
-        height = enemyHeight;
-        width = enemyWidth;
+        height = limitJ;
+        width = limitK;
     }
 
     private void setState3(int newState) {
@@ -121,7 +121,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         case 1: // walk toward target
             switch (kind3) {
             case 1: case 2: case 3: case 10: case 11:
-                leftSteer.start(1, 2, -1);
+                bodyAnimator.start(1, 2, -1);
                 break;
             }
             break;
@@ -131,7 +131,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             velocity.curX = 0;
             switch (kind3) {
             case 1: case 2: case 3: case 10: case 11:
-                leftSteer.start(0, 2, -1);
+                bodyAnimator.start(0, 2, -1);
                 break;
             }
             break;
@@ -169,13 +169,13 @@ public final class Creature extends Vehicle implements TuningConstants {
                 }
                 switch (kind3) {
                 case 1: case 3: case 11:
-                    leftSteer.start(1, 2, -1);
+                    bodyAnimator.start(1, 2, -1);
                     break;
                 }
                 break;
 
             case 2: case 10:
-                leftSteer.start(1, 2, -1);
+                bodyAnimator.start(1, 2, -1);
                 break;
             }
             break;
@@ -187,20 +187,20 @@ public final class Creature extends Vehicle implements TuningConstants {
             attacking = false;
             switch (kind3) {
             case 1:
-                leftSteer.start(5, 1, -1);
+                bodyAnimator.start(5, 1, -1);
                 break;
             case 2:
-                leftSteer.start(4, 1, -1);
+                bodyAnimator.start(4, 1, -1);
                 facing = (position.curX > target.position.curX) ? 128 : 0;
                 break;
             case 3:
-                leftSteer.start(5, 1, -1);
+                bodyAnimator.start(5, 1, -1);
                 break;
             case 10:
-                leftSteer.start(5, 1, -1);
+                bodyAnimator.start(5, 1, -1);
                 break;
             case 11:
-                leftSteer.start(4, 1, -1);
+                bodyAnimator.start(4, 1, -1);
                 break;
             }
             break;
@@ -210,13 +210,13 @@ public final class Creature extends Vehicle implements TuningConstants {
             velocity.curX = 0;
             switch (kind3) {
             case 1: case 2: case 3:
-                leftSteer.start(2, 1, -1);
+                bodyAnimator.start(2, 1, -1);
                 break;
             case 10:
-                leftSteer.start(3, 1, -1);
+                bodyAnimator.start(3, 1, -1);
                 break;
             case 11:
-                leftSteer.start(2, 1, -1);
+                bodyAnimator.start(2, 1, -1);
                 break;
             }
             break;
@@ -224,13 +224,13 @@ public final class Creature extends Vehicle implements TuningConstants {
         case 6: // death
             switch (kind3) {
             case 1: case 2: case 3:
-                leftSteer.start(3, 1, -1);
+                bodyAnimator.start(3, 1, -1);
                 break;
             }
             break;
 
         case 7: // idle
-            leftSteer.start(0, 2, -1);
+            bodyAnimator.start(0, 2, -1);
             break;
 
         case 8: // wind-up before attacking
@@ -238,20 +238,20 @@ public final class Creature extends Vehicle implements TuningConstants {
             velocity.curX = 0;
             switch (kind3) {
             case 1:
-                leftSteer.start(4, 1, -1);
+                bodyAnimator.start(4, 1, -1);
                 // setState3 zeroes timer first, so this leaves type 1 only 500 more timer units
                 // before state 8 moves on at 1000.
                 timer = 500;
                 break;
             case 3:
-                leftSteer.start(4, 1, -1);
+                bodyAnimator.start(4, 1, -1);
                 break;
             case 10:
-                leftSteer.start(4, 1, -1);
+                bodyAnimator.start(4, 1, -1);
                 facing = (target.position.curX > position.curX) ? 0 : 128;
                 break;
             case 11:
-                leftSteer.start(3, 1, -1);
+                bodyAnimator.start(3, 1, -1);
                 break;
             }
             break;
@@ -262,13 +262,13 @@ public final class Creature extends Vehicle implements TuningConstants {
             facing = (velocity.curX > 0) ? 0 : 128;
             switch (kind3) {
             case 1: case 2: case 3: case 10: case 11:
-                leftSteer.start(1, 2, -1);
+                bodyAnimator.start(1, 2, -1);
                 break;
             }
             break;
 
         case 10: // face the target and stand still
-            leftSteer.start(2, 1, -1);
+            bodyAnimator.start(2, 1, -1);
             facing = (target.position.curX > position.curX) ? 0 : 128;
             velocity.curY = 0;
             velocity.curX = 0;
@@ -277,7 +277,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         case 11: { // wander
             switch (kind3) {
             case 2: case 10:
-                leftSteer.start(1, 2, -1);
+                bodyAnimator.start(1, 2, -1);
                 break;
             }
 
@@ -312,8 +312,8 @@ public final class Creature extends Vehicle implements TuningConstants {
     public final void update(long time) {
         boolean dealingDamage;
         accelerate();
-        timer = (int) (timer + world.game.elapsed);
-        leftSteer.advanceSeq(world.game.elapsed, laneOffset);
+        timer = (int) (timer + world.game.frameTime);
+        bodyAnimator.advanceSeq(world.game.frameTime, laneOffset);
         weapon.update(time);
 
         // forget the hit effect once it has finished
@@ -401,14 +401,14 @@ public final class Creature extends Vehicle implements TuningConstants {
             case 1: case 3: case 11:
                 dealingDamage = false;
 
-                if (leftSteer.currentFrame() == attackAnim) {
+                if (bodyAnimator.currentFrame() == attackAnim) {
                     if (collidesDirectional(target) && !attacking) {
                         attacking = true;
                         dealingDamage = true;
                         int dir = (facing == 0) ? 1 : -1;
                         // The effect index is stored on the target; update clears pathIndex to -1
                         // once that effect stops playing.
-                        target.pathIndex = ((LevelEngine) world).addHitEffect(position.curX + dir * radius, position.curY);
+                        target.pathIndex = world.playMeleeHit(position.curX + dir * radius, position.curY);
                         target.onHit(this);
                     }
                 }
@@ -418,46 +418,46 @@ public final class Creature extends Vehicle implements TuningConstants {
                 if (!dealingDamage && attacking)
                     attacking = false;
 
-                if (!leftSteer.playing)
+                if (!bodyAnimator.playing)
                     setState3(2);
                 break;
 
             case 2:
                 // weapon.trigger fires once per attack; setState3(4) clears attacking again.
-                if (leftSteer.currentFrame() == 34 && !attacking) {
+                if (bodyAnimator.currentFrame() == 34 && !attacking) {
                     weapon.trigger();
                     attacking = true;
                 }
-                if (leftSteer.currentSeq == 4 && !leftSteer.playing) {
+                if (bodyAnimator.currentSeq == 4 && !bodyAnimator.playing) {
                     // Sequence 5 starts at its last index and runs backwards. State 2 follows only
                     // after it finishes.
-                    leftSteer.start(5, 1, 1);
-                    leftSteer.frameIndex = leftSteer.maxIndex;
-                    leftSteer.direction = -1;
+                    bodyAnimator.start(5, 1, 1);
+                    bodyAnimator.frameIndex = bodyAnimator.maxIndex;
+                    bodyAnimator.direction = -1;
                 }
-                if (leftSteer.currentSeq == 5 && !leftSteer.playing)
+                if (bodyAnimator.currentSeq == 5 && !bodyAnimator.playing)
                     setState3(2);
                 break;
 
             case 10:
-                if (leftSteer.currentFrame() >= 26 && leftSteer.currentFrame() <= 29) {
+                if (bodyAnimator.currentFrame() >= 26 && bodyAnimator.currentFrame() <= 29) {
                     int dir = (facing == 0) ? 1 : -1;
                     velocity.curX = dir * (maxSpeed << 1);
                     if (collidesDirectional(target) && !attacking) {
-                        target.pathIndex = ((LevelEngine) world).addHitEffect(position.curX + dir * radius, position.curY);
+                        target.pathIndex = world.playMeleeHit(position.curX + dir * radius, position.curY);
                         target.onHit(this);
                     }
                 } else {
                     velocity.curX = 0;
                 }
-                if (!leftSteer.playing)
+                if (!bodyAnimator.playing)
                     setState3(2);
                 break;
             }
             break;
 
         case 5: // hit reaction
-            if (!leftSteer.playing) {
+            if (!bodyAnimator.playing) {
                 switch (kind3) {
                 case 1: case 3:
                     facing = (position.curX > target.position.curX) ? 128 : 0;
@@ -470,11 +470,11 @@ public final class Creature extends Vehicle implements TuningConstants {
                     // types 10 and 11 turn into type 1
                     kind3 = 1;
                     // The current sequence is kept. attackAnim 34 matches the type 1 attack frame.
-                    leftSteer.setFrames(ScaleTables.enemy1Frames, leftSteer.sequence);
+                    bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
                     setState3(2);
                     laneOffset = 0;
                     animTime = 10;
-                    hitWidth = enemyHitWidth;
+                    hitWidth = limitM;
                     attackAnim = 34;
                     break;
                 }
@@ -482,7 +482,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             break;
 
         case 6: // death animation
-            if (!leftSteer.playing) {
+            if (!bodyAnimator.playing) {
                 // state 4 follows destroy.
                 destroy();
                 velocity.curX = velocity.curY = 0;
@@ -496,7 +496,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             break;
 
         case 8: // wind-up before attacking
-            if (!leftSteer.playing && timer > 1000)
+            if (!bodyAnimator.playing && timer > 1000)
                 setState3(4);
             break;
 
@@ -568,7 +568,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                 if (frame <= 0 && state3 != 6) {
                     kind3 = 1;
                     laneOffset = 0;
-                    leftSteer.setFrames(ScaleTables.enemy1Frames, leftSteer.sequence);
+                    bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
                     state = 3;
                     // Types 10 and 11 become type 1 before death because setState3(6) restarts the
                     // animation only for kinds 1, 2 and 3; otherwise the death sequence would
@@ -585,7 +585,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                     if (frame <= 0 && state3 != 6) {
                         kind3 = 1;
                         laneOffset = 0;
-                        leftSteer.setFrames(ScaleTables.enemy1Frames, leftSteer.sequence);
+                        bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
                         state = 3;
                         setState3(6);
                     }
@@ -606,7 +606,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             if (frame <= 0 && state3 != 6) {
                 kind3 = 1;
                 laneOffset = 0;
-                leftSteer.setFrames(ScaleTables.enemy1Frames, leftSteer.sequence);
+                bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
                 state = 3;
                 setState3(6);
             }
@@ -630,7 +630,7 @@ public final class Creature extends Vehicle implements TuningConstants {
 
     public final void onOverlap(GameObject other) {
         if (other.kind == 4) {
-            LevelEntity entity = (LevelEntity) other;
+            Door entity = (Door) other;
             // level entities of kind 26 are ignored
             if (entity.kind2 == 26) return;
         }

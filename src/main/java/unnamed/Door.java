@@ -120,7 +120,7 @@ class Door extends GameObject {
         if (pathIndex >= 0) {
             AnimationPlayer effect = world.meleeHitEffects[pathIndex];
             if (effect.playing) {
-                effect.sequence.drawFrame(gfx, 0, effect.currentFrame(),
+                effect.sequence.draw(gfx, 0, effect.currentFrame(),
                         toWorldX(effect.offset.curX - camera.curX),
                         toWorldX(effect.offset.curY - camera.curY), 3, 0);
             } else {
@@ -217,7 +217,7 @@ class Door extends GameObject {
                 world.setState(7);
                 if (!world.isBossPhase()) {
                     Fighter fighter = (Fighter) world.getPlayer();
-                    fighter.animation.start(fighter.getLevelValue(0), 2, -1);
+                    fighter.animation.start(fighter.sequenceIndex(0), 2, -1);
                 }
             }
             return;
@@ -244,7 +244,7 @@ class Door extends GameObject {
 
         // Fires for any overlapping kind, then removes itself.
         if (kind2 == 43) {
-            world.triggerEvent();
+            world.onEventEnd();
             destroy();
         }
     }
@@ -374,14 +374,13 @@ class Door extends GameObject {
                     continue;
                 }
                 if (propName.compareTo("electricity_collosion") == 0) {
-                    // When the flag is false, kind2 takes door.kind, which is 4 at this point.
-                    door.kind2 = door.properties[i].boolValue ? (short) 19 : (short) door.kind;
+                    door.kind2 = door.properties[i].boolValue ? (short) 19 : door.kind2;
                     door.hasLogic = true;
                     door.animTime = 25;
                     continue;
                 }
                 if (propName.compareTo("fencepost") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 0 : (short) door.kind;
+                    door.kind2 = door.properties[i].boolValue ? (short) 0 : door.kind2;
                     continue;
                 }
                 if (propName.compareTo("generator") == 0) {

@@ -32,12 +32,12 @@ public final class DrillerBoss extends Vehicle {
 	private int phaseCount;
 	private int previousState;
 
-	LevelEntity target3;
+	Door target3;
 	private int maxHp;
 	private boolean invulnerable;
-	LevelEntity stage;
+	Door stage;
 
-	public DrillerBoss(GameEngine world, LevelEntity leader, int x, int y,
+	public DrillerBoss(GameEngine world, Door leader, int x, int y,
 			int size) {
 		this.kind = 1;
 		this.world = world;
@@ -85,10 +85,10 @@ public final class DrillerBoss extends Vehicle {
 
 		// frameRanges is still null only before the first call, so the animation sets are built
 		// once.
-		if (this.leftSteer.frameRanges == null) {
+		if (this.bodyAnimator.frameRanges == null) {
 			PaperDoll body = this.world.createAnimationSet(73);
-			this.leftSteer = new AnimationPlayer();
-			this.leftSteer.setFrames(ScaleTables.rangeSetAa, body);
+			this.bodyAnimator = new AnimationPlayer();
+			this.bodyAnimator.setFrames(ScaleTables.rangeSetAa, body);
 			PaperDoll wheel = this.world.createAnimationSet(81);
 			this.bodyAnim = new AnimationPlayer();
 			this.bodyAnim.setFrames(ScaleTables.rangeSetDd, wheel);
@@ -96,7 +96,7 @@ public final class DrillerBoss extends Vehicle {
 			this.faceAnim = new AnimationPlayer();
 			this.faceAnim.setFrames(ScaleTables.rangeSetCc, eye);
 			this.animSet = new PaperDoll(73);
-			com.ea.sdk.e image = GameApp.loadPngWithPalette(74, 4, 1);
+			com.ea.sdk.ImageWrapper image = GameApp.loadPngWithPalette(74, 4, 1);
 			PackedImage sprite = new PackedImage(image, 75);
 			PackedImage sprite2 = new PackedImage(76, 77);
 			this.animSet.addSprite("driller_master", sprite);
@@ -105,7 +105,7 @@ public final class DrillerBoss extends Vehicle {
 		}
 	}
 
-	public final void draw(com.ea.sdk.d g, MovingPoint camera) {
+	public final void draw(com.ea.sdk.GraphicsWrapper g, MovingPoint camera) {
 		if (state4 != 0) {
 			int cameraX = 0;
 			int cameraY = 0;
@@ -119,12 +119,12 @@ public final class DrillerBoss extends Vehicle {
 				// the shake offset.
 				if (phaseTimer < 500) {
 					animSet.draw(g, 0,
-							leftSteer.currentFrame(),
+							bodyAnimator.currentFrame(),
 							GameApp.toInt(velocity2.curX),
 							GameApp.toInt(velocity2.curY), 20,
 							0);
 				} else {
-					leftSteer.draw(g, laneOffset,
+					bodyAnimator.drawAt(g, laneOffset,
 							GameApp.toInt(velocity2.curX - cameraX),
 							GameApp.toInt(velocity2.curY - cameraY), 20, 0);
 				}
@@ -155,11 +155,11 @@ public final class DrillerBoss extends Vehicle {
 			break;
 		case 15:
 			this.world.saveCameraPosition();
-			this.leftSteer.start(28, 1, 1);
+			this.bodyAnimator.start(28, 1, 1);
 			break;
 		case 2:
 			this.world.saveCameraPosition();
-			this.leftSteer.start(0, 1, 1);
+			this.bodyAnimator.start(0, 1, 1);
 			break;
 		case 17:
 			this.bodyAnim.start(1, 1, 1);
@@ -182,10 +182,10 @@ public final class DrillerBoss extends Vehicle {
 		case 13:
 			this.drillers[3].visible = true;
 			this.faceAnim.start(1, 1, 1);
-			this.leftSteer.start(33, 1, 1);
+			this.bodyAnimator.start(33, 1, 1);
 			break;
 		case 14:
-			this.leftSteer.start(34, 1, 1);
+			this.bodyAnimator.start(34, 1, 1);
 			// Hands the base driller and both reference points to the world; start() reads them
 			// back.
 			this.world.cutscene = this.drillers[3];
@@ -229,34 +229,34 @@ public final class DrillerBoss extends Vehicle {
 				head.position = spawnPoints[j];
 				head.onAdded();
 				head.subKind = 49;
-				world.level.listA.addElement(head);
-				world.level.listB.addElement(head);
-				world.level.listC.addElement(head);
+				world.level.scaledPlacements.addElement(head);
+				world.level.secondaryPlacements.addElement(head);
+				world.level.listedPlacements.addElement(head);
 			}
 			this.bodyAnim.start(1, 1, 1);
 			break;
 		case 9:
-			leftSteer.start(29, 2, -1);
+			bodyAnimator.start(29, 2, -1);
 			break;
 		case 10:
-			leftSteer.start(30, 1, 1);
+			bodyAnimator.start(30, 1, 1);
 			break;
 		case 12:
-			leftSteer.start(32, 2, -1);
+			bodyAnimator.start(32, 2, -1);
 			break;
 		case 3:
-			leftSteer.start(ScaleTables.hoverSeqs[drillerCount - 1], 2, -1);
+			bodyAnimator.start(ScaleTables.codeA[drillerCount - 1], 2, -1);
 			break;
 		case 4:
-			leftSteer.start(ScaleTables.windupSeqs[drillerCount - 1], 1, 1);
+			bodyAnimator.start(ScaleTables.codeB[drillerCount - 1], 1, 1);
 			break;
 		case 5:
 			// Each driller owns three consecutive sequences from attackSeqs: strike (+0), hold
 			// (+1), retract (+2). Needs drillerCount of at least 1.
-			leftSteer.start(ScaleTables.attackSeqs[drillerCount - 1] + activeDriller * 3, 1, 1);
+			bodyAnimator.start(ScaleTables.codeC[drillerCount - 1] + activeDriller * 3, 1, 1);
 			break;
 		case 6:
-			leftSteer.start(ScaleTables.attackSeqs[drillerCount - 1] + activeDriller * 3 + 1, 2, -1);
+			bodyAnimator.start(ScaleTables.codeC[drillerCount - 1] + activeDriller * 3 + 1, 2, -1);
 			break;
 		case 7:
 			if (drillerCount > 0) {
@@ -264,7 +264,7 @@ public final class DrillerBoss extends Vehicle {
 			} else {
 				this.faceAnim.start(1, 1, 1);
 			}
-			leftSteer.start(ScaleTables.attackSeqs[drillerCount - 1] + activeDriller * 3 + 2, 1, 1);
+			bodyAnimator.start(ScaleTables.codeC[drillerCount - 1] + activeDriller * 3 + 2, 1, 1);
 			this.drillers[activeDriller].visible = true;
 			break;
 		case 8:
@@ -273,13 +273,13 @@ public final class DrillerBoss extends Vehicle {
 			} else {
 				this.faceAnim.start(1, 1, 1);
 			}
-			leftSteer.start(ScaleTables.retreatSeqs[drillerCount - 1], 1, 1);
+			bodyAnimator.start(ScaleTables.codeD[drillerCount - 1], 1, 1);
 			break;
 		case 11:
-			leftSteer.start(31, 1, 1);
+			bodyAnimator.start(31, 1, 1);
 			break;
 		case 1: {
-			MovingPoint view = this.world.getViewOrigin();
+			MovingPoint view = this.world.getCameraPos();
 			this.drillerOrigin = new MovingPoint(GameApp.toInt(view.curX) + 59,
 					GameApp.toInt(view.curY) + 250);
 			// Index 3 is the base driller, placed at capE/capF, with its own health and damage
@@ -322,8 +322,8 @@ public final class DrillerBoss extends Vehicle {
 			this.frame = maxHp;
 			this.frameCount = currentHp;
 		}
-		long delta = this.world.timer.delta;
-		this.leftSteer.advanceSeq(delta, 0);
+		long delta = this.world.game.frameTime;
+		this.bodyAnimator.advanceSeq(delta, 0);
 		this.faceAnim.advanceSeq(delta, 0);
 		this.bodyAnim.advanceSeq(delta, 0);
 		for (int i = 0; i < this.attacks.length; ++i) {
@@ -360,7 +360,7 @@ public final class DrillerBoss extends Vehicle {
 			return;
 
 		case 2:
-			if (!(this.leftSteer.playing)) {
+			if (!(this.bodyAnimator.playing)) {
 				this.world.restoreCameraPosition();
 				setState4(17);
 			}
@@ -394,7 +394,7 @@ public final class DrillerBoss extends Vehicle {
 			return;
 
 		case 4:
-			if (!(this.leftSteer.playing)) {
+			if (!(this.bodyAnimator.playing)) {
 				int pos;
 				// Retries while the pick has frame 1 or less, but index drillerCount - 1 is always
 				// accepted, so the loop ends. Math.abs of a remainder gives 0 to drillerCount - 1.
@@ -414,7 +414,7 @@ public final class DrillerBoss extends Vehicle {
 			// most one hit even if several strike frames match.
 			if (!this.attackReady) {
 				for (int k = 0; k < 7; ++k) {
-					if (this.leftSteer.currentFrame() == ScaleTables.strikeFrames[k]) {
+					if (this.bodyAnimator.currentFrame() == ScaleTables.breakpoints[k]) {
 						this.world.saveCameraPosition();
 						this.chargeTimer = 0;
 						// The camera position saved here is restored by update after 200 ms.
@@ -430,7 +430,7 @@ public final class DrillerBoss extends Vehicle {
 					}
 				}
 			}
-			if (!(this.leftSteer.playing)) {
+			if (!(this.bodyAnimator.playing)) {
 				setState4(6);
 			}
 			return;
@@ -443,7 +443,7 @@ public final class DrillerBoss extends Vehicle {
 
 		case 7:
 
-			if (!(this.leftSteer.playing)) {
+			if (!(this.bodyAnimator.playing)) {
 				setState4(3);
 			}
 			return;
@@ -454,7 +454,7 @@ public final class DrillerBoss extends Vehicle {
 			}
 			return;
 		case 8:
-			if (!(this.leftSteer.playing)) {
+			if (!(this.bodyAnimator.playing)) {
 				// One driller fewer per round; when none are left, mode 0 ends the fight and mode
 				// 1 moves on to the base driller.
 				--this.drillerCount;
@@ -466,7 +466,7 @@ public final class DrillerBoss extends Vehicle {
 						setState4(15);
 						break;
 					case 1:
-						MovingPoint view = world.getViewOrigin();
+						MovingPoint view = world.getCameraPos();
 						this.setState4(9);
 						this.drillerOrigin = new MovingPoint(
 								GameApp.toInt(view.curX + TuningConstants.capE),
@@ -504,13 +504,13 @@ public final class DrillerBoss extends Vehicle {
 			return;
 
 		case 10:
-			if (!(this.leftSteer.playing)) {
+			if (!(this.bodyAnimator.playing)) {
 				setState4(11);
 			}
 			return;
 
 		case 11:
-			if ((this.leftSteer.currentFrame() == 231) && (!(this.attackReady))) {
+			if ((this.bodyAnimator.currentFrame() == 231) && (!(this.attackReady))) {
 				this.world.saveCameraPosition();
 				this.chargeTimer = 0;
 				this.chargingUp = true;
@@ -523,21 +523,21 @@ public final class DrillerBoss extends Vehicle {
 				this.drillers[3].visible = false;
 			}
 
-			if (!(this.leftSteer.playing)) {
+			if (!(this.bodyAnimator.playing)) {
 				setState4(12);
 			}
 
 			return;
 
 		case 13:
-			if (!(this.leftSteer.playing)) {
+			if (!(this.bodyAnimator.playing)) {
 				setState4(9);
 			}
 
 			return;
 
 		case 14:
-			if (!(this.leftSteer.playing)) {
+			if (!(this.bodyAnimator.playing)) {
 				// Refills the boss and locks health to its own pool before the shockwave phase.
 				this.frame = (this.frameCount = this.maxHp);
 				this.invulnerable = true;
@@ -546,7 +546,7 @@ public final class DrillerBoss extends Vehicle {
 			return;
 
 		case 15:
-			if (!(this.leftSteer.playing)) {
+			if (!(this.bodyAnimator.playing)) {
 				this.world.restoreCameraPosition();
 				this.world.setState(7);
 			}
@@ -608,7 +608,7 @@ public final class DrillerBoss extends Vehicle {
 		case 25:
 			boolean found1 = false;
 			for (int k = 0; k < 6; ++k) {
-				if (this.bodyAnim.currentFrame() == ScaleTables.codeE[k]) {
+				if (this.bodyAnim.currentFrame() == ScaleTables.stepsE[k]) {
 					found1 = true;
 					// ballSpawned stays set while the frame matches any codeE entry and clears on
 					// the first frame that matches none, so a held frame fires only once.
@@ -623,25 +623,25 @@ public final class DrillerBoss extends Vehicle {
 						}
 						this.ballSpawned = true;
 						attack.position = new MovingPoint(
-								TuningConstants.shotOffsets[k][0]
+								TuningConstants.ladderPoints[k][0]
 										+ GameApp
 												.toInt(this.anchor.curX),
-								TuningConstants.shotOffsets[k][1]
+								TuningConstants.ladderPoints[k][1]
 										+ GameApp
 												.toInt(this.anchor.curY));
 
 						// Speed 15 split along angle codeF[k] in fixed point, then converted back
 						// to whole units.
 						int radius = GameApp.toFixed(15);
-						int x = GameApp.fixedMul(GameApp.cos(ScaleTables.codeF[k]),
+						int x = GameApp.fixedMul(GameApp.cos(ScaleTables.stepsF[k]),
 								radius);
-						int y = GameApp.fixedMul(GameApp.sin(ScaleTables.codeF[k]),
+						int y = GameApp.fixedMul(GameApp.sin(ScaleTables.stepsF[k]),
 								radius);
 
 						attack.velocity = new MovingPoint(GameApp.toInt(x),
 								GameApp.toInt(y));
 
-						attack.angle = ScaleTables.codeF[k];
+						attack.angle = ScaleTables.stepsF[k];
 
 						attack.trigger();
 					}
@@ -712,7 +712,7 @@ public final class DrillerBoss extends Vehicle {
 	}
 
 	public final int getBottom() {
-		MovingPoint view = world.getViewOrigin();
+		MovingPoint view = world.getCameraPos();
 		return view.curY + GameApp.toFixed(241) + this.velocity2.curY;
 	}
 
@@ -726,18 +726,18 @@ public final class DrillerBoss extends Vehicle {
 		for (int i = 0; i < 6; ++i) {
 			short a;
 			if (i + 1 < 6) {
-				a = ScaleTables.codeF[i + 1];
+				a = ScaleTables.stepsF[i + 1];
 			} else {
 				a = 0;
 			}
 
-			if ((this.distance <= ScaleTables.codeF[i])
+			if ((this.distance <= ScaleTables.stepsF[i])
 					&& (this.distance > a))
 				this.distanceBand = i;
 		}
 	}
 
-	final void attachTo(LevelEntity leader) {
+	final void attachTo(Door leader) {
 		this.target3 = leader;
 		this.targetPos = new MovingPoint(GameApp.toInt(leader.position.curX),
 				GameApp.toInt(leader.position.curY));
@@ -761,9 +761,9 @@ public final class DrillerBoss extends Vehicle {
 		this.frame = (this.frameCount = this.maxHp);
 		this.invulnerable = true;
 		this.setState4(1);
-		this.leftSteer.start(34, 1, 1);
+		this.bodyAnimator.start(34, 1, 1);
 		// Jumps to the last frame of sequence 34, the pose that state 14 ends on.
-		this.leftSteer.frameIndex = this.leftSteer.maxIndex;
+		this.bodyAnimator.frameIndex = this.bodyAnimator.maxIndex;
 		this.world.restoreCameraPosition();
 		GameObject driller = (TentacleEnemy) this.world.cutscene;
 		this.drillers[3].position = driller.position;

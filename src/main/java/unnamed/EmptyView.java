@@ -3,11 +3,11 @@ package unnamed;
 /**
  * View whose only override, a, has an empty body, so it paints nothing.
  */
-final class EmptyView extends com.ea.sdk.g {
+final class EmptyView extends com.ea.sdk.MoreGames {
     EmptyView(GameApp game, int width, int height) {
         super(width, height);
     }
 
-    protected final void a(com.ea.sdk.d graphics) {
+    protected final void a(com.ea.sdk.GraphicsWrapper graphics) {
     }
 }

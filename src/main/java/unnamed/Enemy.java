@@ -1,12 +1,12 @@
 package unnamed;
 
-import com.ea.sdk.d;
+import com.ea.sdk.GraphicsWrapper;
 
 public final class Enemy extends Vehicle implements TuningConstants {
 	private AttackAbility weapon;
 	private AnimationPlayer shield = new AnimationPlayer();
 
-	public Enemy(GameEngine game, LevelEntity entity, int x, int y, int kind3) {
+	public Enemy(GameEngine game, Door entity, int x, int y, int kind3) {
 		super(game, entity);
 		kind = 1;
 		this.world = game; 
@@ -37,29 +37,29 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		offsetY = GameApp.toFixed(-35);
 		radius = GameApp.toFixed(25);
 		size = GameApp.toFixed(45);
-		leftSteer.copyFrom(this.world.dashEffect);
+		bodyAnimator.copyFrom(this.world.dashEffect);
 		idleTimer.copyFrom(this.world.explosionEffect);
 		shield.copyFrom(this.world.burstEffect);
-		leftSteer.start(0, 2, -1);
+		bodyAnimator.start(0, 2, -1);
 		stepSize = limitU;
 	}
 
-	public final void draw(d graphics, MovingPoint camera) {
+	public final void draw(GraphicsWrapper graphics, MovingPoint camera) {
 		int dx = position.curX - camera.curX;
 		int dy = position.curY - camera.curY;
 		int screenX = GameApp.toInt(dx);
 		int screenY = GameApp.toInt(dy);
 		if (!isDead()) {
-			leftSteer.sequence.a(graphics, 0, leftSteer.currentFrame(), screenX, screenY, 3, 0);
+			bodyAnimator.sequence.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);
 			
 			if (shield.playing){
-				shield.sequence.a(graphics, 0, shield.currentFrame(), screenX, screenY, 3, 0);
+				shield.sequence.draw(graphics, 0, shield.currentFrame(), screenX, screenY, 3, 0);
 		    }
 			drawAbove(graphics, camera);
 		} else {
-			idleTimer.sequence.a(graphics, 0, idleTimer.currentFrame(), screenX, screenY, 3, 0);
+			idleTimer.sequence.draw(graphics, 0, idleTimer.currentFrame(), screenX, screenY, 3, 0);
 		}
-		weapon.render(graphics, camera);
+		weapon.draw(graphics, camera);
 	}
  
 	public final void update(long now) {
@@ -67,30 +67,30 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		followChain();
 		switch (state) {
 		case 2:
-			leftSteer.advanceSeq(world.game.frameTime, 0);
+			bodyAnimator.advanceSeq(world.game.frameTime, 0);
 			int index;
 			switch (kind3) {
 			case 6:
-				for (index = 0; index < ScaleTables.stepsS.length; index++) {
-					if (ScaleTables.stepsS[index] == leftSteer.currentFrame() && now > lastTick) {
+				for (index = 0; index < ScaleTables.spacingSteps.length; index++) {
+					if (ScaleTables.spacingSteps[index] == bodyAnimator.currentFrame() && now > lastTick) {
 						weapon.trigger();
 						// Moving lastTick past this frame's duration stops the same frame from
 						// firing twice.
-						lastTick = now + leftSteer.sequence.bo[0].a[leftSteer.currentFrame()].b;
+						lastTick = now + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
 						break;
 					}
 				}
 				break;
 			case 7:
-				if (19 == leftSteer.currentFrame() && now > lastTick) {
+				if (19 == bodyAnimator.currentFrame() && now > lastTick) {
 					weapon.trigger();
-					lastTick = now + leftSteer.sequence.bo[0].a[leftSteer.currentFrame()].b;
+					lastTick = now + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
 				}
 				break;
 			case 8: 
 				GameObject player;
 				// Kind 8 fires on every frame from 24 on, spaced by wobble.
-				if (leftSteer.currentFrame() >= 24 && now > lastTick) {
+				if (bodyAnimator.currentFrame() >= 24 && now > lastTick) {
 					weapon.trigger();
 					lastTick = now + wobble;
 				}
@@ -109,7 +109,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 				break;
 			}
 			// When the attack sequence ends, wait wobble before attacking again.
-			if (!leftSteer.playing) {
+			if (!bodyAnimator.playing) {
 				setState(0);
 				lastTick = now + wobble;
 			}
@@ -119,7 +119,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 			spawnDebris();
 			break;
 		default:
-			leftSteer.advanceSeq(world.game.frameTime, 0);
+			bodyAnimator.advanceSeq(world.game.frameTime, 0);
 		}
 		if (shield.playing){
 			shield.advanceSeq(world.game.frameTime, 0);
@@ -144,8 +144,8 @@ public final class Enemy extends Vehicle implements TuningConstants {
 			shield.start(0, 1, -1);
 			break;
 		case 4:
-			LevelEntity entity;
-			if (((entity = (LevelEntity) other).kind2 == 9 || entity.kind2 == 10 || entity.kind2 == 31
+			Door entity;
+			if (((entity = (Door) other).kind2 == 9 || entity.kind2 == 10 || entity.kind2 == 31
 					|| entity.kind2 == 32 || entity.kind2 == 33)) {
 				frame = 0;
 			}
@@ -164,22 +164,22 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		switch (newState) {
 		case 0:
 			// Restarting only when stopped keeps the idle loop from jumping back to its start.
-			if (!leftSteer.playing) {
-				leftSteer.start(0, 2, -1);
+			if (!bodyAnimator.playing) {
+				bodyAnimator.start(0, 2, -1);
 			}
 			break;
 		case 2:
 			switch (kind3) {
 			case 6:
-				leftSteer.start(1, 1, -1);
+				bodyAnimator.start(1, 1, -1);
 				state = newState;
 				return;
 			case 7:
-				leftSteer.start(2, 1, -1);
+				bodyAnimator.start(2, 1, -1);
 				state = newState;
 				return;
 			case 8:
-				leftSteer.start(3, 1, -1);
+				bodyAnimator.start(3, 1, -1);
 				state = newState;
 				return;
 			}

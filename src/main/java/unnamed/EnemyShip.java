@@ -7,7 +7,7 @@ import java.util.Random;
  * state machine in update runs only while active is false, and the constructor sets it true.
  */
 public final class EnemyShip extends Vehicle {
-    public EnemyShip(GameEngine world, LevelEntity def, int x, int y, int worldX) {
+    public EnemyShip(GameEngine world, Door def, int x, int y, int worldX) {
         kind = 1;
         this.world = world;
         turnRate = 0;
@@ -15,8 +15,8 @@ public final class EnemyShip extends Vehicle {
         position = new MovingPoint(x, y);
         maxSpeed = world.enemyAttributes[5][1];
         acceleration = world.enemyAttributes[5][2];
-        maxHealth = def.maxHealth;
-        health = maxHealth;
+        frameCount = def.frameCount;
+        frame = frameCount;
         shape = 0;
         velocity = new MovingPoint(0, 0);
         pathIndex = -1;
@@ -34,7 +34,7 @@ public final class EnemyShip extends Vehicle {
         hitTop = offsetY;
         velocity = new MovingPoint(0, 0);
         facing = 128;
-        damage = def.meleeDamage;
+        animTime = def.meleeDamage;
         weapon = new AttackAbility(world, this, 10, 0);
         // Trigger distance of two fifths of the view width, e.g. a view width of 240 gives 96.
         nextDistance = 2 * world.viewWidth / 5;
@@ -44,10 +44,10 @@ public final class EnemyShip extends Vehicle {
     }
 
     public final void onAdded() {
-        SpriteSet sprites = world.createAnimationSet(42);
-        animation = new AnimationPlayer();
-        animation.setFrames(TuningConstants.ladderRanges, sprites);
-        animation.start(0, 2, -1);
+        PaperDoll sprites = world.createAnimationSet(42);
+        bodyAnimator = new AnimationPlayer();
+        bodyAnimator.setFrames(TuningConstants.ladderRanges, sprites);
+        bodyAnimator.start(0, 2, -1);
         height = GameApp.toFixed(sprites.width);
         width = GameApp.toFixed(sprites.height);
     }
@@ -57,10 +57,10 @@ public final class EnemyShip extends Vehicle {
         // Accumulates milliseconds in the current state; setState2 resets it for every state
         // except 6.
         stateTime = (int) ((long) stateTime + world.game.frameTime);
-        animation.advance(world.game.frameTime, 0);
+        bodyAnimator.advanceSeq(world.game.frameTime, 0);
         weapon.update(time);
         // Drop the path slot once its melee hit effect is no longer alive.
-        if (pathIndex >= 0 && !world.meleeHitEffects[pathIndex].alive) {
+        if (pathIndex >= 0 && !world.meleeHitEffects[pathIndex].playing) {
             pathIndex = -1;
         }
 
@@ -139,30 +139,30 @@ public final class EnemyShip extends Vehicle {
                 case 3:
                     // Fire once, on frame 76; firedThisState stops repeats while that frame is
                     // held.
-                    if (animation.currentFrame() == 76 && !firedThisState) {
+                    if (bodyAnimator.currentFrame() == 76 && !firedThisState) {
                         patience++;
                         weapon.trigger();
                         firedThisState = true;
                     }
 
-                    if (!animation.playing) {
-                        if (animation.currentSeq == 13) {
+                    if (!bodyAnimator.playing) {
+                        if (bodyAnimator.currentSeq == 13) {
                             setState2(1);
                         } else if (patience >= 0) {
                             // Play sequence 13 backwards from its last index; when it stops, the
                             // check above returns the ship to idle.
-                            animation.start(13, 1, 1);
-                            animation.startIndex = animation.maxIndex;
-                            animation.direction = -1;
+                            bodyAnimator.start(13, 1, 1);
+                            bodyAnimator.frameIndex = bodyAnimator.maxIndex;
+                            bodyAnimator.direction = -1;
                         } else {
-                            animation.start(12, 1, 1);
+                            bodyAnimator.start(12, 1, 1);
                         }
                     }
                     break;
                 case 4:
                     // The melee hit lands on the frames listed in ladderSteps
                     for (int i = 0; i < TuningConstants.ladderSteps.length; i++) {
-                        if (animation.currentFrame() == TuningConstants.ladderSteps[i]
+                        if (bodyAnimator.currentFrame() == TuningConstants.ladderSteps[i]
                                 && collidesDirectional(target)) {
                             // Several listed frames may collide, but the hit is applied only once
                             // per entry into state 4.
@@ -171,17 +171,17 @@ public final class EnemyShip extends Vehicle {
                                 // Facing 0 means the target has the larger x, so the probe point
                                 // lies one radius toward it.
                                 int direction = facing == 0 ? 1 : -1;
-                                target.pathIndex = ((GameLevelScreen) world).findPathIndex(
+                                target.pathIndex = world.playMeleeHit(
                                         position.curX + direction * radius, position.curY);
                                 target.onHit(this);
                             }
                         }
                     }
 
-                    if (!animation.playing) {
+                    if (!bodyAnimator.playing) {
                         // Sequence 6 is attack pattern 0, because setState2 starts 6 +
                         // attackPattern. It leads to the recovery state 9.
-                        if (animation.currentSeq == 6) {
+                        if (bodyAnimator.currentSeq == 6) {
                             setState2(9);
                         } else {
                             setState2(1);
@@ -189,12 +189,12 @@ public final class EnemyShip extends Vehicle {
                     }
                     break;
                 case 5:
-                    if (!animation.playing) {
+                    if (!bodyAnimator.playing) {
                         setState2(4);
                     }
                     break;
                 case 6:
-                    if (!animation.playing) {
+                    if (!bodyAnimator.playing) {
                         // Hit reaction: when the animation ends, resume according to the state
                         // that was interrupted.
                         switch (previousState) {
@@ -220,7 +220,7 @@ public final class EnemyShip extends Vehicle {
                                 // are kept and only sequence 11 restarts.
                                 if (stateTime > 1500) {
                                     state2 = previousState;
-                                    animation.start(11, 1, 1);
+                                    bodyAnimator.start(11, 1, 1);
                                 }
                                 break;
                             default:
@@ -229,7 +229,7 @@ public final class EnemyShip extends Vehicle {
                     }
                     break;
                 case 7:
-                    if (!animation.playing) {
+                    if (!bodyAnimator.playing) {
                         // On level 9 the target is cast to Fighter, so the target there must be a
                         // Fighter.
                         if (world.levelIndex == 9) {
@@ -245,7 +245,7 @@ public final class EnemyShip extends Vehicle {
                                 if ((entity = (GameObject) world.entities.elementAt(i)).kind == 1) {
                                     Vehicle vehicle;
                                     if ((vehicle = (Vehicle) entity).kind3 == 12) {
-                                        ((GameLevelScreen) world).pendingDialog = vehicle;
+                                        ((GameLevelScreen) world).activeDialog = vehicle;
                                         world.warningActive = true;
                                         new MovingPoint();
                                         world.showWarning();
@@ -264,11 +264,11 @@ public final class EnemyShip extends Vehicle {
                     break;
                 case 9:
                     // After 1500 ms switch from sequence 11 to 10, and go idle when 10 finishes.
-                    if (stateTime > 1500 && animation.currentSeq == 11) {
-                        animation.start(10, 1, -1);
+                    if (stateTime > 1500 && bodyAnimator.currentSeq == 11) {
+                        bodyAnimator.start(10, 1, -1);
                     }
 
-                    if (animation.currentSeq == 10 && !animation.playing) {
+                    if (bodyAnimator.currentSeq == 10 && !bodyAnimator.playing) {
                         setState2(1);
                     }
             }
@@ -297,22 +297,22 @@ public final class EnemyShip extends Vehicle {
 
                     int currentHealth;
                     if (source.kind == 2) {
-                        currentHealth = health;
+                        currentHealth = frame;
                         EnemySprite sprite = (EnemySprite) source;
-                        health = Math.max(0, currentHealth - sprite.damage);
+                        frame = Math.max(0, currentHealth - sprite.animTime);
                     }
 
                     if (source.kind == 0) {
-                        currentHealth = health;
+                        currentHealth = frame;
                         GameActor actor = (GameActor) source;
                         // The index 1 + level - 1 equals level.
-                        health = Math.max(0, currentHealth
+                        frame = Math.max(0, currentHealth
                                 - world.playerAttributes[actor.type][1 + actor.level - 1]);
                     }
 
                     // Reached after state 6 was set, so the dying state records 6 as its previous
                     // state.
-                    if (health <= 0 && state2 != 7) {
+                    if (frame <= 0 && state2 != 7) {
                         setState2(7);
                     }
 
@@ -337,13 +337,13 @@ public final class EnemyShip extends Vehicle {
                     case 1:
                         velocity.curX = velocity.curY = 0;
                         state2 = 1;
-                        animation.start(0, 2, -1);
+                        bodyAnimator.start(0, 2, -1);
                         break;
                     case 2:
-                        animation.start(1, 2, -1);
+                        bodyAnimator.start(1, 2, -1);
                         break;
                     case 3:
-                        animation.start(9, 1, 1);
+                        bodyAnimator.start(9, 1, 1);
                         patience = 0;
                         firedThisState = false;
                         // Face the target before shooting.
@@ -353,28 +353,28 @@ public final class EnemyShip extends Vehicle {
                     case 4:
                         // attackPattern lies in 0 to ladderSteps.length - 1, so this starts
                         // sequence 6 or a later one.
-                        animation.start(6 + attackPattern, 1, -1);
+                        bodyAnimator.start(6 + attackPattern, 1, -1);
                         velocity.curX = velocity.curY = 0;
                         firedThisState = false;
                         break;
                     case 5:
-                        animation.start(5, 1, 1);
+                        bodyAnimator.start(5, 1, 1);
                         break;
                     case 6:
-                        animation.start(2, 1, -1);
+                        bodyAnimator.start(2, 1, -1);
                         break;
                     case 7:
-                        animation.start(3, 1, -1);
+                        bodyAnimator.start(3, 1, -1);
                         break;
                     case 8:
                         velocity.curX = velocity.curY = 0;
                         state2 = 8;
-                        animation.start(4, 1, -1);
+                        bodyAnimator.start(4, 1, -1);
                         facing = target.position.curX > position.curX ? 0 : 128;
                         break;
                     // Falls through into the no-op cases.
                     case 9:
-                        animation.start(11, 2, -1);
+                        bodyAnimator.start(11, 2, -1);
                     case 0:
                     default:
                 }

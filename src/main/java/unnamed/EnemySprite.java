@@ -55,8 +55,8 @@ final class EnemySprite extends GameObject implements TuningConstants {
         this.contacts = new Vector();
         switch (type) {
             case (byte) 5:
-                this.radius = toWorldY(world.dustImage.b() >> 1);
-                this.size = toWorldY(world.dustImage.c() >> 1);
+                this.radius = toWorldY(world.dustImage.getWidth() >> 1);
+                this.size = toWorldY(world.dustImage.getHeight() >> 1);
                 // The box starts a quarter of its size left of and above position. The next line
                 // moves it down by owner.height/2 + owner.offsetY + owner.size/2, e.g. 20 + (-20)
                 // + 30 = 30 for height 40, offsetY -20, size 60.
@@ -65,14 +65,14 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 this.offsetY = this.offsetY + (link.owner.height >> 1) + link.owner.offsetY + (link.owner.size >> 1);
                 break;
             case (byte) 6:
-                this.radius = toWorldY(world.sparkImage.b());
-                this.size = toWorldY((world.sparkImage.c() * 3) >> 2);
+                this.radius = toWorldY(world.sparkImage.getWidth());
+                this.size = toWorldY((world.sparkImage.getHeight() * 3) >> 2);
                 this.offsetX = 0 - this.radius;
                 this.offsetY = (0 - this.size) >> 1;
                 this.offsetY = this.offsetY + (link.owner.height >> 1) + link.owner.offsetY + (link.owner.size >> 1);
                 break;
             case (byte) 7:
-                this.anim.copyFrom(this.world.layout);
+                this.anim.copyFrom(this.world.stunEffect);
                 // shape 1 keeps update from stretching this box with velocity. The positive
                 // offsetY puts the 22-unit square below position.
                 this.shape = (byte) 1;
@@ -88,8 +88,8 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 this.radius = toWorldY(10);
                 break;
             case (byte) 9:
-                this.radius = toWorldY(world.dustImage.c() >> 1);
-                this.size = toWorldY(world.dustImage.b() >> 1);
+                this.radius = toWorldY(world.dustImage.getHeight() >> 1);
+                this.size = toWorldY(world.dustImage.getWidth() >> 1);
                 this.offsetX = (0 - this.radius) >> 2;
                 this.offsetY = (0 - this.size) >> 2;
                 break;
@@ -188,7 +188,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 // shifted down is not skipped.
                 for (int i = 0; i < children.size(); i++) {
                     AnimationPlayer child = (AnimationPlayer) children.elementAt(i);
-                    child.advanceSeq(world.game.deltaTime, 0);
+                    child.advanceSeq(world.game.frameTime, 0);
                     if (!child.playing) {
                         children.removeElementAt(i--);
                     }
@@ -224,7 +224,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                     }
                 }
                 if (type == (byte) 7) {
-                    this.anim.advanceSeq(world.game.deltaTime, 0);
+                    this.anim.advanceSeq(world.game.frameTime, 0);
                     return;
                 } else if (type == (byte) 8) {
                     if (this.link == null || this.link.owner == null) {
@@ -232,7 +232,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         return;
                     }
                     // stays attached beside the owner until its animation reaches frame 34
-                    AttackOwner owner = (AttackOwner) this.link.owner;
+                    Vehicle owner = (Vehicle) this.link.owner;
                     // Snaps 5 units outside the owner's left or right edge, keeping the side the
                     // sprite was already on.
                     if (position.curX < owner.position.curX) {
@@ -240,7 +240,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                     } else {
                         position = new MovingPoint(toWorldX(owner.position.curX) + toWorldX(owner.offsetX) + toWorldX(owner.radius) + 5, toWorldX(owner.position.curY));
                     }
-                    if (owner.anim.currentFrame() >= 34) {
+                    if (owner.bodyAnimator.currentFrame() >= 34) {
                         this.state = (byte) 4;
                         return;
                     }
@@ -272,7 +272,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         // Each time more than 200 accumulates, one step is counted and elapsed
                         // restarts at 0, so the excess is dropped. The third step ends the sprite,
                         // e.g. at 50 per tick a step takes 5 ticks and the sprite ends after 15.
-                        this.elapsed = (int) (this.elapsed + world.game.deltaTime);
+                        this.elapsed = (int) (this.elapsed + world.game.frameTime);
                         if (this.elapsed > 200) {
                             this.hitCount++;
                             if (this.hitCount > 2) {
@@ -285,7 +285,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                     case (byte) 6:
                         // Advances the world's shared effect rather than a copy, and ends when
                         // that effect stops.
-                        world.reserveEffectA.advanceSeq(world.game.deltaTime, 0);
+                        world.reserveEffectA.advanceSeq(world.game.frameTime, 0);
                         if (!world.reserveEffectA.playing) {
                             setState((byte) 4);
                             return;
@@ -295,7 +295,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         return;
                 }
             case 3:
-                this.anim.advanceSeq(world.game.deltaTime, 0);
+                this.anim.advanceSeq(world.game.frameTime, 0);
                 if (!this.anim.playing) {
                     setState((byte) 4);
                     return;
@@ -362,10 +362,10 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 // to be a GameLevelScreen.
                 if (!world.isBossPhase() && this.type != (byte) 2) {
                     int incr = velocity.curX > 0 ? 1 : -1;
-                    o.pathIndex = ((GameLevelScreen) world).findLaneIndex(position.curX + velocity.curX + (incr * radius), position.curY);
+                    o.pathIndex = ((GameLevelScreen) world).playMeleeHit(position.curX + velocity.curX + (incr * radius), position.curY);
                 }
                 if (o.kind == 4) {
-                    LevelEntity body = (LevelEntity) o;
+                    Door body = (Door) o;
                     // Among kind-4 entities only kind2 9, 10 or 31 stop a variant-0 sprite. Other
                     // kind-4 entities are hit but passed through.
                     if (this.variant == 0 && (body.kind2 == 9 || body.kind2 == 10 || body.kind2 == 31)) {
@@ -380,7 +380,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
         }
     }
 
-    public final void render(com.ea.sdk.d g, MovingPoint camera) {
+    public final void draw(com.ea.sdk.GraphicsWrapper g, MovingPoint camera) {
         switch (this.state) {
             case 0:
                 switch (type) {
@@ -389,27 +389,27 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         // drawn with a transform argument, which for type 2 is chosen by
                         // direction.
                         if (world.isBossPhase()) {
-                            g.a(world.bulletImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawImage(world.bulletImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         } else {
-                            g.a(world.bulletImage, 0, 0, world.bulletImage.b(), world.bulletImage.c(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawRegion(world.bulletImage, 0, 0, world.bulletImage.getWidth(), world.bulletImage.getHeight(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         }
                     case (byte) 1:
                         if (world.isBossPhase()) {
-                            g.a(world.shieldImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawImage(world.shieldImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         } else {
-                            g.a(world.shieldImage, 0, 0, world.shieldImage.b(), world.shieldImage.c(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawRegion(world.shieldImage, 0, 0, world.shieldImage.getWidth(), world.shieldImage.getHeight(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         }
                     case (byte) 2:
                         if (world.isBossPhase()) {
-                            g.a(world.powerupImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawImage(world.powerupImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         } else {
                             int fx = this.velocity.curX > 0 ? 5 : 6;
-                            g.a(world.powerupImage, 0, 0, world.powerupImage.b(), world.powerupImage.c(), fx, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawRegion(world.powerupImage, 0, 0, world.powerupImage.getWidth(), world.powerupImage.getHeight(), fx, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         }
                     case (byte) 5:
@@ -423,7 +423,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                             int y = GameApp.toInt(child.offset.curY - camera.curY);
                             // Impact animations are drawn half a trail tile further along facing2
                             // and 15 up.
-                            child.draw(g, x + ((world.trailImage.b() >> 1) * this.facing2), y - 15, 3, 0);
+                            child.draw(g, x + ((world.trailImage.getWidth() >> 1) * this.facing2), y - 15, 3, 0);
                         }
                         return;
                     case (byte) 7:
@@ -431,15 +431,15 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         return;
                     case (byte) 9:
                         // vertical column of segments from below the owner down to this object
-                        com.ea.sdk.e segment = world.smokeImage;
+                        com.ea.sdk.ImageWrapper segment = world.smokeImage;
                         int columnX = position.getX();
                         int startY = this.link.owner.position.getY() + 54;
                         // Segments are spaced half the segment width apart, e.g. startY 100, y
                         // 180, width 16 gives 80 / 8 = 10. At or above startY the count is 0 or
                         // negative and nothing is drawn.
-                        int count = (position.getY() - startY) / (segment.b() >> 1);
+                        int count = (position.getY() - startY) / (segment.getWidth() >> 1);
                         for (int i2 = 0; i2 < count; i2++) {
-                            g.a(segment, 0, 0, segment.b(), segment.c(), 5, columnX - camera.getX(), startY - camera.getY() + ((segment.b() >> 1) * i2), 17);
+                            g.drawRegion(segment, 0, 0, segment.getWidth(), segment.getHeight(), 5, columnX - camera.getX(), startY - camera.getY() + ((segment.getWidth() >> 1) * i2), 17);
                         }
                         return;
                     case (byte) 11:
@@ -469,10 +469,10 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         return;
                     case (byte) 12:
                         if (world.isBossPhase()) {
-                            g.a(world.explosionImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawImage(world.overlayImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         } else {
-                            g.a(world.explosionImage, 0, 0, world.explosionImage.b(), world.explosionImage.c(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawRegion(world.overlayImage, 0, 0, world.overlayImage.getWidth(), world.overlayImage.getHeight(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         }
                     default:
@@ -489,7 +489,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                                 // Shows the step counted in update as frame hitCount - 1, so
                                 // nothing is drawn before the first step.
                                 if (hitCount > 0) {
-                                    world.powerupAnim.draw(g, trailX + (facing2 * world.smokeImage.b()), trailY, hitCount - 1, 3);
+                                    world.powerupAnim.draw(g, trailX + (facing2 * world.smokeImage.getWidth()), trailY, hitCount - 1, 3);
                                     return;
                                 }
                                 return;
@@ -522,40 +522,40 @@ final class EnemySprite extends GameObject implements TuningConstants {
      * Draws the head image at anchorX and repeats the effect image toward the sprite. Type 6 clips
      * this drawing to the trail span.
      */
-    private void renderTrail(com.ea.sdk.d g, com.ea.sdk.e face, com.ea.sdk.e effect, MovingPoint camera) {
+    private void renderTrail(com.ea.sdk.GraphicsWrapper g, com.ea.sdk.ImageWrapper face, com.ea.sdk.ImageWrapper effect, MovingPoint camera) {
         int headX = toWorldX(this.anchorX - camera.curX);
         int tailX = toWorldX((position.curX - camera.curX) + this.offsetX + ((radius >> 1) * this.facing2));
         int y = toWorldX(position.curY - camera.curY);
         // facing2 is -1 when targetX is 0 or negative.
         this.facing2 = velocity.targetX > 0 ? 1 : -1;
-        int headX2 = headX + (this.facing2 * (face.b() >> 1));
+        int headX2 = headX + (this.facing2 * (face.getWidth() >> 1));
         int flip = 0;
         if (type == (byte) 5) {
             // For type 5 this cancels the shift above, so the tiles start at the head centre.
-            headX2 -= this.facing2 * (face.b() >> 1);
+            headX2 -= this.facing2 * (face.getWidth() >> 1);
             flip = this.facing2 == -1 ? 0 : 2;
         } else if (type == (byte) 6) {
             // clip the trail to the span between the head and the far end
             int x1 = GameApp.toInt((position.curX - camera.curX) + this.offsetX + (this.facing2 * (radius << 1)));
             if (this.facing2 > 0) {
-                g.d(headX - (face.b() >> 1), 0, x1 - (headX - (face.b() >> 1)), world.viewHeight);
+                g.setClip(headX - (face.getWidth() >> 1), 0, x1 - (headX - (face.getWidth() >> 1)), world.viewHeight);
             } else {
-                g.d(x1 + face.b(), 0, headX - x1, world.viewHeight);
+                g.setClip(x1 + face.getWidth(), 0, headX - x1, world.viewHeight);
             }
             flip = this.facing2 == 1 ? 0 : 2;
         }
-        g.a(face, 0, 0, face.b(), face.c(), flip, headX, y, 3);
+        g.drawRegion(face, 0, 0, face.getWidth(), face.getHeight(), flip, headX, y, 3);
         // The step is half the effect width. A width below 2 gives a step of 0, and the loop then
         // does not end unless the span is zero.
-        for (int idx = 0; idx < Math.abs(tailX - headX2); idx += effect.b() >> 1) {
+        for (int idx = 0; idx < Math.abs(tailX - headX2); idx += effect.getWidth() >> 1) {
             int effectX = headX2 + (this.facing2 * idx);
             if (this.facing2 > 0) {
-                g.a(effect, 0, 0, effect.b(), effect.c(), flip, effectX, y, 6);
+                g.drawRegion(effect, 0, 0, effect.getWidth(), effect.getHeight(), flip, effectX, y, 6);
             } else {
-                g.a(effect, 0, 0, effect.b(), effect.c(), flip, effectX, y, 10);
+                g.drawRegion(effect, 0, 0, effect.getWidth(), effect.getHeight(), flip, effectX, y, 10);
             }
         }
         // Must follow all drawing here, since it resets the clip set for type 6.
-        g.d(0, 0, world.viewWidth, world.viewHeight);
+        g.setClip(0, 0, world.viewWidth, world.viewHeight);
     }
 }

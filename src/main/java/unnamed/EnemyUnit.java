@@ -1,14 +1,14 @@
 package unnamed;
 
-import com.ea.sdk.d;
-import com.ea.sdk.e;
+import com.ea.sdk.GraphicsWrapper;
+import com.ea.sdk.ImageWrapper;
 
 /**
  * A level entity whose drawing, timing and hit response are chosen by kind2. State 4 means it is
  * neither drawn nor updated. State 3 plays an end animation, and update later moves some kinds on
  * to state 4.
  */
-final class EnemyUnit extends LevelEntity implements TuningConstants {
+final class EnemyUnit extends Door implements TuningConstants {
 
     private AnimationPlayer animator = new AnimationPlayer();
     private int lastDirection;
@@ -35,11 +35,11 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
      * This only copies the base fields. The animator and timers stay as they are, and copyFromUnit
      * is the form that carries them.
      */
-    final public void copyFrom(LevelEntity copyFromUnit) {
+    final public void copyFrom(Door copyFromUnit) {
         super.copyFrom(copyFromUnit);
     }
 
-    final public void draw(d g, MovingPoint cameraPos) {
+    final public void draw(GraphicsWrapper g, MovingPoint cameraPos) {
 
         // Both coordinates are taken relative to the camera, so the drawing follows the scrolling
         // view.
@@ -76,7 +76,7 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
                         // sits. The fixed 24 is subtracted, so the offset is negative near the
                         // top.
                         startY += toWorldX(48 * (position.curY - cameraPos.curY) / world.viewHeight - toWorldY(24));
-                        g.a(this.getTile().image, startX, startY, 20);
+                        g.drawImage(this.getTile().image, startX, startY, 20);
                     }
                     break;
                 case 33: {
@@ -88,11 +88,11 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
                     break;
                 }
                 case 34: {
-                    e img = world.flashImage;
+                    ImageWrapper img = world.flashImage;
                     if (this.getFlag("left")) {
-                        g.a(img, 0, 0, img.b(), img.c(), 2, startX, startY, 20);
+                        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, startX, startY, 20);
                     } else {
-                        g.a(img, startX, startY, 20);
+                        g.drawImage(img, startX, startY, 20);
                     }
                     break;
                 }
@@ -195,7 +195,7 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
                         this.kind2 = this.subKind;
                         // subKind keeps 3 so the unit still records what it turned from.
                         this.subKind = 3;
-                        this.animator.setSequence(world.powerupEffect);
+                        this.animator.copyFrom(world.powerupEffect);
                         this.offsetX = world.spawnCountA;
                         this.offsetY = world.spawnCountB;
                         this.radius = world.spawnCountC;
@@ -248,7 +248,7 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
                     if (this.state == 3 && !this.animator.playing) {
                         this.state = 4;
                         // The unit and every entity along its anchor chain leave together.
-                        for (LevelEntity worm = this.anchor; worm != null; worm = worm.anchor) {
+                        for (Door worm = this.anchor; worm != null; worm = worm.anchor) {
                             worm.setState(4);
                         }
                     }
@@ -348,7 +348,7 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
                     //Megatron
                     this.setState(4);
 
-                    LevelEntity link;
+                    Door link;
                     for (link = prev; link != null; link = link.prev) {
                         if (link.kind2 == this.kind2) {
                             link.setState(4);
@@ -379,9 +379,9 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
                         // Only the first object with kind2 38 and subKind 1 is spawned. The loop
                         // breaks right after removeElementAt, so the shifted indices are never
                         // read.
-                        for (int i = 0; i < world.level.objects.size(); ++i) {
-                            LevelEntity candidate;
-                            if ((candidate = (LevelEntity) world.level.objects.elementAt(i)).kind2 == 38 && candidate.subKind == 1) {
+                        for (int i = 0; i < world.level.primaryPlacements.size(); ++i) {
+                            Door candidate;
+                            if ((candidate = (Door) world.level.primaryPlacements.elementAt(i)).kind2 == 38 && candidate.subKind == 1) {
                                 Integer paperDollID = new Integer(47);
                                 if (((GameLevelScreen) this.world).spriteCache.containsKey(paperDollID)) {
                                     System.out.println("REMOVE DREADBOT PAPERDOLL");
@@ -390,7 +390,7 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
                                 System.out.println("Spawning enemy");
                                 world.createEntity(candidate);
                                 world.spawnList.addElement(candidate);
-                                world.level.objects.removeElementAt(i);
+                                world.level.primaryPlacements.removeElementAt(i);
                                 System.out.println("Spawning enemy done");
                                 break;
                             }
@@ -405,15 +405,15 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
                     break;
                 case 46: {
                     if (this.getFlag("left")) {
-                        world.hud.showIcon(3);
+                        world.hud.setWarningState(3);
                     }
 
                     if (this.getFlag("right")) {
-                        world.hud.showIcon(2);
+                        world.hud.setWarningState(2);
                     }
 
                     if (this.getFlag("blockedroad")) {
-                        world.hud.showIcon(1);
+                        world.hud.setWarningState(1);
                     }
                     break;
                 }
@@ -577,7 +577,7 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
                         this.animator.start(1, 1, -1);
                         break;
                 }
-                ++world.stats.count;
+                ++world.stats.destroyed;
             default:
                 this.state = iState;
         }
@@ -610,26 +610,26 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
             }
             case 4: {
                 this.animator = new AnimationPlayer();
-                this.animator.setSequence(world.powerupEffect);
+                this.animator.copyFrom(world.powerupEffect);
                 this.animator.start(0, 2, -1);
                 break;
             }
             case 5: {
                 this.animator = new AnimationPlayer();
-                this.animator.setSequence(world.powerupEffect);
+                this.animator.copyFrom(world.powerupEffect);
                 this.animator.start(4, 2, -1);
                 break;
             }
             case 7: {
                 this.animator = new AnimationPlayer();
-                this.animator.setSequence(world.powerupEffect);
+                this.animator.copyFrom(world.powerupEffect);
                 this.animator.start(2, 2, -1);
                 break;
             }
             case 9:
             case 10: {
                 this.animator = new AnimationPlayer();
-                this.animator.setSequence(world.explosionEffect);
+                this.animator.copyFrom(world.explosionEffect);
                 break;
             }
             case 13: {
@@ -641,7 +641,7 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
             }
             case 31:
                 this.animator = new AnimationPlayer();
-                this.animator.setSequence(world.explosionEffect);
+                this.animator.copyFrom(world.explosionEffect);
                 break;
             case 50:
                 spr = world.createAnimationSet(68);
@@ -655,7 +655,7 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
     }
 
     // Draws the energy bar; the trailing part shrinks down to the current value over time.
-    public final void drawAt(d g, MovingPoint cameraPos, int y) {
+    public final void drawAt(GraphicsWrapper g, MovingPoint cameraPos, int y) {
         // The x position is the screen x plus half the sprite width.
         int x = toWorldX(position.curX - cameraPos.curX) + (this.animator.sequence.width >> 1) - 7;
         PackedImage bar = world.finishAnim;
@@ -679,18 +679,18 @@ final class EnemyUnit extends LevelEntity implements TuningConstants {
             }
 
             bar.drawAt(g, x, y, 0, 0, 1);
-            g.d(x - barW / 2, y, 0, barH);
+            g.setClip(x - barW / 2, y, 0, barH);
             bar.drawAt(g, x, y, 2, 0, 1);
-            g.d(x - barW / 2, y, fill, barH);
+            g.setClip(x - barW / 2, y, fill, barH);
             bar.drawAt(g, x, y, 1, 0, 1);
-            g.d(0, 0, world.game.width, world.game.height);
+            g.setClip(0, 0, world.game.width, world.game.height);
         } else {
             bar.drawAt(g, x, y, 0, 0, 1);
-            g.d(x - barW / 2, y, barWidth, barH);
+            g.setClip(x - barW / 2, y, barWidth, barH);
             bar.drawAt(g, x, y, 2, 0, 1);
-            g.d(x - barW / 2, y, fill, barH);
+            g.setClip(x - barW / 2, y, fill, barH);
             bar.drawAt(g, x, y, 1, 0, 1);
-            g.d(0, 0, world.game.width, world.game.height);
+            g.setClip(0, 0, world.game.width, world.game.height);
         }
 
     }

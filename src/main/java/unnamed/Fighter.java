@@ -46,7 +46,7 @@ public final class Fighter extends GameActor {
 
 		int ii_;
 
-		ii_ = world.game.saveData.character.getAbilityLevel();
+		ii_ = world.game.introScreen.summary.countGroup5To7();
 
 		children = new Vector<GameObject>();
 		// Child order matters: index 0 is triggered by the charge, 1 by the type 0 special and 2
@@ -57,7 +57,7 @@ public final class Fighter extends GameActor {
 
 		pathIndex = -1;
 
-		variant = world.game.saveData.character.getComboStyle();
+		variant = world.game.introScreen.summary.countGroup8To9();
 
 		height2 = 0;
 		blinkVisible = false;
@@ -73,7 +73,7 @@ public final class Fighter extends GameActor {
 	}
 
 	// Renders the character and all of the character's child objects.
-	public final void render(GraphicsWrapper g, MovingPoint start_) {
+	public final void draw(GraphicsWrapper g, MovingPoint start_) {
 		if (visible && blinkVisible) {
 			return;
 		}
@@ -87,14 +87,14 @@ public final class Fighter extends GameActor {
 			AttackAbility child_;
 			child_ = (AttackAbility) (((AttackAbility) (GameObject) children
 					.elementAt(i)));
-			child_.render(g, start_);
+			child_.draw(g, start_);
 		}
 
 		sprite.draw(g, cooldown, animation.currentFrame(), x_, y_, 3,
 				(facing == 0) ? 0 : 2);
 
 		if (pathIndex >= 0) {
-			world.meleeHitEffects[pathIndex].animationSet.draw(g, 0,
+			world.meleeHitEffects[pathIndex].sequence.draw(g, 0,
 					world.meleeHitEffects[pathIndex].currentFrame(),
 					toWorldX(world.meleeHitEffects[pathIndex].offset.curX
 							- start_.curX),
@@ -325,7 +325,7 @@ public final class Fighter extends GameActor {
 						// Place the hit effect on the side the character
 						// faces.
 						target.pathIndex = ((GameLevelScreen) world)
-								.spawnHitEffect(position.curX + dir
+								.playMeleeHit(position.curX + dir
 										* radius, position.curY);
 
 						target.onHit(this);
@@ -342,7 +342,7 @@ public final class Fighter extends GameActor {
 						// faces.
 						if (shape2.state != 3) {
 							shape2.pathIndex = ((GameLevelScreen) world)
-									.spawnHitEffect(position.curX + dir
+									.playMeleeHit(position.curX + dir
 											* radius, position.curY);
 
 							shape2.onHit(this);
@@ -535,7 +535,7 @@ public final class Fighter extends GameActor {
 			}
 			return;
 			// Returns if the game is currently showing a menu
-		} else if (GameEngine.showMenu) {
+		} else if (GameEngine.dialogOpen) {
 			return;
 		}
 		direction = 0;
@@ -757,14 +757,14 @@ public final class Fighter extends GameActor {
 		case 4: {
 			ReticleSprite powerupSprite_;
 			int pu_;
-			MovingEntity e_;
-			e_ = ((MovingEntity) (other_));
+			Door e_;
+			e_ = ((Door) (other_));
 			pu_ = e_.kind2;
 			switch (pu_) {
 			case 39:
 				powerupSprite_ = new ReticleSprite(world);
 
-				powerupSprite_.type = e_.rangedDamage;
+				powerupSprite_.damage = e_.rangedDamage;
 				world.entities.addElement(powerupSprite_);
 				other_.destroy();
 
@@ -856,7 +856,7 @@ public final class Fighter extends GameActor {
 		// Vibrate only when the hit deals damage.
 		if (other_.animTime > 0) {
 
-			world.game.vibrate(100);
+			world.game.setMenuFocus(100);
 		}
 
 		// Character goes into death state when character has zero health.

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Text calls go to a BitmapFont once setRenderer has accepted one, and to com.ea.sdk.k until then.
- * rendererSet is never cleared, so after the switch no call reaches com.ea.sdk.k again.
+ * Text calls go to a BitmapFont once setRenderer has accepted one, and to ResourceManager until
+ * then. rendererSet is never cleared, so after the switch no call reaches ResourceManager again.
  */
 public final class FontBridge {
-    private static com.ea.sdk.d canvas;
+    private static com.ea.sdk.GraphicsWrapper canvas;
     private static BitmapFont renderer;
     private static boolean rendererSet;
 
-    public static void drawText(com.ea.sdk.j str, int x, int y, int anchor) {
+    public static void drawText(com.ea.sdk.Text str, int x, int y, int anchor) {
         if (rendererSet) {
             if (renderer != null) {
                 renderer.drawString(canvas, str.toString(), x, y, anchor);
@@ -17,10 +17,10 @@ public final class FontBridge {
             }
             return;
         }
-        com.ea.sdk.k.a(str, x, y, anchor);
+        com.ea.sdk.ResourceManager.drawText(str, x, y, anchor);
     }
 
-    public static void drawGlyphs(com.ea.sdk.j str, short[] lines, int lineCount, int x, int y, int width, int anchor) {
+    public static void drawGlyphs(com.ea.sdk.Text str, short[] lines, int lineCount, int x, int y, int width, int anchor) {
         if (rendererSet) {
             if (renderer != null) {
                 renderer.drawWrapped(canvas, str.toString(), lines, 1, x, y, width, anchor);
@@ -28,10 +28,10 @@ public final class FontBridge {
             }
             return;
         }
-        com.ea.sdk.k.a(str, lines, 1, x, y, width, anchor);
+        com.ea.sdk.ResourceManager.drawWrapped(str, lines, 1, x, y, width, anchor);
     }
 
-    public static short[] wrapText(com.ea.sdk.j str, short[] wrapped, int width, short defaultWidth) {
+    public static short[] wrapText(com.ea.sdk.Text str, short[] wrapped, int width, short defaultWidth) {
         if (rendererSet) {
             if (renderer != null) {
                 char oldNewline = renderer.getNewlineChar();
@@ -44,20 +44,20 @@ public final class FontBridge {
             }
             return null;
         }
-        return com.ea.sdk.k.a(str, null, width, (short) 124);
+        return com.ea.sdk.ResourceManager.wrapText(str, null, width, (short) 124);
     }
 
-    public static int measureText(com.ea.sdk.j str) {
+    public static int measureText(com.ea.sdk.Text str) {
         if (rendererSet) {
             if (renderer != null) {
                 return renderer.getStringWidth(str.toString());
             }
             return 0;
         }
-        return com.ea.sdk.k.a(str);
+        return com.ea.sdk.ResourceManager.getTextWidth(str);
     }
 
-    public static int measureSubstring(com.ea.sdk.j str, int offset, int length) {
+    public static int measureSubstring(com.ea.sdk.Text str, int offset, int length) {
         if (rendererSet) {
             if (renderer != null) {
                 // substring throws if offset + length runs past the end of the string.
@@ -65,17 +65,17 @@ public final class FontBridge {
             }
             return 0;
         }
-        return com.ea.sdk.k.a(str, offset, length);
+        return com.ea.sdk.ResourceManager.getTextWidth(str, offset, length);
     }
 
     public static void setRenderer(Object renderer2) {
-        // Only a BitmapFont switches the bridge over; any other object goes to com.ea.sdk.k and
+        // Only a BitmapFont switches the bridge over; any other object goes to ResourceManager and
         // leaves rendererSet false.
         if (renderer2 instanceof BitmapFont) {
             rendererSet = true;
             renderer = (BitmapFont) renderer2;
         } else {
-            com.ea.sdk.k.a(renderer2);
+            com.ea.sdk.ResourceManager.setFont(renderer2);
         }
     }
 
@@ -86,25 +86,25 @@ public final class FontBridge {
             }
             return 0;
         }
-        return com.ea.sdk.k.c();
+        return com.ea.sdk.ResourceManager.getLineHeight();
     }
 
-    public static Object loadFont(com.ea.sdk.e spritesheet, byte[] fntData) {
+    public static Object loadFont(com.ea.sdk.ImageWrapper spritesheet, byte[] fntData) {
         // Once a renderer is set, the arguments are ignored and every caller gets that same
         // renderer instance.
         if (rendererSet) {
             return renderer;
         }
-        return com.ea.sdk.k.a(spritesheet, fntData);
+        return com.ea.sdk.ResourceManager.createFont(spritesheet, fntData);
     }
 
-    public static void setCanvas(com.ea.sdk.d graphics) {
+    public static void setCanvas(com.ea.sdk.GraphicsWrapper graphics) {
         // The canvas is only stored once a renderer is set, so setRenderer must run before
         // setCanvas or BitmapFont draws with no stored canvas.
         if (rendererSet) {
             canvas = graphics;
         } else {
-            com.ea.sdk.k.a(graphics);
+            com.ea.sdk.ResourceManager.setGraphics(graphics);
         }
     }
 }

@@ -30,7 +30,7 @@ public abstract class GameActor extends GameObject {
     /**
      * Default hooks do nothing, so subclasses override only what they need.
      */
-    public void draw(com.ea.sdk.d graphics, MovingPoint camera) {
+    public void draw(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera) {
     }
 
     public void update(long time) {
@@ -62,7 +62,7 @@ public abstract class GameActor extends GameObject {
      */
     public void init(MovingPoint start, int health, int width2) {
         position.copyFrom(start);
-        this.health = health;
+        this.frame = health;
         this.width2 = width2;
     }
 
@@ -70,7 +70,7 @@ public abstract class GameActor extends GameObject {
     public int level;
     public int variant;
     public int stance;
-    public SpriteSet sprite;
+    public PaperDoll sprite;
     public AnimationPlayer animation;
     public boolean dead;
     public boolean visible2;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.dp.cmcc.xjoys.InfoCanvas;
-import com.ea.sdk.ChunkReader;
 import com.ea.sdk.DataSource;
 import com.ea.sdk.GameCanvas;
 import com.ea.sdk.GameListener;
@@ -9,6 +8,7 @@ import com.ea.sdk.GraphicsWrapper;
 import com.ea.sdk.ImageWrapper;
 import com.ea.sdk.MoreGames;
 import com.ea.sdk.ResourceManager;
+import com.ea.sdk.ResourceStream;
 import com.ea.sdk.SDKMIDlet;
 import com.ea.sdk.SoundManager;
 import com.ea.sdk.Text;
@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Display;
  * Drives the app through numbered states. 1 picks the first screen, 3 updates and draws the level,
  * 4 runs startup loading a step per frame, and 5 loads the level.
  */
-public final class GameApp implements DataSource, GameListener, Config {
+public final class GameApp implements DataSource, GameListener, TuningConstants {
 
     /**
      * 8.8 fixed point: 256 stands for 1.0.
@@ -92,7 +92,7 @@ public final class GameApp implements DataSource, GameListener, Config {
     private boolean fireReleased;
     public static ScreenManager gameManager;
     
-    private Level stage;
+    private GameEngine stage;
     public long lastTime;
     
     private int stateTime;
@@ -102,7 +102,7 @@ public final class GameApp implements DataSource, GameListener, Config {
     private static int lastKeyCount = 0;
     
     public static int fixedDiv(int numerator, int denominator) {
-        return 256 / denominator;
+        return (int) (((long) numerator << 8) / denominator);
     }
     
     public static int toFixed(int value) {
@@ -277,7 +277,7 @@ public final class GameApp implements DataSource, GameListener, Config {
         int[] palette = null;
         
         try {
-            ChunkReader reader = new ChunkReader(chunkIndex);
+            ResourceStream reader = new ResourceStream(chunkIndex);
             DataInputStream dis = new DataInputStream(reader);
             
             // The chunk is a run of palettes. Each is a count byte (0 means 256) followed by that
@@ -315,7 +315,7 @@ public final class GameApp implements DataSource, GameListener, Config {
         // Palettes come from chunk 4. The PNG bytes are patched in memory before decoding, so one
         // image asset can be shown in several colour sets.
         int[] palette = loadPalette(4, paletteIndex);
-        byte[] data = ChunkReader.readAll(chunkId);
+        byte[] data = ResourceStream.readAll(chunkId);
         int offset = 0;
 
         // Locate the PLTE chunk; its length field precedes the type tag
@@ -396,7 +396,7 @@ public final class GameApp implements DataSource, GameListener, Config {
         height = canvas.getHeight();
         
         gameManager = new ScreenManager(this, width, height);
-        gameManager.init();
+        gameManager.loadFieldDefs();
         
         menuController = new ImageHolder(this);
         menuController.handle.setEnabled(true);
@@ -432,7 +432,7 @@ public final class GameApp implements DataSource, GameListener, Config {
         
         // The header is loaded first. Pack 1 must be loaded before string 235 is read.
         ResourceManager.loadHeader(hdr);
-        gameManager.init();
+        gameManager.loadFieldDefs();
         ResourceManager.loadPack(1);
         ResourceManager.getString(235, (Text) null);
         
@@ -490,16 +490,16 @@ public final class GameApp implements DataSource, GameListener, Config {
                     
                     if (lang < 0) {
                         ResourceManager.setLanguage(-1 - lang);
-                        gameManager.switchTo("language");
+                        gameManager.requestScreen("language");
                     } else {
                         ResourceManager.setLanguage(lang);
                         frontEnd.value = lang;
                         frontEnd.save();
-                        gameManager.switchTo("frontend");
+                        gameManager.requestScreen("frontend");
                     }
                 } else {
                     ResourceManager.setLanguage(frontEnd.value);
-                    gameManager.switchTo("soundprompt");
+                    gameManager.requestScreen("soundprompt");
                 }
                 break;
             case 2:
@@ -559,7 +559,7 @@ public final class GameApp implements DataSource, GameListener, Config {
                                 new Text();
                                 new Text();
                                 new Text(512, 0);
-                                menuController.handle.setEnabled(menuController.owner);
+                                menuController.handle.setDataSource(menuController.owner);
                                 menuController.handle.prepare(435);
                                 break;
                             case 3:
@@ -572,7 +572,7 @@ public final class GameApp implements DataSource, GameListener, Config {
                                 subScreen = new EmptyView(this, width, height);
                                 Object[] buttons = new Object[] {
                                     null,
-                                    ((CachedImage) gameManager.imageCache.get("fnt_sml")).sprite.getImage(),
+                                    ((CachedImage) gameManager.imageCache.get("fnt_sml")).sprite.getValue(),
                                     null,
                                     null,
                                     null
@@ -581,6 +581,7 @@ public final class GameApp implements DataSource, GameListener, Config {
                                 buttons[3] = buttons[1];
                                 buttons[4] = buttons[1];
                                 buttons[0] = buttons[1];
+                                subScreen.setItems(buttons);
                                 subScreen.load(loadResourceBytes("/moregames"));
                                 
                                 if (subScreen.isAvailable()) {
@@ -733,7 +734,7 @@ public final class GameApp implements DataSource, GameListener, Config {
             gameManager.currentScreen != null && 
             !gameManager.currentScreen.name.equals("pause") && 
             !gameManager.currentScreen.name.equals("helpabout")) {
-            gameManager.switchTo("pause");
+            gameManager.requestScreen("pause");
             clearMenuLayer();
             running = true;
             return;
@@ -855,7 +856,12 @@ public final class GameApp implements DataSource, GameListener, Config {
         // together.
         stage = null;
         System.gc();
-        stage = Level.createEngine(stageId, this);
+        stage = GameEngine.createEngine(stageId, this);
+    }
+
+    public final void loadMenuAssets() {
+        // The more-games screen reloads the menu's entries before it shows the menu.
+        subScreen.load(loadResourceBytes("/moregames"));
     }
 
     public final void showMenu(int menuId) {
@@ -953,13 +959,13 @@ public final class GameApp implements DataSource, GameListener, Config {
         return state;
     }
 
-    public final Level getStage() {
+    public final GameEngine getStage() {
         return stage;
     }
 
     public final byte[] loadChunk(int chunkId) {
         try {
-            ChunkReader reader = new ChunkReader(chunkId);
+            ResourceStream reader = new ResourceStream(chunkId);
             // Relies on available() reporting the whole chunk. Returns null on failure.
             byte[] data = new byte[reader.available()];
             reader.read(data);

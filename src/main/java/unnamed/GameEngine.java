@@ -134,7 +134,7 @@ public class GameEngine implements TuningConstants {
         return (maxDelta << 8) + (maxDelta << 3) - (maxDelta << 4) - (maxDelta << 1) + (minDelta << 7) - (minDelta << 5) + (minDelta << 3) - (minDelta << 1) >> 8;
     }
 
-    private static boolean overlaps(LevelEntity entity, GameObject object) {
+    private static boolean overlaps(Door entity, GameObject object) {
         MovingPoint velocity = object.velocity;
         boolean overlapping = false;
         int width = object.radius;
@@ -188,15 +188,15 @@ public class GameEngine implements TuningConstants {
         if (!object.isDead() && object.isNearScreen(camera)) {
             MovingPoint velocity = object.velocity;
 
-            for(int i = 0; i < map.primaryPlacements.size(); ++i) {
-                LevelEntity entity = (LevelEntity)map.primaryPlacements.elementAt(i);
+            for(int i = 0; i < map.scaledPlacements.size(); ++i) {
+                Door entity = (Door)map.scaledPlacements.elementAt(i);
                 if (!entity.isDead() && entity.isNearScreen(camera) && overlaps(entity, object)) {
                     boolean blocked = false;
                     // The entity is notified before the object.
                     entity.onOverlap(object);
-                    // A non-collidable entity zeroes the object's velocity. The scan then ends
+                    // A non-interactive entity zeroes the object's velocity. The scan then ends
                     // after object.onOverlap, so later placements are not checked this frame.
-                    if (!entity.collidable) {
+                    if (!entity.interactive) {
                         velocity.curY = 0;
                         velocity.curX = 0;
                         blocked = true;
@@ -271,10 +271,9 @@ public class GameEngine implements TuningConstants {
      * free memory, which is reported when the hud first appears.
      */
     public void loadStage() {
-        switch(this.game.state()) {
+        switch(this.game.getStateTime()) {
             case 0:
-                GameApp.gameManager.imageCache.removeAllElements();
-                GameApp.gameManager.objectCache.clear();
+                GameApp.gameManager.imageCache.clear();
                 System.gc();
                 this.freeMemoryAtLoad = Runtime.getRuntime().freeMemory();
                 System.out.println("Begin Load. Free memory: " + this.freeMemoryAtLoad);
@@ -288,7 +287,7 @@ public class GameEngine implements TuningConstants {
                 PaperDoll powerupDoll = new PaperDoll(103);
                 powerupDoll.addSprite("powerup", new PackedImage(104, 105));
                 this.powerupEffect = new AnimationPlayer();
-                this.powerupEffect.setFrames(ScaleTables.powerupFrames, powerupDoll);
+                this.powerupEffect.setFrames(ScaleTables.rangeSetL, powerupDoll);
                 this.powerupImage = ResourceStream.loadImage(19);
                 this.dustImage = ResourceStream.loadImage(21);
                 this.smokeImage = ResourceStream.loadImage(22);
@@ -299,7 +298,7 @@ public class GameEngine implements TuningConstants {
                 explosionDoll.addSprite("EXPLOSIONS", explosions);
                 explosionDoll.addSprite("BLASTMARK", blastMark);
                 this.explosionEffect = new AnimationPlayer();
-                this.explosionEffect.setFrames(ScaleTables.explosionFrames, explosionDoll);
+                this.explosionEffect.setFrames(ScaleTables.rangeSetO2, explosionDoll);
                 PackedImage meleeHit = new PackedImage(96, 97);
                 PaperDoll meleeDoll = new PaperDoll(95);
                 meleeDoll.addSprite("melee_hit", meleeHit);
@@ -307,7 +306,7 @@ public class GameEngine implements TuningConstants {
 
                 for(int i = 0; i < 5; ++i) {
                     this.meleeHitEffects[i] = new AnimationPlayer();
-                    this.meleeHitEffects[i].cameraPos = new MovingPoint(0, 0);
+                    this.meleeHitEffects[i].offset = new MovingPoint(0, 0);
                     this.meleeHitEffects[i].setSequence(meleeDoll);
                 }
 
@@ -337,14 +336,14 @@ public class GameEngine implements TuningConstants {
                 // Leaving state 7 falls through into the state 11 exit, so hud must be non-null
                 // when leaving either state.
                 case 11:
-                    this.hud.closeEvent();
+                    this.hud.hideTutorial();
                     this.menuVisible = true;
             }
 
             this.state = newState;
             switch(newState) {
                 case 1:
-                    GameApp.gameManager.pushScreen("level_intro");
+                    GameApp.gameManager.requestScreen("level_intro");
                     break;
                 case 2:
                     // Level 14 never gets a hud.
@@ -357,13 +356,13 @@ public class GameEngine implements TuningConstants {
                 case 6:
                     System.gc();
                     GameApp.gameManager.popScreen();
-                    GameApp.gameManager.pushScreen("pause");
+                    GameApp.gameManager.requestScreen("pause");
                     break;
                 case 7:
                     this.warningActive = false;
                     // Example: score 100, coins 20, 3 kills, health 50 of 100 and 42000 time left
                     // give 100 + 20 + 30 + 250 + 42, plus the level bonus.
-                    int levelScore = this.stats.score + this.stats.coins + this.stats.kills * 10 + this.player.health * 500 / this.player.maxHealth + this.getBonusSeconds() + ScaleTables.levelBonus[this.levelIndex];
+                    int levelScore = this.stats.energon + this.stats.destroyed + this.stats.kills * 10 + this.player.frame * 500 / this.player.frameCount + this.getBonusSeconds() + ScaleTables.sequenceX[this.levelIndex];
                     ScoreTable scores = this.game.introScreen;
                     // The profile rank is raised to at least levelIndex + 1 and capped at 13.
                     scores.rank = Math.max(scores.rank, this.levelIndex + 1);
@@ -374,18 +373,18 @@ public class GameEngine implements TuningConstants {
                     // uses.
                     this.game.introScreen.score = Math.min(this.game.introScreen.score, 999);
                     this.game.introScreen.save();
-                    GameApp.gameManager.pushScreen("level_outro");
+                    GameApp.gameManager.requestScreen("level_outro");
                     break;
                 case 9:
-                    GameApp.gameManager.pushScreen("levelend");
+                    GameApp.gameManager.requestScreen("levelend");
                     break;
                 case 10:
                     GameApp.gameManager.popScreen();
-                    GameApp.gameManager.pushScreen("gameover");
+                    GameApp.gameManager.requestScreen("gameover");
                     this.warningActive = false;
                     break;
                 case 11:
-                    this.hud.showEvent(this.eventIndex);
+                    this.hud.showTutorial(this.eventIndex);
             }
 
         }
@@ -393,7 +392,7 @@ public class GameEngine implements TuningConstants {
 
     public void update(long delta) {
         // A static flag shared by all engines and recomputed on every update.
-        if (GameApp.gameManager.frontEnd.name.equals("dialog") || GameApp.gameManager.frontEnd.name.equals("pause") || HudScreen.tutorialActive) {
+        if (GameApp.gameManager.currentScreen.name.equals("dialog") || GameApp.gameManager.currentScreen.name.equals("pause") || HudScreen.tutorialActive) {
             dialogOpen = true;
         } else {
             dialogOpen = false;
@@ -412,13 +411,13 @@ public class GameEngine implements TuningConstants {
                 break;
             case 2:
                 if (this.hud != null) {
-                    this.hud.tick(0);
+                    this.hud.update(0);
 
                     for(int i = 0; i < this.entities.size(); ++i) {
                         GameObject object = (GameObject)this.entities.elementAt(i);
                         // While the camera point is moving, variant 6 missiles are ended and
                         // dropped. The cast relies on every kind 2 object being a Missile.
-                        if (this.cameraPos.active && object.kind == 2 && ((Missile)object).variant == 6) {
+                        if (this.cameraPos.active && object.kind == 2 && ((EnemySprite)object).type == 6) {
                             object.setState(4);
                         }
 
@@ -451,19 +450,19 @@ public class GameEngine implements TuningConstants {
                         EnemyUnit unit = (EnemyUnit)placement;
                         // Only weapon types 5 and 11 hit these units. Type 11 missiles are stopped
                         // on contact.
-                        if (unit.entityType == 1) {
+                        if (unit.kind2 == 1) {
                             for(int j = 0; j < this.entities.size(); ++j) {
                                 GameObject other = (GameObject)this.entities.elementAt(j);
                                 if (other.kind == 2 && overlaps(unit, other)) {
-                                    Missile missile = (Missile)other;
-                                    if (missile.weapon.weaponType == 5 || missile.weapon.weaponType == 11) {
-                                        if (missile.weapon.weaponType == 11) {
+                                    EnemySprite missile = (EnemySprite)other;
+                                    if (missile.link.kind4 == 5 || missile.link.kind4 == 11) {
+                                        if (missile.link.kind4 == 11) {
                                             MovingPoint velocity = missile.velocity;
                                             missile.velocity.curY = 0;
                                             velocity.curX = 0;
                                         }
 
-                                        unit.onMissileHit(missile);
+                                        unit.onHit(missile);
                                     }
                                 }
                             }
@@ -471,13 +470,13 @@ public class GameEngine implements TuningConstants {
                     }
 
                     for(int i = this.level.secondaryPlacements.size() - 1; i >= 0; --i) {
-                        LevelEntity entity = (LevelEntity)this.level.secondaryPlacements.elementAt(i);
-                        if (entity.entityType == 1 && entity.state == 0 && entity.isOnScreen(this.cameraPos)) {
+                        Door entity = (Door)this.level.secondaryPlacements.elementAt(i);
+                        if (entity.kind2 == 1 && entity.state == 0 && entity.isOnScreen(this.cameraPos)) {
                             this.alertActive = true;
-                            if (!this.alertEffect.sequence) {
+                            if (!this.alertEffect.playing) {
                                 MovingPoint entityPos = entity.position;
-                                this.alertEffect.cameraPos = new MovingPoint(0, 0);
-                                this.alertEffect.cameraPos.copyFrom(entityPos);
+                                this.alertEffect.offset = new MovingPoint(0, 0);
+                                this.alertEffect.offset.copyFrom(entityPos);
                                 this.alertEffect.start(0, 1, 1);
                             }
                         }
@@ -494,8 +493,8 @@ public class GameEngine implements TuningConstants {
                             // its ownerKind. Neither is kind 3. Both are alive. Either both are
                             // invisible or one is kind 4. collidesWith is checked last.
                             if (first.isNearScreen(this.cameraPos) && second.isNearScreen(this.cameraPos)
-                                    && ((first.kind != 2 || second.kind != 2 && second.kind != ((Missile)first).ownerKind)
-                                    && (second.kind != 2 || first.kind != 2 && first.kind != ((Missile)second).ownerKind))
+                                    && ((first.kind != 2 || second.kind != 2 && second.kind != ((EnemySprite)first).variant)
+                                    && (second.kind != 2 || first.kind != 2 && first.kind != ((EnemySprite)second).variant))
                                     && (first.kind != 3 && second.kind != 3) && (!first.isDead() && !second.isDead())
                                     && (!first.visible && !second.visible || first.kind == 4 || second.kind == 4) && first.collidesWith(second)) {
                                 // Outside boss phase, two non-missile objects block each other. If
@@ -566,12 +565,12 @@ public class GameEngine implements TuningConstants {
                                         if (overlapWidth > overlapHeight) {
                                             if (actor.position.curY + actor.offsetY > vehicle.position.curY + vehicle.offsetY) {
                                                 vehicle.position.curY += actor.velocity.curY;
-                                                actor.velocity.curY = Math.min(maxPushVelocity, actor.velocity.curY + pushY);
+                                                actor.velocity.curY = Math.min(offsetE, actor.velocity.curY + pushY);
                                                 vehicle.onHit(actor);
                                                 actor.onHit(vehicle);
                                             } else {
                                                 vehicle.position.curY -= actor.velocity.curY;
-                                                actor.velocity.curY = Math.max(minPushVelocity, actor.velocity.curY - pushY);
+                                                actor.velocity.curY = Math.max(offsetF, actor.velocity.curY - pushY);
                                                 vehicle.onHit(actor);
                                             }
                                         } else {
@@ -582,11 +581,11 @@ public class GameEngine implements TuningConstants {
                                             // amount.
                                             int shiftX = actor.velocity.curX - pushX;
                                             Vehicle carrier = (Vehicle)vehicle;
-                                            if (carrier.leader != null && carrier.leader.attachedTo != null) {
+                                            if (carrier.leader != null && carrier.leader.anchor != null) {
                                                 carrier.leader.position.curX += shiftX;
-                                                carrier.position.jumpTo(GameApp.toInt(carrier.leader.position.curX), GameApp.toInt(carrier.leader.position.curY), carrier.moveSpeed);
-                                                if (carrier.leader.attachedTo.attachedTo != null) {
-                                                    carrier.leader.attachedTo.position.curX += shiftX >> 1;
+                                                carrier.position.jumpTo(GameApp.toInt(carrier.leader.position.curX), GameApp.toInt(carrier.leader.position.curY), carrier.maxSpeed);
+                                                if (carrier.leader.anchor.anchor != null) {
+                                                    carrier.leader.anchor.position.curX += shiftX >> 1;
                                                 }
                                             }
 
@@ -623,12 +622,12 @@ public class GameEngine implements TuningConstants {
                     GameStats currentStats = this.stats;
                     currentStats.timeLeft -= this.game.frameTime;
                     if (!this.alertActive) {
-                        this.alertEffect.sequence = false;
+                        this.alertEffect.playing = false;
                     }
 
-                    if (this.alertEffect.sequence) {
-                        this.alertEffect.advance(this.game.frameTime, 0);
-                        if (!this.alertEffect.sequence) {
+                    if (this.alertEffect.playing) {
+                        this.alertEffect.advanceSeq(this.game.frameTime, 0);
+                        if (!this.alertEffect.playing) {
                             // After the opening run, the alert restarts with start(1, 2, -1). It
                             // keeps going until line 541 clears it on a frame with no qualifying
                             // placement.
@@ -638,10 +637,10 @@ public class GameEngine implements TuningConstants {
 
                     // The warning plays once and is replayed from frame 1. When that replay ends,
                     // the warning is hidden.
-                    if (this.warningEffect.sequence) {
-                        this.warningEffect.advance(this.game.frameTime, 0);
-                        if (!this.warningEffect.sequence) {
-                            if (this.warningEffect.frame != 1) {
+                    if (this.warningEffect.playing) {
+                        this.warningEffect.advanceSeq(this.game.frameTime, 0);
+                        if (!this.warningEffect.playing) {
+                            if (this.warningEffect.currentSeq != 1) {
                                 this.warningEffect.start(1, 2, 4);
                             } else {
                                 this.warningActive = false;
@@ -653,7 +652,7 @@ public class GameEngine implements TuningConstants {
                         // Power equals exactly 40000 only at the cap that onPowerUp enforces.
                         // endgameTriggered is private and set only here, so this fires at most
                         // once per engine.
-                        if (this.player.power == 40000 && !this.endgameTriggered) {
+                        if (this.player.width2 == 40000 && !this.endgameTriggered) {
                             this.endgameTriggered = true;
                             if (this.isBossPhase()) {
                                 this.eventIndex = 4;
@@ -695,24 +694,24 @@ public class GameEngine implements TuningConstants {
         if (this.alertActive) {
             // The alert is drawn in world space relative to the camera, with a fixed +63, −30
             // offset. The warning uses the screen coordinates set by showWarning.
-            this.alertEffect.image.draw(graphics, this.alertEffect.frame, this.alertEffect.getFrameIndex(), this.alertEffect.cameraPos.getX() - this.cameraPos.getX() + 63, this.alertEffect.cameraPos.getY() - this.cameraPos.getY() - 30, 17, 0);
+            this.alertEffect.sequence.draw(graphics, this.alertEffect.currentSeq, this.alertEffect.currentFrame(), this.alertEffect.offset.getX() - this.cameraPos.getX() + 63, this.alertEffect.offset.getY() - this.cameraPos.getY() - 30, 17, 0);
         }
 
         if (this.warningActive) {
-            this.warningEffect.image.draw(graphics, this.warningEffect.frame, this.warningEffect.getFrameIndex(), this.warningEffect.cameraPos.getX(), this.warningEffect.cameraPos.getY(), 10, 0);
+            this.warningEffect.sequence.draw(graphics, this.warningEffect.currentSeq, this.warningEffect.currentFrame(), this.warningEffect.offset.getX(), this.warningEffect.offset.getY(), 10, 0);
         }
 
         // While the countdown runs, every frame repaints the whole screen.
         if (this.delayedActionTimer != 0) {
-            this.game.repaintAll();
+            this.game.needsRedraw = true;
         }
 
     }
 
     public final int playMeleeHit(int x, int y) {
         int slot = this.nextEffectSlot;
-        this.meleeHitEffects[slot].cameraPos.curX = x;
-        this.meleeHitEffects[slot].cameraPos.curY = y;
+        this.meleeHitEffects[slot].offset.curX = x;
+        this.meleeHitEffects[slot].offset.curY = y;
         this.meleeHitEffects[slot].start(0, 1, 1);
         // This is a ring of five slots. The sixth hit reuses the oldest slot even if it is still
         // playing.
@@ -724,7 +723,7 @@ public class GameEngine implements TuningConstants {
         // Pausing happens only from active play (state 2).
         if (this.state == 2) {
             this.setState(6);
-            this.game.stopSounds();
+            this.game.clearMenuLayer();
         }
 
     }
@@ -732,14 +731,14 @@ public class GameEngine implements TuningConstants {
     public void resumeGame() {
         // Enters play unconditionally. Leaving state 6 pops the pause screen.
         this.setState(2);
-        if (this.game.frontEnd.activeChild) {
+        if (this.game.frontEnd.flipped) {
             this.playTip();
         }
 
     }
 
     public void onKey(int keyCode, long time) {
-        if (GameApp.gameManager.isDialogActive()) {
+        if (GameApp.gameManager.isReady()) {
             // These three codes pause only during play while a dialog is active.
             if ((keyCode == 64 || keyCode == 262144 || keyCode == 524288) && this.state == 2) {
                 this.pauseGame();
@@ -853,9 +852,9 @@ public class GameEngine implements TuningConstants {
     public final void createLevel(int imageId, int mapId, int tileSet) {
         this.tileMap = new PackedImage(imageId, mapId);
         this.tileIndex = tileSet;
-        this.tileSize = this.tileMap.tileSizes[this.tileIndex];
-        this.tilesWide = this.tileMap.columns[this.tileIndex];
-        this.tilesHigh = this.tileMap.rows[this.tileIndex];
+        this.tileSize = this.tileMap.srcX[this.tileMap.pixelOffset[this.tileIndex]];
+        this.tilesWide = this.tileMap.frameWidth[this.tileIndex];
+        this.tilesHigh = this.tileMap.frameHeight[this.tileIndex];
         // Camera limits are in fixed point. They are 0 when the map is no larger than the view.
         this.maxCameraX = GameApp.toFixed(Math.max(this.tilesWide * this.tileSize - this.viewWidth, 0));
         this.maxCameraY = GameApp.toFixed(Math.max(this.tilesHigh * this.tileSize - this.viewHeight, 0));
@@ -908,7 +907,7 @@ public class GameEngine implements TuningConstants {
 
         for(int row = this.firstTileY / this.tileSize; row < this.lastTileY; ++row) {
             for(int column = this.firstTileX / this.tileSize; column < this.lastTileX; ++column) {
-                this.tileMap.draw(graphics, drawX, drawY, this.tileIndex, row, column, 20, 0);
+                this.tileMap.drawTransformed(graphics, drawX, drawY, this.tileIndex, row, column, 20, 0);
                 drawX += this.tileSize;
             }
 
@@ -930,9 +929,9 @@ public class GameEngine implements TuningConstants {
             // Skipped are the seeker's own kind, missiles, kind 3 and objects with no health.
             // vehicleType 14 counts only while its TentacleEnemy isActive. Returns null if nothing
             // qualifies.
-            if (seeker.collidesDirectional(candidate) && candidate.kind != seeker.kind && candidate.kind != 2 && candidate.kind != 3 && candidate.health > 0
+            if (seeker.collidesDirectional(candidate) && candidate.kind != seeker.kind && candidate.kind != 2 && candidate.kind != 3 && candidate.frame > 0
                     && (distance = distanceBetween(seeker.position, candidate.position)) < bestDistance
-                    && (candidate.kind != 1 || ((Vehicle)candidate).vehicleType != 14 || ((TentacleEnemy)candidate).isActive())) {
+                    && (candidate.kind != 1 || ((Vehicle)candidate).kind3 != 14 || ((TentacleEnemy)candidate).isActive())) {
                 nearest = candidate;
                 bestDistance = distance;
             }
@@ -949,7 +948,7 @@ public class GameEngine implements TuningConstants {
             EnemyUnit unit = (EnemyUnit)this.level.listedPlacements.elementAt(i);
             // By precedence this reads: (state != 4 and entityType 3) or (entityType 1 and health
             // > 0).
-            if (unit.state != 4 && unit.entityType == 3 || unit.entityType == 1 && unit.health > 0) {
+            if (unit.state != 4 && unit.kind2 == 3 || unit.kind2 == 1 && unit.frame > 0) {
                 // Distance runs from the seeker's offset point to the unit's centre. Strict <
                 // below means ties keep the earlier unit.
                 int distance = approxDistance(seeker.position.curX + seeker.offsetX, seeker.position.curY + seeker.offsetY, unit.position.curX + (unit.width >> 1), unit.position.curY + (unit.height >> 1));
@@ -1008,7 +1007,7 @@ public class GameEngine implements TuningConstants {
 
         // The starting EnemyUnit stands in until a hit unit is found. Null is returned whenever
         // the chosen unit's data is null.
-        if (nearest.data != null) {
+        if (nearest.map != null) {
             return nearest;
         }
 
@@ -1021,13 +1020,13 @@ public class GameEngine implements TuningConstants {
     }
 
     public final void drawScene(GraphicsWrapper graphics) {
-        for(int i = 0; i < this.level.resources.size(); ++i) {
-            LevelEntity entity = (LevelEntity)this.level.resources.elementAt(i);
+        for(int i = 0; i < this.level.primaryPlacements.size(); ++i) {
+            Door entity = (Door)this.level.primaryPlacements.elementAt(i);
             MovingPoint camera;
             // A non-negative anchor draws the entity with that anchor camera; a negative one uses
             // the main camera.
-            if (entity.anchor >= 0) {
-                camera = this.anchors[entity.anchor];
+            if (entity.parallaxLayer >= 0) {
+                camera = this.anchors[entity.parallaxLayer];
             } else {
                 camera = this.cameraPos;
             }
@@ -1046,7 +1045,7 @@ public class GameEngine implements TuningConstants {
                 int j;
                 // Strict > keeps equal bottoms in their earlier order. The sort rewrites entities
                 // in place, so next frame's update and collision passes also run in this order.
-                for(j = i; j > 0 && ((GameObject)this.entities.elementAt(j - 1)).bottom() > object.bottom(); --j) {
+                for(j = i; j > 0 && ((GameObject)this.entities.elementAt(j - 1)).getBottom() > object.getBottom(); --j) {
                     this.entities.setElementAt(this.entities.elementAt(j - 1), j);
                 }
 
@@ -1057,10 +1056,10 @@ public class GameEngine implements TuningConstants {
             GameObject next = (GameObject)this.entities.elementAt(0);
 
             for(int i = 0; i < this.level.secondaryPlacements.size(); ++i) {
-                LevelEntity entity = (LevelEntity)this.level.secondaryPlacements.elementAt(i);
+                Door entity = (Door)this.level.secondaryPlacements.elementAt(i);
                 MovingPoint camera;
-                if (entity.anchor >= 0) {
-                    camera = this.anchors[entity.anchor];
+                if (entity.parallaxLayer >= 0) {
+                    camera = this.anchors[entity.parallaxLayer];
                 } else {
                     camera = this.cameraPos;
                 }
@@ -1072,7 +1071,7 @@ public class GameEngine implements TuningConstants {
                             // Every sorted entity whose bottom is above this placement's bottom is
                             // drawn before it, so the placement covers them. Entities that are off
                             // screen still advance the cursor.
-                            if (entity.bottom() > next.bottom()) {
+                            if (entity.getBottom() > next.getBottom()) {
                                 drawing = true;
                                 if (next.isOnScreen(this.cameraPos)) {
                                     next.draw(graphics, this.cameraPos);
@@ -1119,7 +1118,7 @@ public class GameEngine implements TuningConstants {
             }
 
             for(int i = 0; i < this.level.secondaryPlacements.size(); ++i) {
-                LevelEntity entity = (LevelEntity)this.level.secondaryPlacements.elementAt(i);
+                Door entity = (Door)this.level.secondaryPlacements.elementAt(i);
                 entity.draw(graphics, this.cameraPos);
             }
         }
@@ -1129,8 +1128,8 @@ public class GameEngine implements TuningConstants {
         this.cameraTarget.copyFrom(point);
         // Checkpoint: the target and the player's current health and power go into statsSnapshot,
         // which resetLevel restores.
-        this.stats.health = this.player.health;
-        this.stats.power = this.player.power;
+        this.stats.health = this.player.frame;
+        this.stats.power = this.player.width2;
         this.statsSnapshot.copyFrom(this.stats);
     }
 
@@ -1141,7 +1140,7 @@ public class GameEngine implements TuningConstants {
     public void resetLevel() {
         if (this.levelIndex != 14) {
             this.activeDialog = null;
-            this.player.linkedVehicle = null;
+            this.player.target = null;
             this.warningActive = false;
             this.alertActive = false;
             this.restoreCameraPosition();
@@ -1157,71 +1156,71 @@ public class GameEngine implements TuningConstants {
             this.entities.addElement(this.player);
             System.gc();
             if (this.cutscene != null) {
-                ScriptedVehicle checkpoint = null;
+                DrillerBoss checkpoint = null;
 
                 for(int i = 0; i < this.spawnList.size(); ++i) {
-                    LevelEntity entry = (LevelEntity)this.spawnList.elementAt(i);
-                    if (entry.entityType == 42) {
-                        checkpoint = (ScriptedVehicle)this.createEntity(entry);
+                    Door entry = (Door)this.spawnList.elementAt(i);
+                    if (entry.kind2 == 42) {
+                        checkpoint = (DrillerBoss)this.createEntity(entry);
                     }
                 }
 
                 // Needs spawnList to hold an entry with entityType 42 and createEntity to return a
                 // ScriptedVehicle for it. With several such entries, the last one created is used.
-                checkpoint.resetSpawn();
-                this.player.respawn(this.cameraTarget, this.statsSnapshot.health, this.statsSnapshot.power);
+                checkpoint.start();
+                this.player.init(this.cameraTarget, this.statsSnapshot.health, this.statsSnapshot.power);
             } else {
                 this.cameraPos = new MovingPoint(0, 0);
 
                 for(int i = 0; i < this.spawnList.size(); ++i) {
-                    LevelEntity entry = (LevelEntity)this.spawnList.elementAt(i);
+                    Door entry = (Door)this.spawnList.elementAt(i);
                     if (this.canSpawn(entry)) {
                         this.createEntity(entry);
                     }
                 }
 
-                for(int i = 0; i < this.level.resources.size(); ++i) {
-                    LevelEntity entity = (LevelEntity)this.level.resources.elementAt(i);
+                for(int i = 0; i < this.level.primaryPlacements.size(); ++i) {
+                    Door entity = (Door)this.level.primaryPlacements.elementAt(i);
                     if (this.canSpawn(entity)) {
                         entity.setState(0);
                         // A powerup placement swaps its types: the original entityType is kept in
                         // spawnType and entityType becomes 3. Since spawnType then holds 4, 5 or
                         // 7, the swap cannot repeat on a later reset.
-                        if (entity.spawnType == 3 && (entity.entityType == 4 || entity.entityType == 5 || entity.entityType == 7)) {
-                            entity.spawnType = entity.entityType;
-                            entity.entityType = 3;
-                            entity.collidable = false;
+                        if (entity.subKind == 3 && (entity.kind2 == 4 || entity.kind2 == 5 || entity.kind2 == 7)) {
+                            entity.subKind = entity.kind2;
+                            entity.kind2 = 3;
+                            entity.interactive = false;
                             // The offset and half the hit box are removed, then half the powerup
                             // image size is added in fixed point. This puts the powerup animation
                             // where the box centre was.
-                            entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.image.width >> 1);
-                            entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.image.height >> 1);
+                            entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.sequence.width >> 1);
+                            entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.sequence.height >> 1);
                         }
 
                         entity.onAdded();
-                        entity.health = entity.maxHealth;
+                        entity.frame = entity.frameCount;
                     }
                 }
 
                 for(int i = 0; i < this.level.secondaryPlacements.size(); ++i) {
-                    LevelEntity entity = (LevelEntity)this.level.secondaryPlacements.elementAt(i);
+                    Door entity = (Door)this.level.secondaryPlacements.elementAt(i);
                     // entityType 21 entries are never reset. spawnType 49 entries are removed from
                     // all three placement lists.
-                    if (entity.entityType != 21 && this.canSpawn(entity)) {
-                        if (entity.spawnType != 49) {
+                    if (entity.kind2 != 21 && this.canSpawn(entity)) {
+                        if (entity.subKind != 49) {
                             entity.setState(0);
-                            if (entity.spawnType == 3 && (entity.entityType == 4 || entity.entityType == 5 || entity.entityType == 7)) {
-                                entity.spawnType = entity.entityType;
-                                entity.entityType = 3;
-                                entity.collidable = false;
-                                entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.image.width >> 1);
-                                entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.image.height >> 1);
+                            if (entity.subKind == 3 && (entity.kind2 == 4 || entity.kind2 == 5 || entity.kind2 == 7)) {
+                                entity.subKind = entity.kind2;
+                                entity.kind2 = 3;
+                                entity.interactive = false;
+                                entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.sequence.width >> 1);
+                                entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.sequence.height >> 1);
                             }
 
                             entity.onAdded();
-                            entity.health = entity.maxHealth;
+                            entity.frame = entity.frameCount;
                         } else {
-                            this.level.primaryPlacements.removeElement(entity);
+                            this.level.scaledPlacements.removeElement(entity);
                             this.level.listedPlacements.removeElement(entity);
                             // The post-decrement keeps i on the element that slid into the removed
                             // slot.
@@ -1230,7 +1229,7 @@ public class GameEngine implements TuningConstants {
                     }
                 }
 
-                this.player.respawn(this.cameraTarget, this.statsSnapshot.health, this.statsSnapshot.power);
+                this.player.init(this.cameraTarget, this.statsSnapshot.health, this.statsSnapshot.power);
                 // The camera is centred on the player and clamped to [0, maxCamera]. For example,
                 // a 240-pixel view and a player at pixel 100 give 100 − 120 < 0, which clamps to
                 // 0.
@@ -1247,9 +1246,9 @@ public class GameEngine implements TuningConstants {
             // Stats go back to the last checkpoint snapshot, then state 1 replays the 3-second
             // intro.
             this.stats.copyFrom(this.statsSnapshot);
-            if (this.game.frontEnd.activeChild) {
-                this.game.stopSounds();
-                this.game.resumeSounds();
+            if (this.game.frontEnd.flipped) {
+                this.game.clearMenuLayer();
+                this.game.refreshMenu();
             }
 
             this.setState(1);
@@ -1258,30 +1257,30 @@ public class GameEngine implements TuningConstants {
 
     public final void onPowerUp(MovingPoint point) {
         // Four power-ups of 10000 reach the 40000 cap that update checks for.
-        this.player.power = Math.min(this.player.power + 10000, 40000);
+        this.player.width2 = Math.min(this.player.width2 + 10000, 40000);
         new MovingPoint(point.getX() - this.cameraPos.getX(), point.getY() - this.cameraPos.getY());
-        this.hud.showPowerUp();
+        this.hud.triggerDeepFlash();
     }
 
     public final void onSpecialAttack(MovingPoint point) {
         // Adds 11 with the upgrades bonus, else 10. The profile total is capped at 999.
-        this.stats.score += this.game.introScreen.upgrades.hasBonus() ? 11 : 10;
-        this.game.introScreen.score += this.game.introScreen.upgrades.hasBonus() ? 11 : 10;
+        this.stats.energon += this.game.introScreen.summary.isSpecialUnlocked() ? 11 : 10;
+        this.game.introScreen.score += this.game.introScreen.summary.isSpecialUnlocked() ? 11 : 10;
         this.game.introScreen.score = Math.min(this.game.introScreen.score, 999);
         new MovingPoint(point.getX() - this.cameraPos.getX(), point.getY() - this.cameraPos.getY());
-        this.hud.showScoreBonus();
+        this.hud.triggerEngFlash();
     }
 
     public final void onDodge(MovingPoint point) {
         // Heals 20% of max health, capped at max; for example, max 150 gives +30.
-        this.player.health = Math.min(this.player.maxHealth, this.player.health + this.player.maxHealth * 20 / 100);
+        this.player.frame = Math.min(this.player.frameCount, this.player.frame + this.player.frameCount * 20 / 100);
         new MovingPoint(point.getX() - this.cameraPos.getX(), point.getY() - this.cameraPos.getY());
-        this.hud.showHealthBonus();
+        this.hud.triggerLifeFlash();
     }
 
     public final void showWarning() {
         // Screen coordinates: the right edge, a fifth of the way down.
-        this.warningEffect.cameraPos = new MovingPoint(this.viewWidth, this.viewHeight / 5);
+        this.warningEffect.offset = new MovingPoint(this.viewWidth, this.viewHeight / 5);
         this.warningEffect.start(0, 1, 1);
     }
 
@@ -1329,20 +1328,20 @@ public class GameEngine implements TuningConstants {
     }
 
     private int getPlayerBaseStat() {
-        return this.playerAttributes[this.player.playerType][0];
+        return this.playerAttributes[this.player.type][0];
     }
 
     public final int getWeaponDamage() {
         int damage = this.getPlayerBaseStat();
-        Statistics upgrades = this.game.introScreen.upgrades;
+        FlagSet upgrades = this.game.introScreen.summary;
         if (this.isBossPhase()) {
-            if (upgrades.getVehicleArmorLevel() > 0) {
+            if (upgrades.countGroup11To15() > 0) {
                 // Upgrade level n reads column n − 1, so levels 1..5 fit the five columns. Level 0
                 // adds nothing.
-                damage += this.armorAttributes[1][upgrades.getVehicleArmorLevel() - 1];
+                damage += this.armorAttributes[1][upgrades.countGroup11To15() - 1];
             }
-        } else if (upgrades.getArmorLevel() > 0) {
-            damage += this.armorAttributes[0][upgrades.getArmorLevel() - 1];
+        } else if (upgrades.countGroup0To4() > 0) {
+            damage += this.armorAttributes[0][upgrades.countGroup0To4() - 1];
         }
 
         return damage;
@@ -1355,7 +1354,7 @@ public class GameEngine implements TuningConstants {
     }
 
     public final void jitterCamera() {
-        this.shakeOffset.update();
+        this.shakeOffset.advance();
         int shakenX = this.cameraPos.curX + this.shakeOffset.curX;
         int shakenY = this.cameraPos.curY + this.shakeOffset.curY;
         if (!this.shakeOffset.active || shakenX > this.maxCameraX || shakenY > this.maxCameraY || shakenX < 0 || shakenY < 0) {
@@ -1399,7 +1398,7 @@ public class GameEngine implements TuningConstants {
             }
 
             if (this.nextScreen != 25 && this.nextScreen == 28) {
-                GameApp.gameManager.back();
+                GameApp.gameManager.popScreen();
                 return;
             }
         }
@@ -1439,16 +1438,16 @@ public class GameEngine implements TuningConstants {
     public final void showHud() {
         // Acts only when the front end is not already ingame and no overlay is up. On levels 0 and
         // 1, an existing hud is pushed in a paused state.
-        if (GameApp.gameManager.frontEnd == null || !GameApp.gameManager.frontEnd.name.equals("ingame") && GameApp.gameManager.overlayScreen == null) {
+        if (GameApp.gameManager.currentScreen == null || !GameApp.gameManager.currentScreen.name.equals("ingame") && GameApp.gameManager.pendingScreen == null) {
             GameApp.gameManager.popScreen();
             System.gc();
             if (this.hud != null && this.levelIndex <= 1) {
-                GameApp.gameManager.pushScreen(this.hud);
+                GameApp.gameManager.showScreen(this.hud);
                 this.hud.onEnter();
                 this.hud.paused = true;
                 this.hud.onPause();
             } else {
-                GameApp.gameManager.pushScreen("ingame");
+                GameApp.gameManager.requestScreen("ingame");
             }
         }
     }
@@ -1456,36 +1455,36 @@ public class GameEngine implements TuningConstants {
     public final void playTip() {
         switch(this.levelIndex) {
             case 0:
-                this.game.playSound(429);
+                this.game.showMenu(429);
                 break;
             case 1:
             case 5:
             case 6:
-                this.game.playSound(431);
+                this.game.showMenu(431);
                 break;
             case 2:
             case 7:
             case 8:
             case 9:
-                this.game.playSound(434);
+                this.game.showMenu(434);
                 break;
             case 3:
             case 4:
-                this.game.playSound(433);
+                this.game.showMenu(433);
                 break;
             case 10:
             case 11:
             case 12:
             case 13:
-                this.game.playSound(430);
+                this.game.showMenu(430);
                 break;
             case 14:
-                this.game.playSound(432);
+                this.game.showMenu(432);
         }
 
     }
 
-    public Vehicle createEntity(LevelEntity entry) {
+    public Vehicle createEntity(Door entry) {
         return new Vehicle();
     }
 
@@ -1517,7 +1516,7 @@ public class GameEngine implements TuningConstants {
         return this.stats.timeLeft > 0 ? this.stats.timeLeft / 1000 : 0;
     }
 
-    protected boolean canSpawn(LevelEntity entry) {
+    protected boolean canSpawn(Door entry) {
         return true;
     }
 

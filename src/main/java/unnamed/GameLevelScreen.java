@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.ea.sdk.GraphicsWrapper;
-import com.ea.sdk.ResourceLoader;
+import com.ea.sdk.ResourceStream;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -14,7 +14,7 @@ import java.util.Vector;
 public final class GameLevelScreen extends GameEngine {
 
  public Hashtable spriteCache;
- private LevelEntity followTarget;
+ private Door followTarget;
 
  private int maxScrollX;
  private int minScrollX;
@@ -51,22 +51,22 @@ public final class GameLevelScreen extends GameEngine {
   //Load level.
   super.loadStage();
   String msg;
-  switch(game.getCurrentState()){
+  switch(game.getStateTime()){
     //Initializes cannon graphics
    case 3:
     msg = "Starting load state 3. Free memory: ";
     System.out.println(msg + rt.freeMemory());
-    bulletImage = bulletImage = ResourceLoader.loadImage(18);
+    bulletImage = bulletImage = ResourceStream.loadImage(18);
     // The explosion palette follows the difficulty. Any value other than 1 to 3 loads the plain
     // image.
-    switch (game.options.difficulty.getValue()) {
-     case 1: explosionImage = GameApp.loadPngWithPalette(18, 4, 3); break;
-     case 2: explosionImage = GameApp.loadPngWithPalette(18, 4, 5); break;
-     case 3: explosionImage = GameApp.loadPngWithPalette(18, 4, 4); break;
-     default: explosionImage = ResourceLoader.loadImage(18); break;
+    switch (game.introScreen.summary.countGroup5To7()) {
+     case 1: overlayImage = GameApp.loadPngWithPalette(18, 4, 3); break;
+     case 2: overlayImage = GameApp.loadPngWithPalette(18, 4, 5); break;
+     case 3: overlayImage = GameApp.loadPngWithPalette(18, 4, 4); break;
+     default: overlayImage = ResourceStream.loadImage(18); break;
     }
-    sparkImage = ResourceLoader.loadImage(25);
-    trailImage = ResourceLoader.loadImage(26);
+    sparkImage = ResourceStream.loadImage(25);
+    trailImage = ResourceStream.loadImage(26);
     msg = "Starting load state 3.5 Free memory: ";
     System.out.println(msg + rt.freeMemory());
     PackedImage cannonImage = new PackedImage(27, 28);
@@ -102,19 +102,19 @@ public final class GameLevelScreen extends GameEngine {
     rt.gc();
     msg = "Starting load state 5.5 Free memory: ";
     System.out.println(msg + rt.freeMemory());
-    // Levels not listed here get no createLevel call in this step.
+    // Levels not listed here get no loadLevel call in this step.
     switch (levelIndex) {
 
-     case 0: createLevel(138, 145); break;
-     case 12: createLevel(138, 143); break;
-     case 13: createLevel(138, 144); break;
-     case 2: createLevel(138, 147); break;
-     case 3: createLevel(138, 151); break;
-     case 14: createLevel(138, 153); break;
-     case 4: createLevel(138, 152); break;
-     case 8: createLevel(138, 149); break;
-     case 9: createLevel(138, 150); break;
-     case 11: createLevel(138, 141); break;
+     case 0: loadLevel(138, 145); break;
+     case 12: loadLevel(138, 143); break;
+     case 13: loadLevel(138, 144); break;
+     case 2: loadLevel(138, 147); break;
+     case 3: loadLevel(138, 151); break;
+     case 14: loadLevel(138, 153); break;
+     case 4: loadLevel(138, 152); break;
+     case 8: loadLevel(138, 149); break;
+     case 9: loadLevel(138, 150); break;
+     case 11: loadLevel(138, 141); break;
     }
     break;
    case 6:
@@ -123,9 +123,9 @@ public final class GameLevelScreen extends GameEngine {
     System.out.println(msg + rt.freeMemory());
     // The loop removes entries in place, so i-- keeps the element that shifts into slot i from
     // being skipped. A removed entity still goes through the hasLogic check below.
-    for(int i = 0; i < level.objects.size(); i++){
+    for(int i = 0; i < level.primaryPlacements.size(); i++){
 
-     LevelEntity e = (LevelEntity)level.objects.elementAt(i);
+     Door e = (Door)level.primaryPlacements.elementAt(i);
      switch(e.kind2){
       default:
        break;
@@ -133,7 +133,7 @@ public final class GameLevelScreen extends GameEngine {
        if(e.subKind == 1) {
         createEntity(e);
         spawnList.addElement(e);
-        level.objects.removeElementAt(i--);
+        level.primaryPlacements.removeElementAt(i--);
        }
        break;
      }
@@ -156,9 +156,9 @@ public final class GameLevelScreen extends GameEngine {
     }
     msg = "Starting load state 6.5 Free memory: ";
     System.out.println(msg + rt.freeMemory());
-    for(int i = 0; i < level.enemySpawns.size(); i++){
+    for(int i = 0; i < level.secondaryPlacements.size(); i++){
 
-     LevelEntity e = (LevelEntity)level.enemySpawns.elementAt(i);
+     Door e = (Door)level.secondaryPlacements.elementAt(i);
 
      switch(e.kind2){
       default:
@@ -175,7 +175,7 @@ public final class GameLevelScreen extends GameEngine {
         System.out.println("Spawning enemy");
         createEntity(e);
         spawnList.addElement(e);
-        level.enemySpawns.removeElementAt(i--);
+        level.secondaryPlacements.removeElementAt(i--);
         System.out.println("Spawning enemy done");
        }
        break;
@@ -187,7 +187,7 @@ public final class GameLevelScreen extends GameEngine {
        scrollPoint = new MovingPoint(0,0);
        player.position.curX = (scrollPoint.curX = e.position.curX + (e.radius >> 1));
        player.position.curY = (scrollPoint.curY = e.position.curY + (e.size >> 1));
-       level.enemySpawns.removeElementAt(i--);
+       level.secondaryPlacements.removeElementAt(i--);
        break;
      }
      if (e.hasLogic == true){
@@ -204,23 +204,23 @@ public final class GameLevelScreen extends GameEngine {
     switch(levelIndex){
      case 0:
      case 2:
-      loadMap(12, 13);
+      createLevel(12, 13);
       break;
      case 3:
      case 4:
      case 14:
-      loadMap(8, 9);
+      createLevel(8, 9);
       break;
      case 8:
-      initTileset(6, 7, 0);
+      createLevel(6, 7, 0);
       break;
      case 9:
-      initTileset(6, 7, 1);
+      createLevel(6, 7, 1);
       break;
      case 11:
      case 12:
      case 13:
-      loadMap(10, 11);
+      createLevel(10, 11);
       break;
     }
 
@@ -246,8 +246,8 @@ public final class GameLevelScreen extends GameEngine {
     if(levelIndex == 14){
      // Only kind-14 hazard spawns set the camera and spawnPoint. A later match overwrites an
      // earlier one.
-     for(int i = 0; i < level.hazardSpawns.size(); i++){
-      LevelEntity newCamera = (LevelEntity)level.hazardSpawns.elementAt(i);
+     for(int i = 0; i < level.listedPlacements.size(); i++){
+      Door newCamera = (Door)level.listedPlacements.elementAt(i);
       if(newCamera.kind2 == 14){
         MovingPoint mP = new MovingPoint(GameApp.toInt(newCamera.position.curX + (newCamera.width >> 1)),
            GameApp.toInt(newCamera.position.curY + (newCamera.height >> 1)));
@@ -263,7 +263,7 @@ public final class GameLevelScreen extends GameEngine {
      }
      nextScreen = 28;
      setState(2);
-     GameApp.gameManager.frontEnd = null;
+     GameApp.gameManager.currentScreen = null;
      setState(3);
     } else {
      setCameraTarget(player.position);
@@ -277,7 +277,7 @@ public final class GameLevelScreen extends GameEngine {
     System.out.println("End Load. Free memory: " + mem);
     System.out.println("GameEngine used "+ used + " bytes to load.");
     freeMemoryAtLoad = mem;
-    game.onLoadComplete();
+    game.restart();
     break;
 
    default:
@@ -309,7 +309,7 @@ public final class GameLevelScreen extends GameEngine {
     if (this.activeDialog != null) {
      ((Vehicle) this.activeDialog).active = true;
     }
-    GameApp.gameManager.switchTo("dialog");
+    GameApp.gameManager.requestScreen("dialog");
    break;
   }
 
@@ -320,7 +320,7 @@ public final class GameLevelScreen extends GameEngine {
 
  public final void update(long lastTime){
   if(state != 11 && state != 6 && state != 7 && state != 9)
-   player.animation.advanceSeq(game.time, player.cooldown);
+   player.animation.advanceSeq(game.frameTime, player.cooldown);
   // Until the manager is ready, only the visible tiles refresh. Camera, effects and entities stay
   // frozen.
   if(!GameApp.gameManager.isReady()){
@@ -335,7 +335,7 @@ public final class GameLevelScreen extends GameEngine {
 
   for(int meleeIndex = 0; meleeIndex < 5; meleeIndex++){
    AnimationPlayer meleeAnim = meleeHitEffects[meleeIndex];
-   meleeAnim.advanceSeq(game.time, 0);
+   meleeAnim.advanceSeq(game.frameTime, 0);
   }
   switch(state){
    default:
@@ -423,14 +423,14 @@ public final class GameLevelScreen extends GameEngine {
        // That frame starts the dialog animation and slides the camera back to the player.
        boolean moving = this.activeDialog.position.moving;
        this.activeDialog.position.advance();
-       ((Vehicle)this.activeDialog).dialogAnim.advanceSeq(game.time, 0);
+       ((Vehicle)this.activeDialog).bodyAnimator.advanceSeq(game.frameTime, 0);
        if(this.activeDialog.position.moving){
         cameraPos.curX = this.activeDialog.position.curX - GameApp.toFixed(viewWidth >> 1);
         cameraPos.curY = this.activeDialog.position.curY - GameApp.toFixed(viewHeight >> 1);
         break;
        }
        if(!this.activeDialog.position.moving && moving){
-        ((Vehicle)this.activeDialog).dialogAnim.start(0, 2, -1);
+        ((Vehicle)this.activeDialog).bodyAnimator.start(0, 2, -1);
         cameraPos.startSlide(GameApp.toInt(player.position.curX - GameApp.toFixed(viewWidth >> 1)),
                 GameApp.toInt(player.position.curY - GameApp.toFixed(viewHeight >> 1)), 15);
        }
@@ -508,7 +508,7 @@ public final class GameLevelScreen extends GameEngine {
  /**
   * Only entities to the right of cameraTarget's X may spawn.
   */
- protected final boolean canSpawn(LevelEntity e){
+ protected final boolean canSpawn(Door e){
   if(e.position.curX > cameraTarget.curX)
    return true;
   return false;
@@ -521,9 +521,9 @@ public final class GameLevelScreen extends GameEngine {
  /**
   * Returns the first enemy spawn of that kind, or null if there is none.
   */
- private LevelEntity findEnemy(int kind){
-  for(int i = 0; i < level.enemySpawns.size(); i++){
-   LevelEntity cameraPoint = (LevelEntity)level.enemySpawns.elementAt(i);
+ private Door findEnemy(int kind){
+  for(int i = 0; i < level.secondaryPlacements.size(); i++){
+   Door cameraPoint = (Door)level.secondaryPlacements.elementAt(i);
    if(cameraPoint.kind2 == kind) return cameraPoint;
   }
   return null;
@@ -534,12 +534,12 @@ public final class GameLevelScreen extends GameEngine {
   * Kinds 12 and 42 become activeDialog. Kind 38 replaces it only when the current one is kind3 12.
   * Unknown kinds fall back to a type-1 Creature.
   */
- public final Vehicle createEntity(LevelEntity p){
+ public final Vehicle createEntity(Door p){
 
   if(p == null) System.out.println("Placement null!");
   Vehicle h;
-  int x = GameEngine.scaleDown(p.position.curX) + (p.width >> 1);
-  int y = GameEngine.scaleDown(p.position.curY) + (p.height >> 1);
+  int x = GameEngine.scaleDown(p.position.curX + (p.width >> 1));
+  int y = GameEngine.scaleDown(p.position.curY + (p.height >> 1));
   switch(p.kind2){
    case 6:
     h = new PatrolEnemy(this, p, x, y,  0);
@@ -738,7 +738,7 @@ public final class GameLevelScreen extends GameEngine {
   * The scroll band is a third of viewWidthTiles on each side of the current camera. frameCounter 1
   * makes the first pass collect enemies that already exist.
   */
- public final void beginFollow(LevelEntity anchor){
+ public final void beginFollow(Door anchor){
   maxScrollX = cameraPos.curX + (viewWidthTiles / 3);
   minScrollX = cameraPos.curX - (viewWidthTiles / 3);
   inGame = true;
@@ -776,9 +776,9 @@ public final class GameLevelScreen extends GameEngine {
      return;
     }
    } else {
-    Vector Z = level.enemySpawns;
+    Vector Z = level.secondaryPlacements;
     for(int i = 0; i < Z.size(); i++){
-     LevelEntity e2 = (LevelEntity)Z.elementAt(i);
+     Door e2 = (Door)Z.elementAt(i);
      switch(e2.kind2){
       default: continue;
       case 6:
@@ -832,7 +832,7 @@ public final class GameLevelScreen extends GameEngine {
   // lastScrollX sits half of viewWidthTiles left of the camera.
   lastScrollX = cameraPos.curX - (viewWidthTiles >> 1);
  }
- public final void drawBoss(GraphicsWrapper g){
+ public final void drawOverlay(GraphicsWrapper g){
   if(this.activeDialog != null && ((Vehicle)this.activeDialog).kind3 == 13){
    DrillerBoss boss = (DrillerBoss)this.activeDialog;
    MovingPoint camera = this.cameraPos;
@@ -881,7 +881,7 @@ public final class GameLevelScreen extends GameEngine {
   }
   if(levelIndex == 2 || levelIndex == 12){
    DrillerBoss boss;
-   LevelEntity root;
+   Door root;
    boss = (DrillerBoss)this.activeDialog;
    root = boss.target3.anchor;
 
@@ -903,13 +903,13 @@ public final class GameLevelScreen extends GameEngine {
  }
  /**
   * The camera target returns to the start point from load step 6. The stats take the player's
-  * frame and clear their flags before the snapshot is applied.
+  * frame as health and clear power before the snapshot is applied.
   */
  public final void restart(){
   this.cameraTarget.copyFrom(this.scrollPoint);
-  stats.frame = player.frame;
-  stats.flags = 0;
-  statsSnapshot.apply(stats);
+  stats.health = player.frame;
+  stats.power = 0;
+  statsSnapshot.copyFrom(stats);
   resetLevel();
 
  }
@@ -926,7 +926,7 @@ public final class GameLevelScreen extends GameEngine {
    break;
    default:
     if(levelIndex == 9) {
-     LevelEntity e = findEnemy(15);
+     Door e = findEnemy(15);
      cameraPos.startSlide(GameEngine.scaleDown(e.position.curX - GameEngine.scaleUp(viewWidth >> 1)),
          GameEngine.scaleDown(e.position.curY - GameEngine.scaleUp(viewHeight >> 1)), 15);
     } else if (levelIndex == 14) {
@@ -1001,8 +1001,8 @@ public final class GameLevelScreen extends GameEngine {
 
    case 2:
     if(levelIndex == 9) {
-     LevelEntity e = findEnemy(16);
-     ((Vehicle)this.activeDialog).dialogAnim.start(1, 2, -1);
+     Door e = findEnemy(16);
+     ((Vehicle)this.activeDialog).bodyAnimator.start(1, 2, -1);
      this.activeDialog.position.jumpTo(GameEngine.scaleDown(e.position.curX),
               GameEngine.scaleDown(e.position.curY), GameEngine.scaleUp(5));
     }

@@ -33,7 +33,7 @@ public abstract class GameObject implements TuningConstants {
     public int pathIndex;
     public int barWidth;
 
-    public abstract void draw(com.ea.sdk.d graphics, MovingPoint camera);
+    public abstract void draw(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera);
 
     /**
      * Tests the positions after this step's velocity is added. Boxes use radius as width and size
@@ -251,15 +251,15 @@ public abstract class GameObject implements TuningConstants {
         this.barWidth = (bar = this.world.finishAnim).srcX[0] * this.frame / this.frameCount;
     }
 
-    void drawAt(com.ea.sdk.d graphics, MovingPoint camera, int y) {
+    void drawAt(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera, int y) {
     }
 
-    final void drawBelow(com.ea.sdk.d graphics, MovingPoint camera) {
+    final void drawBelow(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera) {
         // Y is the object's bottom edge relative to the camera, converted to an int.
         this.drawAt(graphics, camera, this.toWorldX(this.position.curY - camera.curY + this.offsetY + this.size));
     }
 
-    final void drawAbove(com.ea.sdk.d graphics, MovingPoint camera) {
+    final void drawAbove(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera) {
         // Y is one height above the object's top edge.
         this.drawAt(graphics, camera, this.toWorldX(this.position.curY - camera.curY + this.offsetY - this.height));
     }

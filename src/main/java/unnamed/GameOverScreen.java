@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Ends a run and offers two choices: retry the level, or go back to the hub.
  */
-public final class GameOverScreen extends SoftKeyScreen implements Config
+public final class GameOverScreen extends SoftKeyScreen implements TuningConstants
 {
     public GameOverScreen(ScreenManager2 scrMgr)
     {
@@ -16,11 +16,11 @@ public final class GameOverScreen extends SoftKeyScreen implements Config
         setSoftKeyLabels("retry", "backtohub");
         
         Widget gameOverLabel = (Widget)childrenByName.get("GAME OVER");
-        gameOverLabel.text = com.ea.sdk.k.a(67, (com.ea.sdk.j)null);
+        gameOverLabel.text = com.ea.sdk.ResourceManager.getString(67, (com.ea.sdk.Text)null);
         gameOverLabel.measure();
         
         Widget retryLabel = (Widget)childrenByName.get("Retry?");
-        retryLabel.text = com.ea.sdk.k.a(150, (com.ea.sdk.j)null);
+        retryLabel.text = com.ea.sdk.ResourceManager.getString(150, (com.ea.sdk.Text)null);
         retryLabel.measure();
         
         // The centre box takes focus before super.onEnter runs.

@@ -2,8 +2,8 @@ package unnamed;
 
 import com.ea.sdk.GraphicsWrapper;
 import com.ea.sdk.ImageWrapper;
-import com.ea.sdk.Localization;
-import com.ea.sdk.Resources;
+import com.ea.sdk.ResourceManager;
+import com.ea.sdk.ResourceStream;
 
 /**
  * Hosts the engine menu and pops itself once the menu is no longer busy.
@@ -44,12 +44,12 @@ public final class GameplayScreen extends SoftKeyScreen
     Screen.game.engine.loadMenuAssets();
 
     // Both fonts share the same glyph data. Only the image differs.
-    dat = Resources.loadBytes( 426 );
-    image = Resources.loadImage( 427 );
-    fnt = new ObjectHolder( Localization.createFont( image, dat ) );
+    dat = ResourceStream.readAll( 426 );
+    image = ResourceStream.loadImage( 427 );
+    fnt = new ObjectHolder( ResourceManager.createFont( image, dat ) );
 
-    image = Resources.loadImage( 427, 428 );
-    fntActive = new ObjectHolder( Localization.createFont( image, dat ) );
+    image = ResourceStream.loadImage( 427, 428 );
+    fntActive = new ObjectHolder( ResourceManager.createFont( image, dat ) );
 
     /* the third menu item uses the active font */
     fntNames = new Object[]
@@ -61,8 +61,8 @@ public final class GameplayScreen extends SoftKeyScreen
       fnt.getValue(),
     };
 
-    Screen.game.engine.menu.setItems( fntNames );
-    Screen.game.engine.menu.show( "mnu" );
+    Screen.game.engine.subScreen.setItems( fntNames );
+    Screen.game.engine.subScreen.show( "mnu" );
 
     return;
   }
@@ -77,7 +77,7 @@ public final class GameplayScreen extends SoftKeyScreen
 
     // Stops everything and puts all five items back on the small font. Needs "fnt_sml" to be in
     // the image cache.
-    Screen.game.engine.stopAll();
+    Screen.game.engine.clearMenuLayer();
 
     /* switch all menu items to the small font */
     fnt = ( (CachedImage) Screen.game.imageCache.get( "fnt_sml" ) ).sprite.getValue();
@@ -90,7 +90,7 @@ public final class GameplayScreen extends SoftKeyScreen
       fnt,
     };
 
-    Screen.game.engine.menu.setItems( fntNames );
+    Screen.game.engine.subScreen.setItems( fntNames );
     return;
   }
 
@@ -103,8 +103,8 @@ public final class GameplayScreen extends SoftKeyScreen
       return false;
 
     // Only presses go to the menu. Releases still reach the base class.
-    if( ev.pressed == 1 )
-      Screen.game.engine.menu.press( ev.keyCode );
+    if( ev.action == 1 )
+      Screen.game.engine.subScreen.press( ev.keyCode );
 
     return super.isConditionMet( ev );
   }
@@ -115,10 +115,10 @@ public final class GameplayScreen extends SoftKeyScreen
   public final boolean handleTouch( PointerEvent ev )
   {
     // Only touch kind 0 is forwarded, yet every touch is reported as handled.
-    switch( ev.kind )
+    switch( ev.type )
     {
       case 0:
-        Screen.game.engine.menu.touch( ev.x, ev.y );
+        Screen.game.engine.subScreen.touch( ev.x, ev.y );
         break;
     }
 
@@ -137,9 +137,9 @@ public final class GameplayScreen extends SoftKeyScreen
 
     // The screen pops only in stage 1, so a menu that goes idle during a transition does not pop
     // it early.
-    if( Screen.game.engine.menu.isBusy() )
+    if( Screen.game.engine.subScreen.isBusy() )
     {
-      Screen.game.engine.menu.update();
+      Screen.game.engine.subScreen.update();
     }
     else if( this.stage == 1 )
     {
@@ -159,8 +159,8 @@ public final class GameplayScreen extends SoftKeyScreen
   {
     super.paint( g, sx, sy, ms );
 
-    if( Screen.game.engine.menu.isBusy() )
-      Screen.game.engine.menu.draw( g );
+    if( Screen.game.engine.subScreen.isBusy() )
+      Screen.game.engine.subScreen.draw( g );
     return;
   }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ea.sdk.SDKMIDlet;
 
-public final class HelpScreen extends SoftKeyScreen implements Config
+public final class HelpScreen extends SoftKeyScreen implements TuningConstants
 {
     private int helpVisible;
     private int scrollDirection;
@@ -20,10 +20,10 @@ public final class HelpScreen extends SoftKeyScreen implements Config
         scrollDirection = 0;
         
         Widget fntSml = (Widget)childrenByName.get("fnt_sml");
-        fntSml.text = com.ea.sdk.k.a(6, (com.ea.sdk.j)null);
+        fntSml.text = com.ea.sdk.ResourceManager.getString(6, (com.ea.sdk.Text) null);
         
         Widget helpaboutWidget = (Widget)childrenByName.get("HELP/ABOUT");
-        helpaboutWidget.text = com.ea.sdk.k.a(72, (com.ea.sdk.j)null);
+        helpaboutWidget.text = com.ea.sdk.ResourceManager.getString(72, (com.ea.sdk.Text) null);
         
         Widget helpTxtBox = fntSml.parent;
         helpTxtBox.measure();
@@ -57,24 +57,24 @@ public final class HelpScreen extends SoftKeyScreen implements Config
         if (stage != 1) return false;
         long timeDown = 0L - scrollTimer;
         // Releasing key 64 or 524288 closes the screen.
-        if ((key.keyCode == 64 || key.keyCode == 524288) && key.state == 1)
+        if ((key.keyCode == 64 || key.keyCode == 524288) && key.action == 1)
         {
             Screen.game.popScreen();
             return true;
         }
-        else if (key.keyCode == 1 && key.state == 0)
+        else if (key.keyCode == 1 && key.action == 0)
         {
             // Holding key 1 scrolls with direction 1 and key 2 with -1. Release stops the scroll
             // after a one-off nudge of 5.
             scrollDirection = 1;
             scrollTimer = 0;
         }
-        else if (key.keyCode == 2 && key.state == 0)
+        else if (key.keyCode == 2 && key.action == 0)
         {
             scrollDirection = -1;
             scrollTimer = 0;
         }
-        else if ((key.keyCode == 1 || key.keyCode == 2) && key.state == 1)
+        else if ((key.keyCode == 1 || key.keyCode == 2) && key.action == 1)
         {
             // a short tap scrolls by a fixed step
             if (timeDown < 500L)
@@ -90,19 +90,19 @@ public final class HelpScreen extends SoftKeyScreen implements Config
         Widget rightArrow = (Widget)cSC.childrenByName.get("arrow_sm_r");
         Widget leftArrow = (Widget)cSC.childrenByName.get("arrow_sm_l");
         // The side arrows highlight while key 8 or 4 is down and return to focus on release.
-        if (tmp.keyCode == 8 && tmp.state == 0)
+        if (tmp.keyCode == 8 && tmp.action == 0)
         {
             rightArrow.highlight();
         }
-        else if (tmp.keyCode == 4 && tmp.state == 0)
+        else if (tmp.keyCode == 4 && tmp.action == 0)
         {
             leftArrow.highlight();
         }
-        else if (tmp.keyCode == 8 && tmp.state == 1)
+        else if (tmp.keyCode == 8 && tmp.action == 1)
         {
             rightArrow.focus();
         }
-        else if (tmp.keyCode == 4 && tmp.state == 1)
+        else if (tmp.keyCode == 4 && tmp.action == 1)
         {
             leftArrow.focus();
         }
@@ -145,15 +145,15 @@ public final class HelpScreen extends SoftKeyScreen implements Config
             // The old text is released before the other text is loaded.
             helpText.text = null;
             System.gc();
-            helpText.text = com.ea.sdk.k.a(cSC.helpVisible == 0 ?
-                6 : 5, (com.ea.sdk.j)null);
-            helpabout.text = com.ea.sdk.k.a(cSC.helpVisible == 0 ?
-                72 : 12, (com.ea.sdk.j)null);
+            helpText.text = com.ea.sdk.ResourceManager.getString(cSC.helpVisible == 0 ?
+                6 : 5, (com.ea.sdk.Text) null);
+            helpabout.text = com.ea.sdk.ResourceManager.getString(cSC.helpVisible == 0 ?
+                72 : 12, (com.ea.sdk.Text) null);
             if (cSC.helpVisible == 1)
             {
                 // The about page appends the MIDlet-Version attribute to its text.
-                String version = SDKMIDlet.a("MIDlet-Version");
-                helpText.text = helpText.text.a(new com.ea.sdk.j(version));
+                String version = SDKMIDlet.getProperty("MIDlet-Version");
+                helpText.text = helpText.text.a(new com.ea.sdk.Text(version));
             }
             Widget txtBx = (Widget)cSC.childrenByName.get("textbox");
             // Switching pages returns to the top.

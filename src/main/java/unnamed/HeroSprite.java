@@ -9,6 +9,7 @@ public final class HeroSprite extends GameActor
   private int frameIndex;
   private long nextFrameTime;
   private int cooldownTimer;
+  private int hitFlags;
 
   public HeroSprite(final GameEngine levelArg)
   {
@@ -30,13 +31,13 @@ public final class HeroSprite extends GameActor
     this.size = this.height;
     this.facing = 192;
     this.flipped = false;
-    final int baseCount = this.world.game.rules.stats.baseCount();
+    final int baseCount = this.world.game.introScreen.summary.countGroup16To17();
     this.children = new Vector<>();
     this.children.addElement(new AttackAbility(this.world, this, 0, baseCount));
     this.children.addElement(new AttackAbility(this.world, this, 1, baseCount));
     this.children.addElement(new AttackAbility(this.world, this, 2, baseCount));
     this.acceleration = 256;
-    this.hitFlags = this.world.game.rules.stats.maxCount();
+    this.hitFlags = this.world.game.introScreen.summary.countGroup11To15();
     this.height2 = 0;
     this.attackTimer = 0;
     this.projectiles = new Vector<>();
@@ -75,7 +76,7 @@ public final class HeroSprite extends GameActor
     for (int i = 0; i < this.children.size(); ++i)
     {
       AttackAbility ability;
-      (ability = (AttackAbility) this.children.elementAt(i)).render(graphicsArg, positionArg);
+      (ability = (AttackAbility) this.children.elementAt(i)).draw(graphicsArg, positionArg);
     }
     if (this.animation.currentSeq == 1 || this.animation.currentSeq == 5)
     {
@@ -112,7 +113,7 @@ public final class HeroSprite extends GameActor
       // While flipped, width2 drains at four times the frame delta. When it reaches zero, flipped
       // ends and sequence 8 plays. For example, from the 40000 cap with a delta of 50 it empties
       // in 200 updates.
-      this.width2 = (int) Math.max(0L, this.width2 - (this.world.game.frameDelta << 2));
+      this.width2 = (int) Math.max(0L, this.width2 - (this.world.game.frameTime << 2));
       if (this.width2 == 0)
       {
         this.flipped = false;
@@ -123,11 +124,11 @@ public final class HeroSprite extends GameActor
     {
       // When not flipped, width2 refills at one times the frame delta and is capped at 40000. At a
       // delta of 50, a full refill takes 800 updates.
-      this.width2 = (int) Math.min(40000L, this.width2 + this.world.game.frameDelta);
+      this.width2 = (int) Math.min(40000L, this.width2 + this.world.game.frameTime);
     }
     final AnimationPlayer player = this.animation;
-    final long delta = this.world.game.frameDelta;
-    player.tick(delta, 0);
+    final long delta = this.world.game.frameTime;
+    player.advanceSeq(delta, 0);
     if (this.animation.currentSeq == 4)
     {
       // Sequence 4 lowers velocity.curY by one unit per update, stopping at offsetF.
@@ -204,7 +205,7 @@ public final class HeroSprite extends GameActor
         {
           this.animation.start(this.flipped ? 7 : 2, 2, -1);
         }
-        this.attackTimer = (int) Math.max(0L, this.attackTimer - world.game.frameDelta);
+        this.attackTimer = (int) Math.max(0L, this.attackTimer - world.game.frameTime);
         if (this.attackTimer == 0)
         {
           // A flipped hero stays in the attack stance after the timer ends.
@@ -217,7 +218,7 @@ public final class HeroSprite extends GameActor
     }
     if (this.cooldownTimer > 0)
     {
-      this.cooldownTimer -= this.world.game.frameDelta;
+      this.cooldownTimer -= this.world.game.frameTime;
     }
   }
 
@@ -349,8 +350,8 @@ public final class HeroSprite extends GameActor
           }
           break;
         case 4:
-          final LevelEntity entity;
-          switch ((entity = (LevelEntity) levelObjectArg).kind2)
+          final Door entity;
+          switch ((entity = (Door) levelObjectArg).kind2)
           {
             case 20:
             {
@@ -468,8 +469,8 @@ public final class HeroSprite extends GameActor
         }
         case 4:
         {
-          final LevelEntity entity;
-          switch ((entity = (LevelEntity) levelObjectArg).kind2)
+          final Door entity;
+          switch ((entity = (Door) levelObjectArg).kind2)
           {
             case 9:
             case 10:
@@ -523,7 +524,7 @@ public final class HeroSprite extends GameActor
         return;
       }
       animation.start(3, 1, 1);
-      world.game.rumble(100);
+      world.game.setMenuFocus(100);
     }
   }
 

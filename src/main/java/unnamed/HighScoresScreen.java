@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class HighScoresScreen extends SoftKeyScreen implements Config
+public final class HighScoresScreen extends SoftKeyScreen implements TuningConstants
 {
     /**
      * The level index runs from 0 to 13, held there by next_level and prev_level.
@@ -62,7 +62,7 @@ public final class HighScoresScreen extends SoftKeyScreen implements Config
         } else if (command.equals("confirm_reset_scores"))
         {
             // Saved scores are cleared and written, then the group now on screen is filled again.
-            Screen.game.engine.introScreen.clear();
+            Screen.game.engine.introScreen.clearScores();
             Screen.game.engine.introScreen.save();
             Widget visibleScores = (Widget)childrenByName.get("Scores group 1");
             Widget offScores = (Widget)childrenByName.get("Scores group 2");
@@ -95,9 +95,9 @@ public final class HighScoresScreen extends SoftKeyScreen implements Config
         activeChild.focus();
         
         Widget hiScrLabel = (Widget)childrenByName.get("HIGH SCORES");
-        hiScrLabel.text = com.ea.sdk.k.a(74, (com.ea.sdk.j)null);
+        hiScrLabel.text = com.ea.sdk.ResourceManager.getString(74, (com.ea.sdk.Text) null);
         Widget resetScrLabel = (Widget)childrenByName.get("RESET SCORES?");
-        resetScrLabel.text = com.ea.sdk.k.a(145, (com.ea.sdk.j)null);
+        resetScrLabel.text = com.ea.sdk.ResourceManager.getString(145, (com.ea.sdk.Text) null);
         resetScrLabel.measure();
         populateScores((Widget)childrenByName.get("Scores group 1"));
         updateArrows();
@@ -113,11 +113,11 @@ public final class HighScoresScreen extends SoftKeyScreen implements Config
         // An arrow shows level 1 while its key is down and 0 after release.
         if (key.keyCode == 4)
         {
-            SoftKeyScreen.setSoftKeyLevel(lArrow, key.state == 0 ? 1 : 0);
+            SoftKeyScreen.setSoftKeyLevel(lArrow, key.action == 0 ? 1 : 0);
         }
         if (key.keyCode == 8)
         {
-            SoftKeyScreen.setSoftKeyLevel(rArrow, key.state == 0 ? 1 : 0);
+            SoftKeyScreen.setSoftKeyLevel(rArrow, key.action == 0 ? 1 : 0);
         }
         // Super handles the key first. Only unhandled releases reach the close and reset-prompt
         // checks below.
@@ -125,12 +125,12 @@ public final class HighScoresScreen extends SoftKeyScreen implements Config
         {
             return true;
         }
-        if (key.keyCode == 64 && key.state == 1)
+        if (key.keyCode == 64 && key.action == 1)
         {
             Screen.game.popScreen();
             return true;
         }
-        if ((key.keyCode == 32 || key.keyCode == 16) && key.state == 1)
+        if ((key.keyCode == 32 || key.keyCode == 16) && key.action == 1)
         {
             Widget rScrPrompt = (Widget)childrenByName.get("reset_scores_prompt");
             // The prompt is not reopened while it is already the active child.
@@ -160,14 +160,14 @@ public final class HighScoresScreen extends SoftKeyScreen implements Config
         }
         // codeTable and scores need an entry for every index from 0 to 13. Each row reads as its
         // 1-based rank, ". ", then the score.
-        levLabel.text = com.ea.sdk.k.a((int)ScaleTables.codeTable[levelIndex], (com.ea.sdk.j)null);
+        levLabel.text = com.ea.sdk.ResourceManager.getString((int)ScaleTables.codeTable[levelIndex], (com.ea.sdk.Text) null);
         levLabel.measure();
         Widget scoreBox = (Widget)multiLayer.properties.get("scores");
         Vector scoresV = scoreBox.children;
         for (int iter = 0; iter < scoresV.size(); ++iter)
         {
             Widget scoreText = (Widget)scoresV.elementAt(iter);
-            scoreText.text = new com.ea.sdk.j(new StringBuffer(String.valueOf(iter + 1)).append(". ").append(Screen.game.engine.introScreen.scores[levelIndex][iter]).toString());
+            scoreText.text = new com.ea.sdk.Text(new StringBuffer(String.valueOf(iter + 1)).append(". ").append(Screen.game.engine.introScreen.scores[levelIndex][iter]).toString());
         }
     }
     

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class HudScreen extends SoftKeyScreen implements Config
+public final class HudScreen extends SoftKeyScreen implements TuningConstants
 {
     
     private AnimationPlayer engEffect;
@@ -107,10 +107,10 @@ public final class HudScreen extends SoftKeyScreen implements Config
     {
         if (command.equals("advance_tutorial"))
         {
-            Screen.game.engine.getStage().onEventEnd();
+            Screen.game.engine.getStage().triggerEvent();
         } else if (command.equals("dismiss_tutorial"))
         {
-            Screen.game.engine.getStage().onEventEnd();
+            Screen.game.engine.getStage().triggerEvent();
         } else if (command.equals("pause"))
         {
             GameApp.commitKeyCount(0);
@@ -124,7 +124,7 @@ public final class HudScreen extends SoftKeyScreen implements Config
     {
         GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
         // deep cover value runs up to 0x9c40
-        int width = (deepCoverMask * gameEng.getPlayer().health) / 0x9c40;
+        int width = (deepCoverMask * gameEng.getPlayer().width2) / 0x9c40;
         Widget deepFillChild = (Widget)childrenByName.get("deep-fill");
         
         // At full cover, the blink starts only once, and the soft key state follows every second
@@ -142,7 +142,7 @@ public final class HudScreen extends SoftKeyScreen implements Config
         Widget engOnes = (Widget)childrenByName.get("eng_ones");
         Widget engTens = (Widget)childrenByName.get("eng_tens");
         Widget engHundreds = (Widget)childrenByName.get("eng_hundreds");
-        int energy = Screen.game.engine.introScreen.energy;
+        int energy = Screen.game.engine.introScreen.score;
         engOnes.frame = (short)(energy % 10);
         engTens.frame = (short)(energy / 10 % 10);
         engHundreds.frame = (short)(energy / 100 % 10);
@@ -269,7 +269,7 @@ public final class HudScreen extends SoftKeyScreen implements Config
     {
         GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
         Widget deepCoverWidget = (Widget)childrenByName.get("deepcover-mask");
-        int width = (deepCoverMask * gameEng.getPlayer().health) / 0x9c40;
+        int width = (deepCoverMask * gameEng.getPlayer().width2) / 0x9c40;
         // Visibility uses the unclamped width; once visible, the height is at least 4.
         deepCoverWidget.visible = width > 0;
         if (width < 4)
@@ -327,7 +327,7 @@ public final class HudScreen extends SoftKeyScreen implements Config
         }
     }
     
-    public void paint(com.ea.sdk.d g, int p0, int p1, int p2)
+    public void paint(com.ea.sdk.GraphicsWrapper g, int p0, int p1, int p2)
     {
         
         // Nothing is drawn while delayedActionTimer is nonzero. The effects are drawn after super
@@ -386,7 +386,7 @@ public final class HudScreen extends SoftKeyScreen implements Config
         
         Widget tutBox = (Widget)childrenByName.get("tutorial_box");
         Widget tutText = (Widget)childrenByName.get("tutorial_text");
-        tutText.text = com.ea.sdk.k.a(textStrings[iter], (com.ea.sdk.j)null);
+        tutText.text = com.ea.sdk.ResourceManager.getString(textStrings[iter], (com.ea.sdk.Text)null);
         tutText.measure();
         showChild(tutBox);
         setSoftKeyCodes(4, 11);
@@ -458,6 +458,6 @@ public final class HudScreen extends SoftKeyScreen implements Config
     
     final void setSoftKeyLabelsWithAction(String left, String right, String action)
     {
-        this.softKeyAction = action;
+        super.setSoftKeyLabelsWithAction(left, right, action);
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 final class ImageHolder implements TuningConstants {
     GameApp owner;
-    com.ea.sdk.h handle;
+    com.ea.sdk.SoundManager handle;
     /**
      * Both start at -1 until something is selected.
      */
@@ -11,7 +11,7 @@ final class ImageHolder implements TuningConstants {
 
     ImageHolder(GameApp owner) {
         this.owner = owner;
-        handle = com.ea.sdk.h.a();
+        handle = com.ea.sdk.SoundManager.getInstance();
         selection = -1;
         lastSelection = -1;
     }

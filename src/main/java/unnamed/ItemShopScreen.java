@@ -26,19 +26,19 @@ public final class ItemShopScreen extends SoftKeyScreen
     ItemShopScreen p = this;
     
     Widget w = (Widget)((ItemShopScreen)p).childrenByName.get("BUY?");
-    w.text = com.ea.sdk.k.a(27, null);
+    w.text = com.ea.sdk.ResourceManager.getString(27, null);
     w = (Widget)((ItemShopScreen)p).childrenByName.get("buy_text");
-    w.text = com.ea.sdk.k.a(28, null);
+    w.text = com.ea.sdk.ResourceManager.getString(28, null);
     w.measure();
     w = (Widget)((ItemShopScreen)p).childrenByName.get("WHEELJACK'S");
-    w.text = com.ea.sdk.k.a(243, null);
+    w.text = com.ea.sdk.ResourceManager.getString(243, null);
     w = (Widget)((ItemShopScreen)p).childrenByName.get("NOT ENOUGH ENERGON!");
-    w.text = com.ea.sdk.k.a(197, null);
+    w.text = com.ea.sdk.ResourceManager.getString(197, null);
     w = (Widget)((ItemShopScreen)p).childrenByName.get("req_missing_text");
-    w.text = com.ea.sdk.k.a(198, null);
+    w.text = com.ea.sdk.ResourceManager.getString(198, null);
     w.measure();
     w = (Widget)((ItemShopScreen)p).childrenByName.get("ALREADY PURCHASED!");
-    w.text = com.ea.sdk.k.a(171, null);
+    w.text = com.ea.sdk.ResourceManager.getString(171, null);
     w.measure();
     
 
@@ -101,7 +101,7 @@ public final class ItemShopScreen extends SoftKeyScreen
   
   public final boolean handleCommand(Widget w, String command)
   {
-    ScoreTable scores = Screen.manager.engine.introScreen;
+    ScoreTable scores = Screen.game.engine.introScreen;
     
 
     if (command.equals("next_item"))
@@ -151,15 +151,15 @@ public final class ItemShopScreen extends SoftKeyScreen
       {
         // names the preceding item, which has to be bought first
         Widget tekkeylock_text = (Widget)this.childrenByName.get("req_missing_text");
-        com.ea.sdk.j missingItem = getItemName(this.currentItemIndex - 1);
-        tekkeylock_text.text = com.ea.sdk.k.a(198, null).a(missingItem);
+        com.ea.sdk.Text missingItem = getItemName(this.currentItemIndex - 1);
+        tekkeylock_text.text = com.ea.sdk.ResourceManager.getString(198, null).a(missingItem);
         tekkeylock_text.measure();
         showNamed("req_missing_prompt");
         setSoftKeyCodes(0, 11);
         setSoftKeyLabelsWithAction("hide req_missing_prompt", "none", "hide req_missing_prompt");
         return true;
       }
-      if (scores.score < ItemSummary.unlockThresholds[this.currentItemIndex])
+      if (scores.score < FlagSet.unlockThresholds[this.currentItemIndex])
       {
         showNamed("not_enough_energon");
         
@@ -169,7 +169,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       }
       Widget price = (Widget)this.childrenByName.get("buy_text");
       // The price is inserted into text 28, e.g. a threshold of 500 puts 500 into the prompt.
-      price.text = com.ea.sdk.k.a(28, null).b(ItemSummary.unlockThresholds[this.currentItemIndex]);
+      price.text = com.ea.sdk.ResourceManager.getString(28, null).b(FlagSet.unlockThresholds[this.currentItemIndex]);
       price.measure();
       showNamed("buy_item_prompt");
       setSoftKeyCodes(0, 1);
@@ -187,7 +187,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       setSoftKeyCodes(0, 2);
       setSoftKeyLabels("purchase", "back");
       scores.summary.unlock(this.currentItemIndex);
-      scores.score -= ItemSummary.unlockThresholds[this.currentItemIndex];
+      scores.score -= FlagSet.unlockThresholds[this.currentItemIndex];
       
       // The unlock and the reduced score are saved together, so both persist.
       scores.save();
@@ -206,7 +206,7 @@ public final class ItemShopScreen extends SoftKeyScreen
   
   private void refreshDots()
   {
-    ScoreTable scores = Screen.manager.engine.introScreen;
+    ScoreTable scores = Screen.game.engine.introScreen;
     Widget dots = (Widget)this.childrenByName.get("dots");
     for (int i = 0; i < dots.children.size(); i++)
     {
@@ -241,32 +241,32 @@ public final class ItemShopScreen extends SoftKeyScreen
     
 
     Widget itemDescriptionLabel = (Widget)this.childrenByName.get("Item Description Variable");
-    itemDescriptionLabel.text = com.ea.sdk.k.a(itemDescriptionTexts[this.currentItemIndex], null);
+    itemDescriptionLabel.text = com.ea.sdk.ResourceManager.getString(itemDescriptionTexts[this.currentItemIndex], null);
     itemDescriptionLabel.measure();
     
 
     Widget costLabel = (Widget)this.childrenByName.get("Cost:");
     StringBuffer s;
-    if (Screen.manager.engine.introScreen.summary.unlocked[this.currentItemIndex])
+    if (Screen.game.engine.introScreen.summary.unlocked[this.currentItemIndex])
     {
       // Owned items show a blank cost.
-      costLabel.text = new com.ea.sdk.j(" ");
+      costLabel.text = new com.ea.sdk.Text(" ");
     }
     else
     {
       // Builds label text 181, a space, then the threshold, e.g. "<text 181> 500".
       s = new StringBuffer();
-      s.append(com.ea.sdk.k.a(181, null).toString());
+      s.append(com.ea.sdk.ResourceManager.getString(181, null).toString());
       s.append(" ");
-      s.append(ItemSummary.unlockThresholds[this.currentItemIndex]);
+      s.append(FlagSet.unlockThresholds[this.currentItemIndex]);
       String costString = s.toString();
-      costLabel.text = new com.ea.sdk.j(costString.toCharArray(), 0, costString.length());
+      costLabel.text = new com.ea.sdk.Text(costString.toCharArray(), 0, costString.length());
     }
   }
   
   private void updateEnergonTotal()
   {
-    ScoreTable scores = Screen.manager.engine.introScreen;
+    ScoreTable scores = Screen.game.engine.introScreen;
     Widget energonTotal = (Widget)this.childrenByName.get("TOTAL ENERGON:");
     
 
@@ -275,20 +275,20 @@ public final class ItemShopScreen extends SoftKeyScreen
     // string, e.g. "<text 209> 1200".
     if (this.childrenByName.containsKey("egmask"))
     {
-      energonTotal.text = com.ea.sdk.k.a(209, null);
+      energonTotal.text = com.ea.sdk.ResourceManager.getString(209, null);
       energonTotal.measure();
       Widget energonTotalNumber = (Widget)this.childrenByName.get("eg_number");
-      energonTotalNumber.text = new com.ea.sdk.j(Integer.toString(scores.score));
+      energonTotalNumber.text = new com.ea.sdk.Text(Integer.toString(scores.score));
       energonTotalNumber.measure();
     }
     else
     {
       s = new StringBuffer();
-      s.append(com.ea.sdk.k.a(209, null).toString());
+      s.append(com.ea.sdk.ResourceManager.getString(209, null).toString());
       s.append(" ");
       s.append(scores.score);
       String energonTotalString = s.toString();
-      energonTotal.text = new com.ea.sdk.j(energonTotalString.toCharArray(), 0, energonTotalString.length());
+      energonTotal.text = new com.ea.sdk.Text(energonTotalString.toCharArray(), 0, energonTotalString.length());
       energonTotal.measure();
     }
   }
@@ -325,12 +325,12 @@ public final class ItemShopScreen extends SoftKeyScreen
     }
   }
   
-  private static com.ea.sdk.j getItemName(int index)
+  private static com.ea.sdk.Text getItemName(int index)
   {
     int[] itemNamesTexts = { 199, 200, 201, 202, 203, 175, 176, 177, 172, 184, 182, 187, 188, 189, 190, 191, 211, 212, 185 };
     
 
-    return com.ea.sdk.k.a(itemNamesTexts[index], null);
+    return com.ea.sdk.ResourceManager.getString(itemNamesTexts[index], null);
   }
   
   public final void update(int d)

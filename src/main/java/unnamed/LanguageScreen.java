@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ea.sdk.Localization;
+import com.ea.sdk.ResourceManager;
 
 /**
  * Language chooser. The choice is written to the save record and then the screen is left.
@@ -39,18 +39,18 @@ public final class LanguageScreen extends SoftKeyScreen
       this.activeChild.unfocus();
 
     w = (Widget) this.childrenByName.get( "English" );
-    w.text = Localization.getText( 244, null );
+    w.text = ResourceManager.getString( 244, null );
     // These lookup keys must match the layout names character for character.
     w = (Widget) this.childrenByName.get( "Fran\uFFFDais" );
-    w.text = Localization.getText( 66, null );
+    w.text = ResourceManager.getString( 66, null );
     w = (Widget) this.childrenByName.get( "ITALIANO" );
-    w.text = Localization.getText( 77, null );
+    w.text = ResourceManager.getString( 77, null );
     w = (Widget) this.childrenByName.get( "DEUTSCH" );
-    w.text = Localization.getText( 68, null );
+    w.text = ResourceManager.getString( 68, null );
     w = (Widget) this.childrenByName.get( "Espa\uFFFDol" );
-    w.text = Localization.getText( 63, null );
+    w.text = ResourceManager.getString( 63, null );
     w = (Widget) this.childrenByName.get( "LANGUAGE" );
-    w.text = Localization.getText( 79, null );
+    w.text = ResourceManager.getString( 79, null );
 
     w = (Widget) this.childrenByName.get( "btn_english" );
     this.activeChild = w;
@@ -58,7 +58,7 @@ public final class LanguageScreen extends SoftKeyScreen
 
     /* the engine's language state picks the soft keys and
      * how this screen is left after a choice */
-    if( Screen.game.engine.getLanguage() == 1 )
+    if( Screen.game.engine.getState() == 1 )
     {
       // Soft keys and the way the screen is left both depend on isFirstRun.
       this.isFirstRun = false;
@@ -99,7 +99,7 @@ public final class LanguageScreen extends SoftKeyScreen
     if( !rv
         && ( ( ev.keyCode == 64 )
           || ( ev.keyCode == 524288 ) )
-        && ev.pressed == 1
+        && ev.action == 1
         && this.isFirstRun )
     {
       Screen.game.popScreen();
@@ -130,9 +130,9 @@ public final class LanguageScreen extends SoftKeyScreen
       else
         lang = 0;
 
-      Localization.setLanguage( lang );
+      ResourceManager.setLanguage( lang );
 
-      SaveRecord sr = Screen.game.engine.saveRecord;
+      SaveRecord sr = Screen.game.engine.frontEnd;
       // MainMenuScreen reads this value for its subtitle state and for the "three" widget.
       sr.value = lang;
       sr.save();
@@ -144,11 +144,11 @@ public final class LanguageScreen extends SoftKeyScreen
 
       if( !this.isFirstRun )
       {
-        Screen.game.engine.saveRecord.save();
+        Screen.game.engine.frontEnd.save();
 
         // currentScreen is cleared before switching to the front end.
         Screen.game.currentScreen = null;
-        Screen.game.switchTo( "frontend" );
+        Screen.game.requestScreen( "frontend" );
       }
       else
       {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ea.sdk.Localization;
+import com.ea.sdk.ResourceManager;
 
 /**
  * Banner for the level start or level end.
@@ -23,11 +23,11 @@ public final class LevelIntroScreen extends SoftKeyScreen
     Widget wtext;
     GameEngine gameEngine;
 
-    gameEngine = Screen.game.engine.getLevel();
+    gameEngine = Screen.game.engine.getStage();
 
     wtext = (Widget) this.childrenByName.get( "LEVEL x" );
     // Writes into the widget's existing text object.
-    Localization.getText( codeTable[ gameEngine.levelIndex ], wtext.text );
+    ResourceManager.getString( codeTable[ gameEngine.levelIndex ], wtext.text );
     wtext.measure();
 
     // For any other state neither banner text is set.
@@ -36,14 +36,14 @@ public final class LevelIntroScreen extends SoftKeyScreen
       Widget getReady;
 
       getReady = (Widget) this.childrenByName.get( "GET READY!" );
-      getReady.text = Localization.getText( 69, null );
+      getReady.text = ResourceManager.getString( 69, null );
     }
     else if( gameEngine.state == 7 )
     {
       Widget done;
 
       done = (Widget) this.childrenByName.get( "COMPLETE!" );
-      done.text = Localization.getText( 54, null );
+      done.text = ResourceManager.getString( 54, null );
     }
 
     return;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Level screen that loads in steps, one step for each value of game.k().
+ * Level screen that loads in steps, one step for each value of game.getStateTime().
  */
 public final class LevelScreen extends GameEngine implements TuningConstants {
     public LevelScreen(GameApp game, int id) {
@@ -19,23 +19,23 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
         super.loadStage();
 
         // Every case returns, so each call runs exactly one loading step.
-        switch(this.game.k()) {
+        switch(this.game.getStateTime()) {
         case 3:
-            this.bulletImage = com.ea.sdk.f.b(18);
+            this.bulletImage = com.ea.sdk.ResourceStream.loadImage(18);
             // Values 1 and 2 load palette variants 4 and 5 of image 18; any other value uses the
             // plain image.
-            switch(this.game.stage.bn.e()) {
+            switch(this.game.introScreen.summary.countGroup16To17()) {
             case 1:
-                this.explosionImage = GameApp.loadPngWithPalette(18, 4, 4);
+                this.overlayImage = GameApp.loadPngWithPalette(18, 4, 4);
                 break;
             case 2:
-                this.explosionImage = GameApp.loadPngWithPalette(18, 4, 5);
+                this.overlayImage = GameApp.loadPngWithPalette(18, 4, 5);
                 break;
             default:
-                this.explosionImage = com.ea.sdk.f.b(18);
+                this.overlayImage = com.ea.sdk.ResourceStream.loadImage(18);
             }
-            this.shieldImage = com.ea.sdk.f.b(20);
-            this.flashImage = com.ea.sdk.f.b(185);
+            this.shieldImage = com.ea.sdk.ResourceStream.loadImage(20);
+            this.flashImage = com.ea.sdk.ResourceStream.loadImage(185);
             return;
         case 4:
             PaperDoll doll;
@@ -48,12 +48,12 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             this.stunEffect.start(0, 2, -1);
             (doll = new PaperDoll(126)).addSprite("SUV_DAMAGE", new PackedImage(127, 128));
             this.burstEffect = new AnimationPlayer();
-            this.burstEffect.setFrames(ScaleTables.suvDamageFrames, doll);
+            this.burstEffect.setFrames(ScaleTables.stepsR, doll);
             return;
         case 5:
             (doll = new PaperDoll(117)).addSprite("ship_topdown", this.idleAnim = new PackedImage(118, 119));
             this.hitEffect = new AnimationPlayer();
-            this.hitEffect.setFrames(ScaleTables.shipFrames, doll);
+            this.hitEffect.setFrames(ScaleTables.rangeSetP2, doll);
             this.hitEffect.start(0, 2, -1);
             this.walkAnim = new PackedImage(118, 119);
             this.walkAnim.dataSource = GameApp.loadPngWithPalette(118, 4, 2);
@@ -63,36 +63,36 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             // neither.
             switch(this.levelIndex) {
             case 1:
-                this.createLevel(138, 146);
+                this.loadLevel(138, 146);
                 break;
             case 5:
-                this.createLevel(138, 139);
+                this.loadLevel(138, 139);
                 break;
             case 6:
-                this.createLevel(138, 140);
+                this.loadLevel(138, 140);
                 break;
             case 7:
-                this.createLevel(138, 148);
+                this.loadLevel(138, 148);
                 break;
             case 10:
-                this.createLevel(138, 142);
+                this.loadLevel(138, 142);
             }
 
             switch(this.levelIndex) {
             case 1:
-                this.loadMap(14, 15);
+                this.createLevel(14, 15);
                 return;
             case 5:
-                this.loadMap(16, 17);
+                this.createLevel(16, 17);
                 return;
             case 6:
-                this.loadMap(16, 17);
+                this.createLevel(16, 17);
                 return;
             case 7:
-                this.loadMap(14, 15);
+                this.createLevel(14, 15);
                 return;
             case 10:
-                this.loadMap(16, 17);
+                this.createLevel(16, 17);
             default:
                 return;
             }
@@ -104,8 +104,8 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             int damage = this.getWeaponDamage();
             this.player.frame = this.player.frameCount = damage;
 
-            for(int i = 0; i < this.level.entityListA.size(); ++i) {
-                LevelEntity entity = (LevelEntity) this.level.entityListA.elementAt(i);
+            for(int i = 0; i < this.level.primaryPlacements.size(); ++i) {
+                Door entity = (Door) this.level.primaryPlacements.elementAt(i);
                 switch (entity.kind2) {
                 case 4:
                 	// Only the first kind2 4 entity becomes the triggerA template; later ones are
@@ -135,8 +135,8 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             }
 
             // Same scan as above, applied to the second entity list.
-            for(int i = 0; i < this.level.entityListB.size(); ++i) {
-                LevelEntity entity = (LevelEntity) this.level.entityListB.elementAt(i);
+            for(int i = 0; i < this.level.secondaryPlacements.size(); ++i) {
+                Door entity = (Door) this.level.secondaryPlacements.elementAt(i);
                 switch (entity.kind2) {
                 case 4:
                 	if (triggerA == null) {
@@ -175,7 +175,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             this.setState(1);
             return;
         case 9:
-            this.game.d();
+            this.game.restart();
         }
     }
 
@@ -183,7 +183,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
      * kind2 11, 22, 27 and 28 map to variants 6, 9, 8 and 7. Any other kind returns null and adds
      * nothing.
      */
-    public final Vehicle createEntity(LevelEntity source) {
+    public final Vehicle createEntity(Door source) {
         Vehicle vehicle = null;
         switch(source.kind2) {
         case 11:
@@ -210,7 +210,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
         return vehicle;
     }
 
-    private static void copyAnimState(GameObject target, LevelEntity source) {
+    private static void copyAnimState(GameObject target, Door source) {
         switch(source.kind2) {
         case 11:
         case 17:
@@ -240,7 +240,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
         	this.player.velocity = new MovingPoint(0, scaleDown(offsetD));
             break;
         case 3:
-            GameApp.gameManager.c("dialog");
+            GameApp.gameManager.requestScreen("dialog");
         }
 
         this.state = newState;
@@ -248,10 +248,10 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
     }
 
     public final void update(long elapsed) {
-        // The camera tracks the player each frame, even when GameApp.gameManager.a() is false and
+        // The camera tracks the player each frame, even when GameApp.gameManager.isReady() is false and
         // only tiles update.
         this.cameraPos.curY = this.player.position.curY - scaleUp(viewHeight - 35) + scaleRatio(scaleRange(this.player.velocity.curY, this.player.size), offsetF);
-        if (!GameApp.gameManager.a()) {
+        if (!GameApp.gameManager.isReady()) {
             this.updateVisibleTiles();
         } else {
             super.update(elapsed);
@@ -279,7 +279,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
                 }
 
                 for(int i = 0; i < this.meleeHitEffects.length; ++i) {
-                    this.meleeHitEffects[i].advanceSeq(this.game.bo, 0);
+                    this.meleeHitEffects[i].advanceSeq(this.game.frameTime, 0);
                     AnimationPlayer effect = this.meleeHitEffects[i];
                     // Hit effects scroll with the player, so they stay in place relative to it.
                     effect.offset.curY += this.player.velocity.curY;
@@ -287,10 +287,10 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
 
                 this.player.reset();
                 if (GameApp.consumeKeyDown(131104)) {
-                    // An attack starts only when none is running and cooldownTicks is exactly
+                    // An attack starts only when none is running and width2 is exactly
                     // 40000.
-                    if (!this.player.attacking && this.player.cooldownTicks == 40000) {
-                        this.player.attacking = true;
+                    if (!this.player.flipped && this.player.width2 == 40000) {
+                        this.player.flipped = true;
                         this.player.setState(2);
                         this.player.animation.start(4, 1, 1);
                     }
@@ -303,7 +303,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
         }
     }
 
-    public final void render(com.ea.sdk.d graphics) {
+    public final void render(com.ea.sdk.GraphicsWrapper graphics) {
         this.drawTiles(graphics);
         this.drawScene(graphics);
         // Hit effects are drawn after the base render so they appear on top.
@@ -334,7 +334,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
         return true;
     }
 
-    protected final boolean canSpawn(LevelEntity entity) {
+    protected final boolean canSpawn(Door entity) {
         // Only entities above the camera target, with a smaller Y, may spawn.
         return entity.position.curY < this.cameraTarget.curY;
     }

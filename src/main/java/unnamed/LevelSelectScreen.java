@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ea.sdk.Localization;
+import com.ea.sdk.ResourceManager;
 
 /**
  * Mission picker. The higher arrow group's arrows follow the area bounds and the lower group's
@@ -52,19 +52,19 @@ public final class LevelSelectScreen extends SoftKeyScreen
     }
 
     w = (Widget) this.childrenByName.get( "WHEELJACK'S" );
-    w.text = Localization.getText( 243, null );
+    w.text = ResourceManager.getString( 243, null );
     w = (Widget) this.childrenByName.get( "Select a Mission and roll out." );
-    w.text = Localization.getText( 159, null );
+    w.text = ResourceManager.getString( 159, null );
     w.measure();
     w = (Widget) this.childrenByName.get( "MISSION HUB" );
-    w.text = Localization.getText( 92, null );
+    w.text = ResourceManager.getString( 92, null );
     w.measure();
 
     this.setSoftKeyCodes(  0, 2 );
     this.setSoftKeyLabels( "rollout", "back" );
 
     // A selectedMission of -1 means none is chosen yet, so it is shown as level 0.
-    this.currentLevel = Screen.game.engine.progress.selectedMission;
+    this.currentLevel = Screen.game.engine.introScreen.rank;
     if( this.currentLevel == -1 )
       this.currentLevel = 0;
     // The selection on entry is the furthest the player may browse, both for areas and for
@@ -111,8 +111,8 @@ public final class LevelSelectScreen extends SoftKeyScreen
 
     if( cmd.equals( "rollout" ) )
     {
-      Screen.game.engine.selectLevel( this.currentLevel );
-      Screen.game.engine.startGame();
+      Screen.game.engine.loadStage( this.currentLevel );
+      Screen.game.engine.openOptions();
     }
     else if( cmd.equals( "next_level" ) )
     {
@@ -173,7 +173,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
     if( this.stage != 1 )
       return false;
 
-    if( ev.keyCode == 64 && ev.pressed == 1 )
+    if( ev.keyCode == 64 && ev.action == 1 )
     {
       Screen.game.popScreen();
       return true;
@@ -194,16 +194,16 @@ public final class LevelSelectScreen extends SoftKeyScreen
        * while an arrow group is active */
       if( this.activeChild.name.equals( "higher_arrows" ) )
       {
-        if( ev.keyCode == 8 &&  ev.pressed == 0 )
+        if( ev.keyCode == 8 &&  ev.action == 0 )
           SoftKeyScreen.setSoftKeyLevel( arrr, 2 );
-        else if( ev.keyCode == 4 && ev.pressed == 0 )
+        else if( ev.keyCode == 4 && ev.action == 0 )
           SoftKeyScreen.setSoftKeyLevel( arrl, 2 );
       }
       else
       {
-        if( ev.keyCode == 8 &&  ev.pressed == 0 )
+        if( ev.keyCode == 8 &&  ev.action == 0 )
           SoftKeyScreen.setSoftKeyLevel( arrr, 2 );
-        else if( ev.keyCode == 4 && ev.pressed == 0 )
+        else if( ev.keyCode == 4 && ev.action == 0 )
           SoftKeyScreen.setSoftKeyLevel( arrl, 2 );
       }
     }
@@ -257,19 +257,19 @@ public final class LevelSelectScreen extends SoftKeyScreen
     /* set area and mission name */
     w = (Widget) this.childrenByName.get( "AREA VARIABLE" );
     // areaNames is indexed by area (5 entries). descTextIds and codeTable are indexed by level.
-    w.text = Localization.getText( areaNames[ (int) ScaleTables.stepTable[ this.currentLevel ] ], null );
+    w.text = ResourceManager.getString( areaNames[ (int) ScaleTables.stepTable[ this.currentLevel ] ], null );
     w.measure();
 
     w = (Widget) this.childrenByName.get( "Mission Description Variable" );
     // The description widget may be missing. The area and name widgets must exist.
     if( w != null )
     {
-      w.text = Localization.getText( descTextIds[ this.currentLevel ], null );
+      w.text = ResourceManager.getString( descTextIds[ this.currentLevel ], null );
       w.measure();
     }
 
     w = (Widget) this.childrenByName.get( "Mission Name variable" );
-    w.text = Localization.getText( codeTable[ this.currentLevel ], null );
+    w.text = ResourceManager.getString( codeTable[ this.currentLevel ], null );
     w.measure();
 
     return;

@@ -1,9 +1,11 @@
 package unnamed;
 
 import com.ea.sdk.ImageWrapper;
-import com.ea.sdk.Localization;
-import com.ea.sdk.Resources;
+import com.ea.sdk.ResourceManager;
+import com.ea.sdk.ResourceStream;
 import com.ea.sdk.SDKMIDlet;
+import com.dp.cmcc.xjoys.InfoCanvas;
+import javax.microedition.lcdui.Display;
 
 /**
  * Front-end menu with an exit prompt.
@@ -33,11 +35,11 @@ public final class MainMenuScreen extends SoftKeyScreen
     this.setText( "exit_btn", 64 );
 
     w = (Widget) this.childrenByName.get( "exit_prompt_text" );
-    w.text = Localization.getText( 65, null );
+    w.text = ResourceManager.getString( 65, null );
     w.measure();
 
     w = (Widget) this.childrenByName.get( "EXIT GAME?" );
-    w.text = Localization.getText( 64, null );
+    w.text = ResourceManager.getString( 64, null );
 
     this.hidden = true;
 
@@ -47,7 +49,7 @@ public final class MainMenuScreen extends SoftKeyScreen
     if( this.childrenByName.containsKey( "title" ) )
     {
       w = (Widget) this.childrenByName.get( "title" );
-      w.text = Localization.getText( 245, null );
+      w.text = ResourceManager.getString( 245, null );
       w.measure();
     }
 
@@ -62,16 +64,16 @@ public final class MainMenuScreen extends SoftKeyScreen
     {
       w = (Widget) this.childrenByName.get( "t3subtitle" );
       // Holds the saved language index plus 1, as written by LanguageScreen.
-      w.activeState = (short) ( Screen.game.engine.saveRecord.value + 1 );
+      w.activeState = (short) ( Screen.game.engine.frontEnd.value + 1 );
     }
 
     if( this.childrenByName.containsKey( "three" ) )
     {
       w = (Widget) this.childrenByName.get( "three" );
       // Shown for every saved value except 0, 1 and 4.
-      w.visible = ( Screen.game.engine.saveRecord.value != 0
-          && Screen.game.engine.saveRecord.value != 1
-          && Screen.game.engine.saveRecord.value != 4 );
+      w.visible = ( Screen.game.engine.frontEnd.value != 0
+          && Screen.game.engine.frontEnd.value != 1
+          && Screen.game.engine.frontEnd.value != 4 );
     }
 
 
@@ -105,7 +107,7 @@ public final class MainMenuScreen extends SoftKeyScreen
     // An unhandled back press opens the exit prompt. Further presses are consumed while it is
     // shown.
     if( ev.keyCode == 64
-        && ev.pressed == 1
+        && ev.action == 1
         && !rv )
     {
       pmpt = (Widget) this.childrenByName.get( "exitprompt" );
@@ -133,19 +135,19 @@ public final class MainMenuScreen extends SoftKeyScreen
     {
       // A negative selectedMission means no mission has been chosen. Setting 0 here means the next
       // "play" goes to the hub instead of the intro.
-      if( Screen.game.engine.progress.selectedMission >= 0 )
+      if( Screen.game.engine.introScreen.rank >= 0 )
       {
-        Screen.game.switchTo( "hub" );
+        Screen.game.requestScreen( "hub" );
       }
       else
       {
-        Screen.game.engine.progress.selectedMission = 0;
-        Screen.game.switchTo( "story_intro" );
+        Screen.game.engine.introScreen.rank = 0;
+        Screen.game.requestScreen( "story_intro" );
       }
     }
     else if( command.equals( "exit" ) )
     {
-      SDKMIDlet.stopLoop();
+      new InfoCanvas( Display.getDisplay( SDKMIDlet.instance ), null, null, true );
     }
     else if( command.equals( "show exitprompt" ) )
     {
@@ -173,9 +175,9 @@ public final class MainMenuScreen extends SoftKeyScreen
     // The font is built only once and kept in the cache for later resumes.
     if( !Screen.game.imageCache.containsKey( "fnt_med_green" ) )
     {
-      dat = Resources.loadBytes( 421 );
-      image = Resources.loadImage( 422, 423 );
-      fnt = new ObjectHolder( Localization.createFont( image, dat ) );
+      dat = ResourceStream.readAll( 421 );
+      image = ResourceStream.loadImage( 422, 423 );
+      fnt = new ObjectHolder( ResourceManager.createFont( image, dat ) );
 
       Screen.game.imageCache.put( "fnt_med_green", new CachedImage( fnt, image ) );
     }
@@ -199,7 +201,7 @@ public final class MainMenuScreen extends SoftKeyScreen
     item = (Widget) this.childrenByName.get( name );
     b = (Widget) item.children.elementAt( 0 );
 
-    b.text = Localization.getText( entry, null );
+    b.text = ResourceManager.getString( entry, null );
     return;
   }
 

@@ -131,6 +131,23 @@ public final class MovingPoint implements TuningConstants {
 
     }
 
+    /**
+     * Runs the motion that was started last: setTarget (state 0), jumpTo (state 1) or startSlide
+     * (state 3).
+     */
+    public final void updateMovement(long curTime) {
+        switch (this.state) {
+            case 0:
+                this.updateByTime(curTime);
+                break;
+            case 1:
+                this.advance();
+                break;
+            case 3:
+                this.step();
+        }
+    }
+
     public final void jumpTo(int iTargetX, int iTargetY, int iSpeed) {
         this.targetX = iTargetX << 8;
         this.targetY = iTargetY << 8;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ea.sdk.Localization;
+import com.ea.sdk.ResourceManager;
 
 /**
  * Sound, vibration, language and progress reset settings.
@@ -22,24 +22,24 @@ public final class OptionsScreen extends SoftKeyScreen
     Widget w;
 
     w = (Widget) this.childrenByName.get( "OPTIONS" );
-    w.text = Localization.getText( 124, null );
+    w.text = ResourceManager.getString( 124, null );
 
     /* setup toggles */
     this.refreshToggles();
 
     /* update reset UI labels */
     w = (Widget) this.childrenByName.get( "RESET GAME" );
-    w.text = Localization.getText( 144, null );
+    w.text = ResourceManager.getString( 144, null );
     w = (Widget) this.childrenByName.get( "RESET GAME?" );
-    w.text = Localization.getText( 144, null );
+    w.text = ResourceManager.getString( 144, null );
     w = (Widget) this.childrenByName.get( "reset_prompt_text" );
-    w.text = Localization.getText( 146, null );
+    w.text = ResourceManager.getString( 146, null );
     w.measure();
 
     w = (Widget) this.childrenByName.get( "LANGUAGE" );
     // The language entry may be missing from the layout.
     if( w != null )
-      w.text = Localization.getText( 79, null );
+      w.text = ResourceManager.getString( 79, null );
 
     /* set up soft keys */
     this.setSoftKeyCodes(  0, 2 );
@@ -82,7 +82,7 @@ public final class OptionsScreen extends SoftKeyScreen
 
     if( !rv
         && ev.keyCode == 64
-        && ev.pressed == 1 )
+        && ev.action == 1 )
     {
       Screen.game.popScreen();
       rv = true;
@@ -100,14 +100,14 @@ public final class OptionsScreen extends SoftKeyScreen
 
     if( cmd.equals( "toggle sound" ) )
     {
-      sr = Screen.game.engine.saveRecord;
+      sr = Screen.game.engine.frontEnd;
       // flipped drives sound 432: it plays while the flag is set and stops otherwise.
       sr.toggleFlipped();
 
       if( sr.flipped )
-        Screen.game.engine.playSound( 432 );
+        Screen.game.engine.showMenu( 432 );
       else
-        Screen.game.engine.stopSound( 432 );
+        Screen.game.engine.clearMenu( 432 );
 
       this.refreshToggles();
 
@@ -117,11 +117,11 @@ public final class OptionsScreen extends SoftKeyScreen
     }
     else if( cmd.equals( "toggle vibration" ) )
     {
-      sr = Screen.game.engine.saveRecord;
+      sr = Screen.game.engine.frontEnd;
       sr.toggleEnabled();
 
       if( sr.enabled )
-        Screen.game.engine.vibrate( 100 );
+        Screen.game.engine.setMenuFocus( 100 );
 
       this.refreshToggles();
 
@@ -129,7 +129,7 @@ public final class OptionsScreen extends SoftKeyScreen
     }
     else if( cmd.equals( "show language" ) )
     {
-      Screen.game.switchTo( "language" );
+      Screen.game.requestScreen( "language" );
     }
     else if( cmd.equals( "show resetprompt" ) )
     {
@@ -144,18 +144,18 @@ public final class OptionsScreen extends SoftKeyScreen
     else if( cmd.equals( "reset" ) )
     {
       // Progress is wiped and saved. Vibration is forced on, while the sound flag keeps its value.
-      Screen.game.engine.progress.clear();
-      Screen.game.engine.progress.reset();
-      Screen.game.engine.progress.save();
+      Screen.game.engine.introScreen.clearScores();
+      Screen.game.engine.introScreen.reset();
+      Screen.game.engine.introScreen.save();
 
-      sr = Screen.game.engine.saveRecord;
+      sr = Screen.game.engine.frontEnd;
       sr.enabled = true;
-      Screen.game.engine.saveRecord.save();
+      Screen.game.engine.frontEnd.save();
 
       if( sr.flipped )
-        Screen.game.engine.playSound( 432 );
+        Screen.game.engine.showMenu( 432 );
       else
-        Screen.game.engine.stopSound( 432 );
+        Screen.game.engine.clearMenu( 432 );
 
       this.refreshToggles();
 
@@ -173,14 +173,14 @@ public final class OptionsScreen extends SoftKeyScreen
     Widget w;
     SaveRecord sr;
 
-    sr = Screen.game.engine.saveRecord;
+    sr = Screen.game.engine.frontEnd;
 
     w = (Widget) this.childrenByName.get( "SOUND" );
     // Each label shows the text for the flag's current state.
-    w.text = Localization.getText( sr.flipped ? 217 : 216, null );
+    w.text = ResourceManager.getString( sr.flipped ? 217 : 216, null );
 
     w = (Widget) this.childrenByName.get( "VIBRATION" );
-    w.text = Localization.getText( sr.enabled ? 238 : 237, null );
+    w.text = ResourceManager.getString( sr.enabled ? 238 : 237, null );
 
     return;
   }

@@ -298,5 +298,5 @@ public final class PackedImage implements TuningConstants {
     private short[] offsetX;
     private short[] rotation;
     private short[] offsetY;
-    private short[] pixelOffset;
+    short[] pixelOffset;
 }

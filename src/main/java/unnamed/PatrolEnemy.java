@@ -16,7 +16,7 @@ public final class PatrolEnemy extends Vehicle {
 
     private AttackAbility sensor;
 
-    public PatrolEnemy(GameEngine world, LevelEntity leader, int x, int y, int flags) {
+    public PatrolEnemy(GameEngine world, Door leader, int x, int y, int flags) {
         super();
         this.kind = 1;
         this.world = world;
@@ -60,16 +60,16 @@ public final class PatrolEnemy extends Vehicle {
         updateBarWidth();
     }
 
-    public final void render(com.ea.sdk.d g, MovingPoint camera) {
-        super.render(g, camera);
+    public final void draw(com.ea.sdk.GraphicsWrapper g, MovingPoint camera) {
+        super.draw(g, camera);
         drawBelow(g, camera);
     }
 
     public final void onAdded() {
-        SpriteSet sprites = world.createAnimationSet(37);
-        this.anim = new AnimationPlayer();
-        this.anim.setFrames(Constants.FRAMES, sprites);
-        this.anim.start(0, 2, -1);
+        PaperDoll sprites = world.createAnimationSet(37);
+        this.bodyAnimator = new AnimationPlayer();
+        this.bodyAnimator.setFrames(ScaleTables.rangeSetO, sprites);
+        this.bodyAnimator.start(0, 2, -1);
     }
 
     public final void update(long now) {
@@ -77,7 +77,7 @@ public final class PatrolEnemy extends Vehicle {
         if (target == null) {
             return;
         }
-        int dt = (int) world.game.deltaTime;
+        int dt = (int) world.game.frameTime;
         this.idleTimer2 += dt;
         this.chaseTimer += dt;
         MovingPoint vel = this.velocity;
@@ -88,9 +88,9 @@ public final class PatrolEnemy extends Vehicle {
         this.sensor.update(now);
         this.facing = position.curX < target.position.curX ? 0 : 128;
         int targetDistance = GameEngine.distanceBetween(position, target.position);
-        this.anim.advanceSeq(world.game.deltaTime, 0);
-        // pathIndex indexes world.effects and is cleared once that effect stops.
-        if (this.pathIndex >= 0 && !world.effects[this.pathIndex].playing) {
+        this.bodyAnimator.advanceSeq(world.game.frameTime, 0);
+        // pathIndex indexes world.meleeHitEffects and is cleared once that effect stops.
+        if (this.pathIndex >= 0 && !world.meleeHitEffects[this.pathIndex].playing) {
             this.pathIndex = -1;
         }
         switch (this.state) {
@@ -101,13 +101,13 @@ public final class PatrolEnemy extends Vehicle {
                             // A hit restarts sequence 1 only if it is not already on it.
                             // patrolState 5 has no case, so patrolling pauses until the sequence
                             // ends and patrolState 1 resumes.
-                            if (this.anim.currentSeq != 1) {
-                                this.anim.start(1, 1, -1);
+                            if (this.bodyAnimator.currentSeq != 1) {
+                                this.bodyAnimator.start(1, 1, -1);
                                 this.patrolState = 5;
                                 break;
-                            } else if (!this.anim.playing) {
+                            } else if (!this.bodyAnimator.playing) {
                                 this.state = (byte) 0;
-                                this.anim.start(0, 2, -1);
+                                this.bodyAnimator.start(0, 2, -1);
                                 this.patrolState = 1;
                                 break;
                             }
@@ -137,12 +137,12 @@ public final class PatrolEnemy extends Vehicle {
                             if (!this.sensor.isCoolingDown(now)) {
                                 this.sensor.trigger();
                             }
-                            if (!this.anim.playing) {
+                            if (!this.bodyAnimator.playing) {
                                 // Resetting idleTimer2 makes patrolState 1 wait more than 1000
                                 // before the next chase. The returns here skip applyVelocity.
                                 this.idleTimer2 = 0;
                                 this.state = (byte) 0;
-                                this.anim.start(0, 2, -1);
+                                this.bodyAnimator.start(0, 2, -1);
                                 this.patrolState = 1;
                                 return;
                             }
@@ -177,7 +177,7 @@ public final class PatrolEnemy extends Vehicle {
                     // view, horizontal movement stops.
                     if (dx < 0 || dx > world.viewWidthTiles) {
                         this.patrolState = 7;
-                        this.anim.start(0, 2, -1);
+                        this.bodyAnimator.start(0, 2, -1);
                     } else if (tx < 0 || tx > world.viewWidthTiles) {
                         this.velocity.curX = 0;
                     }
@@ -185,13 +185,13 @@ public final class PatrolEnemy extends Vehicle {
                 break;
             case 4:
                 // checkAhead's wind-up sequence 3 runs to its end, then firing sequence 4 starts.
-                if (!this.anim.playing) {
+                if (!this.bodyAnimator.playing) {
                     this.patrolState = 2;
-                    this.anim.start(4, 1, -1);
+                    this.bodyAnimator.start(4, 1, -1);
                 }
                 break;
             case 6:
-                if (!this.anim.playing) {
+                if (!this.bodyAnimator.playing) {
                     this.state = (byte) 4;
                 }
                 break;
@@ -235,7 +235,7 @@ public final class PatrolEnemy extends Vehicle {
                     }
                     if (!skip) {
                         this.patrolState = 4;
-                        this.anim.start(3, 1, -1);
+                        this.bodyAnimator.start(3, 1, -1);
                         return;
                     }
                     return;
@@ -253,9 +253,9 @@ public final class PatrolEnemy extends Vehicle {
             case (byte) 0:
                 // Keeps repeated destroy calls from restarting the death sequence. patrolState 6
                 // sets state 4 when it ends.
-                if (this.anim.currentSeq != 2) {
+                if (this.bodyAnimator.currentSeq != 2) {
                     this.state = (byte) 3;
-                    this.anim.start(2, 1, -1);
+                    this.bodyAnimator.start(2, 1, -1);
                     this.patrolState = 6;
                     return;
                 }

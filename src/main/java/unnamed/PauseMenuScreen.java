@@ -26,7 +26,7 @@ public final class PauseMenuScreen extends SoftKeyScreen
 
     // Outside engine state 3 the screen is hidden. The bg_scroller check below reads this flag, so
     // it must be set first.
-    if (Screen.manager.engine.getState() != 3)
+    if (Screen.game.engine.getState() != 3)
       this.hidden = true;
     setButtonLabel("btn_resume", 149);
     setButtonLabel("btn_restart", 147);
@@ -35,18 +35,18 @@ public final class PauseMenuScreen extends SoftKeyScreen
     setButtonLabel("btn_help", 73);
     setButtonLabel("btn_exit", 142);
     Widget w = (Widget)this.childrenByName.get("PAUSED");
-    w.text = com.ea.sdk.k.a(125, null);
+    w.text = com.ea.sdk.ResourceManager.getString(125, null);
     w = (Widget)this.childrenByName.get("restart_text");
-    w.text = com.ea.sdk.k.a(148, null);
+    w.text = com.ea.sdk.ResourceManager.getString(148, null);
     // Measure after setting the text so the layout fits the new string.
     w.measure();
 
     w = (Widget)this.childrenByName.get("RESTART?");
-    w.text = com.ea.sdk.k.a(147, null);
+    w.text = com.ea.sdk.ResourceManager.getString(147, null);
     w = (Widget)this.childrenByName.get("QUIT");
-    w.text = com.ea.sdk.k.a(142, null);
+    w.text = com.ea.sdk.ResourceManager.getString(142, null);
     w = (Widget)this.childrenByName.get("quit_text");
-    w.text = com.ea.sdk.k.a(143, null);
+    w.text = com.ea.sdk.ResourceManager.getString(143, null);
     w.measure();
     
     PauseMenuScreen p = this;
@@ -70,7 +70,7 @@ public final class PauseMenuScreen extends SoftKeyScreen
     {
       Widget b = (Widget)this.childrenByName.get(buttonName);
       b = (Widget)b.children.elementAt(0);
-      b.text = com.ea.sdk.k.a(labelID, null);
+      b.text = com.ea.sdk.ResourceManager.getString(labelID, null);
     }
   }
   
@@ -85,16 +85,16 @@ public final class PauseMenuScreen extends SoftKeyScreen
     {
       // In state 3 the stage resumes itself. Otherwise the menu pops, with showMenu(432) only when
       // frontEnd.flipped is set.
-      if (Screen.manager.engine.getState() == 3)
+      if (Screen.game.engine.getState() == 3)
       {
-        Screen.manager.engine.getStage().resume();
+        Screen.game.engine.getStage().resumeGame();
       }
       else
       {
-        if (Screen.manager.engine.frontEnd.flipped) {
-          Screen.manager.engine.showMenu(432);
+        if (Screen.game.engine.frontEnd.flipped) {
+          Screen.game.engine.showMenu(432);
         }
-        Screen.manager.popScreen();
+        Screen.game.popScreen();
       }
       consumed = true;
     }
@@ -110,26 +110,26 @@ public final class PauseMenuScreen extends SoftKeyScreen
   {
     if (command.equals("exit"))
     {
-      if (Screen.manager.engine.getState() != 3) {
-        Screen.manager.engine.showMenu(432);
+      if (Screen.game.engine.getState() != 3) {
+        Screen.game.engine.showMenu(432);
       }
       // The state is set to 2 before going back to the main menu.
-      Screen.manager.engine.setState(2);
-      ((ScreenManager)Screen.manager).goToMainMenu();
+      Screen.game.engine.setState(2);
+      ((ScreenManager)Screen.game).goToMainMenu();
       return true;
     }
 
 
     if (command.equals("resume"))
     {
-      if (Screen.manager.engine.getState() == 3)
+      if (Screen.game.engine.getState() == 3)
       {
-        Screen.manager.engine.getStage().resume();
+        Screen.game.engine.getStage().resumeGame();
       }
       else
       {
-        Screen.manager.engine.showMenu(432);
-        Screen.manager.popScreen();
+        Screen.game.engine.showMenu(432);
+        Screen.game.popScreen();
       }
       return true;
     }
@@ -137,31 +137,35 @@ public final class PauseMenuScreen extends SoftKeyScreen
     // This branch has no return, so super.handleCommand still runs after it.
     if (command.equals("restart"))
     {
-      if (Screen.manager.engine.getState() == 3)
+      if (Screen.game.engine.getState() == 3)
       {
-        Screen.manager.engine.getStage().restart();
+        Screen.game.engine.getStage().restart();
       }
       else
       {
-        ((ScreenManager)Screen.manager).active = true;
-        Screen.manager.engine.showMenu(432);
-        Screen.manager.popScreen();
+        ((ScreenManager)Screen.game).active = true;
+        Screen.game.engine.showMenu(432);
+        Screen.game.popScreen();
       }
     }
     else if (command.equals("toggle sound"))
     {
-      Screen.manager.engine.frontEnd.toggleFlipped();
-      Screen.manager.engine.showMenu(435);
+      Screen.game.engine.frontEnd.toggleFlipped();
+      // Sound off also stops the menu music that plays under a pause outside a level.
+      if (!Screen.game.engine.frontEnd.flipped) {
+        Screen.game.engine.clearMenu(432);
+      }
+      Screen.game.engine.showMenu(435);
       updateSoundLabels();
       return true;
     }
     
     if (command.equals("toggle vibration"))
     {
-      Screen.manager.engine.frontEnd.toggleEnabled();
+      Screen.game.engine.frontEnd.toggleEnabled();
       
-      if (Screen.manager.engine.frontEnd.enabled) {
-        Screen.manager.engine.setMenuFocus(100);
+      if (Screen.game.engine.frontEnd.enabled) {
+        Screen.game.engine.setMenuFocus(100);
       }
       updateSoundLabels();
       return true;
@@ -187,16 +191,16 @@ public final class PauseMenuScreen extends SoftKeyScreen
   
   private void updateSoundLabels()
   {
-    SaveRecord r = Screen.manager.engine.frontEnd;
+    SaveRecord r = Screen.game.engine.frontEnd;
     
     // Both labels are null-checked, and the text is chosen from the current frontEnd flags.
     Widget l = (Widget)this.childrenByName.get("Sound");
     if (l != null) {
-      l.text = com.ea.sdk.k.a(r.flipped ? 217 : 216, null);
+      l.text = com.ea.sdk.ResourceManager.getString(r.flipped ? 217 : 216, null);
     }
     l = (Widget)this.childrenByName.get("Vibration");
     if (l != null) {
-      l.text = com.ea.sdk.k.a(r.enabled ? 238 : 237, null);
+      l.text = com.ea.sdk.ResourceManager.getString(r.enabled ? 238 : 237, null);
     }
   }
   

@@ -34,14 +34,14 @@ final class PlacementMap implements TuningConstants {
             this.secondaryPlacements = new Vector();
             this.scaledPlacements = new Vector();
             this.listedPlacements = new Vector();
-            LevelEntity[] entities = new LevelEntity[count];
+            Door[] entities = new Door[count];
 
-            LevelEntity entity;
+            Door entity;
             ObjectDef def;
             for(int i = 0; i < count; ++i) {
-                (entity = LevelEntity.load(in, this)).map = this.resources;
+                (entity = Door.load(in, this)).map = this.resources;
                 entities[i] = entity;
-                System.out.println(new StringBuffer("Read placement in : ").append(entity.name).toString());
+                System.out.println(new StringBuffer("Read placement in : ").append(entity.typeName).toString());
                 if(entity.underPlayer) {
                     this.primaryPlacements.addElement(entity);
                 } else {

@@ -29,14 +29,14 @@ public final class ReticleSprite extends AttackAbility {
       }
 
       this.animation = new AnimationPlayer();
-      this.animation.setFrames(ScaleTables.rangeSetL, engine.powerupEffect.sprites);
+      this.animation.setFrames(ScaleTables.rangeSetL, engine.powerupEffect.sequence);
       // Sequence 6 plays once, with no loop limit.
       this.animation.start(6, 1, 0);
       this.position = new MovingPoint(this.world.viewWidth >> 1, this.world.getCameraPos().getY() + this.world.viewHeight - this.toWorldX(this.offsetY));
       this.velocity = new MovingPoint(0, 0);
    }
 
-   public final void render(GraphicsWrapper graphics, MovingPoint camera) {
+   public final void draw(GraphicsWrapper graphics, MovingPoint camera) {
       int screenX;
       int screenY;
       int clipX;

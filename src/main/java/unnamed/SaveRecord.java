@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ea.sdk.k;
+import com.ea.sdk.Storage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -14,7 +14,7 @@ public final class SaveRecord implements TuningConstants {
 
     public boolean enabled;
     public boolean flipped;
-    public int value = 0;
+    public int value = -1;
 
     public SaveRecord(GameApp app) {
         this.enabled = true;
@@ -31,7 +31,7 @@ public final class SaveRecord implements TuningConstants {
             out.writeBoolean(this.enabled);
             out.writeInt(this.value);
             byte[] data = bytes.toByteArray();
-            k.a(1, data);
+            Storage.save(1, data);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -45,7 +45,7 @@ public final class SaveRecord implements TuningConstants {
      */
     public final boolean load() {
         byte[] data;
-        if ((data = k.e(1)) == null) {
+        if ((data = Storage.load(1)) == null) {
             return false;
         } else {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);

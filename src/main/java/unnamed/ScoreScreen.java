@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ea.sdk.Localization;
+import com.ea.sdk.ResourceManager;
 import com.ea.sdk.Text;
 
 /**
@@ -33,7 +33,7 @@ public final class ScoreScreen extends SoftKeyScreen
 
   public final void onEnter()
   {
-    GameScreenManager gameMgr;
+    ScreenManager gameMgr;
     GameEngine gameEngine;
     int points;
     int health;
@@ -45,8 +45,8 @@ public final class ScoreScreen extends SoftKeyScreen
     this.childrenByName.get( "fnt_sml" );
 
     /* add up the bonuses of the finished level */
-    gameMgr = (GameScreenManager) Screen.game;
-    gameEngine = gameMgr.engine.getLevel();
+    gameMgr = (ScreenManager) Screen.game;
+    gameEngine = gameMgr.engine.getStage();
 
     points = gameEngine.stats.energon;
     /* energon points are directly converted to score */
@@ -54,7 +54,7 @@ public final class ScoreScreen extends SoftKeyScreen
     points += gameEngine.stats.destroyed;
 
     // Each enemy is worth 10 points.
-    points += 10 * gameEngine.stats.enemies;
+    points += 10 * gameEngine.stats.kills;
     /* the number of points varies depending on what percent
      * of the player's health remains after completing the level */
     health = ( 500 * gameEngine.getPlayer().frame ) / gameEngine.getPlayer().frameCount;
@@ -63,7 +63,7 @@ public final class ScoreScreen extends SoftKeyScreen
     seconds = gameEngine.getBonusSeconds();
     points += seconds;
 
-    boss = Screen.game.engine.getLevel().levelIndex;
+    boss = Screen.game.engine.getStage().levelIndex;
     // A boss value of 0 means the level has no boss, and the boss rows are hidden below.
     boss = (int) ScaleTables.sequenceX[ boss ];
     points += boss;
@@ -88,13 +88,13 @@ public final class ScoreScreen extends SoftKeyScreen
       for( int i = 0; i < col.children.size(); ++i )
       {
         Widget w = (Widget) col.children.elementAt( i );
-        w.text = Localization.getText( areaDescs[ i ], null );
+        w.text = ResourceManager.getString( areaDescs[ i ], null );
       }
     }
 
 
     col = (Widget) this.childrenByName.get( "LEVEL X-X CLEAR" );
-    col.text = Localization.getText( 87, null );
+    col.text = ResourceManager.getString( 87, null );
 
     settable = new int[ 7 ];
     String[] names =
@@ -108,7 +108,7 @@ public final class ScoreScreen extends SoftKeyScreen
       "Total PTS",
     };
     // The order of settable must match the order of names.
-    settable[ 0 ] = 10 * gameEngine.stats.enemies;
+    settable[ 0 ] = 10 * gameEngine.stats.kills;
 
     settable[ 1 ] = health;
 
@@ -150,10 +150,10 @@ public final class ScoreScreen extends SoftKeyScreen
 
       int bossL;
 
-      bossL = Screen.game.engine.getLevel().levelIndex;
+      bossL = Screen.game.engine.getStage().levelIndex;
 
       col = (Widget) this.childrenByName.get( "[Boss] Bonus" );
-      col.text = Localization.getText( levelBossDescs[ bossL ], null );
+      col.text = ResourceManager.getString( levelBossDescs[ bossL ], null );
     }
 
     this.setSoftKeyCodes(  0, 11 );
@@ -163,7 +163,7 @@ public final class ScoreScreen extends SoftKeyScreen
     {
       col = (Widget) this.childrenByName.get( "shop_prompt_text" );
       // Writes into the widget's existing text object.
-      Localization.getText( 88, col.text );
+      ResourceManager.getString( 88, col.text );
       col.measure();
     }
 
@@ -208,13 +208,13 @@ public final class ScoreScreen extends SoftKeyScreen
       }
       else
       {
-        if( Screen.game.engine.getLevel().levelIndex == 13 )
+        if( Screen.game.engine.getStage().levelIndex == 13 )
         {
           this.hidden = true;
 
           /* after level 13 go straight on to level 14 */
-          Screen.game.engine.selectLevel( 14 );
-          Screen.game.engine.startGame();
+          Screen.game.engine.loadStage( 14 );
+          Screen.game.engine.openOptions();
         }
         else
         {
@@ -228,7 +228,7 @@ public final class ScoreScreen extends SoftKeyScreen
     }
     else if( cmd.equals( "go_shop" ) )
     {
-      gameMgr = (GameScreenManager) Screen.game;
+      gameMgr = (ScreenManager) Screen.game;
 
       gameMgr.nextScreenName = "returnToShop";
       gameMgr.busy = false;

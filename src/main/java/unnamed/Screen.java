@@ -15,10 +15,10 @@ public class Screen implements TuningConstants {
     public static ScreenManager2 game;
     public Widget activeChild;
     public String name;
-    public int fadeLevel;
-    public int frameCount;
-    public int spawnCount;
-    public int hitCount;
+    public int contentWidth;
+    public int contentHeight;
+    public int width;
+    public int height;
     private int lastTouchX;
     private int touchStartX;
     private int dragDistance;
@@ -216,7 +216,7 @@ public class Screen implements TuningConstants {
     public final void showChild(final Widget widget) {
         widget.show(0);
         widget.focus();
-        widget.sibling = this.activeChild;
+        widget.linkedWidget = this.activeChild;
         this.activeChild = widget;
     }
     
@@ -228,9 +228,9 @@ public class Screen implements TuningConstants {
     }
     
     public final void hideChild(final Widget widget) {
-        if (widget.focused && widget.sibling != null) {
-            widget.sibling.focus();
-            this.activeChild = widget.sibling;
+        if (widget.focused && widget.linkedWidget != null) {
+            widget.linkedWidget.focus();
+            this.activeChild = widget.linkedWidget;
         }
         widget.hide(0);
     }
@@ -310,12 +310,12 @@ public class Screen implements TuningConstants {
                             // block vertically.
                             lines = widget.lineOffsets[0];
                         }
-                        FontBridge.setRenderer(widget.label.getFont());
+                        FontBridge.setRenderer(widget.label.getValue());
                         drawY -= lines * FontBridge.lineHeight() / 2;
                         break;
                     }
                     if ((widget.alignment & 0x20) != 0x0) {
-                        FontBridge.setRenderer(widget.label.getFont());
+                        FontBridge.setRenderer(widget.label.getValue());
                         drawY -= FontBridge.lineHeight();
                         break;
                     }
@@ -389,27 +389,27 @@ public class Screen implements TuningConstants {
             // Shape names take priority over widget type, and such widgets draw only a filled
             // shape in widget.color.
             if (widget.name.compareTo("fillrect") == 0) {
-                g.setColor(widget.color);
+                g.setColor(widget.colorValue);
                 g.fillRect(x, y, widget.getWidth(), widget.getHeight());
                 return;
             }
             if (widget.name.equals("right_triangle")) {
-                g.setColor(widget.color);
+                g.setColor(widget.colorValue);
                 g.fillTriangle(x, y, x, y + widget.getHeight(), x + widget.getWidth(), y + widget.getHeight() / 2);
                 return;
             }
             if (widget.name.equals("left_triangle")) {
-                g.setColor(widget.color);
+                g.setColor(widget.colorValue);
                 g.fillTriangle(x, y + widget.getHeight() / 2, x + widget.getWidth(), y, x + widget.getWidth(), y + widget.getHeight());
                 return;
             }
             if (widget.name.compareTo("up_triangle") == 0) {
-                g.setColor(widget.color);
+                g.setColor(widget.colorValue);
                 g.fillTriangle(x + widget.getWidth() / 2, y, x, y + widget.getHeight(), x + widget.getWidth(), y + widget.getHeight());
                 return;
             }
             if (widget.name.compareTo("down_triangle") == 0) {
-                g.setColor(widget.color);
+                g.setColor(widget.colorValue);
                 g.fillTriangle(x, y, x + widget.getWidth(), y, x + widget.getWidth() / 2, y + widget.getHeight());
                 return;
             }
@@ -422,13 +422,13 @@ public class Screen implements TuningConstants {
                 case 5: {
                     // Cell index = activeState * frames per state + frame. For example, state 2
                     // with 4 frames and frame 1 gives cell 9.
-                    final int nCellIndex = widget.activeState * widget.grid.frameCounts[0] + widget.frame;
-                    widget.grid.drawFrame(g, x, y, nCellIndex, anchor);
+                    final int nCellIndex = widget.activeState * widget.grid.frameWidth[0] + widget.frame;
+                    widget.grid.draw(g, x, y, nCellIndex, anchor);
                     break;
                 }
                 case 3:
                 case 2: {
-                    FontBridge.setRenderer(widget.label.getFont());
+                    FontBridge.setRenderer(widget.label.getValue());
                     if (anchor == 24) {
                         // Text with anchor 24 is nudged 30 left and 2 up.
                         FontBridge.drawText(widget.text, x - 30, y - 2, anchor);
@@ -438,7 +438,7 @@ public class Screen implements TuningConstants {
                     break;
                 }
                 case 4: {
-                    FontBridge.setRenderer(widget.label.getFont());
+                    FontBridge.setRenderer(widget.label.getValue());
                     FontBridge.drawGlyphs(widget.text, widget.lineOffsets, 1, widget.lineOffsets[0], x, y, anchor);
                     break;
                 }

@@ -7,11 +7,11 @@ public final class ScreenManager extends ScreenManager2 implements TuningConstan
     /**
      * Copies the source into a new image of the same size, using transform 2.
      */
-    public static com.ea.sdk.e mirrorImage(com.ea.sdk.e source) {
-        int width = source.b();
-        int height = source.c();
-        com.ea.sdk.e mirrored = com.ea.sdk.k.a(width, height);
-        mirrored.a().a(source, 0, 0, source.b(), source.c(), 2, 0, 0, 20);
+    public static com.ea.sdk.ImageWrapper mirrorImage(com.ea.sdk.ImageWrapper source) {
+        int width = source.getWidth();
+        int height = source.getHeight();
+        com.ea.sdk.ImageWrapper mirrored = com.ea.sdk.ResourceManager.createImage(width, height);
+        mirrored.getGraphics().drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), 2, 0, 0, 20);
         return mirrored;
     }
 
@@ -19,15 +19,15 @@ public final class ScreenManager extends ScreenManager2 implements TuningConstan
      * Two passes: transform 5 into an image with swapped dimensions, then transform 4 back into
      * the source's dimensions.
      */
-    public static com.ea.sdk.e rotateImage(com.ea.sdk.e source) {
-        int width = source.c();
-        int height = source.b();
-        com.ea.sdk.e rotated = com.ea.sdk.k.a(width, height);
-        rotated.a().a(source, 0, 0, source.b(), source.c(), 5, 0, 0, 20);
-        width = source.b();
-        height = source.c();
-        com.ea.sdk.e result = com.ea.sdk.k.a(width, height);
-        result.a().a(rotated, 0, 0, rotated.b(), rotated.c(), 4, 0, 0, 20);
+    public static com.ea.sdk.ImageWrapper rotateImage(com.ea.sdk.ImageWrapper source) {
+        int width = source.getHeight();
+        int height = source.getWidth();
+        com.ea.sdk.ImageWrapper rotated = com.ea.sdk.ResourceManager.createImage(width, height);
+        rotated.getGraphics().drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), 5, 0, 0, 20);
+        width = source.getWidth();
+        height = source.getHeight();
+        com.ea.sdk.ImageWrapper result = com.ea.sdk.ResourceManager.createImage(width, height);
+        result.getGraphics().drawRegion(rotated, 0, 0, rotated.getWidth(), rotated.getHeight(), 4, 0, 0, 20);
         return result;
     }
 
@@ -35,7 +35,7 @@ public final class ScreenManager extends ScreenManager2 implements TuningConstan
         super(app, screenWidth, screenHeight);
         new SdkBootstrap();
         lastTime = 0L;
-        canvasBuffer = com.ea.sdk.f.b(406);
+        canvasBuffer = com.ea.sdk.ResourceStream.loadImage(406);
         // Scroll rate per millisecond, as fixed-point 1/40.
         widgetsByName = GameApp.fixedDivide(1, 40);
     }
@@ -50,7 +50,7 @@ public final class ScreenManager extends ScreenManager2 implements TuningConstan
                 engine.setState(2);
                 clearScreens();
                 screenStack.push(loadScreen(mainScreenName()));
-                switchTo("hub");
+                requestScreen("hub");
                 // An immediate one-millisecond tick for the hub just switched to.
                 update(1L, 1);
             } else if (nextScreenName.equals("returnToShop")) {
@@ -59,7 +59,7 @@ public final class ScreenManager extends ScreenManager2 implements TuningConstan
                 clearScreens();
                 screenStack.push(loadScreen(mainScreenName()));
                 screenStack.push(loadScreen("hub"));
-                switchTo("shop");
+                requestScreen("shop");
             } else {
                 activatePending();
             }
@@ -76,11 +76,11 @@ public final class ScreenManager extends ScreenManager2 implements TuningConstan
         frameCount -= elapsed * widgetsByName;
         sharedImageCache -= elapsed * widgetsByName;
         // Wrap after a full tile width; line 709 does the same for the tile height.
-        if (GameApp.toInt(frameCount) <= -canvasBuffer.b()) {
+        if (GameApp.toInt(frameCount) <= -canvasBuffer.getWidth()) {
             frameCount = 0;
         }
 
-        if (GameApp.toInt(sharedImageCache) <= -canvasBuffer.c()) {
+        if (GameApp.toInt(sharedImageCache) <= -canvasBuffer.getHeight()) {
             sharedImageCache = 0;
         }
 
@@ -88,25 +88,25 @@ public final class ScreenManager extends ScreenManager2 implements TuningConstan
         lastTime = now;
     }
 
-    public final void render(com.ea.sdk.d graphics) {
-        int clipX = graphics.c();
-        int clipY = graphics.d();
-        int clipWidth = graphics.b();
-        int clipHeight = graphics.a();
+    public final void render(com.ea.sdk.GraphicsWrapper graphics) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         // Draw over the whole screen, then restore the caller's clip afterwards.
-        graphics.d(0, 0, width, height);
+        graphics.setClip(0, 0, width, height);
         if (currentScreen != null && currentScreen.hidden) {
             // Start at the non-positive scroll offset so the tiles also cover the top and left
             // edges.
-            for (int y = GameApp.toInt(sharedImageCache); y < height; y += canvasBuffer.c()) {
-                for (int x = GameApp.toInt(frameCount); x < width; x += canvasBuffer.b()) {
-                    graphics.a(canvasBuffer, x, y, 20);
+            for (int y = GameApp.toInt(sharedImageCache); y < height; y += canvasBuffer.getHeight()) {
+                for (int x = GameApp.toInt(frameCount); x < width; x += canvasBuffer.getWidth()) {
+                    graphics.drawImage(canvasBuffer, x, y, 20);
                 }
             }
         }
 
         super.render(graphics);
-        graphics.d(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public final Screen createScreen(String name) {
@@ -198,7 +198,7 @@ public final class ScreenManager extends ScreenManager2 implements TuningConstan
     public final void goToMainMenu() {
         engine.setState(2);
         clearScreens();
-        switchTo(mainScreenName());
+        requestScreen(mainScreenName());
     }
 
     public final void queueReturnToHub() {
@@ -214,7 +214,7 @@ public final class ScreenManager extends ScreenManager2 implements TuningConstan
     }
 
     private String mainScreenName() {
-        return engine.subScreen.isReady() ? "main" : "main_nomg";
+        return engine.subScreen.isAvailable() ? "main" : "main_nomg";
     }
 
     private long lastTime;

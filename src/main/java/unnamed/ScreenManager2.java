@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
-public class ScreenManager2 implements Config {
+public class ScreenManager2 implements TuningConstants {
     private SaveField[] fieldDefs;
     public int frameCount;
     public Screen currentScreen;
@@ -19,11 +19,11 @@ public class ScreenManager2 implements Config {
     public Hashtable imageCache;
     public int sharedImageCache;
     public int widgetsByName;
-    public com.ea.sdk.e canvasBuffer;
-    public Codec engine;
+    public com.ea.sdk.ImageWrapper canvasBuffer;
+    public GameApp engine;
 
     public static int randomBetween(int min, int max, int seedScale) {
-        return min + Codec.scale(max - min, seedScale);
+        return min + GameApp.fixedMul(max - min, seedScale);
     }
 
     // Reads a variable-length integer, 7 bits per byte, low bits first.
@@ -87,7 +87,7 @@ public class ScreenManager2 implements Config {
         return field;
     }
 
-    public ScreenManager2(Codec engine, int width, int height) {
+    public ScreenManager2(GameApp engine, int width, int height) {
         this.engine = engine;
         this.screenStack = new Stack();
         this.width = width;
@@ -103,7 +103,7 @@ public class ScreenManager2 implements Config {
     public final void loadFieldDefs() {
         this.imageCache = new Hashtable(20);
         try {
-            com.ea.sdk.f fio_data1 = new com.ea.sdk.f(254);
+            com.ea.sdk.ResourceStream fio_data1 = new com.ea.sdk.ResourceStream(254);
             DataInputStream in = new DataInputStream(fio_data1);
             int len = readVarInt(in);
             String[] defaults = new String[len];
@@ -133,15 +133,15 @@ public class ScreenManager2 implements Config {
         Screen ret = createScreen(cl);
         ret.name = cl;
         ret.onResume();
-        ret.spawnCount = this.width;
-        ret.hitCount = this.height;
+        ret.width = this.width;
+        ret.height = this.height;
         Vector children = new Vector();
-        int fio_data1 = Codec.getResourceId(new StringBuffer().append(cl).append(".bin").toString());
+        int fio_data1 = GameApp.indexOf(new StringBuffer().append(cl).append(".bin").toString());
         try {
-            com.ea.sdk.f fio_data = new com.ea.sdk.f(fio_data1);
+            com.ea.sdk.ResourceStream fio_data = new com.ea.sdk.ResourceStream(fio_data1);
             DataInputStream in = new DataInputStream(fio_data);
-            ret.fadeLevel = readVarInt(in);
-            ret.frameCount = readVarInt(in);
+            ret.contentWidth = readVarInt(in);
+            ret.contentHeight = readVarInt(in);
             int len = readVarInt(in);
             for (int i = 0; i < len; i++) {
                 children.addElement(readWidget(in, ret, this.fieldDefs));
@@ -198,23 +198,23 @@ public class ScreenManager2 implements Config {
                     ret.content = ((CachedImage) menu.registry.get(ret.image)).image;
                     break;
                 } else {
-                    int fio_data2 = Codec.getResourceId(new StringBuffer().append(ret.image).append(".png").toString());
+                    int fio_data2 = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
                     System.out.println(new StringBuffer().append("loading image : ").append(ret.image).append(" returned : ").append(fio_data2).toString());
-                    ret.content = com.ea.sdk.f.b(fio_data2);
+                    ret.content = com.ea.sdk.ResourceStream.loadImage(fio_data2);
                     this.imageCache.put(ret.image, new CachedImage(ret.content));
                     break;
                 }
             case 1:
             case 5:
                 if (this.imageCache.containsKey(ret.image)) {
-                    ret.grid = (Animation2) this.imageCache.get(ret.image);
+                    ret.grid = (PackedImage) this.imageCache.get(ret.image);
                     break;
                 } else {
-                    int png_data = Codec.getResourceId(new StringBuffer().append(ret.image).append(".png").toString());
-                    int pck_data = Codec.getResourceId(new StringBuffer().append(ret.image).append(".pck").toString());
+                    int png_data = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
+                    int pck_data = GameApp.indexOf(new StringBuffer().append(ret.image).append(".pck").toString());
                     System.out.println(new StringBuffer().append("loading image : ").append(ret.image).toString());
                     System.out.println(new StringBuffer().append("PNG : ").append(png_data).append(" PCK : ").append(pck_data).toString());
-                    ret.grid = new Animation2(png_data, pck_data);
+                    ret.grid = new PackedImage(png_data, pck_data);
                     this.imageCache.put(ret.image, ret.grid);
                     break;
                 }
@@ -226,13 +226,13 @@ public class ScreenManager2 implements Config {
                     break;
                 } else {
                     try {
-                        int base_data = Codec.getResourceId(new StringBuffer().append(ret.image).append(".png").toString());
-                        int fio_data22 = Codec.getResourceId(new StringBuffer().append(ret.image).append(".rff").toString());
-                        byte[] fnt_data = com.ea.sdk.f.a(fio_data22);
+                        int base_data = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
+                        int fio_data22 = GameApp.indexOf(new StringBuffer().append(ret.image).append(".rff").toString());
+                        byte[] fnt_data = com.ea.sdk.ResourceStream.readAll(fio_data22);
                         // content is loaded before loadFont because the font is built on that
                         // sprite sheet. On failure the error is printed and the widget keeps no
                         // label.
-                        ret.content = com.ea.sdk.f.b(base_data);
+                        ret.content = com.ea.sdk.ResourceStream.loadImage(base_data);
                         ret.label = new ObjectHolder(FontBridge.loadFont(ret.content, fnt_data));
                         this.imageCache.put(ret.image, new CachedImage(ret.label, ret.content));
                         break;
@@ -305,7 +305,7 @@ public class ScreenManager2 implements Config {
         this.busy = false;
         if (this.currentScreen != null) {
             this.currentScreen.allFinished = false;
-            this.currentScreen.transitionState = 2;
+            this.currentScreen.stage = 2;
         }
     }
 
@@ -344,7 +344,7 @@ public class ScreenManager2 implements Config {
             Screen screen = this.currentScreen;
             screen.update(delta);
             // switch to the pending screen once the updated one reports state 1
-            boolean finished = screen.transitionState == 1;
+            boolean finished = screen.stage == 1;
             if (this.pendingScreen != null && finished) {
                 this.currentScreen = this.pendingScreen;
                 this.currentScreen.onEnter();
@@ -354,7 +354,7 @@ public class ScreenManager2 implements Config {
         }
     }
 
-    public void render(com.ea.sdk.d g) {
+    public void render(com.ea.sdk.GraphicsWrapper g) {
         // The stack is drawn from the bottom up, so paused screens show underneath the current
         // one.
         for (int i = 0; i < this.screenStack.size(); i++) {
@@ -439,9 +439,8 @@ public class ScreenManager2 implements Config {
                     }
                     ret = true;
                 } else if (act.startsWith("set ")) {
-                    // The screen to load comes from target.navSelect, not from act; substring(4)
-                    // drops the "set " prefix.
-                    Screen dest = loadScreen(target.navSelect.substring(4));
+                    // substring(4) drops the "set " prefix.
+                    Screen dest = loadScreen(act.substring(4));
                     showScreen(dest);
                     ret = true;
                 } else if (act.startsWith("toggle ")) {
@@ -461,7 +460,7 @@ public class ScreenManager2 implements Config {
                     if (selWidget != null) {
                         // The previous active child is kept as sibling. menu.activeChild must be
                         // non-null here, since unfocus is called on it.
-                        selWidget.sibling = menu.activeChild;
+                        selWidget.linkedWidget = menu.activeChild;
                         menu.activeChild.unfocus();
                         selWidget.focus();
                         menu.activeChild = selWidget;
@@ -482,7 +481,7 @@ public class ScreenManager2 implements Config {
                     int newVel = Integer.parseInt(scrollStr2);
                     // The parsed integer goes through Codec.toFixed before it becomes the
                     // velocity.
-                    target.velocity = Codec.toFixed(newVel);
+                    target.velocity = GameApp.toFixed(newVel);
                 }
             }
         }
@@ -516,10 +515,10 @@ public class ScreenManager2 implements Config {
     }
 
     private void loadHubMap(String name) {
-        int id = Codec.getResourceId(new StringBuffer().append(name).append(".png").toString());
+        int id = GameApp.indexOf(new StringBuffer().append(name).append(".png").toString());
         // A negative id means no such resource, and that map is skipped.
         if (id >= 0) {
-            this.imageCache.put(name, new CachedImage(com.ea.sdk.f.b(id)));
+            this.imageCache.put(name, new CachedImage(com.ea.sdk.ResourceStream.loadImage(id)));
         }
     }
 }

@@ -6,6 +6,6 @@ public final class SdkBootstrap
 	static
 	{
 		// This runs once, when the class is first initialized, and the new object is kept nowhere.
-		new com.ea.sdk.j(100, 1);
+		new com.ea.sdk.Text(100, 1);
 	}
 }

@@ -78,14 +78,14 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
       if(this.stage != 1) {
          return false;
       } else {
-         if(event.eventType == 0) {
+         if(event.action == 0) {
             this.applySoftKeyLevel(event.keyCode, 1);
-         } else if(event.eventType == 1) {
+         } else if(event.action == 1) {
             this.applySoftKeyLevel(event.keyCode, 0);
             // On type 1 this key code runs selectAction and returns that result, so the superclass
             // never sees the event.
             if(event.keyCode == 524288) {
-               return Screen.game.performAction(this, null, this.selectAction);
+               return Screen.game.runActions(this, null, this.selectAction);
             }
          }
 
@@ -187,7 +187,7 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
     */
    protected final void loadAssets() {
       String suffix;
-      if(GameActor.isLargeType(Screen.game.engine.getArmorRating().levelIndex) == 1) {
+      if(GameActor.isLargeType(Screen.game.engine.getStage().levelIndex) == 1) {
          suffix = "-bee";
       } else {
          suffix = "-opti";
@@ -207,7 +207,7 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
    private void loadImage(String name, String suffix) {
       // For example, "life-bits1" with "-opti" resolves "life-bits1-opti.png".
       int resourceIndex = GameApp.indexOf((new StringBuffer(String.valueOf(name))).append(suffix).append(".png").toString());
-      this.registry.put(name, new CachedImage(com.ea.sdk.ResourceLoader.getImage(resourceIndex)));
+      this.registry.put(name, new CachedImage(com.ea.sdk.ResourceStream.loadImage(resourceIndex)));
       System.out.println((new StringBuffer("Loading into local assets ")).append(name).toString());
    }
 

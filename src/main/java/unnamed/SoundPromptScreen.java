@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class SoundPromptScreen extends SoftKeyScreen
   implements TuningConstants
 {
-  private com.ea.sdk.j soundPromptText;
+  private com.ea.sdk.Text soundPromptText;
   private boolean soundEnabledFlag;
   
   public SoundPromptScreen(ScreenManager2 m)
@@ -19,20 +19,20 @@ public final class SoundPromptScreen extends SoftKeyScreen
     Vector ctrl_keys = new Vector();
     int[] test = { 4, 1, 2, 8, 1, 8 };
     
-    this.soundPromptText = com.ea.sdk.k.a(70, null);
+    this.soundPromptText = com.ea.sdk.ResourceManager.getString(70, null);
     this.soundEnabledFlag = false;
   }
   
   public final void onEnter()
   {
     Widget w = (Widget)this.childrenByName.get("soundprompt_text");
-    w.text = com.ea.sdk.k.a(218, null);
+    w.text = com.ea.sdk.ResourceManager.getString(218, null);
     w.measure();
     
 
 
     w = (Widget)this.childrenByName.get("SOUND");
-    w.text = com.ea.sdk.k.a(215, null);
+    w.text = com.ea.sdk.ResourceManager.getString(215, null);
     
     setSoftKeyCodes(0, 1);
     setSoftKeyLabels("enable_sound", "disable_sound");
@@ -59,13 +59,13 @@ public final class SoundPromptScreen extends SoftKeyScreen
       // disable_sound.
       if ((e.keyCode == 32) || (e.keyCode == 16))
       {
-        Screen.manager.engine.frontEnd.flipped = true;
-        Screen.manager.engine.startGame();
+        Screen.game.engine.frontEnd.flipped = true;
+        Screen.game.engine.startGame();
       }
       else if (e.keyCode == 64)
       {
-        Screen.manager.engine.frontEnd.flipped = false;
-        Screen.manager.engine.startGame();
+        Screen.game.engine.frontEnd.flipped = false;
+        Screen.game.engine.startGame();
       }
     }
     // The key still goes to super after startGame has run.
@@ -79,13 +79,13 @@ public final class SoundPromptScreen extends SoftKeyScreen
   {
     if (command.equals("enable_sound"))
     {
-      Screen.manager.engine.frontEnd.flipped = true;
-      Screen.manager.engine.startGame();
+      Screen.game.engine.frontEnd.flipped = true;
+      Screen.game.engine.startGame();
     }
     else if (command.equals("disable_sound"))
     {
-      Screen.manager.engine.frontEnd.flipped = false;
-      Screen.manager.engine.startGame();
+      Screen.game.engine.frontEnd.flipped = false;
+      Screen.game.engine.startGame();
     }
     else if (w != null)
     {
@@ -97,7 +97,7 @@ public final class SoundPromptScreen extends SoftKeyScreen
     return super.handleCommand(w, command);
   }
   
-  public final void paint(com.ea.sdk.d g, int xOff, int yOff, int t)
+  public final void paint(com.ea.sdk.GraphicsWrapper g, int xOff, int yOff, int t)
   {
     super.paint(g, xOff, yOff, t);
   }

@@ -34,12 +34,12 @@ public final class SplashScreen extends Screen
     }
     if (((this.stage == 1) && (this.elapsedTime > this.promptDelay)) || (this.skipRequested))
     {
-      ScreenManager sm = (ScreenManager)Screen.manager;
+      ScreenManager sm = (ScreenManager)Screen.game;
       // The switch happens only in engine state 1.
       if (sm.engine.getState() == 1)
       {
-        Screen.manager.currentScreen = null;
-        Screen.manager.switchTo("soundprompt");
+        Screen.game.currentScreen = null;
+        Screen.game.requestScreen("soundprompt");
       }
     }
   }
@@ -51,10 +51,10 @@ public final class SplashScreen extends Screen
   
   public final void onEnter()
   {
-    int lang = Screen.manager.engine.frontEnd.value;
+    int lang = Screen.game.engine.frontEnd.value;
     
     // A Force-Locale property overrides the saved language. Unknown values keep the saved one.
-    String forceLocale = SDKMIDlet.a("Force-Locale");
+    String forceLocale = SDKMIDlet.getProperty("Force-Locale");
     if (forceLocale != null) {
       if (forceLocale.equals("en")) {
         lang = 0;
@@ -84,7 +84,7 @@ public final class SplashScreen extends Screen
     {
       Widget subt = (Widget)this.childrenByName.get("teeem");
       subt.activeState = 1;
-      subt.visible = Screen.manager.engine.usRegion;
+      subt.visible = Screen.game.engine.usRegion;
     }
   }
   
@@ -95,14 +95,14 @@ public final class SplashScreen extends Screen
     int imageIndex = GameApp.indexOf("bg_intro.png");
     if (imageIndex >= 0)
     {
-      com.ea.sdk.e image = com.ea.sdk.f.b(imageIndex);
+      com.ea.sdk.ImageWrapper image = com.ea.sdk.ResourceStream.loadImage(imageIndex);
       this.registry.put("bg_intro", new CachedImage(image));
-      com.ea.sdk.e image2 = ScreenManager.mirrorImage(image);
+      com.ea.sdk.ImageWrapper image2 = ScreenManager.mirrorImage(image);
       this.registry.put("bg_intro_tr", new CachedImage(image2));
-      com.ea.sdk.e image3 = ScreenManager.rotateImage(image);
+      com.ea.sdk.ImageWrapper image3 = ScreenManager.rotateImage(image);
       this.registry.put("bg_intro_bl", new CachedImage(image3));
-      com.ea.sdk.e image4 = ScreenManager.rotateImage(image);
-      com.ea.sdk.e image5 = ScreenManager.mirrorImage(image4);
+      com.ea.sdk.ImageWrapper image4 = ScreenManager.rotateImage(image);
+      com.ea.sdk.ImageWrapper image5 = ScreenManager.mirrorImage(image4);
       this.registry.put("bg_intro_br", new CachedImage(image5));
     }
   }

@@ -28,13 +28,13 @@ public final class StoryIntroScreen extends SoftKeyScreen
   {
     // Set by a pause-menu restart. The scroll starts over and the flag is cleared. Otherwise the
     // scroll resumes where it stopped.
-    if (((ScreenManager)Screen.manager).active)
+    if (((ScreenManager)Screen.game).active)
     {
-      this.scrollOffset = GameApp.toFixed(Screen.manager.engine.height);
-      ((ScreenManager)Screen.manager).active = false;
+      this.scrollOffset = GameApp.toFixed(Screen.game.engine.height);
+      ((ScreenManager)Screen.game).active = false;
     }
     Widget text = (Widget)this.childrenByName.get("storyintro_text");
-    text.text = com.ea.sdk.k.a(157, null);
+    text.text = com.ea.sdk.ResourceManager.getString(157, null);
     text.parent.measure();
     this.scrollSpeed = normalScrollSpeed;
     this.textBox = ((Widget)this.childrenByName.get("textbox"));
@@ -65,8 +65,8 @@ public final class StoryIntroScreen extends SoftKeyScreen
     {
       // Set before loading, so stage 0 loads only once.
       this.storyFinished = true;
-      Screen.manager.engine.loadStage(0);
-      Screen.manager.engine.openOptions();
+      Screen.game.engine.loadStage(0);
+      Screen.game.engine.openOptions();
     }
     super.update(d);
   }
@@ -93,18 +93,18 @@ public final class StoryIntroScreen extends SoftKeyScreen
     {
       this.textBox.visible = false;
       this.storyFinished = true;
-      Screen.manager.engine.loadStage(0);
-      Screen.manager.engine.openOptions();
+      Screen.game.engine.loadStage(0);
+      Screen.game.engine.openOptions();
     }
     else if ((e.action == 1) && ((e.keyCode == 64) || (e.keyCode == 524288)))
     {
       // Speed 0 freezes the scroll while paused. Here clearMenuLayer runs only when flipped is
       // set, but the pause command always calls it.
       this.scrollSpeed = 0;
-      if (Screen.manager.engine.frontEnd.flipped) {
-        Screen.manager.engine.clearMenuLayer();
+      if (Screen.game.engine.frontEnd.flipped) {
+        Screen.game.engine.clearMenuLayer();
       }
-      Screen.manager.switchTo("pause");
+      Screen.game.requestScreen("pause");
     }
     return super.isConditionMet(e);
   }
@@ -115,14 +115,14 @@ public final class StoryIntroScreen extends SoftKeyScreen
     {
       this.textBox.visible = false;
       this.storyFinished = true;
-      Screen.manager.engine.loadStage(0);
-      Screen.manager.engine.openOptions();
+      Screen.game.engine.loadStage(0);
+      Screen.game.engine.openOptions();
     }
     else if (command.equals("pause"))
     {
       this.scrollSpeed = 0;
-      Screen.manager.engine.clearMenuLayer();
-      Screen.manager.switchTo("pause");
+      Screen.game.engine.clearMenuLayer();
+      Screen.game.requestScreen("pause");
     }
     return super.handleCommand(w, command);
   }

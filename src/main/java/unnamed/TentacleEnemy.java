@@ -5,15 +5,15 @@ package unnamed;
  * damage come from the level definition.
  */
 final class TentacleEnemy extends Vehicle implements TuningConstants {
-    public TentacleEnemy(GameEngine world, LevelEntity def, int x, int y, int yOffset, DrillerBoss boss, int index) {
+    public TentacleEnemy(GameEngine world, Door def, int x, int y, int yOffset, DrillerBoss boss, int index) {
         this.kind = 1;
         this.world = world;
         this.turnRate = 0;
         this.kind3 = 14;
         this.position = new MovingPoint(x, y);
         this.velocity = new MovingPoint(0, 0);
-        this.health = def.getValue("tentacle_HP");
-        this.maxHealth = health;
+        this.frame = def.getValue("tentacle_HP");
+        this.frameCount = frame;
         this.leader = def;
         if (index == 3) {
             this.width = capG;
@@ -28,12 +28,12 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
         this.radius = width;
         this.size = height;
         this.index = index;
-        this.damage = def.getValue("tentacle_damage");
+        this.animTime = def.getValue("tentacle_damage");
         this.visible = true;
         this.boss = boss;
     }
 
-    public final void draw(com.ea.sdk.d graphics, MovingPoint camera) {
+    public final void draw(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera) {
         // While drillers remain, only the active tentacle draws, and only in boss states 5 to 7.
         // Afterwards every tentacle draws in states 11 to 13.
         if (boss.drillerCount > 0) {
@@ -65,21 +65,21 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
         if (boss.state4 == 6 && isActive()) {
             int currentHealth;
             if (source.kind == 2) {
-                currentHealth = health;
+                currentHealth = frame;
 
                 EnemySprite sprite = (EnemySprite) source;
-                health = Math.max(0, currentHealth - sprite.damage);
+                frame = Math.max(0, currentHealth - sprite.animTime);
             }
 
             if (source.kind == 0) {
-                currentHealth = health;
+                currentHealth = frame;
                 GameActor actor = (GameActor) source;
-                health = Math.max(0, currentHealth - world.playerAttributes[actor.type][1 + actor.level - 1]);
+                frame = Math.max(0, currentHealth - world.playerAttributes[actor.type][1 + actor.level - 1]);
             }
 
             // Every hit in this phase restarts the boss's phase timer.
             boss.phaseTimer = 0;
-            if (health <= 0) {
+            if (frame <= 0) {
                 // The last driller ends the phase (boss 8, tentacle 4). Earlier ones advance the
                 // boss to 7.
                 if (index == boss.drillerCount - 1) {
@@ -91,22 +91,22 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
                 }
 
                 // Health is put back to 1 so the tentacle never stays at 0.
-                health = 1;
+                frame = 1;
             }
         } else if (boss.state4 == 12) {
             boss.phaseTimer = 0;
-            int previousHealth = health;
+            int previousHealth = frame;
             if (source.kind == 2) {
                 EnemySprite sprite = (EnemySprite) source;
-                health = Math.max(0, health - sprite.damage);
+                frame = Math.max(0, frame - sprite.animTime);
             }
 
             if (source.kind == 0) {
                 GameActor actor = (GameActor) source;
-                health = Math.max(0, health - world.playerAttributes[actor.type][1 + actor.level - 1]);
+                frame = Math.max(0, frame - world.playerAttributes[actor.type][1 + actor.level - 1]);
             }
 
-            if (health <= 0) {
+            if (frame <= 0) {
                 // Only a hit that lands at exactly 1 health moves to 14. For example, 5 health and
                 // 10 damage gives 13 with health reset to 1, so the next hit gives 14.
                 if (previousHealth == 1) {
@@ -115,7 +115,7 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
                     boss.setState4(13);
                 }
 
-                health = 1;
+                frame = 1;
             }
 
         }

@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The tutorial steps depend on the current levelIndex. A level with no case gets an empty list,
- * and showStep then fails on element 0. Every level that reaches this screen therefore needs at
- * least one step.
+ * The tutorial steps depend on the engine's dialog id (nextScreen). A dialog id with no case gets
+ * an empty list, and showStep then fails on element 0. Every dialog id that reaches this screen
+ * therefore needs at least one step.
  */
-public final class TutorialScreen extends SoftKeyScreen implements Config {
+public final class TutorialScreen extends SoftKeyScreen implements TuningConstants {
     private Vector steps;
     private Vector activeSteps;
     private int stepIndex;
@@ -21,7 +21,7 @@ public final class TutorialScreen extends SoftKeyScreen implements Config {
         setSoftKeyLabels("update", "fastforward");
         // -1 because showStep increments before reading, so its first call shows step 0.
         this.stepIndex = -1;
-        int area = Screen.game.engine.getLevelState().levelIndex;
+        int area = Screen.game.engine.getStage().nextScreen;
         this.steps = new Vector();
         switch (area) {
             case 0:
@@ -135,7 +135,7 @@ public final class TutorialScreen extends SoftKeyScreen implements Config {
         this.activeSteps = this.steps;
         showStep();
         this.activeSteps.elementAt(this.stepIndex);
-        Screen.game.engine.getLevelState().onTutorialStep(this.stepIndex, this.activeSteps);
+        Screen.game.engine.getStage().processStep(this.stepIndex, this.activeSteps);
     }
 
     public final boolean isConditionMet(KeyEvent event) {
@@ -148,12 +148,12 @@ public final class TutorialScreen extends SoftKeyScreen implements Config {
         if (event.keyCode == 32 || event.keyCode == 16 || event.keyCode == 64 || event.keyCode == 524288) {
             if (event.action == 1) {
                 if (event.keyCode == 64 || event.keyCode == 524288) {
-                    Screen.game.engine.getLevelState().skipTutorial(this.stepIndex);
+                    Screen.game.engine.getStage().onBack(this.stepIndex);
                     return true;
                 }
                 // The level state may consume the step. Otherwise the next step is shown, except
                 // on the last one, where nothing advances and the key falls through to super.
-                if (Screen.game.engine.getLevelState().handleTutorialStep(this.stepIndex, this.activeSteps)) {
+                if (Screen.game.engine.getStage().processSequence(this.stepIndex, this.activeSteps)) {
                     return true;
                 }
                 if (this.stepIndex != this.activeSteps.size() - 1) {
@@ -168,14 +168,14 @@ public final class TutorialScreen extends SoftKeyScreen implements Config {
         if (action.equals("update")) {
             // Same advance rule as the key path: the level state goes first, and there is no
             // advance past the last step.
-            if (Screen.game.engine.getLevelState().handleTutorialStep(this.stepIndex, this.activeSteps)) {
+            if (Screen.game.engine.getStage().processSequence(this.stepIndex, this.activeSteps)) {
                 return true;
             }
             if (this.stepIndex < this.activeSteps.size() - 1) {
                 showStep();
             }
         } else if (action.equals("fastforward")) {
-            Screen.game.engine.getLevelState().skipTutorial(this.stepIndex);
+            Screen.game.engine.getStage().onBack(this.stepIndex);
             return true;
         }
         return super.handleCommand(source, action);
@@ -233,7 +233,7 @@ public final class TutorialScreen extends SoftKeyScreen implements Config {
         }
         sp_text_box = (Widget) box_active.properties.get("text");
         fnt_sml = (Widget) sp_text_box.properties.get("fnt_sml");
-        fnt_sml.text = com.ea.sdk.k.a(stp.text, (com.ea.sdk.j) null);
+        fnt_sml.text = com.ea.sdk.ResourceManager.getString(stp.text, (com.ea.sdk.Text) null);
         // measure runs only after the new text is in place.
         fnt_sml.measure();
     }
@@ -262,12 +262,12 @@ public final class TutorialScreen extends SoftKeyScreen implements Config {
         loadAssets();
     }
 
-    public final void paint(com.ea.sdk.d g, int ox, int oy, int level) {
-        // For level 11, and for level 8 from step 3 on, an extra g.a/g.c pass over the full game
+    public final void paint(com.ea.sdk.GraphicsWrapper g, int ox, int oy, int level) {
+        // For dialog 11, and for dialog 8 from step 3 on, a black fillRect over the full game
         // width and height runs before the normal paint.
-        if (Screen.game.engine.getLevelState().levelIndex == 11 || (Screen.game.engine.getLevelState().levelIndex == 8 && this.stepIndex >= 3)) {
-            g.a(0);
-            g.c(0, 0, Screen.game.width, Screen.game.height);
+        if (Screen.game.engine.getStage().nextScreen == 11 || (Screen.game.engine.getStage().nextScreen == 8 && this.stepIndex >= 3)) {
+            g.setColor(0);
+            g.fillRect(0, 0, Screen.game.width, Screen.game.height);
         }
         super.paint(g, ox, oy, level);
     }

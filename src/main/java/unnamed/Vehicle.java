@@ -15,9 +15,9 @@ public class Vehicle extends GameObject {
     int nextDistance;
     int brakeDistance;
     boolean flipped;
-    LevelEntity leader;
+    Door leader;
     int stepSize;
-    LevelEntity nextNode;
+    Door nextNode;
     int laneOffset;
     protected final int toWorldY(int i) { return GameApp.toFixed(i); }
 
@@ -42,7 +42,7 @@ public class Vehicle extends GameObject {
      * Kind 1 marks this object as a Vehicle; collidesDirectional relies on that when it casts kind
      * 1 objects. pathIndex -1 means no hit effect is drawn.
      */
-    public Vehicle(GameEngine mainHero, LevelEntity source) {
+    public Vehicle(GameEngine mainHero, Door source) {
         bodyAnimator = new AnimationPlayer();
         idleTimer = new AnimationPlayer();
         kind = 1;
@@ -58,7 +58,7 @@ public class Vehicle extends GameObject {
         acceleration = world.enemyAttributes[0][2];
         spawned = false;
         if (world.isBossPhase()) {
-            idleTimer.setSequence(world.bossSequence);
+            idleTimer.copyFrom(world.explosionEffect);
         }
         pathIndex = -1;
     }
@@ -79,7 +79,7 @@ public class Vehicle extends GameObject {
         speed += GameApp.fixedMul(ScaleTables.scaleRatio, speed);
     }
 
-    public void draw(com.ea.sdk.d g, MovingPoint mv) {
+    public void draw(com.ea.sdk.GraphicsWrapper g, MovingPoint mv) {
         int screenX = GameApp.toInt(position.curX - mv.curX);
         int screenY = GameApp.toInt(position.curY - mv.curY);
         int flip;
@@ -100,7 +100,7 @@ public class Vehicle extends GameObject {
      * Health bar. barWidth is the lagging segment: it drops by one per call until it reaches the
      * current health width.
      */
-    final void drawAt(com.ea.sdk.d g, MovingPoint mv, int y) {
+    final void drawAt(com.ea.sdk.GraphicsWrapper g, MovingPoint mv, int y) {
         int screenX = GameApp.toInt(position.curX - mv.curX);
         PackedImage bar;
         short barFullWidth = (bar = world.finishAnim).srcX[0];
@@ -121,11 +121,11 @@ public class Vehicle extends GameObject {
         // Layers are drawn in the order 0, 2, 1, with g.d taking the lagging width before layer 2
         // and the health width before layer 1; changing the order changes which part shows.
         bar.drawAt(g, screenX, y, 0, 0, 1);
-        g.d(screenX - barFullWidth / 2, y, barWidth, barHeight);
+        g.setClip(screenX - barFullWidth / 2, y, barWidth, barHeight);
         bar.drawAt(g, screenX, y, 2, 0, 1);
-        g.d(screenX - barFullWidth / 2, y, healthWidth, barHeight);
+        g.setClip(screenX - barFullWidth / 2, y, healthWidth, barHeight);
         bar.drawAt(g, screenX, y, 1, 0, 1);
-        g.d(0, 0, world.viewWidth, world.viewHeight);
+        g.setClip(0, 0, world.viewWidth, world.viewHeight);
     }
 
     /**
@@ -145,7 +145,7 @@ public class Vehicle extends GameObject {
      * Uses state 3 rather than the base state 4; isDead treats both as dead.
      */
     public void destroy() {
-        world.stats.destroyCount++;
+        world.stats.kills++;
         state = 3;
     }
 
@@ -256,9 +256,9 @@ public class Vehicle extends GameObject {
             // Centred on the vehicle horizontally by half the debris radius, and placed at the
             // vehicle's vertical centre.
             debris.position = new MovingPoint(position.getX() - GameApp.toInt(debris.radius / 2), position.getY() + GameApp.toInt(offsetY) - (GameApp.toInt(size) >> 1));
-            world.level.entityListB.addElement(debris);
-            world.level.debrisList.addElement(debris);
-            world.level.effectList.addElement(debris);
+            world.level.scaledPlacements.addElement(debris);
+            world.level.secondaryPlacements.addElement(debris);
+            world.level.listedPlacements.addElement(debris);
             spawned = true;
         }
     }

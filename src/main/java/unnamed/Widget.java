@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class Widget implements Config {
+public final class Widget implements TuningConstants {
     /**
      * Unknown names are ignored. Numbers are narrowed to short, so values beyond 32767 wrap.
      * Example: 40000 becomes -25536.
@@ -26,7 +26,7 @@ public final class Widget implements Config {
             this.type = (short)field.intValue;
         } else if(field.name.compareTo("text_id") == 0) {
             this.textId = (short)field.intValue;
-            this.text = com.ea.sdk.k.a((int)this.textId, (com.ea.sdk.j)null);
+            this.text = com.ea.sdk.ResourceManager.getString((int)this.textId, (com.ea.sdk.Text)null);
         } else if(field.name.compareTo("x") == 0) {
             this.originX = (short)field.intValue;
             // Setting x also resets currentX to the design origin, discarding any laid-out
@@ -100,12 +100,12 @@ public final class Widget implements Config {
         this.contentWidth = 0;
         this.contentHeight = 0;
         if(this.content != null) {
-            this.contentWidth = (short)this.content.b();
-            this.contentHeight = (short)this.content.c();
+            this.contentWidth = (short)this.content.getWidth();
+            this.contentHeight = (short)this.content.getHeight();
         }
         if(this.grid != null) {
-            this.contentWidth = (short)this.grid.frameWidths[0];
-            this.contentHeight = (short)this.grid.frameHeights[0];
+            this.contentWidth = (short)this.grid.srcX[0];
+            this.contentHeight = (short)this.grid.srcY[0];
         }
         if(this.label != null) {
             FontBridge.setRenderer(this.label.getValue());
@@ -161,9 +161,9 @@ public final class Widget implements Config {
                     }
                 }
             }
-            Point contentSize = new Point(maxX - minX, maxY - minY);
-            this.contentWidth = (short)Math.max(this.contentWidth, contentSize.x);
-            this.contentHeight = (short)Math.max(this.contentHeight, contentSize.y);
+            InputState contentSize = new InputState(maxX - minX, maxY - minY);
+            this.contentWidth = (short)Math.max(this.contentWidth, contentSize.originX);
+            this.contentHeight = (short)Math.max(this.contentHeight, contentSize.originY);
             // bounds of all visible children including offsets and anchoring
             int frameMinX = 0;
             int frameMinY = 0;
@@ -198,11 +198,11 @@ public final class Widget implements Config {
                     frameMaxY = Math.max(y + child.getHeight(), frameMaxY);
                 }
             }
-            Point frameSize = new Point(frameMaxX - frameMinX, frameMaxY - frameMinY);
+            InputState frameSize = new InputState(frameMaxX - frameMinX, frameMaxY - frameMinY);
             // The computed size includes children's offsets, so a child in mid-move can enlarge
             // it.
-            this.computedWidth = (short)Math.max(frameSize.x, this.computedWidth);
-            this.computedHeight = (short)Math.max(frameSize.y, this.computedHeight);
+            this.computedWidth = (short)Math.max(frameSize.originX, this.computedWidth);
+            this.computedHeight = (short)Math.max(frameSize.originY, this.computedHeight);
         }
     }
 
@@ -241,7 +241,7 @@ public final class Widget implements Config {
             this.measure();
         }
         if(this.grid != null) {
-            this.frameCount = (short)this.grid.frameCounts[0];
+            this.frameCount = (short)this.grid.frameWidth[0];
         }
         if(this.repeating && this.repeatCount != 0) {
             this.startRepeat(this.repeatMode, this.repeatCount);
@@ -354,8 +354,8 @@ public final class Widget implements Config {
     public final void moveTo(int x, int y, long duration) {
         long tweenDuration = 500L;
         if(tweenDuration > 0L) {
-            this.tween = new Point(GameApp.toFixed(this.currentX + this.offsetX), GameApp.toFixed(this.currentY + this.offsetY));
-            Point motion = this.tween;
+            this.tween = new InputState(GameApp.toFixed(this.currentX + this.offsetX), GameApp.toFixed(this.currentY + this.offsetY));
+            InputState motion = this.tween;
             long now = this.time;
             motion.cellWidth = GameApp.toFixed(x);
             motion.cellHeight = GameApp.toFixed(y);
@@ -363,11 +363,11 @@ public final class Widget implements Config {
             if(tweenDuration > 0L) {
                 // The per-millisecond step is in fixed point. Example: a 100 px move over 500 ms
                 // adds one fifth of a pixel per ms.
-                motion.startX = (int)((motion.cellWidth - motion.x) / tweenDuration);
-                motion.startY = (int)((motion.cellHeight - motion.y) / tweenDuration);
+                motion.startX = (int)((motion.cellWidth - motion.originX) / tweenDuration);
+                motion.startY = (int)((motion.cellHeight - motion.originY) / tweenDuration);
             } else {
-                motion.x = GameApp.toInt(motion.cellWidth);
-                motion.y = GameApp.toInt(motion.cellHeight);
+                motion.originX = GameApp.toInt(motion.cellWidth);
+                motion.originY = GameApp.toInt(motion.cellHeight);
                 motion.dragging = false;
             }
             // endTime holds the time of the last step and startTime the finish time. tick depends
@@ -407,22 +407,22 @@ public final class Widget implements Config {
             }
         }
         if(this.moving) {
-            Point motion = this.tween;
+            InputState motion = this.tween;
             long now = this.time;
             // step is the number of ms since the last update. The position advances linearly until
             // the finish time, then snaps to the target and clears dragging, which ends moving.
             int step = (int)(now - motion.endTime);
             if(now < motion.startTime) {
-                motion.x += motion.startX * step;
-                motion.y += motion.startY * step;
+                motion.originX += motion.startX * step;
+                motion.originY += motion.startY * step;
             } else {
-                motion.x = motion.cellWidth;
-                motion.y = motion.cellHeight;
+                motion.originX = motion.cellWidth;
+                motion.originY = motion.cellHeight;
                 motion.dragging = false;
             }
             motion.endTime = now;
-            this.offsetX = (short)(GameApp.toInt(this.tween.x) - this.currentX);
-            this.offsetY = (short)(GameApp.toInt(this.tween.y) - this.currentY);
+            this.offsetX = (short)(GameApp.toInt(this.tween.originX) - this.currentX);
+            this.offsetY = (short)(GameApp.toInt(this.tween.originY) - this.currentY);
             this.moving = this.tween.dragging;
         }
         // repeatPeriod is in the units of elapsedMillis. The next step is due one period after
@@ -488,15 +488,15 @@ public final class Widget implements Config {
                 }
                 break;
             }
-            Point from = new Point(this.startX, this.startY);
-            Point to = new Point(this.endX, this.endY);
-            int deltaX = from.x - to.x;
-            int deltaY = from.y - to.y;
+            InputState from = new InputState(this.startX, this.startY);
+            InputState to = new InputState(this.endX, this.endY);
+            int deltaX = from.originX - to.originX;
+            int deltaY = from.originY - to.originY;
             long distance = GameApp.sqrt(deltaX * deltaX + deltaY * deltaY);
-            int fromX = from.x;
-            int fromY = from.y;
-            int toX = to.x;
-            int toY = to.y;
+            int fromX = from.originX;
+            int fromY = from.originY;
+            int toX = to.originX;
+            int toY = to.originY;
             int absX = Math.abs(fromX - toX);
             int absY = Math.abs(fromY - toY);
             // direction in 256 steps per full turn
@@ -643,11 +643,11 @@ public final class Widget implements Config {
         long distanceX = GameApp.toFixed(Math.abs(pointerX - left));
         long distanceY = GameApp.toFixed(Math.abs(pointerY - top));
         long radius = GameApp.toFixed(this.getWidth() / 2);
-        int distance = (int)GameApp.roundFixed(GameApp.toIntLong(GameApp.fixedMulLong(distanceX, distanceX)) + GameApp.toIntLong(GameApp.fixedMulLong(distanceY, distanceY)));
+        int distance = GameApp.roundFixed((int)(GameApp.toIntLong(GameApp.fixedMulLong(distanceX, distanceX)) + GameApp.toIntLong(GameApp.fixedMulLong(distanceY, distanceY))));
         if(this.enabled && this.transitionState == 1 && (round == 0 && pointerX >= left && pointerX <= left + this.getWidth() && pointerY >= top && pointerY <= top + this.getHeight() || round != 0 && distance < radius)) {
             // Action 1 with a previous pointer position counts as a drag. Only vertical movement
             // sets the scroll velocity.
-            if(pointerEvent.action == 1 && this.lastPointerX >= 0 && this.lastPointerY >= 0) {
+            if(pointerEvent.type == 1 && this.lastPointerX >= 0 && this.lastPointerY >= 0) {
                 int dragX = this.lastPointerX - pointerX;
                 int dragY = this.lastPointerY - pointerY;
                 if(this.transitionState == 1 && this.children.size() > 0 && this.contentHeight > this.getHeight()) {
@@ -920,6 +920,25 @@ public final class Widget implements Config {
     }
 
     /**
+     * The pressed look: like focus, but type 5 widgets show activeState 2. focus() restores it.
+     */
+    public final void highlight() {
+        if(this.allowFocus) {
+            switch(this.type) {
+            case 5:
+                this.activeState = 2;
+                break;
+            default:
+                break;
+            }
+            int size = this.children.size();
+            for(int i = 0; i < size; ++i) {
+                ((Widget)this.children.elementAt(i)).highlight();
+            }
+        }
+    }
+
+    /**
      * Always recurses. For type 5, only activeState 1 is reset, so other states persist.
      */
     public final void unfocus() {
@@ -939,7 +958,7 @@ public final class Widget implements Config {
         }
     }
 
-    public GameplayScreen screen;
+    public Screen screen;
     public String name;
     public String navUp;
     public String navRight;
@@ -949,7 +968,7 @@ public final class Widget implements Config {
     public String softKey1;
     public String softKey2;
     public String image;
-    public com.ea.sdk.j text;
+    public com.ea.sdk.Text text;
     public short[] lineOffsets;
     public short status;
     public short originX;
@@ -1020,9 +1039,9 @@ public final class Widget implements Config {
     private boolean relativeMove;
     private boolean childMoving;
     public Widget linkedWidget;
-    private Point tween;
-    public com.ea.sdk.e content;
-    public Animation2 grid;
+    private InputState tween;
+    public com.ea.sdk.ImageWrapper content;
+    public PackedImage grid;
     public ObjectHolder label;
     public Widget parent;
     public Vector children;

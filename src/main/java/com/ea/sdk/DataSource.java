@@ -1,8 +1,8 @@
 package com.ea.sdk;
 
 /**
- * Returns the next chunk of data for the given size.
+ * Returns the bytes of the chunk with the given id (null when it can't be read).
  */
 public interface DataSource {
-	public byte[] loadChunk(int size);
+	public byte[] loadChunk(int id);
 }

@@ -44,6 +44,11 @@ public final class InfoCanvas extends Canvas implements Runnable {
 	private int textTop;
 	
 	public InfoCanvas(Display display, Canvas previous, String message, boolean isExit) {
+		// A page that is up keeps the screen: a message page asked for meanwhile (the pause that
+		// showing the exit page causes) is left empty and never shown.
+		if (active && message != null)
+			return;
+		active = true;
 		setFullScreenMode(true);
 		this.display = display;
 		this.previous = previous;
@@ -117,9 +122,9 @@ public final class InfoCanvas extends Canvas implements Runnable {
 				System.gc();
 			} else {
 				active = false;
-				// The fade resumes only when the front end reports that it can close.
-				if (((SoftKeyScreen) GameApp.gameManager.frontEnd).canClose())
-					Screen.game.fadeLevel.resume();
+				// The menu music resumes only when the current screen reports that it can close.
+				if (((SoftKeyScreen) GameApp.gameManager.currentScreen).canClose())
+					Screen.game.engine.refreshMenu();
 				display.setCurrent(previous);
 				try {
 					Thread.sleep(100);
