@@ -449,7 +449,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
             font.setLineSpacing(3);
             
             try {
-                InputStream is = ".".getClass().getResourceAsStream("/font.dat");
+                InputStream is = getClass().getResourceAsStream("/font.dat");
                 font.load(is);
                 is.close();
                 font.setNewlineChar('|');

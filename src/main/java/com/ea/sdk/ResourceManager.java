@@ -104,19 +104,18 @@ public final class ResourceManager {
 
 	/**
 	 * A language already chosen (0..4) is answered as it is. For none (negative), the answer is
-	 * the device's language as a suggestion only, encoded -1 - lang: the microedition.locale
-	 * property (en, fr, it, de, es), English when it names none of them.
+	 * the device's language from the microedition.locale property (en, fr, it, de, es), or -1
+	 * (English suggested only, encoded -1 - lang) when it names none of them.
 	 */
 	public static int getLanguage(int chosen) {
 		if (chosen >= 0)
 			return chosen;
 		String locale = System.getProperty("microedition.locale");
-		int lang = 0;
 		for (int i = 0; locale != null && i < LOCALES.length; i++) {
 			if (locale.toLowerCase().startsWith(LOCALES[i]))
-				lang = i;
+				return i;
 		}
-		return -1 - lang;
+		return -1;
 	}
 
 	public static void setLanguage(int lang) {

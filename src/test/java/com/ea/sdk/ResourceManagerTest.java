@@ -74,12 +74,12 @@ public class ResourceManagerTest {
 	}
 
 	@Test
-	public void languageIsChosenOrSuggestedFromTheLocale() {
+	public void languageIsTakenFromTheLocaleOrSuggested() {
 		assertEquals(3, ResourceManager.getLanguage(3));
 		System.setProperty("microedition.locale", "fr-FR");
-		assertEquals(-2, ResourceManager.getLanguage(-1));
+		assertEquals(1, ResourceManager.getLanguage(-1));
 		System.setProperty("microedition.locale", "es");
-		assertEquals(-5, ResourceManager.getLanguage(-1));
+		assertEquals(4, ResourceManager.getLanguage(-1));
 		System.setProperty("microedition.locale", "ja-JP");
 		assertEquals(-1, ResourceManager.getLanguage(-1));
 		System.clearProperty("microedition.locale");
