@@ -19,6 +19,7 @@ src/main/resources/<Assets.assetNames[i]>; the names are read from Assets.java.
 """
 
 import gzip
+import glob
 import os
 import re
 import shlex
@@ -641,6 +642,7 @@ def read_moregames(path):
 # tables, pals.bin, paperdolls, placement maps...) gets its own description file and writer here.
 WRITERS = [
     ('art.txt', read_art),
+] + [(os.path.basename(f), read_art) for f in sorted(glob.glob(os.path.join(TOOLS, 'art-*.txt')))] + [
     ('sounds.txt', read_sounds),
     ('moregames.txt', read_moregames),
 ]
