@@ -14,6 +14,8 @@ Descriptions (all UTF-8 text, '#' starts a comment line):
   art.txt        placeholder PNGs, .pck sheets and .rff font metrics
   sounds.txt     short MIDI files
   moregames.txt  the entries of /moregames (name|address a line)
+  levels/*.txt   level data: the .ai tables, pals.bin, t3.library.lib, doll sprites and
+                 paperdolls, tile maps, placements maps (see "levels" below)
 Each file's head comment says its format. Chunk i of the game is the file
 src/main/resources/<Assets.assetNames[i]>; the names are read from Assets.java.
 """
@@ -638,6 +640,625 @@ def read_moregames(path):
     out('moregames', '\n'.join(entries).encode('utf-8'))
 
 
+# ---------------------------------------------------------------- levels (tools/levels/*.txt)
+#
+# Every file in tools/levels/ is a list of blocks: a line at column 0 opens a block, indented
+# lines below it belong to it. Blocks of any kind may stand in any file; all files are read (in
+# name order) before anything is written. The kinds (full reference: each reader's head comment):
+#   table <file.ai>           rows of numbers                  -> player/enemies/weapons/armor.ai
+#   palettes <file>           'palette <colour>...' lines      -> pals.bin
+#   library <file>            'prop ...' and 'def ...' lines   -> t3.library.lib (blocks merge)
+#   sprite <stem>             'frame ...' lines                -> <stem>.png + <stem>.pck
+#   doll <file> <w> <h>       'anims', 'anim', 'poses' lines   -> <file> (.paperdoll.bin)
+#   tileset <stem> <px>       'tile', 'sheet', row lines       -> <stem>.png + <stem>.pck (tile map)
+#   map <file>                'place' lines                    -> <file> (.placements.map)
+#   digits <stem> <w> <h> <colour> [<frames>]                  -> a grid of 7-segment digits
+
+LEVELS_DIR = os.path.join(TOOLS, 'levels')
+
+# The .ai tables as GameEngine reads them: rows x fields (H = u16, B = u8), read whole.
+AI_TABLES = {'player.ai': (2, 'HHHHHHH'), 'enemies.ai': (15, 'HHHBHBBHBB'),
+             'weapons.ai': (7, 'HHHH'), 'armor.ai': (2, 'HHHHH')}
+
+# Dolls the code plays: (animations needed, poses needed in each) from the frame tables it
+# starts them with (AnimationPlayer.advanceSeq indexes animations[i].poses without a clamp), and
+# the sprite keys the code registers with addSprite (a part with another key is never drawn).
+DOLLS = {
+    'cannon_explosion.paperdoll.bin': (1, 1, ['cannon_explosion']),
+    'opt_master.paperdoll.bin': (2, 114, ['optimus_master', 'optimus_alpha', 'optimus_cannon']),
+    'fighter_ship.paperdoll.bin': (1, 22, ['ship', 'ship_shadow']),
+    'sentinal_prime.paperdoll.bin': (1, 77, ['sentinel_master', 'sentinel_alpha']),
+    'dreadbots_master.paperdoll.bin': (5, [39, 32, 35, 30, 40],
+                                       ['dreadbots_master', 'dreadwind_shadow', 'dreadwind_alpha',
+                                        'dreadwind_electricity']),
+    'bumbleBee_master.paperdoll.bin': (2, 87, ['bumblebee_master', 'bumblebee_alpha']),
+    'mega_master.paperdoll.bin': (1, 68, ['mega_master', 'megatron_alpha', 'mega_electricity']),
+    'girder.paperdoll.bin': (1, 1, ['girder', 'girder_electricity']),
+    'driller_master.paperdoll.bin': (1, 251, ['driller_master', 'driller_alpha']),
+    'driller_damage.paperdoll.bin': (1, 20, ['driller_damage']),
+    'shockwave_master.paperdoll.bin': (1, 54, ['shockwave_master', 'shockwave_alpha']),
+    'plasmaBlast_master.paperdoll.bin': (1, 10, ['plasmaBlast']),
+    'crate.paperdoll.bin': (1, 5, ['crate']),
+    'fence.paperdoll.bin': (1, 4, ['electricity']),
+    'melee_hit.paperdoll.bin': (1, 1, ['melee_hit']),
+    'generator.paperdoll.bin': (1, 15, ['generator_paperdoll', 'generator_electricity']),
+    'pickups.paperdoll.bin': (1, 54, ['powerup']),
+    'optimus_topdown.paperdoll.bin': (1, 44, ['OptimusTD']),
+    'bumblebee_topdown.paperdoll.bin': (1, 44, ['bumblebeeTD']),
+    'explosions.paperdoll.bin': (1, 27, ['EXPLOSIONS', 'BLASTMARK']),
+    'ship.paperdoll.bin': (1, 30, ['ship_topdown']),
+    'enemy_SUV_davie.paperdoll.bin': (1, 37, ['SUV']),
+    'enemy_suv_mines.paperdoll.bin': (1, 2, ['mine']),
+    'SUV_damage.paperdoll.bin': (1, 4, ['SUV_DAMAGE']),
+    'break_arrow.paperdoll.bin': (1, 11, ['arrow']),
+    'arrow.paperdoll.bin': (1, 8, ['arrow_break']),
+    'hud_reactions.paperdoll.bin': (1, 19, ['health_lightning']),
+}
+
+# PNGs that the code recolours with a pals.bin palette (GameApp.loadPngWithPalette): png ->
+# palette indices. The PLTE length bytes are read as signed bytes, so keep palettes small.
+RECOLOURED = {'blue_bullet.png': [3, 4, 5], 'driller_master.png': [1], 'ship_topdown.png': [2]}
+
+PROP_TYPES = {'string': 0, 'int': 1, 'bool': 2}
+PROP_SHORT = {'under': 'Under Player', 'solid': 'Collidable'}
+
+
+def read_blocks():
+    """[(file, line, head tokens, [(line, tokens)...])] from every tools/levels/*.txt."""
+    blocks = []
+    for path in sorted(glob.glob(os.path.join(LEVELS_DIR, '*.txt'))):
+        fn = os.path.basename(path)
+        for no, line in read_lines(path):
+            try:
+                t = shlex.split(line, comments=True)
+            except ValueError as e:
+                fail('levels/%s:%d: %s' % (fn, no, e))
+            if not t:
+                continue
+            if line[0] not in ' \t':
+                blocks.append(('levels/%s' % fn, no, t, []))
+            elif not blocks or blocks[-1][0] != 'levels/%s' % fn:
+                fail('levels/%s:%d: indented line outside a block' % (fn, no))
+            else:
+                blocks[-1][3].append((no, t))
+    return blocks
+
+
+def num(where, s):
+    try:
+        return int(s, 0)
+    except ValueError:
+        fail('%s: %r is not a number' % (where, s))
+
+
+def level_table(fn, no, head, body):
+    """table <file.ai>, then one row of numbers a line (a '#' after them is a comment).
+    player.ai   2 rows (0 Optimus, 1 Bumblebee): health, melee damage for combo level 1..5,
+                max speed (8.8)
+    enemies.ai  15 rows (by kind3): health, max speed, acceleration, f3 (u8), f4, f5 (u8),
+                f6 (u8; row 5 = the sentinel's shot damage), wobble/attack delay, f8 (u8), f9 (u8)
+    weapons.ai  7 rows (attack row 0, 1, 2 top-down, 5, 6 fighter) x 4 ability levels
+    armor.ai    2 rows (0 robot, 1 vehicle) x 5 upgrade levels (column 4 = the rating)"""
+    name = head[1]
+    if name not in AI_TABLES:
+        fail('%s:%d: no table %s (known: %s)' % (fn, no, name, ' '.join(AI_TABLES)))
+    rows, fmt = AI_TABLES[name]
+    data = bytearray()
+    for lno, t in body:
+        if len(t) != len(fmt):
+            fail('%s:%d: %s rows have %d numbers' % (fn, lno, name, len(fmt)))
+        for f, v in zip(fmt, t):
+            v = num('%s:%d' % (fn, lno), v)
+            if not 0 <= v < (65536 if f == 'H' else 256):
+                fail('%s:%d: %d out of range' % (fn, lno, v))
+            data += struct.pack('>' + f, v)
+    if len(body) != rows:
+        fail('%s:%d: %s needs %d rows, has %d' % (fn, no, name, rows, len(body)))
+    out(name, bytes(data))
+
+
+def level_palettes(fn, no, head, body):
+    """palettes pals.bin, then 'palette <RRGGBB>...' lines: palette 0, 1, 2, ... in order
+    (1 recolours driller_master.png, 2 ship_topdown.png, 3/4/5 blue_bullet.png)."""
+    data = bytearray()
+    pals = []
+    for lno, t in body:
+        if t[0] != 'palette' or not 1 <= len(t) - 1 <= 255:
+            fail('%s:%d: expected palette <1..255 colours>' % (fn, lno))
+        cs = [colour(c)[:3] for c in t[1:]]
+        pals.append(cs)
+        data += u8(len(cs)) + b''.join(bytes(c) for c in cs)
+    out(head[1], bytes(data))
+    return pals
+
+
+class Library:
+    def __init__(self):
+        self.props = []          # (name, type)
+        self.index = {}
+        self.defs = []           # (name, [(prop, value)])
+        self.def_index = {}
+        self.file = None
+
+
+def level_library(lib, fn, no, head, body):
+    """library t3.library.lib; every library block adds to the one file. Lines:
+      prop <name> string|int|bool     a property placements and defs may carry (index = order)
+      def <name> [box=<x>,<y>,<w>,<h> | circle=<x>,<y>,<r>] [proxy] [image=<w>x<h>:<colour>]
+          an object def a placement may use as its tile; image= also writes <name>.png (it must
+          be an asset name); the collision box defaults to the image (Collision Type is always
+          written: ObjectDef without one sizes the box only after its first placement)."""
+    if lib.file not in (None, head[1]):
+        fail('%s:%d: a second library file %s' % (fn, no, head[1]))
+    lib.file = head[1]
+    for lno, t in body:
+        where = '%s:%d' % (fn, lno)
+        if t[0] == 'prop':
+            if len(t) != 3 or t[2] not in PROP_TYPES:
+                fail('%s: prop <name> string|int|bool' % where)
+            if t[1] in lib.index:
+                if lib.props[lib.index[t[1]]][1] != t[2]:
+                    fail('%s: prop %s declared twice with two types' % (where, t[1]))
+                continue
+            lib.index[t[1]] = len(lib.props)
+            lib.props.append((t[1], t[2]))
+        elif t[0] == 'def':
+            name = t[1]
+            if name in lib.def_index:
+                fail('%s: def %s twice' % (where, name))
+            box, proxy, image = None, False, None
+            for a in t[2:]:
+                k, _, v = a.partition('=')
+                if k == 'box':
+                    box = [0] + [num(where, x) for x in v.split(',')]
+                    if len(box) != 5:
+                        fail('%s: box=<x>,<y>,<w>,<h>' % where)
+                elif k == 'circle':
+                    x, y, r = (num(where, x) for x in v.split(','))
+                    box = [1, x, y, r, r]
+                elif k == 'proxy':
+                    proxy = True
+                elif k == 'image':
+                    size, _, col = v.partition(':')
+                    w, _, h = size.partition('x')
+                    image = (num(where, w), num(where, h), colour(col))
+                else:
+                    fail('%s: unknown def attribute %r' % (where, a))
+            if box is None:
+                if image is None:
+                    fail('%s: def %s needs box= or image=' % (where, name))
+                box = [0, 0, 0, image[0], image[1]]
+            if image and not proxy:
+                out(name + '.png', png(image[0], image[1], [(0, 0, image[0], image[1], image[2])]))
+            props = [('Collision Type', box[0]), ('Collision X', box[1]), ('Collision Y', box[2]),
+                     ('Collision Width', box[3]), ('Collision Height', box[4])]
+            if proxy:
+                props.append(('Proxy', True))
+            lib.def_index[name] = len(lib.defs)
+            lib.defs.append((name, props, proxy, image is not None))
+        else:
+            fail('%s: expected prop or def' % where)
+
+
+def prop_bytes(lib, where, name, value):
+    if name not in lib.index:
+        fail('%s: property %r is not declared in the library' % (where, name))
+    typ = lib.props[lib.index[name]][1]
+    b = varint(lib.index[name])
+    if typ == 'string':
+        return b + utf(str(value))
+    if typ == 'int':
+        return b + s32(int(value))
+    if value not in (True, False, 0, 1):
+        fail('%s: %s is a bool' % (where, name))
+    return b + u8(1 if value else 0)
+
+
+def write_library(lib):
+    for p in ('Collision Type', 'Collision X', 'Collision Y', 'Collision Width', 'Collision Height'):
+        if p not in lib.index or lib.props[lib.index[p]][1] != 'int':
+            fail('library: declare prop "%s" int' % p)
+    b = bytearray(varint(len(lib.props)))
+    for name, typ in lib.props:
+        b += utf(name) + u8(PROP_TYPES[typ])
+    b += varint(len(lib.defs))
+    for name, props, _, _ in lib.defs:
+        b += utf(name) + utf('') + varint(len(props))
+        for k, v in props:
+            b += prop_bytes(lib, 'library def ' + name, k, v)
+    out(lib.file, bytes(b))
+
+
+def read_props(r, types):
+    """PropertyValue.read: (name, value) list."""
+    res = []
+    for _ in range(r.varint()):
+        k = r.varint()
+        name, typ = types[k]
+        res.append((name, r.utf() if typ == 0 else r.s32() if typ == 1 else bool(r.u8()) if typ == 2 else None))
+    return res
+
+
+def check_library(lib):
+    """Reads the library as ResourceBank does."""
+    r = Reader(written[lib.file])
+    types = [(r.utf(), r.u8()) for _ in range(r.varint())]
+    defs = []
+    for _ in range(r.varint()):
+        name = r.utf()
+        r.utf()
+        defs.append((name, dict(read_props(r, types))))
+    assert r.done()
+    return types, defs
+
+
+def sprite_pck(frames):
+    """A doll sprite atlas: one 1x1 sheet per frame name, frames side by side in the png."""
+    sizes = sorted({(w, h) for _, w, h, _ in frames})
+    b = bytearray(varint(len(sizes)))
+    for w, h in sizes:
+        b += varint(w) + varint(h)
+    b += varint(len(frames))
+    for name, _, _, _ in frames:
+        b += utf(name) + varint(1) + varint(1)
+    b += varint(len(frames))
+    x = 0
+    for _, w, h, _ in frames:
+        b += varint(0) + varint(sizes.index((w, h))) + varint(x) + varint(0) + varint(w) + varint(h)
+        b += varint(0) + varint(0)
+        x += w
+    return bytes(b)
+
+
+def box_rects(x, y, w, h, fill, edge):
+    """A flat box, with a 1 px edge in a second colour when given."""
+    if edge is None or w < 3 or h < 3:
+        return [(x, y, w, h, fill)]
+    return [(x, y, w, h, edge), (x + 1, y + 1, w - 2, h - 2, fill)]
+
+
+def level_sprite(fn, no, head, body):
+    """sprite <stem>, then 'frame <name> <w> <h> <colour>[/<edge colour>]' lines: writes
+    <stem>.png (the frames side by side) and <stem>.pck with one 1x1 sheet per frame name, which
+    is what a doll part draws (PaperDoll: sheet nameIndex[frame name], cell 0, centred)."""
+    stem = head[1]
+    frames = []
+    for lno, t in body:
+        where = '%s:%d' % (fn, lno)
+        if t[0] != 'frame' or len(t) != 5:
+            fail('%s: frame <name> <w> <h> <colour>[/<edge>]' % where)
+        fill, _, edge = t[4].partition('/')
+        frames.append((t[1], num(where, t[2]), num(where, t[3]), (colour(fill), colour(edge) if edge else None)))
+    if not frames:
+        fail('%s:%d: sprite %s has no frames' % (fn, no, stem))
+    w, h = sum(f[1] for f in frames), max(f[2] for f in frames)
+    rects, x = [(0, 0, w, h, colour('clear'))], 0
+    for _, fw, fh, (fill, edge) in frames:
+        rects += box_rects(x, 0, fw, fh, fill, edge)
+        x += fw
+    out(stem + '.png', png(w, h, rects))
+    out(stem + '.pck', sprite_pck(frames))
+    check_pck(written[stem + '.pck'], w, h)
+    return stem, {f[0] for f in frames}
+
+
+def level_doll(fn, no, head, body):
+    """doll <file> <width> <height>, then:
+      anims <n>          the number of animations (default 1); set it before the poses
+      anim <i>|all       the following poses lines fill animation i only, or all (default all)
+      poses <a>[-<b>] <ms> <sprite>:<frame>@<x>,<y> ...
+                         poses a..b last <ms> each and draw these parts (later lines win); a
+                         part is the named frame of the sprite registered under <sprite>,
+                         centred at x,y from the doll's top-left corner (PaperDoll: the doll is
+                         drawn from its corner, or centred with anchor 3). An animation has
+                         as many poses as its highest pose number + 1."""
+    name = head[1]
+    where = '%s:%d' % (fn, no)
+    if len(head) != 4:
+        fail('%s: doll <file> <width> <height>' % where)
+    w, h = num(where, head[2]), num(where, head[3])
+    anims, scope, poses = 1, None, {}
+    for lno, t in body:
+        lw = '%s:%d' % (fn, lno)
+        if t[0] == 'anims':
+            anims = num(lw, t[1])
+        elif t[0] == 'anim':
+            scope = None if t[1] == 'all' else num(lw, t[1])
+        elif t[0] == 'poses':
+            a, _, b = t[1].partition('-')
+            a = num(lw, a)
+            b = num(lw, b) if b else a
+            ms = num(lw, t[2])
+            parts = []
+            for p in t[3:]:
+                m = re.fullmatch(r'([^:]+):([^@]+)@(-?\d+),(-?\d+)', p)
+                if not m:
+                    fail('%s: part %r is not <sprite>:<frame>@<x>,<y>' % (lw, p))
+                parts.append((m.group(1), m.group(2), int(m.group(3)), int(m.group(4))))
+            for i in (range(anims) if scope is None else [scope]):
+                for k in range(a, b + 1):
+                    poses.setdefault(i, {})[k] = (ms, parts, lw)
+        else:
+            fail('%s: expected anims, anim or poses' % lw)
+    syms = []
+
+    def sym(s):
+        if s not in syms:
+            syms.append(s)
+        return syms.index(s)
+    body_b = bytearray()
+    for i in range(anims):
+        ps = poses.get(i, {})
+        count = max(ps) + 1 if ps else 0
+        body_b += varint(count)
+        for k in range(count):
+            ms, parts, _ = ps.get(k, (100, [], None))
+            body_b += varint(len(parts))
+            for sp, fr, x, y in parts:
+                body_b += varint(sym(sp)) + varint(sym(fr)) + varint(x) + varint(y)
+            body_b += varint(ms)
+    b = bytearray(varint(len(syms)))
+    for s in syms:
+        b += utf(s)
+    b += varint(w) + varint(h) + varint(anims) + body_b
+    out(name, bytes(b))
+    return name, poses
+
+
+def check_doll(name, sprites):
+    """Reads a doll as PaperDoll does; checks the pose counts and that every part's frame is in
+    its sprite (an unknown frame name throws when drawn)."""
+    r = Reader(written[name])
+    syms = [r.utf() for _ in range(r.varint())]
+    r.varint()
+    r.varint()
+    counts = []
+    for _ in range(r.varint()):
+        n = r.varint()
+        counts.append(n)
+        for _ in range(n):
+            for _ in range(r.varint()):
+                sp, fr = syms[r.varint()], syms[r.varint()]
+                r.varint()
+                r.varint()
+                if sp not in sprites:
+                    fail('%s: part sprite %s has no sprite block' % (name, sp))
+                if fr not in sprites[sp]:
+                    fail('%s: sprite %s has no frame %s' % (name, sp, fr))
+                if name in DOLLS and sp not in DOLLS[name][2]:
+                    fail('%s: the code registers no sprite %s for this doll (%s)' % (name, sp, ' '.join(DOLLS[name][2])))
+            r.varint()
+    assert r.done()
+    if name in DOLLS:
+        na, np, _ = DOLLS[name]
+        if len(counts) < na:
+            fail('%s: needs %d animations' % (name, na))
+        for i in range(na):
+            need = np[i] if isinstance(np, list) else np
+            if counts[i] < need:
+                fail('%s: animation %d needs %d poses, has %d' % (name, i, need, counts[i]))
+
+
+def row_cells(where, t):
+    """A map row: tokens of tile characters, '<chars>*<n>' repeats them."""
+    s = ''
+    for tok in t:
+        chars, star, n = tok.partition('*')
+        s += chars * (num(where, n) if star else 1)
+    return s
+
+
+def level_tileset(fn, no, head, body):
+    """tileset <stem> <tile px>, then:
+      tile <char> <colour>[/<edge colour>]   a tile (a square of the colour, edged when given)
+      sheet                                  starts a map (sheet 0, then 1, ...)
+      [rows <n>] <chars>[*<count>] ...       one map row (n times); '<chars>*<count>' repeats
+    Writes <stem>.png (one cell per tile) and <stem>.pck: the size box is the tile size, sheet s
+    is the map s (cols = tiles wide, rows = tiles high), one frame per cell (a copy of the
+    tile's first frame). GameEngine.createLevel reads the tile size from the sheet's first cell."""
+    stem = head[1]
+    px = num('%s:%d' % (fn, no), head[2])
+    tiles, sheets = {}, []
+    for lno, t in body:
+        where = '%s:%d' % (fn, lno)
+        if t[0] == 'tile':
+            fill, _, edge = t[2].partition('/')
+            if len(t[1]) != 1 or t[1] in tiles:
+                fail('%s: tile <one new character> <colour>' % where)
+            tiles[t[1]] = (colour(fill), colour(edge) if edge else None)
+        elif t[0] == 'sheet':
+            sheets.append([])
+        else:
+            if not sheets:
+                fail('%s: a map row before "sheet"' % where)
+            n = 1
+            if t[0] == 'rows':
+                n, t = num(where, t[1]), t[2:]
+            row = row_cells(where, t)
+            for c in row:
+                if c not in tiles:
+                    fail('%s: no tile %r' % (where, c))
+            sheets[-1] += [row] * n
+    keys = sorted(tiles)
+    rects = []
+    for i, k in enumerate(keys):
+        rects += box_rects(i * px, 0, px, px, *tiles[k])
+    out(stem + '.png', png(px * len(keys), px, rects))
+    b = bytearray(varint(1) + varint(px) + varint(px) + varint(len(sheets)))
+    for s, rows in enumerate(sheets):
+        if not rows or len({len(r) for r in rows}) != 1:
+            fail('%s: tileset %s sheet %d: rows of unequal length' % (fn, stem, s))
+        b += utf('') + varint(len(rows[0])) + varint(len(rows))
+    first, frames = {}, bytearray()
+    n = 0
+    for rows in sheets:
+        for row in rows:
+            for c in row:
+                if c in first:
+                    frames += varint(0x80) + varint(first[c])
+                else:
+                    first[c] = n
+                    frames += varint(0) + varint(0) + varint(keys.index(c) * px) + varint(0) + varint(px) + varint(px)
+                frames += varint(0) + varint(0)
+                n += 1
+    if n >= 32768:
+        fail('%s: tileset %s has %d cells (PackedImage keeps cell offsets in a short)' % (fn, stem, n))
+    b += varint(n) + frames
+    out(stem + '.pck', bytes(b))
+    check_pck(written[stem + '.pck'], px * len(keys), px)
+    return stem, [(len(rows[0]) * px, len(rows) * px) for rows in sheets]
+
+
+def level_map(lib, fn, no, head, body):
+    """map <file>, then one placement a line:
+      place <type> <x> <y> <w> <h> [key=value | flag ...]
+    x, y, w, h in pixels (x, y = top-left); <type> is a free name (printed by the loader).
+      tile=<def>        draw that library def's image (its collision box replaces w x h)
+      fill=<n>          drawRegion transform for the image (0 = as is)
+      id=<label>        names this placement for prev=/anchor=
+      prev=<label>, anchor=<label>   the placement's prev / anchor (waves: the enemy wall)
+      <prop>=<value>    a library property (bool 0/1, int, string); a bare <prop> = true
+      under             "Under Player" = true;   solid   "Collidable" = true
+    Properties are written in the order given (Door.load: the last kind property wins; iscrate,
+    isenergon and isspark after another kind push it into subKind)."""
+    recs, ids = [], {}
+    for lno, t in body:
+        where = '%s:%d' % (fn, lno)
+        if t[0] != 'place' or len(t) < 6:
+            fail('%s: place <type> <x> <y> <w> <h> ...' % where)
+        rec = {'type': t[1], 'xywh': [num(where, v) for v in t[2:6]], 'tile': -1, 'fill': 0,
+               'prev': None, 'anchor': None, 'props': [], 'where': where}
+        for a in t[6:]:
+            k, eq, v = a.partition('=')
+            if k == 'tile':
+                if v not in lib.def_index:
+                    fail('%s: no library def %s' % (where, v))
+                rec['tile'] = lib.def_index[v]
+            elif k == 'fill':
+                rec['fill'] = num(where, v)
+            elif k == 'id':
+                if v in ids:
+                    fail('%s: id %s twice' % (where, v))
+                ids[v] = len(recs)
+            elif k in ('prev', 'anchor'):
+                rec[k] = v
+            else:
+                k = PROP_SHORT.get(k, k)
+                if k not in lib.index:
+                    fail('%s: property %r is not declared in the library' % (where, k))
+                typ = lib.props[lib.index[k]][1]
+                val = (True if not eq else num(where, v) != 0) if typ == 'bool' else \
+                      (num(where, v) if typ == 'int' else v)
+                rec['props'].append((k, val))
+        recs.append(rec)
+    b = bytearray(varint(len(recs)))
+    for rec in recs:
+        x, y, w, h = rec['xywh']
+        b += utf(rec['type']) + varint(rec['tile']) + varint(x) + varint(y) + varint(0)
+        b += varint(w) + varint(h) + u8(rec['fill'])
+        for k in ('prev', 'anchor'):
+            if rec[k] is None:
+                b += u8(0)
+            elif rec[k] not in ids:
+                fail('%s: %s=%s names no placement' % (rec['where'], k, rec[k]))
+            else:
+                b += u8(1) + varint(ids[rec[k]])
+        b += varint(len(rec['props']))
+        for k, v in rec['props']:
+            b += prop_bytes(lib, rec['where'], k, v)
+    out(head[1], bytes(b))
+    return head[1], recs
+
+
+def check_map(name, types, lib):
+    """Reads a placements map as PlacementMap / Door.load do."""
+    r = Reader(written[name])
+    res = []
+    for _ in range(r.varint()):
+        typ, tile = r.utf(), r.varint()
+        x, y, _, w, h = (r.varint() for _ in range(5))
+        r.u8()
+        prev = r.varint() if r.u8() else -1
+        anchor = r.varint() if r.u8() else -1
+        props = read_props(r, types)
+        if tile >= len(lib.defs):
+            fail('%s: tile %d out of the library' % (name, tile))
+        res.append((typ, tile, x, y, w, h, prev, anchor, dict(props)))
+    assert r.done()
+    return res
+
+
+SEGMENTS = ['abcdef', 'bc', 'abdeg', 'abcdg', 'bcfg', 'acdfg', 'acdefg', 'abc', 'abcdefg', 'abcdfg']
+
+
+def level_digits(fn, no, head, body):
+    """digits <stem> <w> <h> <colour> [<frames>]: a 1-row grid <stem>.png/.pck of seven-segment
+    digits 0-9 on a clear ground; frames past 9 (default 11 frames: the HUD's frame 10) show 0."""
+    where = '%s:%d' % (fn, no)
+    w, h = num(where, head[2]), num(where, head[3])
+    c = colour(head[4])
+    n = num(where, head[5]) if len(head) > 5 else 11
+    t = max(1, w // 5)
+    m = (h - t) // 2
+    seg = {'a': (t, 0, w - 2 * t, t), 'b': (w - t, t, t, m), 'c': (w - t, m + t, t, h - m - 2 * t),
+           'd': (t, h - t, w - 2 * t, t), 'e': (0, m + t, t, h - m - 2 * t), 'f': (0, t, t, m),
+           'g': (t, m, w - 2 * t, t)}
+    rects = [(0, 0, w * n, h, colour('clear'))]
+    for i in range(n):
+        for k in SEGMENTS[i if i < 10 else 0]:
+            x, y, sw, sh = seg[k]
+            rects.append((i * w + x, y, sw, sh, c))
+    out(head[1] + '.png', png(w * n, h, rects))
+    out(head[1] + '.pck', pck_grid(w, h, n, 1))
+    check_pck(written[head[1] + '.pck'], w * n, h)
+
+
+def write_levels(names):
+    lib = Library()
+    blocks = read_blocks()
+    sprites, dolls, tilesets, maps = {}, [], {}, []
+    pals = None
+    for fn, no, head, body in blocks:
+        if head[0] == 'library':
+            level_library(lib, fn, no, head, body)
+    for fn, no, head, body in blocks:
+        kind = head[0]
+        if kind == 'table':
+            level_table(fn, no, head, body)
+        elif kind == 'palettes':
+            pals = level_palettes(fn, no, head, body)
+        elif kind == 'sprite':
+            stem, frames = level_sprite(fn, no, head, body)
+            sprites[stem] = frames
+        elif kind == 'doll':
+            dolls.append(level_doll(fn, no, head, body)[0])
+        elif kind == 'tileset':
+            stem, sizes = level_tileset(fn, no, head, body)
+            tilesets[stem] = sizes
+        elif kind == 'map':
+            maps.append(level_map(lib, fn, no, head, body))
+        elif kind == 'digits':
+            level_digits(fn, no, head, body)
+        elif kind != 'library':
+            fail('%s:%d: unknown block %s' % (fn, no, kind))
+    if lib.file:
+        write_library(lib)
+        types, _ = check_library(lib)
+        for name, recs in maps:
+            check_map(name, types, lib)
+    for name in dolls:
+        check_doll(name, sprites)
+    for pngname, idxs in RECOLOURED.items():
+        if pngname in written and pals is not None:
+            n = struct.unpack('>I', written[pngname][33:37])[0]
+            if written[pngname][37:41] != b'PLTE' or n > 127:
+                fail('%s: recoloured by pals.bin, needs a PLTE of at most 42 colours first' % pngname)
+            for i in idxs:
+                if i >= len(pals):
+                    fail('pals.bin: %s uses palette %d' % (pngname, i))
+    return lib, maps, tilesets
+
+
 # Description files and the functions that write their data. A new kind of data (the .ai
 # tables, pals.bin, paperdolls, placement maps...) gets its own description file and writer here.
 WRITERS = [
@@ -821,13 +1442,22 @@ def compile_layouts(fields):
     return screens
 
 
-REGISTRY_IMAGES = {'bg_intro_tr', 'bg_intro_bl', 'bg_intro_br'}   # made by SplashScreen in code
+REGISTRY_IMAGES = {'bg_intro_tr', 'bg_intro_bl', 'bg_intro_br',   # made by SplashScreen in code
+                   # SoftKeyScreen.loadAssets: <name>-bee.png or <name>-opti.png by level
+                   'sk_l-over', 'sk_l-under', 'sk_r-over', 'sk_r-under', 'life-bits1',
+                   'life-bits2', 'life-bits3', 'life-bits4', 'eng-bits1'}
 
 
 def check_layouts(screens, fields, strings, names):
     for name, requires in screens.items():
         size, roots = read_screen(written[name], fields)
         ws = list(walk(roots))
+        for w in ws:
+            for c in w['children']:
+                # Widget.measure wraps a type 4 text at its parent's width before the parent has
+                # measured itself: with no width given, the wrap width is 0 and never ends.
+                if int(c['type'], 0) == 4 and int(w['width'], 0) <= 0:
+                    fail('%s: the parent of wrapped text %r needs a width' % (name, c['name']))
         have = {w['name'] for w in ws}
         for req in requires:
             if req not in have:
@@ -877,6 +1507,7 @@ def main():
 
     for fn, writer in WRITERS:
         writer(os.path.join(TOOLS, fn))
+    write_levels(set(names))
 
     types, fields = read_header(os.path.join(TOOLS, 'layouts', 'header.txt'))
     write_header(types, fields)

@@ -1440,6 +1440,13 @@ public class GameEngine implements TuningConstants {
         // 1, an existing hud is pushed in a paused state.
         if (GameApp.gameManager.currentScreen == null || !GameApp.gameManager.currentScreen.name.equals("ingame") && GameApp.gameManager.pendingScreen == null) {
             GameApp.gameManager.popScreen();
+            // The HUD is pushed over the current screen, so the popped one takes the current
+            // place: the screen left (a dialog) then leaves the stack instead of being painted
+            // under the HUD and popped back by the next pause.
+            if (GameApp.gameManager.pendingScreen != null) {
+                GameApp.gameManager.currentScreen = GameApp.gameManager.pendingScreen;
+                GameApp.gameManager.pendingScreen = null;
+            }
             System.gc();
             if (this.hud != null && this.levelIndex <= 1) {
                 GameApp.gameManager.showScreen(this.hud);

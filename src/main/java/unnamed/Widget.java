@@ -112,7 +112,7 @@ public final class Widget implements TuningConstants {
             this.contentHeight = (short)FontBridge.lineHeight();
             // For type 4, lineOffsets[0] is the line count and line i spans lineOffsets[i] to
             // lineOffsets[i + 1], so the array holds at least lineCount + 2 entries. Example: 3
-            // lines with a line height of 12 give a height of 36.
+            // lines with a line height of 12 and BitmapFont's 3 px line spacing give 3 * 15 - 3 = 42.
             if(this.type == 4) {
                 // A root with width 0 wraps at the computedWidth left by the previous measure.
                 short wrapWidth = this.parent != null ? this.parent.getWidth() : this.getWidth();
@@ -123,7 +123,7 @@ public final class Widget implements TuningConstants {
                 for(int line = 1; line <= lineCount; ++line) {
                     this.contentWidth = (short)Math.max(this.contentWidth, FontBridge.measureSubstring(this.text, this.lineOffsets[line], this.lineOffsets[line + 1] - this.lineOffsets[line]));
                 }
-                this.contentHeight = (short)(this.contentHeight * lineCount);
+                this.contentHeight = (short)((this.contentHeight + 3) * lineCount - 3);
             } else {
                 this.contentWidth = (short)FontBridge.measureText(this.text);
             }

@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -14,12 +16,13 @@ import unnamed.Assets;
 
 /**
  * Test helper: a headless MicroEmulator device with in-memory RMS, set up once, so that MIDP
- * classes (Image, RecordStore) work; and chunk names pointed at test data for one test.
+ * classes (Image, RecordStore) work; chunk names pointed at test data for one test; and the
+ * game's canvas driven as SDKMIDlet's loop drives it (for unnamed.GameHarness).
  */
-final class Device {
+public final class Device {
 	private static boolean ready;
 
-	static synchronized void setUp() throws Exception {
+	public static synchronized void setUp() throws Exception {
 		if (ready)
 			return;
 		Field emulator = Headless.class.getDeclaredField("emulator");
@@ -43,5 +46,37 @@ final class Device {
 
 	static void restoreChunk(int id, String name) {
 		Assets.assetNames[id] = name;
+	}
+
+	/**
+	 * As SDKMIDlet.startApp and its loop thread: a new midlet (given to Actor2), its canvas, and the canvas's init,
+	 * which builds GameApp and runs its update. Input left from an earlier start is dropped.
+	 */
+	public static GameCanvas startGame() throws Exception {
+		setUp();
+		Actor2.setMidlet(new SDKMIDlet());
+		GameCanvas canvas = new GameCanvas();
+		GameCanvas.reset(0);
+		canvas.init();
+		return canvas;
+	}
+
+	/**
+	 * One turn of SDKMIDlet.run at game time: queued input, advanceTime, then paint into g.
+	 */
+	public static void frame(GameCanvas canvas, long time, Graphics g) {
+		canvas.processEvents();
+		canvas.listener.advanceTime(time);
+		canvas.paint(g);
+	}
+
+	/**
+	 * A MIDP key code (Canvas.UP = -1 ... soft keys -6/-7, '0'..'9') pressed or released on the canvas.
+	 */
+	public static void key(GameCanvas canvas, int keyCode, boolean down) {
+		if (down)
+			canvas.keyPressed(keyCode);
+		else
+			canvas.keyReleased(keyCode);
 	}
 }

@@ -1,0 +1,223 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Issue 10: the driving levels 1, 5, 6, 7 and 10 (LevelScreen), rolled out as the hub does. */
+public class DriveLevelTest {
+	private GameHarness h;
+	private GameEngine level;
+	private HeroSprite player;
+
+	/** From the main menu into the level (the hub's roll-out), through its intro and intro dialog. */
+	private void drive(int lvl) throws Exception {
+		h = GameHarness.start(false).waitFor("language", 300).press(FIRE).waitFor("soundprompt", 300).press(LSK)
+				.waitFor("main", 300);
+		h.app.loadStage(lvl);
+		h.app.openOptions();
+		h.waitFor("level_intro", 300);
+		level = h.app.getStage();
+		player = (HeroSprite) level.getPlayer();
+		assertEquals(1, level.state);
+		h.waitFor("dialog", 100);
+		for (int i = 0; i < 10 && level.state == 3; i++)
+			h.press(LSK);
+		h.waitFor("ingame", 100);
+	}
+
+	/** Puts the player at x, y (pixels; the camera follows it). */
+	private void moveTo(int x, int y) {
+		player.position.curX = x << 8;
+		player.position.curY = y << 8;
+	}
+
+	/** The n-th placement of that kind the player can touch. */
+	private Door placement(int kind2, int n) {
+		Vector all = level.level.scaledPlacements;
+		for (int i = 0; i < all.size(); i++)
+			if (((Door) all.elementAt(i)).kind2 == kind2 && n-- == 0)
+				return (Door) all.elementAt(i);
+		return null;
+	}
+
+	/** The player placed just below a placement, driving on until it has touched or passed it. */
+	private void driveInto(Door d) {
+		moveTo((d.position.curX + d.radius / 2) >> 8, (d.position.curY + d.size >> 8) + 35);
+		for (int i = 0; i < 30 && !d.isDead() && level.state == 2 && player.position.curY - (30 << 8) > d.position.curY; i++)
+			h.run(1);
+	}
+
+	private Vehicle vehicle(int kind3) {
+		for (int i = 0; i < level.entities.size(); i++) {
+			Object o = level.entities.elementAt(i);
+			if (o instanceof Vehicle && ((Vehicle) o).kind3 == kind3)
+				return (Vehicle) o;
+		}
+		return null;
+	}
+
+	/** The enemy alone, parked at dx, dy from the player and attacking; the first health the player loses. */
+	private int firstHit(Vehicle enemy, int dx, int dy) {
+		level.entities.removeAllElements();
+		level.entities.addElement(player);
+		level.entities.addElement(enemy);
+		enemy.leader.anchor = enemy.nextNode = null;
+		enemy.position.curX = player.position.curX + (dx << 8);
+		enemy.position.curY = player.position.curY + (dy << 8);
+		enemy.setState(enemy instanceof BossShip ? 0 : 2);
+		int hit = 0;
+		for (int i = 0, hp = player.frame; i < 60 && hit == 0; i++, hp = player.frame) {
+			h.run(1);
+			hit = hp - player.frame;
+		}
+		level.entities.removeElement(enemy);
+		return hit;
+	}
+
+	private void noVehicles() {
+		for (int i = 0; i < level.entities.size(); i++)
+			if (level.entities.elementAt(i) instanceof Vehicle)
+				level.entities.removeElementAt(i--);
+	}
+
+	@Test
+	public void eachLevelLoadsFromTheRollOutWithIntroDialogAndHud() throws Exception {
+		int[][] levels = { { 1, 2, 0, 6, 7 }, { 5, 9, 1, 8, 6 }, { 6, 10, 1, 7, 8 }, { 7, 12, 0, 6, 9 }, { 10, 17, 0, 6, 7, 8, 9 } };
+		for (int[] l : levels) {
+			drive(l[0]);
+			assertTrue(level instanceof LevelScreen);
+			assertEquals(l[1], level.nextScreen);
+			assertEquals(2, level.state);
+			assertSame(screen(), level.hud);
+			assertEquals(l[2], player.type);
+			assertEquals(120, player.position.getX());
+			for (int i = 3; i < l.length; i++)
+				assertNotNull("level " + l[0] + " kind3 " + l[i], vehicle(l[i]));
+		}
+	}
+
+	@Test
+	public void theRoadScrollsAndThePlayerSteersSpeedsAndKeepsToIt() throws Exception {
+		drive(5);
+		int y = player.position.getY(), camera = level.cameraPos.getY();
+		h.run(10);
+		assertEquals(y - 60, player.position.getY());
+		assertEquals(camera - 60, level.cameraPos.getY());
+		h.hold(LEFT, 40);
+		assertEquals(32 + 14, player.position.getX());
+		h.hold(RIGHT, 60);
+		assertEquals(208 - 14, player.position.getX());
+		h.hold(UP, 10);
+		assertTrue(player.velocity.curY < TuningConstants.offsetD && player.velocity.curY >= TuningConstants.offsetF);
+		h.hold(DOWN, 10);
+		assertTrue(player.velocity.curY > TuningConstants.offsetD && player.velocity.curY <= TuningConstants.offsetE);
+	}
+
+	@Test
+	public void theSpecialNeedsAFullMeterAndTheBoostDrainsIt() throws Exception {
+		drive(7);
+		player.width2 = 30000;
+		h.press('*');
+		assertFalse(player.flipped);
+		player.width2 = 39990;
+		h.run(1).press('*');
+		assertTrue(player.flipped);
+		int meter = player.width2;
+		h.run(10);
+		assertEquals(meter - 10 * 4 * h.step, player.width2);
+		int frames = 10;
+		for (; frames < 200 && player.flipped; frames++)
+			h.run(1);
+		assertEquals(0, player.width2);
+		assertEquals(meter / (4 * h.step), frames - 1);
+	}
+
+	@Test
+	public void aHitByEachEnemyKindTakesHealth() throws Exception {
+		drive(10);
+		Vehicle[] enemies = { vehicle(6), vehicle(7), vehicle(8), vehicle(9) };
+		noVehicles();
+		int[][] at = { { 0, -200, 5 }, { 0, -250, 10 }, { 30, -40, 8 }, { 0, -200, 3 } };
+		for (int i = 0; i < 4; i++) { // gun SUV shots, a mine, spikes, the ship's columns: ranged_damage
+			moveTo(120, 2800);
+			assertEquals("kind3 " + enemies[i].kind3, at[i][2], firstHit(enemies[i], at[i][0], at[i][1]));
+		}
+	}
+
+	@Test
+	public void thePlayerPushesSuvsAndRamsThemToScrap() throws Exception {
+		drive(10);
+		moveTo(120, 2800);
+		Vehicle suv = vehicle(6);
+		int kills = level.stats.kills, hp = player.frame, y = player.position.curY - (80 << 8);
+		assertEquals(2, firstHit(suv, 0, -80)); // contact: a twentieth of the SUV's health
+		level.entities.addElement(suv);
+		assertTrue(suv.position.curY < y);
+		h.run(30);
+		assertTrue(suv.isDead());
+		assertEquals(kills + 1, level.stats.kills);
+		assertTrue(player.frame < hp);
+		Door drop = (Door) level.level.scaledPlacements.lastElement();
+		assertEquals(4, drop.kind2); // it drops an energon
+		suv = vehicle(8);
+		suv.leader.anchor = suv.nextNode = null;
+		moveTo(120, 2800);
+		suv.position.curX = player.position.curX + (32 << 8);
+		suv.position.curY = player.position.curY;
+		int x = suv.position.getX();
+		h.hold(RIGHT, 3);
+		assertTrue(suv.position.getX() > x);
+	}
+
+	@Test
+	public void pickupsAndTurnSigns() throws Exception {
+		drive(5);
+		noVehicles();
+		player.width2 = 0;
+		driveInto(placement(4, 0));
+		assertTrue(player.width2 >= 10000);
+		player.frame = 50;
+		driveInto(placement(7, 0));
+		assertEquals(50 + player.frameCount / 5, player.frame);
+		int energon = level.stats.energon;
+		driveInto(placement(5, 0));
+		assertEquals(energon + 10, level.stats.energon);
+		driveInto(placement(46, 0));
+		assertTrue(widget("warning_arrow_left").visible);
+	}
+
+	@Test
+	public void theLevelEndWinsTheLevelAndOnLevel6AfterItsDialog() throws Exception {
+		drive(1);
+		driveInto(placement(18, 0));
+		assertEquals(7, level.state);
+		h.waitFor("levelend", 100);
+		drive(6);
+		driveInto(placement(18, 0));
+		assertEquals(11, level.nextScreen);
+		h.waitFor("dialog", 100);
+		for (int i = 0; i < 10 && level.state == 3; i++)
+			h.press(LSK);
+		assertEquals(7, level.state);
+	}
+
+	@Test
+	public void barriersBreakAndTakeHealthTillGameOver() throws Exception {
+		drive(6);
+		int hp = player.frame;
+		Door barrier = placement(9, 0);
+		driveInto(barrier);
+		assertTrue(barrier.isDead());
+		assertEquals(hp - level.playerAttributes[1][0] / 5, player.frame);
+		player.frame = 1;
+		driveInto(placement(9, 1));
+		assertEquals(0, player.frame);
+		assertEquals(8, level.state);
+		h.waitFor("gameover", 100);
+		assertEquals(10, level.state);
+	}
+}

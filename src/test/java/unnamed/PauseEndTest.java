@@ -1,0 +1,223 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+
+import com.ea.sdk.SDKMIDlet;
+import com.ea.sdk.SoundManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Issue 11: the pause menu, level end, game over, saved progress, sound and vibration, through
+ * the screens and the engine as GameApp joins them.
+ */
+public class PauseEndTest {
+	/** Sound ids handed to SoundManager.play (each play asks the data source for its chunk) and vibrations. */
+	private static final StringBuffer played = new StringBuffer(), vibrated = new StringBuffer();
+	private static Device realDevice;
+	private static Object realPlayers;
+
+	/** Records what SoundManager starts (its players replaced) and the MIDP vibrate from here on. */
+	private static void listen() throws Exception {
+		played.setLength(0);
+		vibrated.setLength(0);
+		realPlayers = realPlayers != null ? realPlayers : field(SoundManager.class, "players").get(SoundManager.getInstance());
+		field(SoundManager.class, "players").set(SoundManager.getInstance(), new Hashtable() {
+			public synchronized boolean containsKey(Object id) {
+				return true;
+			}
+
+			public synchronized Object get(final Object id) {
+				return recorder(Player.class, new StringBuffer(), "start", played, id);
+			}
+		});
+		// as SDKMIDlet.startApp does, so that SoundManager.vibrate finds the midlet's display
+		field(Class.forName("com.ea.sdk.Actor2"), "midlet").set(null, SDKMIDlet.instance);
+		realDevice = realDevice != null ? realDevice : DeviceFactory.getDevice();
+		field(DeviceFactory.class, "device").set(null, recorder(Device.class, realDevice, "vibrate", vibrated, null));
+	}
+
+	/** An object of interface type that appends what (or its first argument) to log on each call of method. */
+	private static Object recorder(Class type, final Object real, final String method, final StringBuffer log, final Object what) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+				if (m.getName().equals(method))
+					log.append(what != null ? what : a[0]).append(' ');
+				if (real instanceof StringBuffer)
+					return m.getReturnType() == long.class ? (Object) new Long(0) : m.getReturnType() == int.class ? new Integer(0) : null;
+				return m.invoke(real, a);
+			}
+		});
+	}
+
+	private static Field field(Class c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	@After
+	public void unlisten() throws Exception {
+		if (realDevice != null)
+			field(DeviceFactory.class, "device").set(null, realDevice);
+		if (realPlayers != null)
+			field(SoundManager.class, "players").set(SoundManager.getInstance(), realPlayers);
+	}
+
+	/** A new profile at the main menu; sound on or off at the sound prompt. */
+	private static GameHarness toMain(boolean sound) throws Exception {
+		return GameHarness.start(false).waitFor("language", 200).press(FIRE).waitFor("soundprompt", 200)
+				.press(sound ? LSK : RSK).waitFor("MainMenuScreen", 400);
+	}
+
+	/** Job 1 and 5 outside a level: the pause menu over the story intro. */
+	@Test
+	public void pauseOverTheStoryIntro() throws Exception {
+		GameHarness h = toMain(true).press(FIRE).waitFor("story_intro", 200);
+		listen();
+		h.press(RSK).waitFor("pause", 200);
+		assertEquals("SOUND: ON", widget("Sound").text.toString());
+		assertEquals("VIBRATION: ON", widget("Vibration").text.toString());
+		// sound off: nothing plays; on again: effect 435
+		h.press(DOWN, DOWN, FIRE);
+		assertEquals("SOUND: OFF", widget("Sound").text.toString());
+		assertFalse(h.app.frontEnd.flipped);
+		assertEquals("", played.toString());
+		h.press(FIRE);
+		assertEquals("435 ", played.toString());
+		// vibration off: no vibration, saved; on: vibrates
+		h.press(DOWN, FIRE);
+		assertEquals("VIBRATION: OFF", widget("Vibration").text.toString());
+		assertEquals(0, record(1)[0]);
+		assertEquals("", vibrated.toString());
+		h.press(FIRE);
+		assertEquals("100 ", vibrated.toString());
+		// quit asks first; the right soft key keeps the menu
+		h.press(DOWN, DOWN, FIRE);
+		assertTrue(widget("quitprompt").visible);
+		h.press(RSK).run(10);
+		assertFalse(widget("quitprompt").visible);
+		assertSame(widget("btn_exit"), screen().activeChild);
+		// resume goes back to the story with the menu music
+		played.setLength(0);
+		h.press(DOWN, FIRE).waitFor("story_intro", 200);
+		assertEquals("432 ", played.toString());
+		h.press(RSK).waitFor("pause", 200).press(UP, FIRE, LSK).waitFor("MainMenuScreen", 200);
+	}
+
+	/** From the main menu of a new profile into level 0, past its opening dialog, in play. */
+	private static GameHarness toLevel0(GameHarness h) {
+		h.press(FIRE).waitFor("story_intro", 200).press(LSK).waitFor("dialog", 600).press(RSK).waitFor("ingame", 300);
+		assertEquals(2, h.app.getStage().state);
+		return h;
+	}
+
+	/** Job 1: pause in a level, resume, the phone's pause, restart and quit, each with its music. */
+	@Test
+	public void pauseInALevel() throws Exception {
+		GameHarness h = toLevel0(toMain(true));
+		GameEngine level = h.app.getStage();
+		listen();
+		h.press(RSK).waitFor("pause", 200);
+		assertEquals(6, level.state);
+		h.press(FIRE).waitFor("ingame", 200);
+		assertEquals(2, level.state);
+		assertEquals("429 ", played.toString());
+		// the phone pauses the program: the pause menu is there on return
+		h.app.onPause();
+		h.app.onResume();
+		h.waitFor("pause", 200);
+		// restart asks first, then plays the level again from its start
+		int startX = level.getPlayer().position.curX;
+		level.getPlayer().position.curX += 1 << 16;
+		h.press(DOWN, FIRE, LSK).run(2);
+		assertEquals(1, level.state);
+		assertEquals(startX, level.getPlayer().position.curX);
+		h.waitFor("dialog", 300).press(RSK).waitFor("ingame", 300).press(RSK).waitFor("pause", 200);
+		// quit asks first, then the main menu with its music
+		played.setLength(0);
+		h.press(UP, FIRE, FIRE).waitFor("MainMenuScreen", 200);
+		assertEquals(2, h.app.getState());
+		assertNull(h.app.getStage());
+		assertTrue(played.toString(), played.toString().matches("(432 )+"));
+	}
+
+	/** Job 2 and the score rule and caps: a won level counts up, saves its score, then the hub. */
+	@Test
+	public void levelEnd() throws Exception {
+		GameHarness h = toLevel0(toMain(true));
+		GameEngine level = h.app.getStage();
+		ScoreTable profile = h.app.introScreen;
+		profile.scores[0] = new int[] { 500, 400, 300, 200, 100 };
+		profile.score = 990;
+		level.stats.energon = 12;
+		level.stats.destroyed = 30;
+		level.stats.kills = 4;
+		level.getPlayer().frame = level.getPlayer().frameCount / 2;
+		level.stats.timeLeft = 9500;
+		// as the level's end door does: 12 + 30 + 40 + 250 + 9 s + no boss bonus = 341
+		level.setState(7);
+		assertArrayEquals(new int[] { 500, 400, 341, 300, 200 }, profile.scores[0]);
+		assertEquals(999, profile.score);
+		assertEquals(1, profile.rank);
+		assertArrayEquals(record(0), save(profile));
+		h.waitFor("levelend", 400);
+		assertFalse(widget("Boss PTS").visible);
+		h.run(3);
+		int counted = Integer.parseInt(widget("Total PTS").text.toString());
+		assertTrue(counted > 0 && counted < 341);
+		// a key skips the count; the next opens the prompt; right soft key: the hub
+		h.press(FIRE).run(2);
+		assertEquals("341", widget("Total PTS").text.toString());
+		assertEquals("0", widget("Enemies PTS").text.toString());
+		h.press(FIRE).run(10);
+		assertTrue(widget("shopprompt").visible);
+		h.press(RSK).waitFor("hub", 300);
+		assertEquals(2, h.app.getState());
+	}
+
+	private static byte[] save(ScoreTable t) {
+		t.save();
+		return record(0);
+	}
+
+	/** Job 3 and 5: a hit vibrates only with vibration on; a lost level retries from its checkpoint or goes to the hub. */
+	@Test
+	public void gameOver() throws Exception {
+		GameHarness h = toLevel0(toMain(true));
+		GameEngine level = h.app.getStage();
+		Fighter player = (Fighter) level.getPlayer();
+		listen();
+		Vehicle enemy = new Vehicle();
+		enemy.animTime = 1;
+		player.onHit(enemy);
+		assertEquals("100 ", vibrated.toString());
+		h.app.frontEnd.enabled = false;
+		h.run(40);
+		enemy.animTime = 100000;
+		player.onHit(enemy);
+		assertEquals("100 ", vibrated.toString());
+		assertEquals(8, level.state);
+		h.waitFor("gameover", 200);
+		assertEquals(10, level.state);
+		h.press(FIRE).run(2);
+		assertEquals(1, level.state);
+		assertEquals(player.frameCount, player.frame);
+		h.waitFor("dialog", 300).press(RSK).waitFor("ingame", 300);
+		h.run(40);
+		player.onHit(enemy);
+		h.waitFor("gameover", 200).press(RSK).waitFor("hub", 300);
+	}
+}

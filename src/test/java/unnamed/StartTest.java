@@ -1,0 +1,153 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+
+import com.ea.sdk.ResourceManager;
+import com.ea.sdk.Storage;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 6: from the start to the main menu. */
+public class StartTest {
+
+	@After
+	public void noDeviceLocale() {
+		System.clearProperty("microedition.locale");
+	}
+
+	private static String text(int id) {
+		return ResourceManager.getString(id, null).toString();
+	}
+
+	/** The settings record: {enabled, language}. */
+	private static int[] settings() throws Exception {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record(1)));
+		return new int[] { in.readBoolean() ? 1 : 0, in.readInt() };
+	}
+
+	/** True when the row band y0..y1 of the drawn frame holds white (text) pixels. */
+	private static boolean textIn(Image image, int y0, int y1) {
+		int[] rgb = new int[240 * (y1 - y0)];
+		image.getRGB(rgb, 0, 240, 0, y0, 240, y1 - y0);
+		for (int i = 0; i < rgb.length; i++)
+			if ((rgb[i] & 0xffffff) == 0xffffff)
+				return true;
+		return false;
+	}
+
+	private static GameHarness atSoundPrompt(int... chooserKeys) throws Exception {
+		return GameHarness.start(false).waitFor("language", 300).press(chooserKeys).waitFor("soundprompt", 300);
+	}
+
+	private static GameHarness atMainMenu() throws Exception {
+		return atSoundPrompt(FIRE).press(LSK).waitFor("main", 300);
+	}
+
+	private static String focused() {
+		return screen().activeChild.name;
+	}
+
+	@Test
+	public void emptyStoreOpensTheChooserWithNoWayBack() throws Exception {
+		GameHarness h = GameHarness.start(false);
+		assertTrue(ResourceManager.isPackLoaded(1));
+		assertArrayEquals(new int[] { 1, -1 }, settings());
+		assertEquals("language", h.shownUntil("language", 300));
+		assertEquals(1, h.app.getState());
+		assertEquals("btn_english", focused());
+		h.press(RSK, CLEAR).run(10);
+		assertTrue(at("language"));
+		assertEquals(-1, settings()[1]);
+	}
+
+	@Test
+	public void chosenLanguageRelabelsIsSavedAndLeadsToTheSoundPrompt() throws Exception {
+		GameHarness h = GameHarness.start(false).waitFor("language", 300);
+		String english = text(89);
+		h.press(DOWN, FIRE);
+		assertEquals(1, settings()[1]);
+		assertNotEquals(english, text(89));
+		assertEquals("frontend soundprompt", h.shownUntil("soundprompt", 300));
+		assertEquals(text(215), widget("SOUND").text.toString());
+	}
+
+	@Test
+	public void soundAnswerThenLoadingStepsReachTheMainMenu() throws Exception {
+		GameHarness h = atSoundPrompt(FIRE);
+		assertFalse(textIn(h.image, 236, 258));
+		h.press(LSK);
+		assertTrue(h.app.frontEnd.flipped);
+		assertEquals(4, h.app.getState());
+		assertTrue(textIn(h.image, 236, 258));
+		h.waitFor("main", 300);
+		assertEquals(2, h.app.getState());
+		assertNotNull(h.app.introScreen);
+		assertNotNull(record(0));
+		assertTrue(ResourceManager.isPackLoaded(2));
+	}
+
+	@Test
+	public void secondStartGoesToTheSoundPromptInTheSavedLanguage() throws Exception {
+		GameHarness h = atSoundPrompt(UP, FIRE);
+		String spanish = text(89);
+		h = h.restart();
+		assertEquals("soundprompt", h.shownUntil("soundprompt", 300));
+		assertEquals(4, settings()[1]);
+		assertEquals(spanish, text(89));
+		h.press(RSK).waitFor("main", 300);
+		assertFalse(h.app.frontEnd.flipped);
+	}
+
+	@Test
+	public void mainMenuMovesTheFocusAndOpensAndClosesTheExitPrompt() throws Exception {
+		GameHarness h = atMainMenu();
+		Widget play = widget("newgame_btn");
+		assertEquals(text(126), ((Widget) play.children.elementAt(0)).text.toString());
+		assertEquals("newgame_btn", focused());
+		h.press(DOWN, DOWN, UP);
+		assertEquals("moregames_btn", focused());
+		h.press(UP, UP);
+		assertEquals("exit_btn", focused());
+		Widget prompt = widget("exitprompt");
+		h.press(RSK).run(10);
+		assertTrue(prompt.visible);
+		assertSame(prompt, screen().activeChild);
+		h.press(DOWN, RSK).run(10);
+		assertFalse(prompt.visible);
+		assertEquals("exit_btn", focused());
+		assertTrue(at("main"));
+	}
+
+	@Test
+	public void deviceLocaleIsTakenWithoutTheChooser() throws Exception {
+		System.setProperty("microedition.locale", "de-DE");
+		GameHarness h = GameHarness.start(false);
+		assertEquals("frontend soundprompt", h.shownUntil("soundprompt", 300));
+		assertEquals(3, settings()[1]);
+	}
+
+	@Test
+	public void brokenSettingsRecordCountsAsNone() throws Exception {
+		GameHarness.start(false);
+		Storage.save(1, new byte[] { 0, 0 });
+		GameHarness.start(true).waitFor("language", 300);
+		assertArrayEquals(new int[] { 1, -1 }, settings());
+	}
+
+	@Test
+	public void withoutMoreGamesTheMenuHasNoSuchButton() throws Exception {
+		GameHarness h = atMainMenu();
+		h.app.subScreen.load(new byte[0]);
+		manager().goToMainMenu();
+		h.waitFor("main_nomg", 300).press(DOWN);
+		assertNull(widget("moregames_btn"));
+		assertEquals("options_btn", focused());
+	}
+}
