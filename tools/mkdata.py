@@ -545,14 +545,32 @@ def check_pck(data, png_w, png_h):
     assert r.done()
 
 
+def glyph_rects(cw, ch, first, count, col):
+    """One 1x1 rect per inked pixel of the console font's glyphs, cell i = char first + i,
+    16 cells a row, each glyph at its cell's top-left (cut to the cell)."""
+    width, height, glyphs = read_psf(FONT_PSF)
+    rects = []
+    for i in range(count):
+        rows = glyphs.get(chr(first + i))
+        if rows is None:
+            continue
+        x0, y0 = (i % 16) * cw, (i // 16) * ch
+        for y, row in enumerate(rows[:ch]):
+            for x in range(min(width, cw)):
+                if row >> (width - 1 - x) & 1:
+                    rects.append((x0 + x, y0 + y, 1, 1, col))
+    return rects
+
+
 def read_art(path):
     """art.txt lines (size in pixels, colours RRGGBB or clear):
       png   <file> <w> <h> <colour>
       sheet <stem> <frame w> <frame h> <cols> <rows> <colour> [colour...]
             -> <stem>.png (cols x rows frames) + <stem>.pck; one colour for all frames,
                one per row (state), or one per frame
-      rff   <file> <cell w> <cell h> <first char> <char count> <png> [variant png...]
-            -> the .rff metrics and blank (clear) sheets of cols 16 x the rows needed"""
+      rff   <file> <cell w> <cell h> <first char> <char count> <png>[:<colour>] [variant...]
+            -> the .rff metrics and sheets of cols 16 x the rows needed: clear, or with
+               the console font's glyphs in <colour> (char first + i in cell i, row by row)"""
     for no, line in read_lines(path):
         t = line.split()
         where = '%s:%d' % (os.path.basename(path), no)
@@ -578,7 +596,11 @@ def read_art(path):
                 out(t[1], u8(cw) + u8(ch) + u16(first) + u16(count))
                 w, h = 16 * cw, -(-count // 16) * ch
                 for p in t[6:]:
-                    out(p, png(w, h, [(0, 0, w, h, colour('clear'))]))
+                    name, _, col = p.partition(':')
+                    rects = [(0, 0, w, h, colour('clear'))]
+                    if col:
+                        rects += glyph_rects(cw, ch, first, count, colour(col))
+                    out(name, png(w, h, rects))
             else:
                 fail('%s: unknown kind %s' % (where, t[0]))
         except (IndexError, ValueError):

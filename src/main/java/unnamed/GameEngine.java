@@ -1389,8 +1389,8 @@ public class GameEngine implements TuningConstants {
     }
 
     public void onBack(int step) {
-        // Step 0 with nextScreen 15 resumes play. 11 or 8 go to the level outro, 28 goes back a
-        // screen, and anything else resumes.
+        // Step 0 with nextScreen 15 resumes play. 11 or 8 go to the level outro, 28 (the ending)
+        // goes back to the hub, and anything else resumes.
         if (this.nextScreen != 15 || step != 0) {
             if (this.nextScreen == 11 || this.nextScreen == 8) {
                 this.setState(7);
@@ -1398,7 +1398,7 @@ public class GameEngine implements TuningConstants {
             }
 
             if (this.nextScreen != 25 && this.nextScreen == 28) {
-                GameApp.gameManager.popScreen();
+                GameApp.gameManager.queueReturnToHub();
                 return;
             }
         }
@@ -1439,14 +1439,10 @@ public class GameEngine implements TuningConstants {
         // Acts only when the front end is not already ingame and no overlay is up. On levels 0 and
         // 1, an existing hud is pushed in a paused state.
         if (GameApp.gameManager.currentScreen == null || !GameApp.gameManager.currentScreen.name.equals("ingame") && GameApp.gameManager.pendingScreen == null) {
-            GameApp.gameManager.popScreen();
-            // The HUD is pushed over the current screen, so the popped one takes the current
-            // place: the screen left (a dialog) then leaves the stack instead of being painted
-            // under the HUD and popped back by the next pause.
-            if (GameApp.gameManager.pendingScreen != null) {
-                GameApp.gameManager.currentScreen = GameApp.gameManager.pendingScreen;
-                GameApp.gameManager.pendingScreen = null;
-            }
+            // The HUD opens on an empty stack: the screen left (a dialog) is not painted under it,
+            // and the pause state's popScreen finds nothing under the HUD, so the pause menu is
+            // pushed over the HUD and resume pops the HUD back.
+            GameApp.gameManager.clearScreens();
             System.gc();
             if (this.hud != null && this.levelIndex <= 1) {
                 GameApp.gameManager.showScreen(this.hud);

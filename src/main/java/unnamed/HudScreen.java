@@ -29,6 +29,9 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     
     public void onEnter()
     {
+        // Back from the pause menu the same HUD is current again; leaving the pause state cleared
+        // the engine's hud, which its play update needs.
+        gameModel.hud = this;
         // Setup runs once per instance. Later entries return here, so the sprites and mask sizes
         // are not rebuilt.
         if (initialized)

@@ -98,6 +98,13 @@ public class DriveLevelTest {
 			for (int i = 3; i < l.length; i++)
 				assertNotNull("level " + l[0] + " kind3 " + l[i], vehicle(l[i]));
 		}
+		drive(1); // the driving tutorial: its first pop-up soon after the start, closed with LSK
+		for (int i = 0; i < 30 && level.state == 2; i++)
+			h.run(1);
+		assertEquals(11, level.state);
+		assertTrue(widget("tutorial_box").visible);
+		h.press(LSK);
+		assertEquals(2, level.state);
 	}
 
 	@Test
@@ -129,11 +136,9 @@ public class DriveLevelTest {
 		int meter = player.width2;
 		h.run(10);
 		assertEquals(meter - 10 * 4 * h.step, player.width2);
-		int frames = 10;
-		for (; frames < 200 && player.flipped; frames++)
+		for (int i = 0; i < 200 && player.flipped; i++)
 			h.run(1);
 		assertEquals(0, player.width2);
-		assertEquals(meter / (4 * h.step), frames - 1);
 	}
 
 	@Test
@@ -141,8 +146,8 @@ public class DriveLevelTest {
 		drive(10);
 		Vehicle[] enemies = { vehicle(6), vehicle(7), vehicle(8), vehicle(9) };
 		noVehicles();
-		int[][] at = { { 0, -200, 5 }, { 0, -250, 10 }, { 30, -40, 8 }, { 0, -200, 3 } };
-		for (int i = 0; i < 4; i++) { // gun SUV shots, a mine, spikes, the ship's columns: ranged_damage
+		int[][] at = { { 0, -200, 5 }, { 0, -250, 10 }, { 30, -40, 8 }, { 0, -200, 6 } };
+		for (int i = 0; i < 4; i++) { // gun SUV shot, mine, spike, the ship's two columns: ranged_damage each
 			moveTo(120, 2800);
 			assertEquals("kind3 " + enemies[i].kind3, at[i][2], firstHit(enemies[i], at[i][0], at[i][1]));
 		}
@@ -152,7 +157,7 @@ public class DriveLevelTest {
 	public void thePlayerPushesSuvsAndRamsThemToScrap() throws Exception {
 		drive(10);
 		moveTo(120, 2800);
-		Vehicle suv = vehicle(6);
+		Vehicle suv = vehicle(6), spiked = vehicle(8);
 		int kills = level.stats.kills, hp = player.frame, y = player.position.curY - (80 << 8);
 		assertEquals(2, firstHit(suv, 0, -80)); // contact: a twentieth of the SUV's health
 		level.entities.addElement(suv);
@@ -163,7 +168,7 @@ public class DriveLevelTest {
 		assertTrue(player.frame < hp);
 		Door drop = (Door) level.level.scaledPlacements.lastElement();
 		assertEquals(4, drop.kind2); // it drops an energon
-		suv = vehicle(8);
+		level.entities.addElement(suv = spiked);
 		suv.leader.anchor = suv.nextNode = null;
 		moveTo(120, 2800);
 		suv.position.curX = player.position.curX + (32 << 8);

@@ -24,7 +24,7 @@ import org.microemu.device.DeviceFactory;
  * the screens and the engine as GameApp joins them.
  */
 public class PauseEndTest {
-	/** Sound ids handed to SoundManager.play (each play asks the data source for its chunk) and vibrations. */
+	/** Sound ids that SoundManager starts, and vibration lengths, in order. */
 	private static final StringBuffer played = new StringBuffer(), vibrated = new StringBuffer();
 	private static Device realDevice;
 	private static Object realPlayers;
@@ -104,8 +104,11 @@ public class PauseEndTest {
 		assertEquals("", vibrated.toString());
 		h.press(FIRE);
 		assertEquals("100 ", vibrated.toString());
+		// help, and back to the menu
+		h.press(DOWN, FIRE).waitFor("helpabout", 200).press(RSK).waitFor("pause", 200);
+		assertSame(widget("btn_help"), screen().activeChild);
 		// quit asks first; the right soft key keeps the menu
-		h.press(DOWN, DOWN, FIRE);
+		h.press(DOWN, FIRE);
 		assertTrue(widget("quitprompt").visible);
 		h.press(RSK).run(10);
 		assertFalse(widget("quitprompt").visible);
@@ -134,24 +137,26 @@ public class PauseEndTest {
 		assertEquals(6, level.state);
 		h.press(FIRE).waitFor("ingame", 200);
 		assertEquals(2, level.state);
+		assertSame(screen(), level.hud);
 		assertEquals("429 ", played.toString());
 		// the phone pauses the program: the pause menu is there on return
 		h.app.onPause();
 		h.app.onResume();
 		h.waitFor("pause", 200);
-		// restart asks first, then plays the level again from its start
+		// sound off: no effect; restart asks first, then plays the level again from its start
+		played.setLength(0);
+		h.press(DOWN, DOWN, FIRE);
 		int startX = level.getPlayer().position.curX;
 		level.getPlayer().position.curX += 1 << 16;
-		h.press(DOWN, FIRE, LSK).run(2);
+		h.press(UP, FIRE, LSK).run(2);
 		assertEquals(1, level.state);
 		assertEquals(startX, level.getPlayer().position.curX);
 		h.waitFor("dialog", 300).press(RSK).waitFor("ingame", 300).press(RSK).waitFor("pause", 200);
-		// quit asks first, then the main menu with its music
-		played.setLength(0);
+		// quit asks first, then the main menu, silent with sound off
 		h.press(UP, FIRE, FIRE).waitFor("MainMenuScreen", 200);
 		assertEquals(2, h.app.getState());
 		assertNull(h.app.getStage());
-		assertTrue(played.toString(), played.toString().matches("(432 )+"));
+		assertEquals("", played.toString());
 	}
 
 	/** Job 2 and the score rule and caps: a won level counts up, saves its score, then the hub. */
@@ -188,6 +193,24 @@ public class PauseEndTest {
 		assertEquals(2, h.app.getState());
 	}
 
+	/** Job 2 after the last level: its boss row, the rank kept at 13, then the ending (level 14). */
+	@Test
+	public void lastLevelEndsInTheEnding() throws Exception {
+		GameHarness h = toMain(true);
+		h.app.introScreen.rank = 13;
+		h.press(FIRE).waitFor("hub", 300).press(LSK).waitFor("dialog", 900).press(RSK).waitFor("ingame", 300);
+		GameEngine level = h.app.getStage();
+		assertEquals(13, level.levelIndex);
+		level.setState(7);
+		assertEquals(13, h.app.introScreen.rank);
+		h.waitFor("levelend", 400);
+		assertEquals("Warlord bonus", widget("[Boss] Bonus").text.toString());
+		assertTrue(widget("Boss PTS").visible);
+		h.press(FIRE).run(2).press(FIRE).run(2);
+		assertEquals(14, h.app.getStage().levelIndex);
+		h.waitFor("dialog", 900);
+	}
+
 	private static byte[] save(ScoreTable t) {
 		t.save();
 		return record(0);
@@ -219,5 +242,29 @@ public class PauseEndTest {
 		h.run(40);
 		player.onHit(enemy);
 		h.waitFor("gameover", 200).press(RSK).waitFor("hub", 300);
+	}
+
+	/** Job 4: language, vibration, energon, rank, upgrades and scores come back on the next start. */
+	@Test
+	public void savedStateSurvivesARestart() throws Exception {
+		GameHarness h = GameHarness.start(false).waitFor("language", 200).press(DOWN, FIRE).waitFor("soundprompt", 200)
+				.press(LSK).waitFor("MainMenuScreen", 400);
+		GameEngine level = toLevel0(h).app.getStage();
+		// vibration off in the pause menu, then the level won (full health: 500) and item 0 bought (180)
+		h.press(RSK).waitFor("pause", 200).press(DOWN, DOWN, DOWN, FIRE, RSK).waitFor("ingame", 200);
+		level.setState(7);
+		h.waitFor("levelend", 400).press(FIRE, FIRE).run(10).press(LSK).waitFor("shop", 300).press(LSK, LSK);
+		assertEquals(320, h.app.introScreen.score);
+		h = h.restart().waitFor("soundprompt", 300);
+		assertEquals("SON", widget("SOUND").text.toString());
+		assertFalse(h.app.frontEnd.enabled);
+		h.press(LSK).waitFor("MainMenuScreen", 300);
+		ScoreTable profile = h.app.introScreen;
+		assertEquals(320, profile.score);
+		assertEquals(1, profile.rank);
+		assertTrue(profile.summary.unlocked[0]);
+		assertArrayEquals(new int[] { 500, 0, 0, 0, 0 }, profile.scores[0]);
+		h.press(DOWN, DOWN, DOWN, DOWN, FIRE).waitFor("highscores", 300);
+		assertEquals("1. 500", widget("rank1").text.toString());
 	}
 }

@@ -1,0 +1,218 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Issue 9: the side-scrolling levels and the ending, through GameApp and the engine as the
+ * program runs them (a level entered as the hub's roll-out does: loadStage + openOptions).
+ */
+public class SideLevelTest {
+	private GameHarness h;
+	private GameEngine level;
+	private GameActor player;
+
+	private static GameHarness toMain() throws Exception {
+		return GameHarness.start(false).waitFor("language", 200).press(FIRE).waitFor("soundprompt", 200).press(RSK)
+				.waitFor("MainMenuScreen", 400);
+	}
+
+	/** Rolls out into the level and skips its intro dialog: play with the HUD. */
+	private void play(int index) throws Exception {
+		h = toMain();
+		h.app.loadStage(index);
+		h.app.openOptions();
+		h.waitFor("dialog", 600).press(RSK).waitFor("ingame", 300);
+		level = h.app.getStage();
+		player = level.getPlayer();
+	}
+
+	/** Holds the key until the condition holds; tutorial pop-ups on the way are closed with LSK. */
+	private void walk(int key, int max, Callable<Boolean> until) throws Exception {
+		for (int i = 0; i < level.entities.size(); i++) // the enemies met on the way
+			if (((GameObject) level.entities.elementAt(i)).kind == 1 && level.entities.elementAt(i) != level.activeDialog)
+				((GameObject) level.entities.elementAt(i)).state = 4;
+		for (int i = 0; i < max && !until.call(); i++)
+			if (level.state == 11)
+				h.press(LSK);
+			else
+				h.hold(key, 1);
+		assertTrue("walked " + max + " frames", until.call());
+	}
+
+	/** Puts the player's feet box on the object's box. */
+	private void stepOn(GameObject o) {
+		player.position.curX = o.position.curX + o.offsetX + o.radius / 2 - player.offsetX - player.radius / 2;
+		player.position.curY = o.position.curY + o.offsetY + o.size / 2 - player.offsetY - player.size / 2;
+	}
+
+	private EnemyUnit placed(int kind2) {
+		for (int i = 0; i < level.level.listedPlacements.size(); i++) {
+			EnemyUnit u = (EnemyUnit) level.level.listedPlacements.elementAt(i);
+			if (u.kind2 == kind2 && u.state == 0)
+				return u;
+		}
+		return null;
+	}
+
+	/** Job 1: every side-scrolling level loads, shows its banner and intro dialog, then plays. */
+	@Test
+	public void everyLevelLoadsIntoPlay() throws Exception {
+		int[] levels = { 2, 3, 4, 8, 9, 11, 12, 13 }, dialogs = { 3, 6, 7, 13, 14, 18, 19, 23 };
+		h = toMain();
+		// level 0 from a new profile's story intro
+		h.press(FIRE).waitFor("story_intro", 200).press(LSK).waitFor("level_intro", 600).waitFor("dialog", 300);
+		assertEquals(0, h.app.getStage().nextScreen);
+		for (int i = 0; i < levels.length; i++) {
+			h = toMain();
+			h.app.loadStage(levels[i]);
+			h.app.openOptions();
+			h.waitFor("level_intro", 600).waitFor("dialog", 300);
+			level = h.app.getStage();
+			assertEquals(dialogs[i], level.nextScreen);
+			assertEquals(levels[i] == 3 || levels[i] == 11 ? 1 : 0, level.getPlayer().type);
+			h.press(RSK).waitFor("ingame", 300);
+			assertEquals(2, level.state);
+		}
+	}
+
+	/** Job 2 and 3: walking four ways, a tutorial pop-up, combos and a shot that take health, the special, pickups. */
+	@Test
+	public void moveFightSpecialAndPickups() throws Exception {
+		play(0);
+		int x0 = player.position.curX, y0 = player.position.curY;
+		h.hold(RIGHT, 3);
+		assertTrue(player.position.curX > x0);
+		h.hold(UP, 3);
+		assertTrue(player.position.curY < y0);
+		h.hold(DOWN, 6).hold(LEFT, 3);
+		assertTrue(player.position.curY > y0);
+		// the first tutorial trigger opens HUD event 0; LSK closes it
+		for (int i = 0; i < 60 && level.state != 11; i++)
+			h.hold(RIGHT, 1);
+		assertTrue(widget("tutorial_box").visible);
+		assertEquals("Use 2, 4, 6 and 8 to move.", widget("tutorial_text").text.toString());
+		h.press(LSK).run(2);
+		assertEquals(2, level.state);
+		// pickups: energon fills a quarter of the meter, stealth energon counts 10, a spark heals
+		stepOn(placed(4));
+		h.run(2);
+		assertEquals(10000, player.width2);
+		stepOn(placed(5));
+		h.run(2);
+		assertEquals(10, level.stats.energon);
+		assertEquals("0", widget("eng_hundreds").frame + "");
+		assertEquals(1, widget("eng_tens").frame);
+		// a brawler: the combo and the charge shot both take its health
+		Vehicle enemy = null;
+		for (int i = 0; enemy == null; i++)
+			if (((GameObject) level.entities.elementAt(i)).kind == 1)
+				enemy = (Vehicle) level.entities.elementAt(i);
+		enemy.frame = enemy.frameCount = 1000;
+		for (int shot = 0; shot < 2; shot++) {
+			player.position.curY = enemy.position.curY + enemy.offsetY - player.offsetY;
+			player.position.curX = enemy.position.curX - (50 << 8);
+			player.facing = 0;
+			h.run(1);
+			if (level.state == 11) // a tutorial trigger stands there
+				h.press(LSK);
+			int hp = enemy.frame;
+			for (int i = 0; i < 20 && enemy.frame == hp; i++)
+				if (shot == 0)
+					h.press(FIRE);
+				else
+					h.hold('*', 3);
+			assertTrue("shot " + shot, enemy.frame < hp);
+			h.run(15);
+		}
+		// the special: a full meter and '*'
+		player.width2 = 40000;
+		h.run(1);
+		if (level.state == 11) // level 0 explains the special the first time the meter fills
+			h.press(LSK);
+		h.press('*');
+		assertEquals(6, player.stance);
+		assertEquals(0, player.width2);
+	}
+
+	/** Rules: a wave locks the camera until beaten; a checkpoint is where a respawn starts; death ends in the lost state. */
+	@Test
+	public void waveCheckpointAndDeath() throws Exception {
+		play(0);
+		walk(RIGHT, 500, () -> level.inGame);
+		int lock = level.getCameraPos().curX;
+		h.hold(RIGHT, 30);
+		assertTrue(level.getCameraPos().curX - lock <= 80 << 8);
+		assertFalse(level.pendingRemovals.isEmpty());
+		for (int i = 0; i < 200 && level.inGame; i++) {
+			for (int j = 0; j < level.pendingRemovals.size(); j++)
+				((GameObject) level.pendingRemovals.elementAt(j)).state = 4;
+			h.run(1);
+		}
+		assertTrue(level.warningActive);
+		walk(RIGHT, 300, () -> player.position.curX > 1270 << 8);
+		Vehicle hit = new Vehicle();
+		hit.animTime = 20;
+		int hp = player.frame;
+		player.onHit(hit);
+		assertEquals(hp - 20, player.frame);
+		h.run(10);
+		hit.animTime = 100000;
+		player.onHit(hit);
+		assertEquals(8, level.state);
+		h.waitFor("gameover", 200);
+		assertEquals(10, level.state);
+		h.press(FIRE).run(2);
+		assertEquals(1, level.state);
+		assertTrue(player.position.curX > 1190 << 8 && player.position.curX < 1260 << 8); // the checkpoint, x 1240
+		assertEquals(player.frameCount, player.frame);
+	}
+
+	/** Job 2 bosses and job 4: the rival waits for dialog 15 and its steps, then fights, deals damage, falls. */
+	@Test
+	public void bossDialogAndDamage() throws Exception {
+		play(9);
+		walk(RIGHT, 400, () -> level.state == 3);
+		h.waitFor("dialog", 100);
+		assertEquals(15, level.nextScreen);
+		assertTrue(widget("bottom_box").visible);
+		h.press(FIRE).run(30).press(FIRE).run(60).press(FIRE).waitFor("ingame", 200);
+		Vehicle boss = level.activeDialog;
+		assertTrue(level.cleared && !boss.active);
+		h.run(2);
+		assertTrue(widget("boss_bar").visible);
+		int hp = player.frame;
+		for (int i = 0; i < 600 && player.frame == hp; i++)
+			h.run(1);
+		assertTrue(player.frame < hp);
+		boss.frame = 1;
+		for (int i = 0; i < 100 && boss.frame > 0; i++) {
+			player.frame = player.frameCount;
+			player.position.curX = boss.position.curX - (60 << 8);
+			player.position.curY = boss.position.curY + boss.offsetY - player.offsetY;
+			player.facing = 0;
+			h.press(FIRE);
+		}
+		h.waitFor("levelend", 400);
+		assertEquals(9, level.state);
+	}
+
+	/** Job 5: the ending shows dialog 28 with its camera jump, then the hub. */
+	@Test
+	public void endingThenHub() throws Exception {
+		h = toMain();
+		h.app.loadStage(14);
+		h.app.openOptions();
+		h.waitFor("dialog", 600);
+		GameEngine ending = h.app.getStage();
+		assertEquals(28, ending.nextScreen);
+		int camera = ending.getCameraPos().curX;
+		h.press(FIRE).run(3);
+		assertTrue(ending.getCameraPos().curX != camera);
+		h.press(FIRE).run(3).press(FIRE).waitFor("hub", 300);
+	}
+}
