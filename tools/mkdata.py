@@ -20,6 +20,7 @@ Each file's head comment says its format. Chunk i of the game is the file
 src/main/resources/<Assets.assetNames[i]>; the names are read from Assets.java.
 """
 
+import functools
 import gzip
 import glob
 import os
@@ -328,60 +329,32 @@ def java_string_ids():
 
 # ---------------------------------------------------------------- font (/font.dat)
 
+@functools.lru_cache(maxsize=None)
 def read_psf(path):
-    """Returns (width, height, {char: rows}) from a PSF1/PSF2 console font with a unicode table.
-    rows[y] is an int whose bit (width-1-x) is pixel x."""
+    """Returns (width, height, {char: rows}) from a PSF1 console font with a unicode table.
+    rows[y] is an int whose bit (7-x) is pixel x."""
     with gzip.open(path, 'rb') as f:
         data = f.read()
-    if data[:2] == b'\x36\x04':
-        mode, height = data[2], data[3]
-        n = 512 if mode & 1 else 256
-        width, rowbytes, off = 8, 1, 4
-        glyph_bytes = height
-        table = data[off + n * glyph_bytes:]
-        has_table = mode & 6
-        entries = []
-        if has_table:
-            i = 0
-            for g in range(n):
-                chars, seq = [], False
-                while True:
-                    v = table[i] | (table[i + 1] << 8)
-                    i += 2
-                    if v == 0xFFFF:
-                        break
-                    if v == 0xFFFE:
-                        seq = True
-                    elif not seq:
-                        chars.append(chr(v))
-                entries.append(chars)
-    elif data[:4] == b'\x72\xb5\x4a\x86':
-        _, hsize, flags, n, glyph_bytes, height, width = struct.unpack('<7I', data[4:32])
-        rowbytes, off = (width + 7) // 8, hsize
-        table = data[off + n * glyph_bytes:]
-        has_table = flags & 1
-        entries = []
-        if has_table:
-            i = 0
-            for g in range(n):
-                j = table.index(b'\xff', i)
-                part = table[i:j].split(b'\xfe')[0]
-                entries.append(list(part.decode('utf-8')))
-                i = j + 1
-    else:
-        fail('%s is not a PSF font' % path)
-    if not has_table:
-        entries = [[chr(g)] for g in range(n)]
+    if data[:2] != b'\x36\x04' or not data[2] & 6:
+        fail('%s is not a PSF1 font with a unicode table' % path)
+    mode, height = data[2], data[3]
+    n = 512 if mode & 1 else 256
+    table = data[4 + n * height:]
     glyphs = {}
+    i = 0
     for g in range(n):
-        base = off + g * glyph_bytes
-        rows = []
-        for y in range(height):
-            v = int.from_bytes(data[base + y * rowbytes:base + (y + 1) * rowbytes], 'big')
-            rows.append(v >> (rowbytes * 8 - width))
-        for c in entries[g]:
-            glyphs.setdefault(c, rows)
-    return width, height, glyphs
+        rows = list(data[4 + g * height:4 + (g + 1) * height])
+        seq = False
+        while True:
+            v = table[i] | (table[i + 1] << 8)
+            i += 2
+            if v == 0xFFFF:
+                break
+            if v == 0xFFFE:
+                seq = True
+            elif not seq:
+                glyphs.setdefault(chr(v), rows)
+    return 8, height, glyphs
 
 
 def load_font(chars):
