@@ -26,7 +26,6 @@ public final class BossShip extends Vehicle {
         // Same object as bodyAnimator, so starting either one restarts both.
         idleTimer = bodyAnimator;
         idleTimer.start(0, 2, -1);
-        setupAnimations();
         // -1 means no hit flash is running.
         countdown = -1;
     }
@@ -161,12 +160,6 @@ public final class BossShip extends Vehicle {
         }
 
         state = newState;
-    }
-
-    /**
-     * The constructor has already set both animations up, so nothing is left to do here.
-     */
-    private void setupAnimations() {
     }
 
     private AttackAbility weapon;

@@ -251,7 +251,7 @@ public final class DrillerBoss extends Vehicle {
 			bodyAnimator.start(ScaleTables.codeB[drillerCount - 1], 1, 1);
 			break;
 		case 5:
-			// Each driller owns three consecutive sequences from attackSeqs: strike (+0), hold
+			// Each driller owns three consecutive sequences from ScaleTables.codeC: strike (+0), hold
 			// (+1), retract (+2). Needs drillerCount of at least 1.
 			bodyAnimator.start(ScaleTables.codeC[drillerCount - 1] + activeDriller * 3, 1, 1);
 			break;

@@ -416,7 +416,7 @@ public class GameEngine implements TuningConstants {
                     for(int i = 0; i < this.entities.size(); ++i) {
                         GameObject object = (GameObject)this.entities.elementAt(i);
                         // While the camera point is moving, variant 6 missiles are ended and
-                        // dropped. The cast relies on every kind 2 object being a Missile.
+                        // dropped. The cast relies on every kind 2 object being an EnemySprite.
                         if (this.cameraPos.active && object.kind == 2 && ((EnemySprite)object).type == 6) {
                             object.setState(4);
                         }
@@ -440,8 +440,8 @@ public class GameEngine implements TuningConstants {
                         }
                     }
 
-                    // This is cleared every frame. It is set again below only while an entityType
-                    // 1 placement in state 0 is on screen.
+                    // This is cleared every frame. It is set again below only while a kind2 1
+                    // placement in state 0 is on screen.
                     this.alertActive = false;
 
                     for(int i = 0; i < this.level.listedPlacements.size(); ++i) {
@@ -559,9 +559,9 @@ public class GameEngine implements TuningConstants {
                                         // An overlap wider than tall means top or bottom contact.
                                         // If the actor is below, the vehicle moves by the actor's
                                         // vertical speed and the actor's speed plus pushY is
-                                        // capped at maxPushVelocity. If the actor is above, the
-                                        // vehicle moves the other way and the actor's speed is
-                                        // floored at minPushVelocity.
+                                        // capped at offsetE. If the actor is above, the vehicle
+                                        // moves the other way and the actor's speed is floored at
+                                        // offsetF.
                                         if (overlapWidth > overlapHeight) {
                                             if (actor.position.curY + actor.offsetY > vehicle.position.curY + vehicle.offsetY) {
                                                 vehicle.position.curY += actor.velocity.curY;
@@ -583,7 +583,7 @@ public class GameEngine implements TuningConstants {
                                             Vehicle carrier = (Vehicle)vehicle;
                                             if (carrier.leader != null && carrier.leader.anchor != null) {
                                                 carrier.leader.position.curX += shiftX;
-                                                carrier.position.jumpTo(GameApp.toInt(carrier.leader.position.curX), GameApp.toInt(carrier.leader.position.curY), carrier.maxSpeed);
+                                                carrier.position.jumpTo(GameApp.toInt(carrier.leader.position.curX), GameApp.toInt(carrier.leader.position.curY), carrier.stepSize);
                                                 if (carrier.leader.anchor.anchor != null) {
                                                     carrier.leader.anchor.position.curX += shiftX >> 1;
                                                 }
@@ -946,7 +946,7 @@ public class GameEngine implements TuningConstants {
 
         for(int i = 0; i < this.level.listedPlacements.size(); ++i) {
             EnemyUnit unit = (EnemyUnit)this.level.listedPlacements.elementAt(i);
-            // By precedence this reads: (state != 4 and entityType 3) or (entityType 1 and health
+            // By precedence this reads: (state != 4 and kind2 3) or (kind2 1 and frame (health)
             // > 0).
             if (unit.state != 4 && unit.kind2 == 3 || unit.kind2 == 1 && unit.frame > 0) {
                 // Distance runs from the seeker's offset point to the unit's centre. Strict <
@@ -1165,8 +1165,8 @@ public class GameEngine implements TuningConstants {
                     }
                 }
 
-                // Needs spawnList to hold an entry with entityType 42 and createEntity to return a
-                // ScriptedVehicle for it. With several such entries, the last one created is used.
+                // Needs spawnList to hold an entry with kind2 42 and createEntity to return a
+                // DrillerBoss for it. With several such entries, the last one created is used.
                 checkpoint.start();
                 this.player.init(this.cameraTarget, this.statsSnapshot.health, this.statsSnapshot.power);
             } else {
@@ -1183,9 +1183,9 @@ public class GameEngine implements TuningConstants {
                     Door entity = (Door)this.level.primaryPlacements.elementAt(i);
                     if (this.canSpawn(entity)) {
                         entity.setState(0);
-                        // A powerup placement swaps its types: the original entityType is kept in
-                        // spawnType and entityType becomes 3. Since spawnType then holds 4, 5 or
-                        // 7, the swap cannot repeat on a later reset.
+                        // A powerup placement swaps its types: the original kind2 is kept in
+                        // subKind and kind2 becomes 3. Since subKind then holds 4, 5 or 7, the
+                        // swap cannot repeat on a later reset.
                         if (entity.subKind == 3 && (entity.kind2 == 4 || entity.kind2 == 5 || entity.kind2 == 7)) {
                             entity.subKind = entity.kind2;
                             entity.kind2 = 3;
@@ -1204,8 +1204,8 @@ public class GameEngine implements TuningConstants {
 
                 for(int i = 0; i < this.level.secondaryPlacements.size(); ++i) {
                     Door entity = (Door)this.level.secondaryPlacements.elementAt(i);
-                    // entityType 21 entries are never reset. spawnType 49 entries are removed from
-                    // all three placement lists.
+                    // kind2 21 entries are never reset. subKind 49 entries are removed from all
+                    // three placement lists.
                     if (entity.kind2 != 21 && this.canSpawn(entity)) {
                         if (entity.subKind != 49) {
                             entity.setState(0);

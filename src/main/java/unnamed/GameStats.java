@@ -8,7 +8,9 @@ public final class GameStats {
     public int energon;
     public int destroyed;
     public int kills;
-    public int timeLeft;
+    /** A level's time allowance in milliseconds; each whole second of it left at the level end is a point. */
+    public static final int TIME_ALLOWANCE = 180000;
+    public int timeLeft = TIME_ALLOWANCE;
     public int health;
     public int power;
 

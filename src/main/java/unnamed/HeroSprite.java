@@ -9,7 +9,6 @@ public final class HeroSprite extends GameActor
   private int frameIndex;
   private long nextFrameTime;
   private int cooldownTimer;
-  private int hitFlags;
 
   public HeroSprite(final GameEngine levelArg)
   {
@@ -37,7 +36,6 @@ public final class HeroSprite extends GameActor
     this.children.addElement(new AttackAbility(this.world, this, 1, baseCount));
     this.children.addElement(new AttackAbility(this.world, this, 2, baseCount));
     this.acceleration = 256;
-    this.hitFlags = this.world.game.introScreen.summary.countGroup11To15();
     this.height2 = 0;
     this.attackTimer = 0;
     this.projectiles = new Vector<>();

@@ -62,7 +62,6 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         Widget bossFillWidget = (Widget)childrenByName.get("boss_fill_mask");
         bossFillWidth = bossFillWidget.width;
         
-        gameModel.hud = this;
         engBar = (Widget)childrenByName.get("eng-bar");
         engSquare = (Widget)childrenByName.get("eng-square");
         lifeFill = (Widget)childrenByName.get("life-fill");

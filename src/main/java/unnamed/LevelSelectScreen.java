@@ -63,7 +63,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
     this.setSoftKeyCodes(  0, 2 );
     this.setSoftKeyLabels( "rollout", "back" );
 
-    // A selectedMission of -1 means none is chosen yet, so it is shown as level 0.
+    // A rank of -1 means none is chosen yet, so it is shown as level 0.
     this.currentLevel = Screen.game.engine.introScreen.rank;
     if( this.currentLevel == -1 )
       this.currentLevel = 0;

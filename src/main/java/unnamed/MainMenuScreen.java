@@ -133,7 +133,7 @@ public final class MainMenuScreen extends SoftKeyScreen
   {
     if( command.equals( "play" ) )
     {
-      // A negative selectedMission means no mission has been chosen. Setting 0 here means the next
+      // A negative rank means no mission has been chosen. Setting 0 here means the next
       // "play" goes to the hub instead of the intro.
       if( Screen.game.engine.introScreen.rank >= 0 )
       {

@@ -151,10 +151,6 @@ public final class PauseMenuScreen extends SoftKeyScreen
     else if (command.equals("toggle sound"))
     {
       Screen.game.engine.frontEnd.toggleFlipped();
-      // Sound off also stops the menu music that plays under a pause outside a level.
-      if (!Screen.game.engine.frontEnd.flipped) {
-        Screen.game.engine.clearMenu(432);
-      }
       Screen.game.engine.showMenu(435);
       updateSoundLabels();
       return true;

@@ -187,9 +187,9 @@ public final class ScreenManager extends ScreenManager2 implements TuningConstan
     }
 
     public final boolean isReady() {
-        // No current screen counts as ready.
+        // No current screen (a retry empties the stack before the level restarts) is not ready.
         if (currentScreen == null) {
-            return true;
+            return false;
         } else {
             return currentScreen.stage == 1;
         }

@@ -479,7 +479,7 @@ public class ScreenManager2 implements TuningConstants {
                 } else if (act.startsWith("scroll_y ")) {
                     String scrollStr2 = act.substring(9);
                     int newVel = Integer.parseInt(scrollStr2);
-                    // The parsed integer goes through Codec.toFixed before it becomes the
+                    // The parsed integer goes through GameApp.toFixed before it becomes the
                     // velocity.
                     target.velocity = GameApp.toFixed(newVel);
                 }

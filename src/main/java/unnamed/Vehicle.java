@@ -118,7 +118,7 @@ public class Vehicle extends GameObject {
         if (frame == 0) {
             barWidth = 0;
         }
-        // Layers are drawn in the order 0, 2, 1, with g.d taking the lagging width before layer 2
+        // Layers are drawn in the order 0, 2, 1, with g.setClip taking the lagging width before layer 2
         // and the health width before layer 1; changing the order changes which part shows.
         bar.drawAt(g, screenX, y, 0, 0, 1);
         g.setClip(screenX - barFullWidth / 2, y, barWidth, barHeight);

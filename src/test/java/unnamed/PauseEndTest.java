@@ -165,27 +165,30 @@ public class PauseEndTest {
 		GameHarness h = toLevel0(toMain(true));
 		GameEngine level = h.app.getStage();
 		ScoreTable profile = h.app.introScreen;
-		profile.scores[0] = new int[] { 500, 400, 300, 200, 100 };
+		profile.scores[0] = new int[] { 900, 800, 300, 200, 100 };
 		profile.score = 990;
 		level.stats.energon = 12;
 		level.stats.destroyed = 30;
 		level.stats.kills = 4;
 		level.getPlayer().frame = level.getPlayer().frameCount / 2;
-		level.stats.timeLeft = 9500;
-		// as the level's end door does: 12 + 30 + 40 + 250 + 9 s + no boss bonus = 341
+		// as the level's end door does, soon after the start: 12 + 30 + 40 + 250 + the seconds
+		// left of the time allowance + no boss bonus
 		level.setState(7);
-		assertArrayEquals(new int[] { 500, 400, 341, 300, 200 }, profile.scores[0]);
+		int seconds = level.stats.timeLeft / 1000, total = 332 + seconds;
+		assertTrue(seconds > 0 && seconds < GameStats.TIME_ALLOWANCE / 1000);
+		assertArrayEquals(new int[] { 900, 800, total, 300, 200 }, profile.scores[0]);
 		assertEquals(999, profile.score);
 		assertEquals(1, profile.rank);
 		assertArrayEquals(record(0), save(profile));
 		h.waitFor("levelend", 400);
 		assertFalse(widget("Boss PTS").visible);
+		assertEquals("" + seconds, widget("Time PTS").text.toString());
 		h.run(3);
 		int counted = Integer.parseInt(widget("Total PTS").text.toString());
-		assertTrue(counted > 0 && counted < 341);
+		assertTrue(counted > 0 && counted < total);
 		// a key skips the count; the next opens the prompt; right soft key: the hub
 		h.press(FIRE).run(2);
-		assertEquals("341", widget("Total PTS").text.toString());
+		assertEquals("" + total, widget("Total PTS").text.toString());
 		assertEquals("0", widget("Enemies PTS").text.toString());
 		h.press(FIRE).run(10);
 		assertTrue(widget("shopprompt").visible);
@@ -250,21 +253,23 @@ public class PauseEndTest {
 		GameHarness h = GameHarness.start(false).waitFor("language", 200).press(DOWN, FIRE).waitFor("soundprompt", 200)
 				.press(LSK).waitFor("MainMenuScreen", 400);
 		GameEngine level = toLevel0(h).app.getStage();
-		// vibration off in the pause menu, then the level won (full health: 500) and item 0 bought (180)
+		// vibration off in the pause menu, then the level won (full health: 500, and the seconds left)
+		// and item 0 bought (180)
 		h.press(RSK).waitFor("pause", 200).press(DOWN, DOWN, DOWN, FIRE, RSK).waitFor("ingame", 200);
 		level.setState(7);
+		int won = 500 + level.getBonusSeconds();
 		h.waitFor("levelend", 400).press(FIRE, FIRE).run(10).press(LSK).waitFor("shop", 300).press(LSK, LSK);
-		assertEquals(320, h.app.introScreen.score);
+		assertEquals(won - 180, h.app.introScreen.score);
 		h = h.restart().waitFor("soundprompt", 300);
 		assertEquals("SON", widget("SOUND").text.toString());
 		assertFalse(h.app.frontEnd.enabled);
 		h.press(LSK).waitFor("MainMenuScreen", 300);
 		ScoreTable profile = h.app.introScreen;
-		assertEquals(320, profile.score);
+		assertEquals(won - 180, profile.score);
 		assertEquals(1, profile.rank);
 		assertTrue(profile.summary.unlocked[0]);
-		assertArrayEquals(new int[] { 500, 0, 0, 0, 0 }, profile.scores[0]);
+		assertArrayEquals(new int[] { won, 0, 0, 0, 0 }, profile.scores[0]);
 		h.press(DOWN, DOWN, DOWN, DOWN, FIRE).waitFor("highscores", 300);
-		assertEquals("1. 500", widget("rank1").text.toString());
+		assertEquals("1. " + won, widget("rank1").text.toString());
 	}
 }

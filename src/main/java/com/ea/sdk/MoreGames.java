@@ -15,7 +15,6 @@ public abstract class MoreGames {
 	private int width, height;
 	private String[] names = new String[0];
 	private String[] urls = new String[0];
-	private String menuName;
 	/** The fonts the list draws with: [1] for the entries, [2] for the chosen one. */
 	private Object[] items;
 	private int selected;
@@ -65,14 +64,12 @@ public abstract class MoreGames {
 	}
 
 	public void setMenuName(String name) {
-		menuName = name;
 	}
 
 	/**
 	 * Opens the list at its first entry, when there are entries.
 	 */
 	public void show(String name) {
-		menuName = name;
 		selected = 0;
 		busy = isAvailable();
 	}

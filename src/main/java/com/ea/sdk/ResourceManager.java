@@ -103,13 +103,11 @@ public final class ResourceManager {
 	}
 
 	/**
-	 * A language already chosen (0..4) is answered as it is. For none (negative), the answer is
-	 * the device's language from the microedition.locale property (en, fr, it, de, es), or -1
-	 * (English suggested only, encoded -1 - lang) when it names none of them.
+	 * Asked with none chosen (-1): the device's language from the microedition.locale property
+	 * (en, fr, it, de, es), or -1 (English suggested only, encoded -1 - lang) when it names none
+	 * of them.
 	 */
 	public static int getLanguage(int chosen) {
-		if (chosen >= 0)
-			return chosen;
 		String locale = System.getProperty("microedition.locale");
 		for (int i = 0; locale != null && i < LOCALES.length; i++) {
 			if (locale.toLowerCase().startsWith(LOCALES[i]))

@@ -29,12 +29,10 @@ public final class SoundManager {
 	}
 
 	/**
-	 * While disabled nothing plays; disabling stops what plays.
+	 * While disabled nothing plays.
 	 */
 	public void setEnabled(boolean on) {
 		enabled = on;
-		if (!on)
-			stopAll();
 	}
 
 	/**

@@ -75,7 +75,6 @@ public class ResourceManagerTest {
 
 	@Test
 	public void languageIsTakenFromTheLocaleOrSuggested() {
-		assertEquals(3, ResourceManager.getLanguage(3));
 		System.setProperty("microedition.locale", "fr-FR");
 		assertEquals(1, ResourceManager.getLanguage(-1));
 		System.setProperty("microedition.locale", "es");
