@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 10: the driving levels 1, 5, 6, 7 and 10 (LevelScreen), rolled out as the hub does. */
+/** The driving levels 1, 5, 6, 7 and 10 (LevelScreen), rolled out as the hub does. */
 public class DriveLevelTest {
 	private GameHarness h;
 	private GameEngine level;

@@ -4,19 +4,16 @@ import static org.junit.Assert.fail;
 
 import com.ea.sdk.Device;
 import com.ea.sdk.GameCanvas;
+import com.ea.sdk.SDKMIDlet;
 import com.ea.sdk.Storage;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The whole program, headless, as the midlet joins it: SDKMIDlet's canvas builds GameApp, and each
@@ -86,11 +83,12 @@ public final class GameHarness {
 		return run(1);
 	}
 
-	/** The last frame drawn, as a PNG file (to look at while writing a test). */
-	public void shot(String file) throws Exception {
-		BufferedImage png = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
-		png.getGraphics().drawImage(((J2SEMutableImage) image).getImage(), 0, 0, null);
-		ImageIO.write(png, "png", new File(file));
+	/** The phone's own pause ("pauseApp", MicroEmulator's window iconified) or resume ("startApp", restored). */
+	public GameHarness phone(String call) throws Exception {
+		Method m = SDKMIDlet.class.getDeclaredMethod(call);
+		m.setAccessible(true);
+		m.invoke(SDKMIDlet.instance);
+		return this;
 	}
 
 	public static ScreenManager manager() {

@@ -10,7 +10,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Issue 8: new game, story intro, mission hub and item shop, through the screens as GameApp joins them. */
+/** New game, story intro, mission hub and item shop, through the screens as GameApp joins them. */
 public class HubShopTest {
 
 	private static String text(int id) {
@@ -159,8 +159,7 @@ public class HubShopTest {
 		h = h.restart().waitFor("soundprompt", 300).press(LSK).waitFor("main", 300);
 		assertTrue(owned(h)[0]);
 		assertEquals(820, h.app.introScreen.score);
-		manager().nextScreenName = "returnToShop";
-		h.waitFor("shop", 300);
+		h.press(FIRE).waitFor("hub", 300).press(DOWN, DOWN, FIRE).waitFor("shop", 300);
 		assertEquals(" ", text("Cost:"));
 		h.press(RSK).waitFor("hub", 300).press(RSK).waitFor("main", 300);
 	}

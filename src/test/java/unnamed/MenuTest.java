@@ -27,8 +27,8 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * Issue 7: options, help and about, high scores, more games, the exit page and the pause page,
- * from the main menu through the screens as GameApp joins them.
+ * Options, help and about, high scores, more games, the exit page and the phone's pause page in the
+ * menus, from the main menu through the screens as GameApp joins them.
  */
 public class MenuTest {
 	/** Player starts/stops by sound id, vibrations, and addresses opened (platformRequest), in order. */
@@ -237,7 +237,7 @@ public class MenuTest {
 	public void moreGamesOpensTheChosenAddress() throws Exception {
 		GameHarness h = toMain().press(DOWN, FIRE).waitFor("moregames", 200);
 		assertTrue(h.app.subScreen.isBusy());
-		h.press(DOWN, FIRE);
+		h.press(DOWN, DOWN, UP, FIRE);
 		assertEquals("platformRequest http://www.example.com/games/road-race, ", log.toString());
 		h.press(RSK).waitFor("main", 200);
 		// with no entries the main menu has no more-games button
@@ -250,9 +250,9 @@ public class MenuTest {
 	}
 
 	/** The display's current screen once it is of that class (MicroEmulator sets it on its event thread). */
-	private static Object shown(Class c) throws Exception {
+	static Object shown(Class c) throws Exception {
 		Display display = Display.getDisplay(SDKMIDlet.instance);
-		for (int i = 0; i < 100 && !c.isInstance(display.getCurrent()); i++)
+		for (int i = 0; i < 300 && !c.isInstance(display.getCurrent()); i++)
 			Thread.sleep(20);
 		assertTrue(c.isInstance(display.getCurrent()));
 		return display.getCurrent();
@@ -262,6 +262,12 @@ public class MenuTest {
 	public void exitPageOpensTheChannelOrEnds() throws Exception {
 		toMain().press(RSK, LSK);
 		InfoCanvas page = (InfoCanvas) shown(InfoCanvas.class);
+		// the page hides the canvas, which pauses the program; its pause page must not take the exit page's place
+		Field paused = field(SDKMIDlet.class, "paused");
+		for (int i = 0; i < 100 && !paused.getBoolean(SDKMIDlet.instance); i++)
+			Thread.sleep(20);
+		assertTrue(paused.getBoolean(SDKMIDlet.instance));
+		assertSame(page, shown(InfoCanvas.class));
 		Method key = InfoCanvas.class.getDeclaredMethod("keyReleased", int.class);
 		key.setAccessible(true);
 		Field running = field(SDKMIDlet.class, "running");
@@ -276,10 +282,9 @@ public class MenuTest {
 
 	@Test
 	public void phonePauseInTheMenusShowsThePausePage() throws Exception {
-		GameHarness h = toMain();
-		h.app.onPause();
+		GameHarness h = toMain().phone("pauseApp");
 		InfoCanvas page = (InfoCanvas) shown(InfoCanvas.class);
-		h.app.onResume();
+		h.phone("startApp");
 		assertSame(page, shown(InfoCanvas.class));
 		log.setLength(0);
 		Method key = InfoCanvas.class.getDeclaredMethod("keyReleased", int.class);

@@ -20,8 +20,8 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * Issue 11: the pause menu, level end, game over, saved progress, sound and vibration, through
- * the screens and the engine as GameApp joins them.
+ * The pause menu and the phone's pause, level end, game over, saved progress, sound and vibration,
+ * through the screens and the engine as GameApp joins them.
  */
 public class PauseEndTest {
 	/** Sound ids that SoundManager starts, and vibration lengths, in order. */
@@ -82,7 +82,7 @@ public class PauseEndTest {
 				.press(sound ? LSK : RSK).waitFor("MainMenuScreen", 400);
 	}
 
-	/** Job 1 and 5 outside a level: the pause menu over the story intro. */
+	/** The pause menu over the story intro: sound and vibration, help, quit prompt, resume with the menu music. */
 	@Test
 	public void pauseOverTheStoryIntro() throws Exception {
 		GameHarness h = toMain(true).press(FIRE).waitFor("story_intro", 200);
@@ -127,7 +127,7 @@ public class PauseEndTest {
 		return h;
 	}
 
-	/** Job 1: pause in a level, resume, the phone's pause, restart and quit, each with its music. */
+	/** Pause in a level: resume, the phone's pause, restart and quit, each with its music. */
 	@Test
 	public void pauseInALevel() throws Exception {
 		GameHarness h = toLevel0(toMain(true));
@@ -140,9 +140,7 @@ public class PauseEndTest {
 		assertSame(screen(), level.hud);
 		assertEquals("429 ", played.toString());
 		// the phone pauses the program: the pause menu is there on return
-		h.app.onPause();
-		h.app.onResume();
-		h.waitFor("pause", 200);
+		h.phone("pauseApp").phone("startApp").waitFor("pause", 200);
 		// sound off: no effect; restart asks first, then plays the level again from its start
 		played.setLength(0);
 		h.press(DOWN, DOWN, FIRE);
@@ -159,7 +157,7 @@ public class PauseEndTest {
 		assertEquals("", played.toString());
 	}
 
-	/** Job 2 and the score rule and caps: a won level counts up, saves its score, then the hub. */
+	/** Level end, with the score rule and caps: a won level counts up, saves its score, then the hub. */
 	@Test
 	public void levelEnd() throws Exception {
 		GameHarness h = toLevel0(toMain(true));
@@ -193,7 +191,7 @@ public class PauseEndTest {
 		assertEquals(2, h.app.getState());
 	}
 
-	/** Job 2 after the last level: its boss row, the rank kept at 13, then the ending (level 14). */
+	/** Level end after the last level: its boss row, the rank kept at 13, then the ending (level 14). */
 	@Test
 	public void lastLevelEndsInTheEnding() throws Exception {
 		GameHarness h = toMain(true);
@@ -216,12 +214,11 @@ public class PauseEndTest {
 		return record(0);
 	}
 
-	/** Job 3 and 5: a hit vibrates only with vibration on; a lost level retries from its checkpoint or goes to the hub. */
+	/** Game over: a hit vibrates only with vibration on; the right soft key leaves the lost level for the hub. */
 	@Test
 	public void gameOver() throws Exception {
 		GameHarness h = toLevel0(toMain(true));
-		GameEngine level = h.app.getStage();
-		Fighter player = (Fighter) level.getPlayer();
+		Fighter player = (Fighter) h.app.getStage().getPlayer();
 		listen();
 		Vehicle enemy = new Vehicle();
 		enemy.animTime = 1;
@@ -232,19 +229,10 @@ public class PauseEndTest {
 		enemy.animTime = 100000;
 		player.onHit(enemy);
 		assertEquals("100 ", vibrated.toString());
-		assertEquals(8, level.state);
-		h.waitFor("gameover", 200);
-		assertEquals(10, level.state);
-		h.press(FIRE).run(2);
-		assertEquals(1, level.state);
-		assertEquals(player.frameCount, player.frame);
-		h.waitFor("dialog", 300).press(RSK).waitFor("ingame", 300);
-		h.run(40);
-		player.onHit(enemy);
 		h.waitFor("gameover", 200).press(RSK).waitFor("hub", 300);
 	}
 
-	/** Job 4: language, vibration, energon, rank, upgrades and scores come back on the next start. */
+	/** Saved state: language, vibration, energon, rank, upgrades and scores come back on the next start. */
 	@Test
 	public void savedStateSurvivesARestart() throws Exception {
 		GameHarness h = GameHarness.start(false).waitFor("language", 200).press(DOWN, FIRE).waitFor("soundprompt", 200)

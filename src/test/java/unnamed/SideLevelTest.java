@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Issue 9: the side-scrolling levels and the ending, through GameApp and the engine as the
+ * The side-scrolling levels and the ending, through GameApp and the engine as the
  * program runs them (a level entered as the hub's roll-out does: loadStage + openOptions).
  */
 public class SideLevelTest {
@@ -59,7 +59,7 @@ public class SideLevelTest {
 		return null;
 	}
 
-	/** Job 1: every side-scrolling level loads, shows its banner and intro dialog, then plays. */
+	/** Every side-scrolling level loads, shows its banner and intro dialog, then plays. */
 	@Test
 	public void everyLevelLoadsIntoPlay() throws Exception {
 		int[] levels = { 2, 3, 4, 8, 9, 11, 12, 13 }, dialogs = { 3, 6, 7, 13, 14, 18, 19, 23 };
@@ -80,7 +80,7 @@ public class SideLevelTest {
 		}
 	}
 
-	/** Job 2 and 3: walking four ways, a tutorial pop-up, combos and a shot that take health, the special, pickups. */
+	/** Moving four ways, a tutorial pop-up, combos and a shot that take health, the special, pickups. */
 	@Test
 	public void moveFightSpecialAndPickups() throws Exception {
 		play(0);
@@ -172,7 +172,7 @@ public class SideLevelTest {
 		assertEquals(player.frameCount, player.frame);
 	}
 
-	/** Job 2 bosses and job 4: the rival waits for dialog 15 and its steps, then fights, deals damage, falls. */
+	/** A boss and its dialog: the rival waits for dialog 15 and its steps, then fights, deals damage, falls. */
 	@Test
 	public void bossDialogAndDamage() throws Exception {
 		play(9);
@@ -201,7 +201,7 @@ public class SideLevelTest {
 		assertEquals(9, level.state);
 	}
 
-	/** Job 5: the ending shows dialog 28 with its camera jump, then the hub. */
+	/** The ending shows dialog 28 with its camera jump, then the hub. */
 	@Test
 	public void endingThenHub() throws Exception {
 		h = toMain();

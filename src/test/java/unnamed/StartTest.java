@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
+import com.dp.cmcc.xjoys.CmccMIDlet;
+import com.dp.cmcc.xjoys.SplashCanvas;
+import com.ea.sdk.GameCanvas;
 import com.ea.sdk.ResourceManager;
 import com.ea.sdk.Storage;
 
@@ -13,8 +16,9 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** Issue 6: from the start to the main menu. */
+/** From the start (the logos, then the game's loop) to the main menu: language, sound prompt, loading, menu keys. */
 public class StartTest {
 
 	@After
@@ -52,6 +56,22 @@ public class StartTest {
 
 	private static String focused() {
 		return screen().activeChild.name;
+	}
+
+	/** The phone starts the midlet: two logos of over 2 s each, then the game's loop, at a new phone's chooser. */
+	@Test
+	public void logosThenTheGameStarts() throws Exception {
+		GameHarness.start(false); // a new phone: no records
+		long start = System.currentTimeMillis();
+		CmccMIDlet midlet = new CmccMIDlet();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		MenuTest.shown(SplashCanvas.class);
+		MenuTest.shown(GameCanvas.class);
+		assertTrue(System.currentTimeMillis() - start > 4000);
+		for (int i = 0; i < 500 && !at("language"); i++)
+			Thread.sleep(20);
+		assertTrue(at("language"));
+		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 	}
 
 	@Test
@@ -139,15 +159,5 @@ public class StartTest {
 		Storage.save(1, new byte[] { 0, 0 });
 		GameHarness.start(true).waitFor("language", 300);
 		assertArrayEquals(new int[] { 1, -1 }, settings());
-	}
-
-	@Test
-	public void withoutMoreGamesTheMenuHasNoSuchButton() throws Exception {
-		GameHarness h = atMainMenu();
-		h.app.subScreen.load(new byte[0]);
-		manager().goToMainMenu();
-		h.waitFor("main_nomg", 300).press(DOWN);
-		assertNull(widget("moregames_btn"));
-		assertEquals("options_btn", focused());
 	}
 }

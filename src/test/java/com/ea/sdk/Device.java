@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 import org.microemu.app.Common;
@@ -49,13 +50,18 @@ public final class Device {
 	}
 
 	/**
-	 * As SDKMIDlet.startApp and its loop thread: a new midlet (given to Actor2), its canvas, and the canvas's init,
-	 * which builds GameApp and runs its update. Input left from an earlier start is dropped.
+	 * As SDKMIDlet.startApp and its loop thread: a new midlet (given to Actor2) that holds its canvas, the canvas shown,
+	 * and the canvas's init, which builds GameApp and runs its update. Input left from an earlier start is dropped.
 	 */
 	public static GameCanvas startGame() throws Exception {
 		setUp();
-		Actor2.setMidlet(new SDKMIDlet());
+		SDKMIDlet midlet = new SDKMIDlet();
+		Actor2.setMidlet(midlet);
 		GameCanvas canvas = new GameCanvas();
+		Field held = SDKMIDlet.class.getDeclaredField("gameCanvas");
+		held.setAccessible(true);
+		held.set(midlet, canvas);
+		Display.getDisplay(midlet).setCurrent(canvas);
 		GameCanvas.reset(0);
 		canvas.init();
 		return canvas;

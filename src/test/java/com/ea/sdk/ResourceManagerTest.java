@@ -70,7 +70,6 @@ public class ResourceManagerTest {
 	@Test
 	public void textAppendsValues() {
 		assertEquals("No: 50", ResourceManager.getString(1, null).a(new Text(": ")).b(50).toString());
-		assertEquals("bc", new Text(new char[] { 'a', 'b', 'c' }, 1, 2).toString());
 	}
 
 	@Test

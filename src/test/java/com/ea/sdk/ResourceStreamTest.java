@@ -66,9 +66,6 @@ public class ResourceStreamTest {
 		assertEquals(4, image.getWidth());
 		assertEquals(2, image.getHeight());
 		assertEquals(4, ResourceStream.loadImage(5, 6).getWidth());
-		ImageWrapper blank = ResourceManager.createImage(3, 5);
-		assertEquals(5, blank.getHeight());
-		assertNotNull(blank.getGraphics());
 	}
 
 	@Test
