@@ -15,8 +15,7 @@ public class DriveLevelTest {
 
 	/** From the main menu into the level (the hub's roll-out), through its intro and intro dialog. */
 	private void drive(int lvl) throws Exception {
-		h = GameHarness.start(false).waitFor("language", 300).press(FIRE).waitFor("soundprompt", 300).press(LSK)
-				.waitFor("main", 300);
+		h = toMainMenu(true);
 		h.app.loadStage(lvl);
 		h.app.openOptions();
 		h.waitFor("level_intro", 300);

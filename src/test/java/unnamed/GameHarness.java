@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ea.sdk.Device;
@@ -9,8 +10,10 @@ import com.ea.sdk.Storage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -48,6 +51,12 @@ public final class GameHarness {
 		GameEngine.dialogOpen = false;
 		HudScreen.tutorialActive = false;
 		return new GameHarness(Device.startGame());
+	}
+
+	/** A new phone taken to the main menu: the first language, then sound on or off at the prompt. */
+	public static GameHarness toMainMenu(boolean sound) throws Exception {
+		return start(false).waitFor("language", 200).press(FIRE).waitFor("soundprompt", 200).press(sound ? LSK : RSK)
+				.waitFor("main", 300);
 	}
 
 	/** A new start of the program on the records this one saved. */
@@ -89,6 +98,22 @@ public final class GameHarness {
 		m.setAccessible(true);
 		m.invoke(SDKMIDlet.instance);
 		return this;
+	}
+
+	/** A private field, made accessible. */
+	public static Field field(Class c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** The display's current screen once it is of that class (MicroEmulator sets it on its event thread). */
+	public static Object shown(Class c) throws Exception {
+		Display display = Display.getDisplay(SDKMIDlet.instance);
+		for (int i = 0; i < 300 && !c.isInstance(display.getCurrent()); i++)
+			Thread.sleep(20);
+		assertTrue(c.isInstance(display.getCurrent()));
+		return display.getCurrent();
 	}
 
 	public static ScreenManager manager() {

@@ -21,14 +21,9 @@ public class HubShopTest {
 		return widget(widget).text.toString();
 	}
 
-	private static GameHarness atMainMenu() throws Exception {
-		return GameHarness.start(false).waitFor("language", 300).press(FIRE).waitFor("soundprompt", 300).press(LSK)
-				.waitFor("main", 300);
-	}
-
 	/** Play on a profile with this rank and energon: the hub. */
 	private static GameHarness atHub(int rank, int energon) throws Exception {
-		GameHarness h = atMainMenu();
+		GameHarness h = toMainMenu(true);
 		h.app.introScreen.rank = rank;
 		h.app.introScreen.score = energon;
 		return h.press(FIRE).waitFor("hub", 300);
@@ -59,7 +54,7 @@ public class HubShopTest {
 
 	@Test
 	public void newProfileStoryScrollsFasterDownSlowerUpThenLoadsLevelZero() throws Exception {
-		GameHarness h = atMainMenu();
+		GameHarness h = toMainMenu(true);
 		assertEquals(-1, h.app.introScreen.rank);
 		h.press(FIRE).waitFor("story_intro", 300);
 		assertEquals(0, h.app.introScreen.rank);
@@ -87,7 +82,7 @@ public class HubShopTest {
 
 	@Test
 	public void storyRightKeyPausesAndFireSkipsToLevelZero() throws Exception {
-		GameHarness h = atMainMenu().press(FIRE).waitFor("story_intro", 300);
+		GameHarness h = toMainMenu(true).press(FIRE).waitFor("story_intro", 300);
 		h.press(RSK).waitFor("pause", 300);
 		Widget box = (Widget) ((Screen) manager().screenStack.peek()).childrenByName.get("textbox");
 		int y = box.currentY;

@@ -16,7 +16,6 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -35,12 +34,6 @@ public class MenuTest {
 	private static final StringBuffer log = new StringBuffer();
 	private static Object players, device, emulator;
 
-	private static Field field(Class c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
 	/** An object of interface type that logs "name arg" for the calls named in logged, else calls real. */
 	private static Object spy(Class type, final Object real, final String logged, final Object tag) {
 		return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
@@ -58,8 +51,7 @@ public class MenuTest {
 
 	/** A new profile at the main menu, sound on, with sound, vibration and platformRequest logged. */
 	private static GameHarness toMain() throws Exception {
-		GameHarness h = GameHarness.start(false).waitFor("language", 200).press(FIRE).waitFor("soundprompt", 200).press(LSK)
-				.waitFor("main", 400);
+		GameHarness h = toMainMenu(true);
 		Field p = field(SoundManager.class, "players"), d = field(DeviceFactory.class, "device"), e = field(MIDletBridge.class, "emulator");
 		players = players != null ? players : p.get(SoundManager.getInstance());
 		device = device != null ? device : d.get(null);
@@ -247,15 +239,6 @@ public class MenuTest {
 		assertNull(widget("moregames_btn"));
 		h.press(DOWN).run(2);
 		assertSame(widget("options_btn"), screen().activeChild);
-	}
-
-	/** The display's current screen once it is of that class (MicroEmulator sets it on its event thread). */
-	static Object shown(Class c) throws Exception {
-		Display display = Display.getDisplay(SDKMIDlet.instance);
-		for (int i = 0; i < 300 && !c.isInstance(display.getCurrent()); i++)
-			Thread.sleep(20);
-		assertTrue(c.isInstance(display.getCurrent()));
-		return display.getCurrent();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static unnamed.GameHarness.*;
 import com.ea.sdk.SDKMIDlet;
 import com.ea.sdk.SoundManager;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -62,12 +61,6 @@ public class PauseEndTest {
 		});
 	}
 
-	private static Field field(Class c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
 	@After
 	public void unlisten() throws Exception {
 		if (realDevice != null)
@@ -76,16 +69,10 @@ public class PauseEndTest {
 			field(SoundManager.class, "players").set(SoundManager.getInstance(), realPlayers);
 	}
 
-	/** A new profile at the main menu; sound on or off at the sound prompt. */
-	private static GameHarness toMain(boolean sound) throws Exception {
-		return GameHarness.start(false).waitFor("language", 200).press(FIRE).waitFor("soundprompt", 200)
-				.press(sound ? LSK : RSK).waitFor("MainMenuScreen", 400);
-	}
-
 	/** The pause menu over the story intro: sound and vibration, help, quit prompt, resume with the menu music. */
 	@Test
 	public void pauseOverTheStoryIntro() throws Exception {
-		GameHarness h = toMain(true).press(FIRE).waitFor("story_intro", 200);
+		GameHarness h = toMainMenu(true).press(FIRE).waitFor("story_intro", 200);
 		listen();
 		h.press(RSK).waitFor("pause", 200);
 		assertEquals("SOUND: ON", widget("Sound").text.toString());
@@ -130,7 +117,7 @@ public class PauseEndTest {
 	/** Pause in a level: resume, the phone's pause, restart and quit, each with its music. */
 	@Test
 	public void pauseInALevel() throws Exception {
-		GameHarness h = toLevel0(toMain(true));
+		GameHarness h = toLevel0(toMainMenu(true));
 		GameEngine level = h.app.getStage();
 		listen();
 		h.press(RSK).waitFor("pause", 200);
@@ -160,7 +147,7 @@ public class PauseEndTest {
 	/** Level end, with the score rule and caps: a won level counts up, saves its score, then the hub. */
 	@Test
 	public void levelEnd() throws Exception {
-		GameHarness h = toLevel0(toMain(true));
+		GameHarness h = toLevel0(toMainMenu(true));
 		GameEngine level = h.app.getStage();
 		ScoreTable profile = h.app.introScreen;
 		profile.scores[0] = new int[] { 900, 800, 300, 200, 100 };
@@ -197,7 +184,7 @@ public class PauseEndTest {
 	/** Level end after the last level: its boss row, the rank kept at 13, then the ending (level 14). */
 	@Test
 	public void lastLevelEndsInTheEnding() throws Exception {
-		GameHarness h = toMain(true);
+		GameHarness h = toMainMenu(true);
 		h.app.introScreen.rank = 13;
 		h.press(FIRE).waitFor("hub", 300).press(LSK).waitFor("dialog", 900).press(RSK).waitFor("ingame", 300);
 		GameEngine level = h.app.getStage();
@@ -220,7 +207,7 @@ public class PauseEndTest {
 	/** Game over: a hit vibrates only with vibration on; the right soft key leaves the lost level for the hub. */
 	@Test
 	public void gameOver() throws Exception {
-		GameHarness h = toLevel0(toMain(true));
+		GameHarness h = toLevel0(toMainMenu(true));
 		Fighter player = (Fighter) h.app.getStage().getPlayer();
 		listen();
 		Vehicle enemy = new Vehicle();

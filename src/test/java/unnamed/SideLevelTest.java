@@ -16,14 +16,9 @@ public class SideLevelTest {
 	private GameEngine level;
 	private GameActor player;
 
-	private static GameHarness toMain() throws Exception {
-		return GameHarness.start(false).waitFor("language", 200).press(FIRE).waitFor("soundprompt", 200).press(RSK)
-				.waitFor("MainMenuScreen", 400);
-	}
-
 	/** Rolls out into the level and skips its intro dialog: play with the HUD. */
 	private void play(int index) throws Exception {
-		h = toMain();
+		h = toMainMenu(false);
 		h.app.loadStage(index);
 		h.app.openOptions();
 		h.waitFor("dialog", 600).press(RSK).waitFor("ingame", 300);
@@ -63,12 +58,12 @@ public class SideLevelTest {
 	@Test
 	public void everyLevelLoadsIntoPlay() throws Exception {
 		int[] levels = { 2, 3, 4, 8, 9, 11, 12, 13 }, dialogs = { 3, 6, 7, 13, 14, 18, 19, 23 };
-		h = toMain();
+		h = toMainMenu(false);
 		// level 0 from a new profile's story intro
 		h.press(FIRE).waitFor("story_intro", 200).press(LSK).waitFor("level_intro", 600).waitFor("dialog", 300);
 		assertEquals(0, h.app.getStage().nextScreen);
 		for (int i = 0; i < levels.length; i++) {
-			h = toMain();
+			h = toMainMenu(false);
 			h.app.loadStage(levels[i]);
 			h.app.openOptions();
 			h.waitFor("level_intro", 600).waitFor("dialog", 300);
@@ -204,7 +199,7 @@ public class SideLevelTest {
 	/** The ending shows dialog 28 with its camera jump, then the hub. */
 	@Test
 	public void endingThenHub() throws Exception {
-		h = toMain();
+		h = toMainMenu(false);
 		h.app.loadStage(14);
 		h.app.openOptions();
 		h.waitFor("dialog", 600);

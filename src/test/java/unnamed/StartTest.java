@@ -50,10 +50,6 @@ public class StartTest {
 		return GameHarness.start(false).waitFor("language", 300).press(chooserKeys).waitFor("soundprompt", 300);
 	}
 
-	private static GameHarness atMainMenu() throws Exception {
-		return atSoundPrompt(FIRE).press(LSK).waitFor("main", 300);
-	}
-
 	private static String focused() {
 		return screen().activeChild.name;
 	}
@@ -65,8 +61,8 @@ public class StartTest {
 		long start = System.currentTimeMillis();
 		CmccMIDlet midlet = new CmccMIDlet();
 		MIDletBridge.getMIDletAccess(midlet).startApp();
-		MenuTest.shown(SplashCanvas.class);
-		MenuTest.shown(GameCanvas.class);
+		shown(SplashCanvas.class);
+		shown(GameCanvas.class);
 		assertTrue(System.currentTimeMillis() - start > 4000);
 		for (int i = 0; i < 500 && !at("language"); i++)
 			Thread.sleep(20);
@@ -127,7 +123,7 @@ public class StartTest {
 
 	@Test
 	public void mainMenuMovesTheFocusAndOpensAndClosesTheExitPrompt() throws Exception {
-		GameHarness h = atMainMenu();
+		GameHarness h = toMainMenu(true);
 		Widget play = widget("newgame_btn");
 		assertEquals(text(126), ((Widget) play.children.elementAt(0)).text.toString());
 		assertEquals("newgame_btn", focused());
