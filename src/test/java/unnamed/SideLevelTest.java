@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -28,8 +29,9 @@ public class SideLevelTest {
 
 	/** Holds the key until the condition holds; tutorial pop-ups on the way are closed with LSK. */
 	private void walk(int key, int max, Callable<Boolean> until) throws Exception {
-		for (int i = 0; i < level.entities.size(); i++) // the enemies met on the way
-			if (((GameObject) level.entities.elementAt(i)).kind == 1 && level.entities.elementAt(i) != level.activeDialog)
+		for (int i = 0; i < level.entities.size(); i++) // the enemies met on the way, not the boss nor the warlord (kind3 12) waiting his turn
+			if (((GameObject) level.entities.elementAt(i)).kind == 1 && level.entities.elementAt(i) != level.activeDialog
+					&& ((Vehicle) level.entities.elementAt(i)).kind3 != 12)
 				((GameObject) level.entities.elementAt(i)).state = 4;
 		for (int i = 0; i < max && !until.call(); i++)
 			if (level.state == 11)
@@ -184,6 +186,13 @@ public class SideLevelTest {
 		for (int i = 0; i < 600 && player.frame == hp; i++)
 			h.run(1);
 		assertTrue(player.frame < hp);
+		beat(boss);
+		h.waitFor("levelend", 400);
+		assertEquals(9, level.state);
+	}
+
+	/** Brings the boss to its last hit point and strikes it from its left until it falls. */
+	private void beat(Vehicle boss) {
 		boss.frame = 1;
 		for (int i = 0; i < 100 && boss.frame > 0; i++) {
 			player.frame = player.frameCount;
@@ -192,8 +201,47 @@ public class SideLevelTest {
 			player.facing = 0;
 			h.press(FIRE);
 		}
+	}
+
+	/** Level 13: losing to the warlord, the retry starts before the rival's trigger; both fights come again; stunned against the parked car, the warlord falls and the level ends. */
+	@Test
+	public void level13RetryBringsBothFights() throws Exception {
+		play(13);
+		for (int round = 0; round < 2; round++) {
+			for (int dialog = 24; dialog <= 25; dialog++) {
+				final int next = dialog;
+				walk(RIGHT, 600, () -> level.nextScreen == next);
+				h.waitFor("dialog", 100);
+				for (int i = 0; i < 20 && !at("ingame"); i++)
+					h.press(FIRE).run(30);
+				h.waitFor("ingame", 200);
+				if (dialog == 24) { // the rival falls and hands the fight to the warlord
+					beat(level.activeDialog);
+					for (int i = 0; i < 300 && level.activeDialog.kind3 != 12; i++)
+						h.run(1);
+					h.hold(UP, 30); // round the rival and the parked car at x 1290
+				}
+			}
+			if (round == 0) {
+				Vehicle hit = new Vehicle();
+				hit.animTime = 100000;
+				player.onHit(hit);
+				h.waitFor("gameover", 200).press(FIRE).waitFor("dialog", 600).press(RSK).waitFor("ingame", 300);
+				assertTrue(player.position.curX < 760 << 8);
+			}
+		}
+		assertTrue(widget("boss_bar").visible);
+		// on the parked car's row (x 1290..1354, y 228..256), right of it: the warlord's dash ends
+		// stunned against the car, and only then do strikes hurt him
+		Field stateVal = field(ChaseBehavior.class, "stateVal");
+		player.position.curX = 1380 << 8;
+		player.position.curY = (242 << 8) - player.offsetY - player.size / 2;
+		for (int i = 0; i < 600 && stateVal.getInt(level.activeDialog) != 11; i++) {
+			player.frame = player.frameCount;
+			h.run(1);
+		}
+		beat(level.activeDialog);
 		h.waitFor("levelend", 400);
-		assertEquals(9, level.state);
 	}
 
 	/** The ending shows dialog 28 with its camera jump, then the hub. */
