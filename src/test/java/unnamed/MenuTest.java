@@ -93,6 +93,16 @@ public class MenuTest {
 		return ResourceManager.getString(id, null).toString();
 	}
 
+	/** The threads that run a page's repaint loop. */
+	private static int pageThreads() {
+		int n = 0;
+		for (StackTraceElement[] trace : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : trace)
+				if (e.getClassName().equals(InfoCanvas.class.getName()))
+					n++;
+		return n;
+	}
+
 	/** The saved record as ScoreTable wrote it. */
 	private static String saved() {
 		return Arrays.toString(record(0));
@@ -275,6 +285,10 @@ public class MenuTest {
 		key.invoke(page, -7);
 		assertSame(h.canvas, shown(GameCanvas.class));
 		assertTrue(log.toString().indexOf("start 432") >= 0);
+		// the closed page's repaint thread ends
+		for (int i = 0; i < 50 && pageThreads() > 0; i++)
+			Thread.sleep(20);
+		assertEquals(0, pageThreads());
 		h.press(DOWN).run(2);
 		assertSame(widget("moregames_btn"), screen().activeChild);
 	}

@@ -69,18 +69,22 @@ public final class GameCanvas extends Canvas
       inputLock--;
 
     int previousKeyState = keyState;
-    // Releases are applied before presses, so a key pressed and released within one frame still
-    // reads as held for that frame.
-    keyState &= ~releasedKeys;
-    keyState |= pendingPressed;
+    // The UI thread's keyPressed and keyReleased wait while the masks are read and cleared, so no
+    // press or release is lost between them.
+    synchronized(this) {
+      // Releases are applied before presses, so a key pressed and released within one frame still
+      // reads as held for that frame.
+      keyState &= ~releasedKeys;
+      keyState |= pendingPressed;
 
-    // Gives the bits that became set this frame. For example, a previous state of 0101 and a new
-    // state of 0111 give 0010.
-    justPressed = keyState & ~previousKeyState;
+      // Gives the bits that became set this frame. For example, a previous state of 0101 and a new
+      // state of 0111 give 0010.
+      justPressed = keyState & ~previousKeyState;
 
-    // A release that arrived together with a press is kept, so it clears the key next frame.
-    releasedKeys &= pendingPressed;
-    pendingPressed = 0;
+      // A release that arrived together with a press is kept, so it clears the key next frame.
+      releasedKeys &= pendingPressed;
+      pendingPressed = 0;
+    }
 
     repeatedKeys = 0;
 
@@ -217,7 +221,9 @@ public final class GameCanvas extends Canvas
 
     queueEvent(1, keyCode, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
     // The bit joins keyState only at the next processEvents.
-    pendingPressed |= keyToBit(keyCode);
+    synchronized(this) {
+      pendingPressed |= keyToBit(keyCode);
+    }
   }
 
   protected final void keyReleased(int keyCode)
@@ -226,7 +232,9 @@ public final class GameCanvas extends Canvas
         return;
     }
 
-    releasedKeys |= keyToBit(keyCode);
+    synchronized(this) {
+      releasedKeys |= keyToBit(keyCode);
+    }
     queueEvent(2, keyCode, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
   }
 

@@ -8,16 +8,16 @@ import javax.microedition.midlet.MIDlet;
  * by the static helpers.
  */
 public class SDKMIDlet extends MIDlet implements Runnable {
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	private static String appProperty = null;
-	private boolean finished = false;
+	private volatile boolean finished = false;
 	private boolean destroyRequested = false;
 	private GameCanvas gameCanvas = null;
 	private long startTime = System.currentTimeMillis();
 	private long lastTime = 0;
 	private short tick = 0;
 	long frameTime = 0;
-	boolean paused = false;
+	volatile boolean paused = false;
 	private long pauseStart = 0;
 	long pausedTotal = 0;
 	private boolean initialized = false;

@@ -58,7 +58,7 @@ public final class InfoCanvas extends Canvas implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		this.isExit = true;
+		this.isExit = isExit;
 		if(message == null) {
 			
 			showingMessage = false;
@@ -82,14 +82,13 @@ public final class InfoCanvas extends Canvas implements Runnable {
 			rightLabel = "退出";
 		else
 			rightLabel = "返回";
-		// The run loop has no exit condition, so this thread repaints every 50 ms for the life of
-		// the VM.
+		// This thread repaints every 50 ms while a page is up.
 		new Thread(this).start();
 		display.setCurrent(this);
 	}
 
 	public final void run() {
-		while(true) {
+		while(active) {
 			repaint();
 			try {
 				Thread.sleep(50);
