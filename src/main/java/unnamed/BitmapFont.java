@@ -52,7 +52,6 @@ public final class BitmapFont {
                 this.charWidths = new short[this.charCount * 3];
 
                 for(int j = 0; j < this.charWidths.length; j += 3) {
-                    this.charWidths[j] = s.readShort();
                     if((flags & 1) != 0) {
                         this.charWidths[j] = s.readShort();
                     } else {
@@ -394,7 +393,7 @@ public final class BitmapFont {
     }
 
     public final void setLineSpacing(int spacing) {
-        this.lineSpacing = 3;
+        this.lineSpacing = spacing;
     }
 
     public final int getLineHeight() {

@@ -5,12 +5,16 @@ import static unnamed.GameHarness.*;
 
 import com.dp.cmcc.xjoys.CmccMIDlet;
 import com.dp.cmcc.xjoys.SplashCanvas;
+import com.ea.sdk.Device;
 import com.ea.sdk.GameCanvas;
+import com.ea.sdk.ImageWrapper;
 import com.ea.sdk.ResourceManager;
 import com.ea.sdk.Storage;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -139,6 +143,44 @@ public class StartTest {
 		assertFalse(prompt.visible);
 		assertEquals("exit_btn", focused());
 		assertTrue(at("main"));
+	}
+
+	/**
+	 * The font reader: type 0 holds three metrics a character (the advance last); type 1 draws
+	 * 'A' as one pixel at its cell's top left, and wrapped lines are spaced as set.
+	 */
+	@Test
+	public void fontsReadTheirMetricsAndSpaceWrappedLines() throws Exception {
+		Device.setUp();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(0); // type, 1 character 'A', unused, line height 4, flags 0, then 3 bytes
+		out.writeShort(1);
+		out.writeChar('A');
+		out.writeInt(4);
+		out.write(new byte[] { 0, 1, 2, 7 });
+		BitmapFont font = new BitmapFont();
+		font.load(new ByteArrayInputStream(bytes.toByteArray()));
+		assertEquals(7 + 5 + 7, font.getStringWidth("A A"));
+		bytes.reset();
+		out.writeByte(1); // type, 'A', unused, line height 4, colour, width 1, narrow, 1 stroke: cell 0, run 1
+		out.writeShort(1);
+		out.writeChar('A');
+		out.writeInt(4);
+		out.writeInt(0xff0000);
+		out.write(new byte[] { 1, 0, 1, 0, 1 });
+		font = new BitmapFont();
+		font.load(new ByteArrayInputStream(bytes.toByteArray()));
+		font.setNewlineChar('|');
+		font.setLineSpacing(5);
+		Image image = Image.createImage(1, 12);
+		ImageWrapper target = new ImageWrapper();
+		target.setSource(image);
+		font.drawWrapped(target.getGraphics(), "A|A", font.wrapText("A|A", 100, true), 1, 2, 0, 0, 20);
+		int[] rgb = new int[12];
+		image.getRGB(rgb, 0, 1, 0, 0, 1, 12);
+		for (int y = 0; y < 12; y++)
+			assertEquals("row " + y, y == 0 || y == 4 + 5 ? 0xff0000 : 0xffffff, rgb[y] & 0xffffff);
 	}
 
 	@Test
