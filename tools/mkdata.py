@@ -691,7 +691,7 @@ DOLLS = {
 }
 
 # PNGs that the code recolours with a pals.bin palette (GameApp.loadPngWithPalette): png ->
-# palette indices. The PLTE length bytes are read as signed bytes, so keep palettes small.
+# palette indices.
 RECOLOURED = {'blue_bullet.png': [3, 4, 5], 'driller_master.png': [1], 'ship_topdown.png': [2]}
 
 PROP_TYPES = {'string': 0, 'int': 1, 'bool': 2}
@@ -1246,8 +1246,8 @@ def write_levels(names):
     for pngname, idxs in RECOLOURED.items():
         if pngname in written and pals is not None:
             n = struct.unpack('>I', written[pngname][33:37])[0]
-            if written[pngname][37:41] != b'PLTE' or n > 127:
-                fail('%s: recoloured by pals.bin, needs a PLTE of at most 42 colours first' % pngname)
+            if written[pngname][37:41] != b'PLTE' or n > 768:
+                fail('%s: recoloured by pals.bin, needs a PLTE of at most 256 colours first' % pngname)
             for i in idxs:
                 if i >= len(pals):
                     fail('pals.bin: %s uses palette %d' % (pngname, i))

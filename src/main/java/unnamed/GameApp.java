@@ -328,7 +328,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
 
         // The chunk length is big-endian and sits four bytes before the type tag. Palette data
         // begins eight bytes after offset, past the length and the type.
-        int chunkLength = (data[offset] << 24) + (data[offset + 1] << 16) + (data[offset + 2] << 8) + data[offset + 3];
+        int chunkLength = (data[offset] << 24) + ((data[offset + 1] & 255) << 16) + ((data[offset + 2] & 255) << 8) + (data[offset + 3] & 255);
         int paletteStart = offset + 8;
         int crcOffset = paletteStart + chunkLength;
         // Only as many entries as both the PLTE chunk and the chosen palette hold are replaced.

@@ -16,7 +16,7 @@ public final class PackedImage implements TuningConstants {
     public PackedImage(ImageWrapper sprite, int resId) {
 
         dataSource = sprite;
-        loadFrames(75);
+        loadFrames(resId);
     }
 
     public PackedImage(int chunkID, int resId) {
@@ -257,8 +257,8 @@ public final class PackedImage implements TuningConstants {
 
         case 4:
 
-            absX = trueHeight;
-            absY = trueWeight;
+            absX = offsetRefY;
+            absY = offsetRefX;
             break;
 
         case 5:
@@ -275,7 +275,7 @@ public final class PackedImage implements TuningConstants {
 
         case 7:
 
-            absX = offsetRefY;
+            absX = trueHeight;
             absY = trueWeight;
             break;
         }

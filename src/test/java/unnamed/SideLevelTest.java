@@ -3,8 +3,13 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
+import com.ea.sdk.Device;
+import com.ea.sdk.ImageWrapper;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -242,6 +247,46 @@ public class SideLevelTest {
 		}
 		beat(level.activeDialog);
 		h.waitFor("levelend", 400);
+	}
+
+	/** A foe aims along the diagonal to its target: 32 of 256 down-right, folded to the other quadrants. */
+	@Test
+	public void aimOnTheDiagonal() {
+		MovingPoint from = new MovingPoint(10, 10);
+		assertEquals(32, GameEngine.directionAngle(from, new MovingPoint(20, 20)));
+		assertEquals(-32, GameEngine.directionAngle(from, new MovingPoint(20, 0)));
+	}
+
+	/**
+	 * As the driller's sprite: a sheet of 48 colours recoloured from pals.bin, framed by the given
+	 * .pck (a 4x2 cut at 1, 2 of an 8x8 frame), drawn turned: each transform puts the cut where it
+	 * lies in the turned frame.
+	 */
+	@Test
+	public void aRecolouredFrameDrawsTurnedInItsPlace() throws Exception {
+		Device.setUp();
+		String png = Assets.assetNames[74], pck = Assets.assetNames[77];
+		Assets.assetNames[74] = "unnamed/colours48.png";
+		Assets.assetNames[77] = "unnamed/frame.pck";
+		try {
+			PackedImage sprite = new PackedImage(GameApp.loadPngWithPalette(74, 4, 3), 77);
+			int[][] at = { { 7, 4, 3 }, { 4, 2, 1 } }; // transform, then x, y of the turned 2x4 cut
+			for (int i = 0; i < at.length; i++) {
+				Image image = Image.createImage(8, 8);
+				ImageWrapper target = new ImageWrapper();
+				target.setSource(image);
+				sprite.drawTransformed(target.getGraphics(), 0, 0, 0, 0, 0, 20, at[i][0]);
+				int[] rgb = new int[64];
+				image.getRGB(rgb, 0, 8, 0, 0, 8, 8);
+				for (int p = 0; p < 64; p++) {
+					int x = p % 8 - at[i][1], y = p / 8 - at[i][2];
+					assertEquals("transform " + at[i][0] + " at " + p, x >= 0 && x < 2 && y >= 0 && y < 4 ? 0x40c0ff : 0xffffff, rgb[p] & 0xffffff);
+				}
+			}
+		} finally {
+			Assets.assetNames[74] = png;
+			Assets.assetNames[77] = pck;
+		}
 	}
 
 	/** The ending shows dialog 28 with its camera jump, then the hub. */
