@@ -11,10 +11,10 @@ public final class FlagSet implements TuningConstants {
     public boolean[] unlocked = new boolean[19];
 
     /**
-     * Always returns 19, even when a write fails part way.
+     * Returns the number of flags written, 19 unless a write fails part way.
      */
     public final int save(DataOutputStream stream) {
-        int i;
+        int i = 0;
         try {
             for (i = 0; i < 19; ++i) {
                 stream.writeBoolean(unlocked[i]);
@@ -23,11 +23,11 @@ public final class FlagSet implements TuningConstants {
             e.printStackTrace();
         }
 
-        return 19;
+        return i;
     }
 
     public final int load(DataInputStream stream) {
-        int i;
+        int i = 0;
         try {
             for (i = 0; i < 19; ++i) {
                 unlocked[i] = stream.readBoolean();
@@ -36,7 +36,7 @@ public final class FlagSet implements TuningConstants {
             e.printStackTrace();
         }
 
-        return 19;
+        return i;
     }
 
     public final void reset() {

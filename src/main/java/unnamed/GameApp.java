@@ -304,6 +304,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
                 // Packed as 0xRRGGBB with no alpha. The method returns null if any read fails.
                 palette[i] = (r << 16) | (g << 8) | b;
             }
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -992,6 +993,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
                     result = new byte[bytesRead];
                     System.arraycopy(buffer, 0, result, 0, bytesRead);
                 }
+                is.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -145,6 +145,8 @@ public final class PackedImage implements TuningConstants {
                 offsetY[i] = (short) GameApp.readVarInt(dataStream);
             }
 
+            dataStream.close();
+
         } 
         catch (Exception exception) {
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * One named, typed value. Each constructor fills only its own value field; the reader sets type
- * afterwards.
+ * One named, typed value. Each constructor fills only its own value field (a long goes in
+ * intValue, as an int does); the reader sets type afterwards.
  */
 public final class SaveField {
     String name;
@@ -23,6 +23,7 @@ public final class SaveField {
 
     SaveField(String key, long value) {
         this.name = key;
+        this.intValue = (int) value;
     }
 
     public SaveField(String key, String value) {
