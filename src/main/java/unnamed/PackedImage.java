@@ -16,7 +16,7 @@ public final class PackedImage implements TuningConstants {
     public PackedImage(ImageWrapper sprite, int resId) {
 
         dataSource = sprite;
-        loadFrames(75);
+        loadFrames(resId);
     }
 
     public PackedImage(int chunkID, int resId) {
@@ -145,6 +145,8 @@ public final class PackedImage implements TuningConstants {
                 offsetY[i] = (short) GameApp.readVarInt(dataStream);
             }
 
+            dataStream.close();
+
         } 
         catch (Exception exception) {
 
@@ -257,8 +259,8 @@ public final class PackedImage implements TuningConstants {
 
         case 4:
 
-            absX = trueHeight;
-            absY = trueWeight;
+            absX = offsetRefY;
+            absY = offsetRefX;
             break;
 
         case 5:
@@ -275,7 +277,7 @@ public final class PackedImage implements TuningConstants {
 
         case 7:
 
-            absX = offsetRefY;
+            absX = trueHeight;
             absY = trueWeight;
             break;
         }
