@@ -80,9 +80,10 @@ final class PlacementMap implements TuningConstants {
                         entity.size = entity.height;
                     }
 
-                    if(!bank.objects[entity.tileIndex].hasCollisionType) {
+                    if(image != null && !bank.objects[entity.tileIndex].hasCollisionType) {
                         // With no Collision Type, the collision box defaults to the image size in
-                        // pixels, not the toFixed units of the entity.
+                        // pixels, not the toFixed units of the entity. Without an image (a proxy,
+                        // or a PNG that failed to load) the box stays as the definition gives it.
                         bank.objects[entity.tileIndex].collisionWidth = (short)bank.objects[entity.tileIndex].image.getWidth();
                         bank.objects[entity.tileIndex].collisionHeight = (short)bank.objects[entity.tileIndex].image.getHeight();
                     }

@@ -64,6 +64,15 @@ public class SideLevelTest {
 		// level 0 from a new profile's story intro
 		h.press(FIRE).waitFor("story_intro", 200).press(LSK).waitFor("level_intro", 600).waitFor("dialog", 300);
 		assertEquals(0, h.app.getStage().nextScreen);
+		// its placements, from definitions without a Collision Type (the imageless pickup proxy
+		// among them), all load
+		ResourceBank bank = new ResourceBank(138);
+		for (int i = 0; i < bank.objects.length; i++)
+			bank.objects[i].hasCollisionType = false;
+		PlacementMap map = new PlacementMap(h.app.getStage(), 145, bank);
+		PlacementMap plain = new PlacementMap(h.app.getStage(), 145, new ResourceBank(138));
+		assertEquals(plain.primaryPlacements.size() + plain.secondaryPlacements.size(),
+				map.primaryPlacements.size() + map.secondaryPlacements.size());
 		for (int i = 0; i < levels.length; i++) {
 			h = toMainMenu(false);
 			h.app.loadStage(levels[i]);
