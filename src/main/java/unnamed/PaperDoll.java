@@ -4,6 +4,7 @@ import com.ea.sdk.GraphicsWrapper;
 import com.ea.sdk.ResourceStream;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -125,6 +126,7 @@ public final class PaperDoll implements TuningConstants {
             // Symbols must be read before animations; the stream has no markers between sections.
             readSymbols(dataStream);
             readAnimations(dataStream);
+            dataStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -139,7 +141,7 @@ public final class PaperDoll implements TuningConstants {
     int maxParts;
     Animation[] animations;
     
-    private void readSymbols(DataInputStream dataStream) {
+    private void readSymbols(DataInputStream dataStream) throws IOException {
 
         String name;
         int count;
@@ -160,6 +162,8 @@ public final class PaperDoll implements TuningConstants {
         catch (Exception e) {
 
             System.out.println("readSymbolsTable() threw an exception");
+            // The animations can't be read from a stream left mid-table.
+            throw e;
         }
     }
 
