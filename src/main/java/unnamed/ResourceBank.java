@@ -51,6 +51,7 @@ final class ResourceBank implements TuningConstants {
                 this.objects[i] = ObjectDef.read(in, this);
             }
 
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
