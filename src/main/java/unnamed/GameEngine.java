@@ -422,7 +422,9 @@ public class GameEngine implements TuningConstants {
                         }
 
                         if (object.state == 4) {
-                            this.entities.removeElement(object);
+                            // The post-decrement keeps i on the element that slid into the removed
+                            // slot.
+                            this.entities.removeElementAt(i--);
                         }
                     }
 
@@ -765,6 +767,7 @@ public class GameEngine implements TuningConstants {
                 this.playerAttributes[i][5] = stream.readUnsignedShort();
                 this.playerAttributes[i][6] = stream.readUnsignedShort();
             }
+            stream.close();
         } catch (Exception e) {
             System.out.println("ERROR in GameEngine.loadPlayerAttributes");
         }
@@ -793,6 +796,7 @@ public class GameEngine implements TuningConstants {
                 this.enemyAttributes[i][8] = stream.readUnsignedByte();
                 this.enemyAttributes[i][9] = stream.readUnsignedByte();
             }
+            stream.close();
         } catch (Exception e) {
             System.out.println("ERROR in GameEngine.loadEnemyAttributes");
         }
@@ -819,6 +823,7 @@ public class GameEngine implements TuningConstants {
                     }
                 }
             }
+            weaponStream.close();
 
             ResourceStream armorResource = new ResourceStream(3);
             DataInputStream armorStream = new DataInputStream(armorResource);
@@ -838,6 +843,7 @@ public class GameEngine implements TuningConstants {
                     }
                 }
             }
+            armorStream.close();
         } catch (Exception e) {
             Exception cause = e;
             e.printStackTrace();
