@@ -458,10 +458,11 @@ public class ScreenManager2 implements TuningConstants {
                     String selStr = act.substring(7);
                     Widget selWidget = (Widget) menu.childrenByName.get(selStr);
                     if (selWidget != null) {
-                        // The previous active child is kept as sibling. menu.activeChild must be
-                        // non-null here, since unfocus is called on it.
+                        // The previous active child, if any, is kept as sibling and unfocused.
                         selWidget.linkedWidget = menu.activeChild;
-                        menu.activeChild.unfocus();
+                        if (menu.activeChild != null) {
+                            menu.activeChild.unfocus();
+                        }
                         selWidget.focus();
                         menu.activeChild = selWidget;
                         if (!selWidget.visible) {

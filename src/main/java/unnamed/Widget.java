@@ -37,8 +37,10 @@ public final class Widget implements TuningConstants {
             this.currentY = this.originY;
         } else if(field.name.compareTo("width") == 0) {
             this.width = (short)field.intValue;
+            this.designWidth = this.width;
         } else if(field.name.compareTo("height") == 0) {
             this.height = (short)field.intValue;
+            this.designHeight = this.height;
         } else if(field.name.compareTo("nav_up") == 0) {
             this.navUp = field.stringValue;
         } else if(field.name.compareTo("nav_down") == 0) {
@@ -267,15 +269,16 @@ public final class Widget implements TuningConstants {
         // Bits 32 and 16 together with a fixed height stretch the widget so both design margins
         // are kept. Example: contentHeight 240, currentY 20, height 100 gives a bottom margin of
         // 120, so on a 320 high screen the height becomes 320 - 120 - 20 = 180. currentY is not
-        // scaled in this case because bit 16 is set.
+        // scaled in this case because bit 16 is set. The margins come from the loaded height, so a
+        // later layout gives the same height.
         if((this.anchor & 32) != 0 && (this.anchor & 16) != 0 && this.height != 0) {
             short top = this.currentY;
-            int bottomMargin = this.screen.contentHeight - (this.currentY + this.height);
+            int bottomMargin = this.screen.contentHeight - (this.currentY + this.designHeight);
             this.height = (short)(this.screen.height - bottomMargin - top);
         }
         if((this.anchor & 8) != 0 && (this.anchor & 4) != 0 && this.width != 0) {
             short left = this.currentX;
-            int rightMargin = this.screen.contentWidth - (this.currentX + this.width);
+            int rightMargin = this.screen.contentWidth - (this.currentX + this.designWidth);
             this.width = (short)(this.screen.width - rightMargin - left);
         }
         for(int i = 0; i < this.children.size(); ++i) {
@@ -339,20 +342,20 @@ public final class Widget implements TuningConstants {
     public final void show(int delay) {
         this.hiding = false;
         this.visible = true;
-        this.transitionIn(0L);
+        this.transitionIn((long)delay);
     }
 
     public final void hide(int delay) {
         this.hiding = true;
-        this.transitionOut(0L);
+        this.transitionOut((long)delay);
         // Otherwise tick clears visible once the transition settles and no child is moving.
-        if(this.transInType == 0 && !this.childMoving) {
+        if(this.transOutType == 0 && !this.childMoving) {
             this.visible = false;
         }
     }
 
     public final void moveTo(int x, int y, long duration) {
-        long tweenDuration = 500L;
+        long tweenDuration = duration;
         if(tweenDuration > 0L) {
             this.tween = new InputState(GameApp.toFixed(this.currentX + this.offsetX), GameApp.toFixed(this.currentY + this.offsetY));
             InputState motion = this.tween;
@@ -517,7 +520,7 @@ public final class Widget implements TuningConstants {
             long direction = (long)angle;
             int clamped = Math.min(elapsed, safeDuration);
             int travelled = 0;
-            int progress = (int)GameApp.fixedDivLong(GameApp.toFixed(clamped), GameApp.toFixedLong(this.transitionDuration));
+            int progress = (int)GameApp.fixedDivLong(GameApp.toFixed(clamped), GameApp.toFixedLong(safeDuration));
             int half = GameApp.toFixed(1) / 2;
             int ease = GameApp.fixedDivide(GameApp.toFixed(this.easeAmount), GameApp.toFixed(100));
             if(remaining > 0) {
@@ -651,7 +654,7 @@ public final class Widget implements TuningConstants {
                 int dragX = this.lastPointerX - pointerX;
                 int dragY = this.lastPointerY - pointerY;
                 if(this.transitionState == 1 && this.children.size() > 0 && this.contentHeight > this.getHeight()) {
-                    this.velocity = (long)((short)(dragY << 8));
+                    this.velocity = (long)(dragY << 8);
                 }
             }
             this.lastPointerX = (short)pointerX;
@@ -975,6 +978,8 @@ public final class Widget implements TuningConstants {
     private short originY;
     public short width;
     public short height;
+    private short designWidth;
+    private short designHeight;
     public short currentX;
     public short currentY;
     public short offsetX;

@@ -186,6 +186,47 @@ public class MenuTest {
 		h.press(CLEAR).waitFor("main", 200);
 	}
 
+	/** Layout attributes and actions that the menus may use, on the main menu's own widgets. */
+	@Test
+	public void widgetTransitionsMovesLayoutAndSelectFollowTheirValues() throws Exception {
+		GameHarness h = toMain();
+		Widget title = widget("title");
+		// an exit fade alone: shown while it fades, hidden once it has
+		title.applyAttribute(new SaveField("trans_out", 13));
+		title.applyAttribute(new SaveField("trans_out_duration", 300));
+		title.hide(0);
+		assertTrue(title.visible);
+		h.run(5);
+		assertFalse(title.visible);
+		// an entry with no duration ends at once; a move of no duration places at once
+		title.applyAttribute(new SaveField("trans_in", 13));
+		title.show(0);
+		h.run(1);
+		assertFalse(title.isActive());
+		assertEquals(255, title.alpha);
+		title.moveTo(20, 30, 0L);
+		assertEquals(20, title.currentX + title.offsetX);
+		assertEquals(30, title.currentY + title.offsetY);
+		// a box that keeps its margins on a screen taller than its layout, laid out twice
+		Screen tall = new Screen(manager());
+		tall.width = tall.contentWidth = tall.contentHeight = 240;
+		tall.height = 320;
+		Widget box = new Widget("box");
+		box.screen = tall;
+		box.applyAttribute(new SaveField("anchor", 48));
+		box.applyAttribute(new SaveField("y", 20));
+		box.applyAttribute(new SaveField("height", 100));
+		box.updateLayout();
+		box.updateLayout();
+		assertEquals(180, box.height);
+		// a select with nothing focused, after a touch on an empty spot
+		screen().handleTouch(new PointerEvent(5, 150, 0, 0L));
+		assertNull(screen().activeChild);
+		manager().runActions(screen(), null, "select options_btn");
+		assertSame(widget("options_btn"), screen().activeChild);
+		assertEquals(1, widget("options_btn").activeState);
+	}
+
 	/** The level name and the five rows of the score group on screen. */
 	private static String rows() {
 		Widget group = widget("Scores group 1").visible ? widget("Scores group 1") : widget("Scores group 2");
