@@ -32,10 +32,11 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         // Back from the pause menu the same HUD is current again; leaving the pause state cleared
         // the engine's hud, which its play update needs.
         gameModel.hud = this;
-        // Setup runs once per instance. Later entries return here, so the sprites and mask sizes
-        // are not rebuilt.
+        // Setup runs once per instance. Later entries run only the base entry and return here, so
+        // the sprites and mask sizes are not rebuilt.
         if (initialized)
         {
+            super.onEnter();
             return;
         }
         // While the stage menu is visible, transitions on every widget and its descendants are
