@@ -18,6 +18,7 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
         // Stage restarts at 0, so keys are ignored until the screen reaches stage 1.
         stage = 0;
         scrollDirection = 0;
+        helpVisible = 0;
         
         Widget fntSml = (Widget)childrenByName.get("fnt_sml");
         fntSml.text = com.ea.sdk.ResourceManager.getString(6, (com.ea.sdk.Text) null);
@@ -55,7 +56,7 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
     public boolean isConditionMet(KeyEvent key)
     {
         if (stage != 1) return false;
-        long timeDown = 0L - scrollTimer;
+        long timeDown = Screen.game.engine.lastTime - scrollTimer;
         // Releasing key 64 or 524288 closes the screen.
         if ((key.keyCode == 64 || key.keyCode == 524288) && key.action == 1)
         {
@@ -64,15 +65,15 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
         }
         else if (key.keyCode == 1 && key.action == 0)
         {
-            // Holding key 1 scrolls with direction 1 and key 2 with -1. Release stops the scroll
-            // after a one-off nudge of 5.
+            // Holding key 1 scrolls with direction 1 and key 2 with -1. Release stops the scroll,
+            // after a one-off nudge of 5 when the key was held under 500 ms.
             scrollDirection = 1;
-            scrollTimer = 0;
+            scrollTimer = Screen.game.engine.lastTime;
         }
         else if (key.keyCode == 2 && key.action == 0)
         {
             scrollDirection = -1;
-            scrollTimer = 0;
+            scrollTimer = Screen.game.engine.lastTime;
         }
         else if ((key.keyCode == 1 || key.keyCode == 2) && key.action == 1)
         {

@@ -194,6 +194,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       
       updateEnergonTotal();
       refreshDots();
+      updateItemText();
     }
     else if ((command.equals("hide buy_item_prompt")) || (command.equals("hide not_enough_energon")) || (command.equals("hide req_missing_prompt")) || (command.equals("hide already_purchased")))
     {
