@@ -14,8 +14,8 @@ public final class ChaseBehavior extends Vehicle {
         bodyAnimator.setFrames(ScaleTables.rangeSetV, hornetSprite);
         bodyAnimator.start(0, 2, -1);
 
-        height = GameApp.toFixed(hornetSprite.width);
-        width = GameApp.toFixed(hornetSprite.height);
+        height = GameApp.toFixed(hornetSprite.height);
+        width = GameApp.toFixed(hornetSprite.width);
     }
 
     final void setState5(int state) {
@@ -482,8 +482,8 @@ public final class ChaseBehavior extends Vehicle {
             // contact instead drains the player's energy.
             if (stateVal == 11 || stateVal == 8 || obj.kind == 2) {
 
-                // Once dying, further hits are ignored.
-                if (stateVal == 9) {
+                // Once dying or dead, further hits are ignored.
+                if (stateVal == 9 || stateVal == 14) {
                     return;
                 }
 

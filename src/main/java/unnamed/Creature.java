@@ -444,6 +444,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                     int dir = (facing == 0) ? 1 : -1;
                     velocity.curX = dir * (maxSpeed << 1);
                     if (collidesDirectional(target) && !attacking) {
+                        attacking = true;
                         target.pathIndex = world.playMeleeHit(position.curX + dir * radius, position.curY);
                         target.onHit(this);
                     }
@@ -539,8 +540,8 @@ public final class Creature extends Vehicle implements TuningConstants {
                 velocity.curX = 0;
             } else {
                 int deltaX = position.curX - target2.curX;
-                velocity.curX = (Math.abs(deltaX) <= maxSpeed) ? deltaX :
-                                (deltaX > 0 ? maxSpeed : -maxSpeed);
+                velocity.curX = (Math.abs(deltaX) <= maxSpeed) ? -deltaX :
+                                (deltaX > 0 ? -maxSpeed : maxSpeed);
                 velocity.curY = 0;
             }
             if (timer > 3000)
@@ -646,10 +647,11 @@ public final class Creature extends Vehicle implements TuningConstants {
             // leave at 1500).
             timer = 500;
         } else if (state3 == 3 && other.kind == 1) {
-            setState3(9);
             int randomVal = Math.abs(random.nextInt() % 64);
-            // Angle from the other object to this one, so it points away from the other object.
+            // Angle from the other object to this one, so it points away from the other object. It
+            // is set before setState3(9), which derives velocity from it.
             angle = GameEngine.directionAngle(other.position, position);
+            setState3(9);
         } else if ((state3 == 3 || state3 == 11) && other.kind == 4) {
             setState3(9);
             angle = GameEngine.directionAngle(other.position, position);

@@ -48,8 +48,8 @@ public final class EnemyShip extends Vehicle {
         bodyAnimator = new AnimationPlayer();
         bodyAnimator.setFrames(TuningConstants.ladderRanges, sprites);
         bodyAnimator.start(0, 2, -1);
-        height = GameApp.toFixed(sprites.width);
-        width = GameApp.toFixed(sprites.height);
+        height = GameApp.toFixed(sprites.height);
+        width = GameApp.toFixed(sprites.width);
     }
 
     public final void update(long time) {

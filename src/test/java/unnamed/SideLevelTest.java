@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -136,6 +137,57 @@ public class SideLevelTest {
 		assertEquals(0, player.width2);
 	}
 
+	/** A creature of that type hunting the player, its feet dx, dy pixels from the player's. */
+	private Creature creature(int type, int dx, int dy) {
+		Creature c = new Creature(level, new Door(), player.position.getX() + dx, (player.getBottom() >> 8) + dy, type);
+		c.onAdded();
+		c.target = player;
+		level.entities.addElement(c);
+		return c;
+	}
+
+	/** Creatures: a wanderer closes on its wander point, a chaser that bumps another heads away from it, a dasher's dash hits once. */
+	@Test
+	public void creaturesWanderEvadeAndDashOnce() throws Exception {
+		play(0);
+		walk(RIGHT, 1, () -> true); // no other enemies
+		player.position.curX = 1640 << 8; // open floor up to the level end at x 1860
+		h.run(20);
+		Method setState3 = Creature.class.getDeclaredMethod("setState3", int.class);
+		setState3.setAccessible(true);
+		Field state3 = field(Creature.class, "state3"), moving = field(Creature.class, "moving"), goal = field(Creature.class, "target2");
+		Creature wanderer = creature(2, 60, -40);
+		setState3.invoke(wanderer, 11);
+		MovingPoint to = (MovingPoint) goal.get(wanderer);
+		for (int i = 0; i < 30 && moving.getBoolean(wanderer); i++)
+			h.run(1);
+		int gap = Math.abs(to.curX - wanderer.position.curX);
+		h.run(3);
+		assertEquals(11, state3.getInt(wanderer));
+		assertTrue(Math.abs(to.curX - wanderer.position.curX) < gap);
+		level.entities.removeElement(wanderer);
+		// the chaser, with the player to its left and another creature on it from the right
+		Creature chaser = creature(1, 150, 0), other = creature(1, 160, 0);
+		setState3.invoke(chaser, 3);
+		for (int i = 0; i < 5 && state3.getInt(chaser) != 9; i++)
+			h.run(1);
+		assertEquals(9, state3.getInt(chaser));
+		assertTrue(chaser.velocity.curX < 0);
+		level.entities.removeElement(chaser);
+		level.entities.removeElement(other);
+		Creature dasher = creature(10, 30, 0);
+		dasher.facing = 128;
+		setState3.invoke(dasher, 4);
+		Field slot = field(GameEngine.class, "nextEffectSlot");
+		int effects = 0;
+		for (int i = 0, s = slot.getInt(level); i < 40 && state3.getInt(dasher) == 4; i++, s = slot.getInt(level)) {
+			h.run(1);
+			if (slot.getInt(level) != s)
+				effects++;
+		}
+		assertEquals(1, effects);
+	}
+
 	/** Rules: a wave locks the camera until beaten; a checkpoint is where a respawn starts; death ends in the lost state. */
 	@Test
 	public void waveCheckpointAndDeath() throws Exception {
@@ -180,6 +232,7 @@ public class SideLevelTest {
 		h.press(FIRE).run(30).press(FIRE).run(60).press(FIRE).waitFor("ingame", 200);
 		Vehicle boss = level.activeDialog;
 		assertTrue(level.cleared && !boss.active);
+		assertTrue(drawnByLowerEdge(boss, 42));
 		h.run(2);
 		assertTrue(widget("boss_bar").visible);
 		int hp = player.frame;
@@ -189,6 +242,11 @@ public class SideLevelTest {
 		beat(boss);
 		h.waitFor("levelend", 400);
 		assertEquals(9, level.state);
+	}
+
+	/** True when the boss is drawn with only the lowest 3 px of its doll (animation set) in view. */
+	private boolean drawnByLowerEdge(Vehicle boss, int doll) {
+		return boss.isOnScreen(new MovingPoint(boss.position.getX() - 120, boss.position.getY() + level.createAnimationSet(doll).height / 2 - 3));
 	}
 
 	/** Brings the boss to its last hit point and strikes it from its left until it falls. */
@@ -203,7 +261,7 @@ public class SideLevelTest {
 		}
 	}
 
-	/** Level 13: losing to the warlord, the retry starts before the rival's trigger; both fights come again; stunned against the parked car, the warlord falls and the level ends. */
+	/** Level 13: losing to the warlord, the retry starts before the rival's trigger; both fights come again; stunned against the parked car, the warlord falls, a late shot leaves him down, and the level ends. */
 	@Test
 	public void level13RetryBringsBothFights() throws Exception {
 		play(13);
@@ -231,6 +289,7 @@ public class SideLevelTest {
 			}
 		}
 		assertTrue(widget("boss_bar").visible);
+		assertTrue(drawnByLowerEdge(level.activeDialog, 61));
 		// on the parked car's row (x 1290..1354, y 228..256), right of it: the warlord's dash ends
 		// stunned against the car, and only then do strikes hurt him
 		Field stateVal = field(ChaseBehavior.class, "stateVal");
@@ -241,6 +300,11 @@ public class SideLevelTest {
 			h.run(1);
 		}
 		beat(level.activeDialog);
+		for (int i = 0; i < 100 && stateVal.getInt(level.activeDialog) != 14; i++)
+			h.run(1);
+		// a shot still on its way when he has fallen: he stays down
+		level.activeDialog.onHit(new EnemySprite(level, new AttackAbility(level, player, 5, 0), (byte) 1));
+		assertEquals(14, stateVal.getInt(level.activeDialog));
 		h.waitFor("levelend", 400);
 	}
 
