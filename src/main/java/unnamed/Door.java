@@ -155,8 +155,7 @@ class Door extends GameObject {
 
     /**
      * Copies the loaded fields into a subclass instance. position and properties are assigned, not
-     * cloned, so both objects share them. width, height, shape, state, prev and anchor are not
-     * copied.
+     * cloned, so both objects share them. shape, state, prev and anchor are not copied.
      */
     public void copyFrom(Door other) {
         world = other.world;
@@ -165,6 +164,8 @@ class Door extends GameObject {
         typeName = other.typeName;
         tileIndex = other.tileIndex;
         position = other.position;
+        width = other.width;
+        height = other.height;
         animFrame = other.animFrame;
         alternateFrame = other.alternateFrame;
         kind2 = other.kind2;

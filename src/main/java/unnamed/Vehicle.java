@@ -255,7 +255,7 @@ public class Vehicle extends GameObject {
             (debris = new EnemyUnit()).copyFromUnit(world.triggerA);
             // Centred on the vehicle horizontally by half the debris radius, and placed at the
             // vehicle's vertical centre.
-            debris.position = new MovingPoint(position.getX() - GameApp.toInt(debris.radius / 2), position.getY() + GameApp.toInt(offsetY) - (GameApp.toInt(size) >> 1));
+            debris.position = new MovingPoint(position.getX() - GameApp.toInt(debris.radius / 2), position.getY() + GameApp.toInt(offsetY) + (GameApp.toInt(size) >> 1));
             world.level.scaledPlacements.addElement(debris);
             world.level.secondaryPlacements.addElement(debris);
             world.level.listedPlacements.addElement(debris);

@@ -166,7 +166,8 @@ public class DriveLevelTest {
 		assertEquals(kills + 1, level.stats.kills);
 		assertTrue(player.frame < hp);
 		Door drop = (Door) level.level.scaledPlacements.lastElement();
-		assertEquals(4, drop.kind2); // it drops an energon
+		assertEquals(4, drop.kind2); // it drops an energon, at its vertical centre
+		assertEquals(suv.position.getY() + (suv.offsetY >> 8) + (suv.size >> 9), drop.position.getY());
 		level.entities.addElement(suv = spiked);
 		suv.leader.anchor = suv.nextNode = null;
 		moveTo(120, 2800);
@@ -175,6 +176,13 @@ public class DriveLevelTest {
 		int x = suv.position.getX();
 		h.hold(RIGHT, 3);
 		assertTrue(suv.position.getX() > x);
+		// a wreck clear of the player: its drop is drawn while any of it shows
+		suv.destroy();
+		moveTo(40, 2800);
+		for (int i = 0; i < 60 && level.level.scaledPlacements.lastElement() == drop; i++)
+			h.run(1);
+		drop = (Door) level.level.scaledPlacements.lastElement();
+		assertTrue(drop.isOnScreen(new MovingPoint(drop.position.getX(), drop.position.getY() + 3)));
 	}
 
 	@Test
