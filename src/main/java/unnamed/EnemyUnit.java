@@ -679,7 +679,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             }
 
             bar.drawAt(g, x, y, 0, 0, 1);
-            g.setClip(x - barW / 2, y, 0, barH);
+            g.setClip(x - barW / 2, y, barWidth, barH);
             bar.drawAt(g, x, y, 2, 0, 1);
             g.setClip(x - barW / 2, y, fill, barH);
             bar.drawAt(g, x, y, 1, 0, 1);

@@ -68,7 +68,7 @@ public final class MovingPoint implements TuningConstants {
     public final void startSlide(int targX, int targY, int iStepsLeft) {
         this.targetX = GameApp.toFixed(targX);
         this.targetY = GameApp.toFixed(targY);
-        this.stepsLeft = 15;
+        this.stepsLeft = iStepsLeft;
         this.moving = true;
         if (this.stepsLeft == 0) {
             this.curX = this.targetX;
