@@ -67,7 +67,7 @@ public class MenuTest {
 		});
 		d.set(null, spy(Device.class, device, "vibrate", null));
 		e.set(null, spy(MicroEmulator.class, emulator, "platformRequest", null));
-		field(Class.forName("com.ea.sdk.Actor2"), "midlet").set(null, SDKMIDlet.instance);
+		field(Class.forName("com.ea.sdk.MidletContext"), "midlet").set(null, SDKMIDlet.instance);
 		log.setLength(0);
 		return h;
 	}

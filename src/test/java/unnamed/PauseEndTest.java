@@ -43,7 +43,7 @@ public class PauseEndTest {
 			}
 		});
 		// as SDKMIDlet.startApp does, so that SoundManager.vibrate finds the midlet's display
-		field(Class.forName("com.ea.sdk.Actor2"), "midlet").set(null, SDKMIDlet.instance);
+		field(Class.forName("com.ea.sdk.MidletContext"), "midlet").set(null, SDKMIDlet.instance);
 		realDevice = realDevice != null ? realDevice : DeviceFactory.getDevice();
 		field(DeviceFactory.class, "device").set(null, recorder(Device.class, realDevice, "vibrate", vibrated, null));
 	}

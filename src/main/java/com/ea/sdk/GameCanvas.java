@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas
           this.g.setTarget(g);
 
           try {
-              Actor2.setGraphics(this.g);
+              MidletContext.setGraphics(this.g);
               // Drawing errors are swallowed and do not reach the paint caller.
               listener.draw(this.g);
           }catch(Exception e) {
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas
       listener = new GameApp(this);
       listener.update();
       setFullScreenMode(true);
-	  g = Actor2.createGraphics();
+	  g = MidletContext.createGraphics();
       initialized = true;
   }
 

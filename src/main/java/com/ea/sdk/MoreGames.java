@@ -141,7 +141,7 @@ public abstract class MoreGames {
 
 	private void open(int index) {
 		try {
-			Actor2.getMidlet().platformRequest(urls[index]);
+			MidletContext.getMidlet().platformRequest(urls[index]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -52,7 +52,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	protected void startApp() {
 		// The first call builds the canvas and starts the loop thread; later calls only resume.
 		if (gameCanvas == null) {
-			Actor2.setMidlet(this);
+			MidletContext.setMidlet(this);
 			gameCanvas = new GameCanvas();
 			gameCanvas.setFullScreenMode(true);
 			Display.getDisplay(this).setCurrent(gameCanvas);

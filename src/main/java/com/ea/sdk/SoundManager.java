@@ -117,7 +117,7 @@ public final class SoundManager {
 
 	public void vibrate(int ms) {
 		try {
-			Display.getDisplay(Actor2.getMidlet()).vibrate(ms);
+			Display.getDisplay(MidletContext.getMidlet()).vibrate(ms);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -50,13 +50,13 @@ public final class Device {
 	}
 
 	/**
-	 * As SDKMIDlet.startApp and its loop thread: a new midlet (given to Actor2) that holds its canvas, the canvas shown,
+	 * As SDKMIDlet.startApp and its loop thread: a new midlet (given to MidletContext) that holds its canvas, the canvas shown,
 	 * and the canvas's init, which builds GameApp and runs its update. Input left from an earlier start is dropped.
 	 */
 	public static GameCanvas startGame() throws Exception {
 		setUp();
 		SDKMIDlet midlet = new SDKMIDlet();
-		Actor2.setMidlet(midlet);
+		MidletContext.setMidlet(midlet);
 		GameCanvas canvas = new GameCanvas();
 		Field held = SDKMIDlet.class.getDeclaredField("gameCanvas");
 		held.setAccessible(true);

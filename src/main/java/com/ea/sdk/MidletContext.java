@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Holds the running MIDlet and hands each frame's graphics on to the SDK text calls.
  */
-public final class Actor2 {
+public final class MidletContext {
 	private static MIDlet midlet;
 
 	static void setMidlet(MIDlet owner) {
