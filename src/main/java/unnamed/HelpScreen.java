@@ -154,7 +154,7 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
             {
                 // The about page appends the MIDlet-Version attribute to its text.
                 String version = SDKMIDlet.getProperty("MIDlet-Version");
-                helpText.text = helpText.text.a(new com.ea.sdk.Text(version));
+                helpText.text = helpText.text.append(new com.ea.sdk.Text(version));
             }
             Widget txtBx = (Widget)cSC.childrenByName.get("textbox");
             // Switching pages returns to the top.

@@ -152,7 +152,7 @@ public final class ItemShopScreen extends SoftKeyScreen
         // names the preceding item, which has to be bought first
         Widget tekkeylock_text = (Widget)this.childrenByName.get("req_missing_text");
         com.ea.sdk.Text missingItem = getItemName(this.currentItemIndex - 1);
-        tekkeylock_text.text = com.ea.sdk.ResourceManager.getString(198, null).a(missingItem);
+        tekkeylock_text.text = com.ea.sdk.ResourceManager.getString(198, null).append(missingItem);
         tekkeylock_text.measure();
         showNamed("req_missing_prompt");
         setSoftKeyCodes(0, 11);
@@ -169,7 +169,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       }
       Widget price = (Widget)this.childrenByName.get("buy_text");
       // The price is inserted into text 28, e.g. a threshold of 500 puts 500 into the prompt.
-      price.text = com.ea.sdk.ResourceManager.getString(28, null).b(FlagSet.unlockThresholds[this.currentItemIndex]);
+      price.text = com.ea.sdk.ResourceManager.getString(28, null).append(FlagSet.unlockThresholds[this.currentItemIndex]);
       price.measure();
       showNamed("buy_item_prompt");
       setSoftKeyCodes(0, 1);

@@ -1,8 +1,9 @@
 package com.ea.sdk;
 
 /**
- * Mutable text. ResourceManager.getString fills one in place or returns a new one; a(Text) and
- * b(int) append to it and return it, so a string and its value chain: getString(28, null).b(50).
+ * Mutable text. ResourceManager.getString fills one in place or returns a new one; append(Text)
+ * and append(int) add to it and return it, so a string and its value chain:
+ * getString(28, null).append(50).
  */
 public final class Text {
 	private StringBuffer chars;
@@ -30,7 +31,7 @@ public final class Text {
 	/**
 	 * Appends the given text.
 	 */
-	public Text a(Text text) {
+	public Text append(Text text) {
 		chars.append(text.toString());
 		return this;
 	}
@@ -38,7 +39,7 @@ public final class Text {
 	/**
 	 * Appends the number in decimal.
 	 */
-	public Text b(int number) {
+	public Text append(int number) {
 		chars.append(number);
 		return this;
 	}

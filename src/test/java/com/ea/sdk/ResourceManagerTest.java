@@ -69,7 +69,7 @@ public class ResourceManagerTest {
 
 	@Test
 	public void textAppendsValues() {
-		assertEquals("No: 50", ResourceManager.getString(1, null).a(new Text(": ")).b(50).toString());
+		assertEquals("No: 50", ResourceManager.getString(1, null).append(new Text(": ")).append(50).toString());
 	}
 
 	@Test
