@@ -582,7 +582,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
                                 buttons[3] = buttons[1];
                                 buttons[4] = buttons[1];
                                 buttons[0] = buttons[1];
-                                subScreen.setItems(buttons);
+                                subScreen.setItemFonts(buttons);
                                 subScreen.load(loadResourceBytes("/moregames"));
                                 
                                 if (subScreen.isAvailable()) {

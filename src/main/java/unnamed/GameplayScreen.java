@@ -61,7 +61,7 @@ public final class GameplayScreen extends SoftKeyScreen
       fnt.getValue(),
     };
 
-    Screen.game.engine.subScreen.setItems( fntNames );
+    Screen.game.engine.subScreen.setItemFonts( fntNames );
     Screen.game.engine.subScreen.show( "mnu" );
 
     return;
@@ -90,7 +90,7 @@ public final class GameplayScreen extends SoftKeyScreen
       fnt,
     };
 
-    Screen.game.engine.subScreen.setItems( fntNames );
+    Screen.game.engine.subScreen.setItemFonts( fntNames );
     return;
   }
 

@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The "more games" list. load reads /moregames: UTF-8 text, one `name|url` entry a line. show
  * opens the list; up and down move, fire or the left soft key opens the chosen entry's url
- * through the MIDlet's platformRequest, and the right soft key closes the list. a(g) draws the
- * backdrop under the list.
+ * through the MIDlet's platformRequest, and the right soft key closes the list. drawBackground(g)
+ * draws the backdrop under the list.
  */
 public abstract class MoreGames {
 	private int width, height;
 	private String[] names = new String[0];
 	private String[] urls = new String[0];
 	/** The fonts the list draws with: [1] for the entries, [2] for the chosen one. */
-	private Object[] items;
+	private Object[] itemFonts;
 	private int selected;
 	private boolean busy;
 
@@ -25,7 +25,7 @@ public abstract class MoreGames {
 		this.height = height;
 	}
 
-	protected abstract void a(GraphicsWrapper g);
+	protected abstract void drawBackground(GraphicsWrapper g);
 
 	/**
 	 * Lines without a '|' are skipped; null or empty data leaves no entries.
@@ -74,8 +74,8 @@ public abstract class MoreGames {
 		busy = isAvailable();
 	}
 
-	public void setItems(Object[] fonts) {
-		items = fonts;
+	public void setItemFonts(Object[] fonts) {
+		itemFonts = fonts;
 	}
 
 	/**
@@ -119,20 +119,20 @@ public abstract class MoreGames {
 	}
 
 	public void draw(GraphicsWrapper g) {
-		a(g);
+		drawBackground(g);
 		for (int i = 0; i < names.length; i++) {
-			Object font = item(i == selected ? 2 : 1);
+			Object font = itemFont(i == selected ? 2 : 1);
 			g.setColor(i == selected ? 0xFFFF00 : 0xFFFFFF);
 			ResourceManager.drawString(font, g, names[i], width >> 1, top() + i * rowHeight(), Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
-	private Object item(int index) {
-		return items != null && index < items.length ? items[index] : null;
+	private Object itemFont(int index) {
+		return itemFonts != null && index < itemFonts.length ? itemFonts[index] : null;
 	}
 
 	private int rowHeight() {
-		return ResourceManager.lineHeight(item(1)) + 8;
+		return ResourceManager.lineHeight(itemFont(1)) + 8;
 	}
 
 	private int top() {
