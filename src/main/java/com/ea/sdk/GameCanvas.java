@@ -12,7 +12,7 @@ import unnamed.GameApp;
 public final class GameCanvas extends Canvas
 {
   GameListener listener;
-  private GraphicsWrapper g;
+  private GraphicsWrapper graphics;
 
   /**
    * Parallel arrays form a 512-slot ring. readIndex == writeIndex means empty, so at most 511
@@ -116,15 +116,15 @@ public final class GameCanvas extends Canvas
       if(eventType == 5) {
           // The high 16 bits hold x and the low 16 hold y, so (100, 200) is packed as 0x006400C8.
           // A negative y comes back as y + 65536.
-          listener.onPointerDown(coord >> 16, (coord & '\uffff') , time);
+          listener.onPointerDown(coord >> 16, (coord & 0xffff) , time);
       }
 
       if(eventType == 6) {
-          listener.onPointerUp(coord >> 16, (coord & '\uffff'), time);
+          listener.onPointerUp(coord >> 16, (coord & 0xffff), time);
       }
 
       if(eventType == 7) {
-          listener.onPointerDrag(coord >> 16, (coord & '\uffff'), time);
+          listener.onPointerDrag(coord >> 16, (coord & 0xffff), time);
       }
     }
   }
@@ -167,8 +167,8 @@ public final class GameCanvas extends Canvas
 			return 0x100000;
 		if (keyCode == -8)
 			return 0x080000;
-		if (keyCode >= 0 + '0' && keyCode <= 9 + '0')
-			return 128 << (keyCode - 0 - '0');
+		if (keyCode >= '0' && keyCode <= '9')
+			return 128 << (keyCode - '0');
 		if (keyCode == '*')
 			return 0x20000;
 		if (keyCode == '#')
@@ -176,9 +176,9 @@ public final class GameCanvas extends Canvas
 		return 0;
 	}
 
-  public static boolean isHeld(int keyCode)
+  public static boolean isHeld(int keyMask)
   {
-    if((keyState & keyCode) != 0) {
+    if((keyState & keyMask) != 0) {
         return true;
     }
     else
@@ -187,9 +187,9 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public static boolean wasPressed(int keyCode)
+  public static boolean wasPressed(int keyMask)
   {
-    if((justPressed & keyCode) != 0) {
+    if((justPressed & keyMask) != 0) {
         return true;
     }
     else
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas
   /**
    * The argument is not read. Clears all key state and drops every queued event.
    */
-  public static void reset(int keyCode)
+  public static void reset(int unused)
   {
     inputLock = 0;
     keyState = 0;
@@ -248,10 +248,10 @@ public final class GameCanvas extends Canvas
   }
 
   // ring buffer; the oldest event is dropped when it is full
-  private void queueEvent(int eventType, int coord, long time)
+  private void queueEvent(int eventType, int code, long time)
   {
       eventTypes[writeIndex] = eventType;
-      eventCodes[writeIndex] = coord;
+      eventCodes[writeIndex] = code;
       eventTimes[writeIndex] = time;
       writeIndex++;
       if(writeIndex == 512) {
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas
     }
 
     // & binds tighter than |, so this is x << 16 | (y & 0xffff).
-    queueEvent(6, x << 16 | y & '\uffff', System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
+    queueEvent(6, x << 16 | y & 0xffff, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
   }
 
   protected final void pointerPressed(int x, int y)
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas
         return;
     }
 
-    queueEvent(5, x << 16 | y & '\uffff', System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
+    queueEvent(5, x << 16 | y & 0xffff, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
   }
 
   protected final void pointerDragged(int x, int y)
@@ -292,23 +292,23 @@ public final class GameCanvas extends Canvas
         return;
     }
 
-    queueEvent(7, x << 16 | y & '\uffff', System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
+    queueEvent(7, x << 16 | y & 0xffff, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
   }
 
   protected final void paint(Graphics g)
   {
-      if(listener != null && this.g != null) {
+      if(listener != null && this.graphics != null) {
           // Nothing is drawn while paused.
           if(SDKMIDlet.instance.paused) {
               return;
           }
 
-          this.g.setTarget(g);
+          this.graphics.setTarget(g);
 
           try {
-              MidletContext.setGraphics(this.g);
+              MidletContext.setGraphics(this.graphics);
               // Drawing errors are swallowed and do not reach the paint caller.
-              listener.draw(this.g);
+              listener.draw(this.graphics);
           }catch(Exception e) {
           }
 
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas
       listener = new GameApp(this);
       listener.update();
       setFullScreenMode(true);
-	  g = MidletContext.createGraphics();
+	  graphics = MidletContext.createGraphics();
       initialized = true;
   }
 
