@@ -32,7 +32,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	 * Stops the loop and spins until run sets finished, so onExit completes before
 	 * notifyDestroyed. It waits only while the loop is running.
 	 */
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		if (gameCanvas != null && running) {
 			running = false;
 			destroyRequested = true;
@@ -56,8 +56,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 			gameCanvas = new GameCanvas();
 			gameCanvas.setFullScreenMode(true);
 			Display.getDisplay(this).setCurrent(gameCanvas);
-			Thread thread = new Thread(this);
-     		thread.start();
+			new Thread(this).start();
 		} else {
 			resume();
 		}
@@ -103,24 +102,24 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 				continue;
 			}
 			// each frame lasts about 83 ms
-			long timeFramestart;
+			long frameStart;
 			// That is about 12 frames per second.
-			long timeFrameend = ((timeFramestart = System.currentTimeMillis())
+			long frameEnd = ((frameStart = System.currentTimeMillis())
 						+ 83L);
 			gameCanvas.processEvents();
 			try {
 				// Game time excludes pauses: 5000 ms now with 1200 ms paused gives 3800. An
 				// exception here skips the rest of that frame's update but does not stop the loop.
-				gameCanvas.listener.advanceTime(timeFramestart - pausedTotal);
+				gameCanvas.listener.advanceTime(frameStart - pausedTotal);
 			} catch(Exception e) {
 			}
 			gameCanvas.repaint();
 			gameCanvas.serviceRepaints();
-			long timeDiff = timeFrameend - System.currentTimeMillis();
+			long timeDiff = frameEnd - System.currentTimeMillis();
 			try {
 				// Sleeps at least 1 ms even when a frame overran, so other threads can run.
 				Thread.sleep(timeDiff > 1 ? timeDiff : 1);
-			} catch (InterruptedException _ex) {
+			} catch (InterruptedException e) {
 			}
 		}
 		gameCanvas.listener.onExit();
