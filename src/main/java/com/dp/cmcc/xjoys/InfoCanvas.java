@@ -52,7 +52,7 @@ public final class InfoCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		this.display = display;
 		this.previous = previous;
-		font = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		try {
 			image = Image.createImage("/last.png");
 		} catch (IOException e) {
@@ -222,22 +222,22 @@ public final class InfoCanvas extends Canvas implements Runnable {
 			return null;
 
 		Vector resultLines = new Vector();
-		char[] srcLine = text.toCharArray();
+		char[] textChars = text.toCharArray();
 		int accWidth = 0;
 		StringBuffer line = new StringBuffer();
 
-		for (int i = 0; i < srcLine.length; ++i) {
-			accWidth = accWidth + font.charWidth(srcLine[i]);
-			if (accWidth <= width && srcLine[i] != '\n') {
-				line.append(srcLine[i]);
+		for (int i = 0; i < textChars.length; ++i) {
+			accWidth = accWidth + font.charWidth(textChars[i]);
+			if (accWidth <= width && textChars[i] != '\n') {
+				line.append(textChars[i]);
 			} else {
 				resultLines.addElement(line.toString());
 				line = new StringBuffer();
 				// The character that overflowed starts the next line, so its width seeds the
 				// count.
-				accWidth = font.charWidth(srcLine[i]);
-				if (srcLine[i] != '\n')
-					line.append(srcLine[i]);
+				accWidth = font.charWidth(textChars[i]);
+				if (textChars[i] != '\n')
+					line.append(textChars[i]);
 			}
 		}
 

@@ -2,8 +2,6 @@ package com.dp.cmcc.xjoys;
 
 import com.ea.sdk.SDKMIDlet;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Runs platformRequest off the caller's thread and ignores any failure. The InfoCanvas argument is
  * not kept.
@@ -18,7 +16,7 @@ final class PlatformRequestTask implements Runnable {
 	
 	public final synchronized void run() {
 		try {
-			((MIDlet) SDKMIDlet.instance).platformRequest(url);
+			SDKMIDlet.instance.platformRequest(url);
 		} catch (Exception ex) {
 		}
 	}
