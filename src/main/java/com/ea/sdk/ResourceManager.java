@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Strings in five languages (0 English, 1 French, 2 Italian, 3 German, 4 Spanish), read from
@@ -283,7 +284,7 @@ public final class ResourceManager {
 		for (int i = 0; i < s.length(); i++) {
 			int cell = s.charAt(i) - f.first;
 			if (cell >= 0 && cell < f.count)
-				g.drawRegion(f.sheet, cell % columns * f.width, cell / columns * f.height, f.width, f.height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(f.sheet, cell % columns * f.width, cell / columns * f.height, f.width, f.height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			x += f.width;
 		}
 	}
