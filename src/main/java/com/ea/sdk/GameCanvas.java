@@ -313,7 +313,6 @@ public final class GameCanvas extends Canvas
           }
 
       }
-	  return;
   }
 
   final void init()

@@ -14,17 +14,14 @@ public class GraphicsWrapper
   {
       // Throws ClassCastException if target is not a Graphics.
       this.graphics = (Graphics) target;
-      return;
   }
 
   public void drawLine(int x1, int y1, int x2, int y2) {
       graphics.drawLine(x1, y1, x2, y2);
-      return;
   }
 
   public void drawRect(int x, int y, int width, int height) {
       graphics.drawRect(x, y, width, height);
-      return;
   }
 
   public void drawRegion(ImageWrapper image, int x_src, int y_src,
@@ -34,18 +31,14 @@ public class GraphicsWrapper
       // Draws the Image held inside the ImageWrapper.
       graphics.drawRegion(image.image, x_src, y_src,
           width, height, transform, x_dest, y_dest, anchor);
-
-      return;
   }
 
   public void fillRect(int x, int y, int width, int height) {
       graphics.fillRect(x, y, width, height);
-      return;
   }
 
   public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
       graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
-      return;
   }
 
   public int getClipHeight() {
@@ -70,17 +63,14 @@ public class GraphicsWrapper
 
   public void setClip(int x, int y, int width, int height) {
       graphics.setClip(x, y, width, height);
-      return;
   }
 
   public void setColor(int color) {
       graphics.setColor(color);
-      return;
   }
 
   public void drawImage(ImageWrapper image, int x, int y, int anchor) {
     graphics.drawImage(image.image, x, y, anchor);
-      return;
   }
 
   /**

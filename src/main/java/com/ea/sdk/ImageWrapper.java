@@ -12,7 +12,6 @@ public class ImageWrapper
   public void setSource(Object source)
   {
     this.image = (Image) source;
-	return;
   }
 
   public GraphicsWrapper getGraphics()
