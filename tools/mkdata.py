@@ -730,8 +730,8 @@ def level_table(fn, no, head, body):
     """table <file.ai>, then one row of numbers a line (a '#' after them is a comment).
     player.ai   2 rows (0 Optimus, 1 Bumblebee): health, melee damage for combo level 1..5,
                 max speed (8.8)
-    enemies.ai  15 rows (by kind3): health, max speed, acceleration, f3 (u8), f4, f5 (u8),
-                f6 (u8; row 5 = the sentinel's shot damage), wobble/attack delay, f8 (u8), f9 (u8)
+    enemies.ai  15 rows (by enemyType): health, max speed, acceleration, f3 (u8), f4, f5 (u8),
+                f6 (u8; row 5 = the sentinel's shot damage), attack delay, f8 (u8), f9 (u8)
     weapons.ai  7 rows (attack row 0, 1, 2 top-down, 5, 6 fighter) x 4 ability levels
     armor.ai    2 rows (0 robot, 1 vehicle) x 5 upgrade levels (column 4 = the rating)"""
     name = head[1]

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Enemy of kind3 9; all of its stats come from row 9 of enemyAttributes.
+ * Enemy of enemyType 9; all of its stats come from row 9 of enemyAttributes.
  */
 public final class BossShip extends Vehicle {
     public BossShip(GameEngine world, Door def, int gridX, int row, int column) {
         super(world, def);
         kind = 1;
         this.world = world;
-        kind3 = 9;
+        enemyType = 9;
         position = new MovingPoint(gridX, row);
         maxSpeed = world.enemyAttributes[9][1];
         acceleration = world.enemyAttributes[9][2];
-        wobble = world.enemyAttributes[9][7];
+        attackDelay = world.enemyAttributes[9][7];
         frameCount = world.enemyAttributes[9][0];
         frame = frameCount;
         shape = 0;
@@ -24,8 +24,8 @@ public final class BossShip extends Vehicle {
         size = GameApp.toFixed(60);
         bodyAnimator.copyFrom(world.hitEffect);
         // Same object as bodyAnimator, so starting either one restarts both.
-        idleTimer = bodyAnimator;
-        idleTimer.start(0, 2, -1);
+        deathAnimator = bodyAnimator;
+        deathAnimator.start(0, 2, -1);
         // -1 means no hit flash is running.
         countdown = -1;
     }
@@ -44,7 +44,7 @@ public final class BossShip extends Vehicle {
             bodyAnimator.sequence.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);
             drawAbove(graphics, camera);
         } else {
-            idleTimer.sequence.draw(graphics, 0, idleTimer.currentFrame(), screenX, screenY, 3, 0);
+            deathAnimator.sequence.draw(graphics, 0, deathAnimator.currentFrame(), screenX, screenY, 3, 0);
         }
 
         weapon.draw(graphics, camera);
@@ -88,11 +88,11 @@ public final class BossShip extends Vehicle {
             case 2:
                 bodyAnimator.advanceSeq(world.game.frameTime, 0);
                 if (bodyAnimator.currentFrame() == 14) {
-                    // Fire on frame 14 at most once per frame duration; lastTick holds the time of
+                    // Fire on frame 14 at most once per frame duration; nextAttackTime holds the time of
                     // the next allowed shot.
-                    if (time > lastTick) {
+                    if (time > nextAttackTime) {
                         weapon.trigger();
-                        lastTick = time + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
+                        nextAttackTime = time + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
                     }
                 }
 
@@ -109,7 +109,7 @@ public final class BossShip extends Vehicle {
                 }
                 break;
             case 3:
-                idleTimer.advanceSeq(world.game.frameTime, 0);
+                deathAnimator.advanceSeq(world.game.frameTime, 0);
                 spawnDebris();
         }
 
@@ -141,7 +141,7 @@ public final class BossShip extends Vehicle {
     public final void destroy() {
         super.destroy();
         state = 3;
-        idleTimer.start(4, 1, 1);
+        deathAnimator.start(4, 1, 1);
     }
 
     public final void setState(int newState) {

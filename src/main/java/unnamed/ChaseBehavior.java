@@ -532,12 +532,12 @@ public final class ChaseBehavior extends Vehicle {
         world = game;
 
         kind = 1;
-        turnRate = 0;
-		kind3 = 12;
+        allyGroup = 0;
+		enemyType = 12;
 
         position = new MovingPoint(atX, atY);
 
-		// Row 12 of enemyAttributes matches kind3 12: column 1 is speed, column 2 is acceleration.
+		// Row 12 of enemyAttributes matches enemyType 12: column 1 is speed, column 2 is acceleration.
 		maxSpeed = world.enemyAttributes[12][1];
 		acceleration = world.enemyAttributes[12][2];
 		
@@ -573,8 +573,8 @@ public final class ChaseBehavior extends Vehicle {
         animTime = obj.meleeDamage;
         animator = new AttackAbility(game, this, 14, 0);
 
-		nextDistance = world.viewWidth / 5;
-		brakeDistance = world.viewWidth;
+		backOffDistance = world.viewWidth / 5;
+		approachDistance = world.viewWidth;
 
 		active = true;
     }

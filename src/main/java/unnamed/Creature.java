@@ -18,8 +18,8 @@ public final class Creature extends Vehicle implements TuningConstants {
         // kind 1 marks creatures. Scatter checks and onOverlap compare other objects against it.
         kind = 1;
         world = engine;
-        turnRate = 0;
-        kind3 = type;
+        allyGroup = 0;
+        enemyType = type;
         position = new MovingPoint(x, y);
         maxSpeed = world.enemyAttributes[type][1];
         acceleration = world.enemyAttributes[type][2];
@@ -48,9 +48,9 @@ public final class Creature extends Vehicle implements TuningConstants {
         radius = gapF;
         size = marginC;
 
-        if (kind3 == 11)
+        if (enemyType == 11)
             hitWidth = capC;
-        else if (kind3 == 3)
+        else if (enemyType == 3)
             hitWidth = capB;
         else
             hitWidth = limitM;
@@ -63,8 +63,8 @@ public final class Creature extends Vehicle implements TuningConstants {
         leader = link;
         // The spawn y is raised by offsetY + size.
         position.curY -= offsetY + size;
-        nextDistance = GameApp.toInt(limitJ >> 1);
-        brakeDistance = world.viewWidth >> 1;
+        backOffDistance = GameApp.toInt(limitJ >> 1);
+        approachDistance = world.viewWidth >> 1;
         weapon = new AttackAbility(world, this, 12, 0);
         updateBarWidth();
     }
@@ -78,7 +78,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         PaperDoll set = world.createAnimationSet(47);
         bodyAnimator = new AnimationPlayer();
 
-        switch (kind3) {
+        switch (enemyType) {
         case 1:
             bodyAnimator.setFrames(ScaleTables.rangeSetP, set);
             bodyAnimator.start(0, 2, -1);
@@ -87,23 +87,23 @@ public final class Creature extends Vehicle implements TuningConstants {
         case 2:
             bodyAnimator.setFrames(ScaleTables.rangeSetR, set);
             bodyAnimator.start(0, 2, -1);
-            laneOffset = 2;
+            animIndex = 2;
             break;
         case 3:
             bodyAnimator.setFrames(ScaleTables.rangeSetT, set);
             bodyAnimator.start(0, 2, -1);
             attackAnim = 35;
-            laneOffset = 4;
+            animIndex = 4;
             break;
         case 10:
             bodyAnimator.setFrames(ScaleTables.rangeSetQ, set);
             bodyAnimator.start(0, 2, -1);
-            laneOffset = 1;
+            animIndex = 1;
             break;
         case 11:
             bodyAnimator.setFrames(ScaleTables.rangeSetS, set);
             bodyAnimator.start(0, 2, -1);
-            laneOffset = 3;
+            animIndex = 3;
             attackAnim = 26;
             break;
         }
@@ -119,7 +119,7 @@ public final class Creature extends Vehicle implements TuningConstants {
 
         switch (newState) {
         case 1: // walk toward target
-            switch (kind3) {
+            switch (enemyType) {
             case 1: case 2: case 3: case 10: case 11:
                 bodyAnimator.start(1, 2, -1);
                 break;
@@ -129,7 +129,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         case 2: // idle
             velocity.curY = 0;
             velocity.curX = 0;
-            switch (kind3) {
+            switch (enemyType) {
             case 1: case 2: case 3: case 10: case 11:
                 bodyAnimator.start(0, 2, -1);
                 break;
@@ -137,7 +137,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             break;
 
         case 3: { // chase target
-            switch (kind3) {
+            switch (enemyType) {
             case 1: case 3: case 11:
                 // evade instead if another live ally of the same group is closer to its target
                 boolean scatter = false;
@@ -149,10 +149,10 @@ public final class Creature extends Vehicle implements TuningConstants {
                         Vehicle ally = (Vehicle) obj;
                         if (ally.target != null) {
                             int allyDist = GameEngine.distanceBetween(ally.position, ally.target.position);
-                            // Only live creatures (frame > 0) with the same turnRate count. This
+                            // Only live creatures (frame > 0) with the same allyGroup count. This
                             // creature never counts itself, because its own distance is equal to
                             // distToTarget, not less.
-                            if (ally.frame > 0 && ally.turnRate == turnRate && allyDist < distToTarget)
+                            if (ally.frame > 0 && ally.allyGroup == allyGroup && allyDist < distToTarget)
                                 scatter = true;
                         }
                     }
@@ -167,7 +167,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                     velocity.curY = GameApp.fixedMul(maxSpeed, GameApp.sin(heading));
                     facing = (velocity.curX > 0) ? 0 : 128;
                 }
-                switch (kind3) {
+                switch (enemyType) {
                 case 1: case 3: case 11:
                     bodyAnimator.start(1, 2, -1);
                     break;
@@ -185,7 +185,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             velocity.curY = 0;
             velocity.curX = 0;
             attacking = false;
-            switch (kind3) {
+            switch (enemyType) {
             case 1:
                 bodyAnimator.start(5, 1, -1);
                 break;
@@ -208,7 +208,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         case 5: // hit reaction
             velocity.curY = 0;
             velocity.curX = 0;
-            switch (kind3) {
+            switch (enemyType) {
             case 1: case 2: case 3:
                 bodyAnimator.start(2, 1, -1);
                 break;
@@ -222,7 +222,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             break;
 
         case 6: // death
-            switch (kind3) {
+            switch (enemyType) {
             case 1: case 2: case 3:
                 bodyAnimator.start(3, 1, -1);
                 break;
@@ -236,7 +236,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         case 8: // wind-up before attacking
             velocity.curY = 0;
             velocity.curX = 0;
-            switch (kind3) {
+            switch (enemyType) {
             case 1:
                 bodyAnimator.start(4, 1, -1);
                 // setState3 zeroes timer first, so this leaves type 1 only 500 more timer units
@@ -260,7 +260,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             velocity.curX = GameApp.fixedMul(maxSpeed, GameApp.cos(angle));
             velocity.curY = GameApp.fixedMul(maxSpeed, GameApp.sin(angle));
             facing = (velocity.curX > 0) ? 0 : 128;
-            switch (kind3) {
+            switch (enemyType) {
             case 1: case 2: case 3: case 10: case 11:
                 bodyAnimator.start(1, 2, -1);
                 break;
@@ -275,7 +275,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             break;
 
         case 11: { // wander
-            switch (kind3) {
+            switch (enemyType) {
             case 2: case 10:
                 bodyAnimator.start(1, 2, -1);
                 break;
@@ -313,7 +313,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         boolean dealingDamage;
         accelerate();
         timer = (int) (timer + world.game.frameTime);
-        bodyAnimator.advanceSeq(world.game.frameTime, laneOffset);
+        bodyAnimator.advanceSeq(world.game.frameTime, animIndex);
         weapon.update(time);
 
         // forget the hit effect once it has finished
@@ -327,7 +327,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         int relX = position.curX - world.getCameraPos().curX;
 
         // type 10 holds still while the player is in stance 1
-        if (kind3 == 10 && playerTarget.stance == 1 && frame > 0
+        if (enemyType == 10 && playerTarget.stance == 1 && frame > 0
             && state3 != 10 && state3 != 0 && state3 != 5) {
             setState3(10);
         }
@@ -350,7 +350,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             if (relX < 0 || relX > world.viewWidthTiles)
                 setState3(1);
 
-            switch (kind3) {
+            switch (enemyType) {
             case 1: case 3: case 11:
                 if (timer > 1000) {
                     // When findNearestTarget returns the current target, it winds up at once;
@@ -371,7 +371,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         case 3: // chase
             if (target == null) break;
 
-            switch (kind3) {
+            switch (enemyType) {
             case 1: case 3: case 11:
                 if (chaseTarget(chaseDist))
                     setState3(8);
@@ -389,7 +389,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                         velocity.curX = velocity.curY = 0;
                     }
                 } else {
-                    if (kind3 == 2) setState3(4);
+                    if (enemyType == 2) setState3(4);
                     else setState3(8);
                 }
                 break;
@@ -397,7 +397,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             break;
 
         case 4: // attacking
-            switch (kind3) {
+            switch (enemyType) {
             case 1: case 3: case 11:
                 dealingDamage = false;
 
@@ -459,7 +459,7 @@ public final class Creature extends Vehicle implements TuningConstants {
 
         case 5: // hit reaction
             if (!bodyAnimator.playing) {
-                switch (kind3) {
+                switch (enemyType) {
                 case 1: case 3:
                     facing = (position.curX > target.position.curX) ? 128 : 0;
                     setState3(8);
@@ -469,11 +469,11 @@ public final class Creature extends Vehicle implements TuningConstants {
                     break;
                 case 10: case 11:
                     // types 10 and 11 turn into type 1
-                    kind3 = 1;
+                    enemyType = 1;
                     // The current sequence is kept. attackAnim 34 matches the type 1 attack frame.
                     bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
                     setState3(2);
-                    laneOffset = 0;
+                    animIndex = 0;
                     animTime = 10;
                     hitWidth = limitM;
                     attackAnim = 34;
@@ -558,7 +558,7 @@ public final class Creature extends Vehicle implements TuningConstants {
 
         int srcKind = hitter.kind;
 
-        switch (kind3) {
+        switch (enemyType) {
         case 10:
             if (srcKind == 0) {
                 if (state3 != 5) setState3(5);
@@ -567,8 +567,8 @@ public final class Creature extends Vehicle implements TuningConstants {
                 // reads index 3. frame serves as hit points and is clamped at 0.
                 frame = Math.max(0, frame - world.playerAttributes[player.type][1 + player.level - 1]);
                 if (frame <= 0 && state3 != 6) {
-                    kind3 = 1;
-                    laneOffset = 0;
+                    enemyType = 1;
+                    animIndex = 0;
                     bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
                     state = 3;
                     // Types 10 and 11 become type 1 before death because setState3(6) restarts the
@@ -584,8 +584,8 @@ public final class Creature extends Vehicle implements TuningConstants {
                     setState3(5);
                     frame = Math.max(0, frame - proj.animTime);
                     if (frame <= 0 && state3 != 6) {
-                        kind3 = 1;
-                        laneOffset = 0;
+                        enemyType = 1;
+                        animIndex = 0;
                         bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
                         state = 3;
                         setState3(6);
@@ -605,8 +605,8 @@ public final class Creature extends Vehicle implements TuningConstants {
                 frame = Math.max(0, frame - proj.animTime);
             }
             if (frame <= 0 && state3 != 6) {
-                kind3 = 1;
-                laneOffset = 0;
+                enemyType = 1;
+                animIndex = 0;
                 bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
                 state = 3;
                 setState3(6);
@@ -637,7 +637,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         }
 
         // Type 11 damages the player on contact, except while already attacking.
-        if (kind3 == 11 && other.kind == 0 && state3 != 4)
+        if (enemyType == 11 && other.kind == 0 && state3 != 4)
             other.onHit(this);
 
         if (state3 == 9) {

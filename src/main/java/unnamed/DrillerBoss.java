@@ -41,8 +41,8 @@ public final class DrillerBoss extends Vehicle {
 			int size) {
 		this.kind = 1;
 		this.world = world;
-		this.turnRate = 0;
-		this.kind3 = 13;
+		this.allyGroup = 0;
+		this.enemyType = 13;
 		this.position = new MovingPoint(x, y);
 		this.maxSpeed = world.enemyAttributes[13][1];
 		this.acceleration = world.enemyAttributes[13][2];
@@ -68,8 +68,8 @@ public final class DrillerBoss extends Vehicle {
 		this.attacks = new AttackAbility[2];
 		this.attacks[0] = new AttackAbility(this.world, this, 15, 0);
 		this.attacks[1] = new AttackAbility(this.world, this, 16, 0);
-		this.nextDistance = world.viewWidth / 5;
-		this.brakeDistance = world.viewWidth;
+		this.backOffDistance = world.viewWidth / 5;
+		this.approachDistance = world.viewWidth;
 		this.drillerCount = 3;
 		this.activeDriller = 0;
 		// One slot per attacking driller plus the base driller at index 3.
@@ -124,7 +124,7 @@ public final class DrillerBoss extends Vehicle {
 							GameApp.toInt(velocity2.curY), 20,
 							0);
 				} else {
-					bodyAnimator.drawAt(g, laneOffset,
+					bodyAnimator.drawAt(g, animIndex,
 							GameApp.toInt(velocity2.curX - cameraX),
 							GameApp.toInt(velocity2.curY - cameraY), 20, 0);
 				}

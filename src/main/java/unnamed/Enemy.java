@@ -6,23 +6,23 @@ public final class Enemy extends Vehicle implements TuningConstants {
 	private AttackAbility weapon;
 	private AnimationPlayer shield = new AnimationPlayer();
 
-	public Enemy(GameEngine game, Door entity, int x, int y, int kind3) {
+	public Enemy(GameEngine game, Door entity, int x, int y, int enemyType) {
 		super(game, entity);
 		kind = 1;
 		this.world = game; 
-		this.kind3 = kind3;
+		this.enemyType = enemyType;
 		position = new MovingPoint(x, y);
-		// Columns of enemyAttributes[kind3] used here: 0 starting frame value, 1 max speed, 2
+		// Columns of enemyAttributes[enemyType] used here: 0 starting frame value, 1 max speed, 2
 		// acceleration, 7 delay between attacks.
-		maxSpeed = this.world.enemyAttributes[kind3][1];
-		acceleration = this.world.enemyAttributes[kind3][2];
-		wobble = this.world.enemyAttributes[kind3][7];
-		frame = frameCount = this.world.enemyAttributes[kind3][0];
+		maxSpeed = this.world.enemyAttributes[enemyType][1];
+		acceleration = this.world.enemyAttributes[enemyType][2];
+		attackDelay = this.world.enemyAttributes[enemyType][7];
+		frame = frameCount = this.world.enemyAttributes[enemyType][0];
 		shape = 0;
 		velocity = new MovingPoint(0, 0);
 		// Only kinds 6, 7 and 8 get a weapon, and draw and update use it without a null check, so
-		// kind3 must be one of these.
-		switch (kind3) {
+		// enemyType must be one of these.
+		switch (enemyType) {
 		case 6:
 			weapon = new AttackAbility(this.world, this, 6, 0);
 			break;
@@ -38,7 +38,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		radius = GameApp.toFixed(25);
 		size = GameApp.toFixed(45);
 		bodyAnimator.copyFrom(this.world.dashEffect);
-		idleTimer.copyFrom(this.world.explosionEffect);
+		deathAnimator.copyFrom(this.world.explosionEffect);
 		shield.copyFrom(this.world.burstEffect);
 		bodyAnimator.start(0, 2, -1);
 		stepSize = limitU;
@@ -57,7 +57,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		    }
 			drawAbove(graphics, camera);
 		} else {
-			idleTimer.sequence.draw(graphics, 0, idleTimer.currentFrame(), screenX, screenY, 3, 0);
+			deathAnimator.sequence.draw(graphics, 0, deathAnimator.currentFrame(), screenX, screenY, 3, 0);
 		}
 		weapon.draw(graphics, camera);
 	}
@@ -69,30 +69,30 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		case 2:
 			bodyAnimator.advanceSeq(world.game.frameTime, 0);
 			int index;
-			switch (kind3) {
+			switch (enemyType) {
 			case 6:
 				for (index = 0; index < ScaleTables.spacingSteps.length; index++) {
-					if (ScaleTables.spacingSteps[index] == bodyAnimator.currentFrame() && now > lastTick) {
+					if (ScaleTables.spacingSteps[index] == bodyAnimator.currentFrame() && now > nextAttackTime) {
 						weapon.trigger();
-						// Moving lastTick past this frame's duration stops the same frame from
+						// Moving nextAttackTime past this frame's duration stops the same frame from
 						// firing twice.
-						lastTick = now + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
+						nextAttackTime = now + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
 						break;
 					}
 				}
 				break;
 			case 7:
-				if (19 == bodyAnimator.currentFrame() && now > lastTick) {
+				if (19 == bodyAnimator.currentFrame() && now > nextAttackTime) {
 					weapon.trigger();
-					lastTick = now + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
+					nextAttackTime = now + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
 				}
 				break;
 			case 8: 
 				GameObject player;
-				// Kind 8 fires on every frame from 24 on, spaced by wobble.
-				if (bodyAnimator.currentFrame() >= 24 && now > lastTick) {
+				// Kind 8 fires on every frame from 24 on, spaced by attackDelay.
+				if (bodyAnimator.currentFrame() >= 24 && now > nextAttackTime) {
 					weapon.trigger();
-					lastTick = now + wobble;
+					nextAttackTime = now + attackDelay;
 				}
 				if (position.curY > world.getCameraPos().curY) {
 					player = world.getPlayer();
@@ -108,14 +108,14 @@ public final class Enemy extends Vehicle implements TuningConstants {
 			default:
 				break;
 			}
-			// When the attack sequence ends, wait wobble before attacking again.
+			// When the attack sequence ends, wait attackDelay before attacking again.
 			if (!bodyAnimator.playing) {
 				setState(0);
-				lastTick = now + wobble;
+				nextAttackTime = now + attackDelay;
 			}
 			break;
 		case 3:
-			idleTimer.advanceSeq(world.game.frameTime, 0);
+			deathAnimator.advanceSeq(world.game.frameTime, 0);
 			spawnDebris();
 			break;
 		default:
@@ -125,7 +125,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 			shield.advanceSeq(world.game.frameTime, 0);
 			}
 		// A live enemy whose delay has passed starts a new attack.
-		if (!isDead() && now > lastTick && state != 2) {
+		if (!isDead() && now > nextAttackTime && state != 2) {
 			setState(2);
 		}
 	}
@@ -157,7 +157,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 	public final void destroy() {
 		super.destroy();
 		state = 3;
-		idleTimer.start(3, 1, 1);
+		deathAnimator.start(3, 1, 1);
 	}
 
 	public final void setState(int newState) {
@@ -169,7 +169,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 			}
 			break;
 		case 2:
-			switch (kind3) {
+			switch (enemyType) {
 			case 6:
 				bodyAnimator.start(1, 1, -1);
 				state = newState;

@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Random;
 
 /**
- * Enemy of kind 1 and kind3 5; speed and acceleration come from row 5 of enemyAttributes. The
+ * Enemy of kind 1 and enemyType 5; speed and acceleration come from row 5 of enemyAttributes. The
  * state machine in update runs only while active is false, and the constructor sets it true.
  */
 public final class EnemyShip extends Vehicle {
     public EnemyShip(GameEngine world, Door def, int x, int y, int worldX) {
         kind = 1;
         this.world = world;
-        turnRate = 0;
-        kind3 = 5;
+        allyGroup = 0;
+        enemyType = 5;
         position = new MovingPoint(x, y);
         maxSpeed = world.enemyAttributes[5][1];
         acceleration = world.enemyAttributes[5][2];
@@ -37,8 +37,8 @@ public final class EnemyShip extends Vehicle {
         animTime = def.meleeDamage;
         weapon = new AttackAbility(world, this, 10, 0);
         // Trigger distance of two fifths of the view width, e.g. a view width of 240 gives 96.
-        nextDistance = 2 * world.viewWidth / 5;
-        brakeDistance = world.viewWidth;
+        backOffDistance = 2 * world.viewWidth / 5;
+        approachDistance = world.viewWidth;
         random = new Random();
         active = true;
     }
@@ -237,14 +237,14 @@ public final class EnemyShip extends Vehicle {
                         }
                         setState2(11);
 
-                        // In mode 1 the death hands every kind3 12 vehicle to the dialog and
+                        // In mode 1 the death hands every enemyType 12 vehicle to the dialog and
                         // raises the warning.
                         if (mode == 1) {
                             for (int i = 0; i < world.entities.size(); i++) {
                                 GameObject entity;
                                 if ((entity = (GameObject) world.entities.elementAt(i)).kind == 1) {
                                     Vehicle vehicle;
-                                    if ((vehicle = (Vehicle) entity).kind3 == 12) {
+                                    if ((vehicle = (Vehicle) entity).enemyType == 12) {
                                         ((GameLevelScreen) world).activeDialog = vehicle;
                                         world.warningActive = true;
                                         new MovingPoint();

@@ -307,10 +307,10 @@ final class EnemySprite extends GameObject implements TuningConstants {
     }
 
     public final void onOverlap(GameObject o) {
-        // Sprites from a kind-5 owner pass through vehicles whose kind3 is 13.
+        // Sprites from a kind-5 owner pass through vehicles whose enemyType is 13.
         if (this.variant == 5 && o.kind == 1) {
             Vehicle vehicle = (Vehicle) o;
-            if (vehicle.kind3 == 13) {
+            if (vehicle.enemyType == 13) {
                 return;
             }
         }

@@ -314,10 +314,10 @@ final class EnemyUnit extends Door implements TuningConstants {
                             GameObject entity;
                             if (!(entity = (GameObject) world.entities.elementAt(i)).isDead() && entity.position.curY > cameraPos.curY && entity.position.curY < anchor.position.curY) {
                                 if (entity.kind == 1) {
-                                    // Vehicles of kind3 6, 7 and 8 are not shifted. Each one walks
+                                    // Vehicles of enemyType 6, 7 and 8 are not shifted. Each one walks
                                     // its leader back to the first link of the prev chain and ends
                                     // at that link's position.
-                                    if ((vehicle = (Vehicle) entity).kind3 != 6 && vehicle.kind3 != 7 && vehicle.kind3 != 8) {
+                                    if ((vehicle = (Vehicle) entity).enemyType != 6 && vehicle.enemyType != 7 && vehicle.enemyType != 8) {
                                         entity.position.curY += shift;
                                     } else {
                                         while (vehicle.leader.prev != null) {

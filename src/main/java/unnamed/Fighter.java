@@ -836,7 +836,7 @@ public final class Fighter extends GameActor {
 			Vehicle v_;
 			v_ = ((Vehicle) (other_));
 
-			switch (v_.kind3) {
+			switch (v_.enemyType) {
 			case 14:
 
 				// This restarts the 2.5 second blinking period that ends in update.

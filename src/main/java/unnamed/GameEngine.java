@@ -937,7 +937,7 @@ public class GameEngine implements TuningConstants {
             // qualifies.
             if (seeker.collidesDirectional(candidate) && candidate.kind != seeker.kind && candidate.kind != 2 && candidate.kind != 3 && candidate.frame > 0
                     && (distance = distanceBetween(seeker.position, candidate.position)) < bestDistance
-                    && (candidate.kind != 1 || ((Vehicle)candidate).kind3 != 14 || ((TentacleEnemy)candidate).isActive())) {
+                    && (candidate.kind != 1 || ((Vehicle)candidate).enemyType != 14 || ((TentacleEnemy)candidate).isActive())) {
                 nearest = candidate;
                 bestDistance = distance;
             }

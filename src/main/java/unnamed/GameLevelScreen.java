@@ -388,9 +388,9 @@ public final class GameLevelScreen extends GameEngine {
       }
      }
      if(player.stance != 5) {
-      // After clearing against a kind3-13 dialog, the camera is left to its pan instead of
+      // After clearing against a enemyType-13 dialog, the camera is left to its pan instead of
       // following the player.
-      if(!cleared || (((Vehicle)this.activeDialog).kind3 != 13)){
+      if(!cleared || (((Vehicle)this.activeDialog).enemyType != 13)){
        // During a wave the camera stays inside the band that beginFollow or onBack set.
        cameraPos.curX = Math.min(Math.max(player.position.curX - (viewWidthTiles >> 1), minScrollX), maxScrollX);
        cameraPos.curY = player.position.curY - (viewHeightTiles >> 1);
@@ -404,7 +404,7 @@ public final class GameLevelScreen extends GameEngine {
     if(cameraLocked) {
      jitterCamera();
     }
-    else if(cleared && (((Vehicle)this.activeDialog).kind3 == 13)){
+    else if(cleared && (((Vehicle)this.activeDialog).enemyType == 13)){
      DrillerBoss boss = (DrillerBoss)this.activeDialog;
      if(!cameraPos.moving && boss.state4 == 0) {
       boss.setState4(1);
@@ -531,7 +531,7 @@ public final class GameLevelScreen extends GameEngine {
 
  /**
   * Builds the vehicle for a placement, centred at its scaled-down position plus half its size.
-  * Kinds 12 and 42 become activeDialog. Kind 38 replaces it only when the current one is kind3 12.
+  * Kinds 12 and 42 become activeDialog. Kind 38 replaces it only when the current one is enemyType 12.
   * Unknown kinds fall back to a type-1 Creature.
   */
  public final Vehicle createEntity(Door p){
@@ -568,7 +568,7 @@ public final class GameLevelScreen extends GameEngine {
    case 38:
     h = new ChaseBehavior(this, p, x, y, 12);
     System.out.println("Megatron placement read");
-    if(this.activeDialog != null && ((Vehicle)this.activeDialog).kind3 == 12) this.activeDialog = h;
+    if(this.activeDialog != null && ((Vehicle)this.activeDialog).enemyType == 12) this.activeDialog = h;
     break;
    case 42:
     h = new DrillerBoss(this, p, x, y, 13);
@@ -833,7 +833,7 @@ public final class GameLevelScreen extends GameEngine {
   lastScrollX = cameraPos.curX - (viewWidthTiles >> 1);
  }
  public final void drawOverlay(GraphicsWrapper g){
-  if(this.activeDialog != null && ((Vehicle)this.activeDialog).kind3 == 13){
+  if(this.activeDialog != null && ((Vehicle)this.activeDialog).enemyType == 13){
    DrillerBoss boss = (DrillerBoss)this.activeDialog;
    MovingPoint camera = this.cameraPos;
    boss.target3.draw(g, camera);
@@ -871,7 +871,7 @@ public final class GameLevelScreen extends GameEngine {
   } else if(levelIndex == 12){
    nextScreen = 20;
   } else if(levelIndex == 13){
-   if(((Vehicle)this.activeDialog).kind3 == 5){
+   if(((Vehicle)this.activeDialog).enemyType == 5){
     nextScreen = 24;
     setState(3);
    } else {
@@ -961,11 +961,11 @@ public final class GameLevelScreen extends GameEngine {
     player.stance = 0;
     ((Vehicle)this.activeDialog).active = false;
 
-    if(((Vehicle)this.activeDialog).kind3 == 5){
+    if(((Vehicle)this.activeDialog).enemyType == 5){
      EnemyShip ship = (EnemyShip)this.activeDialog;
      ship.setState2(1);
     }
-    if(((Vehicle)this.activeDialog).kind3 == 12){
+    if(((Vehicle)this.activeDialog).enemyType == 12){
      ChaseBehavior chasemegatron = (ChaseBehavior)this.activeDialog;
      chasemegatron.setState5(1);
     }

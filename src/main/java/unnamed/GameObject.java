@@ -88,7 +88,7 @@ public abstract class GameObject implements TuningConstants {
     }
 
     /**
-     * A target behind the facing side is ignored unless it is a Vehicle with kind3 14. Every kind
+     * A target behind the facing side is ignored unless it is a Vehicle with enemyType 14. Every kind
      * 1 object must be a Vehicle, or the cast fails. dx 0 counts as in front.
      */
     public final boolean collidesDirectional(GameObject other) {
@@ -100,7 +100,7 @@ public abstract class GameObject implements TuningConstants {
             }
 
             Vehicle vehicle;
-            if ((vehicle = (Vehicle)other).kind3 != 14) {
+            if ((vehicle = (Vehicle)other).enemyType != 14) {
                 return false;
             }
         }

@@ -339,7 +339,7 @@ public final class HeroSprite extends GameActor
           if (!levelObjectArg.isDead())
           {
             final Vehicle vehicle;
-            if ((vehicle = (Vehicle) levelObjectArg).kind3 == 4)
+            if ((vehicle = (Vehicle) levelObjectArg).enemyType == 4)
             {
               this.onHit(levelObjectArg);
               vehicle.destroy();
@@ -445,7 +445,7 @@ public final class HeroSprite extends GameActor
         case 1:
         {
           final Vehicle vehicle;
-          if ((vehicle = (Vehicle) levelObjectArg).kind3 == 4)
+          if ((vehicle = (Vehicle) levelObjectArg).enemyType == 4)
           {
             // Damage scales with how full the other object's frame is against its frameCount. For
             // example, baseStat 100, frame 50 of 100 gives percent 50 and damage 100/5*50/100 =

@@ -20,12 +20,12 @@ public final class PatrolEnemy extends Vehicle {
         super();
         this.kind = 1;
         this.world = world;
-        this.turnRate = 1;
-        this.kind3 = (byte) 0;
+        this.allyGroup = 1;
+        this.enemyType = (byte) 0;
         position = new MovingPoint(x, y);
         this.maxSpeed = this.world.enemyAttributes[0][1];
         this.acceleration = this.world.enemyAttributes[0][2];
-        this.wobble = this.world.enemyAttributes[0][7];
+        this.attackDelay = this.world.enemyAttributes[0][7];
         // frame acts as health: onHit subtracts from it and checkAhead treats frame > 0 as alive.
         this.frame = leader.frameCount;
         this.frameCount = leader.frameCount;
@@ -38,10 +38,10 @@ public final class PatrolEnemy extends Vehicle {
         // so the first chase starts without a pause.
         this.idleTimer2 = 1000;
         this.leader = leader;
-        this.nextDistance = this.world.viewWidth >> 2;
-        this.brakeDistance = this.world.viewWidth >> 1;
+        this.backOffDistance = this.world.viewWidth >> 2;
+        this.approachDistance = this.world.viewWidth >> 1;
         this.flipped = true;
-        if (this.kind3 == ((byte) 0)) {
+        if (this.enemyType == ((byte) 0)) {
             this.height = TuningConstants.limitC;
             this.width = TuningConstants.limitB;
             this.offsetX = 0 - (this.width >> 1);
@@ -96,7 +96,7 @@ public final class PatrolEnemy extends Vehicle {
         switch (this.state) {
             case 1:
                 if (!isDead()) {
-                    switch (kind3) {
+                    switch (enemyType) {
                         case (byte) 0:
                             // A hit restarts sequence 1 only if it is not already on it.
                             // patrolState 5 has no case, so patrolling pauses until the sequence
@@ -132,7 +132,7 @@ public final class PatrolEnemy extends Vehicle {
                 break;
             case 2:
                 if (!isDead()) {
-                    switch (kind3) {
+                    switch (enemyType) {
                         case (byte) 0:
                             if (!this.sensor.isCoolingDown(now)) {
                                 this.sensor.trigger();
@@ -148,9 +148,9 @@ public final class PatrolEnemy extends Vehicle {
                             }
                             return;
                         default:
-                            if (now > lastTick) {
+                            if (now > nextAttackTime) {
                                 this.sensor.trigger();
-                                lastTick = now + wobble;
+                                nextAttackTime = now + attackDelay;
                             }
                             this.sensor.update(now);
                             // Keeps firing while the target is between half and three quarters of
@@ -212,7 +212,7 @@ public final class PatrolEnemy extends Vehicle {
     }
 
     private void checkAhead(long now) {
-        switch (kind3) {
+        switch (enemyType) {
             case (byte) 0:
                 if (!this.sensor.isCoolingDown(now)) {
                     // hold fire while another living ally stands between this enemy and the target
@@ -249,7 +249,7 @@ public final class PatrolEnemy extends Vehicle {
 
     public final void destroy() {
         super.destroy();
-        switch (kind3) {
+        switch (enemyType) {
             case (byte) 0:
                 // Keeps repeated destroy calls from restarting the death sequence. patrolState 6
                 // sets state 4 when it ends.

@@ -8,8 +8,8 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
     public TentacleEnemy(GameEngine world, Door def, int x, int y, int yOffset, DrillerBoss boss, int index) {
         this.kind = 1;
         this.world = world;
-        this.turnRate = 0;
-        this.kind3 = 14;
+        this.allyGroup = 0;
+        this.enemyType = 14;
         this.position = new MovingPoint(x, y);
         this.velocity = new MovingPoint(0, 0);
         this.frame = def.getValue("tentacle_HP");

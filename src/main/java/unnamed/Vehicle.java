@@ -5,60 +5,60 @@ package unnamed;
  * bar; health is held in frame out of frameCount.
  */
 public class Vehicle extends GameObject {
-    int kind3;
+    int enemyType;
     AnimationPlayer bodyAnimator;
-    int turnRate;
-    AnimationPlayer idleTimer;
-    int wobble;
-    long lastTick;
-    private int lastDistance;
-    int nextDistance;
-    int brakeDistance;
+    int allyGroup;
+    AnimationPlayer deathAnimator;
+    int attackDelay;
+    long nextAttackTime;
+    private int lastVerticalGap;
+    int backOffDistance;
+    int approachDistance;
     boolean flipped;
     Door leader;
     int stepSize;
     Door nextNode;
-    int laneOffset;
-    protected final int toWorldY(int i) { return GameApp.toFixed(i); }
+    int animIndex;
+    protected final int toWorldY(int value) { return GameApp.toFixed(value); }
 
     
-    protected final int scaleBy(int i, int i1) {
-        return GameApp.fixedMul(i, i1);
+    protected final int scaleBy(int value, int factor) {
+        return GameApp.fixedMul(value, factor);
     }
     
-    protected final int toScreenX(int i) { return GameApp.sin(i); }
+    protected final int toScreenX(int angle) { return GameApp.sin(angle); }
     
-    protected final int toScreenY(int i) { return GameApp.cos(i); }
-    private boolean spawned;
+    protected final int toScreenY(int angle) { return GameApp.cos(angle); }
+    private boolean debrisDropped;
     public Vehicle() {
         bodyAnimator = new AnimationPlayer();
-        idleTimer = new AnimationPlayer();
+        deathAnimator = new AnimationPlayer();
     }
-    protected final int toWorldX(int i) {
-        return GameApp.toInt(i);
+    protected final int toWorldX(int value) {
+        return GameApp.toInt(value);
     }
 
     /**
      * Kind 1 marks this object as a Vehicle; collidesDirectional relies on that when it casts kind
      * 1 objects. pathIndex -1 means no hit effect is drawn.
      */
-    public Vehicle(GameEngine mainHero, Door source) {
+    public Vehicle(GameEngine engine, Door source) {
         bodyAnimator = new AnimationPlayer();
-        idleTimer = new AnimationPlayer();
+        deathAnimator = new AnimationPlayer();
         kind = 1;
-        kind3 = 0;
-        world = mainHero;
+        enemyType = 0;
+        world = engine;
         leader = source;
-        position = new MovingPoint(mainHero.viewWidth >> 1, mainHero.viewHeight >> 1);
+        position = new MovingPoint(engine.viewWidth >> 1, engine.viewHeight >> 1);
         maxSpeed = world.enemyAttributes[0][1];
         shape = 0;
         radius = 5120;
         size = 5120;
         velocity = new MovingPoint(0, 0);
         acceleration = world.enemyAttributes[0][2];
-        spawned = false;
+        debrisDropped = false;
         if (world.isBossPhase()) {
-            idleTimer.copyFrom(world.explosionEffect);
+            deathAnimator.copyFrom(world.explosionEffect);
         }
         pathIndex = -1;
     }
@@ -79,9 +79,9 @@ public class Vehicle extends GameObject {
         speed += GameApp.fixedMul(ScaleTables.scaleRatio, speed);
     }
 
-    public void draw(com.ea.sdk.GraphicsWrapper g, MovingPoint mv) {
-        int screenX = GameApp.toInt(position.curX - mv.curX);
-        int screenY = GameApp.toInt(position.curY - mv.curY);
+    public void draw(com.ea.sdk.GraphicsWrapper g, MovingPoint camera) {
+        int screenX = GameApp.toInt(position.curX - camera.curX);
+        int screenY = GameApp.toInt(position.curY - camera.curY);
         int flip;
         // Flipped art inverts the usual mapping, so facing 0 then passes transform 2 instead of 0.
         if (flipped) {
@@ -89,10 +89,10 @@ public class Vehicle extends GameObject {
         } else {
             flip = (facing == 0) ? 0 : 2;
         }
-        bodyAnimator.drawAt(g, laneOffset, screenX, screenY, 3, flip);
+        bodyAnimator.drawAt(g, animIndex, screenX, screenY, 3, flip);
         if (pathIndex >= 0) {
             AnimationPlayer effect;
-            (effect = world.meleeHitEffects[pathIndex]).draw(g, GameApp.toInt(effect.offset.curX - mv.curX), GameApp.toInt(effect.offset.curY - mv.curY), 3, 0);
+            (effect = world.meleeHitEffects[pathIndex]).draw(g, GameApp.toInt(effect.offset.curX - camera.curX), GameApp.toInt(effect.offset.curY - camera.curY), 3, 0);
         }
     }
 
@@ -100,8 +100,8 @@ public class Vehicle extends GameObject {
      * Health bar. barWidth is the lagging segment: it drops by one per call until it reaches the
      * current health width.
      */
-    final void drawAt(com.ea.sdk.GraphicsWrapper g, MovingPoint mv, int y) {
-        int screenX = GameApp.toInt(position.curX - mv.curX);
+    final void drawAt(com.ea.sdk.GraphicsWrapper g, MovingPoint camera, int y) {
+        int screenX = GameApp.toInt(position.curX - camera.curX);
         PackedImage bar;
         short barFullWidth = (bar = world.finishAnim).srcX[0];
         short barHeight = bar.srcY[0];
@@ -177,21 +177,20 @@ public class Vehicle extends GameObject {
     }
 
     /**
-     * Gap is the distance minus half of each radius. Below nextDistance the vehicle backs off
-     * horizontally, and above brakeDistance it approaches. In the band between them it only lines
-     * up its vertical centre with the target's. With nextDistance 10 and brakeDistance 30, the
+     * Gap is the distance minus half of each radius. Below backOffDistance the vehicle backs off
+     * horizontally, and above approachDistance it approaches. In the band between them it only lines
+     * up its vertical centre with the target's. With backOffDistance 10 and approachDistance 30, the
      * band is 10 to 30 whole units.
      */
     final boolean steerTowardTarget(int distance) {
         if (target != null) {
             int angle = GameEngine.directionAngle(position, target.position);
-            int horizontalGap = Math.abs(target.position.curX - position.curX);
             int verticalGap = Math.abs(target.position.curY + target.offsetY + (target.size >> 1) - (position.curY + offsetY + (size >> 1)));
             int verticalSign = target.position.curY + target.offsetY + (target.size >> 1) - (position.curY + offsetY + (size >> 1)) > 0 ? 1 : -1;
             velocity.curY = GameApp.fixedMul(speed, GameApp.sin(angle));
-            if (distance - ((radius >> 1) + (target.radius >> 1)) < GameApp.toFixed(nextDistance)) {
+            if (distance - ((radius >> 1) + (target.radius >> 1)) < GameApp.toFixed(backOffDistance)) {
                 velocity.curX = -GameApp.fixedMul(speed, GameApp.cos(angle));
-            } else if (distance - ((radius >> 1) + (target.radius >> 1)) > GameApp.toFixed(brakeDistance)) {
+            } else if (distance - ((radius >> 1) + (target.radius >> 1)) > GameApp.toFixed(approachDistance)) {
                 velocity.curX = GameApp.fixedMul(speed, GameApp.cos(angle));
             } else {
                 velocity.curX = 0;
@@ -215,7 +214,6 @@ public class Vehicle extends GameObject {
         int keepFacing = 1;
         if (target != null) {
             int angle = GameEngine.directionAngle(position, target.position);
-            int horizontalGap = Math.abs(target.position.curX - position.curX);
             int verticalGap = Math.abs(target.position.curY + target.offsetY + (target.size >> 1) - (position.curY + offsetY + (size >> 1)));
             int verticalSign = target.position.curY + target.offsetY + (target.size >> 1) - (position.curY + offsetY + (size >> 1)) > 0 ? 1 : -1;
             velocity.curY = GameApp.fixedMul(speed, GameApp.sin(angle));
@@ -230,14 +228,14 @@ public class Vehicle extends GameObject {
                 }
             	velocity.curY = verticalSign * Math.min(verticalGap, speed);
                 // no vertical progress since last step: back off sideways
-                if (verticalGap == lastDistance) {
+                if (verticalGap == lastVerticalGap) {
                     int direction = position.curX < target.position.curX ? -1 : 1;
                     facing = position.curX < target.position.curX ? 128 : 0;
                     velocity.curX = direction * speed;
                     velocity.curY = 0;
                     keepFacing = 0;
                 }
-                lastDistance = verticalGap;
+                lastVerticalGap = verticalGap;
             }
             if (keepFacing != 0)
                 facing = position.curX < target.position.curX ? 0 : 128;
@@ -246,11 +244,11 @@ public class Vehicle extends GameObject {
     }
 
     /**
-     * Drops one debris object, copied from the triggerA template, once idleTimer has stopped. The
-     * spawned flag keeps it to a single drop.
+     * Drops one debris object, copied from the triggerA template, once deathAnimator has stopped. The
+     * debrisDropped flag keeps it to a single drop.
      */
     final void spawnDebris() {
-        if (!idleTimer.playing && !spawned) {
+        if (!deathAnimator.playing && !debrisDropped) {
             EnemyUnit debris;
             (debris = new EnemyUnit()).copyFromUnit(world.triggerA);
             // Centred on the vehicle horizontally by half the debris radius, and placed at the
@@ -259,7 +257,7 @@ public class Vehicle extends GameObject {
             world.level.scaledPlacements.addElement(debris);
             world.level.secondaryPlacements.addElement(debris);
             world.level.listedPlacements.addElement(debris);
-            spawned = true;
+            debrisDropped = true;
         }
     }
 }

@@ -50,10 +50,10 @@ public class DriveLevelTest {
 			h.run(1);
 	}
 
-	private Vehicle vehicle(int kind3) {
+	private Vehicle vehicle(int enemyType) {
 		for (int i = 0; i < level.entities.size(); i++) {
 			Object o = level.entities.elementAt(i);
-			if (o instanceof Vehicle && ((Vehicle) o).kind3 == kind3)
+			if (o instanceof Vehicle && ((Vehicle) o).enemyType == enemyType)
 				return (Vehicle) o;
 		}
 		return null;
@@ -95,7 +95,7 @@ public class DriveLevelTest {
 			assertEquals(l[2], player.type);
 			assertEquals(120, player.position.getX());
 			for (int i = 3; i < l.length; i++)
-				assertNotNull("level " + l[0] + " kind3 " + l[i], vehicle(l[i]));
+				assertNotNull("level " + l[0] + " enemyType " + l[i], vehicle(l[i]));
 		}
 		drive(1); // the driving tutorial: its first pop-up soon after the start, closed with LSK
 		for (int i = 0; i < 30 && level.state == 2; i++)
@@ -148,7 +148,7 @@ public class DriveLevelTest {
 		int[][] at = { { 0, -200, 5 }, { 0, -250, 10 }, { 30, -40, 8 }, { 0, -200, 6 } };
 		for (int i = 0; i < 4; i++) { // gun SUV shot, mine, spike, the ship's two columns: ranged_damage each
 			moveTo(120, 2800);
-			assertEquals("kind3 " + enemies[i].kind3, at[i][2], firstHit(enemies[i], at[i][0], at[i][1]));
+			assertEquals("enemyType " + enemies[i].enemyType, at[i][2], firstHit(enemies[i], at[i][0], at[i][1]));
 		}
 	}
 

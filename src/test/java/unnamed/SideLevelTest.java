@@ -35,9 +35,9 @@ public class SideLevelTest {
 
 	/** Holds the key until the condition holds; tutorial pop-ups on the way are closed with LSK. */
 	private void walk(int key, int max, Callable<Boolean> until) throws Exception {
-		for (int i = 0; i < level.entities.size(); i++) // the enemies met on the way, not the boss nor the warlord (kind3 12) waiting his turn
+		for (int i = 0; i < level.entities.size(); i++) // the enemies met on the way, not the boss nor the warlord (enemyType 12) waiting his turn
 			if (((GameObject) level.entities.elementAt(i)).kind == 1 && level.entities.elementAt(i) != level.activeDialog
-					&& ((Vehicle) level.entities.elementAt(i)).kind3 != 12)
+					&& ((Vehicle) level.entities.elementAt(i)).enemyType != 12)
 				((GameObject) level.entities.elementAt(i)).state = 4;
 		for (int i = 0; i < max && !until.call(); i++)
 			if (level.state == 11)
@@ -289,7 +289,7 @@ public class SideLevelTest {
 				h.waitFor("ingame", 200);
 				if (dialog == 24) { // the rival falls and hands the fight to the warlord
 					beat(level.activeDialog);
-					for (int i = 0; i < 300 && level.activeDialog.kind3 != 12; i++)
+					for (int i = 0; i < 300 && level.activeDialog.enemyType != 12; i++)
 						h.run(1);
 					h.hold(UP, 30); // round the rival and the parked car at x 1290
 				}
