@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Random;
 
 public final class Creature extends Vehicle implements TuningConstants {
-    private int         state3;                     // local state machine
+    private int         aiState;                    // local state machine
     private int         timer;
     private boolean     attacking;
     private static Random random = new Random();
     private int         angle;
-    private int         attackAnim;
-    private MovingPoint target2;   // wander destination (used when state3==11)
-    private boolean     moving;
+    private int         attackFrame;
+    private MovingPoint wanderPoint;   // wander destination (used when aiState==11)
+    private boolean     movingVertically;
     private AttackAbility weapon;
 
     public Creature(GameEngine engine, Door link, int x, int y, int type) {
@@ -40,7 +40,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             animTime = 10;
         }
 
-        state3 = 0;
+        aiState = 0;
         height = limitJ;
         width = limitK;
         offsetX = limitL - (width >> 1);
@@ -82,7 +82,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         case 1:
             bodyAnimator.setFrames(ScaleTables.rangeSetP, set);
             bodyAnimator.start(0, 2, -1);
-            attackAnim = 34;
+            attackFrame = 34;
             break;
         case 2:
             bodyAnimator.setFrames(ScaleTables.rangeSetR, set);
@@ -92,7 +92,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         case 3:
             bodyAnimator.setFrames(ScaleTables.rangeSetT, set);
             bodyAnimator.start(0, 2, -1);
-            attackAnim = 35;
+            attackFrame = 35;
             animIndex = 4;
             break;
         case 10:
@@ -104,7 +104,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             bodyAnimator.setFrames(ScaleTables.rangeSetS, set);
             bodyAnimator.start(0, 2, -1);
             animIndex = 3;
-            attackAnim = 26;
+            attackFrame = 26;
             break;
         }
 
@@ -112,7 +112,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         width = limitK;
     }
 
-    private void setState3(int newState) {
+    private void setAiState(int newState) {
         // Every state change restarts timer. Callers that need another value set timer after this
         // call.
         timer = 0;
@@ -159,7 +159,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                 }
 
                 if (scatter) {
-                    // Switching newState here means state3 ends up as 9 (evade), not 3.
+                    // Switching newState here means aiState ends up as 9 (evade), not 3.
                     newState = 9;
                     // A random heading in 0..255, where 256 units make a full turn.
                     int heading = random.nextInt() & 0xff;
@@ -239,7 +239,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             switch (enemyType) {
             case 1:
                 bodyAnimator.start(4, 1, -1);
-                // setState3 zeroes timer first, so this leaves type 1 only 500 more timer units
+                // setAiState zeroes timer first, so this leaves type 1 only 500 more timer units
                 // before state 8 moves on at 1000.
                 timer = 500;
                 break;
@@ -296,17 +296,17 @@ public final class Creature extends Vehicle implements TuningConstants {
                 ? position.curY + world.viewHeightTiles / 8
                 : position.curY - world.viewHeightTiles / 8;
 
-            target2 = new MovingPoint(0, 0);
-            target2.curX = wanderX;
-            target2.curY = wanderY;
-            moving = true;
-            angle = GameEngine.directionAngle(position, target2);
+            wanderPoint = new MovingPoint(0, 0);
+            wanderPoint.curX = wanderX;
+            wanderPoint.curY = wanderY;
+            movingVertically = true;
+            angle = GameEngine.directionAngle(position, wanderPoint);
             facing = (position.curX > target.position.curX) ? 128 : 0;
             break;
         }
         }
         // The state is stored last, so the switch above can redirect newState.
-        state3 = newState;
+        aiState = newState;
     }
 
     public final void update(long time) {
@@ -328,27 +328,27 @@ public final class Creature extends Vehicle implements TuningConstants {
 
         // type 10 holds still while the player is in stance 1
         if (enemyType == 10 && playerTarget.stance == 1 && frame > 0
-            && state3 != 10 && state3 != 0 && state3 != 5) {
-            setState3(10);
+            && aiState != 10 && aiState != 0 && aiState != 5) {
+            setAiState(10);
         }
 
-        switch (state3) {
+        switch (aiState) {
         case 0: // off-screen idle
             if (isOnScreen(world.getCameraPos()))
-                setState3(2);
+                setAiState(2);
             break;
 
         case 1: // walk toward target
             velocity.curX = (position.curX < target.position.curX) ? maxSpeed : -maxSpeed;
             facing = (target.position.curX > position.curX) ? 0 : 128;
             if (relX > 0 && relX < world.viewWidthTiles)
-                setState3(2);
+                setAiState(2);
             break;
 
         case 2: // idle, then chase or attack
             // walk back to screen if off-screen
             if (relX < 0 || relX > world.viewWidthTiles)
-                setState3(1);
+                setAiState(1);
 
             switch (enemyType) {
             case 1: case 3: case 11:
@@ -356,14 +356,14 @@ public final class Creature extends Vehicle implements TuningConstants {
                     // When findNearestTarget returns the current target, it winds up at once;
                     // otherwise it chases first.
                     if (target == world.findNearestTarget(this))
-                        setState3(8);
+                        setAiState(8);
                     else
-                        setState3(3);
+                        setAiState(3);
                 }
                 break;
             case 2: case 10:
                 if (timer > 1500)
-                    setState3(3);
+                    setAiState(3);
                 break;
             }
             break;
@@ -374,7 +374,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             switch (enemyType) {
             case 1: case 3: case 11:
                 if (chaseTarget(chaseDist))
-                    setState3(8);
+                    setAiState(8);
                 break;
 
             case 2: case 10:
@@ -384,13 +384,13 @@ public final class Creature extends Vehicle implements TuningConstants {
                     // wander if heading off screen
                     int nextX = position.curX + velocity.curX - world.getCameraPos().curX;
                     if (nextX < 0 || nextX > world.viewWidthTiles) {
-                        setState3(11);
-                        // This runs after setState3(11), which does not clear velocity itself.
+                        setAiState(11);
+                        // This runs after setAiState(11), which does not clear velocity itself.
                         velocity.curX = velocity.curY = 0;
                     }
                 } else {
-                    if (enemyType == 2) setState3(4);
-                    else setState3(8);
+                    if (enemyType == 2) setAiState(4);
+                    else setAiState(8);
                 }
                 break;
             }
@@ -401,7 +401,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             case 1: case 3: case 11:
                 dealingDamage = false;
 
-                if (bodyAnimator.currentFrame() == attackAnim) {
+                if (bodyAnimator.currentFrame() == attackFrame) {
                     if (collidesDirectional(target) && !attacking) {
                         attacking = true;
                         dealingDamage = true;
@@ -413,17 +413,17 @@ public final class Creature extends Vehicle implements TuningConstants {
                     }
                 }
 
-                // The flag clears on the next update without a hit, so while attackAnim stays on
+                // The flag clears on the next update without a hit, so while attackFrame stays on
                 // screen a hit lands at most every second update.
                 if (!dealingDamage && attacking)
                     attacking = false;
 
                 if (!bodyAnimator.playing)
-                    setState3(2);
+                    setAiState(2);
                 break;
 
             case 2:
-                // weapon.trigger fires once per attack; setState3(4) clears attacking again.
+                // weapon.trigger fires once per attack; setAiState(4) clears attacking again.
                 if (bodyAnimator.currentFrame() == 34 && !attacking) {
                     weapon.trigger();
                     attacking = true;
@@ -436,7 +436,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                     bodyAnimator.direction = -1;
                 }
                 if (bodyAnimator.currentSeq == 5 && !bodyAnimator.playing)
-                    setState3(2);
+                    setAiState(2);
                 break;
 
             case 10:
@@ -452,7 +452,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                     velocity.curX = 0;
                 }
                 if (!bodyAnimator.playing)
-                    setState3(2);
+                    setAiState(2);
                 break;
             }
             break;
@@ -462,21 +462,21 @@ public final class Creature extends Vehicle implements TuningConstants {
                 switch (enemyType) {
                 case 1: case 3:
                     facing = (position.curX > target.position.curX) ? 128 : 0;
-                    setState3(8);
+                    setAiState(8);
                     break;
                 case 2:
-                    setState3(11);
+                    setAiState(11);
                     break;
                 case 10: case 11:
                     // types 10 and 11 turn into type 1
                     enemyType = 1;
-                    // The current sequence is kept. attackAnim 34 matches the type 1 attack frame.
+                    // The current sequence is kept. attackFrame 34 matches the type 1 attack frame.
                     bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
-                    setState3(2);
+                    setAiState(2);
                     animIndex = 0;
                     animTime = 10;
                     hitWidth = limitM;
-                    attackAnim = 34;
+                    attackFrame = 34;
                     break;
                 }
             }
@@ -493,59 +493,59 @@ public final class Creature extends Vehicle implements TuningConstants {
 
         case 7: // wait
             if (timer > 1500)
-                setState3(2);
+                setAiState(2);
             break;
 
         case 8: // wind-up before attacking
             if (!bodyAnimator.playing && timer > 1000)
-                setState3(4);
+                setAiState(4);
             break;
 
         case 9: // evade; turn back at the screen edges
             if (relX < 0) {
                 // The result is 192..255 or 0..63, a quarter turn either side of 0, so the
                 // creature heads right, back onto the screen. The angle must be set before
-                // setState3(9), which derives velocity from it.
+                // setAiState(9), which derives velocity from it.
                 angle = (Math.abs(random.nextInt() % 128) + 192) & 0xff;
-                setState3(9);
+                setAiState(9);
             } else if (relX > world.viewWidthTiles) {
                 // The result is 64..191, centred on 128, so the creature heads left, back onto the
                 // screen.
                 angle = (Math.abs(random.nextInt() % 128) + 64) & 0xff;
                 timer = 0;
-                setState3(9);
+                setAiState(9);
             }
             if (timer > 2000)
-                setState3(3);
+                setAiState(3);
             break;
 
         case 10: // holding still
             if (timer > 3500)
-                setState3(2);
+                setAiState(2);
             break;
 
         case 11: // wander
-            if (moving) {
+            if (movingVertically) {
                 // Vertical movement comes first. Horizontal movement starts only once curY matches
                 // exactly.
-                if (position.curY == target2.curY) {
-                    moving = false;
+                if (position.curY == wanderPoint.curY) {
+                    movingVertically = false;
                 } else {
-                    int deltaY = position.curY - target2.curY;
+                    int deltaY = position.curY - wanderPoint.curY;
                     // Any step no larger than maxSpeed is taken whole, so curY lands exactly on
-                    // target2.curY. Larger gaps move maxSpeed per update.
+                    // wanderPoint.curY. Larger gaps move maxSpeed per update.
                     velocity.curY = (Math.abs(deltaY) <= maxSpeed) ? -deltaY :
                                     (deltaY > 0 ? -maxSpeed : maxSpeed);
                 }
                 velocity.curX = 0;
             } else {
-                int deltaX = position.curX - target2.curX;
+                int deltaX = position.curX - wanderPoint.curX;
                 velocity.curX = (Math.abs(deltaX) <= maxSpeed) ? -deltaX :
                                 (deltaX > 0 ? -maxSpeed : maxSpeed);
                 velocity.curY = 0;
             }
             if (timer > 3000)
-                setState3(3);
+                setAiState(3);
             break;
         }
 
@@ -554,41 +554,41 @@ public final class Creature extends Vehicle implements TuningConstants {
 
     public final void onHit(GameObject hitter) {
         // A dying creature ignores further hits.
-        if (state3 == 6) return;
+        if (aiState == 6) return;
 
         int srcKind = hitter.kind;
 
         switch (enemyType) {
         case 10:
             if (srcKind == 0) {
-                if (state3 != 5) setState3(5);
+                if (aiState != 5) setAiState(5);
                 GameActor player = (GameActor) hitter;
                 // The player damage column equals the level: level 1 reads index 1 and level 3
                 // reads index 3. frame serves as hit points and is clamped at 0.
                 frame = Math.max(0, frame - world.playerAttributes[player.type][1 + player.level - 1]);
-                if (frame <= 0 && state3 != 6) {
+                if (frame <= 0 && aiState != 6) {
                     enemyType = 1;
                     animIndex = 0;
                     bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
                     state = 3;
-                    // Types 10 and 11 become type 1 before death because setState3(6) restarts the
+                    // Types 10 and 11 become type 1 before death because setAiState(6) restarts the
                     // animation only for kinds 1, 2 and 3; otherwise the death sequence would
                     // never start and the creature would never be destroyed.
-                    setState3(6);
+                    setAiState(6);
                 }
             } else if (srcKind == 2) {
                 EnemySprite proj = (EnemySprite) hitter;
                 // A projectile hurts type 10 only when its link has kind4 5 or 11. Other
                 // projectiles are ignored.
                 if (proj.link.kind4 == 5 || proj.link.kind4 == 11) {
-                    setState3(5);
+                    setAiState(5);
                     frame = Math.max(0, frame - proj.animTime);
-                    if (frame <= 0 && state3 != 6) {
+                    if (frame <= 0 && aiState != 6) {
                         enemyType = 1;
                         animIndex = 0;
                         bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
                         state = 3;
-                        setState3(6);
+                        setAiState(6);
                     }
                 }
             }
@@ -600,30 +600,30 @@ public final class Creature extends Vehicle implements TuningConstants {
                 // instead.
                 hitter.onHit(this);
             } else if (srcKind == 2) {
-                if (state3 != 5) setState3(5);
+                if (aiState != 5) setAiState(5);
                 EnemySprite proj = (EnemySprite) hitter;
                 frame = Math.max(0, frame - proj.animTime);
             }
-            if (frame <= 0 && state3 != 6) {
+            if (frame <= 0 && aiState != 6) {
                 enemyType = 1;
                 animIndex = 0;
                 bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
                 state = 3;
-                setState3(6);
+                setAiState(6);
             }
             break;
 
         default:
-            setState3(5);
+            setAiState(5);
             if (srcKind == 2)
                 frame = Math.max(0, frame - ((EnemySprite) hitter).animTime);
             if (srcKind == 0) {
                 GameActor player = (GameActor) hitter;
                 frame = Math.max(0, frame - world.playerAttributes[player.type][1 + player.level - 1]);
             }
-            if (frame <= 0 && state3 != 6) {
+            if (frame <= 0 && aiState != 6) {
                 state = 3;
-                setState3(6);
+                setAiState(6);
             }
             break;
         }
@@ -637,34 +637,34 @@ public final class Creature extends Vehicle implements TuningConstants {
         }
 
         // Type 11 damages the player on contact, except while already attacking.
-        if (enemyType == 11 && other.kind == 0 && state3 != 4)
+        if (enemyType == 11 && other.kind == 0 && aiState != 4)
             other.onHit(this);
 
-        if (state3 == 9) {
-            setState3(2);
-            // Set after setState3(2), which zeroes timer. This shortens the idle wait: 500 more
+        if (aiState == 9) {
+            setAiState(2);
+            // Set after setAiState(2), which zeroes timer. This shortens the idle wait: 500 more
             // for types 1, 3 and 11 (which leave at 1000), and 1000 more for types 2 and 10 (which
             // leave at 1500).
             timer = 500;
-        } else if (state3 == 3 && other.kind == 1) {
+        } else if (aiState == 3 && other.kind == 1) {
             int randomVal = Math.abs(random.nextInt() % 64);
             // Angle from the other object to this one, so it points away from the other object. It
-            // is set before setState3(9), which derives velocity from it.
+            // is set before setAiState(9), which derives velocity from it.
             angle = GameEngine.directionAngle(other.position, position);
-            setState3(9);
-        } else if ((state3 == 3 || state3 == 11) && other.kind == 4) {
-            setState3(9);
+            setAiState(9);
+        } else if ((aiState == 3 || aiState == 11) && other.kind == 4) {
+            setAiState(9);
             angle = GameEngine.directionAngle(other.position, position);
             velocity.curX = GameApp.fixedMul(maxSpeed, GameApp.cos(angle));
             velocity.curY = GameApp.fixedMul(maxSpeed, GameApp.sin(angle));
             facing = (velocity.curX > 0) ? 0 : 128;
-        } else if (state3 == 11) {
-            moving = false;
+        } else if (aiState == 11) {
+            movingVertically = false;
         }
     }
 
     public final void reset() {
         // Resetting sends the creature walking toward its target.
-        setState3(1);
+        setAiState(1);
     }
 }

@@ -167,34 +167,34 @@ public class SideLevelTest {
 		walk(RIGHT, 1, () -> true); // no other enemies
 		player.position.curX = 1640 << 8; // open floor up to the level end at x 1860
 		h.run(20);
-		Method setState3 = Creature.class.getDeclaredMethod("setState3", int.class);
-		setState3.setAccessible(true);
-		Field state3 = field(Creature.class, "state3"), moving = field(Creature.class, "moving"), goal = field(Creature.class, "target2");
+		Method setAiState = Creature.class.getDeclaredMethod("setAiState", int.class);
+		setAiState.setAccessible(true);
+		Field aiState = field(Creature.class, "aiState"), moving = field(Creature.class, "movingVertically"), goal = field(Creature.class, "wanderPoint");
 		Creature wanderer = creature(2, 60, -40);
-		setState3.invoke(wanderer, 11);
+		setAiState.invoke(wanderer, 11);
 		MovingPoint to = (MovingPoint) goal.get(wanderer);
 		for (int i = 0; i < 30 && moving.getBoolean(wanderer); i++)
 			h.run(1);
 		int gap = Math.abs(to.curX - wanderer.position.curX);
 		h.run(3);
-		assertEquals(11, state3.getInt(wanderer));
+		assertEquals(11, aiState.getInt(wanderer));
 		assertTrue(Math.abs(to.curX - wanderer.position.curX) < gap);
 		level.entities.removeElement(wanderer);
 		// the chaser, with the player to its left and another creature on it from the right
 		Creature chaser = creature(1, 150, 0), other = creature(1, 160, 0);
-		setState3.invoke(chaser, 3);
-		for (int i = 0; i < 5 && state3.getInt(chaser) != 9; i++)
+		setAiState.invoke(chaser, 3);
+		for (int i = 0; i < 5 && aiState.getInt(chaser) != 9; i++)
 			h.run(1);
-		assertEquals(9, state3.getInt(chaser));
+		assertEquals(9, aiState.getInt(chaser));
 		assertTrue(chaser.velocity.curX < 0);
 		level.entities.removeElement(chaser);
 		level.entities.removeElement(other);
 		Creature dasher = creature(10, 30, 0);
 		dasher.facing = 128;
-		setState3.invoke(dasher, 4);
+		setAiState.invoke(dasher, 4);
 		Field slot = field(GameEngine.class, "nextEffectSlot");
 		int effects = 0;
-		for (int i = 0, s = slot.getInt(level); i < 40 && state3.getInt(dasher) == 4; i++, s = slot.getInt(level)) {
+		for (int i = 0, s = slot.getInt(level); i < 40 && aiState.getInt(dasher) == 4; i++, s = slot.getInt(level)) {
 			h.run(1);
 			if (slot.getInt(level) != s)
 				effects++;
