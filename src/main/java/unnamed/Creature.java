@@ -633,7 +633,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         if (other.kind == 4) {
             Door entity = (Door) other;
             // level entities of kind 26 are ignored
-            if (entity.kind2 == 26) return;
+            if (entity.behavior == 26) return;
         }
 
         // Type 11 damages the player on contact, except while already attacking.

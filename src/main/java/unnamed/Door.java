@@ -4,6 +4,7 @@ import com.ea.sdk.GraphicsWrapper;
 import com.ea.sdk.ImageWrapper;
 import java.io.DataInputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Placed level object read from the map. A plain Door only draws its tile; objects whose
@@ -17,7 +18,7 @@ class Door extends GameObject {
     /**
      * Behaviour code picked by the last matching property in load; -1 when no property sets it.
      */
-    short kind2;
+    short behavior;
     boolean collidable;
     boolean underPlayer;
     /**
@@ -29,11 +30,11 @@ class Door extends GameObject {
     /**
      * -1 when the stream carries no value for it.
      */
-    short animFrame;
-    short alternateFrame;
+    short prevIndex;
+    short anchorIndex;
     boolean interactive;
     /**
-     * Secondary code: the earlier kind2 when a later crate or pickup property takes over, the
+     * Secondary code: the earlier behavior when a later crate or pickup property takes over, the
      * "spawn" value, or 47 from "transform". -1 by default.
      */
     short subKind;
@@ -43,7 +44,7 @@ class Door extends GameObject {
     /**
      * Transform for drawRegion; 0 draws the image unchanged.
      */
-    private short fillMode;
+    private short drawTransform;
     Door prev;
     Door anchor;
     private PropertyValue[] properties;
@@ -98,17 +99,17 @@ class Door extends GameObject {
             while (x < maxX) {
                 y = startY;
                 while (y < maxY) {
-                    gfx.drawImage(image, x, y, 20);
+                    gfx.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                     y += image.getHeight();
                 }
                 x += image.getWidth();
             }
         } else {
-            if (fillMode == 0) {
-                gfx.drawImage(image, screenX, screenY, 20);
+            if (drawTransform == 0) {
+                gfx.drawImage(image, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             } else {
                 gfx.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-                        fillMode, screenX, screenY, 20);
+                        drawTransform, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -146,8 +147,8 @@ class Door extends GameObject {
     }
 
     public final boolean isNearScreen(MovingPoint camera) {
-        // Level borders (kind2 20) always count as near the screen.
-        if (kind2 == 20) {
+        // Level borders (behavior 20) always count as near the screen.
+        if (behavior == 20) {
             return true;
         }
         return super.isNearScreen(camera);
@@ -166,9 +167,9 @@ class Door extends GameObject {
         position = other.position;
         width = other.width;
         height = other.height;
-        animFrame = other.animFrame;
-        alternateFrame = other.alternateFrame;
-        kind2 = other.kind2;
+        prevIndex = other.prevIndex;
+        anchorIndex = other.anchorIndex;
+        behavior = other.behavior;
         collidable = other.collidable;
         underPlayer = other.underPlayer;
         properties = other.properties;
@@ -187,14 +188,14 @@ class Door extends GameObject {
         hard = other.hard;
         rangedDamage = other.rangedDamage;
         meleeDamage = other.meleeDamage;
-        fillMode = other.fillMode;
+        drawTransform = other.drawTransform;
     }
 
     /**
      * Most cases react only to objects of kind 0. The casts need world to be a GameLevelScreen.
      */
     public void onOverlap(GameObject other) {
-        if (kind2 == 14 && other.kind == 0) {
+        if (behavior == 14 && other.kind == 0) {
             // Without an anchor the spawn point is left unchanged.
             if (anchor != null) {
                 ((GameLevelScreen) world).spawnPoint = anchor.position;
@@ -205,7 +206,7 @@ class Door extends GameObject {
 
         // Only while the level is in state 2, so a repeat overlap after the state change does
         // nothing.
-        if (kind2 == 18 && other.kind == 0 && world.state == 2) {
+        if (behavior == 18 && other.kind == 0 && world.state == 2) {
             // subKind 47 comes from the "transform" property.
             if (subKind == 47) {
                 Fighter fighter = (Fighter) world.getPlayer();
@@ -224,7 +225,7 @@ class Door extends GameObject {
             return;
         }
 
-        if (kind2 == 21 && other.kind == 0) {
+        if (behavior == 21 && other.kind == 0) {
             // Setting state 4 makes this checkpoint fire once and also hides it.
             world.setCameraTarget(other.position);
             setState(4);
@@ -232,19 +233,19 @@ class Door extends GameObject {
         }
 
         // The state check keeps the follow from starting again on later overlaps.
-        if (kind2 == 26 && other.kind == 0 && state != 4) {
+        if (behavior == 26 && other.kind == 0 && state != 4) {
             ((GameLevelScreen) world).beginFollow(this);
             setState(4);
             return;
         }
 
-        if (kind2 == 32 && other.kind == 0 && !isDead()) {
+        if (behavior == 32 && other.kind == 0 && !isDead()) {
             setState(3);
             return;
         }
 
         // Fires for any overlapping kind, then removes itself.
-        if (kind2 == 43) {
+        if (behavior == 43) {
             world.onEventEnd();
             destroy();
         }
@@ -302,7 +303,7 @@ class Door extends GameObject {
             GameApp.readVarInt(in);
             door.width = GameApp.toFixed(GameApp.readVarInt(in));
             door.height = GameApp.toFixed(GameApp.readVarInt(in));
-            door.fillMode = (short) in.readUnsignedByte();
+            door.drawTransform = (short) in.readUnsignedByte();
 
             // Without a tile, the placement size becomes the collision box.
             if (door.tileIndex == -1) {
@@ -311,27 +312,27 @@ class Door extends GameObject {
             }
 
             door.position = new MovingPoint(x, y);
-            door.alternateFrame = -1;
-            door.animFrame = -1;
+            door.anchorIndex = -1;
+            door.prevIndex = -1;
 
-            boolean hasAnimFrame = in.readBoolean();
-            if (hasAnimFrame) {
-                door.animFrame = (short) GameApp.readVarInt(in);
+            boolean hasPrev = in.readBoolean();
+            if (hasPrev) {
+                door.prevIndex = (short) GameApp.readVarInt(in);
             }
 
-            boolean hasAltFrame = in.readBoolean();
-            if (hasAltFrame) {
-                door.alternateFrame = (short) GameApp.readVarInt(in);
+            boolean hasAnchor = in.readBoolean();
+            if (hasAnchor) {
+                door.anchorIndex = (short) GameApp.readVarInt(in);
             }
 
             int count = GameApp.readVarInt(in);
             door.properties = new PropertyValue[count];
-            door.kind2 = -1;
+            door.behavior = -1;
             door.subKind = -1;
             door.parallaxLayer = -1;
 
-            // Order matters. Most type properties overwrite kind2, so the last matching one wins.
-            // iscrate, isenergon and isspark instead move an earlier kind2 into subKind.
+            // Order matters. Most type properties overwrite behavior, so the last matching one wins.
+            // iscrate, isenergon and isspark instead move an earlier behavior into subKind.
             for (int i = 0; i < count; i++) {
                 door.properties[i] = PropertyValue.read(in, placements.resources.propertyTypes);
                 String propName = placements.resources.propertyTypes[door.properties[i].keyIndex].name;
@@ -375,34 +376,34 @@ class Door extends GameObject {
                     continue;
                 }
                 if (propName.compareTo("electricity_collosion") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 19 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 19 : door.behavior;
                     door.hasLogic = true;
                     door.animTime = 25;
                     continue;
                 }
                 if (propName.compareTo("fencepost") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 0 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 0 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("generator") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 1 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 1 : door.behavior;
                     door.hasLogic = true;
                     continue;
                 }
                 if (propName.compareTo("iscrate") == 0) {
-                    short prevKind = door.kind2;
+                    short prevKind = door.behavior;
                     if (prevKind != -1) {
                         door.subKind = prevKind;
                         door.interactive = false;
                     }
-                    door.kind2 = door.properties[i].boolValue ? (short) 3 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 3 : door.behavior;
                     door.hasLogic = true;
                     continue;
                 }
                 if (propName.compareTo("isenergon") == 0 || propName.compareTo("energon") == 0) {
-                    short newKind = door.properties[i].boolValue ? (short) 4 : door.kind2;
-                    if (door.kind2 == -1) {
-                        door.kind2 = newKind;
+                    short newKind = door.properties[i].boolValue ? (short) 4 : door.behavior;
+                    if (door.behavior == -1) {
+                        door.behavior = newKind;
                         door.interactive = true;
                     } else {
                         door.subKind = newKind;
@@ -411,39 +412,39 @@ class Door extends GameObject {
                     continue;
                 }
                 if (propName.compareTo("stealthenergon") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 5 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 5 : door.behavior;
                     door.hasLogic = true;
                     door.interactive = true;
                     continue;
                 }
                 if (propName.compareTo("isship") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 6 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 6 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("isdreadbot1") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 25 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 25 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("isdreadbot2") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 30 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 30 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("isdreadbot3") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 36 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 36 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("isdreadbot4") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 35 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 35 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("isdreadbot5") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 37 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 37 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("isspark") == 0) {
-                    short newKind = door.properties[i].boolValue ? (short) 7 : door.kind2;
-                    if (door.kind2 == -1) {
-                        door.kind2 = newKind;
+                    short newKind = door.properties[i].boolValue ? (short) 7 : door.behavior;
+                    if (door.behavior == -1) {
+                        door.behavior = newKind;
                         door.interactive = true;
                     } else {
                         door.subKind = newKind;
@@ -452,16 +453,16 @@ class Door extends GameObject {
                     continue;
                 }
                 if (propName.compareTo("playerspawn") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 8 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 8 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("barrier") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 9 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 9 : door.behavior;
                     // Needs a valid tileIndex, because the tile's name picks the vertical variant
                     // (10) over the plain barrier (9).
                     String objName = door.map.objects[door.tileIndex].name;
                     if (objName.compareTo("topdown_barrier_vert") == 0) {
-                        door.kind2 = door.properties[i].boolValue ? (short) 10 : door.kind2;
+                        door.behavior = door.properties[i].boolValue ? (short) 10 : door.behavior;
                     }
                     door.hasLogic = true;
                     // Barriers start with 100 in both frame and frameCount.
@@ -471,114 +472,114 @@ class Door extends GameObject {
                     continue;
                 }
                 if (propName.compareTo("isgunsuv") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 11 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 11 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("issuvspike") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 27 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 27 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("isminesuv") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 28 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 28 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("isturret") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 17 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 17 : door.behavior;
                     door.hasLogic = true;
                     continue;
                 }
                 if (propName.compareTo("isship_topdown") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 22 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 22 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("loop_end") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 24 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 24 : door.behavior;
                     door.hasLogic = true;
                     door.interactive = true;
                     continue;
                 }
                 if (propName.compareTo("loop_start") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 23 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 23 : door.behavior;
                     door.interactive = true;
                     continue;
                 }
                 if (propName.compareTo("islamp") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 29 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 29 : door.behavior;
                     door.hasLogic = true;
                     continue;
                 }
                 if (propName.compareTo("drum") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 31 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 31 : door.behavior;
                     door.hasLogic = true;
                     door.interactive = true;
                     continue;
                 }
                 if (propName.compareTo("isHazard") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 32 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 32 : door.behavior;
                     door.interactive = true;
                     continue;
                 }
                 if (propName.compareTo("islog") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 33 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 33 : door.behavior;
                     door.interactive = true;
                     door.hasLogic = true;
                     continue;
                 }
                 if (propName.compareTo("middle_barrier") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 34 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 34 : door.behavior;
                     door.interactive = true;
                     door.hasLogic = true;
                     continue;
                 }
                 if (propName.compareTo("topdown_turn") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 46 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 46 : door.behavior;
                     door.interactive = true;
                     door.hasLogic = true;
                     continue;
                 }
                 if (propName.compareTo("issentinelprime1") == 0 || propName.compareTo("issentinelprime2") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 12 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 12 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("ismegatron") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 38 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 38 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("isdriller") == 0 || propName.compareTo("isdriller2") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 42 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 42 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("electricity") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 13 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 13 : door.behavior;
                     door.hasLogic = true;
                     continue;
                 }
                 if (propName.compareTo("cinematic_trigger") == 0) {
                     door.hasLogic = true;
-                    door.kind2 = door.properties[i].boolValue ? (short) 14 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 14 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("boss_cinematic_1") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 16 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 16 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("boss_cinematic_2") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 15 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 15 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("levelend") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 18 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 18 : door.behavior;
                     door.interactive = true;
                     continue;
                 }
                 if (propName.compareTo("levelborder") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 20 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 20 : door.behavior;
                     door.hasLogic = true;
                     door.interactive = true;
                     continue;
                 }
                 if (propName.compareTo("checkpoint") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 21 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 21 : door.behavior;
                     door.interactive = true;
                     continue;
                 }
@@ -587,7 +588,7 @@ class Door extends GameObject {
                     // Shifts X left by half the view width minus half of gapC. For example, with a
                     // 240-wide view and gapC 40, X moves by 120 - 20 = 100.
                     door.position.curX -= (door.world.viewWidthTiles >> 1) - (TuningConstants.gapC >> 1);
-                    door.kind2 = door.properties[i].boolValue ? (short) 26 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 26 : door.behavior;
                     continue;
                 }
                 if (propName.compareTo("spawn") == 0) {
@@ -595,12 +596,12 @@ class Door extends GameObject {
                     continue;
                 }
                 if (propName.compareTo("bomb_start") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 39 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 39 : door.behavior;
                     door.interactive = true;
                     continue;
                 }
                 if (propName.compareTo("bomb_end") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 40 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 40 : door.behavior;
                     door.interactive = true;
                     continue;
                 }
@@ -609,7 +610,7 @@ class Door extends GameObject {
                     continue;
                 }
                 if (propName.compareTo("profile_tutorial") == 0 || propName.compareTo("drive_tutorial") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 43 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 43 : door.behavior;
                     door.interactive = true;
                     continue;
                 }
@@ -626,7 +627,7 @@ class Door extends GameObject {
                     continue;
                 }
                 if (propName.compareTo("electro_girder") == 0) {
-                    door.kind2 = door.properties[i].boolValue ? (short) 50 : door.kind2;
+                    door.behavior = door.properties[i].boolValue ? (short) 50 : door.behavior;
                     door.hasLogic = true;
                     continue;
                 }
@@ -654,7 +655,7 @@ class Door extends GameObject {
                 door.size = GameApp.toFixed(tile.collisionHeight);
 
                 // pickups publish their collision box to the level
-                if (door.kind2 == 5 || door.kind2 == 4 || door.kind2 == 7) {
+                if (door.behavior == 5 || door.behavior == 4 || door.behavior == 7) {
                     door.world.spawnCountA = door.offsetX;
                     door.world.spawnCountB = door.offsetY;
                     door.world.spawnCountC = door.radius;

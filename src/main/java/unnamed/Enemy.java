@@ -145,8 +145,8 @@ public final class Enemy extends Vehicle implements TuningConstants {
 			break;
 		case 4:
 			Door entity;
-			if (((entity = (Door) other).kind2 == 9 || entity.kind2 == 10 || entity.kind2 == 31
-					|| entity.kind2 == 32 || entity.kind2 == 33)) {
+			if (((entity = (Door) other).behavior == 9 || entity.behavior == 10 || entity.behavior == 31
+					|| entity.behavior == 32 || entity.behavior == 33)) {
 				frame = 0;
 			}
 			break;

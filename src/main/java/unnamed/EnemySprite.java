@@ -366,9 +366,9 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 }
                 if (o.kind == 4) {
                     Door body = (Door) o;
-                    // Among kind-4 entities only kind2 9, 10 or 31 stop a variant-0 sprite. Other
+                    // Among kind-4 entities only behavior 9, 10 or 31 stop a variant-0 sprite. Other
                     // kind-4 entities are hit but passed through.
-                    if (this.variant == 0 && (body.kind2 == 9 || body.kind2 == 10 || body.kind2 == 31)) {
+                    if (this.variant == 0 && (body.behavior == 9 || body.behavior == 10 || body.behavior == 31)) {
                         setState((byte) 3);
                         return;
                     }

@@ -4,7 +4,7 @@ import com.ea.sdk.GraphicsWrapper;
 import com.ea.sdk.ImageWrapper;
 
 /**
- * A level entity whose drawing, timing and hit response are chosen by kind2. State 4 means it is
+ * A level entity whose drawing, timing and hit response are chosen by behavior. State 4 means it is
  * neither drawn nor updated. State 3 plays an end animation, and update later moves some kinds on
  * to state 4.
  */
@@ -47,7 +47,7 @@ final class EnemyUnit extends Door implements TuningConstants {
         int startY = toWorldX(position.curY - cameraPos.curY);
 
         if (state != 4) {
-            switch (this.kind2) {
+            switch (this.behavior) {
                 case 17:
                 case 46:
                     break;
@@ -64,7 +64,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                 case 13:
                 case 50:
                     animator.sequence.draw(g, 0, animator.currentFrame(), startX, startY, 20, 0);
-                    if (this.kind2 == 1) {
+                    if (this.behavior == 1) {
                         drawBelow(g, cameraPos);
                     }
                     break;
@@ -133,7 +133,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             long frameTime = world.game.frameTime;
             animator.advanceSeq(frameTime, 0);
             this.elapsedTime = (int) ((long) this.elapsedTime + world.game.frameTime);
-            switch (this.kind2) {
+            switch (this.behavior) {
                 case 1: {
                     // Kind 1 cycles through sequences: 2 for over 3000, then 3 (the bounce), then
                     // 0 for over 3000, then back to 2. Each switch restarts elapsedTime.
@@ -192,7 +192,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                         }
 
                         state = 0;
-                        this.kind2 = this.subKind;
+                        this.behavior = this.subKind;
                         // subKind keeps 3 so the unit still records what it turned from.
                         this.subKind = 3;
                         this.animator.copyFrom(world.powerupEffect);
@@ -201,7 +201,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                         this.radius = world.spawnCountC;
                         this.size = world.spawnCountD;
                         // Only kinds 4, 5 and 7 start an animation here.
-                        switch (this.kind2) {
+                        switch (this.behavior) {
                             case 4:
                                 this.animator.start(0, 2, -1);
                                 break;
@@ -267,7 +267,7 @@ final class EnemyUnit extends Door implements TuningConstants {
         GameObject hit = other;
         if (!isDead() && hit.kind == 0) //player
         {
-            switch (this.kind2) {
+            switch (this.behavior) {
                 case 1: {
                     // Kind 1 harms the player only during sequence 2 or 3.
                     if (this.animator.currentSeq == 2 || this.animator.currentSeq == 3) {
@@ -350,19 +350,19 @@ final class EnemyUnit extends Door implements TuningConstants {
 
                     Door link;
                     for (link = prev; link != null; link = link.prev) {
-                        if (link.kind2 == this.kind2) {
+                        if (link.behavior == this.behavior) {
                             link.setState(4);
                         }
                     }
 
                     for (link = this.anchor; link != null; link = link.anchor) {
-                        if (link.kind2 == this.kind2) {
+                        if (link.behavior == this.behavior) {
                             link.setState(4);
                         }
                     }
                     GameActor mainSprite = (GameActor) hit;
                     mainSprite.animation.start(ScaleTables.valuePairs[0][mainSprite.type], 2, -1);
-                    if (anchor != null && anchor.kind2 != this.kind2) {
+                    if (anchor != null && anchor.behavior != this.behavior) {
                         MovingPoint spawnPos;
                         (spawnPos = new MovingPoint(0, 0)).copyFrom(anchor.position);
                         if (this.anchor.width > 0 && this.anchor.height > 0) {
@@ -376,12 +376,12 @@ final class EnemyUnit extends Door implements TuningConstants {
                     }
                     System.out.println("Spawn megatron");
                     if (world.levelIndex == 13) {
-                        // Only the first object with kind2 38 and subKind 1 is spawned. The loop
+                        // Only the first object with behavior 38 and subKind 1 is spawned. The loop
                         // breaks right after removeElementAt, so the shifted indices are never
                         // read.
                         for (int i = 0; i < world.level.primaryPlacements.size(); ++i) {
                             Door candidate;
-                            if ((candidate = (Door) world.level.primaryPlacements.elementAt(i)).kind2 == 38 && candidate.subKind == 1) {
+                            if ((candidate = (Door) world.level.primaryPlacements.elementAt(i)).behavior == 38 && candidate.subKind == 1) {
                                 Integer paperDollID = new Integer(47);
                                 if (((GameLevelScreen) this.world).spriteCache.containsKey(paperDollID)) {
                                     System.out.println("REMOVE DREADBOT PAPERDOLL");
@@ -423,7 +423,7 @@ final class EnemyUnit extends Door implements TuningConstants {
         hit = other;
         // A kind-2 hitter of variant 0 damages only kinds 9, 10 and 31.
         if (!this.isDead() && hit.kind == 2 && ((EnemySprite) hit).variant == 0) {
-            switch (this.kind2) {
+            switch (this.behavior) {
                 case 9:
                 case 10:
                 case 31:
@@ -433,7 +433,7 @@ final class EnemyUnit extends Door implements TuningConstants {
 
         hit = other;
         if (!this.isDead() && hit.kind == 1) {
-            switch (this.kind2) {
+            switch (this.behavior) {
                 case 9:
                 case 10:
                 case 31:
@@ -451,7 +451,7 @@ final class EnemyUnit extends Door implements TuningConstants {
         if (this.isDead() || hitBy.isDead()) return;
         // A kind-1 unit outside sequence 0 turns the hit back on the hitter, unless the hitter is
         // kind 2.
-        if (kind2 == 1 && animator.currentSeq != 0 && hitBy.kind != 2) {
+        if (behavior == 1 && animator.currentSeq != 0 && hitBy.kind != 2) {
             hitBy.onHit(this);
             return;
         }
@@ -470,7 +470,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             }
             case 2: {
                 EnemySprite sprite;
-                if ((sprite = (EnemySprite) hitBy).variant == 0 && (this.kind2 == 9 || this.kind2 == 10 || this.kind2 == 31)) {
+                if ((sprite = (EnemySprite) hitBy).variant == 0 && (this.behavior == 9 || this.behavior == 10 || this.behavior == 31)) {
                     this.frame = Math.max(0, this.frame - ((EnemySprite) hitBy).animTime);
                     this.state = 1;
                     // The projectile is used up by the hit.
@@ -478,7 +478,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                     break;
                 }
 
-                if (this.kind2 == 1) {
+                if (this.behavior == 1) {
                     this.frame = Math.max(0, this.frame - ((EnemySprite) hitBy).animTime);
                     break;
                 } else {
@@ -493,7 +493,7 @@ final class EnemyUnit extends Door implements TuningConstants {
         if (this.frame == 0) {
             // Kind 3 goes into its end animation instead of dying, and update may then change its
             // kind.
-            if (this.kind2 == 3) {
+            if (this.behavior == 3) {
                 this.setState(3);
                 return;
             }
@@ -507,7 +507,7 @@ final class EnemyUnit extends Door implements TuningConstants {
     private void die() {
         // The listed kinds enter state 3 so their end animation plays. All other kinds go straight
         // to state 4 without setState, so they are not counted in world.stats.count.
-        switch (this.kind2) {
+        switch (this.behavior) {
             case 1: {
                 this.setState(3);
                 // Kind 1 also ends its anchor.
@@ -544,7 +544,7 @@ final class EnemyUnit extends Door implements TuningConstants {
         // the state.
         switch (iState) {
             case 3:
-                switch (this.kind2) {
+                switch (this.behavior) {
                     case 1:
                         animator.start(1, 1, -1);
                         break;
@@ -590,7 +590,7 @@ final class EnemyUnit extends Door implements TuningConstants {
      */
     public final void onAdded() {
         PaperDoll spr;
-        switch (this.kind2) {
+        switch (this.behavior) {
             case 1: {
                 spr = world.createAnimationSet(98);
                 this.animator = new AnimationPlayer();

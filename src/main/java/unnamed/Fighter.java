@@ -759,7 +759,7 @@ public final class Fighter extends GameActor {
 			int pu_;
 			Door e_;
 			e_ = ((Door) (other_));
-			pu_ = e_.kind2;
+			pu_ = e_.behavior;
 			switch (pu_) {
 			case 39:
 				powerupSprite_ = new ReticleSprite(world);

@@ -442,7 +442,7 @@ public class GameEngine implements TuningConstants {
                         }
                     }
 
-                    // This is cleared every frame. It is set again below only while a kind2 1
+                    // This is cleared every frame. It is set again below only while a behavior 1
                     // placement in state 0 is on screen.
                     this.alertActive = false;
 
@@ -452,7 +452,7 @@ public class GameEngine implements TuningConstants {
                         EnemyUnit unit = (EnemyUnit)placement;
                         // Only weapon types 5 and 11 hit these units. Type 11 missiles are stopped
                         // on contact.
-                        if (unit.kind2 == 1) {
+                        if (unit.behavior == 1) {
                             for(int j = 0; j < this.entities.size(); ++j) {
                                 GameObject other = (GameObject)this.entities.elementAt(j);
                                 if (other.kind == 2 && overlaps(unit, other)) {
@@ -473,7 +473,7 @@ public class GameEngine implements TuningConstants {
 
                     for(int i = this.level.secondaryPlacements.size() - 1; i >= 0; --i) {
                         Door entity = (Door)this.level.secondaryPlacements.elementAt(i);
-                        if (entity.kind2 == 1 && entity.state == 0 && entity.isOnScreen(this.cameraPos)) {
+                        if (entity.behavior == 1 && entity.state == 0 && entity.isOnScreen(this.cameraPos)) {
                             this.alertActive = true;
                             if (!this.alertEffect.playing) {
                                 MovingPoint entityPos = entity.position;
@@ -952,9 +952,9 @@ public class GameEngine implements TuningConstants {
 
         for(int i = 0; i < this.level.listedPlacements.size(); ++i) {
             EnemyUnit unit = (EnemyUnit)this.level.listedPlacements.elementAt(i);
-            // By precedence this reads: (state != 4 and kind2 3) or (kind2 1 and frame (health)
+            // By precedence this reads: (state != 4 and behavior 3) or (behavior 1 and frame (health)
             // > 0).
-            if (unit.state != 4 && unit.kind2 == 3 || unit.kind2 == 1 && unit.frame > 0) {
+            if (unit.state != 4 && unit.behavior == 3 || unit.behavior == 1 && unit.frame > 0) {
                 // Distance runs from the seeker's offset point to the unit's centre. Strict <
                 // below means ties keep the earlier unit.
                 int distance = approxDistance(seeker.position.curX + seeker.offsetX, seeker.position.curY + seeker.offsetY, unit.position.curX + (unit.width >> 1), unit.position.curY + (unit.height >> 1));
@@ -1166,12 +1166,12 @@ public class GameEngine implements TuningConstants {
 
                 for(int i = 0; i < this.spawnList.size(); ++i) {
                     Door entry = (Door)this.spawnList.elementAt(i);
-                    if (entry.kind2 == 42) {
+                    if (entry.behavior == 42) {
                         checkpoint = (DrillerBoss)this.createEntity(entry);
                     }
                 }
 
-                // Needs spawnList to hold an entry with kind2 42 and createEntity to return a
+                // Needs spawnList to hold an entry with behavior 42 and createEntity to return a
                 // DrillerBoss for it. With several such entries, the last one created is used.
                 checkpoint.start();
                 this.player.init(this.cameraTarget, this.statsSnapshot.health, this.statsSnapshot.power);
@@ -1189,12 +1189,12 @@ public class GameEngine implements TuningConstants {
                     Door entity = (Door)this.level.primaryPlacements.elementAt(i);
                     if (this.canSpawn(entity)) {
                         entity.setState(0);
-                        // A powerup placement swaps its types: the original kind2 is kept in
-                        // subKind and kind2 becomes 3. Since subKind then holds 4, 5 or 7, the
+                        // A powerup placement swaps its types: the original behavior is kept in
+                        // subKind and behavior becomes 3. Since subKind then holds 4, 5 or 7, the
                         // swap cannot repeat on a later reset.
-                        if (entity.subKind == 3 && (entity.kind2 == 4 || entity.kind2 == 5 || entity.kind2 == 7)) {
-                            entity.subKind = entity.kind2;
-                            entity.kind2 = 3;
+                        if (entity.subKind == 3 && (entity.behavior == 4 || entity.behavior == 5 || entity.behavior == 7)) {
+                            entity.subKind = entity.behavior;
+                            entity.behavior = 3;
                             entity.interactive = false;
                             // The offset and half the hit box are removed, then half the powerup
                             // image size is added in fixed point. This puts the powerup animation
@@ -1210,14 +1210,14 @@ public class GameEngine implements TuningConstants {
 
                 for(int i = 0; i < this.level.secondaryPlacements.size(); ++i) {
                     Door entity = (Door)this.level.secondaryPlacements.elementAt(i);
-                    // kind2 21 entries are never reset. subKind 49 entries are removed from all
+                    // behavior 21 entries are never reset. subKind 49 entries are removed from all
                     // three placement lists.
-                    if (entity.kind2 != 21 && this.canSpawn(entity)) {
+                    if (entity.behavior != 21 && this.canSpawn(entity)) {
                         if (entity.subKind != 49) {
                             entity.setState(0);
-                            if (entity.subKind == 3 && (entity.kind2 == 4 || entity.kind2 == 5 || entity.kind2 == 7)) {
-                                entity.subKind = entity.kind2;
-                                entity.kind2 = 3;
+                            if (entity.subKind == 3 && (entity.behavior == 4 || entity.behavior == 5 || entity.behavior == 7)) {
+                                entity.subKind = entity.behavior;
+                                entity.behavior = 3;
                                 entity.interactive = false;
                                 entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.sequence.width >> 1);
                                 entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.sequence.height >> 1);

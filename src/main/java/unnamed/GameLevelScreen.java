@@ -126,7 +126,7 @@ public final class GameLevelScreen extends GameEngine {
     for(int i = 0; i < level.primaryPlacements.size(); i++){
 
      Door e = (Door)level.primaryPlacements.elementAt(i);
-     switch(e.kind2){
+     switch(e.behavior){
       default:
        break;
       case 42:
@@ -139,7 +139,7 @@ public final class GameLevelScreen extends GameEngine {
      }
      if (e.hasLogic == true){
       e.onAdded();
-      switch(e.kind2){
+      switch(e.behavior){
        // Only the first entity of kinds 4, 5 and 7 becomes a trigger. cannonHelper is rebuilt for
        // every kind-7 entity, so it copies the last one. This loop runs before the spawn loop, so
        // bosses created there find it already set.
@@ -160,7 +160,7 @@ public final class GameLevelScreen extends GameEngine {
 
      Door e = (Door)level.secondaryPlacements.elementAt(i);
 
-     switch(e.kind2){
+     switch(e.behavior){
       default:
        break;
       case 6:
@@ -248,7 +248,7 @@ public final class GameLevelScreen extends GameEngine {
      // earlier one.
      for(int i = 0; i < level.listedPlacements.size(); i++){
       Door newCamera = (Door)level.listedPlacements.elementAt(i);
-      if(newCamera.kind2 == 14){
+      if(newCamera.behavior == 14){
         MovingPoint mP = new MovingPoint(GameApp.toInt(newCamera.position.curX + (newCamera.width >> 1)),
            GameApp.toInt(newCamera.position.curY + (newCamera.height >> 1)));
        cameraPos.curX = Math.min(maxCameraX, Math.max(0, mP.curX - GameApp.toFixed(viewWidth >> 1)));
@@ -524,7 +524,7 @@ public final class GameLevelScreen extends GameEngine {
  private Door findEnemy(int kind){
   for(int i = 0; i < level.secondaryPlacements.size(); i++){
    Door cameraPoint = (Door)level.secondaryPlacements.elementAt(i);
-   if(cameraPoint.kind2 == kind) return cameraPoint;
+   if(cameraPoint.behavior == kind) return cameraPoint;
   }
   return null;
  }
@@ -540,7 +540,7 @@ public final class GameLevelScreen extends GameEngine {
   Vehicle h;
   int x = GameEngine.scaleDown(p.position.curX + (p.width >> 1));
   int y = GameEngine.scaleDown(p.position.curY + (p.height >> 1));
-  switch(p.kind2){
+  switch(p.behavior){
    case 6:
     h = new PatrolEnemy(this, p, x, y,  0);
     break;
@@ -586,7 +586,7 @@ public final class GameLevelScreen extends GameEngine {
     ((DrillerBoss)h).attachTo(p);
     break;
    default:
-    System.out.println("Unknown enemy spawn: " + (Integer.toString(p.kind2)));
+    System.out.println("Unknown enemy spawn: " + (Integer.toString(p.behavior)));
     h = new Creature(this, p, x, y, 1);
     break;
   }
@@ -779,7 +779,7 @@ public final class GameLevelScreen extends GameEngine {
     Vector Z = level.secondaryPlacements;
     for(int i = 0; i < Z.size(); i++){
      Door e2 = (Door)Z.elementAt(i);
-     switch(e2.kind2){
+     switch(e2.behavior){
       default: continue;
       case 6:
       case 12:
@@ -857,7 +857,7 @@ public final class GameLevelScreen extends GameEngine {
 
  /**
   * Picks the next screen per level. Levels 2 and 12 also pan to the root of the boss anchor chain,
-  * set that root's kind2 to 0 and mark the level cleared.
+  * set that root's behavior to 0 and mark the level cleared.
   */
  public final void loadEnemyAttributes(){
   if(levelIndex == 4){
@@ -889,7 +889,7 @@ public final class GameLevelScreen extends GameEngine {
    while(root.anchor != null){
     root = root.anchor;
    }
-   root.kind2 = 0;
+   root.behavior = 0;
    cameraPos.setTarget(GameApp.toInt(root.position.curX - (viewWidthTiles >> 1) - (TuningConstants.gapC >> 1)),
              GameApp.toInt(boss.target3.position.curY), 30);
    cleared = true;

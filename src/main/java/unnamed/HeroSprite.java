@@ -349,7 +349,7 @@ public final class HeroSprite extends GameActor
           break;
         case 4:
           final Door entity;
-          switch ((entity = (Door) levelObjectArg).kind2)
+          switch ((entity = (Door) levelObjectArg).behavior)
           {
             case 20:
             {
@@ -468,7 +468,7 @@ public final class HeroSprite extends GameActor
         case 4:
         {
           final Door entity;
-          switch ((entity = (Door) levelObjectArg).kind2)
+          switch ((entity = (Door) levelObjectArg).behavior)
           {
             case 9:
             case 10:

@@ -96,7 +96,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             default:
                 return;
             }
-        // The player must exist before the entity scan, because kind2 8 entities move it to their
+        // The player must exist before the entity scan, because behavior 8 entities move it to their
         // Y. Its health starts full at the weapon damage value.
         case 7:
             this.player = new HeroSprite(this);
@@ -106,9 +106,9 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
 
             for(int i = 0; i < this.level.primaryPlacements.size(); ++i) {
                 Door entity = (Door) this.level.primaryPlacements.elementAt(i);
-                switch (entity.kind2) {
+                switch (entity.behavior) {
                 case 4:
-                	// Only the first kind2 4 entity becomes the triggerA template; later ones are
+                	// Only the first behavior 4 entity becomes the triggerA template; later ones are
                 	// ignored.
                 	if (triggerA == null) {
                         triggerA = new EnemyUnit();
@@ -124,20 +124,20 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
                 case 22:
                 case 27:
                 case 28:
-                    // createEntity returns null for kind2 17, yet the entity still goes into
+                    // createEntity returns null for behavior 17, yet the entity still goes into
                     // spawnList.
                     this.createEntity(entity);
                     this.spawnList.addElement(entity);
                 }
 
-                // Every entity receives onAdded, whatever its kind2.
+                // Every entity receives onAdded, whatever its behavior.
                 entity.onAdded();
             }
 
             // Same scan as above, applied to the second entity list.
             for(int i = 0; i < this.level.secondaryPlacements.size(); ++i) {
                 Door entity = (Door) this.level.secondaryPlacements.elementAt(i);
-                switch (entity.kind2) {
+                switch (entity.behavior) {
                 case 4:
                 	if (triggerA == null) {
                         triggerA = new EnemyUnit();
@@ -180,12 +180,12 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
     }
 
     /**
-     * kind2 11, 22, 27 and 28 map to variants 6, 9, 8 and 7. Any other kind returns null and adds
+     * behavior 11, 22, 27 and 28 map to variants 6, 9, 8 and 7. Any other kind returns null and adds
      * nothing.
      */
     public final Vehicle createEntity(Door source) {
         Vehicle vehicle = null;
-        switch(source.kind2) {
+        switch(source.behavior) {
         case 11:
             vehicle = new Enemy(this, source, scaleDown(source.position.curX), scaleDown(source.position.curY), 6);
             copyAnimState(vehicle, source);
@@ -211,7 +211,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
     }
 
     private static void copyAnimState(GameObject target, Door source) {
-        switch(source.kind2) {
+        switch(source.behavior) {
         case 11:
         case 17:
         case 22:

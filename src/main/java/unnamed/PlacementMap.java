@@ -93,12 +93,12 @@ final class PlacementMap implements TuningConstants {
             // A second pass because references can point to later entries. Values are indexes into
             // this file's placements, and -1 means none.
             for(int i = 0; i < count; ++i) {
-                if((entity = entities[i]).animFrame != -1) {
-                    entity.prev = entities[entity.animFrame];
+                if((entity = entities[i]).prevIndex != -1) {
+                    entity.prev = entities[entity.prevIndex];
                 }
 
-                if(entity.alternateFrame != -1) {
-                    entity.anchor = entities[entity.alternateFrame];
+                if(entity.anchorIndex != -1) {
+                    entity.anchor = entities[entity.anchorIndex];
                 }
             }
 

@@ -35,10 +35,10 @@ public class DriveLevelTest {
 	}
 
 	/** The n-th placement of that kind the player can touch. */
-	private Door placement(int kind2, int n) {
+	private Door placement(int behavior, int n) {
 		Vector all = level.level.scaledPlacements;
 		for (int i = 0; i < all.size(); i++)
-			if (((Door) all.elementAt(i)).kind2 == kind2 && n-- == 0)
+			if (((Door) all.elementAt(i)).behavior == behavior && n-- == 0)
 				return (Door) all.elementAt(i);
 		return null;
 	}
@@ -166,7 +166,7 @@ public class DriveLevelTest {
 		assertEquals(kills + 1, level.stats.kills);
 		assertTrue(player.frame < hp);
 		Door drop = (Door) level.level.scaledPlacements.lastElement();
-		assertEquals(4, drop.kind2); // it drops an energon, at its vertical centre
+		assertEquals(4, drop.behavior); // it drops an energon, at its vertical centre
 		assertEquals(suv.position.getY() + (suv.offsetY >> 8) + (suv.size >> 9), drop.position.getY());
 		level.entities.addElement(suv = spiked);
 		suv.leader.anchor = suv.nextNode = null;

@@ -53,10 +53,10 @@ public class SideLevelTest {
 		player.position.curY = o.position.curY + o.offsetY + o.size / 2 - player.offsetY - player.size / 2;
 	}
 
-	private EnemyUnit placed(int kind2) {
+	private EnemyUnit placed(int behavior) {
 		for (int i = 0; i < level.level.listedPlacements.size(); i++) {
 			EnemyUnit u = (EnemyUnit) level.level.listedPlacements.elementAt(i);
-			if (u.kind2 == kind2 && u.state == 0)
+			if (u.behavior == behavior && u.state == 0)
 				return u;
 		}
 		return null;
