@@ -2,6 +2,8 @@ package unnamed;
 
 import com.ea.sdk.GraphicsWrapper;
 import com.ea.sdk.ImageWrapper;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A level entity whose drawing, timing and hit response are chosen by behavior. State 4 means it is
@@ -20,23 +22,23 @@ final class EnemyUnit extends Door implements TuningConstants {
      * The unit gets its own new AnimationPlayer rather than sharing the source's, so the two units
      * advance their animations independently.
      */
-    public final void copyFromUnit(EnemyUnit copyFromUnit) {
-        super.copyFrom(copyFromUnit);
+    public final void copyFromUnit(EnemyUnit source) {
+        super.copyFrom(source);
 
         this.animator = new AnimationPlayer();
-        this.animator.copyFrom(copyFromUnit.animator);
+        this.animator.copyFrom(source.animator);
 
-        this.elapsedTime = copyFromUnit.elapsedTime;
-        this.lastDirection = copyFromUnit.lastDirection;
-        this.lastFrame = copyFromUnit.lastFrame;
+        this.elapsedTime = source.elapsedTime;
+        this.lastDirection = source.lastDirection;
+        this.lastFrame = source.lastFrame;
     }
 
     /**
      * This only copies the base fields. The animator and timers stay as they are, and copyFromUnit
      * is the form that carries them.
      */
-    final public void copyFrom(Door copyFromUnit) {
-        super.copyFrom(copyFromUnit);
+    final public void copyFrom(Door other) {
+        super.copyFrom(other);
     }
 
     final public void draw(GraphicsWrapper g, MovingPoint cameraPos) {
@@ -76,12 +78,12 @@ final class EnemyUnit extends Door implements TuningConstants {
                         // sits. The fixed 24 is subtracted, so the offset is negative near the
                         // top.
                         startY += toWorldX(48 * (position.curY - cameraPos.curY) / world.viewHeight - toWorldY(24));
-                        g.drawImage(this.getTile().image, startX, startY, 20);
+                        g.drawImage(this.getTile().image, startX, startY, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 33: {
                     int transform = 0;
-                    if (this.getFlag(new String("left"))) {
+                    if (this.getFlag("left")) {
                         transform = 2;
                     }
                     animator.sequence.draw(g, 0, animator.currentFrame(), startX, startY, 20, transform);
@@ -90,9 +92,9 @@ final class EnemyUnit extends Door implements TuningConstants {
                 case 34: {
                     ImageWrapper img = world.flashImage;
                     if (this.getFlag("left")) {
-                        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, startX, startY, 20);
+                        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, startX, startY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(img, startX, startY, 20);
+                        g.drawImage(img, startX, startY, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
@@ -113,9 +115,9 @@ final class EnemyUnit extends Door implements TuningConstants {
             // pathIndex links to a slot in world.meleeHitEffects. Once that effect stops playing
             // the link is reset to -1, so later frames skip it.
             if (pathIndex >= 0) {
-                AnimationPlayer playAnim = world.meleeHitEffects[pathIndex];
-                if (playAnim.playing) {
-                    playAnim.sequence.draw(g, 0, playAnim.currentFrame(), toWorldX(playAnim.offset.curX - cameraPos.curX), toWorldX(playAnim.offset.curY - cameraPos.curY), 3, 0);
+                AnimationPlayer effect = world.meleeHitEffects[pathIndex];
+                if (effect.playing) {
+                    effect.sequence.draw(g, 0, effect.currentFrame(), toWorldX(effect.offset.curX - cameraPos.curX), toWorldX(effect.offset.curY - cameraPos.curY), 3, 0);
                 } else {
                     pathIndex = -1;
                 }
@@ -129,10 +131,8 @@ final class EnemyUnit extends Door implements TuningConstants {
      */
     final public void update(long time) {
         if (this.state != 4) {
-            AnimationPlayer animator = this.animator;
-            long frameTime = world.game.frameTime;
-            animator.advanceSeq(frameTime, 0);
-            this.elapsedTime = (int) ((long) this.elapsedTime + world.game.frameTime);
+            this.animator.advanceSeq(world.game.frameTime, 0);
+            this.elapsedTime = (int) (this.elapsedTime + world.game.frameTime);
             switch (this.behavior) {
                 case 1: {
                     // Kind 1 cycles through sequences: 2 for over 3000, then 3 (the bounce), then
@@ -150,7 +150,7 @@ final class EnemyUnit extends Door implements TuningConstants {
 
                     if (this.animator.currentSeq == 3 && this.animator.currentFrame() == 13) {
                         // Temporarily widen the collision box to push the player aside
-                        int curx = position.curX;
+                        int savedX = position.curX;
                         // Position and radius are both restored right after the collision pass, so
                         // the wider box only affects that single pass. With limitN 10 and radius
                         // 20 the box starts 5 earlier and is 30 wide, which adds 5 on each side.
@@ -158,11 +158,11 @@ final class EnemyUnit extends Door implements TuningConstants {
                         position.curX -= limitN >> 1;
                         radius += limitN;
                         MovingPoint cameraPos = world.getCameraPos();
-                        GameObject pl = world.getPlayer();
+                        GameObject player = world.getPlayer();
                         // facing is set from the side the player is on before the push.
-                        facing = pl.position.curX < position.curX ? 128 : 0;
-                        GameEngine.resolveSolidCollisions(world.level, pl, cameraPos);
-                        position.curX = curx;
+                        facing = player.position.curX < position.curX ? 128 : 0;
+                        GameEngine.resolveSolidCollisions(world.level, player, cameraPos);
+                        position.curX = savedX;
                         radius = savedRadius;
                     }
 
@@ -213,11 +213,11 @@ final class EnemyUnit extends Door implements TuningConstants {
                                 break;
                         }
 
-                        PaperDoll seq;
+                        PaperDoll doll = this.animator.sequence;
                         // The new sprite is placed so that its centre lands on the centre of the
                         // box just loaded from world.spawnCount*.
-                        position.curX = position.curX + this.offsetX + (this.radius >> 1) - toWorldY((seq = this.animator.sequence).width >> 1);
-                        position.curY = position.curY + this.offsetY + (this.size >> 1) - toWorldY(seq.height >> 1);
+                        position.curX = position.curX + this.offsetX + (this.radius >> 1) - toWorldY(doll.width >> 1);
+                        position.curY = position.curY + this.offsetY + (this.size >> 1) - toWorldY(doll.height >> 1);
                         this.interactive = true;
                         break;
                     }
@@ -264,21 +264,20 @@ final class EnemyUnit extends Door implements TuningConstants {
      * rechecks isDead, because an earlier pass may already have killed this unit.
      */
     final public void onOverlap(GameObject other) {
-        GameObject hit = other;
-        if (!isDead() && hit.kind == 0) //player
+        if (!isDead() && other.kind == 0) //player
         {
             switch (this.behavior) {
                 case 1: {
                     // Kind 1 harms the player only during sequence 2 or 3.
                     if (this.animator.currentSeq == 2 || this.animator.currentSeq == 3) {
-                        hit.onHit(this);
+                        other.onHit(this);
                     }
                     break;
                 }
                 case 9:
                 case 10:
                 {
-                    hit.onHit(this);
+                    other.onHit(this);
                     this.die();
                     break;
                 }
@@ -307,7 +306,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                     if (canInsert != 0) {
                         // Shift everything between the camera and the anchor by the same distance
                         int shift = anchor.position.curY - position.curY;
-                        hit.position.curY += shift;
+                        other.position.curY += shift;
 
                         Vehicle vehicle;
                         for (int i = 0; i < world.entities.size(); ++i) {
@@ -331,9 +330,9 @@ final class EnemyUnit extends Door implements TuningConstants {
                             }
                         }
 
-                        // hit must be a HeroSprite here. Any other kind-0 class would throw
+                        // other must be a HeroSprite here. Any other kind-0 class would throw
                         // ClassCastException.
-                        GameActor hero = (HeroSprite) hit;
+                        GameActor hero = (HeroSprite) other;
 
                         for (int j = 0; j < hero.projectiles.size(); ++j) {
                             MovingPoint point = (MovingPoint) hero.projectiles.elementAt(j);
@@ -360,8 +359,8 @@ final class EnemyUnit extends Door implements TuningConstants {
                             link.setState(4);
                         }
                     }
-                    GameActor mainSprite = (GameActor) hit;
-                    mainSprite.animation.start(ScaleTables.valuePairs[0][mainSprite.type], 2, -1);
+                    GameActor player = (GameActor) other;
+                    player.animation.start(ScaleTables.valuePairs[0][player.type], 2, -1);
                     if (anchor != null && anchor.behavior != this.behavior) {
                         MovingPoint spawnPos;
                         (spawnPos = new MovingPoint(0, 0)).copyFrom(anchor.position);
@@ -401,7 +400,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                     break;
                 }
                 case 19:
-                    hit.onHit(this);
+                    other.onHit(this);
                     break;
                 case 46: {
                     if (this.getFlag("left")) {
@@ -420,25 +419,23 @@ final class EnemyUnit extends Door implements TuningConstants {
             }
         }
 
-        hit = other;
         // A kind-2 hitter of variant 0 damages only kinds 9, 10 and 31.
-        if (!this.isDead() && hit.kind == 2 && ((EnemySprite) hit).variant == 0) {
+        if (!this.isDead() && other.kind == 2 && ((EnemySprite) other).variant == 0) {
             switch (this.behavior) {
                 case 9:
                 case 10:
                 case 31:
-                    this.onHit(hit);
+                    this.onHit(other);
             }
         }
 
-        hit = other;
-        if (!this.isDead() && hit.kind == 1) {
+        if (!this.isDead() && other.kind == 1) {
             switch (this.behavior) {
                 case 9:
                 case 10:
                 case 31:
                 case 33:
-                    hit.onHit(this);
+                    other.onHit(this);
                     this.die();
                     break;
             }
@@ -458,12 +455,12 @@ final class EnemyUnit extends Door implements TuningConstants {
         switch (hitBy.kind) {
             case 0: {
                 if (!world.isBossPhase()) {
-                    GameActor pl = (GameActor) hitBy;
+                    GameActor player = (GameActor) hitBy;
                     // frame holds the value shown on the bar. The damage index 1 + level - 1 is
                     // just level. For example, frame 10 with damage 4 leaves 6, and damage 12
                     // clamps to 0. In the boss phase no damage is taken, but state still becomes
                     // 1.
-                    frame = Math.max(0, frame - world.playerAttributes[pl.type][1 + pl.level - 1]);
+                    frame = Math.max(0, frame - world.playerAttributes[player.type][1 + player.level - 1]);
                 }
                 this.state = 1;
                 break;
@@ -471,7 +468,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             case 2: {
                 EnemySprite sprite;
                 if ((sprite = (EnemySprite) hitBy).variant == 0 && (this.behavior == 9 || this.behavior == 10 || this.behavior == 31)) {
-                    this.frame = Math.max(0, this.frame - ((EnemySprite) hitBy).animTime);
+                    this.frame = Math.max(0, this.frame - sprite.animTime);
                     this.state = 1;
                     // The projectile is used up by the hit.
                     hitBy.state = 4;
@@ -479,7 +476,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                 }
 
                 if (this.behavior == 1) {
-                    this.frame = Math.max(0, this.frame - ((EnemySprite) hitBy).animTime);
+                    this.frame = Math.max(0, this.frame - sprite.animTime);
                     break;
                 } else {
                     // Every other kind returns here, skipping the zero-frame check. Hitters that
@@ -538,11 +535,11 @@ final class EnemyUnit extends Door implements TuningConstants {
 
     }
 
-    public final void setState(int iState) {
+    public final void setState(int newState) {
         // State 3 starts the end animation for the kind, and kinds 4, 5 and 7 also notify the
         // world. Any kind entering state 3 is counted, and then the case falls through to store
         // the state.
-        switch (iState) {
+        switch (newState) {
             case 3:
                 switch (this.behavior) {
                     case 1:
@@ -579,7 +576,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                 }
                 ++world.stats.destroyed;
             default:
-                this.state = iState;
+                this.state = newState;
         }
 
     }
@@ -589,12 +586,12 @@ final class EnemyUnit extends Door implements TuningConstants {
      * animator must have a sequence by then.
      */
     public final void onAdded() {
-        PaperDoll spr;
+        PaperDoll doll;
         switch (this.behavior) {
             case 1: {
-                spr = world.createAnimationSet(98);
+                doll = world.createAnimationSet(98);
                 this.animator = new AnimationPlayer();
-                this.animator.setFrames(ScaleTables.rangeSetK, spr);
+                this.animator.setFrames(ScaleTables.rangeSetK, doll);
                 this.animator.start(2, 2, -1);
                 // For kind 1 the bar width is set up again after animTime changes.
                 this.animTime = 25;
@@ -602,9 +599,9 @@ final class EnemyUnit extends Door implements TuningConstants {
                 break;
             }
             case 3: {
-                spr = world.createAnimationSet(89);
+                doll = world.createAnimationSet(89);
                 this.animator = new AnimationPlayer();
-                this.animator.setFrames(ScaleTables.indexPairsSmall, spr);
+                this.animator.setFrames(ScaleTables.indexPairsSmall, doll);
                 this.animator.start(0, 1, -1);
                 break;
             }
@@ -633,9 +630,9 @@ final class EnemyUnit extends Door implements TuningConstants {
                 break;
             }
             case 13: {
-                spr = world.createAnimationSet(92);
+                doll = world.createAnimationSet(92);
                 this.animator = new AnimationPlayer();
-                this.animator.setFrames(ScaleTables.rangeSetJ, spr);
+                this.animator.setFrames(ScaleTables.rangeSetJ, doll);
                 this.animator.start(0, 2, -1);
                 break;
             }
@@ -644,14 +641,14 @@ final class EnemyUnit extends Door implements TuningConstants {
                 this.animator.copyFrom(world.explosionEffect);
                 break;
             case 50:
-                spr = world.createAnimationSet(68);
+                doll = world.createAnimationSet(68);
                 this.animator = new AnimationPlayer();
-                this.animator.setSequence(spr);
+                this.animator.setSequence(doll);
                 this.animator.start(0, 2, -1);
         }
 
-        this.width = toWorldY((spr = this.animator.sequence).width);
-        this.height = toWorldY((spr = this.animator.sequence).height);
+        this.width = toWorldY(this.animator.sequence.width);
+        this.height = toWorldY(this.animator.sequence.height);
     }
 
     // Draws the energy bar; the trailing part shrinks down to the current value over time.
