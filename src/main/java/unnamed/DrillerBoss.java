@@ -4,11 +4,11 @@ import java.util.Random;
 
 public final class DrillerBoss extends Vehicle {
 	private int stateTimer;
-	int phaseTimer;
+	int hitFlashTimer;
 	private int chargeTimer;
-	AnimationPlayer bodyAnim;
+	AnimationPlayer shockwaveAnim;
 	AnimationPlayer faceAnim;
-	private PaperDoll animSet;
+	private PaperDoll hitFlashDoll;
 	boolean attackReady;
 	private boolean chargingUp;
 	private AttackAbility[] attacks;
@@ -24,21 +24,21 @@ public final class DrillerBoss extends Vehicle {
 	private boolean ballSpawned;
 	MovingPoint anchor;
 
-	private MovingPoint targetPos;
+	private MovingPoint placementPos;
 	private MovingPoint drillerOrigin;
-	MovingPoint velocity2;
-	private int distance;
-	int distanceBand;
+	MovingPoint drillerOffset;
+	private int targetAngle;
+	int angleBand;
 	private int phaseCount;
 	private int previousState;
 
-	Door target3;
+	Door placement;
 	private int maxHp;
 	private boolean invulnerable;
 	Door stage;
 
 	public DrillerBoss(GameEngine world, Door leader, int x, int y,
-			int size) {
+			int enemyType) {
 		this.kind = 1;
 		this.world = world;
 		this.allyGroup = 0;
@@ -60,7 +60,7 @@ public final class DrillerBoss extends Vehicle {
 		this.size = TuningConstants.waitB;
 		this.hitWidth = TuningConstants.capD;
 		this.hitBottom = TuningConstants.offsetA;
-		this.phaseTimer = 500;
+		this.hitFlashTimer = 500;
 		this.velocity = new MovingPoint(0, 0);
 		this.facing = 128;
 		this.flipped = true;
@@ -77,8 +77,8 @@ public final class DrillerBoss extends Vehicle {
 		this.ballSpawned = false;
 		this.random = new Random();
 		this.mode = 0;
-		this.state4 = 0;
-		this.velocity2 = new MovingPoint(0, 0);
+		this.bossState = 0;
+		this.drillerOffset = new MovingPoint(0, 0);
 	}
 
 	public final void onAdded() {
@@ -89,24 +89,24 @@ public final class DrillerBoss extends Vehicle {
 			PaperDoll body = this.world.createAnimationSet(73);
 			this.bodyAnimator = new AnimationPlayer();
 			this.bodyAnimator.setFrames(ScaleTables.rangeSetAa, body);
-			PaperDoll wheel = this.world.createAnimationSet(81);
-			this.bodyAnim = new AnimationPlayer();
-			this.bodyAnim.setFrames(ScaleTables.rangeSetDd, wheel);
+			PaperDoll shockwave = this.world.createAnimationSet(81);
+			this.shockwaveAnim = new AnimationPlayer();
+			this.shockwaveAnim.setFrames(ScaleTables.rangeSetDd, shockwave);
 			PaperDoll eye = this.world.createAnimationSet(78);
 			this.faceAnim = new AnimationPlayer();
 			this.faceAnim.setFrames(ScaleTables.rangeSetCc, eye);
-			this.animSet = new PaperDoll(73);
+			this.hitFlashDoll = new PaperDoll(73);
 			com.ea.sdk.ImageWrapper image = GameApp.loadPngWithPalette(74, 4, 1);
-			PackedImage sprite = new PackedImage(image, 75);
-			PackedImage sprite2 = new PackedImage(76, 77);
-			this.animSet.addSprite("driller_master", sprite);
-			this.animSet.addSprite("driller_alpha", sprite2);
-			this.bodyAnim.start(13, 2, -1);
+			PackedImage masterSprite = new PackedImage(image, 75);
+			PackedImage alphaSprite = new PackedImage(76, 77);
+			this.hitFlashDoll.addSprite("driller_master", masterSprite);
+			this.hitFlashDoll.addSprite("driller_alpha", alphaSprite);
+			this.shockwaveAnim.start(13, 2, -1);
 		}
 	}
 
 	public final void draw(com.ea.sdk.GraphicsWrapper g, MovingPoint camera) {
-		if (state4 != 0) {
+		if (bossState != 0) {
 			int cameraX = 0;
 			int cameraY = 0;
 			if (world.cameraLocked) {
@@ -114,19 +114,19 @@ public final class DrillerBoss extends Vehicle {
 				cameraY = world.shakeOffset.curY;
 			}
 
-			if (state4 >= 2 && state4 <= 26) {
-				// While phaseTimer is under 500 the boss is drawn from animSet without subtracting
-				// the shake offset.
-				if (phaseTimer < 500) {
-					animSet.draw(g, 0,
+			if (bossState >= 2 && bossState <= 26) {
+				// While hitFlashTimer is under 500 the boss is drawn from hitFlashDoll without
+				// subtracting the shake offset.
+				if (hitFlashTimer < 500) {
+					hitFlashDoll.draw(g, 0,
 							bodyAnimator.currentFrame(),
-							GameApp.toInt(velocity2.curX),
-							GameApp.toInt(velocity2.curY), 20,
+							GameApp.toInt(drillerOffset.curX),
+							GameApp.toInt(drillerOffset.curY), 20,
 							0);
 				} else {
 					bodyAnimator.drawAt(g, animIndex,
-							GameApp.toInt(velocity2.curX - cameraX),
-							GameApp.toInt(velocity2.curY - cameraY), 20, 0);
+							GameApp.toInt(drillerOffset.curX - cameraX),
+							GameApp.toInt(drillerOffset.curY - cameraY), 20, 0);
 				}
 
 			}
@@ -139,19 +139,19 @@ public final class DrillerBoss extends Vehicle {
 		}
 	}
 
-	final void setState4(int state) {
+	final void setBossState(int newState) {
 		// Read by state 20 to decide whether the next volley follows a hit (25) or waits on the
 		// target (26).
-		this.previousState = this.state4;
+		this.previousState = this.bossState;
 		// The timer is not reset when entering or leaving state 22, so repeated hits in the 20/22
 		// loop do not restart the 8000 ms window that states 20 and 22 test.
-		if (state != 22 && this.state4 != 22) {
+		if (newState != 22 && this.bossState != 22) {
 			this.stateTimer = 0;
 		}
-		switch (state) {
+		switch (newState) {
 		case 19:
 		case 21:
-			this.bodyAnim.start(2, 1, 1);
+			this.shockwaveAnim.start(2, 1, 1);
 			break;
 		case 15:
 			this.world.saveCameraPosition();
@@ -162,22 +162,22 @@ public final class DrillerBoss extends Vehicle {
 			this.bodyAnimator.start(0, 1, 1);
 			break;
 		case 17:
-			this.bodyAnim.start(1, 1, 1);
+			this.shockwaveAnim.start(1, 1, 1);
 			break;
 		case 18:
-			GameActor p2 = (GameActor) this.target;
-			p2.animation.start(ScaleTables.valuePairs[0][p2.type], 2, -1);
+			GameActor player = (GameActor) this.target;
+			player.animation.start(ScaleTables.valuePairs[0][player.type], 2, -1);
 			((GameLevelScreen) this.world).setState(3);
-			this.bodyAnim.start(0, 2, -1);
+			this.shockwaveAnim.start(0, 2, -1);
 			break;
 		case 20:
-			this.bodyAnim.start(0, 2, -1);
+			this.shockwaveAnim.start(0, 2, -1);
 			break;
 		case 22:
-			this.bodyAnim.start(3, 1, 1);
+			this.shockwaveAnim.start(3, 1, 1);
 			break;
 		case 23:
-			this.bodyAnim.start(4, 1, 1);
+			this.shockwaveAnim.start(4, 1, 1);
 			break;
 		case 13:
 			this.drillers[3].visible = true;
@@ -189,23 +189,23 @@ public final class DrillerBoss extends Vehicle {
 			// Hands the base driller and both reference points to the world; start() reads them
 			// back.
 			this.world.cutscene = this.drillers[3];
-			this.world.pivotA = this.velocity2;
+			this.world.pivotA = this.drillerOffset;
 			this.world.pivotB = this.drillerOrigin;
 			this.world.setCameraTarget(this.target.position);
 			break;
 		case 25:
 			this.chargingUp = false;
-			// The third volley (phaseCount 2) uses sequence 6; the others aim by distanceBand,
+			// The third volley (phaseCount 2) uses sequence 6; the others aim by angleBand,
 			// using sequences 7 onward.
 			if (this.phaseCount == 2) {
-				this.bodyAnim.start(6, 1, 1);
+				this.shockwaveAnim.start(6, 1, 1);
 			} else {
-				this.bodyAnim.start(7 + this.distanceBand, 1, 1);
+				this.shockwaveAnim.start(7 + this.angleBand, 1, 1);
 			}
 			++this.phaseCount;
 			break;
 		case 26:
-			updateBandDistance();
+			updateAngleBand();
 			break;
 		case 16:
 			this.stage = ((GameLevelScreen) this.world).cannonHelper;
@@ -223,8 +223,7 @@ public final class DrillerBoss extends Vehicle {
 					- (driller.height + this.stage.size >> 1)));
 
 			for (int j = 0; j < spawnPoints.length; ++j) {
-				EnemyUnit head;
-				head = new EnemyUnit();
+				EnemyUnit head = new EnemyUnit();
 				head.copyFromUnit((EnemyUnit) this.stage);
 				head.position = spawnPoints[j];
 				head.onAdded();
@@ -233,7 +232,7 @@ public final class DrillerBoss extends Vehicle {
 				world.level.secondaryPlacements.addElement(head);
 				world.level.listedPlacements.addElement(head);
 			}
-			this.bodyAnim.start(1, 1, 1);
+			this.shockwaveAnim.start(1, 1, 1);
 			break;
 		case 9:
 			bodyAnimator.start(29, 2, -1);
@@ -300,32 +299,32 @@ public final class DrillerBoss extends Vehicle {
 		default:
 			break;
 		}
-		state4 = state;
+		bossState = newState;
 	}
 
 	public final void update(long frameTime) {
 		// boss health mirrors the drillers' combined health
-		if (this.state4 != 0 && !(this.invulnerable)) {
+		if (this.bossState != 0 && !(this.invulnerable)) {
 			// Only the three attacking drillers count in mode 0; mode 1 adds the base driller at
 			// index 3.
-			int drillerlenght = 3;
+			int countedDrillers = 3;
 			if (this.mode != 0) {
-				++drillerlenght;
+				++countedDrillers;
 			}
-			int maxHp = 0;
-			int currentHp = 0;
-			for (int i = 0; i < drillerlenght; ++i) {
-				maxHp += this.drillers[i].frame;
-				currentHp += this.drillers[i].frameCount;
+			int hpSum = 0;
+			int maxHpSum = 0;
+			for (int i = 0; i < countedDrillers; ++i) {
+				hpSum += this.drillers[i].frame;
+				maxHpSum += this.drillers[i].frameCount;
 			}
 
-			this.frame = maxHp;
-			this.frameCount = currentHp;
+			this.frame = hpSum;
+			this.frameCount = maxHpSum;
 		}
 		long delta = this.world.game.frameTime;
 		this.bodyAnimator.advanceSeq(delta, 0);
 		this.faceAnim.advanceSeq(delta, 0);
-		this.bodyAnim.advanceSeq(delta, 0);
+		this.shockwaveAnim.advanceSeq(delta, 0);
 		for (int i = 0; i < this.attacks.length; ++i) {
 			this.attacks[i].update(frameTime);
 		}
@@ -334,17 +333,17 @@ public final class DrillerBoss extends Vehicle {
 			this.pathIndex = -1;
 		}
 		this.stateTimer = (int) (this.stateTimer + delta);
-		this.phaseTimer = (int) (this.phaseTimer + delta);
+		this.hitFlashTimer = (int) (this.hitFlashTimer + delta);
 		if (!this.faceAnim.playing
 				&& (this.faceAnim.currentSeq == 1 || this.faceAnim.currentSeq == 3)) {
 			this.attackReady = false;
 		}
-		// Every driller is drawn at drillerOrigin plus velocity2, so moving velocity2 moves them
-		// all together.
+		// Every driller is drawn at drillerOrigin plus drillerOffset, so moving drillerOffset moves
+		// them all together.
 		for (int k = 0; k < this.drillers.length; ++k) {
 			if (this.drillers[k] != null) {
-				this.drillers[k].position.curX = (this.drillerOrigin.curX + this.velocity2.curX);
-				this.drillers[k].position.curY = (this.drillerOrigin.curY + this.velocity2.curY);
+				this.drillers[k].position.curX = (this.drillerOrigin.curX + this.drillerOffset.curX);
+				this.drillers[k].position.curY = (this.drillerOrigin.curY + this.drillerOffset.curY);
 			}
 		}
 		if (this.chargingUp) {
@@ -354,27 +353,27 @@ public final class DrillerBoss extends Vehicle {
 				this.chargingUp = false;
 			}
 		}
-		switch (this.state4) {
+		switch (this.bossState) {
 		case 1:
-			setState4(2);
+			setBossState(2);
 			return;
 
 		case 2:
 			if (!(this.bodyAnimator.playing)) {
 				this.world.restoreCameraPosition();
-				setState4(17);
+				setBossState(17);
 			}
 			return;
 
 		case 19:
-			if (!(this.bodyAnim.playing)) {
-				setState4(3);
+			if (!(this.shockwaveAnim.playing)) {
+				setBossState(3);
 			}
 			return;
 
 		case 3:
 			// Eases toward the target, with x held no lower than minus half the target's radius.
-			this.velocity2.jumpTo(Math
+			this.drillerOffset.jumpTo(Math
 					.max(
 							-GameApp
 									.toInt(this.target.radius >> 1),
@@ -387,9 +386,9 @@ public final class DrillerBoss extends Vehicle {
 									+ this.target.offsetY), GameApp
 							.toFixed(3));
 
-			this.velocity2.advance();
+			this.drillerOffset.advance();
 			if (this.stateTimer > 2000) {
-				setState4(4);
+				setBossState(4);
 			}
 			return;
 
@@ -404,7 +403,7 @@ public final class DrillerBoss extends Vehicle {
 						&& (pos != this.drillerCount - 1)); // sempre atacar
 				// driller de base
 				this.activeDriller = pos;
-				setState4(5);
+				setBossState(5);
 			}
 
 			return;
@@ -431,26 +430,26 @@ public final class DrillerBoss extends Vehicle {
 				}
 			}
 			if (!(this.bodyAnimator.playing)) {
-				setState4(6);
+				setBossState(6);
 			}
 			return;
 
 		case 6:
 			if (this.stateTimer > 3000) {
-				setState4(7);
+				setBossState(7);
 			}
 			return;
 
 		case 7:
 
 			if (!(this.bodyAnimator.playing)) {
-				setState4(3);
+				setBossState(3);
 			}
 			return;
 
 		case 12:
 			if (this.stateTimer > 3000) {
-				setState4(13);
+				setBossState(13);
 			}
 			return;
 		case 8:
@@ -459,15 +458,15 @@ public final class DrillerBoss extends Vehicle {
 				// 1 moves on to the base driller.
 				--this.drillerCount;
 				if (this.drillerCount > 0) {
-					setState4(3);
+					setBossState(3);
 				} else {
 					switch (this.mode) {
 					case 0:
-						setState4(15);
+						setBossState(15);
 						break;
 					case 1:
 						MovingPoint view = world.getCameraPos();
-						this.setState4(9);
+						this.setBossState(9);
 						this.drillerOrigin = new MovingPoint(
 								GameApp.toInt(view.curX + TuningConstants.capE),
 								GameApp.toInt(view.curY + TuningConstants.capF));
@@ -481,9 +480,9 @@ public final class DrillerBoss extends Vehicle {
 			// When the base driller is down to frame 1 it stops tracking and moves to a fixed
 			// offset.
 			if (this.drillers[3].frame == 1) {
-				this.velocity2.jumpTo(12, -35, GameApp.toFixed(3));
+				this.drillerOffset.jumpTo(12, -35, GameApp.toFixed(3));
 			} else {
-				this.velocity2.jumpTo(Math
+				this.drillerOffset.jumpTo(Math
 						.max(
 								-GameApp
 										.toInt(this.target.radius >> 1),
@@ -497,15 +496,15 @@ public final class DrillerBoss extends Vehicle {
 								.toFixed(3));
 			}
 
-			this.velocity2.advance();
+			this.drillerOffset.advance();
 			if (this.stateTimer > 2000) {
-				setState4(10);
+				setBossState(10);
 			}
 			return;
 
 		case 10:
 			if (!(this.bodyAnimator.playing)) {
-				setState4(11);
+				setBossState(11);
 			}
 			return;
 
@@ -524,14 +523,14 @@ public final class DrillerBoss extends Vehicle {
 			}
 
 			if (!(this.bodyAnimator.playing)) {
-				setState4(12);
+				setBossState(12);
 			}
 
 			return;
 
 		case 13:
 			if (!(this.bodyAnimator.playing)) {
-				setState4(9);
+				setBossState(9);
 			}
 
 			return;
@@ -541,7 +540,7 @@ public final class DrillerBoss extends Vehicle {
 				// Refills the boss and locks health to its own pool before the shockwave phase.
 				this.frame = (this.frameCount = this.maxHp);
 				this.invulnerable = true;
-				setState4(16);
+				setBossState(16);
 			}
 			return;
 
@@ -553,64 +552,64 @@ public final class DrillerBoss extends Vehicle {
 			return;
 
 		case 16:
-			if (!(this.bodyAnim.playing)) {
-				setState4(20);
+			if (!(this.shockwaveAnim.playing)) {
+				setBossState(20);
 			}
 			return;
 
 		case 17:
-			if (!(this.bodyAnim.playing)) {
-				setState4(18);
+			if (!(this.shockwaveAnim.playing)) {
+				setBossState(18);
 			}
 			return;
 
 		case 18:
 			if (this.stateTimer > 3000) {
-				setState4(3);
+				setBossState(3);
 			}
 			return;
 
 		case 21:
-			if (!(this.bodyAnim.playing)) {
-				setState4(16);
+			if (!(this.shockwaveAnim.playing)) {
+				setBossState(16);
 			}
 			return;
 
 		case 20:
 			if (this.stateTimer > 8000) {
 				if (this.previousState == 22) {
-					setState4(25);
+					setBossState(25);
 				} else {
-					setState4(26);
+					setBossState(26);
 				}
 			}
 			return;
 
 		case 22:
-			if (!(this.bodyAnim.playing)) {
+			if (!(this.shockwaveAnim.playing)) {
 				if (this.stateTimer >= 8000) {
-					updateBandDistance();
+					updateAngleBand();
 					// After a hit that lasted the full window, starts at volley 1, skipping the
 					// wait in state 26.
 					this.phaseCount = 1;
-					setState4(25);
+					setBossState(25);
 				} else
-					setState4(20);
+					setBossState(20);
 			}
 			return;
 
 		case 23:
-			if (!(this.bodyAnim.playing)) {
+			if (!(this.shockwaveAnim.playing)) {
 				this.world.setState(7);
 			}
 			return;
 
 		case 25:
-			boolean found1 = false;
+			boolean onShotFrame = false;
 			for (int k = 0; k < 6; ++k) {
-				if (this.bodyAnim.currentFrame() == ScaleTables.stepsE[k]) {
-					found1 = true;
-					// ballSpawned stays set while the frame matches any codeE entry and clears on
+				if (this.shockwaveAnim.currentFrame() == ScaleTables.stepsE[k]) {
+					onShotFrame = true;
+					// ballSpawned stays set while the frame matches any stepsE entry and clears on
 					// the first frame that matches none, so a held frame fires only once.
 					if (!(this.ballSpawned)) {
 						AttackAbility attack;
@@ -630,13 +629,13 @@ public final class DrillerBoss extends Vehicle {
 										+ GameApp
 												.toInt(this.anchor.curY));
 
-						// Speed 15 split along angle codeF[k] in fixed point, then converted back
+						// Speed 15 split along angle stepsF[k] in fixed point, then converted back
 						// to whole units.
-						int radius = GameApp.toFixed(15);
+						int shotSpeed = GameApp.toFixed(15);
 						int x = GameApp.fixedMul(GameApp.cos(ScaleTables.stepsF[k]),
-								radius);
+								shotSpeed);
 						int y = GameApp.fixedMul(GameApp.sin(ScaleTables.stepsF[k]),
-								radius);
+								shotSpeed);
 
 						attack.velocity = new MovingPoint(GameApp.toInt(x),
 								GameApp.toInt(y));
@@ -647,32 +646,32 @@ public final class DrillerBoss extends Vehicle {
 					}
 				}
 			}
-			if (!(found1)) {
+			if (!(onShotFrame)) {
 				this.ballSpawned = false;
 			}
-			if (!this.bodyAnim.playing) {
+			if (!this.shockwaveAnim.playing) {
 				// Volley cycle: 0 waits in 26 for the target, 1 fires again at once, 2 resets the
 				// count and rests in state 20.
 				switch (this.phaseCount - 1) {
 				case 0:
-					setState4(26);
+					setBossState(26);
 					break;
 				case 1:
-					setState4(25);
+					setBossState(25);
 					break;
 				case 2:
 					this.phaseCount = 0;
-					setState4(20);
+					setBossState(20);
 				}
 				return;
 			}
 			break;
 
 		case 26:
-			Fighter enemy = (Fighter) this.target;
-			updateBandDistance();
-			if (enemy.idleTime > 500) {
-				setState4(25);
+			Fighter fighter = (Fighter) this.target;
+			updateAngleBand();
+			if (fighter.idleTime > 500) {
+				setBossState(25);
 			}
 			break;
 		}
@@ -681,7 +680,7 @@ public final class DrillerBoss extends Vehicle {
 	public final void onHit(GameObject other) {
 		// Damage is taken only in states 20 to 26; earlier states are the driller phases, which
 		// use the drillers' own health.
-		if ((this.state4 < 20) || (this.state4 > 26)) {
+		if ((this.bossState < 20) || (this.bossState > 26)) {
 			return;
 		}
 		if ((this.frame <= 0)) {
@@ -698,13 +697,13 @@ public final class DrillerBoss extends Vehicle {
 
 		// Health is clamped at 0, and the state 23 check stops the death sequence from restarting
 		// on later hits.
-		if ((this.frame <= 0) && (this.state4 != 23)) {
-			setState4(23);
+		if ((this.frame <= 0) && (this.bossState != 23)) {
+			setBossState(23);
 			return;
 		}
 		// A hit during a volley or an ongoing hurt animation does not interrupt it.
-		if ((this.state4 != 25) && (this.state4 != 22)) {
-			setState4(22);
+		if ((this.bossState != 25) && (this.bossState != 22)) {
+			setBossState(22);
 		}
 	}
 
@@ -713,38 +712,37 @@ public final class DrillerBoss extends Vehicle {
 
 	public final int getBottom() {
 		MovingPoint view = world.getCameraPos();
-		return view.curY + GameApp.toFixed(241) + this.velocity2.curY;
+		return view.curY + GameApp.toFixed(241) + this.drillerOffset.curY;
 	}
 
 	/**
-	 * Picks band i where codeF[i+1] < angle <= codeF[i], with the last band bounded below by 0. If
-	 * no band matches, distanceBand keeps its previous value.
+	 * Picks band i where stepsF[i+1] < angle <= stepsF[i], with the last band bounded below by 0. If
+	 * no band matches, angleBand keeps its previous value.
 	 */
-	private void updateBandDistance() {
-		this.distance = GameEngine.directionAngle(this.position,
+	private void updateAngleBand() {
+		this.targetAngle = GameEngine.directionAngle(this.position,
 				this.target.position);
 		for (int i = 0; i < 6; ++i) {
-			short a;
+			short lowerBound;
 			if (i + 1 < 6) {
-				a = ScaleTables.stepsF[i + 1];
+				lowerBound = ScaleTables.stepsF[i + 1];
 			} else {
-				a = 0;
+				lowerBound = 0;
 			}
 
-			if ((this.distance <= ScaleTables.stepsF[i])
-					&& (this.distance > a))
-				this.distanceBand = i;
+			if ((this.targetAngle <= ScaleTables.stepsF[i])
+					&& (this.targetAngle > lowerBound))
+				this.angleBand = i;
 		}
 	}
 
-	final void attachTo(Door leader) {
-		this.target3 = leader;
-		this.targetPos = new MovingPoint(GameApp.toInt(leader.position.curX),
-				GameApp.toInt(leader.position.curY));
-		PaperDoll vAnimation = this.bodyAnim.sequence;
-		this.anchor = new MovingPoint(GameApp.toInt(this.targetPos.curX)
-				- (vAnimation.width - GameApp.toInt(this.target3.width)),
-				GameApp.toInt(this.targetPos.curY));
+	final void attachTo(Door placement) {
+		this.placement = placement;
+		this.placementPos = new MovingPoint(GameApp.toInt(placement.position.curX),
+				GameApp.toInt(placement.position.curY));
+		this.anchor = new MovingPoint(GameApp.toInt(this.placementPos.curX)
+				- (this.shockwaveAnim.sequence.width - GameApp.toInt(this.placement.width)),
+				GameApp.toInt(this.placementPos.curY));
 		this.position = new MovingPoint(154 + GameApp.toInt(this.anchor.curX), 30
 				+ GameApp.toInt(this.anchor.curY));
 		this.offsetX = 0;
@@ -755,23 +753,23 @@ public final class DrillerBoss extends Vehicle {
 
 	/**
 	 * Resumes directly in the shockwave phase. State 1 builds the drillers, then the saved pivots
-	 * replace velocity2 and drillerOrigin before state 16.
+	 * replace drillerOffset and drillerOrigin before state 16.
 	 */
 	final void start() {
 		this.frame = (this.frameCount = this.maxHp);
 		this.invulnerable = true;
-		this.setState4(1);
+		this.setBossState(1);
 		this.bodyAnimator.start(34, 1, 1);
 		// Jumps to the last frame of sequence 34, the pose that state 14 ends on.
 		this.bodyAnimator.frameIndex = this.bodyAnimator.maxIndex;
 		this.world.restoreCameraPosition();
-		GameObject driller = (TentacleEnemy) this.world.cutscene;
+		GameObject driller = this.world.cutscene;
 		this.drillers[3].position = driller.position;
 		this.drillers[3].visible = false;
-		this.velocity2 = this.world.pivotA;
+		this.drillerOffset = this.world.pivotA;
 		this.drillerOrigin = this.world.pivotB;
-		this.setState4(16);
+		this.setBossState(16);
 	}
 
-	int state4;
+	int bossState;
 }

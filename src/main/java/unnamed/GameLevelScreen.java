@@ -406,8 +406,8 @@ public final class GameLevelScreen extends GameEngine {
     }
     else if(cleared && (((Vehicle)this.activeDialog).enemyType == 13)){
      DrillerBoss boss = (DrillerBoss)this.activeDialog;
-     if(!cameraPos.moving && boss.state4 == 0) {
-      boss.setState4(1);
+     if(!cameraPos.moving && boss.bossState == 0) {
+      boss.setBossState(1);
      }
     }
     break;
@@ -836,21 +836,21 @@ public final class GameLevelScreen extends GameEngine {
   if(this.activeDialog != null && ((Vehicle)this.activeDialog).enemyType == 13){
    DrillerBoss boss = (DrillerBoss)this.activeDialog;
    MovingPoint camera = this.cameraPos;
-   boss.target3.draw(g, camera);
-   if(boss.state4 == 26){
-    boss.bodyAnim.sequence.draw(g, 0, ScaleTables.stepsG[boss.distanceBand], GameApp.toInt(boss.anchor.curX - camera.curX),
+   boss.placement.draw(g, camera);
+   if(boss.bossState == 26){
+    boss.shockwaveAnim.sequence.draw(g, 0, ScaleTables.stepsG[boss.angleBand], GameApp.toInt(boss.anchor.curX - camera.curX),
                  GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
    } else {
-    boss.bodyAnim.drawAt(g, 0, GameApp.toInt(boss.anchor.curX - camera.curX), GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
+    boss.shockwaveAnim.drawAt(g, 0, GameApp.toInt(boss.anchor.curX - camera.curX), GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
    }
-   // The face is drawn only when state4 is non-zero and an attack is ready.
-   if(boss.state4  == 0 || !boss.attackReady) return;
+   // The face is drawn only when bossState is non-zero and an attack is ready.
+   if(boss.bossState  == 0 || !boss.attackReady) return;
    if(boss.faceAnim.currentSeq < 2){
-    boss.faceAnim.draw(g, GameApp.toInt(TuningConstants.capE + boss.velocity2.curX),
-                GameApp.toInt(TuningConstants.capF + boss.velocity2.curY), 3, 0);
+    boss.faceAnim.draw(g, GameApp.toInt(TuningConstants.capE + boss.drillerOffset.curX),
+                GameApp.toInt(TuningConstants.capF + boss.drillerOffset.curY), 3, 0);
    } else {
-    boss.faceAnim.draw(g, 59 + GameApp.toInt(boss.velocity2.curX),
-                250 + GameApp.toInt(boss.velocity2.curY), 3, 0);
+    boss.faceAnim.draw(g, 59 + GameApp.toInt(boss.drillerOffset.curX),
+                250 + GameApp.toInt(boss.drillerOffset.curY), 3, 0);
    }
   }
  }
@@ -883,7 +883,7 @@ public final class GameLevelScreen extends GameEngine {
    DrillerBoss boss;
    Door root;
    boss = (DrillerBoss)this.activeDialog;
-   root = boss.target3.anchor;
+   root = boss.placement.anchor;
 
    // Walks to the first entity in the chain with no anchor.
    while(root.anchor != null){
@@ -891,7 +891,7 @@ public final class GameLevelScreen extends GameEngine {
    }
    root.behavior = 0;
    cameraPos.setTarget(GameApp.toInt(root.position.curX - (viewWidthTiles >> 1) - (TuningConstants.gapC >> 1)),
-             GameApp.toInt(boss.target3.position.curY), 30);
+             GameApp.toInt(boss.placement.position.curY), 30);
    cleared = true;
    setState(2);
 
@@ -979,7 +979,7 @@ public final class GameLevelScreen extends GameEngine {
   if(nextScreen == 4 || nextScreen == 20){
    DrillerBoss boss;
    boss = (DrillerBoss)this.activeDialog;
-   boss.setState4(19);
+   boss.setBossState(19);
    cleared = true;
    showHud();
    setState(2);

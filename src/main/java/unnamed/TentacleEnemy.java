@@ -38,7 +38,7 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
         // Afterwards every tentacle draws in states 11 to 13.
         if (boss.drillerCount > 0) {
             if (isActive()) {
-                if (boss.state4 != 6 && boss.state4 != 5 && boss.state4 != 7) {
+                if (boss.bossState != 6 && boss.bossState != 5 && boss.bossState != 7) {
                     return;
                 }
 
@@ -46,8 +46,8 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
             }
 
         } else {
-            if (boss.state4 != 12 && boss.state4 != 11) {
-                if (boss.state4 != 13) {
+            if (boss.bossState != 12 && boss.bossState != 11) {
+                if (boss.bossState != 13) {
                     return;
                 }
             }
@@ -62,7 +62,7 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
     public final void onHit(GameObject source) {
         // Damage counts in boss state 6 only for the active tentacle, and in state 12 for any
         // tentacle.
-        if (boss.state4 == 6 && isActive()) {
+        if (boss.bossState == 6 && isActive()) {
             int currentHealth;
             if (source.kind == 2) {
                 currentHealth = frame;
@@ -77,24 +77,24 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
                 frame = Math.max(0, currentHealth - world.playerAttributes[actor.type][1 + actor.level - 1]);
             }
 
-            // Every hit in this phase restarts the boss's phase timer.
-            boss.phaseTimer = 0;
+            // Every hit in this phase restarts the boss's hit flash timer.
+            boss.hitFlashTimer = 0;
             if (frame <= 0) {
                 // The last driller ends the phase (boss 8, tentacle 4). Earlier ones advance the
                 // boss to 7.
                 if (index == boss.drillerCount - 1) {
-                    boss.setState4(8);
+                    boss.setBossState(8);
                     state = 4;
                     return;
                 } else {
-                    boss.setState4(7);
+                    boss.setBossState(7);
                 }
 
                 // Health is put back to 1 so the tentacle never stays at 0.
                 frame = 1;
             }
-        } else if (boss.state4 == 12) {
-            boss.phaseTimer = 0;
+        } else if (boss.bossState == 12) {
+            boss.hitFlashTimer = 0;
             int previousHealth = frame;
             if (source.kind == 2) {
                 EnemySprite sprite = (EnemySprite) source;
@@ -110,9 +110,9 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
                 // Only a hit that lands at exactly 1 health moves to 14. For example, 5 health and
                 // 10 damage gives 13 with health reset to 1, so the next hit gives 14.
                 if (previousHealth == 1) {
-                    boss.setState4(14);
+                    boss.setBossState(14);
                 } else {
-                    boss.setState4(13);
+                    boss.setBossState(13);
                 }
 
                 frame = 1;
