@@ -331,8 +331,8 @@ class Door extends GameObject {
             door.subKind = -1;
             door.parallaxLayer = -1;
 
-            // Order matters. Most type properties overwrite behavior, so the last matching one wins.
-            // iscrate, isenergon and isspark instead move an earlier behavior into subKind.
+            // Order matters. Most type properties overwrite behavior, so the last matching one
+            // wins. iscrate, isenergon and isspark instead move an earlier behavior into subKind.
             for (int i = 0; i < count; i++) {
                 door.properties[i] = PropertyValue.read(in, placements.resources.propertyTypes);
                 String propName = placements.resources.propertyTypes[door.properties[i].keyIndex].name;

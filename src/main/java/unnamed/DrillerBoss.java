@@ -716,8 +716,8 @@ public final class DrillerBoss extends Vehicle {
 	}
 
 	/**
-	 * Picks band i where stepsF[i+1] < angle <= stepsF[i], with the last band bounded below by 0. If
-	 * no band matches, angleBand keeps its previous value.
+	 * Picks band i where stepsF[i+1] < angle <= stepsF[i], with the last band bounded below by 0.
+	 * If no band matches, angleBand keeps its previous value.
 	 */
 	private void updateAngleBand() {
 		this.targetAngle = GameEngine.directionAngle(this.position,

@@ -45,10 +45,8 @@ public final class Enemy extends Vehicle implements TuningConstants {
 	}
 
 	public final void draw(GraphicsWrapper graphics, MovingPoint camera) {
-		int dx = position.curX - camera.curX;
-		int dy = position.curY - camera.curY;
-		int screenX = GameApp.toInt(dx);
-		int screenY = GameApp.toInt(dy);
+		int screenX = GameApp.toInt(position.curX - camera.curX);
+		int screenY = GameApp.toInt(position.curY - camera.curY);
 		if (!isDead()) {
 			bodyAnimator.sequence.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);
 			
@@ -74,8 +72,8 @@ public final class Enemy extends Vehicle implements TuningConstants {
 				for (index = 0; index < ScaleTables.spacingSteps.length; index++) {
 					if (ScaleTables.spacingSteps[index] == bodyAnimator.currentFrame() && now > nextAttackTime) {
 						weapon.trigger();
-						// Moving nextAttackTime past this frame's duration stops the same frame from
-						// firing twice.
+						// Moving nextAttackTime past this frame's duration stops the same frame
+						// from firing twice.
 						nextAttackTime = now + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
 						break;
 					}

@@ -313,9 +313,9 @@ final class EnemyUnit extends Door implements TuningConstants {
                             GameObject entity;
                             if (!(entity = (GameObject) world.entities.elementAt(i)).isDead() && entity.position.curY > cameraPos.curY && entity.position.curY < anchor.position.curY) {
                                 if (entity.kind == 1) {
-                                    // Vehicles of enemyType 6, 7 and 8 are not shifted. Each one walks
-                                    // its leader back to the first link of the prev chain and ends
-                                    // at that link's position.
+                                    // Vehicles of enemyType 6, 7 and 8 are not shifted. Each one
+                                    // walks its leader back to the first link of the prev chain and
+                                    // ends at that link's position.
                                     if ((vehicle = (Vehicle) entity).enemyType != 6 && vehicle.enemyType != 7 && vehicle.enemyType != 8) {
                                         entity.position.curY += shift;
                                     } else {

@@ -178,9 +178,9 @@ public class Vehicle extends GameObject {
 
     /**
      * Gap is the distance minus half of each radius. Below backOffDistance the vehicle backs off
-     * horizontally, and above approachDistance it approaches. In the band between them it only lines
-     * up its vertical centre with the target's. With backOffDistance 10 and approachDistance 30, the
-     * band is 10 to 30 whole units.
+     * horizontally, and above approachDistance it approaches. In the band between them it only
+     * lines up its vertical centre with the target's. With backOffDistance 10 and approachDistance
+     * 30, the band is 10 to 30 whole units.
      */
     final boolean steerTowardTarget(int distance) {
         if (target != null) {
@@ -244,8 +244,8 @@ public class Vehicle extends GameObject {
     }
 
     /**
-     * Drops one debris object, copied from the triggerA template, once deathAnimator has stopped. The
-     * debrisDropped flag keeps it to a single drop.
+     * Drops one debris object, copied from the triggerA template, once deathAnimator has stopped.
+     * The debrisDropped flag keeps it to a single drop.
      */
     final void spawnDebris() {
         if (!deathAnimator.playing && !debrisDropped) {
