@@ -35,7 +35,7 @@ public final class DrillerBoss extends Vehicle {
 	Door placement;
 	private int maxHp;
 	private boolean invulnerable;
-	Door stage;
+	Door sparkTemplate;
 
 	public DrillerBoss(GameEngine world, Door leader, int x, int y,
 			int enemyType) {
@@ -208,29 +208,29 @@ public final class DrillerBoss extends Vehicle {
 			updateAngleBand();
 			break;
 		case 16:
-			this.stage = ((GameLevelScreen) this.world).cannonHelper;
+			this.sparkTemplate = ((GameLevelScreen) this.world).cannonHelper;
 			GameObject driller = this.drillers[3];
-			// Three copies of the stage unit spawn around the base driller: one to its left, one
+			// Three copies of the spark template spawn around the base driller: one to its left, one
 			// above-right and one above-left.
 			MovingPoint[] spawnPoints = new MovingPoint[3];
 			spawnPoints[0] = new MovingPoint(GameApp.toInt(driller.position.curX
-					- (this.stage.radius >> 1)), GameApp.toInt(driller.position.curY));
+					- (this.sparkTemplate.radius >> 1)), GameApp.toInt(driller.position.curY));
 			spawnPoints[1] = new MovingPoint(GameApp.toInt(driller.position.curX
 					+ (driller.width >> 1)), GameApp.toInt(driller.position.curY
-					- (driller.height + this.stage.size >> 1)));
+					- (driller.height + this.sparkTemplate.size >> 1)));
 			spawnPoints[2] = new MovingPoint(GameApp.toInt(driller.position.curX
-					- (this.stage.radius >> 1) - driller.width), GameApp.toInt(driller.position.curY
-					- (driller.height + this.stage.size >> 1)));
+					- (this.sparkTemplate.radius >> 1) - driller.width), GameApp.toInt(driller.position.curY
+					- (driller.height + this.sparkTemplate.size >> 1)));
 
 			for (int j = 0; j < spawnPoints.length; ++j) {
-				EnemyUnit head = new EnemyUnit();
-				head.copyFromUnit((EnemyUnit) this.stage);
-				head.position = spawnPoints[j];
-				head.onAdded();
-				head.subKind = 49;
-				world.level.scaledPlacements.addElement(head);
-				world.level.secondaryPlacements.addElement(head);
-				world.level.listedPlacements.addElement(head);
+				EnemyUnit spark = new EnemyUnit();
+				spark.copyFromUnit((EnemyUnit) this.sparkTemplate);
+				spark.position = spawnPoints[j];
+				spark.onAdded();
+				spark.subKind = 49;
+				world.level.scaledPlacements.addElement(spark);
+				world.level.secondaryPlacements.addElement(spark);
+				world.level.listedPlacements.addElement(spark);
 			}
 			this.shockwaveAnim.start(1, 1, 1);
 			break;

@@ -579,7 +579,7 @@ public final class GameLevelScreen extends GameEngine {
 
     this.activeDialog = (DrillerBoss)h;
 
-    ((DrillerBoss) h).stage = cannonHelper;
+    ((DrillerBoss) h).sparkTemplate = cannonHelper;
     if (levelIndex == 12) ((DrillerBoss) h).mode = 1;
 
     h.onAdded();
