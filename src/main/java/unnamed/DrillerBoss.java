@@ -5,12 +5,12 @@ import java.util.Random;
 public final class DrillerBoss extends Vehicle {
 	private int stateTimer;
 	int hitFlashTimer;
-	private int chargeTimer;
+	private int shakeTimer;
 	AnimationPlayer shockwaveAnim;
 	AnimationPlayer faceAnim;
 	private PaperDoll hitFlashDoll;
-	boolean attackReady;
-	private boolean chargingUp;
+	boolean struck;
+	private boolean shaking;
 	private AttackAbility[] attacks;
 	// drillers left to attack with (starts at 3, counted down after each round)
 	int drillerCount;
@@ -194,7 +194,7 @@ public final class DrillerBoss extends Vehicle {
 			this.world.setCameraTarget(this.target.position);
 			break;
 		case 25:
-			this.chargingUp = false;
+			this.shaking = false;
 			// The third volley (phaseCount 2) uses sequence 6; the others aim by angleBand,
 			// using sequences 7 onward.
 			if (this.phaseCount == 2) {
@@ -336,7 +336,7 @@ public final class DrillerBoss extends Vehicle {
 		this.hitFlashTimer = (int) (this.hitFlashTimer + delta);
 		if (!this.faceAnim.playing
 				&& (this.faceAnim.currentSeq == 1 || this.faceAnim.currentSeq == 3)) {
-			this.attackReady = false;
+			this.struck = false;
 		}
 		// Every driller is drawn at drillerOrigin plus drillerOffset, so moving drillerOffset moves
 		// them all together.
@@ -346,11 +346,11 @@ public final class DrillerBoss extends Vehicle {
 				this.drillers[k].position.curY = (this.drillerOrigin.curY + this.drillerOffset.curY);
 			}
 		}
-		if (this.chargingUp) {
-			this.chargeTimer = (int) (this.chargeTimer + delta);
-			if (this.chargeTimer >= 200) {
+		if (this.shaking) {
+			this.shakeTimer = (int) (this.shakeTimer + delta);
+			if (this.shakeTimer >= 200) {
 				this.world.restoreCameraPosition();
-				this.chargingUp = false;
+				this.shaking = false;
 			}
 		}
 		switch (this.bossState) {
@@ -409,16 +409,16 @@ public final class DrillerBoss extends Vehicle {
 			return;
 
 		case 5:
-			// attackReady stays set until faceAnim finishes sequence 1 or 3, so a strike deals at
+			// struck stays set until faceAnim finishes sequence 1 or 3, so a strike deals at
 			// most one hit even if several strike frames match.
-			if (!this.attackReady) {
+			if (!this.struck) {
 				for (int k = 0; k < 7; ++k) {
 					if (this.bodyAnimator.currentFrame() == ScaleTables.breakpoints[k]) {
 						this.world.saveCameraPosition();
-						this.chargeTimer = 0;
+						this.shakeTimer = 0;
 						// The camera position saved here is restored by update after 200 ms.
-						this.chargingUp = true;
-						this.attackReady = true;
+						this.shaking = true;
+						this.struck = true;
 						if (this.drillerCount > 0) {
 							this.faceAnim.start(2, 1, 1);
 						}
@@ -509,11 +509,11 @@ public final class DrillerBoss extends Vehicle {
 			return;
 
 		case 11:
-			if ((this.bodyAnimator.currentFrame() == 231) && (!(this.attackReady))) {
+			if ((this.bodyAnimator.currentFrame() == 231) && (!(this.struck))) {
 				this.world.saveCameraPosition();
-				this.chargeTimer = 0;
-				this.chargingUp = true;
-				this.attackReady = true;
+				this.shakeTimer = 0;
+				this.shaking = true;
+				this.struck = true;
 				this.faceAnim.start(0, 1, 1);
 				GameActor player = world.getPlayer();
 				if (player.collidesWith(this.drillers[3])) {

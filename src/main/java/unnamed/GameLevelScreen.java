@@ -843,8 +843,8 @@ public final class GameLevelScreen extends GameEngine {
    } else {
     boss.shockwaveAnim.drawAt(g, 0, GameApp.toInt(boss.anchor.curX - camera.curX), GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
    }
-   // The face is drawn only when bossState is non-zero and an attack is ready.
-   if(boss.bossState  == 0 || !boss.attackReady) return;
+   // The face is drawn only when bossState is non-zero and a strike has landed.
+   if(boss.bossState  == 0 || !boss.struck) return;
    if(boss.faceAnim.currentSeq < 2){
     boss.faceAnim.draw(g, GameApp.toInt(TuningConstants.capE + boss.drillerOffset.curX),
                 GameApp.toInt(TuningConstants.capF + boss.drillerOffset.curY), 3, 0);
