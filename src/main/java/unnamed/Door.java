@@ -133,7 +133,7 @@ class Door extends GameObject {
     public void update(long frameTime) {
     }
 
-    public void drawAt(GraphicsWrapper gfx, MovingPoint camera, int alpha) {
+    public void drawAt(GraphicsWrapper gfx, MovingPoint camera, int y) {
     }
 
     /**
