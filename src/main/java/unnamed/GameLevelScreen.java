@@ -126,7 +126,7 @@ public final class GameLevelScreen extends GameEngine {
     for(int i = 0; i < level.primaryPlacements.size(); i++){
 
      Door e = (Door)level.primaryPlacements.elementAt(i);
-     switch(e.kind2){
+     switch(e.behavior){
       default:
        break;
       case 42:
@@ -139,7 +139,7 @@ public final class GameLevelScreen extends GameEngine {
      }
      if (e.hasLogic == true){
       e.onAdded();
-      switch(e.kind2){
+      switch(e.behavior){
        // Only the first entity of kinds 4, 5 and 7 becomes a trigger. cannonHelper is rebuilt for
        // every kind-7 entity, so it copies the last one. This loop runs before the spawn loop, so
        // bosses created there find it already set.
@@ -160,7 +160,7 @@ public final class GameLevelScreen extends GameEngine {
 
      Door e = (Door)level.secondaryPlacements.elementAt(i);
 
-     switch(e.kind2){
+     switch(e.behavior){
       default:
        break;
       case 6:
@@ -248,7 +248,7 @@ public final class GameLevelScreen extends GameEngine {
      // earlier one.
      for(int i = 0; i < level.listedPlacements.size(); i++){
       Door newCamera = (Door)level.listedPlacements.elementAt(i);
-      if(newCamera.kind2 == 14){
+      if(newCamera.behavior == 14){
         MovingPoint mP = new MovingPoint(GameApp.toInt(newCamera.position.curX + (newCamera.width >> 1)),
            GameApp.toInt(newCamera.position.curY + (newCamera.height >> 1)));
        cameraPos.curX = Math.min(maxCameraX, Math.max(0, mP.curX - GameApp.toFixed(viewWidth >> 1)));
@@ -388,9 +388,9 @@ public final class GameLevelScreen extends GameEngine {
       }
      }
      if(player.stance != 5) {
-      // After clearing against a kind3-13 dialog, the camera is left to its pan instead of
+      // After clearing against a enemyType-13 dialog, the camera is left to its pan instead of
       // following the player.
-      if(!cleared || (((Vehicle)this.activeDialog).kind3 != 13)){
+      if(!cleared || (((Vehicle)this.activeDialog).enemyType != 13)){
        // During a wave the camera stays inside the band that beginFollow or onBack set.
        cameraPos.curX = Math.min(Math.max(player.position.curX - (viewWidthTiles >> 1), minScrollX), maxScrollX);
        cameraPos.curY = player.position.curY - (viewHeightTiles >> 1);
@@ -404,10 +404,10 @@ public final class GameLevelScreen extends GameEngine {
     if(cameraLocked) {
      jitterCamera();
     }
-    else if(cleared && (((Vehicle)this.activeDialog).kind3 == 13)){
+    else if(cleared && (((Vehicle)this.activeDialog).enemyType == 13)){
      DrillerBoss boss = (DrillerBoss)this.activeDialog;
-     if(!cameraPos.moving && boss.state4 == 0) {
-      boss.setState4(1);
+     if(!cameraPos.moving && boss.bossState == 0) {
+      boss.setBossState(1);
      }
     }
     break;
@@ -524,14 +524,14 @@ public final class GameLevelScreen extends GameEngine {
  private Door findEnemy(int kind){
   for(int i = 0; i < level.secondaryPlacements.size(); i++){
    Door cameraPoint = (Door)level.secondaryPlacements.elementAt(i);
-   if(cameraPoint.kind2 == kind) return cameraPoint;
+   if(cameraPoint.behavior == kind) return cameraPoint;
   }
   return null;
  }
 
  /**
   * Builds the vehicle for a placement, centred at its scaled-down position plus half its size.
-  * Kinds 12 and 42 become activeDialog. Kind 38 replaces it only when the current one is kind3 12.
+  * Kinds 12 and 42 become activeDialog. Kind 38 replaces it only when the current one is enemyType 12.
   * Unknown kinds fall back to a type-1 Creature.
   */
  public final Vehicle createEntity(Door p){
@@ -540,7 +540,7 @@ public final class GameLevelScreen extends GameEngine {
   Vehicle h;
   int x = GameEngine.scaleDown(p.position.curX + (p.width >> 1));
   int y = GameEngine.scaleDown(p.position.curY + (p.height >> 1));
-  switch(p.kind2){
+  switch(p.behavior){
    case 6:
     h = new PatrolEnemy(this, p, x, y,  0);
     break;
@@ -568,7 +568,7 @@ public final class GameLevelScreen extends GameEngine {
    case 38:
     h = new ChaseBehavior(this, p, x, y, 12);
     System.out.println("Megatron placement read");
-    if(this.activeDialog != null && ((Vehicle)this.activeDialog).kind3 == 12) this.activeDialog = h;
+    if(this.activeDialog != null && ((Vehicle)this.activeDialog).enemyType == 12) this.activeDialog = h;
     break;
    case 42:
     h = new DrillerBoss(this, p, x, y, 13);
@@ -579,14 +579,14 @@ public final class GameLevelScreen extends GameEngine {
 
     this.activeDialog = (DrillerBoss)h;
 
-    ((DrillerBoss) h).stage = cannonHelper;
+    ((DrillerBoss) h).sparkTemplate = cannonHelper;
     if (levelIndex == 12) ((DrillerBoss) h).mode = 1;
 
     h.onAdded();
     ((DrillerBoss)h).attachTo(p);
     break;
    default:
-    System.out.println("Unknown enemy spawn: " + (Integer.toString(p.kind2)));
+    System.out.println("Unknown enemy spawn: " + (Integer.toString(p.behavior)));
     h = new Creature(this, p, x, y, 1);
     break;
   }
@@ -779,7 +779,7 @@ public final class GameLevelScreen extends GameEngine {
     Vector Z = level.secondaryPlacements;
     for(int i = 0; i < Z.size(); i++){
      Door e2 = (Door)Z.elementAt(i);
-     switch(e2.kind2){
+     switch(e2.behavior){
       default: continue;
       case 6:
       case 12:
@@ -833,31 +833,31 @@ public final class GameLevelScreen extends GameEngine {
   lastScrollX = cameraPos.curX - (viewWidthTiles >> 1);
  }
  public final void drawOverlay(GraphicsWrapper g){
-  if(this.activeDialog != null && ((Vehicle)this.activeDialog).kind3 == 13){
+  if(this.activeDialog != null && ((Vehicle)this.activeDialog).enemyType == 13){
    DrillerBoss boss = (DrillerBoss)this.activeDialog;
    MovingPoint camera = this.cameraPos;
-   boss.target3.draw(g, camera);
-   if(boss.state4 == 26){
-    boss.bodyAnim.sequence.draw(g, 0, ScaleTables.stepsG[boss.distanceBand], GameApp.toInt(boss.anchor.curX - camera.curX),
+   boss.placement.draw(g, camera);
+   if(boss.bossState == 26){
+    boss.shockwaveAnim.sequence.draw(g, 0, ScaleTables.stepsG[boss.angleBand], GameApp.toInt(boss.anchor.curX - camera.curX),
                  GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
    } else {
-    boss.bodyAnim.drawAt(g, 0, GameApp.toInt(boss.anchor.curX - camera.curX), GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
+    boss.shockwaveAnim.drawAt(g, 0, GameApp.toInt(boss.anchor.curX - camera.curX), GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
    }
-   // The face is drawn only when state4 is non-zero and an attack is ready.
-   if(boss.state4  == 0 || !boss.attackReady) return;
+   // The face is drawn only when bossState is non-zero and a strike has landed.
+   if(boss.bossState  == 0 || !boss.struck) return;
    if(boss.faceAnim.currentSeq < 2){
-    boss.faceAnim.draw(g, GameApp.toInt(TuningConstants.capE + boss.velocity2.curX),
-                GameApp.toInt(TuningConstants.capF + boss.velocity2.curY), 3, 0);
+    boss.faceAnim.draw(g, GameApp.toInt(TuningConstants.capE + boss.drillerOffset.curX),
+                GameApp.toInt(TuningConstants.capF + boss.drillerOffset.curY), 3, 0);
    } else {
-    boss.faceAnim.draw(g, 59 + GameApp.toInt(boss.velocity2.curX),
-                250 + GameApp.toInt(boss.velocity2.curY), 3, 0);
+    boss.faceAnim.draw(g, 59 + GameApp.toInt(boss.drillerOffset.curX),
+                250 + GameApp.toInt(boss.drillerOffset.curY), 3, 0);
    }
   }
  }
 
  /**
   * Picks the next screen per level. Levels 2 and 12 also pan to the root of the boss anchor chain,
-  * set that root's kind2 to 0 and mark the level cleared.
+  * set that root's behavior to 0 and mark the level cleared.
   */
  public final void loadEnemyAttributes(){
   if(levelIndex == 4){
@@ -871,7 +871,7 @@ public final class GameLevelScreen extends GameEngine {
   } else if(levelIndex == 12){
    nextScreen = 20;
   } else if(levelIndex == 13){
-   if(((Vehicle)this.activeDialog).kind3 == 5){
+   if(((Vehicle)this.activeDialog).enemyType == 5){
     nextScreen = 24;
     setState(3);
    } else {
@@ -883,15 +883,15 @@ public final class GameLevelScreen extends GameEngine {
    DrillerBoss boss;
    Door root;
    boss = (DrillerBoss)this.activeDialog;
-   root = boss.target3.anchor;
+   root = boss.placement.anchor;
 
    // Walks to the first entity in the chain with no anchor.
    while(root.anchor != null){
     root = root.anchor;
    }
-   root.kind2 = 0;
+   root.behavior = 0;
    cameraPos.setTarget(GameApp.toInt(root.position.curX - (viewWidthTiles >> 1) - (TuningConstants.gapC >> 1)),
-             GameApp.toInt(boss.target3.position.curY), 30);
+             GameApp.toInt(boss.placement.position.curY), 30);
    cleared = true;
    setState(2);
 
@@ -961,11 +961,11 @@ public final class GameLevelScreen extends GameEngine {
     player.stance = 0;
     ((Vehicle)this.activeDialog).active = false;
 
-    if(((Vehicle)this.activeDialog).kind3 == 5){
+    if(((Vehicle)this.activeDialog).enemyType == 5){
      EnemyShip ship = (EnemyShip)this.activeDialog;
      ship.setState2(1);
     }
-    if(((Vehicle)this.activeDialog).kind3 == 12){
+    if(((Vehicle)this.activeDialog).enemyType == 12){
      ChaseBehavior chasemegatron = (ChaseBehavior)this.activeDialog;
      chasemegatron.setState5(1);
     }
@@ -979,7 +979,7 @@ public final class GameLevelScreen extends GameEngine {
   if(nextScreen == 4 || nextScreen == 20){
    DrillerBoss boss;
    boss = (DrillerBoss)this.activeDialog;
-   boss.setState4(19);
+   boss.setBossState(19);
    cleared = true;
    showHud();
    setState(2);

@@ -339,7 +339,7 @@ public final class HeroSprite extends GameActor
           if (!levelObjectArg.isDead())
           {
             final Vehicle vehicle;
-            if ((vehicle = (Vehicle) levelObjectArg).kind3 == 4)
+            if ((vehicle = (Vehicle) levelObjectArg).enemyType == 4)
             {
               this.onHit(levelObjectArg);
               vehicle.destroy();
@@ -349,7 +349,7 @@ public final class HeroSprite extends GameActor
           break;
         case 4:
           final Door entity;
-          switch ((entity = (Door) levelObjectArg).kind2)
+          switch ((entity = (Door) levelObjectArg).behavior)
           {
             case 20:
             {
@@ -445,7 +445,7 @@ public final class HeroSprite extends GameActor
         case 1:
         {
           final Vehicle vehicle;
-          if ((vehicle = (Vehicle) levelObjectArg).kind3 == 4)
+          if ((vehicle = (Vehicle) levelObjectArg).enemyType == 4)
           {
             // Damage scales with how full the other object's frame is against its frameCount. For
             // example, baseStat 100, frame 50 of 100 gives percent 50 and damage 100/5*50/100 =
@@ -468,7 +468,7 @@ public final class HeroSprite extends GameActor
         case 4:
         {
           final Door entity;
-          switch ((entity = (Door) levelObjectArg).kind2)
+          switch ((entity = (Door) levelObjectArg).behavior)
           {
             case 9:
             case 10:

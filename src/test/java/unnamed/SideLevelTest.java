@@ -35,9 +35,9 @@ public class SideLevelTest {
 
 	/** Holds the key until the condition holds; tutorial pop-ups on the way are closed with LSK. */
 	private void walk(int key, int max, Callable<Boolean> until) throws Exception {
-		for (int i = 0; i < level.entities.size(); i++) // the enemies met on the way, not the boss nor the warlord (kind3 12) waiting his turn
+		for (int i = 0; i < level.entities.size(); i++) // the enemies met on the way, not the boss nor the warlord (enemyType 12) waiting his turn
 			if (((GameObject) level.entities.elementAt(i)).kind == 1 && level.entities.elementAt(i) != level.activeDialog
-					&& ((Vehicle) level.entities.elementAt(i)).kind3 != 12)
+					&& ((Vehicle) level.entities.elementAt(i)).enemyType != 12)
 				((GameObject) level.entities.elementAt(i)).state = 4;
 		for (int i = 0; i < max && !until.call(); i++)
 			if (level.state == 11)
@@ -53,10 +53,10 @@ public class SideLevelTest {
 		player.position.curY = o.position.curY + o.offsetY + o.size / 2 - player.offsetY - player.size / 2;
 	}
 
-	private EnemyUnit placed(int kind2) {
+	private EnemyUnit placed(int behavior) {
 		for (int i = 0; i < level.level.listedPlacements.size(); i++) {
 			EnemyUnit u = (EnemyUnit) level.level.listedPlacements.elementAt(i);
-			if (u.kind2 == kind2 && u.state == 0)
+			if (u.behavior == behavior && u.state == 0)
 				return u;
 		}
 		return null;
@@ -167,34 +167,34 @@ public class SideLevelTest {
 		walk(RIGHT, 1, () -> true); // no other enemies
 		player.position.curX = 1640 << 8; // open floor up to the level end at x 1860
 		h.run(20);
-		Method setState3 = Creature.class.getDeclaredMethod("setState3", int.class);
-		setState3.setAccessible(true);
-		Field state3 = field(Creature.class, "state3"), moving = field(Creature.class, "moving"), goal = field(Creature.class, "target2");
+		Method setAiState = Creature.class.getDeclaredMethod("setAiState", int.class);
+		setAiState.setAccessible(true);
+		Field aiState = field(Creature.class, "aiState"), moving = field(Creature.class, "movingVertically"), goal = field(Creature.class, "wanderPoint");
 		Creature wanderer = creature(2, 60, -40);
-		setState3.invoke(wanderer, 11);
+		setAiState.invoke(wanderer, 11);
 		MovingPoint to = (MovingPoint) goal.get(wanderer);
 		for (int i = 0; i < 30 && moving.getBoolean(wanderer); i++)
 			h.run(1);
 		int gap = Math.abs(to.curX - wanderer.position.curX);
 		h.run(3);
-		assertEquals(11, state3.getInt(wanderer));
+		assertEquals(11, aiState.getInt(wanderer));
 		assertTrue(Math.abs(to.curX - wanderer.position.curX) < gap);
 		level.entities.removeElement(wanderer);
 		// the chaser, with the player to its left and another creature on it from the right
 		Creature chaser = creature(1, 150, 0), other = creature(1, 160, 0);
-		setState3.invoke(chaser, 3);
-		for (int i = 0; i < 5 && state3.getInt(chaser) != 9; i++)
+		setAiState.invoke(chaser, 3);
+		for (int i = 0; i < 5 && aiState.getInt(chaser) != 9; i++)
 			h.run(1);
-		assertEquals(9, state3.getInt(chaser));
+		assertEquals(9, aiState.getInt(chaser));
 		assertTrue(chaser.velocity.curX < 0);
 		level.entities.removeElement(chaser);
 		level.entities.removeElement(other);
 		Creature dasher = creature(10, 30, 0);
 		dasher.facing = 128;
-		setState3.invoke(dasher, 4);
+		setAiState.invoke(dasher, 4);
 		Field slot = field(GameEngine.class, "nextEffectSlot");
 		int effects = 0;
-		for (int i = 0, s = slot.getInt(level); i < 40 && state3.getInt(dasher) == 4; i++, s = slot.getInt(level)) {
+		for (int i = 0, s = slot.getInt(level); i < 40 && aiState.getInt(dasher) == 4; i++, s = slot.getInt(level)) {
 			h.run(1);
 			if (slot.getInt(level) != s)
 				effects++;
@@ -289,7 +289,7 @@ public class SideLevelTest {
 				h.waitFor("ingame", 200);
 				if (dialog == 24) { // the rival falls and hands the fight to the warlord
 					beat(level.activeDialog);
-					for (int i = 0; i < 300 && level.activeDialog.kind3 != 12; i++)
+					for (int i = 0; i < 300 && level.activeDialog.enemyType != 12; i++)
 						h.run(1);
 					h.hold(UP, 30); // round the rival and the parked car at x 1290
 				}
