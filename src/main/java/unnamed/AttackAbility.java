@@ -4,30 +4,30 @@ import com.ea.sdk.GraphicsWrapper;
 
 /**
  * An attack attached to an owner. trigger() arms it, the next update() spawns its projectiles into
- * world.entities according to kind4, and cooldownEnd limits how often that can happen. render()
+ * world.entities according to attackKind, and cooldownEnd limits how often that can happen. draw()
  * draws nothing.
  */
 public class AttackAbility extends GameObject {
 
     int damage;
     GameObject owner;
-    int kind4;
+    int attackKind;
     int angle;
     protected long cooldownEnd;
     private int spawnCount;
 
-    public AttackAbility(GameEngine world, GameObject owner, int kind4, int index) {
+    public AttackAbility(GameEngine world, GameObject owner, int attackKind, int index) {
         this.kind = 3;
         this.world = world;
         this.owner = owner;
-        this.kind4 = kind4;
+        this.attackKind = attackKind;
         this.state = 0;
         // The owner may be null here, but update() reads owner on every call, so only an attack
         // with a non-null owner can be updated.
         if (this.owner != null) {
             this.position = this.owner.position.copy();
         }
-        switch (kind4) {
+        switch (attackKind) {
             case 0: {
                 this.damage = this.world.weaponAttributes[0][index];
                 break;
@@ -45,7 +45,7 @@ public class AttackAbility extends GameObject {
                 break;
             }
             // Kind 17 reads attribute row 6, not row 17. Kinds 10 and 11 use fixed cells and
-            // ignore index. A kind4 with no case leaves damage at 0.
+            // ignore index. An attackKind with no case leaves damage at 0.
             case 17: {
                 this.damage = this.world.weaponAttributes[6][index];
                 break;
@@ -90,7 +90,7 @@ public class AttackAbility extends GameObject {
     @Override
     public void update(final long now) {
         // Shockwaves keep their own position; all other attacks follow the owner
-        if (this.kind4 != 15 && this.kind4 != 16) {
+        if (this.attackKind != 15 && this.attackKind != 16) {
             this.position.curX = this.owner.position.curX;
             this.position.curY = this.owner.position.curY;
         }
@@ -115,7 +115,7 @@ public class AttackAbility extends GameObject {
                 // Kinds 0, 1 and 2 spawn only in boss phase, but they start their cooldown either
                 // way. Cooldowns are now+300 (0 and 10), now+500 (1), now+250 (2) and now+5000 (4
                 // and 5). Every other kind sets none and fires on each trigger.
-                switch (this.kind4) {
+                switch (this.attackKind) {
                     case 0: {
                         if (this.world.isBossPhase()) {
                             if (this.world.getPlayer().type != 0) {
@@ -409,7 +409,7 @@ public class AttackAbility extends GameObject {
     }
 
     @Override
-    public void draw(final GraphicsWrapper g, final MovingPoint pos) {
+    public void draw(final GraphicsWrapper g, final MovingPoint camera) {
     }
 
     /**

@@ -578,9 +578,9 @@ public final class Creature extends Vehicle implements TuningConstants {
                 }
             } else if (srcKind == 2) {
                 EnemySprite proj = (EnemySprite) hitter;
-                // A projectile hurts type 10 only when its link has kind4 5 or 11. Other
+                // A projectile hurts type 10 only when its link has attackKind 5 or 11. Other
                 // projectiles are ignored.
-                if (proj.link.kind4 == 5 || proj.link.kind4 == 11) {
+                if (proj.link.attackKind == 5 || proj.link.attackKind == 11) {
                     setState3(5);
                     frame = Math.max(0, frame - proj.animTime);
                     if (frame <= 0 && state3 != 6) {

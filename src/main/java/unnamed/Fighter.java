@@ -777,7 +777,7 @@ public final class Fighter extends GameActor {
 							.elementAt(i_)));
 					if (e2_.kind == 3) {
 						ab_ = (AttackAbility) (e2_);
-						if (ab_.kind4 == 13) {
+						if (ab_.attackKind == 13) {
 							// Step back so the element shifted into this slot is not skipped.
 							world.entities.removeElementAt(i_);
 							i_--;

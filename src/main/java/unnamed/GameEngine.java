@@ -457,8 +457,8 @@ public class GameEngine implements TuningConstants {
                                 GameObject other = (GameObject)this.entities.elementAt(j);
                                 if (other.kind == 2 && overlaps(unit, other)) {
                                     EnemySprite missile = (EnemySprite)other;
-                                    if (missile.link.kind4 == 5 || missile.link.kind4 == 11) {
-                                        if (missile.link.kind4 == 11) {
+                                    if (missile.link.attackKind == 5 || missile.link.attackKind == 11) {
+                                        if (missile.link.attackKind == 11) {
                                             MovingPoint velocity = missile.velocity;
                                             missile.velocity.curY = 0;
                                             velocity.curX = 0;

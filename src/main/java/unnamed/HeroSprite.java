@@ -406,14 +406,14 @@ public final class HeroSprite extends GameActor
             }
             case 40:
             {
-              // Every world AttackAbility with kind4 13 is removed, not only the one overlapped.
+              // Every world AttackAbility with attackKind 13 is removed, not only the one overlapped.
               for (int i = 0; i < this.world.entities.size(); ++i)
               {
                 final GameObject object;
                 if ((object = (GameObject) this.world.entities.elementAt(i)).kind == 3)
                 {
                   final AttackAbility ability;
-                  if ((ability = (AttackAbility) object).kind4 == 13)
+                  if ((ability = (AttackAbility) object).attackKind == 13)
                   {
                     this.world.entities.removeElementAt(i);
                     // Step back so the next element, now at index i, is not skipped.
