@@ -341,9 +341,9 @@ public class AttackAbility extends GameObject {
                         // never assigns. The constructor leaves angle at 0, so both must be set
                         // before trigger().
                         projectile.velocity = new MovingPoint(toWorldX(this.velocity.curX), toWorldX(this.velocity.curY));
-                        projectile.variant = 5;
+                        projectile.ownerKind = 5;
                         projectile.offsetY += this.owner.height >> 1;
-                        projectile.phase = this.angle;
+                        projectile.angle = this.angle;
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         break;
@@ -353,9 +353,9 @@ public class AttackAbility extends GameObject {
                         EnemySprite projectile = new EnemySprite(this.world, this, (byte)11);
                         projectile.position = new MovingPoint(toWorldX(this.position.curX), toWorldX(this.position.curY));
                         projectile.velocity = new MovingPoint(toWorldX(this.velocity.curX), toWorldX(this.velocity.curY));
-                        projectile.variant = 5;
+                        projectile.ownerKind = 5;
                         projectile.offsetY += this.owner.height >> 1;
-                        projectile.phase = this.angle;
+                        projectile.angle = this.angle;
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         projectile = new EnemySprite(this.world, this, (byte)11);
@@ -368,10 +368,10 @@ public class AttackAbility extends GameObject {
                         final int plusX = scaleBy(toScreenY(plusAngle), toWorldY(15));
                         final int plusY = scaleBy(toScreenX(plusAngle), toWorldY(15));
                         projectile.velocity = new MovingPoint(toWorldX(plusX), toWorldX(plusY));
-                        projectile.variant = 5;
+                        projectile.ownerKind = 5;
                         projectile.offsetY += this.owner.height >> 1;
                         projectile.position.targetY = 0;
-                        projectile.phase = this.angle;
+                        projectile.angle = this.angle;
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         projectile = new EnemySprite(this.world, this, (byte)11);
@@ -380,9 +380,9 @@ public class AttackAbility extends GameObject {
                         final int minusX = scaleBy(toScreenY(minusAngle), toWorldY(15));
                         final int minusY = scaleBy(toScreenX(minusAngle), toWorldY(15));
                         projectile.velocity = new MovingPoint(toWorldX(minusX), toWorldX(minusY));
-                        projectile.variant = 5;
+                        projectile.ownerKind = 5;
                         projectile.offsetY += this.owner.height >> 1;
-                        projectile.phase = this.angle;
+                        projectile.angle = this.angle;
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         break;

@@ -422,7 +422,7 @@ final class EnemyUnit extends Door implements TuningConstants {
 
         hit = other;
         // A kind-2 hitter of variant 0 damages only kinds 9, 10 and 31.
-        if (!this.isDead() && hit.kind == 2 && ((EnemySprite) hit).variant == 0) {
+        if (!this.isDead() && hit.kind == 2 && ((EnemySprite) hit).ownerKind == 0) {
             switch (this.kind2) {
                 case 9:
                 case 10:
@@ -470,7 +470,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             }
             case 2: {
                 EnemySprite sprite;
-                if ((sprite = (EnemySprite) hitBy).variant == 0 && (this.kind2 == 9 || this.kind2 == 10 || this.kind2 == 31)) {
+                if ((sprite = (EnemySprite) hitBy).ownerKind == 0 && (this.kind2 == 9 || this.kind2 == 10 || this.kind2 == 31)) {
                     this.frame = Math.max(0, this.frame - ((EnemySprite) hitBy).animTime);
                     this.state = 1;
                     // The projectile is used up by the hit.

@@ -495,8 +495,8 @@ public class GameEngine implements TuningConstants {
                             // its ownerKind. Neither is kind 3. Both are alive. Either both are
                             // invisible or one is kind 4. collidesWith is checked last.
                             if (first.isNearScreen(this.cameraPos) && second.isNearScreen(this.cameraPos)
-                                    && ((first.kind != 2 || second.kind != 2 && second.kind != ((EnemySprite)first).variant)
-                                    && (second.kind != 2 || first.kind != 2 && first.kind != ((EnemySprite)second).variant))
+                                    && ((first.kind != 2 || second.kind != 2 && second.kind != ((EnemySprite)first).ownerKind)
+                                    && (second.kind != 2 || first.kind != 2 && first.kind != ((EnemySprite)second).ownerKind))
                                     && (first.kind != 3 && second.kind != 3) && (!first.isDead() && !second.isDead())
                                     && (!first.visible && !second.visible || first.kind == 4 || second.kind == 4) && first.collidesWith(second)) {
                                 // Outside boss phase, two non-missile objects block each other. If
