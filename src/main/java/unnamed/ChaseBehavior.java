@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Boss state machine keyed by stateVal. States 1, 2, 3, 4 and 7 advance stateIndex through
+ * Boss state machine keyed by aiState. States 1, 2, 3, 4 and 7 advance stateIndex through
  * ScaleTables.bitPattern to pick their next state.
  */
 public final class ChaseBehavior extends Vehicle {
@@ -18,20 +18,20 @@ public final class ChaseBehavior extends Vehicle {
         width = GameApp.toFixed(hornetSprite.width);
     }
 
-    final void setState5(int state) {
+    final void enterState(int newState) {
 
         // The timer restarts on every state change except entering 8, or going from 8 to 11.
         // Repeated hits therefore don't extend the 5000 ms stun window.
-        if (state != 8 && (state != 11 || stateVal != 8)) {
+        if (newState != 8 && (newState != 11 || aiState != 8)) {
             timer = 0;
         }
 
-        switch (state) {
+        switch (newState) {
 
         case 1:
 
             // stateIndex is reset only on the first step out of the idle state 0.
-            if (stateVal == 0) {
+            if (aiState == 0) {
                 stateIndex = 0;
             }
 
@@ -54,10 +54,10 @@ public final class ChaseBehavior extends Vehicle {
             velocity.curX = velocity.curY = 0;
             bodyAnimator.start(13, 3, 2);
 
-            turning = false;
+            struck = false;
             // facing 0 points toward larger x, 128 toward smaller x.
             facing = position.curX < target.position.curX ? 0 : 128;
-            hitCount = 0;
+            stingCount = 0;
 
             stateIndex++;
             break;
@@ -69,7 +69,7 @@ public final class ChaseBehavior extends Vehicle {
             // The dash runs at four times maxSpeed in the facing direction.
             velocity.curX = (facing == 0 ? 1 : -1) * (maxSpeed << 2);
 
-            turning = false;
+            struck = false;
 
             stateIndex++;
             break;
@@ -80,7 +80,7 @@ public final class ChaseBehavior extends Vehicle {
 
             facing = target.position.curX > position.curX ? 0 : 128;
             velocity.curX = velocity.curY = 0;
-            turning = false;
+            struck = false;
 
             break;
 
@@ -89,7 +89,7 @@ public final class ChaseBehavior extends Vehicle {
             bodyAnimator.start(8, 1, -1);
 
             velocity.curX = velocity.curY = 0;
-            turning = false;
+            struck = false;
 
             break;
 
@@ -108,7 +108,7 @@ public final class ChaseBehavior extends Vehicle {
 
             bodyAnimator.start(2, 1, -1);
 
-            // restart() has already set stateVal, so return here; falling through would overwrite
+            // restart() has already set aiState, so return here; falling through would overwrite
             // it with 8.
             if (timer > 5000) {
                 restart();
@@ -139,24 +139,24 @@ public final class ChaseBehavior extends Vehicle {
             break;
         }
 
-        stateVal = state;
+        aiState = newState;
     }
 
-    public void update(long deltaMs) {
+    public void update(long now) {
 
         accelerate();
 
-        // The timer counts world frame time, not deltaMs.
+        // The timer counts world frame time; now is the current time, not a step.
         timer += world.game.frameTime;
         bodyAnimator.advanceSeq(world.game.frameTime, 0);
 
         // State 0 only animates until another state is set.
-        if (stateVal == 0) {
+        if (aiState == 0) {
             
             return;
         }
 
-        animator.update(deltaMs);
+        stingAttack.update(now);
 
         // is the target animation effect still alive?
         if (pathIndex >= 0 && !world.meleeHitEffects[pathIndex].playing) {
@@ -166,28 +166,28 @@ public final class ChaseBehavior extends Vehicle {
         if (!active) {
 
             int dist = GameEngine.distanceBetween(position, target.position);
-            GameActor t = (GameActor) target;
+            GameActor player = (GameActor) target;
 
             // Stance reactions are ignored while dying (9), dead (14) or stunned (8, 11).
-            if (stateVal != 9 && 
-                stateVal != 14 &&
-                stateVal != 11 &&
-                stateVal != 8) {
+            if (aiState != 9 && 
+                aiState != 14 &&
+                aiState != 11 &&
+                aiState != 8) {
 
                 // While the target stays in stance 1, state 10's timer is held at 0. The 3000 ms
                 // wait starts only once the stance changes.
-                if (stateVal != 0 && t.stance == 1) {
+                if (aiState != 0 && player.stance == 1) {
 
-                    if (stateVal != 10) {
-                        setState5(10);
+                    if (aiState != 10) {
+                        enterState(10);
                     }
                     else {
                         timer = 0;
                     }
                 }
 
-                if (t.stance == 2 && stateVal != 5 && stateVal != 6) {
-                    setState5(5);
+                if (player.stance == 2 && aiState != 5 && aiState != 6) {
+                    enterState(5);
                 }
             }
 
@@ -195,7 +195,7 @@ public final class ChaseBehavior extends Vehicle {
             strike: {
 
                 // apply behaviors
-                switch (stateVal) {
+                switch (aiState) {
 
                 case 1:
 
@@ -207,12 +207,12 @@ public final class ChaseBehavior extends Vehicle {
                     if (offset >= 0 && offset <= world.viewWidthTiles) {
                         
                         if (timer > 2000) {
-                            setState5(ScaleTables.bitPattern[stateIndex]);
+                            enterState(ScaleTables.bitPattern[stateIndex]);
                         }
                         break strike;
                     }
 
-                    setState5(12);
+                    enterState(12);
                     break strike;
 
                 case 2:
@@ -222,7 +222,7 @@ public final class ChaseBehavior extends Vehicle {
                     }
 
                     if (steerTowardTarget(dist)) {
-                        setState5(ScaleTables.bitPattern[stateIndex]);
+                        enterState(ScaleTables.bitPattern[stateIndex]);
                     }
 
                     // Tests the next position, so the boss stops before leaving the view.
@@ -230,7 +230,7 @@ public final class ChaseBehavior extends Vehicle {
                     
                     if (offset < 0 || offset > world.viewWidthTiles) {
                         
-                        setState5(ScaleTables.bitPattern[stateIndex]);
+                        enterState(ScaleTables.bitPattern[stateIndex]);
                         velocity.curX = velocity.curY = 0;
                     }
 
@@ -242,28 +242,28 @@ public final class ChaseBehavior extends Vehicle {
                 case 3:
 
                     // check for start of sting attack
-                    if (bodyAnimator.currentFrame() == 67 && turning == false) {
+                    if (bodyAnimator.currentFrame() == 67 && struck == false) {
 
-                        // turning makes the sting effect trigger only once per sting, even if
+                        // struck makes the sting effect trigger only once per sting, even if
                         // frame 67 lasts several updates.
-                        animator.trigger();
-                        turning = true;
+                        stingAttack.trigger();
+                        struck = true;
                     }
 
                     if (bodyAnimator.playing == false) {
 
-                        turning = false;
-                        hitCount++;
+                        struck = false;
+                        stingCount++;
 
                         // Sequence 14 is the final, reversed sting; when it ends the pattern moves
                         // on.
                         if (bodyAnimator.currentSeq == 14) {
-                            setState5(ScaleTables.bitPattern[stateIndex]);
+                            enterState(ScaleTables.bitPattern[stateIndex]);
                         }
                         else {
 
-                            // start a new sting until hitCount reaches 3, then play the last one backwards
-                            if (hitCount < 3) {
+                            // start a new sting until stingCount reaches 3, then play the last one backwards
+                            if (stingCount < 3) {
                                 
                                 bodyAnimator.start(13, 1, 1);
                             }
@@ -306,7 +306,7 @@ public final class ChaseBehavior extends Vehicle {
                         // bitPattern; it then starts over.
                         if (stateIndex < ScaleTables.bitPattern.length) {
 
-                            setState5(ScaleTables.bitPattern[stateIndex]);
+                            enterState(ScaleTables.bitPattern[stateIndex]);
                         } 
                         else {
                             
@@ -319,7 +319,7 @@ public final class ChaseBehavior extends Vehicle {
                 case 5:
 
                     if (bodyAnimator.playing == false) {
-                        setState5(6);
+                        enterState(6);
                     }
                     // A plain break, unlike the other cases, lets state 5 fall through to the
                     // strike check.
@@ -331,7 +331,7 @@ public final class ChaseBehavior extends Vehicle {
                 case 7:
 
                     if (bodyAnimator.playing == false) {
-                        setState5(ScaleTables.bitPattern[stateIndex]);
+                        enterState(ScaleTables.bitPattern[stateIndex]);
                     }
                     break strike;
 
@@ -344,8 +344,8 @@ public final class ChaseBehavior extends Vehicle {
                         }
                         else {
 
-                            setState5(11);
-                            // Overrides the sequence 5 that setState5(11) started.
+                            enterState(11);
+                            // Overrides the sequence 5 that enterState(11) started.
                             bodyAnimator.start(6, 2, 1);
                         }
                     }
@@ -355,7 +355,7 @@ public final class ChaseBehavior extends Vehicle {
 
                     if (bodyAnimator.playing == false) {
 
-                        setState5(14);
+                        enterState(14);
                         // State 14 has no case, so after this the boss only runs the default
                         // branch.
                         world.setState(7);
@@ -404,9 +404,9 @@ public final class ChaseBehavior extends Vehicle {
                 // and once per strike.
                 if (bodyAnimator.currentFrame() == 51 && 
                     collidesDirectional(target) == true && 
-                    turning == false) {
+                    struck == false) {
 
-                    turning = true;
+                    struck = true;
 
                     int dir = facing == 0 ? 1 : -1;
 
@@ -421,7 +421,7 @@ public final class ChaseBehavior extends Vehicle {
 
                     // A finished strike always continues from pattern step 8.
                     stateIndex = 8;
-                    setState5(ScaleTables.bitPattern[stateIndex]);
+                    enterState(ScaleTables.bitPattern[stateIndex]);
                 }
             }
         }
@@ -431,7 +431,7 @@ public final class ChaseBehavior extends Vehicle {
 
     public void onOverlap(GameObject obj) {
 
-        if (stateVal == 4) {
+        if (aiState == 4) {
 
             if (obj.kind == 4) {
 
@@ -439,7 +439,7 @@ public final class ChaseBehavior extends Vehicle {
 
                 if (element.interactive == false) {
 
-                    setState5(11);
+                    enterState(11);
                 }
             }
             else if (obj.kind == 0) {
@@ -450,29 +450,29 @@ public final class ChaseBehavior extends Vehicle {
                 velocity.curX = dir * (maxSpeed << 2);
 
                 // make sure we don't hit him again if he stops our advance
-                if (turning == false) {
+                if (struck == false) {
 
                     obj.onHit(this);
                 }
 
-                turning = true;
+                struck = true;
             }
         } 
-        else if (stateVal == 2) {
+        else if (aiState == 2) {
 
             // Touching anything during the approach ends that step.
-            setState5(ScaleTables.bitPattern[stateIndex]);
+            enterState(ScaleTables.bitPattern[stateIndex]);
         }
-        else if (stateVal == 12 && obj.kind == 0) {
+        else if (aiState == 12 && obj.kind == 0) {
 
             // Player contact while walking back starts a dash.
-            setState5(4);
+            enterState(4);
         }
     }
 
     public void onHit(GameObject obj) {
 
-        if (obj.kind == 2 && stateVal == 10) {
+        if (obj.kind == 2 && aiState == 10) {
             return;
         }
 
@@ -480,14 +480,14 @@ public final class ChaseBehavior extends Vehicle {
             
             // Damage is taken only while stunned (8, 11) or from kind 2 objects. Other player
             // contact instead drains the player's energy.
-            if (stateVal == 11 || stateVal == 8 || obj.kind == 2) {
+            if (aiState == 11 || aiState == 8 || obj.kind == 2) {
 
                 // Once dying or dead, further hits are ignored.
-                if (stateVal == 9 || stateVal == 14) {
+                if (aiState == 9 || aiState == 14) {
                     return;
                 }
 
-                setState5(8);
+                enterState(8);
 
                 if (obj.kind == 2) {
 
@@ -498,24 +498,24 @@ public final class ChaseBehavior extends Vehicle {
 
                 if (obj.kind == 0) {
 
-                    GameActor pl = (GameActor) obj;
-                    // The column is 1 + level - 1, which equals pl.level, so a level 1 player uses
+                    GameActor player = (GameActor) obj;
+                    // The column is 1 + level - 1, which equals player.level, so a level 1 player uses
                     // column 1.
                     frame = Math.max(0, frame - world.
-                        playerAttributes[pl.type][1 + pl.level - 1]);
+                        playerAttributes[player.type][1 + player.level - 1]);
                 } 
 
-                if (frame <= 0 && stateVal != 9) {
+                if (frame <= 0 && aiState != 9) {
 
-                    setState5(9);
+                    enterState(9);
                 }
             }
             else if (obj.kind == 0) {
                 
                 // drain the player's energy on contact
-                GameActor pl = (GameActor) obj;
+                GameActor player = (GameActor) obj;
                 // Each contact drains 2000, floored at 0.
-                pl.width2 = Math.max(0, pl.width2 - 2000);
+                player.width2 = Math.max(0, player.width2 - 2000);
             }            
         }
     }
@@ -524,12 +524,12 @@ public final class ChaseBehavior extends Vehicle {
     private void restart() {
 
         stateIndex = 0;
-        setState5(ScaleTables.bitPattern[stateIndex]);
+        enterState(ScaleTables.bitPattern[stateIndex]);
     }
 
-    public ChaseBehavior(GameEngine game, Door obj, int atX, int atY, int levelId) {
+    public ChaseBehavior(GameEngine engine, Door def, int atX, int atY, int enemyKind) {
 
-        world = game;
+        world = engine;
 
         kind = 1;
         turnRate = 0;
@@ -542,15 +542,14 @@ public final class ChaseBehavior extends Vehicle {
 		acceleration = world.enemyAttributes[12][2];
 		
         // Hit points start full, at the entity's frameCount.
-        frame = frameCount = obj.frameCount;
+        frame = frameCount = def.frameCount;
 
         shape = 0;
         velocity = new MovingPoint(0, 0);
         pathIndex = -1;
-        leader = obj;
+        leader = def;
 
-        int largest = Math.max(radius >> 1, size >> 1);
-        stateVal = 0;
+        aiState = 0;
 
         height = TuningConstants.limitO;
         width = TuningConstants.limitP;
@@ -570,8 +569,8 @@ public final class ChaseBehavior extends Vehicle {
         // Starts facing toward smaller x.
         flipped = true;
 
-        animTime = obj.meleeDamage;
-        animator = new AttackAbility(game, this, 14, 0);
+        animTime = def.meleeDamage;
+        stingAttack = new AttackAbility(engine, this, 14, 0);
 
 		nextDistance = world.viewWidth / 5;
 		brakeDistance = world.viewWidth;
@@ -581,8 +580,8 @@ public final class ChaseBehavior extends Vehicle {
 
 	private int timer;
     private int stateIndex;
-    private int stateVal;
-    private AttackAbility animator;
-	private boolean turning;
-    private int hitCount;
+    private int aiState;
+    private AttackAbility stingAttack;
+	private boolean struck;
+    private int stingCount;
 }

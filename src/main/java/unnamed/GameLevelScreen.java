@@ -967,7 +967,7 @@ public final class GameLevelScreen extends GameEngine {
     }
     if(((Vehicle)this.activeDialog).kind3 == 12){
      ChaseBehavior chasemegatron = (ChaseBehavior)this.activeDialog;
-     chasemegatron.setState5(1);
+     chasemegatron.enterState(1);
     }
     break;
   }

@@ -306,19 +306,19 @@ public class SideLevelTest {
 		assertTrue(drawnByLowerEdge(level.activeDialog, 61));
 		// on the parked car's row (x 1290..1354, y 228..256), right of it: the warlord's dash ends
 		// stunned against the car, and only then do strikes hurt him
-		Field stateVal = field(ChaseBehavior.class, "stateVal");
+		Field aiState = field(ChaseBehavior.class, "aiState");
 		player.position.curX = 1380 << 8;
 		player.position.curY = (242 << 8) - player.offsetY - player.size / 2;
-		for (int i = 0; i < 600 && stateVal.getInt(level.activeDialog) != 11; i++) {
+		for (int i = 0; i < 600 && aiState.getInt(level.activeDialog) != 11; i++) {
 			player.frame = player.frameCount;
 			h.run(1);
 		}
 		beat(level.activeDialog);
-		for (int i = 0; i < 100 && stateVal.getInt(level.activeDialog) != 14; i++)
+		for (int i = 0; i < 100 && aiState.getInt(level.activeDialog) != 14; i++)
 			h.run(1);
 		// a shot still on its way when he has fallen: he stays down
 		level.activeDialog.onHit(new EnemySprite(level, new AttackAbility(level, player, 5, 0), (byte) 1));
-		assertEquals(14, stateVal.getInt(level.activeDialog));
+		assertEquals(14, aiState.getInt(level.activeDialog));
 		h.waitFor("levelend", 400);
 	}
 
