@@ -7,7 +7,7 @@ import java.util.Random;
  * state machine in update runs only while active is false, and the constructor sets it true.
  */
 public final class EnemyShip extends Vehicle {
-    public EnemyShip(GameEngine world, Door def, int x, int y, int worldX) {
+    public EnemyShip(GameEngine world, Door def, int x, int y, int enemyKind) {
         kind = 1;
         this.world = world;
         turnRate = 0;
@@ -21,8 +21,7 @@ public final class EnemyShip extends Vehicle {
         velocity = new MovingPoint(0, 0);
         pathIndex = -1;
         leader = def;
-        int boundRadius = Math.max(radius >> 1, size >> 1);
-        state2 = 0;
+        aiState = 0;
         height = TuningConstants.limitF;
         width = TuningConstants.limitG;
         offsetX = TuningConstants.marginB - (width >> 1);
@@ -54,9 +53,9 @@ public final class EnemyShip extends Vehicle {
 
     public final void update(long time) {
         accelerate();
-        // Accumulates milliseconds in the current state; setState2 resets it for every state
+        // Accumulates milliseconds in the current state; enterState resets it for every state
         // except 6.
-        stateTime = (int) ((long) stateTime + world.game.frameTime);
+        stateTime += world.game.frameTime;
         bodyAnimator.advanceSeq(world.game.frameTime, 0);
         weapon.update(time);
         // Drop the path slot once its melee hit effect is no longer alive.
@@ -69,11 +68,11 @@ public final class EnemyShip extends Vehicle {
             GameActor actor = (GameActor) target;
             // A target in stance 1 forces state 8 from any state but 0, 7, 8 and 11, before this
             // frame's state logic runs.
-            if (state2 != 7 && state2 != 11 && state2 != 0 && actor.stance == 1 && state2 != 8) {
-                setState2(8);
+            if (aiState != 7 && aiState != 11 && aiState != 0 && actor.stance == 1 && aiState != 8) {
+                enterState(8);
             }
 
-            switch (state2) {
+            switch (aiState) {
                 case 1:
                     // Idle for 2000 ms, then attack only if the target is still the nearest one,
                     // otherwise go to state 2.
@@ -81,12 +80,12 @@ public final class EnemyShip extends Vehicle {
                         if (target == world.findNearestTarget(this)) {
                             pickAttackPattern();
                             if (attackPattern == 0) {
-                                setState2(5);
+                                enterState(5);
                             } else {
-                                setState2(4);
+                                enterState(4);
                             }
                         } else {
-                            setState2(2);
+                            enterState(2);
                         }
                     }
                     break;
@@ -94,7 +93,7 @@ public final class EnemyShip extends Vehicle {
                     if (target != null) {
                         // Give up after 5000 ms; the return also skips steer() for this frame.
                         if (stateTime > 5000) {
-                            setState2(1);
+                            enterState(1);
                             return;
                         } else if (distance > GameApp.toFixed(world.viewWidth / 2)) {
                             int offset = (position.curX - world.getCameraPos().curX);
@@ -104,7 +103,7 @@ public final class EnemyShip extends Vehicle {
                             // target.
                             if ((screenX = GameApp.toInt(offset)) > 0 && screenX < world.viewWidth) {
                                 if (steerTowardTarget(distance)) {
-                                    setState2(3);
+                                    enterState(3);
                                 } else {
                                     facing = position.curX > target.position.curX ? 128 : 0;
                                 }
@@ -119,7 +118,7 @@ public final class EnemyShip extends Vehicle {
                                         // shooting.
                                         velocity.curY = velocity.curY >= 0 ? maxSpeed : -maxSpeed;
                                     } else {
-                                        setState2(3);
+                                        enterState(3);
                                     }
                                 }
                             } else {
@@ -129,9 +128,9 @@ public final class EnemyShip extends Vehicle {
                         } else if (chaseTarget(distance)) {
                             pickAttackPattern();
                             if (attackPattern == 0) {
-                                setState2(5);
+                                enterState(5);
                             } else {
-                                setState2(4);
+                                enterState(4);
                             }
                         }
                     }
@@ -140,15 +139,15 @@ public final class EnemyShip extends Vehicle {
                     // Fire once, on frame 76; firedThisState stops repeats while that frame is
                     // held.
                     if (bodyAnimator.currentFrame() == 76 && !firedThisState) {
-                        patience++;
+                        shotCount++;
                         weapon.trigger();
                         firedThisState = true;
                     }
 
                     if (!bodyAnimator.playing) {
                         if (bodyAnimator.currentSeq == 13) {
-                            setState2(1);
-                        } else if (patience >= 0) {
+                            enterState(1);
+                        } else if (shotCount >= 0) {
                             // Play sequence 13 backwards from its last index; when it stops, the
                             // check above returns the ship to idle.
                             bodyAnimator.start(13, 1, 1);
@@ -179,18 +178,18 @@ public final class EnemyShip extends Vehicle {
                     }
 
                     if (!bodyAnimator.playing) {
-                        // Sequence 6 is attack pattern 0, because setState2 starts 6 +
+                        // Sequence 6 is attack pattern 0, because enterState starts 6 +
                         // attackPattern. It leads to the recovery state 9.
                         if (bodyAnimator.currentSeq == 6) {
-                            setState2(9);
+                            enterState(9);
                         } else {
-                            setState2(1);
+                            enterState(1);
                         }
                     }
                     break;
                 case 5:
                     if (!bodyAnimator.playing) {
-                        setState2(4);
+                        enterState(4);
                     }
                     break;
                 case 6:
@@ -204,22 +203,22 @@ public final class EnemyShip extends Vehicle {
                             case 8:
                                 pickAttackPattern();
                                 if (attackPattern == 0) {
-                                    setState2(5);
+                                    enterState(5);
                                 } else {
-                                    setState2(4);
+                                    enterState(4);
                                 }
                                 break;
                             case 4:
-                                setState2(4);
+                                enterState(4);
                                 break;
                             case 5:
-                                setState2(4);
+                                enterState(4);
                                 break;
                             case 9:
-                                // Returns to 9 without setState2, so stateTime and previousState
+                                // Returns to 9 without enterState, so stateTime and previousState
                                 // are kept and only sequence 11 restarts.
                                 if (stateTime > 1500) {
-                                    state2 = previousState;
+                                    aiState = previousState;
                                     bodyAnimator.start(11, 1, 1);
                                 }
                                 break;
@@ -235,7 +234,7 @@ public final class EnemyShip extends Vehicle {
                         if (world.levelIndex == 9) {
                             ((Fighter) target).beginExit();
                         }
-                        setState2(11);
+                        enterState(11);
 
                         // In mode 1 the death hands every kind3 12 vehicle to the dialog and
                         // raises the warning.
@@ -247,7 +246,6 @@ public final class EnemyShip extends Vehicle {
                                     if ((vehicle = (Vehicle) entity).kind3 == 12) {
                                         ((GameLevelScreen) world).activeDialog = vehicle;
                                         world.warningActive = true;
-                                        new MovingPoint();
                                         world.showWarning();
                                     }
                                 }
@@ -259,7 +257,7 @@ public final class EnemyShip extends Vehicle {
                     break;
                 case 8:
                     if (stateTime > 3000) {
-                        setState2(1);
+                        enterState(1);
                     }
                     break;
                 case 9:
@@ -269,7 +267,7 @@ public final class EnemyShip extends Vehicle {
                     }
 
                     if (bodyAnimator.currentSeq == 10 && !bodyAnimator.playing) {
-                        setState2(1);
+                        enterState(1);
                     }
             }
         }
@@ -286,34 +284,31 @@ public final class EnemyShip extends Vehicle {
      * kind 2 sources during state 8.
      */
     public final void onHit(GameObject source) {
-        if ((source.kind != 2 || state2 != 8) && !active) {
-            if (state2 != 4) {
-                if (state2 != 7 && state2 != 11) {
+        if ((source.kind != 2 || aiState != 8) && !active) {
+            if (aiState != 4) {
+                if (aiState != 7 && aiState != 11) {
                     // Entering 6 only once keeps previousState pointing at the interrupted state,
                     // not at 6.
-                    if (state2 != 6) {
-                        setState2(6);
+                    if (aiState != 6) {
+                        enterState(6);
                     }
 
-                    int currentHealth;
                     if (source.kind == 2) {
-                        currentHealth = frame;
                         EnemySprite sprite = (EnemySprite) source;
-                        frame = Math.max(0, currentHealth - sprite.animTime);
+                        frame = Math.max(0, frame - sprite.animTime);
                     }
 
                     if (source.kind == 0) {
-                        currentHealth = frame;
                         GameActor actor = (GameActor) source;
                         // The index 1 + level - 1 equals level.
-                        frame = Math.max(0, currentHealth
+                        frame = Math.max(0, frame
                                 - world.playerAttributes[actor.type][1 + actor.level - 1]);
                     }
 
                     // Reached after state 6 was set, so the dying state records 6 as its previous
                     // state.
-                    if (frame <= 0 && state2 != 7) {
-                        setState2(7);
+                    if (frame <= 0 && aiState != 7) {
+                        enterState(7);
                     }
 
                 }
@@ -321,22 +316,22 @@ public final class EnemyShip extends Vehicle {
         }
     }
 
-    final void setState2(int newState) {
+    final void enterState(int newState) {
         // State 6 keeps the running timer so that state 9's 1500 ms wait survives a hit.
         if (newState != 6) {
             stateTime = 0;
         }
 
-        previousState = state2;
+        previousState = aiState;
         // Leaving state 2 clears shotPending, then falls through to the default handling.
-        switch (state2) {
+        switch (aiState) {
             case 2:
                 shotPending = false;
             default:
                 switch (newState) {
                     case 1:
                         velocity.curX = velocity.curY = 0;
-                        state2 = 1;
+                        aiState = 1;
                         bodyAnimator.start(0, 2, -1);
                         break;
                     case 2:
@@ -344,7 +339,7 @@ public final class EnemyShip extends Vehicle {
                         break;
                     case 3:
                         bodyAnimator.start(9, 1, 1);
-                        patience = 0;
+                        shotCount = 0;
                         firedThisState = false;
                         // Face the target before shooting.
                         facing = position.curX < target.position.curX ? 0 : 128;
@@ -368,7 +363,7 @@ public final class EnemyShip extends Vehicle {
                         break;
                     case 8:
                         velocity.curX = velocity.curY = 0;
-                        state2 = 8;
+                        aiState = 8;
                         bodyAnimator.start(4, 1, -1);
                         facing = target.position.curX > position.curX ? 0 : 128;
                         break;
@@ -379,7 +374,7 @@ public final class EnemyShip extends Vehicle {
                     default:
                 }
 
-                state2 = newState;
+                aiState = newState;
         }
     }
 
@@ -400,13 +395,13 @@ public final class EnemyShip extends Vehicle {
     /**
      * Reset by entering state 3 and raised once per shot.
      */
-    private int patience;
+    private int shotCount;
     private int previousState;
     private int attackPattern;
     private boolean firedThisState;
     private AttackAbility weapon;
     private Random random;
-    private int state2;
+    private int aiState;
     private int stateTime;
     private boolean shotPending;
 }

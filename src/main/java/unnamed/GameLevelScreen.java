@@ -963,7 +963,7 @@ public final class GameLevelScreen extends GameEngine {
 
     if(((Vehicle)this.activeDialog).kind3 == 5){
      EnemyShip ship = (EnemyShip)this.activeDialog;
-     ship.setState2(1);
+     ship.enterState(1);
     }
     if(((Vehicle)this.activeDialog).kind3 == 12){
      ChaseBehavior chasemegatron = (ChaseBehavior)this.activeDialog;
