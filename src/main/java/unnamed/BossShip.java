@@ -4,12 +4,12 @@ package unnamed;
  * Enemy of kind3 9; all of its stats come from row 9 of enemyAttributes.
  */
 public final class BossShip extends Vehicle {
-    public BossShip(GameEngine world, Door def, int gridX, int row, int column) {
+    public BossShip(GameEngine world, Door def, int x, int y, int enemyKind) {
         super(world, def);
         kind = 1;
         this.world = world;
         kind3 = 9;
-        position = new MovingPoint(gridX, row);
+        position = new MovingPoint(x, y);
         maxSpeed = world.enemyAttributes[9][1];
         acceleration = world.enemyAttributes[9][2];
         wobble = world.enemyAttributes[9][7];
@@ -61,7 +61,7 @@ public final class BossShip extends Vehicle {
 
         if (countdown >= 0) {
             // A hit sets 400, so the flash lasts about 400 ms of frame time.
-            countdown = (int) ((long) countdown - world.game.frameTime);
+            countdown -= world.game.frameTime;
         }
 
         switch (state) {
@@ -125,9 +125,8 @@ public final class BossShip extends Vehicle {
         }
 
         if (source.kind == 2) {
-            int currentHealth = frame;
             EnemySprite sprite = (EnemySprite) source;
-            frame = Math.max(0, currentHealth - sprite.animTime);
+            frame = Math.max(0, frame - sprite.animTime);
             countdown = 400;
         }
 

@@ -5,7 +5,7 @@ package unnamed;
  * damage come from the level definition.
  */
 final class TentacleEnemy extends Vehicle implements TuningConstants {
-    public TentacleEnemy(GameEngine world, Door def, int x, int y, int yOffset, DrillerBoss boss, int index) {
+    public TentacleEnemy(GameEngine world, Door def, int x, int y, int enemyKind, DrillerBoss boss, int index) {
         this.kind = 1;
         this.world = world;
         this.turnRate = 0;
@@ -63,18 +63,15 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
         // Damage counts in boss state 6 only for the active tentacle, and in state 12 for any
         // tentacle.
         if (boss.state4 == 6 && isActive()) {
-            int currentHealth;
             if (source.kind == 2) {
-                currentHealth = frame;
 
                 EnemySprite sprite = (EnemySprite) source;
-                frame = Math.max(0, currentHealth - sprite.animTime);
+                frame = Math.max(0, frame - sprite.animTime);
             }
 
             if (source.kind == 0) {
-                currentHealth = frame;
                 GameActor actor = (GameActor) source;
-                frame = Math.max(0, currentHealth - world.playerAttributes[actor.type][1 + actor.level - 1]);
+                frame = Math.max(0, frame - world.playerAttributes[actor.type][1 + actor.level - 1]);
             }
 
             // Every hit in this phase restarts the boss's phase timer.
