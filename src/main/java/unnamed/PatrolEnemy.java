@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 /**
  * Waits until on screen, chases the target, attacks through its sensor and heads back when it
  * leaves the view. patrolState drives this, while state tracks hits and death.
@@ -12,36 +10,35 @@ public final class PatrolEnemy extends Vehicle {
 
     private int chaseTimer;
 
-    private int idleTimer2;
+    private int restTimer;
 
     private AttackAbility sensor;
 
-    public PatrolEnemy(GameEngine world, Door leader, int x, int y, int flags) {
+    public PatrolEnemy(GameEngine world, Door def, int x, int y, int enemyKind) {
         super();
         this.kind = 1;
         this.world = world;
         this.turnRate = 1;
-        this.kind3 = (byte) 0;
+        this.kind3 = 0;
         position = new MovingPoint(x, y);
         this.maxSpeed = this.world.enemyAttributes[0][1];
         this.acceleration = this.world.enemyAttributes[0][2];
         this.wobble = this.world.enemyAttributes[0][7];
         // frame acts as health: onHit subtracts from it and checkAhead treats frame > 0 as alive.
-        this.frame = leader.frameCount;
-        this.frameCount = leader.frameCount;
-        this.shape = (byte) 0;
+        this.frame = def.frameCount;
+        this.frameCount = def.frameCount;
+        this.shape = 0;
         this.velocity = new MovingPoint(0, 0);
-        new Random();
         this.sensor = new AttackAbility(this.world, this, 1, 0);
         this.pathIndex = -1;
         // Starting at 1000 lets the first idle check (> 1000) pass on any tick with elapsed time,
         // so the first chase starts without a pause.
-        this.idleTimer2 = 1000;
-        this.leader = leader;
+        this.restTimer = 1000;
+        this.leader = def;
         this.nextDistance = this.world.viewWidth >> 2;
         this.brakeDistance = this.world.viewWidth >> 1;
         this.flipped = true;
-        if (this.kind3 == ((byte) 0)) {
+        if (this.kind3 == 0) {
             this.height = TuningConstants.limitC;
             this.width = TuningConstants.limitB;
             this.offsetX = 0 - (this.width >> 1);
@@ -78,12 +75,11 @@ public final class PatrolEnemy extends Vehicle {
             return;
         }
         int dt = (int) world.game.frameTime;
-        this.idleTimer2 += dt;
+        this.restTimer += dt;
         this.chaseTimer += dt;
-        MovingPoint vel = this.velocity;
         // Velocity is rebuilt from zero each tick, so only what this tick sets is applied.
-        vel.curY = 0;
-        vel.curX = 0;
+        velocity.curY = 0;
+        velocity.curX = 0;
         accelerate();
         this.sensor.update(now);
         this.facing = position.curX < target.position.curX ? 0 : 128;
@@ -97,7 +93,7 @@ public final class PatrolEnemy extends Vehicle {
             case 1:
                 if (!isDead()) {
                     switch (kind3) {
-                        case (byte) 0:
+                        case 0:
                             // A hit restarts sequence 1 only if it is not already on it.
                             // patrolState 5 has no case, so patrolling pauses until the sequence
                             // ends and patrolState 1 resumes.
@@ -106,7 +102,7 @@ public final class PatrolEnemy extends Vehicle {
                                 this.patrolState = 5;
                                 break;
                             } else if (!this.bodyAnimator.playing) {
-                                this.state = (byte) 0;
+                                this.state = 0;
                                 this.bodyAnimator.start(0, 2, -1);
                                 this.patrolState = 1;
                                 break;
@@ -125,7 +121,7 @@ public final class PatrolEnemy extends Vehicle {
                 }
                 break;
             case 1:
-                if (this.idleTimer2 > 1000) {
+                if (this.restTimer > 1000) {
                     this.patrolState = 3;
                     this.chaseTimer = 0;
                 }
@@ -133,15 +129,15 @@ public final class PatrolEnemy extends Vehicle {
             case 2:
                 if (!isDead()) {
                     switch (kind3) {
-                        case (byte) 0:
+                        case 0:
                             if (!this.sensor.isCoolingDown(now)) {
                                 this.sensor.trigger();
                             }
                             if (!this.bodyAnimator.playing) {
-                                // Resetting idleTimer2 makes patrolState 1 wait more than 1000
+                                // Resetting restTimer makes patrolState 1 wait more than 1000
                                 // before the next chase. The returns here skip applyVelocity.
-                                this.idleTimer2 = 0;
-                                this.state = (byte) 0;
+                                this.restTimer = 0;
+                                this.state = 0;
                                 this.bodyAnimator.start(0, 2, -1);
                                 this.patrolState = 1;
                                 return;
@@ -172,13 +168,13 @@ public final class PatrolEnemy extends Vehicle {
                     } else if (this.chaseTimer > 2000) {
                         checkAhead(now);
                     }
-                    int tx = (position.curX + this.velocity.curX) - world.getCameraPos().curX;
+                    int nextDx = (position.curX + this.velocity.curX) - world.getCameraPos().curX;
                     // Off screen it switches to returning. If only the next step would leave the
                     // view, horizontal movement stops.
                     if (dx < 0 || dx > world.viewWidthTiles) {
                         this.patrolState = 7;
                         this.bodyAnimator.start(0, 2, -1);
-                    } else if (tx < 0 || tx > world.viewWidthTiles) {
+                    } else if (nextDx < 0 || nextDx > world.viewWidthTiles) {
                         this.velocity.curX = 0;
                     }
                 }
@@ -192,7 +188,7 @@ public final class PatrolEnemy extends Vehicle {
                 break;
             case 6:
                 if (!this.bodyAnimator.playing) {
-                    this.state = (byte) 4;
+                    this.state = 4;
                 }
                 break;
             case 7:
@@ -213,10 +209,10 @@ public final class PatrolEnemy extends Vehicle {
 
     private void checkAhead(long now) {
         switch (kind3) {
-            case (byte) 0:
+            case 0:
                 if (!this.sensor.isCoolingDown(now)) {
                     // hold fire while another living ally stands between this enemy and the target
-                    boolean skip = false;
+                    boolean blocked = false;
                     for (int i = 0; i < world.entities.size(); i++) {
                         GameObject o = (GameObject) world.entities.elementAt(i);
                         if (o.kind == this.kind && o.frame > 0 && o != this) {
@@ -228,12 +224,12 @@ public final class PatrolEnemy extends Vehicle {
                             // An ally blocks only if it is nearer horizontally than the target,
                             // within radius vertically and on the same side.
                             if (dx < distance && dy < radius && targetSide == otherSide) {
-                                skip = true;
+                                blocked = true;
                                 break;
                             }
                         }
                     }
-                    if (!skip) {
+                    if (!blocked) {
                         this.patrolState = 4;
                         this.bodyAnimator.start(3, 1, -1);
                         return;
@@ -250,11 +246,11 @@ public final class PatrolEnemy extends Vehicle {
     public final void destroy() {
         super.destroy();
         switch (kind3) {
-            case (byte) 0:
+            case 0:
                 // Keeps repeated destroy calls from restarting the death sequence. patrolState 6
                 // sets state 4 when it ends.
                 if (this.bodyAnimator.currentSeq != 2) {
-                    this.state = (byte) 3;
+                    this.state = 3;
                     this.bodyAnimator.start(2, 1, -1);
                     this.patrolState = 6;
                     return;
@@ -272,14 +268,14 @@ public final class PatrolEnemy extends Vehicle {
     public final void onHit(GameObject o) {
         if (o.kind == 2) {
             this.frame = Math.max(0, this.frame - ((EnemySprite) o).animTime);
-            this.state = (byte) 1;
+            this.state = 1;
         }
         if (o.kind == 0) {
-            GameActor entry = (GameActor) o;
+            GameActor actor = (GameActor) o;
             // level is 1-based, so level 1 reads column 1 of the attribute row. frame never drops
             // below 0.
-            this.frame = Math.max(0, this.frame - world.playerAttributes[entry.type][1 + (entry.level - 1)]);
-            this.state = (byte) 1;
+            this.frame = Math.max(0, this.frame - world.playerAttributes[actor.type][1 + (actor.level - 1)]);
+            this.state = 1;
         }
         super.onHit(o);
     }
