@@ -10,7 +10,7 @@ public final class ReticleSprite extends AttackAbility {
    private AnimationPlayer animation;
 
    ReticleSprite(GameEngine engine) {
-      super(engine, null, (byte)13, 0);
+      super(engine, null, 13, 0);
       this.kind = 3;
       this.world = engine;
       // In the boss phase the box is a square the size of the player, centred. Otherwise, with a
@@ -146,7 +146,7 @@ public final class ReticleSprite extends AttackAbility {
 
    }
 
-   public final void update(long delta) {
+   public final void update(long now) {
       if(!this.isDead()) {
          int dx = this.world.getPlayer().position.getX() - this.position.getX();
          int dy = this.world.getPlayer().position.getY() - this.position.getY();
@@ -173,10 +173,10 @@ public final class ReticleSprite extends AttackAbility {
       }
 
       // Case 2 falls through to default, so the animation advances in every state. elapsedTime
-      // counts frameTime, while the animation uses delta.
+      // counts frameTime, while the animation is given now.
       switch(this.state) {
       case 2:
-         this.elapsedTime = (int)((long)this.elapsedTime + this.world.game.frameTime);
+         this.elapsedTime += this.world.game.frameTime;
          if(this.elapsedTime > 1900 && !this.animation.playing) {
             this.animation.start(6, 1, 1);
          }
@@ -189,7 +189,7 @@ public final class ReticleSprite extends AttackAbility {
             this.elapsedTime = 0;
          }
       default:
-         this.animation.advanceSeq(delta, 0);
+         this.animation.advanceSeq(now, 0);
       }
    }
 
