@@ -6,15 +6,15 @@ import java.util.Vector;
 public final class HeroSprite extends GameActor
 {
   private int attackTimer;
-  private int frameIndex;
-  private long nextFrameTime;
+  private int bobIndex;
+  private long nextBobTime;
   private int cooldownTimer;
 
-  public HeroSprite(final GameEngine levelArg)
+  public HeroSprite(final GameEngine engine)
   {
     this.kind = 0;
     this.stance = 0;
-    this.world = levelArg;
+    this.world = engine;
     this.position = new MovingPoint(this.world.viewWidth >> 2, this.world.viewHeight >> 2);
     // maxSpeed is the size of the upward limit, and reset uses a quarter of it for horizontal
     // limits.
@@ -30,11 +30,11 @@ public final class HeroSprite extends GameActor
     this.size = this.height;
     this.facing = 192;
     this.flipped = false;
-    final int baseCount = this.world.game.introScreen.summary.countGroup16To17();
+    final int upgradeLevel = this.world.game.introScreen.summary.countGroup16To17();
     this.children = new Vector<>();
-    this.children.addElement(new AttackAbility(this.world, this, 0, baseCount));
-    this.children.addElement(new AttackAbility(this.world, this, 1, baseCount));
-    this.children.addElement(new AttackAbility(this.world, this, 2, baseCount));
+    this.children.addElement(new AttackAbility(this.world, this, 0, upgradeLevel));
+    this.children.addElement(new AttackAbility(this.world, this, 1, upgradeLevel));
+    this.children.addElement(new AttackAbility(this.world, this, 2, upgradeLevel));
     this.acceleration = 256;
     this.height2 = 0;
     this.attackTimer = 0;
@@ -61,40 +61,38 @@ public final class HeroSprite extends GameActor
     this.animation.start(0, 1, 1);
   }
 
-  public final void draw(final GraphicsWrapper graphicsArg, final MovingPoint positionArg)
+  public final void draw(final GraphicsWrapper graphics, final MovingPoint camera)
   {
-    int screenX = toWorldX(this.position.curX - positionArg.curX);
-    int screenY = toWorldX(this.position.curY - positionArg.curY);
+    int screenX = toWorldX(this.position.curX - camera.curX);
+    int screenY = toWorldX(this.position.curY - camera.curY);
     // Idle animations bob the sprite using the offset table
     if (this.animation.currentSeq == 0 || this.animation.currentSeq == 6)
     {
-      screenX += ScaleTables.rangeSetN[this.frameIndex][0];
-      screenY += ScaleTables.rangeSetN[this.frameIndex][1];
+      screenX += ScaleTables.rangeSetN[this.bobIndex][0];
+      screenY += ScaleTables.rangeSetN[this.bobIndex][1];
     }
     for (int i = 0; i < this.children.size(); ++i)
     {
-      AttackAbility ability;
-      (ability = (AttackAbility) this.children.elementAt(i)).draw(graphicsArg, positionArg);
+      ((AttackAbility) this.children.elementAt(i)).draw(graphics, camera);
     }
     if (this.animation.currentSeq == 1 || this.animation.currentSeq == 5)
     {
-      graphicsArg.setColor(10066329);
+      graphics.setColor(10066329);
       for (int i = 0; i < this.projectiles.size(); ++i)
       {
         final MovingPoint point = (MovingPoint) this.projectiles.elementAt(i);
         // Trail lines are 30 long, drawn relative to the camera's y.
-        graphicsArg.drawLine(point.getX(), point.getY() - this.world.getCameraPos().getY(), point.getX(), point.getY() - this.world.getCameraPos().getY() + 30);
+        graphics.drawLine(point.getX(), point.getY() - this.world.getCameraPos().getY(), point.getX(), point.getY() - this.world.getCameraPos().getY() + 30);
       }
     }
-    this.sprite.draw(graphicsArg, 0, this.animation.currentFrame(), screenX, screenY, 3, 0);
+    this.sprite.draw(graphics, 0, this.animation.currentFrame(), screenX, screenY, 3, 0);
   }
 
-  public final void update(final long frameDeltaArg)
+  public final void update(final long now)
   {
     for (int i = 0; i < this.children.size(); ++i)
     {
-      AttackAbility ability;
-      (ability = (AttackAbility) this.children.elementAt(i)).update(frameDeltaArg);
+      ((AttackAbility) this.children.elementAt(i)).update(now);
     }
     if (!this.invulnerable)
     {
@@ -124,9 +122,7 @@ public final class HeroSprite extends GameActor
       // delta of 50, a full refill takes 800 updates.
       this.width2 = (int) Math.min(40000L, this.width2 + this.world.game.frameTime);
     }
-    final AnimationPlayer player = this.animation;
-    final long delta = this.world.game.frameTime;
-    player.advanceSeq(delta, 0);
+    this.animation.advanceSeq(this.world.game.frameTime, 0);
     if (this.animation.currentSeq == 4)
     {
       // Sequence 4 lowers velocity.curY by one unit per update, stopping at offsetF.
@@ -180,13 +176,13 @@ public final class HeroSprite extends GameActor
         {
           this.animation.start(this.flipped ? 6 : 0, 2, -1);
         }
-        if (nextFrameTime < frameDeltaArg)
+        if (nextBobTime < now)
         {
-          frameIndex = ((frameIndex + 1) % ScaleTables.rangeSetN.length);
-          // frameDeltaArg is compared here as a running time. The bob waits 300 units when
+          bobIndex = ((bobIndex + 1) % ScaleTables.rangeSetN.length);
+          // now is the running time. The bob waits 300 units when
           // velocity.curY equals offsetE, and the wait changes with vertical speed through integer
           // division by offsetF.
-          nextFrameTime = frameDeltaArg + 300L - (200 * (velocity.curY - TuningConstants.offsetE)) / TuningConstants.offsetF;
+          nextBobTime = now + 300L - (200 * (velocity.curY - TuningConstants.offsetE)) / TuningConstants.offsetF;
         }
         break;
       case 2:
@@ -223,40 +219,39 @@ public final class HeroSprite extends GameActor
   // Reads directional and fire input and updates velocity and animation
   public final void reset()
   {
-    final HeroSprite gameActorArg = this;
     if (GameApp.isKeyDown(1793))
     {
-      gameActorArg.velocity.curY -= (gameActorArg.acceleration);
-      // offsetF is the lower bound of velocity.curY, and offsetE at line 215 is the upper bound.
-      gameActorArg.velocity.curY = Math.max(TuningConstants.offsetF, gameActorArg.velocity.curY);
+      this.velocity.curY -= (this.acceleration);
+      // offsetF is the lower bound of velocity.curY, and offsetE is the upper bound.
+      this.velocity.curY = Math.max(TuningConstants.offsetF, this.velocity.curY);
     }
     else if (GameApp.isKeyDown(114690))
     {
-      gameActorArg.velocity.curY += (gameActorArg.acceleration);
-      gameActorArg.velocity.curY = Math.min(TuningConstants.offsetE, gameActorArg.velocity.curY);
+      this.velocity.curY += (this.acceleration);
+      this.velocity.curY = Math.min(TuningConstants.offsetE, this.velocity.curY);
     }
     if (GameApp.isKeyDown(18692))
     {
       // Stored direction codes, including 8 written by the right branch, zero the horizontal speed
       // so a reversal starts from rest.
-      if (gameActorArg.height2 == 8 || gameActorArg.height2 == 8192 || gameActorArg.height2 == 1024 || gameActorArg.height2 == 65536)
+      if (this.height2 == 8 || this.height2 == 8192 || this.height2 == 1024 || this.height2 == 65536)
       {
-        gameActorArg.velocity.curX = 0;
+        this.velocity.curX = 0;
       }
-      gameActorArg.facing = 128;
-      gameActorArg.velocity.curX -= (gameActorArg.acceleration);
+      this.facing = 128;
+      this.velocity.curX -= (this.acceleration);
       // The left speed limit shifts with vertical velocity, so it is not a fixed bound.
-      gameActorArg.velocity.curX = Math.max(gameActorArg.velocity.curY / 3 - gameActorArg.maxSpeed / 4, gameActorArg.velocity.curX);
-      gameActorArg.height2 = 4;
-      if (gameActorArg.animation.currentSeq != 3)
+      this.velocity.curX = Math.max(this.velocity.curY / 3 - this.maxSpeed / 4, this.velocity.curX);
+      this.height2 = 4;
+      if (this.animation.currentSeq != 3)
       {
-        if (gameActorArg.flipped)
+        if (this.flipped)
         {
-          gameActorArg.animation.start(11, 1, -1);
+          this.animation.start(11, 1, -1);
         }
         else
         {
-          gameActorArg.animation.start(9, 1, -1);
+          this.animation.start(9, 1, -1);
         }
       }
     }
@@ -264,34 +259,33 @@ public final class HeroSprite extends GameActor
     {
       // Stored direction codes, including 4 written by the left branch, zero the horizontal speed
       // before moving right.
-      if (gameActorArg.height2 == 4 || gameActorArg.height2 == 2048 || gameActorArg.height2 == 256 || gameActorArg.height2 == 16384)
+      if (this.height2 == 4 || this.height2 == 2048 || this.height2 == 256 || this.height2 == 16384)
       {
-        gameActorArg.velocity.curX = 0;
+        this.velocity.curX = 0;
       }
-      gameActorArg.facing = 0;
-      gameActorArg.velocity.curX += (gameActorArg.acceleration);
-      gameActorArg.velocity.curX = Math.min(-gameActorArg.velocity.curY / 3 + gameActorArg.maxSpeed / 4, gameActorArg.velocity.curX);
-      gameActorArg.height2 = 8;
-      if (gameActorArg.animation.currentSeq != 3)
+      this.facing = 0;
+      this.velocity.curX += (this.acceleration);
+      this.velocity.curX = Math.min(-this.velocity.curY / 3 + this.maxSpeed / 4, this.velocity.curX);
+      this.height2 = 8;
+      if (this.animation.currentSeq != 3)
       {
-        if (gameActorArg.flipped)
+        if (this.flipped)
         {
-          gameActorArg.animation.start(12, 1, -1);
+          this.animation.start(12, 1, -1);
         }
         else
         {
-          gameActorArg.animation.start(10, 1, -1);
+          this.animation.start(10, 1, -1);
         }
       }
     }
     else
     {
-      gameActorArg.velocity.curX = 0;
+      this.velocity.curX = 0;
     }
-    final HeroSprite gameActorArg2 = this;
     if (GameApp.isKeyDown(16) || GameApp.isKeyDown(4096))
     {
-      gameActorArg2.setState(2);
+      this.setState(2);
     }
   }
 
@@ -329,19 +323,19 @@ public final class HeroSprite extends GameActor
     this.stance = newState;
   }
 
-  public final void onOverlap(final GameObject levelObjectArg)
+  public final void onOverlap(final GameObject other)
   {
     if (!this.isDead())
     {
-      switch (levelObjectArg.kind)
+      switch (other.kind)
       {
         case 1:
-          if (!levelObjectArg.isDead())
+          if (!other.isDead())
           {
             final Vehicle vehicle;
-            if ((vehicle = (Vehicle) levelObjectArg).kind3 == 4)
+            if ((vehicle = (Vehicle) other).kind3 == 4)
             {
-              this.onHit(levelObjectArg);
+              this.onHit(other);
               vehicle.destroy();
               return;
             }
@@ -349,7 +343,7 @@ public final class HeroSprite extends GameActor
           break;
         case 4:
           final Door entity;
-          switch ((entity = (Door) levelObjectArg).kind2)
+          switch ((entity = (Door) other).kind2)
           {
             case 20:
             {
@@ -365,35 +359,34 @@ public final class HeroSprite extends GameActor
                 this.position.curX = edge - this.radius - this.offsetX;
               }
               this.velocity.curX = 0;
-              this.onHit(levelObjectArg);
+              this.onHit(other);
               return;
             }
             case 31:
             case 33:
             {
               this.velocity.curY -= (toWorldY(1));
-              this.onHit(levelObjectArg);
+              this.onHit(other);
               return;
             }
             case 32:
             {
-              this.onHit(levelObjectArg);
+              this.onHit(other);
               return;
             }
             case 34:
             {
-              final int isLeft;
               // Centres are compared, and the hero is then placed flush against the nearer side of
               // the object.
-              if ((isLeft = (this.position.curX + this.offsetX + (this.radius >> 1) < levelObjectArg.position.curX + levelObjectArg.offsetX + (levelObjectArg.radius >> 1) ? 1 : 0)) != 0)
+              if (this.position.curX + this.offsetX + (this.radius >> 1) < other.position.curX + other.offsetX + (other.radius >> 1))
               {
-                this.position.curX = levelObjectArg.position.curX + levelObjectArg.offsetX - this.offsetX - this.radius;
+                this.position.curX = other.position.curX + other.offsetX - this.offsetX - this.radius;
               }
               else
               {
-                this.position.curX = levelObjectArg.position.curX + levelObjectArg.offsetX + levelObjectArg.radius - this.offsetX;
+                this.position.curX = other.position.curX + other.offsetX + other.radius - this.offsetX;
               }
-              this.onHit(levelObjectArg);
+              this.onHit(other);
               return;
             }
             case 39:
@@ -401,7 +394,7 @@ public final class HeroSprite extends GameActor
               final ReticleSprite reticle;
               (reticle = new ReticleSprite(this.world)).damage = entity.rangedDamage;
               this.world.entities.addElement(reticle);
-              levelObjectArg.destroy();
+              other.destroy();
               return;
             }
             case 40:
@@ -421,7 +414,7 @@ public final class HeroSprite extends GameActor
                   }
                 }
               }
-              levelObjectArg.destroy();
+              other.destroy();
               break;
             }
           }
@@ -430,7 +423,7 @@ public final class HeroSprite extends GameActor
     }
   }
 
-  public final void onHit(final GameObject levelObjectArg)
+  public final void onHit(final GameObject other)
   {
     if (!this.isDead())
     {
@@ -440,40 +433,40 @@ public final class HeroSprite extends GameActor
         return;
       }
       final int baseStat = this.world.playerAttributes[this.type][0];
-      switch (levelObjectArg.kind)
+      switch (other.kind)
       {
         case 1:
         {
           final Vehicle vehicle;
-          if ((vehicle = (Vehicle) levelObjectArg).kind3 == 4)
+          if ((vehicle = (Vehicle) other).kind3 == 4)
           {
             // Damage scales with how full the other object's frame is against its frameCount. For
             // example, baseStat 100, frame 50 of 100 gives percent 50 and damage 100/5*50/100 =
             // 10. baseStat/5 truncates first.
-            final int percent = levelObjectArg.frame * 100 / levelObjectArg.frameCount;
+            final int percent = other.frame * 100 / other.frameCount;
             frame = Math.max(0, frame - ((baseStat / 5) * percent / 100));
             velocity.curY = Math.min(TuningConstants.offsetE, velocity.curY + (toWorldY(1)));
             break;
           }
-          frame = Math.max(0, frame - (levelObjectArg.frameCount / 20));
+          frame = Math.max(0, frame - (other.frameCount / 20));
           break;
         }
         case 2:
         {
           final EnemySprite enemy;
-          final int damage = (enemy = (EnemySprite) levelObjectArg).animTime;
+          final int damage = (enemy = (EnemySprite) other).animTime;
           frame = Math.max(0, frame - damage);
           break;
         }
         case 4:
         {
           final Door entity;
-          switch ((entity = (Door) levelObjectArg).kind2)
+          switch ((entity = (Door) other).kind2)
           {
             case 9:
             case 10:
             {
-              final int percent = levelObjectArg.frame * 100 / levelObjectArg.frameCount;
+              final int percent = other.frame * 100 / other.frameCount;
               frame = Math.max(0, frame - ((baseStat / 5) * percent / 100));
               velocity.curY = Math.min(TuningConstants.offsetE, velocity.curY + (toWorldY(1)));
               break;
@@ -486,7 +479,7 @@ public final class HeroSprite extends GameActor
               if (this.cooldownTimer <= 0)
               {
                 frame = Math.max(0, frame - (baseStat / 20));
-                if (this.position.curX > levelObjectArg.position.curX)
+                if (this.position.curX > other.position.curX)
                 {
                   this.world.playMeleeHit(this.position.curX + this.offsetX, this.position.curY + this.offsetY);
                 }
@@ -526,9 +519,9 @@ public final class HeroSprite extends GameActor
     }
   }
 
-  public final void setVisible(final boolean visibleArg)
+  public final void setVisible(final boolean inputBlocked)
   {
-    this.invulnerable = visibleArg;
+    this.invulnerable = inputBlocked;
   }
 
   public final void postUpdate()
@@ -541,9 +534,9 @@ public final class HeroSprite extends GameActor
     this.animation.start(1, 1, -1);
   }
 
-  public final void init(final MovingPoint source, final int offsetX, final int dmgArg)
+  public final void init(final MovingPoint start, final int health, final int power)
   {
-    super.init(source, offsetX, dmgArg);
+    super.init(start, health, power);
     // Re-initialising restores full health and clears flipped.
     this.frame = this.frameCount;
     this.flipped = false;
