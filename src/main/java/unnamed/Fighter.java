@@ -12,17 +12,17 @@ public final class Fighter extends GameActor {
 	public int idleTime; // idle time counter
 	private int invulnerableTime; // time spent invulnerable
 	private int blinkTime;
-	private boolean blinkVisible;
-	private int hitCount; // number of special attack effects triggered
-	private int animTime2; // time since the special attack effect was triggered
+	private boolean blinkHidden;
+	private int effectCount; // number of special attack effects triggered
+	private int effectTime; // time since the special attack effect was triggered
 	private int directionTime; // time since the last vertical key press,
 	// used to detect a double tap
-	private int pendingDirection; // vertical direction of the current dash
+	private int dashDirection; // vertical direction of the current dash
 
-	public Fighter(GameEngine waf, int type_) {
+	public Fighter(GameEngine engine, int playerType) {
 		kind = 0;
-		type = type_;
-		world = waf;
+		type = playerType;
+		world = engine;
 
 		// The start position is a quarter of the view on each axis.
 		position = new MovingPoint(world.viewWidth >> 2, world.viewHeight >> 2);
@@ -44,23 +44,23 @@ public final class Fighter extends GameActor {
 		facing = 0;
 		flipped = false;
 
-		int ii_;
+		int upgradeLevel;
 
-		ii_ = world.game.introScreen.summary.countGroup5To7();
+		upgradeLevel = world.game.introScreen.summary.countGroup5To7();
 
 		children = new Vector<GameObject>();
 		// Child order matters: index 0 is triggered by the charge, 1 by the type 0 special and 2
 		// by the type 1 special.
-		children.addElement(new AttackAbility(world, this, 17, ii_));
-		children.addElement(new AttackAbility(world, this, 5, ii_));
-		children.addElement(new AttackAbility(world, this, 11, ii_));
+		children.addElement(new AttackAbility(world, this, 17, upgradeLevel));
+		children.addElement(new AttackAbility(world, this, 5, upgradeLevel));
+		children.addElement(new AttackAbility(world, this, 11, upgradeLevel));
 
 		pathIndex = -1;
 
 		variant = world.game.introScreen.summary.countGroup8To9();
 
 		height2 = 0;
-		blinkVisible = false;
+		blinkHidden = false;
 		random = new Random();
 		cooldown = 0;
 
@@ -68,38 +68,35 @@ public final class Fighter extends GameActor {
 
 	// Returns the table value of the given index for the current character
 	// type.
-	public final int sequenceIndex(int index_) {
-		return ScaleTables.valuePairs[index_][type];
+	public final int sequenceIndex(int index) {
+		return ScaleTables.valuePairs[index][type];
 	}
 
 	// Renders the character and all of the character's child objects.
-	public final void draw(GraphicsWrapper g, MovingPoint start_) {
-		if (visible && blinkVisible) {
+	public final void draw(GraphicsWrapper g, MovingPoint camera) {
+		if (visible && blinkHidden) {
 			return;
 		}
 
-		int x_, y_;
+		int screenX, screenY;
 
-		x_ = (toWorldX(position.curX - start_.curX));
-		y_ = (toWorldX(position.curY - start_.curY));
+		screenX = (toWorldX(position.curX - camera.curX));
+		screenY = (toWorldX(position.curY - camera.curY));
 
 		for (int i = 0; i < children.size(); i++) {
-			AttackAbility child_;
-			child_ = (AttackAbility) (((AttackAbility) (GameObject) children
-					.elementAt(i)));
-			child_.draw(g, start_);
+			((AttackAbility) children.elementAt(i)).draw(g, camera);
 		}
 
-		sprite.draw(g, cooldown, animation.currentFrame(), x_, y_, 3,
+		sprite.draw(g, cooldown, animation.currentFrame(), screenX, screenY, 3,
 				(facing == 0) ? 0 : 2);
 
 		if (pathIndex >= 0) {
 			world.meleeHitEffects[pathIndex].sequence.draw(g, 0,
 					world.meleeHitEffects[pathIndex].currentFrame(),
 					toWorldX(world.meleeHitEffects[pathIndex].offset.curX
-							- start_.curX),
+							- camera.curX),
 					toWorldX(world.meleeHitEffects[pathIndex].offset.curY
-							- start_.curY), 3, 0);
+							- camera.curY), 3, 0);
 		}
 
 	}
@@ -110,7 +107,7 @@ public final class Fighter extends GameActor {
 		int i;
 
 		// The special attack is available once the meter is full.
-		flipped = (width2 >= 20 * 2000) ? true : false;
+		flipped = width2 >= 20 * 2000;
 
 		if (visible) {
 			
@@ -119,12 +116,12 @@ public final class Fighter extends GameActor {
 			// The sprite toggles visibility every 200 ms, and render skips drawing while both
 			// flags are true.
 			if (blinkTime > 200) {
-				blinkVisible = !blinkVisible;
+				blinkHidden = !blinkHidden;
 				blinkTime = 0;
 			}
 			if (invulnerableTime > 2500) { // 2.5 seconds of invulnerability.
 				visible = false;
-				blinkVisible = false;
+				blinkHidden = false;
 			}
 		}
 
@@ -184,8 +181,7 @@ public final class Fighter extends GameActor {
 
 		// Updates child objects.
 		for (i = 0; i < children.size(); i++) {
-			((AttackAbility) ((GameObject) children.elementAt(i)))
-					.update(time);
+			((AttackAbility) children.elementAt(i)).update(time);
 		}
 
 		if (!invulnerable) {
@@ -212,8 +208,7 @@ public final class Fighter extends GameActor {
 			if (animation.currentFrame() == ScaleTables.offsetPairA[type]) {
 				// visible2 limits the charge effect to one trigger per charge.
 				if (!visible2) {
-					((AttackAbility) ((GameObject) children.elementAt(0)))
-							.trigger();
+					((AttackAbility) children.elementAt(0)).trigger();
 					visible2 = true;
 				}
 			}
@@ -291,16 +286,16 @@ public final class Fighter extends GameActor {
 				// hit adds 2000 to the meter.
 				if (type == 1 && currentAction == 5) {
 					for (i = 0; i < world.entities.size(); i++) {
-						GameObject e_;
-						e_ = ((GameObject) ((GameObject) world.entities.elementAt(i)));
-						if (e_.kind == 1) {
+						GameObject entity;
+						entity = (GameObject) world.entities.elementAt(i);
+						if (entity.kind == 1) {
 
 							int distance;
 							distance = GameEngine.distanceBetween(position,
-									e_.position);
+									entity.position);
 							if (distance <= TuningConstants.limitA) {
 
-								e_.onHit(this);
+								entity.onHit(this);
 								width2 += 20 * 100;
 								if (width2 > 20 * 2000)
 									width2 = 20 * 2000;
@@ -363,10 +358,10 @@ public final class Fighter extends GameActor {
 							- sequenceIndex(4)] + 1)) {
 
 				if (dead && level < 3) {
-					short attack1 = ScaleTables.triTable[type][variant][level];
-					if (attack1 != 0) {
+					short nextAction = ScaleTables.triTable[type][variant][level];
+					if (nextAction != 0) {
 						visible2 = false;
-						startCombo(attack1);
+						startCombo(nextAction);
 						level++;
 					} else {
 						// reset the state to a normal state and prepare
@@ -413,17 +408,15 @@ public final class Fighter extends GameActor {
 			if (animation.currentFrame() >= ScaleTables.offsetPairB[type]) {
 				// Trigger the special attack effect once per cycle.
 				if (!visible2) {
-					animTime2 = 0;
-					hitCount++;
+					effectTime = 0;
+					effectCount++;
 
 					switch (type) {
 					case 0:
-						((AttackAbility) ((GameObject) children
-								.elementAt(1))).trigger();
+						((AttackAbility) children.elementAt(1)).trigger();
 						break;
 					case 1:
-						((AttackAbility) ((GameObject) children
-								.elementAt(2))).trigger();
+						((AttackAbility) children.elementAt(2)).trigger();
 						break;
 					}
 
@@ -432,10 +425,10 @@ public final class Fighter extends GameActor {
 			}
 
 			if (visible2) {
-				animTime2 += world.game.frameTime;
+				effectTime += world.game.frameTime;
 				// While the frame stays at or past offsetPairB, the effect can fire again every
 				// 100 ms.
-				if (animTime2 >= 100) {
+				if (effectTime >= 100) {
 					// Allow the effect to trigger again after a short time.
 					visible2 = false;
 				}
@@ -447,7 +440,7 @@ public final class Fighter extends GameActor {
 				// For type 1, sequence 14 plays only after at least 8 effect triggers. The stance
 				// ends when sequence 14, or the type 0 special, finishes.
 				if (type == 1 && animation.currentSeq != 14) {
-					if (hitCount >= 8) {
+					if (effectCount >= 8) {
 						animation.start(14, 1, 1);
 						return;
 					}
@@ -471,9 +464,9 @@ public final class Fighter extends GameActor {
 				// Vertical dash movement happens only within this frame window.
 				if (animation.currentFrame() >= ScaleTables.offsetPairC[type]
 						&& animation.currentFrame() <= ScaleTables.offsetPairD[type]) {
-					if (pendingDirection == 4) {
+					if (dashDirection == 4) {
 						velocity.curY = -maxSpeed;
-					} else if (pendingDirection == 8) {
+					} else if (dashDirection == 8) {
 						velocity.curY = maxSpeed;
 					}
 				} else {
@@ -521,7 +514,7 @@ public final class Fighter extends GameActor {
 			// read.
 			velocity.curY = velocity.curX = 0;
 
-			handleDamageState();
+			handleAttackInput();
 			if (stance == 1 && !animation.playing
 					&& animation.currentSeq != sequenceIndex(11)) {
 				// Any of these keys releases a finished charge.
@@ -582,7 +575,7 @@ public final class Fighter extends GameActor {
 					cooldown = 1;
 				}
 				// Direction of the dash, applied while the animation plays.
-				pendingDirection = 4;
+				dashDirection = 4;
 			}
 
 			if (wasDirPressed) {
@@ -608,7 +601,7 @@ public final class Fighter extends GameActor {
 					cooldown = 1;
 				}
 				// Direction of the dash, applied while the animation plays.
-				pendingDirection = 8;
+				dashDirection = 8;
 			}
 
 			if (wasDirPressed) {
@@ -657,11 +650,11 @@ public final class Fighter extends GameActor {
 			velocity.curX = velocity.curY = 0;
 		}
 
-		handleDamageState();
+		handleAttackInput();
 
 	}
 
-	private void handleDamageState() {
+	private void handleAttackInput() {
 		// Player presses fire key.
 		if (GameApp.isKeyDown(131104)
 				&& world.state == 2) {
@@ -680,7 +673,7 @@ public final class Fighter extends GameActor {
 					visible2 = false;
 
 					stance = 6;
-					hitCount = 0;
+					effectCount = 0;
 					if (type == 0) {
 
 						animation.start(sequenceIndex(8), 1, -1);
@@ -748,43 +741,40 @@ public final class Fighter extends GameActor {
 	}
 
 	// Handles the pickups the character touches.
-	public final void onOverlap(GameObject other_) {
+	public final void onOverlap(GameObject other) {
 		if (isDead()) {
 			return;
 		}
 
-		switch (other_.kind) {
+		switch (other.kind) {
 		case 4: {
-			ReticleSprite powerupSprite_;
-			int pu_;
-			Door e_;
-			e_ = ((Door) (other_));
-			pu_ = e_.kind2;
-			switch (pu_) {
+			ReticleSprite reticle;
+			Door door;
+			door = (Door) other;
+			switch (door.kind2) {
 			case 39:
-				powerupSprite_ = new ReticleSprite(world);
+				reticle = new ReticleSprite(world);
 
-				powerupSprite_.damage = e_.rangedDamage;
-				world.entities.addElement(powerupSprite_);
-				other_.destroy();
+				reticle.damage = door.rangedDamage;
+				world.entities.addElement(reticle);
+				other.destroy();
 
 				break;
 			case 40:
-				for (int i_ = 0; i_ < world.entities.size(); i_++) {
-					GameObject e2_;
-					AttackAbility ab_;
-					e2_ = ((GameObject) ((GameObject) world.entities
-							.elementAt(i_)));
-					if (e2_.kind == 3) {
-						ab_ = (AttackAbility) (e2_);
-						if (ab_.attackKind == 13) {
+				for (int i = 0; i < world.entities.size(); i++) {
+					GameObject entity;
+					AttackAbility ability;
+					entity = (GameObject) world.entities.elementAt(i);
+					if (entity.kind == 3) {
+						ability = (AttackAbility) entity;
+						if (ability.attackKind == 13) {
 							// Step back so the element shifted into this slot is not skipped.
-							world.entities.removeElementAt(i_);
-							i_--;
+							world.entities.removeElementAt(i);
+							i--;
 						}
 					}
 				}
-				other_.destroy();
+				other.destroy();
 				break;
 			default:
 				break;
@@ -798,7 +788,7 @@ public final class Fighter extends GameActor {
 
 	// Applies damage and knockback to the character when hit by another
 	// object.
-	public final void onHit(GameObject other_) {
+	public final void onHit(GameObject other) {
 		if (stance == 3 || stance == 4) {
 			return;
 		}
@@ -814,29 +804,29 @@ public final class Fighter extends GameActor {
 		stance = 3;
 
 		// Health never drops below 0, e.g. 10 health and 15 damage give 0.
-		frame = Math.max(0, frame - other_.animTime);
+		frame = Math.max(0, frame - other.animTime);
 
 		// A pickup pushes the character against its own facing. Any other attacker pushes it along
 		// the attacker's facing.
-		if (other_.kind == 4) {
+		if (other.kind == 4) {
 			if (facing == 0) {
 				knockbackSpeed = (toWorldY(-2));
 			} else {
 				knockbackSpeed = (toWorldY(2));
 			}
 		} else {
-			if (other_.facing == 0) {
+			if (other.facing == 0) {
 				knockbackSpeed = (toWorldY(2));
 			} else {
 				knockbackSpeed = (toWorldY(-2));
 			}
 		}
 
-		if (other_.kind == 1) {
-			Vehicle v_;
-			v_ = ((Vehicle) (other_));
+		if (other.kind == 1) {
+			Vehicle vehicle;
+			vehicle = (Vehicle) other;
 
-			switch (v_.kind3) {
+			switch (vehicle.kind3) {
 			case 14:
 
 				// This restarts the 2.5 second blinking period that ends in update.
@@ -854,7 +844,7 @@ public final class Fighter extends GameActor {
 		dead = false;
 
 		// Vibrate only when the hit deals damage.
-		if (other_.animTime > 0) {
+		if (other.animTime > 0) {
 
 			world.game.setMenuFocus(100);
 		}
@@ -877,8 +867,8 @@ public final class Fighter extends GameActor {
 		}
 	}
 
-	public final void setVisible(boolean visibility_) {
-		invulnerable = visibility_;
+	public final void setVisible(boolean inputBlocked) {
+		invulnerable = inputBlocked;
 
 	}
 
@@ -909,18 +899,18 @@ public final class Fighter extends GameActor {
 		animation.start(sequenceIndex(0), 2, -1);
 	}
 
-	public final void init(MovingPoint pos, int jp_, int startHealth_) {
+	public final void init(MovingPoint start, int health, int power) {
 		stance = 0;
 
 		animation.start(sequenceIndex(0), 2, -1);
 		visible = false;
-		blinkVisible = false;
+		blinkHidden = false;
 
-		position.copyFrom(pos);
+		position.copyFrom(start);
 
 		facing = 0;
 		frame = frameCount;
-		width2 = startHealth_;
+		width2 = power;
 
 		// Player attributes are loaded only when no cutscene is present.
 		if (((GameLevelScreen) world).cutscene == null) {
