@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Waits until on screen, chases the target, attacks through its sensor and heads back when it
+ * Waits until on screen, chases the target, attacks through its weapon and heads back when it
  * leaves the view. patrolState drives this, while state tracks hits and death.
  */
 public final class PatrolEnemy extends Vehicle {
@@ -12,7 +12,7 @@ public final class PatrolEnemy extends Vehicle {
 
     private int restTimer;
 
-    private AttackAbility sensor;
+    private AttackAbility weapon;
 
     public PatrolEnemy(GameEngine world, Door def, int x, int y, int enemyKind) {
         super();
@@ -29,7 +29,7 @@ public final class PatrolEnemy extends Vehicle {
         this.frameCount = def.frameCount;
         this.shape = 0;
         this.velocity = new MovingPoint(0, 0);
-        this.sensor = new AttackAbility(this.world, this, 1, 0);
+        this.weapon = new AttackAbility(this.world, this, 1, 0);
         this.pathIndex = -1;
         // Starting at 1000 lets the first idle check (> 1000) pass on any tick with elapsed time,
         // so the first chase starts without a pause.
@@ -46,7 +46,7 @@ public final class PatrolEnemy extends Vehicle {
             this.radius = TuningConstants.limitE;
             this.size = TuningConstants.marginA;
             this.velocity = new MovingPoint(0, 0);
-            this.sensor = new AttackAbility(this.world, this, 4, 0);
+            this.weapon = new AttackAbility(this.world, this, 4, 0);
         } else {
             this.radius = 5120;
             this.size = 5120;
@@ -81,7 +81,7 @@ public final class PatrolEnemy extends Vehicle {
         velocity.curY = 0;
         velocity.curX = 0;
         accelerate();
-        this.sensor.update(now);
+        this.weapon.update(now);
         this.facing = position.curX < target.position.curX ? 0 : 128;
         int targetDistance = GameEngine.distanceBetween(position, target.position);
         this.bodyAnimator.advanceSeq(world.game.frameTime, 0);
@@ -130,8 +130,8 @@ public final class PatrolEnemy extends Vehicle {
                 if (!isDead()) {
                     switch (kind3) {
                         case 0:
-                            if (!this.sensor.isCoolingDown(now)) {
-                                this.sensor.trigger();
+                            if (!this.weapon.isCoolingDown(now)) {
+                                this.weapon.trigger();
                             }
                             if (!this.bodyAnimator.playing) {
                                 // Resetting restTimer makes patrolState 1 wait more than 1000
@@ -145,10 +145,10 @@ public final class PatrolEnemy extends Vehicle {
                             return;
                         default:
                             if (now > lastTick) {
-                                this.sensor.trigger();
+                                this.weapon.trigger();
                                 lastTick = now + wobble;
                             }
-                            this.sensor.update(now);
+                            this.weapon.update(now);
                             // Keeps firing while the target is between half and three quarters of
                             // the view width away, e.g. 120 to 180 for a 240-wide view, and chases
                             // again outside that.
@@ -210,7 +210,7 @@ public final class PatrolEnemy extends Vehicle {
     private void checkAhead(long now) {
         switch (kind3) {
             case 0:
-                if (!this.sensor.isCoolingDown(now)) {
+                if (!this.weapon.isCoolingDown(now)) {
                     // hold fire while another living ally stands between this enemy and the target
                     boolean blocked = false;
                     for (int i = 0; i < world.entities.size(); i++) {
