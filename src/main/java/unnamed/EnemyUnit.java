@@ -260,7 +260,7 @@ final class EnemyUnit extends Door implements TuningConstants {
     }
 
     /**
-     * There are three independent passes on other.kind (0, 2 with variant 0, and 1). Each pass
+     * There are three independent passes on other.kind (0, 2 with ownerKind 0, and 1). Each pass
      * rechecks isDead, because an earlier pass may already have killed this unit.
      */
     final public void onOverlap(GameObject other) {
@@ -419,8 +419,8 @@ final class EnemyUnit extends Door implements TuningConstants {
             }
         }
 
-        // A kind-2 hitter of variant 0 damages only kinds 9, 10 and 31.
-        if (!this.isDead() && other.kind == 2 && ((EnemySprite) other).variant == 0) {
+        // A kind-2 hitter of ownerKind 0 damages only kinds 9, 10 and 31.
+        if (!this.isDead() && other.kind == 2 && ((EnemySprite) other).ownerKind == 0) {
             switch (this.behavior) {
                 case 9:
                 case 10:
@@ -467,7 +467,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             }
             case 2: {
                 EnemySprite sprite;
-                if ((sprite = (EnemySprite) hitBy).variant == 0 && (this.behavior == 9 || this.behavior == 10 || this.behavior == 31)) {
+                if ((sprite = (EnemySprite) hitBy).ownerKind == 0 && (this.behavior == 9 || this.behavior == 10 || this.behavior == 31)) {
                     this.frame = Math.max(0, this.frame - sprite.animTime);
                     this.state = 1;
                     // The projectile is used up by the hit.

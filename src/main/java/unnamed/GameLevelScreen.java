@@ -963,11 +963,11 @@ public final class GameLevelScreen extends GameEngine {
 
     if(((Vehicle)this.activeDialog).enemyType == 5){
      EnemyShip ship = (EnemyShip)this.activeDialog;
-     ship.setState2(1);
+     ship.enterState(1);
     }
     if(((Vehicle)this.activeDialog).enemyType == 12){
      ChaseBehavior chasemegatron = (ChaseBehavior)this.activeDialog;
-     chasemegatron.setState5(1);
+     chasemegatron.enterState(1);
     }
     break;
   }
