@@ -40,7 +40,7 @@ public final class GameOverScreen extends SoftKeyScreen implements TuningConstan
             return true;
         } else if (command.equals("backtohub"))
         {
-            SoftKeyScreen.refreshDisplay();
+            SoftKeyScreen.returnToHub();
             return true;
         }
         return super.handleCommand(sender, command);

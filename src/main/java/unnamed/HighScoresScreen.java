@@ -113,11 +113,11 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         // An arrow shows level 1 while its key is down and 0 after release.
         if (key.keyCode == 4)
         {
-            SoftKeyScreen.setSoftKeyLevel(lArrow, key.action == 0 ? 1 : 0);
+            SoftKeyScreen.setArrowLevel(lArrow, key.action == 0 ? 1 : 0);
         }
         if (key.keyCode == 8)
         {
-            SoftKeyScreen.setSoftKeyLevel(rArrow, key.action == 0 ? 1 : 0);
+            SoftKeyScreen.setArrowLevel(rArrow, key.action == 0 ? 1 : 0);
         }
         // Super handles the key first. Only unhandled releases reach the close and reset-prompt
         // checks below.
@@ -196,8 +196,8 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         // The left arrow is hidden at level 0 and the right at 13. Both go back to level 0.
         SoftKeyScreen.setHeadVisible(lArrow, levelIndex != 0);
         SoftKeyScreen.setHeadVisible(rArrow, levelIndex != 13);
-        SoftKeyScreen.setSoftKeyLevel(rArrow, 0);
-        SoftKeyScreen.setSoftKeyLevel(lArrow, 0);
+        SoftKeyScreen.setArrowLevel(rArrow, 0);
+        SoftKeyScreen.setArrowLevel(lArrow, 0);
     }
     
     private void setLevelMaskPos(int maskPos)

@@ -90,10 +90,10 @@ public final class ItemShopScreen extends SoftKeyScreen
     // The pressed look is set only when a move is possible. updateArrows sets both levels back to
     // 0 after a move.
     if ((e.keyCode == 4) && (this.currentItemIndex > 0)) {
-      setSoftKeyLevel(leftArrow, 1);
+      setArrowLevel(leftArrow, 1);
     }
     if ((e.keyCode == 8) && (this.currentItemIndex < 18)) {
-      setSoftKeyLevel(rightArrow, 1);
+      setArrowLevel(rightArrow, 1);
     }
     boolean consumed = super.isConditionMet(e);
     return consumed;
@@ -227,8 +227,8 @@ public final class ItemShopScreen extends SoftKeyScreen
     setHeadVisible(leftArrow, this.currentItemIndex != 0);
     setHeadVisible(rightArrow, this.currentItemIndex != 18);
     
-    setSoftKeyLevel(rightArrow, 0);
-    setSoftKeyLevel(leftArrow, 0);
+    setArrowLevel(rightArrow, 0);
+    setArrowLevel(leftArrow, 0);
   }
   
   private void updateItemText()

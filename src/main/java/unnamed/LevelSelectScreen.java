@@ -195,16 +195,16 @@ public final class LevelSelectScreen extends SoftKeyScreen
       if( this.activeChild.name.equals( "higher_arrows" ) )
       {
         if( ev.keyCode == 8 &&  ev.action == 0 )
-          SoftKeyScreen.setSoftKeyLevel( arrr, 2 );
+          SoftKeyScreen.setArrowLevel( arrr, 2 );
         else if( ev.keyCode == 4 && ev.action == 0 )
-          SoftKeyScreen.setSoftKeyLevel( arrl, 2 );
+          SoftKeyScreen.setArrowLevel( arrl, 2 );
       }
       else
       {
         if( ev.keyCode == 8 &&  ev.action == 0 )
-          SoftKeyScreen.setSoftKeyLevel( arrr, 2 );
+          SoftKeyScreen.setArrowLevel( arrr, 2 );
         else if( ev.keyCode == 4 && ev.action == 0 )
-          SoftKeyScreen.setSoftKeyLevel( arrl, 2 );
+          SoftKeyScreen.setArrowLevel( arrl, 2 );
       }
     }
 
@@ -302,14 +302,14 @@ public final class LevelSelectScreen extends SoftKeyScreen
       SoftKeyScreen.setHeadVisible( arrl, true );
     // Needs activeChild to be set. onEnter focuses a group before calling this. Level 1 marks the
     // active group and 0 the other.
-    SoftKeyScreen.setSoftKeyLevel( arrl, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
+    SoftKeyScreen.setArrowLevel( arrl, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
     max = ScaleTables.stepTable[ this.unlockedLevel ];
     // Uses the same bound as next_area, so the arrow hides exactly where the command stops moving.
     if( this.currentArea == max )
       SoftKeyScreen.setHeadVisible( arrr, false );
     else
       SoftKeyScreen.setHeadVisible( arrr, true );
-    SoftKeyScreen.setSoftKeyLevel( arrr, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
+    SoftKeyScreen.setArrowLevel( arrr, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
 
     arrl = (Widget) lower.properties.get( "arrow_l" );
     arrr = (Widget) lower.properties.get( "arrow_r" );
@@ -318,7 +318,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
       SoftKeyScreen.setHeadVisible( arrl, false );
     else
       SoftKeyScreen.setHeadVisible( arrl, true );
-    SoftKeyScreen.setSoftKeyLevel( arrl, this.activeChild.name.equals( "lower_arrows" ) ? 1 : 0 );
+    SoftKeyScreen.setArrowLevel( arrl, this.activeChild.name.equals( "lower_arrows" ) ? 1 : 0 );
     // Must stay in step with the next_level limit in handleCommand.
     max = ScaleTables.thresholdBytes[ this.currentArea + 1 ] - 1;
     max = Math.min( max, this.unlockedLevel );
@@ -326,7 +326,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
       SoftKeyScreen.setHeadVisible( arrr, false );
     else
       SoftKeyScreen.setHeadVisible( arrr, true );
-    SoftKeyScreen.setSoftKeyLevel( arrr, this.activeChild.name.equals( "lower_arrows" ) ? 1 : 0 );
+    SoftKeyScreen.setArrowLevel( arrr, this.activeChild.name.equals( "lower_arrows" ) ? 1 : 0 );
 
     return;
   }

@@ -235,7 +235,7 @@ public final class ScoreScreen extends SoftKeyScreen
     }
     else if( cmd.equals( "go_hub" ) )
     {
-      SoftKeyScreen.refreshDisplay();
+      SoftKeyScreen.returnToHub();
     }
 
     // Every command, including the ones handled above, also reaches the base class.

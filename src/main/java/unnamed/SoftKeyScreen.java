@@ -212,24 +212,24 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
    }
 
    /**
-    * The indicator must hold both "base" and "head", or this throws.
+    * The arrow must hold both "base" and "head", or this throws.
     */
-   protected static void setSoftKeyLevel(Widget indicator, int level) {
-      Widget base = (Widget)indicator.properties.get("base");
-      Widget head = (Widget)indicator.properties.get("head");
+   protected static void setArrowLevel(Widget arrow, int level) {
+      Widget base = (Widget)arrow.properties.get("base");
+      Widget head = (Widget)arrow.properties.get("head");
       base.activeState = (short)level;
       head.activeState = (short)level;
    }
 
-   protected static void setHeadVisible(Widget indicator, boolean visible) {
-      Widget head = (Widget)indicator.properties.get("head");
+   protected static void setHeadVisible(Widget arrow, boolean visible) {
+      Widget head = (Widget)arrow.properties.get("head");
       head.visible = visible;
    }
 
    /**
     * Throws ClassCastException if Screen.game is not a ScreenManager.
     */
-   static void refreshDisplay() {
+   static void returnToHub() {
       ((ScreenManager)Screen.game).queueReturnToHub();
    }
 }
