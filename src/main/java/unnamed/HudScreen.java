@@ -1,14 +1,16 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class HudScreen extends SoftKeyScreen implements TuningConstants
 {
     
     private AnimationPlayer engEffect;
     private AnimationPlayer lifeEffect;
     private AnimationPlayer deepEffect;
-    private int lifeMask;
-    private int deepCoverMask;
-    private int lifeCounter;
+    private int lifeMaskWidth;
+    private int deepCoverMaskHeight;
+    private int lifeFillTimer;
     private int lastLifeWidth;
     private int bossFillWidth;
     private boolean initialized = false;
@@ -24,7 +26,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     public HudScreen(ScreenManager2 scrMgr)
     {
         super(scrMgr);
-        gameModel = ((ScreenManager)scrMgr).engine.getStage();
+        gameModel = scrMgr.engine.getStage();
     }
     
     public void onEnter()
@@ -48,18 +50,18 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
                 Widget widget = children[iter];
                 if (!(widget.name.equals("tutorial_box")) && !(widget.name.equals("boss_bar")))
                 {
-                    resetGlow(widget);
+                    clearTransitions(widget);
                 }
             }
         }
-        // The counter starts at the 250 threshold used by addLife.
-        lifeCounter = 250;
+        // The timer starts at the 250 threshold used by advanceLifeFill.
+        lifeFillTimer = 250;
         Widget lifeMaskWidget = (Widget)childrenByName.get("life-bar-mask");
         // The full mask sizes are read once from the layout. Every later fill is scaled against
         // these values.
-        lifeMask = lifeMaskWidget.width;
+        lifeMaskWidth = lifeMaskWidget.width;
         Widget deepMask = (Widget)childrenByName.get("deepcover-mask");
-        deepCoverMask = deepMask.height;
+        deepCoverMaskHeight = deepMask.height;
         Widget bossFillWidget = (Widget)childrenByName.get("boss_fill_mask");
         bossFillWidth = bossFillWidget.width;
         
@@ -90,11 +92,11 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         
         updateDeepCover();
         updateLifeBar();
-        // The fill is hidden and then lifeCounter is pushed to 1250 (250 + 1000). addLife
-        // therefore shows it again at once and snaps the mask to lastLifeWidth.
+        // The fill is hidden and then lifeFillTimer is pushed to 1250 (250 + 1000).
+        // advanceLifeFill therefore shows it again at once and snaps the mask to lastLifeWidth.
         Widget lifeFillWidget = (Widget)childrenByName.get("life-fill");
         lifeFillWidget.visible = false;
-        addLife(1000);
+        advanceLifeFill(1000);
         
         initialized = true;
         
@@ -125,22 +127,21 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     
     public void update(int time)
     {
-        GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
-        // deep cover value runs up to 0x9c40
-        int width = (deepCoverMask * gameEng.getPlayer().width2) / 0x9c40;
-        Widget deepFillChild = (Widget)childrenByName.get("deep-fill");
+        GameEngine gameEng = Screen.game.engine.getStage();
+        // deep cover value runs up to 40000
+        int coverHeight = (deepCoverMaskHeight * gameEng.getPlayer().width2) / 40000;
         
         // At full cover, the blink starts only once, and the soft key state follows every second
         // blink frame.
-        if (width == deepCoverMask)
+        if (coverHeight == deepCoverMaskHeight)
         {
             if (!deepFill.repeating && deepFill.frame == 0)
             {
                 startBlink(deepFill);
             }
             Widget lsk = (Widget)childrenByName.get("lsk");
-            Widget properties = (Widget)lsk.properties.get("softkeys");
-            properties.activeState = (short)(deepFill.frame / 2);
+            Widget leftSoftKeys = (Widget)lsk.properties.get("softkeys");
+            leftSoftKeys.activeState = (short)(deepFill.frame / 2);
         }
         Widget engOnes = (Widget)childrenByName.get("eng_ones");
         Widget engTens = (Widget)childrenByName.get("eng_tens");
@@ -155,7 +156,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         {
             engOnes.frame = 10;
         }
-        if (engTens.frame == 0 && energy >= 0x64)
+        if (engTens.frame == 0 && energy >= 100)
         {
             engTens.frame = 10;
         }
@@ -165,58 +166,58 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         }
         updateLifeBar();
         updateDeepCover();
-        GameEngine gameEng2 = ((ScreenManager)Screen.game).engine.getStage();
         // The boss bar is handled only outside the boss phase, and only in stage 1. It is shown or
         // hidden to match cleared.
-        if (!gameEng2.isBossPhase())
+        if (!gameEng.isBossPhase())
         {
-            GameLevelScreen gameScr = (GameLevelScreen)gameEng2;
+            GameLevelScreen gameScr = (GameLevelScreen)gameEng;
             if (stage == 1)
             {
-                Widget bossFill;
-                bossFill = (Widget)childrenByName.get("boss_bar");
-                if (!bossFill.visible && gameScr.cleared)
+                Widget bossBar;
+                bossBar = (Widget)childrenByName.get("boss_bar");
+                if (!bossBar.visible && gameScr.cleared)
                 {
-                    bossFill.show(0);
+                    bossBar.show(0);
                 }
-                else if (bossFill.visible && !gameScr.cleared)
+                else if (bossBar.visible && !gameScr.cleared)
                 {
-                    bossFill.hide(0);
+                    bossBar.hide(0);
                 }
                 
                 if (gameScr.cleared)
                 {
-                    bossFill = (Widget)childrenByName.get("boss_fill_mask");
+                    Widget bossFillMask = (Widget)childrenByName.get("boss_fill_mask");
                     Widget bossFillDrain = (Widget)childrenByName.get("boss_fill_drain_mask");
-                    Widget bossFillBar = (Widget)bossFill.children.elementAt(0);
+                    Widget bossFillBar = (Widget)bossFillMask.children.elementAt(0);
                     // Example: width 100, frame 3 of 40 gives 7. When a nonzero frame rounds down
                     // to 0 (100*1/200), the width is forced to 2 so the bar stays visible.
-                    int width2 = (bossFillWidth * gameScr.activeDialog.frame) / gameScr.activeDialog.frameCount;
-                    if (gameScr.activeDialog.frame > 0 && width2 == 0)
+                    int fillWidth = (bossFillWidth * gameScr.activeDialog.frame) / gameScr.activeDialog.frameCount;
+                    if (gameScr.activeDialog.frame > 0 && fillWidth == 0)
                     {
-                        width2 = 2;
-                        gameScr.activeDialog.barWidth = width2;
+                        fillWidth = 2;
+                        gameScr.activeDialog.barWidth = fillWidth;
                     }
-                    bossFillDrain.visible = width2 > 0;
-                    bossFillBar.visible = width2 > 0;
-                    bossFill.width = (short)width2;
+                    bossFillDrain.visible = fillWidth > 0;
+                    bossFillBar.visible = fillWidth > 0;
+                    bossFillMask.width = (short)fillWidth;
                     // the drain bar shrinks one step per update towards the fill
-                    if (gameScr.activeDialog.barWidth > width2)
+                    if (gameScr.activeDialog.barWidth > fillWidth)
                     {
                         --gameScr.activeDialog.barWidth;
                     }
                     else
                     {
-                        gameScr.activeDialog.barWidth = width2;
+                        gameScr.activeDialog.barWidth = fillWidth;
                     }
-                    bossFillDrain.width = (short)(gameScr.activeDialog.barWidth);
-                    bossFillBar.currentX = (short)width2;
+                    bossFillDrain.width = (short)gameScr.activeDialog.barWidth;
+                    bossFillBar.currentX = (short)fillWidth;
                 }
             }
         }
         // This runs after updateLifeBar, so a drop detected this frame has already reset the
-        // counter.
-        this.addLife(time);
+        // timer.
+
+        this.advanceLifeFill(time);
         
         // A pulse starts only on widgets that have finished any blink and sit on their last frame.
         pulseIfFull(engBar);
@@ -233,61 +234,61 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
    
     private void updateLifeBar()
     {
-        GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
+        GameEngine gameEng = Screen.game.engine.getStage();
         Widget lifeWidgetMask = (Widget)childrenByName.get("life-bar-mask");
         Widget lifeWidget = (Widget)childrenByName.get("life-bar");
         
         // Example: mask 80, damage 30 and armor 120 give originX - 80 + 20 + 1. Armor rating must
         // be nonzero.
-        lifeWidget.currentX = (short)(lifeWidget.originX - lifeMask + (lifeMask * gameEng.getWeaponDamage()) / gameEng.getArmorRating() + 1);
-        int width = (lifeMask * gameEng.getPlayer().frame) / gameEng.getArmorRating();
+        lifeWidget.currentX = (short)(lifeWidget.originX - lifeMaskWidth + (lifeMaskWidth * gameEng.getWeaponDamage()) / gameEng.getArmorRating() + 1);
+        int lifeWidth = (lifeMaskWidth * gameEng.getPlayer().frame) / gameEng.getArmorRating();
         // Visibility follows the previous call's width, not the new one.
         lifeWidgetMask.visible = lastLifeWidth > 0;
         // The mask grows one pixel per call. On a drop it is not shrunk here: the fill is hidden
-        // and the counter reset, and addLife snaps the width 250 time units later.
-        if (width > lifeWidgetMask.width)
+        // and the timer reset, and advanceLifeFill snaps the width 250 time units later.
+        if (lifeWidth > lifeWidgetMask.width)
         {
             ++lifeWidgetMask.width;
         }
-        else if (width < lastLifeWidth)
+        else if (lifeWidth < lastLifeWidth)
         {
-            lifeCounter = 0;
+            lifeFillTimer = 0;
             Widget lifeFillWidget = (Widget)childrenByName.get("life-fill");
             lifeFillWidget.visible = false;
         }
-        lastLifeWidth = width;
+        lastLifeWidth = lifeWidth;
         
         lifeWidgetMask.measure();
     }
     
     public void refreshLife()
     {
-        GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
+        GameEngine gameEng = Screen.game.engine.getStage();
         Widget lifeWidgetMask = (Widget)childrenByName.get("life-bar-mask");
         // Sets the width at once, with no per-call stepping.
-        lifeWidgetMask.width = (short)((lifeMask * gameEng.getPlayer().frame) / gameEng.getArmorRating());
+        lifeWidgetMask.width = (short)((lifeMaskWidth * gameEng.getPlayer().frame) / gameEng.getArmorRating());
     }
     
     private void updateDeepCover()
     {
-        GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
+        GameEngine gameEng = Screen.game.engine.getStage();
         Widget deepCoverWidget = (Widget)childrenByName.get("deepcover-mask");
-        int width = (deepCoverMask * gameEng.getPlayer().width2) / 0x9c40;
-        // Visibility uses the unclamped width; once visible, the height is at least 4.
-        deepCoverWidget.visible = width > 0;
-        if (width < 4)
+        int coverHeight = (deepCoverMaskHeight * gameEng.getPlayer().width2) / 40000;
+        // Visibility uses the unclamped height; once visible, the height is at least 4.
+        deepCoverWidget.visible = coverHeight > 0;
+        if (coverHeight < 4)
         {
-            width = 4;
+            coverHeight = 4;
         }
         // The height grows one step per call but drops to a lower value immediately. The first
         // child follows its bottom edge.
-        if (width > deepCoverWidget.height)
+        if (coverHeight > deepCoverWidget.height)
         {
             ++deepCoverWidget.height;
         }
         else
         {
-            deepCoverWidget.height = (short)width;
+            deepCoverWidget.height = (short)coverHeight;
         }
         Widget deepFillChild = (Widget)deepCoverWidget.children.elementAt(0);
         deepFillChild.currentY = deepCoverWidget.height;
@@ -330,7 +331,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         }
     }
     
-    public void paint(com.ea.sdk.GraphicsWrapper g, int p0, int p1, int p2)
+    public void paint(com.ea.sdk.GraphicsWrapper g, int x, int y, int alpha)
     {
         
         // Nothing is drawn while delayedActionTimer is nonzero. The effects are drawn after super
@@ -339,18 +340,18 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         {
             return;
         }
-        super.paint(g, p0, p1, p2);
+        super.paint(g, x, y, alpha);
         if (lifeEffect.playing)
         {
-            lifeEffect.draw(g, 0, 0, 0x14, 0);
+            lifeEffect.draw(g, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (deepEffect.playing)
         {
-            deepEffect.draw(g, 0, 0, 0x14, 0);
+            deepEffect.draw(g, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (engEffect.playing)
         {
-            engEffect.draw(g, 0, 0, 0x14, 0);
+            engEffect.draw(g, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
         
         
@@ -377,19 +378,19 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         startBlink(engSquare);
     }
     
-    public void showTutorial(int iter)
+    public void showTutorial(int tipIndex)
     {
         tutorialActive = true;
         GameApp.commitKeyCount(0);
-        // iter must index the chosen table: 0 to 4 in the boss phase, 0 to 5 otherwise.
-        int[] boss4 = {221,224,227,231,230};
-        int[] easy4 = {127,130,132,135,138,139};
+        // tipIndex must index the chosen table: 0 to 4 in the boss phase, 0 to 5 otherwise.
+        int[] drivingTipTexts = {221,224,227,231,230};
+        int[] fightingTipTexts = {127,130,132,135,138,139};
         
-        int[] textStrings = gameModel.isBossPhase() ? boss4 : easy4;
+        int[] tipTexts = gameModel.isBossPhase() ? drivingTipTexts : fightingTipTexts;
         
         Widget tutBox = (Widget)childrenByName.get("tutorial_box");
         Widget tutText = (Widget)childrenByName.get("tutorial_text");
-        tutText.text = com.ea.sdk.ResourceManager.getString(textStrings[iter], (com.ea.sdk.Text)null);
+        tutText.text = com.ea.sdk.ResourceManager.getString(tipTexts[tipIndex], null);
         tutText.measure();
         showChild(tutBox);
         setSoftKeyCodes(4, 11);
@@ -410,7 +411,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         loadAssets();
     }
     
-    public void setWarningState(int left)
+    public void setWarningState(int warning)
     {
         if (childrenByName.containsKey("warning_sign"))
         {
@@ -420,42 +421,43 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
             Widget wBacker = (Widget)childrenByName.get("warning_backer");
             // 3 shows the left arrow, 2 the right arrow and 1 the exclamation mark. 0 hides
             // everything, and any other value shows only the backer.
-            wLeft.visible = (left == 3);
-            wRight.visible = (left == 2);
-            wExclaim.visible = (left == 1);
-            wBacker.visible = (left != 0);
+            wLeft.visible = (warning == 3);
+            wRight.visible = (warning == 2);
+            wExclaim.visible = (warning == 1);
+            wBacker.visible = (warning != 0);
         }
     }
     
-    private void resetGlow(Widget widget)
+    private void clearTransitions(Widget widget)
     {
         // Recurses through all descendants.
         widget.transInType = 0;
         for (int iter = 0; iter < widget.children.size(); ++iter)
         {
             Widget child = (Widget)widget.children.elementAt(iter);
-            resetGlow(child);
+            clearTransitions(child);
         }
     }
     
-    private void addLife(int time)
+    private void advanceLifeFill(int time)
     {
-        lifeCounter += time;
+        lifeFillTimer += time;
         Widget lifeFillWidget = (Widget)childrenByName.get("life-fill");
         if (!lifeFillWidget.visible)
         {
             // The fill reappears once the counter reaches 250. At that moment the mask catches up
             // to the latest width in one step.
-            lifeFillWidget.visible = lifeCounter >= 250;
+            lifeFillWidget.visible = lifeFillTimer >= 250;
             if (lifeFillWidget.visible)
             {
-                Widget lifeFill = (Widget)childrenByName.get("life-bar-mask");
-                lifeFill.width = (short)lastLifeWidth;
+                Widget lifeBarMask = (Widget)childrenByName.get("life-bar-mask");
+                lifeBarMask.width = (short)lastLifeWidth;
+
             }
         }
         else
         {
-            lifeFillWidget.visible = lifeCounter >= 250;
+            lifeFillWidget.visible = lifeFillTimer >= 250;
         }
     }
     
