@@ -4,9 +4,9 @@ import com.ea.sdk.SDKMIDlet;
 
 public final class HelpScreen extends SoftKeyScreen implements TuningConstants
 {
-    private int helpVisible;
+    private int aboutVisible;
     private int scrollDirection;
-    private long scrollTimer;
+    private long scrollPressTime;
     
     public HelpScreen(ScreenManager2 scrMgr)
     {
@@ -18,16 +18,16 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
         // Stage restarts at 0, so keys are ignored until the screen reaches stage 1.
         stage = 0;
         scrollDirection = 0;
-        helpVisible = 0;
+        aboutVisible = 0;
         
-        Widget fntSml = (Widget)childrenByName.get("fnt_sml");
-        fntSml.text = com.ea.sdk.ResourceManager.getString(6, (com.ea.sdk.Text) null);
+        Widget helpText = (Widget)childrenByName.get("fnt_sml");
+        helpText.text = com.ea.sdk.ResourceManager.getString(6, null);
         
-        Widget helpaboutWidget = (Widget)childrenByName.get("HELP/ABOUT");
-        helpaboutWidget.text = com.ea.sdk.ResourceManager.getString(72, (com.ea.sdk.Text) null);
+        Widget title = (Widget)childrenByName.get("HELP/ABOUT");
+        title.text = com.ea.sdk.ResourceManager.getString(72, null);
         
-        Widget helpTxtBox = fntSml.parent;
-        helpTxtBox.measure();
+        Widget textBox = helpText.parent;
+        textBox.measure();
         hidden = true;
         activeChild = (Widget)childrenByName.get("arrows");
         activeChild.focus();
@@ -56,7 +56,7 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
     public boolean isConditionMet(KeyEvent key)
     {
         if (stage != 1) return false;
-        long timeDown = Screen.game.engine.lastTime - scrollTimer;
+        long heldTime = Screen.game.engine.lastTime - scrollPressTime;
         // Releasing key 64 or 524288 closes the screen.
         if ((key.keyCode == 64 || key.keyCode == 524288) && key.action == 1)
         {
@@ -68,42 +68,39 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
             // Holding key 1 scrolls with direction 1 and key 2 with -1. Release stops the scroll,
             // after a one-off nudge of 5 when the key was held under 500 ms.
             scrollDirection = 1;
-            scrollTimer = Screen.game.engine.lastTime;
+            scrollPressTime = Screen.game.engine.lastTime;
         }
         else if (key.keyCode == 2 && key.action == 0)
         {
             scrollDirection = -1;
-            scrollTimer = Screen.game.engine.lastTime;
+            scrollPressTime = Screen.game.engine.lastTime;
         }
         else if ((key.keyCode == 1 || key.keyCode == 2) && key.action == 1)
         {
             // a short tap scrolls by a fixed step
-            if (timeDown < 500L)
+            if (heldTime < 500L)
             {
-                Widget txtBox = (Widget)childrenByName.get("textbox");
-                Widget txtBoxTmp = txtBox;
-                txtBox.scrollOffset += (scrollDirection * 5);
+                Widget textBox = (Widget)childrenByName.get("textbox");
+                textBox.scrollOffset += (scrollDirection * 5);
             }
             scrollDirection = 0;
         }
-        KeyEvent tmp = key;
-        Screen cSC = this;
-        Widget rightArrow = (Widget)cSC.childrenByName.get("arrow_sm_r");
-        Widget leftArrow = (Widget)cSC.childrenByName.get("arrow_sm_l");
+        Widget rightArrow = (Widget)childrenByName.get("arrow_sm_r");
+        Widget leftArrow = (Widget)childrenByName.get("arrow_sm_l");
         // The side arrows highlight while key 8 or 4 is down and return to focus on release.
-        if (tmp.keyCode == 8 && tmp.action == 0)
+        if (key.keyCode == 8 && key.action == 0)
         {
             rightArrow.highlight();
         }
-        else if (tmp.keyCode == 4 && tmp.action == 0)
+        else if (key.keyCode == 4 && key.action == 0)
         {
             leftArrow.highlight();
         }
-        else if (tmp.keyCode == 8 && tmp.action == 1)
+        else if (key.keyCode == 8 && key.action == 1)
         {
             rightArrow.focus();
         }
-        else if (tmp.keyCode == 4 && tmp.action == 1)
+        else if (key.keyCode == 4 && key.action == 1)
         {
             leftArrow.focus();
         }
@@ -112,24 +109,24 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
     
     public void update(int time)
     {
-        Widget txtBox = (Widget)childrenByName.get("textbox");
-        Widget fntSml = (Widget)childrenByName.get("fnt_sml");
+        Widget textBox = (Widget)childrenByName.get("textbox");
+        Widget helpText = (Widget)childrenByName.get("fnt_sml");
         // scrollOffset is fixed point. Held scrolling applies only while the offset lies between
         // height - drawHeight and 0. Example: time 50 adds direction * (5 << 8).
-        if (GameApp.toIntLong(txtBox.scrollOffset) >= txtBox.height - fntSml.getDrawHeight()
-        && txtBox.scrollOffset <= 0L)
+        if (GameApp.toIntLong(textBox.scrollOffset) >= textBox.height - helpText.getDrawHeight()
+        && textBox.scrollOffset <= 0L)
         {
-            txtBox.scrollOffset += (scrollDirection * (((int)(time) / 10) << 8));
+            textBox.scrollOffset += (scrollDirection * ((time / 10) << 8));
         }
-        if (txtBox.scrollOffset > 0L)
+        if (textBox.scrollOffset > 0L)
         {
-            txtBox.scrollOffset = 0L;
+            textBox.scrollOffset = 0L;
         }
         // Example: text 300 high in a 200 box clamps the offset at -toFixed(100).
-        if (fntSml.getDrawHeight() > txtBox.height
-        && GameApp.toIntLong(txtBox.scrollOffset) < txtBox.height - fntSml.getDrawHeight())
+        if (helpText.getDrawHeight() > textBox.height
+        && GameApp.toIntLong(textBox.scrollOffset) < textBox.height - helpText.getDrawHeight())
         {
-            txtBox.scrollOffset = -(GameApp.toFixed(fntSml.getDrawHeight() - txtBox.height));
+            textBox.scrollOffset = -(GameApp.toFixed(helpText.getDrawHeight() - textBox.height));
         }
         
         super.update(time);
@@ -139,49 +136,48 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
     {
         if (command.equals("toggle helpabout"))
         {
-            HelpScreen cSC = this;
-            cSC.helpVisible = (cSC.helpVisible == 0 ? 1 : 0);
-            Widget helpText = ((Widget)cSC.childrenByName.get("fnt_sml"));
-            Widget helpabout = (Widget)cSC.childrenByName.get("HELP/ABOUT");
+            aboutVisible = (aboutVisible == 0 ? 1 : 0);
+            Widget helpText = ((Widget)childrenByName.get("fnt_sml"));
+            Widget title = (Widget)childrenByName.get("HELP/ABOUT");
             // The old text is released before the other text is loaded.
             helpText.text = null;
             System.gc();
-            helpText.text = com.ea.sdk.ResourceManager.getString(cSC.helpVisible == 0 ?
-                6 : 5, (com.ea.sdk.Text) null);
-            helpabout.text = com.ea.sdk.ResourceManager.getString(cSC.helpVisible == 0 ?
-                72 : 12, (com.ea.sdk.Text) null);
-            if (cSC.helpVisible == 1)
+            helpText.text = com.ea.sdk.ResourceManager.getString(aboutVisible == 0 ?
+                6 : 5, null);
+            title.text = com.ea.sdk.ResourceManager.getString(aboutVisible == 0 ?
+                72 : 12, null);
+            if (aboutVisible == 1)
             {
                 // The about page appends the MIDlet-Version attribute to its text.
                 String version = SDKMIDlet.getProperty("MIDlet-Version");
                 helpText.text = helpText.text.a(new com.ea.sdk.Text(version));
             }
-            Widget txtBx = (Widget)cSC.childrenByName.get("textbox");
+            Widget textBox = (Widget)childrenByName.get("textbox");
             // Switching pages returns to the top.
-            txtBx.scrollOffset =0;
-            txtBx.measure();
+            textBox.scrollOffset =0;
+            textBox.measure();
             return true;
         }
         return super.handleCommand(sender, command);
     }
     
-    public void paintOverlay(Widget widget, int cX, int cY)
+    public void paintOverlay(Widget widget, int x, int y)
     {
-        int bottom = cY + widget.getHeight();
-        int height = bottom - cY;
-        // Example: box 100 and content 400 give a thumb 25 high. An offset of -150 of maxY 300
-        // puts it 75*150/300 = 37 below cY.
-        int heightdiv = (widget.getHeight() * height) / widget.contentHeight;
-        int maxY = widget.contentHeight - widget.getHeight();
+        int bottom = y + widget.getHeight();
+        int boxHeight = bottom - y;
+        // Example: box 100 and content 400 give a thumb 25 high. An offset of -150 of scrollRange
+        // 300 puts it 75*150/300 = 37 below y.
+        int thumbHeight = (widget.getHeight() * boxHeight) / widget.contentHeight;
+        int scrollRange = widget.contentHeight - widget.getHeight();
         // scrollbar thumb position follows the scroll offset
-        int thumbY = cY + (height - heightdiv) * -(int)GameApp.toIntLong(widget.scrollOffset) / maxY;
-        Widget widget2;
-        widget2 = (Widget)childrenByName.get("fillrect");
+        int thumbY = y + (boxHeight - thumbHeight) * -(int)GameApp.toIntLong(widget.scrollOffset) / scrollRange;
+        Widget thumb;
+        thumb = (Widget)childrenByName.get("fillrect");
         if (stage == 1)
         {
             // The thumb moves only in stage 1; its height is always set.
-            widget2.currentY = (short)thumbY;
+            thumb.currentY = (short)thumbY;
         }
-        widget2.height = (short)heightdiv;
+        thumb.height = (short)thumbHeight;
     }
 }
