@@ -20,58 +20,56 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
     {
         if (command.equals("next_level"))
         {
-            HighScoresScreen cSC = this;
-            boolean anotherTemp;
+            boolean moved;
             // The index moves only when it is not at the end. The arrows are refreshed either way.
-            if (cSC.levelIndex < 13)
+            if (levelIndex < 13)
             {
-                ++cSC.levelIndex;
-                anotherTemp = true;
+                ++levelIndex;
+                moved = true;
             } else
             {
-                anotherTemp = false;
+                moved = false;
             }
-            if (anotherTemp)
+            if (moved)
             {
                 // The mask transition is set before the groups swap: 7 moving forward, 10 moving
                 // back.
-                cSC.setLevelMaskPos(7);
-                cSC.refreshScoreGroups();
+                setLevelMaskTransition(7);
+                refreshScoreGroups();
             }
-            cSC.updateArrows();
+            updateArrows();
             
         } else if (command.equals("prev_level"))
         {
-            HighScoresScreen cSC = this;
-            boolean anotherTemp;
-            if (cSC.levelIndex > 0)
+            boolean moved;
+            if (levelIndex > 0)
             {
-                --cSC.levelIndex;
-                anotherTemp = true;
+                --levelIndex;
+                moved = true;
             } else
             {
-                anotherTemp = false;
+                moved = false;
             }
-            if (anotherTemp)
+            if (moved)
             {
-                cSC.setLevelMaskPos(10);
-                cSC.refreshScoreGroups();
+                setLevelMaskTransition(10);
+                refreshScoreGroups();
             }
-            cSC.updateArrows();
+            updateArrows();
             
         } else if (command.equals("confirm_reset_scores"))
         {
             // Saved scores are cleared and written, then the group now on screen is filled again.
             Screen.game.engine.introScreen.clearScores();
             Screen.game.engine.introScreen.save();
-            Widget visibleScores = (Widget)childrenByName.get("Scores group 1");
-            Widget offScores = (Widget)childrenByName.get("Scores group 2");
-            if (visibleScores.visible)
+            Widget firstGroup = (Widget)childrenByName.get("Scores group 1");
+            Widget secondGroup = (Widget)childrenByName.get("Scores group 2");
+            if (firstGroup.visible)
             {
-                populateScores(visibleScores);
+                populateScores(firstGroup);
             } else
             {
-                populateScores(offScores);
+                populateScores(secondGroup);
             }
             setSoftKeyCodes(8, 2);
         } else if (command.equals("hide reset_scores_prompt"))
@@ -94,11 +92,11 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         activeChild = (Widget)childrenByName.get("arrows");
         activeChild.focus();
         
-        Widget hiScrLabel = (Widget)childrenByName.get("HIGH SCORES");
-        hiScrLabel.text = com.ea.sdk.ResourceManager.getString(74, (com.ea.sdk.Text) null);
-        Widget resetScrLabel = (Widget)childrenByName.get("RESET SCORES?");
-        resetScrLabel.text = com.ea.sdk.ResourceManager.getString(145, (com.ea.sdk.Text) null);
-        resetScrLabel.measure();
+        Widget titleLabel = (Widget)childrenByName.get("HIGH SCORES");
+        titleLabel.text = com.ea.sdk.ResourceManager.getString(74, null);
+        Widget resetLabel = (Widget)childrenByName.get("RESET SCORES?");
+        resetLabel.text = com.ea.sdk.ResourceManager.getString(145, null);
+        resetLabel.measure();
         populateScores((Widget)childrenByName.get("Scores group 1"));
         updateArrows();
         super.onEnter();
@@ -107,9 +105,8 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
     public boolean isConditionMet(KeyEvent key)
     {
         if (stage != 1) return false;
-        HighScoresScreen cSC1 = this;
-        Widget lArrow = (Widget)cSC1.childrenByName.get("arrow_l");
-        Widget rArrow = (Widget)cSC1.childrenByName.get("arrow_r");
+        Widget lArrow = (Widget)childrenByName.get("arrow_l");
+        Widget rArrow = (Widget)childrenByName.get("arrow_r");
         // An arrow shows level 1 while its key is down and 0 after release.
         if (key.keyCode == 4)
         {
@@ -132,9 +129,9 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         }
         if ((key.keyCode == 32 || key.keyCode == 16) && key.action == 1)
         {
-            Widget rScrPrompt = (Widget)childrenByName.get("reset_scores_prompt");
+            Widget resetPrompt = (Widget)childrenByName.get("reset_scores_prompt");
             // The prompt is not reopened while it is already the active child.
-            if (rScrPrompt != activeChild)
+            if (resetPrompt != activeChild)
             {
                 showNamed("reset_scores_prompt");
                 setSoftKeyCodes(0, 1);
@@ -145,47 +142,47 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         return false;
     }
     
-    private void populateScores(Widget multiLayer)
+    private void populateScores(Widget scoreGroup)
     {
-        Widget levLabel;
+        Widget levelLabel;
         // The level name sits inside the level mask when the group has one, otherwise directly in
         // the group.
-        if (multiLayer.properties.containsKey("level mask"))
+        if (scoreGroup.properties.containsKey("level mask"))
         {
-            Widget levMask = (Widget)multiLayer.properties.get("level mask");
-            levLabel = (Widget)levMask.properties.get("LEVEL NAME");
+            Widget levelMask = (Widget)scoreGroup.properties.get("level mask");
+            levelLabel = (Widget)levelMask.properties.get("LEVEL NAME");
         } else
         {
-            levLabel = (Widget)multiLayer.properties.get("LEVEL NAME");
+            levelLabel = (Widget)scoreGroup.properties.get("LEVEL NAME");
         }
         // codeTable and scores need an entry for every index from 0 to 13. Each row reads as its
         // 1-based rank, ". ", then the score.
-        levLabel.text = com.ea.sdk.ResourceManager.getString((int)ScaleTables.codeTable[levelIndex], (com.ea.sdk.Text) null);
-        levLabel.measure();
-        Widget scoreBox = (Widget)multiLayer.properties.get("scores");
-        Vector scoresV = scoreBox.children;
-        for (int iter = 0; iter < scoresV.size(); ++iter)
+        levelLabel.text = com.ea.sdk.ResourceManager.getString(ScaleTables.codeTable[levelIndex], null);
+        levelLabel.measure();
+        Widget scoreBox = (Widget)scoreGroup.properties.get("scores");
+        Vector scoreRows = scoreBox.children;
+        for (int iter = 0; iter < scoreRows.size(); ++iter)
         {
-            Widget scoreText = (Widget)scoresV.elementAt(iter);
+            Widget scoreText = (Widget)scoreRows.elementAt(iter);
             scoreText.text = new com.ea.sdk.Text(new StringBuffer(String.valueOf(iter + 1)).append(". ").append(Screen.game.engine.introScreen.scores[levelIndex][iter]).toString());
         }
     }
     
     private void refreshScoreGroups()
     {
-        Widget set1 = (Widget)childrenByName.get("Scores group 1");
-        Widget set2 = (Widget)childrenByName.get("Scores group 2");
+        Widget firstGroup = (Widget)childrenByName.get("Scores group 1");
+        Widget secondGroup = (Widget)childrenByName.get("Scores group 2");
         // odd levels show in the second group, even levels in the first
         if ((levelIndex & 1) == 1)
         {
-            populateScores(set2);
-            set2.show(0);
-            set1.hide(0);
+            populateScores(secondGroup);
+            secondGroup.show(0);
+            firstGroup.hide(0);
         } else
         {
-            populateScores(set1);
-            set1.show(0);
-            set2.hide(0);
+            populateScores(firstGroup);
+            firstGroup.show(0);
+            secondGroup.hide(0);
         }
     }
     
@@ -200,15 +197,15 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         SoftKeyScreen.setArrowLevel(lArrow, 0);
     }
     
-    private void setLevelMaskPos(int maskPos)
+    private void setLevelMaskTransition(int transition)
     {
-        Widget maskedConA = (Widget)childrenByName.get("Scores group 1");
-        Widget maskedConB = (Widget)childrenByName.get("Scores group 2");
-        Widget maskA = (Widget)maskedConA.properties.get("level mask");
-        maskA.transInType = (short)maskPos;
-        maskA.transOutType = (short)maskPos;
-        Widget maskB = (Widget)maskedConB.properties.get("level mask");
-        maskB.transInType = (short)maskPos;
-        maskB.transOutType = (short)maskPos;
+        Widget firstGroup = (Widget)childrenByName.get("Scores group 1");
+        Widget secondGroup = (Widget)childrenByName.get("Scores group 2");
+        Widget firstMask = (Widget)firstGroup.properties.get("level mask");
+        firstMask.transInType = (short)transition;
+        firstMask.transOutType = (short)transition;
+        Widget secondMask = (Widget)secondGroup.properties.get("level mask");
+        secondMask.transInType = (short)transition;
+        secondMask.transOutType = (short)transition;
     }
 }
