@@ -23,42 +23,37 @@ public final class ItemShopScreen extends SoftKeyScreen
     this.activeChild = ((Widget)this.childrenByName.get("arrows"));
     this.activeChild.focus();
     
-    ItemShopScreen p = this;
-    
-    Widget w = (Widget)((ItemShopScreen)p).childrenByName.get("BUY?");
+    Widget w = (Widget)this.childrenByName.get("BUY?");
     w.text = com.ea.sdk.ResourceManager.getString(27, null);
-    w = (Widget)((ItemShopScreen)p).childrenByName.get("buy_text");
+    w = (Widget)this.childrenByName.get("buy_text");
     w.text = com.ea.sdk.ResourceManager.getString(28, null);
     w.measure();
-    w = (Widget)((ItemShopScreen)p).childrenByName.get("WHEELJACK'S");
+    w = (Widget)this.childrenByName.get("WHEELJACK'S");
     w.text = com.ea.sdk.ResourceManager.getString(243, null);
-    w = (Widget)((ItemShopScreen)p).childrenByName.get("NOT ENOUGH ENERGON!");
+    w = (Widget)this.childrenByName.get("NOT ENOUGH ENERGON!");
     w.text = com.ea.sdk.ResourceManager.getString(197, null);
-    w = (Widget)((ItemShopScreen)p).childrenByName.get("req_missing_text");
+    w = (Widget)this.childrenByName.get("req_missing_text");
     w.text = com.ea.sdk.ResourceManager.getString(198, null);
     w.measure();
-    w = (Widget)((ItemShopScreen)p).childrenByName.get("ALREADY PURCHASED!");
+    w = (Widget)this.childrenByName.get("ALREADY PURCHASED!");
     w.text = com.ea.sdk.ResourceManager.getString(171, null);
     w.measure();
     
 
-    p = this;
-    
-
-    Widget g = (Widget)p.childrenByName.get("jak_gauge");
+    Widget meter = (Widget)this.childrenByName.get("jak_gauge");
     // Each gauge child gets a frame equal to its position, e.g. the third child gets frame 2.
-    for (int i = 0; i < g.children.size(); i++)
+    for (int i = 0; i < meter.children.size(); i++)
     {
-      Widget w1 = (Widget)g.children.elementAt(i);
-      w1.frame = ((short)i);
+      Widget segment = (Widget)meter.children.elementAt(i);
+      segment.frame = ((short)i);
     }
     
 
-    g = (Widget)p.childrenByName.get("jak_upgrade");
-    for (int i = 0; i < g.children.size(); i++)
+    meter = (Widget)this.childrenByName.get("jak_upgrade");
+    for (int i = 0; i < meter.children.size(); i++)
     {
-      Widget w1 = (Widget)g.children.elementAt(i);
-      w1.frame = ((short)i);
+      Widget segment = (Widget)meter.children.elementAt(i);
+      segment.frame = ((short)i);
     }
     
 
@@ -73,8 +68,8 @@ public final class ItemShopScreen extends SoftKeyScreen
     updateEnergonTotal();
     updateProtoformPosition();
     
-    Widget hand_flipped_mirror_hand = (Widget)this.childrenByName.get("jak_protoform_flipped");
-    hand_flipped_mirror_hand.status = 2;
+    Widget flippedProtoform = (Widget)this.childrenByName.get("jak_protoform_flipped");
+    flippedProtoform.status = 2;
     
     super.onEnter();
   }
@@ -95,8 +90,7 @@ public final class ItemShopScreen extends SoftKeyScreen
     if ((e.keyCode == 8) && (this.currentItemIndex < 18)) {
       setArrowLevel(rightArrow, 1);
     }
-    boolean consumed = super.isConditionMet(e);
-    return consumed;
+    return super.isConditionMet(e);
   }
   
   public final boolean handleCommand(Widget w, String command)
@@ -106,15 +100,14 @@ public final class ItemShopScreen extends SoftKeyScreen
 
     if (command.equals("next_item"))
     {
-      ItemShopScreen p = this;
       // Stops at 18 so the index never passes the end of the per-item tables.
-      if (p.currentItemIndex < 18)
+      if (this.currentItemIndex < 18)
       {
-        p.currentItemIndex += 1;
-        p.refreshDots();
-        p.updateArrows();
-        p.updateItemText();
-        p.updateProtoformPosition();
+        this.currentItemIndex += 1;
+        refreshDots();
+        updateArrows();
+        updateItemText();
+        updateProtoformPosition();
       }
       return true;
     }
@@ -122,14 +115,13 @@ public final class ItemShopScreen extends SoftKeyScreen
 
     if (command.equals("prev_item"))
     {
-      ItemShopScreen p = this;
-      if (p.currentItemIndex > 0)
+      if (this.currentItemIndex > 0)
       {
-        p.currentItemIndex -= 1;
-        p.refreshDots();
-        p.updateArrows();
-        p.updateItemText();
-        p.updateProtoformPosition();
+        this.currentItemIndex -= 1;
+        refreshDots();
+        updateArrows();
+        updateItemText();
+        updateProtoformPosition();
       }
       return true;
     }
@@ -150,10 +142,10 @@ public final class ItemShopScreen extends SoftKeyScreen
       if (!scores.summary.isItemAvailable(this.currentItemIndex))
       {
         // names the preceding item, which has to be bought first
-        Widget tekkeylock_text = (Widget)this.childrenByName.get("req_missing_text");
+        Widget requirementText = (Widget)this.childrenByName.get("req_missing_text");
         com.ea.sdk.Text missingItem = getItemName(this.currentItemIndex - 1);
-        tekkeylock_text.text = com.ea.sdk.ResourceManager.getString(198, null).a(missingItem);
-        tekkeylock_text.measure();
+        requirementText.text = com.ea.sdk.ResourceManager.getString(198, null).a(missingItem);
+        requirementText.measure();
         showNamed("req_missing_prompt");
         setSoftKeyCodes(0, 11);
         setSoftKeyLabelsWithAction("hide req_missing_prompt", "none", "hide req_missing_prompt");
@@ -211,11 +203,11 @@ public final class ItemShopScreen extends SoftKeyScreen
     Widget dots = (Widget)this.childrenByName.get("dots");
     for (int i = 0; i < dots.children.size(); i++)
     {
-      Widget p = (Widget)dots.children.elementAt(i);
+      Widget dot = (Widget)dots.children.elementAt(i);
       // activeState marks the selected item, and frame marks an owned one. The dots child count
       // must not exceed the unlocked array length.
-      p.activeState = ((short)(i == this.currentItemIndex ? 1 : 0));
-      p.frame = ((short)(scores.summary.unlocked[i] ? 1 : 0));
+      dot.activeState = ((short)(i == this.currentItemIndex ? 1 : 0));
+      dot.frame = ((short)(scores.summary.unlocked[i] ? 1 : 0));
     }
   }
   
@@ -296,33 +288,33 @@ public final class ItemShopScreen extends SoftKeyScreen
   
   private void updateProtoformPosition()
   {
-    Widget parentWidget = null;
+    Widget target = null;
     
 
     // Every index 0..18 maps to one anchor widget. Items 10 and 18 share "force".
     if ((this.currentItemIndex == 10) || (this.currentItemIndex == 18)) {
-      parentWidget = (Widget)this.childrenByName.get("force");
+      target = (Widget)this.childrenByName.get("force");
     } else if ((this.currentItemIndex >= 11) && (this.currentItemIndex <= 15)) {
-      parentWidget = (Widget)this.childrenByName.get("life");
+      target = (Widget)this.childrenByName.get("life");
     } else if ((this.currentItemIndex >= 0) && (this.currentItemIndex <= 4)) {
-      parentWidget = (Widget)this.childrenByName.get("shield");
+      target = (Widget)this.childrenByName.get("shield");
     } else if ((this.currentItemIndex >= 5) && (this.currentItemIndex <= 7)) {
-      parentWidget = (Widget)this.childrenByName.get("gun");
+      target = (Widget)this.childrenByName.get("gun");
     } else if ((this.currentItemIndex >= 8) && (this.currentItemIndex <= 9)) {
-      parentWidget = (Widget)this.childrenByName.get("right-arm");
+      target = (Widget)this.childrenByName.get("right-arm");
     } else if ((this.currentItemIndex >= 16) && (this.currentItemIndex <= 17)) {
-      parentWidget = (Widget)this.childrenByName.get("weapon");
+      target = (Widget)this.childrenByName.get("weapon");
     }
-    Widget point = (Widget)this.childrenByName.get("protoform");
-    if (parentWidget != null)
+    Widget protoform = (Widget)this.childrenByName.get("protoform");
+    if (target != null)
     {
       // Any pending offset is folded into the position first, so the 500 ms move starts from where
       // the widget is drawn.
-      point.currentX += point.offsetX;
-      point.currentY += point.offsetY;
-      point.offsetX = 0;
-      point.offsetY = 0;
-      point.moveTo(parentWidget.currentX, parentWidget.currentY, 500L);
+      protoform.currentX += protoform.offsetX;
+      protoform.currentY += protoform.offsetY;
+      protoform.offsetX = 0;
+      protoform.offsetY = 0;
+      protoform.moveTo(target.currentX, target.currentY, 500L);
     }
   }
   
@@ -334,7 +326,7 @@ public final class ItemShopScreen extends SoftKeyScreen
     return com.ea.sdk.ResourceManager.getString(itemNamesTexts[index], null);
   }
   
-  public final void update(int d)
+  public final void update(int delta)
   {
     // Per-item counts of visible children, e.g. item 6 shows 3 gauge children and 2 upgrade
     // children.
@@ -343,22 +335,22 @@ public final class ItemShopScreen extends SoftKeyScreen
 
     int[] upgradeVisibleCount = { 1, 2, 3, 4, 5, 1, 2, 3, 1, 2, 1, 1, 2, 3, 4, 5, 1, 2, 1 };
     
-    int gv = gaugeVisibleCount[this.currentItemIndex];
-    Widget g = (Widget)this.childrenByName.get("jak_gauge");
-    for (int i = 0; i < g.children.size(); i++)
+    int gaugeCount = gaugeVisibleCount[this.currentItemIndex];
+    Widget meter = (Widget)this.childrenByName.get("jak_gauge");
+    for (int i = 0; i < meter.children.size(); i++)
     {
-      Widget w = (Widget)g.children.elementAt(i);
+      Widget segment = (Widget)meter.children.elementAt(i);
       // A child is visible when its position is below the count, so a count of 3 shows children 0,
       // 1 and 2.
-      w.visible = (gv > i);
+      segment.visible = (gaugeCount > i);
     }
-    int uv = upgradeVisibleCount[this.currentItemIndex];
-    g = (Widget)this.childrenByName.get("jak_upgrade");
-    for (int i = 0; i < g.children.size(); i++)
+    int upgradeCount = upgradeVisibleCount[this.currentItemIndex];
+    meter = (Widget)this.childrenByName.get("jak_upgrade");
+    for (int i = 0; i < meter.children.size(); i++)
     {
-      Widget w = (Widget)g.children.elementAt(i);
-      w.visible = (uv > i);
+      Widget segment = (Widget)meter.children.elementAt(i);
+      segment.visible = (upgradeCount > i);
     }
-    super.update(d);
+    super.update(delta);
   }
 }
