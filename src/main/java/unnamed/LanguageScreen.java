@@ -8,7 +8,7 @@ import com.ea.sdk.ResourceManager;
 public final class LanguageScreen extends SoftKeyScreen
   implements TuningConstants
 {
-  private boolean isFirstRun;
+  private boolean fromOptions;
 
 
 
@@ -60,13 +60,13 @@ public final class LanguageScreen extends SoftKeyScreen
      * how this screen is left after a choice */
     if( Screen.game.engine.getState() == 1 )
     {
-      // Soft keys and the way the screen is left both depend on isFirstRun.
-      this.isFirstRun = false;
+      // Soft keys and the way the screen is left both depend on fromOptions.
+      this.fromOptions = false;
       this.setSoftKeyCodes(  0, 11 );
     }
     else
     {
-      this.isFirstRun = true;
+      this.fromOptions = true;
       this.setSoftKeyCodes(  0, 2 );
     }
 
@@ -88,25 +88,25 @@ public final class LanguageScreen extends SoftKeyScreen
 
   public final boolean isConditionMet( KeyEvent ev )
   {
-    boolean rv;
+    boolean handled;
 
     if( this.stage != 1 )
       return false;
 
-    rv = super.isConditionMet( ev );
+    handled = super.isConditionMet( ev );
 
-    // A back key only pops the screen when isFirstRun is set and the base class did not handle it.
-    if( !rv
+    // A back key only pops the screen when fromOptions is set and the base class did not handle it.
+    if( !handled
         && ( ( ev.keyCode == 64 )
           || ( ev.keyCode == 524288 ) )
         && ev.action == 1
-        && this.isFirstRun )
+        && this.fromOptions )
     {
       Screen.game.popScreen();
-      rv = true;
+      handled = true;
     }
 
-    return rv;
+    return handled;
   }
 
 
@@ -132,17 +132,17 @@ public final class LanguageScreen extends SoftKeyScreen
 
       ResourceManager.setLanguage( lang );
 
-      SaveRecord sr = Screen.game.engine.frontEnd;
+      SaveRecord frontEnd = Screen.game.engine.frontEnd;
       // MainMenuScreen reads this value for its subtitle state and for the "three" widget.
-      sr.value = lang;
-      sr.save();
+      frontEnd.value = lang;
+      frontEnd.save();
 
       /* refresh the texts in the new language */
       this.onEnter();
       if( this.activeChild != null )
         this.activeChild.unfocus();
 
-      if( !this.isFirstRun )
+      if( !this.fromOptions )
       {
         Screen.game.engine.frontEnd.save();
 
