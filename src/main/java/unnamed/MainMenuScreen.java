@@ -95,35 +95,35 @@ public final class MainMenuScreen extends SoftKeyScreen
 
   public final boolean isConditionMet( KeyEvent ev )
   {
-    boolean rv;
-    Widget pmpt;
+    boolean handled;
+    Widget exitPrompt;
 
     if( this.stage != 1 )
       return false;
 
-    rv =  false;
-    rv |= super.isConditionMet( ev );
+    handled =  false;
+    handled |= super.isConditionMet( ev );
 
     // An unhandled back press opens the exit prompt. Further presses are consumed while it is
     // shown.
     if( ev.keyCode == 64
         && ev.action == 1
-        && !rv )
+        && !handled )
     {
-      pmpt = (Widget) this.childrenByName.get( "exitprompt" );
+      exitPrompt = (Widget) this.childrenByName.get( "exitprompt" );
 
-      if( !pmpt.visible )
+      if( !exitPrompt.visible )
       {
-        this.showChild( pmpt );
+        this.showChild( exitPrompt );
 
         this.setSoftKeyCodes( 0, 1 );
         this.setSoftKeyLabels( "exit", "hide exitprompt" );
       }
 
-      rv = true;
+      handled = true;
     }
 
-    return rv;
+    return handled;
   }
 
 
@@ -168,18 +168,18 @@ public final class MainMenuScreen extends SoftKeyScreen
 
   public final void onResume()
   {
-    byte[] dat;
+    byte[] glyphData;
     ImageWrapper image;
-    ObjectHolder fnt;
+    ObjectHolder font;
 
     // The font is built only once and kept in the cache for later resumes.
     if( !Screen.game.imageCache.containsKey( "fnt_med_green" ) )
     {
-      dat = ResourceStream.readAll( 421 );
+      glyphData = ResourceStream.readAll( 421 );
       image = ResourceStream.loadImage( 422, 423 );
-      fnt = new ObjectHolder( ResourceManager.createFont( image, dat ) );
+      font = new ObjectHolder( ResourceManager.createFont( image, glyphData ) );
 
-      Screen.game.imageCache.put( "fnt_med_green", new CachedImage( fnt, image ) );
+      Screen.game.imageCache.put( "fnt_med_green", new CachedImage( font, image ) );
     }
     return;
   }
@@ -192,16 +192,16 @@ public final class MainMenuScreen extends SoftKeyScreen
    */
   private void setText( String name, int entry )
   {
-    Widget item;
-    Widget b;
+    Widget button;
+    Widget label;
 
     if( !this.childrenByName.containsKey( name ) )
       return;
 
-    item = (Widget) this.childrenByName.get( name );
-    b = (Widget) item.children.elementAt( 0 );
+    button = (Widget) this.childrenByName.get( name );
+    label = (Widget) button.children.elementAt( 0 );
 
-    b.text = ResourceManager.getString( entry, null );
+    label.text = ResourceManager.getString( entry, null );
     return;
   }
 

@@ -71,24 +71,24 @@ public final class OptionsScreen extends SoftKeyScreen
 
   public final boolean isConditionMet( KeyEvent ev )
   {
-    boolean rv;
+    boolean handled;
 
     if( this.stage != 1 )
       return false;
 
-    rv = false;
+    handled = false;
 
-    rv |= super.isConditionMet( ev );
+    handled |= super.isConditionMet( ev );
 
-    if( !rv
+    if( !handled
         && ev.keyCode == 64
         && ev.action == 1 )
     {
       Screen.game.popScreen();
-      rv = true;
+      handled = true;
     }
 
-    return rv;
+    return handled;
   }
 
 
@@ -96,15 +96,15 @@ public final class OptionsScreen extends SoftKeyScreen
 
   public final boolean handleCommand( Widget w, String cmd )
   {
-    SaveRecord sr;
+    SaveRecord frontEnd;
 
     if( cmd.equals( "toggle sound" ) )
     {
-      sr = Screen.game.engine.frontEnd;
+      frontEnd = Screen.game.engine.frontEnd;
       // flipped drives sound 432: it plays while the flag is set and stops otherwise.
-      sr.toggleFlipped();
+      frontEnd.toggleFlipped();
 
-      if( sr.flipped )
+      if( frontEnd.flipped )
         Screen.game.engine.showMenu( 432 );
       else
         Screen.game.engine.clearMenu( 432 );
@@ -117,10 +117,10 @@ public final class OptionsScreen extends SoftKeyScreen
     }
     else if( cmd.equals( "toggle vibration" ) )
     {
-      sr = Screen.game.engine.frontEnd;
-      sr.toggleEnabled();
+      frontEnd = Screen.game.engine.frontEnd;
+      frontEnd.toggleEnabled();
 
-      if( sr.enabled )
+      if( frontEnd.enabled )
         Screen.game.engine.setMenuFocus( 100 );
 
       this.refreshToggles();
@@ -148,11 +148,11 @@ public final class OptionsScreen extends SoftKeyScreen
       Screen.game.engine.introScreen.reset();
       Screen.game.engine.introScreen.save();
 
-      sr = Screen.game.engine.frontEnd;
-      sr.enabled = true;
+      frontEnd = Screen.game.engine.frontEnd;
+      frontEnd.enabled = true;
       Screen.game.engine.frontEnd.save();
 
-      if( sr.flipped )
+      if( frontEnd.flipped )
         Screen.game.engine.showMenu( 432 );
       else
         Screen.game.engine.clearMenu( 432 );
@@ -171,16 +171,16 @@ public final class OptionsScreen extends SoftKeyScreen
   private void refreshToggles()
   {
     Widget w;
-    SaveRecord sr;
+    SaveRecord frontEnd;
 
-    sr = Screen.game.engine.frontEnd;
+    frontEnd = Screen.game.engine.frontEnd;
 
     w = (Widget) this.childrenByName.get( "SOUND" );
     // Each label shows the text for the flag's current state.
-    w.text = ResourceManager.getString( sr.flipped ? 217 : 216, null );
+    w.text = ResourceManager.getString( frontEnd.flipped ? 217 : 216, null );
 
     w = (Widget) this.childrenByName.get( "VIBRATION" );
-    w.text = ResourceManager.getString( sr.enabled ? 238 : 237, null );
+    w.text = ResourceManager.getString( frontEnd.enabled ? 238 : 237, null );
 
     return;
   }

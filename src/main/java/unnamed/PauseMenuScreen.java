@@ -49,13 +49,12 @@ public final class PauseMenuScreen extends SoftKeyScreen
     w.text = com.ea.sdk.ResourceManager.getString(143, null);
     w.measure();
     
-    PauseMenuScreen p = this;
-    if (p.childrenByName.containsKey("bg_scroller"))
+    if (this.childrenByName.containsKey("bg_scroller"))
     {
-      w = (Widget)((PauseMenuScreen)p).childrenByName.get("bg_scroller");
-      w.visible = (!((PauseMenuScreen)p).hidden);
+      w = (Widget)this.childrenByName.get("bg_scroller");
+      w.visible = (!this.hidden);
     }
-    updateSoundLabels();
+    updateToggleLabels();
     setSoftKeyCodes(0, 1);
     setSoftKeyLabels("none", "resume");
     super.onEnter();
@@ -152,7 +151,7 @@ public final class PauseMenuScreen extends SoftKeyScreen
     {
       Screen.game.engine.frontEnd.toggleFlipped();
       Screen.game.engine.showMenu(435);
-      updateSoundLabels();
+      updateToggleLabels();
       return true;
     }
     
@@ -163,7 +162,7 @@ public final class PauseMenuScreen extends SoftKeyScreen
       if (Screen.game.engine.frontEnd.enabled) {
         Screen.game.engine.setMenuFocus(100);
       }
-      updateSoundLabels();
+      updateToggleLabels();
       return true;
     }
     
@@ -185,18 +184,18 @@ public final class PauseMenuScreen extends SoftKeyScreen
     return super.handleCommand(w, command);
   }
   
-  private void updateSoundLabels()
+  private void updateToggleLabels()
   {
-    SaveRecord r = Screen.game.engine.frontEnd;
+    SaveRecord frontEnd = Screen.game.engine.frontEnd;
     
     // Both labels are null-checked, and the text is chosen from the current frontEnd flags.
-    Widget l = (Widget)this.childrenByName.get("Sound");
-    if (l != null) {
-      l.text = com.ea.sdk.ResourceManager.getString(r.flipped ? 217 : 216, null);
+    Widget label = (Widget)this.childrenByName.get("Sound");
+    if (label != null) {
+      label.text = com.ea.sdk.ResourceManager.getString(frontEnd.flipped ? 217 : 216, null);
     }
-    l = (Widget)this.childrenByName.get("Vibration");
-    if (l != null) {
-      l.text = com.ea.sdk.ResourceManager.getString(r.enabled ? 238 : 237, null);
+    label = (Widget)this.childrenByName.get("Vibration");
+    if (label != null) {
+      label.text = com.ea.sdk.ResourceManager.getString(frontEnd.enabled ? 238 : 237, null);
     }
   }
   
