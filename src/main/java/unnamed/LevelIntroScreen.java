@@ -20,15 +20,15 @@ public final class LevelIntroScreen extends SoftKeyScreen
   public final void onEnter()
   {
     final short[] codeTable = ScaleTables.codeTable;
-    Widget wtext;
+    Widget levelLabel;
     GameEngine gameEngine;
 
     gameEngine = Screen.game.engine.getStage();
 
-    wtext = (Widget) this.childrenByName.get( "LEVEL x" );
+    levelLabel = (Widget) this.childrenByName.get( "LEVEL x" );
     // Writes into the widget's existing text object.
-    ResourceManager.getString( codeTable[ gameEngine.levelIndex ], wtext.text );
-    wtext.measure();
+    ResourceManager.getString( codeTable[ gameEngine.levelIndex ], levelLabel.text );
+    levelLabel.measure();
 
     // For any other state neither banner text is set.
     if( gameEngine.state == 1 )
@@ -40,10 +40,10 @@ public final class LevelIntroScreen extends SoftKeyScreen
     }
     else if( gameEngine.state == 7 )
     {
-      Widget done;
+      Widget completeLabel;
 
-      done = (Widget) this.childrenByName.get( "COMPLETE!" );
-      done.text = ResourceManager.getString( 54, null );
+      completeLabel = (Widget) this.childrenByName.get( "COMPLETE!" );
+      completeLabel.text = ResourceManager.getString( 54, null );
     }
 
     return;

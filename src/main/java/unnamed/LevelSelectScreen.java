@@ -104,10 +104,10 @@ public final class LevelSelectScreen extends SoftKeyScreen
 
   public final boolean handleCommand( Widget w, String cmd )
   {
-    boolean rv;
+    boolean handled;
 
     // The base handler runs first and its result is returned whatever branch runs below.
-    rv = super.handleCommand( w, cmd );
+    handled = super.handleCommand( w, cmd );
 
     if( cmd.equals( "rollout" ) )
     {
@@ -144,7 +144,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
       {
         this.currentArea += 1;
         // Changing area always jumps to that area's first level.
-        this.currentLevel = (int) ScaleTables.thresholdBytes[ this.currentArea ];
+        this.currentLevel = ScaleTables.thresholdBytes[ this.currentArea ];
       }
     }
     else if( cmd.equals( "prev_area" ) )
@@ -152,7 +152,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
       if( this.currentArea > 0 )
       {
         this.currentArea -= 1;
-        this.currentLevel = (int) ScaleTables.thresholdBytes[ this.currentArea ];
+        this.currentLevel = ScaleTables.thresholdBytes[ this.currentArea ];
       }
     }
 
@@ -160,14 +160,14 @@ public final class LevelSelectScreen extends SoftKeyScreen
     this.refreshLevelLabels();
     this.pendingRefresh = true;
 
-    return rv;
+    return handled;
   }
 
 
   public final boolean isConditionMet( KeyEvent ev )
   {
-    Widget arrr;
-    Widget arrl;
+    Widget rightArrow;
+    Widget leftArrow;
 
     /* ignore events unless the screen is in its active stage */
     if( this.stage != 1 )
@@ -185,26 +185,26 @@ public final class LevelSelectScreen extends SoftKeyScreen
         && ( ev.keyCode == 4
         || ev.keyCode == 8 ) )
     {
-      // The pressed arrow's level goes to 2 on key release: key 8 for the right arrow, key 4 for
+      // The pressed arrow's level goes to 2 on key press: key 8 for the right arrow, key 4 for
       // the left. Both groups get the same treatment.
-      arrr = (Widget) this.activeChild.properties.get( "arrow_r" );
-      arrl = (Widget) this.activeChild.properties.get( "arrow_l" );
+      rightArrow = (Widget) this.activeChild.properties.get( "arrow_r" );
+      leftArrow = (Widget) this.activeChild.properties.get( "arrow_l" );
 
       /* highlight the arrow of the pressed direction
        * while an arrow group is active */
       if( this.activeChild.name.equals( "higher_arrows" ) )
       {
         if( ev.keyCode == 8 &&  ev.action == 0 )
-          SoftKeyScreen.setArrowLevel( arrr, 2 );
+          SoftKeyScreen.setArrowLevel( rightArrow, 2 );
         else if( ev.keyCode == 4 && ev.action == 0 )
-          SoftKeyScreen.setArrowLevel( arrl, 2 );
+          SoftKeyScreen.setArrowLevel( leftArrow, 2 );
       }
       else
       {
         if( ev.keyCode == 8 &&  ev.action == 0 )
-          SoftKeyScreen.setArrowLevel( arrr, 2 );
+          SoftKeyScreen.setArrowLevel( rightArrow, 2 );
         else if( ev.keyCode == 4 && ev.action == 0 )
-          SoftKeyScreen.setArrowLevel( arrl, 2 );
+          SoftKeyScreen.setArrowLevel( leftArrow, 2 );
       }
     }
 
@@ -220,7 +220,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
    */
   private void refreshLevelLabels()
   {
-    Widget mapItems;
+    Widget mapItem;
     Widget map;
     Widget w;
     int i;
@@ -232,15 +232,15 @@ public final class LevelSelectScreen extends SoftKeyScreen
       // visible. map-back needs 5 children, one per area.
       for( i = 0; i < 14; ++i )
       {
-        mapItems = (Widget) map.children.elementAt( i );
-        mapItems.visible = (i == this.currentLevel);
+        mapItem = (Widget) map.children.elementAt( i );
+        mapItem.visible = (i == this.currentLevel);
       }
 
       map = (Widget) this.childrenByName.get( "map-back" );
       for( i = 0; i < 5; ++i )
       {
-        mapItems = (Widget) map.children.elementAt( i );
-        mapItems.visible = (i == (int) ScaleTables.stepTable[ this.currentLevel ]);
+        mapItem = (Widget) map.children.elementAt( i );
+        mapItem.visible = (i == ScaleTables.stepTable[ this.currentLevel ]);
       }
     }
 
@@ -249,15 +249,16 @@ public final class LevelSelectScreen extends SoftKeyScreen
     {
       48, 50, 52, 94, 96, 14, 16, 55, 56, 57, 30, 32, 34, 37,
     };
-    final int[] areaNames =
+    final int[] areaNameTexts =
     {
       38, 97, 20, 239, 42,
     };
 
     /* set area and mission name */
     w = (Widget) this.childrenByName.get( "AREA VARIABLE" );
-    // areaNames is indexed by area (5 entries). descTextIds and codeTable are indexed by level.
-    w.text = ResourceManager.getString( areaNames[ (int) ScaleTables.stepTable[ this.currentLevel ] ], null );
+    // areaNameTexts is indexed by area (5 entries). descTextIds and codeTable are indexed by
+    // level.
+    w.text = ResourceManager.getString( areaNameTexts[ ScaleTables.stepTable[ this.currentLevel ] ], null );
     w.measure();
 
     w = (Widget) this.childrenByName.get( "Mission Description Variable" );
@@ -287,46 +288,46 @@ public final class LevelSelectScreen extends SoftKeyScreen
   {
     Widget higher;
     Widget lower;
-    Widget arrl;
-    Widget arrr;
+    Widget leftArrow;
+    Widget rightArrow;
     int max;
 
     higher = (Widget) this.childrenByName.get( "higher_arrows" );
     lower = (Widget) this.childrenByName.get( "lower_arrows" );
 
-    arrl = (Widget) higher.properties.get( "arrow_l" );
-    arrr = (Widget) higher.properties.get( "arrow_r" );
+    leftArrow = (Widget) higher.properties.get( "arrow_l" );
+    rightArrow = (Widget) higher.properties.get( "arrow_r" );
     if( this.currentArea == 0 )
-      SoftKeyScreen.setHeadVisible( arrl, false );
+      SoftKeyScreen.setHeadVisible( leftArrow, false );
     else
-      SoftKeyScreen.setHeadVisible( arrl, true );
+      SoftKeyScreen.setHeadVisible( leftArrow, true );
     // Needs activeChild to be set. onEnter focuses a group before calling this. Level 1 marks the
     // active group and 0 the other.
-    SoftKeyScreen.setArrowLevel( arrl, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
+    SoftKeyScreen.setArrowLevel( leftArrow, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
     max = ScaleTables.stepTable[ this.unlockedLevel ];
     // Uses the same bound as next_area, so the arrow hides exactly where the command stops moving.
     if( this.currentArea == max )
-      SoftKeyScreen.setHeadVisible( arrr, false );
+      SoftKeyScreen.setHeadVisible( rightArrow, false );
     else
-      SoftKeyScreen.setHeadVisible( arrr, true );
-    SoftKeyScreen.setArrowLevel( arrr, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
+      SoftKeyScreen.setHeadVisible( rightArrow, true );
+    SoftKeyScreen.setArrowLevel( rightArrow, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
 
-    arrl = (Widget) lower.properties.get( "arrow_l" );
-    arrr = (Widget) lower.properties.get( "arrow_r" );
+    leftArrow = (Widget) lower.properties.get( "arrow_l" );
+    rightArrow = (Widget) lower.properties.get( "arrow_r" );
     // Uses the same bound as prev_level.
     if( this.currentLevel == ScaleTables.thresholdBytes[ this.currentArea ] )
-      SoftKeyScreen.setHeadVisible( arrl, false );
+      SoftKeyScreen.setHeadVisible( leftArrow, false );
     else
-      SoftKeyScreen.setHeadVisible( arrl, true );
-    SoftKeyScreen.setArrowLevel( arrl, this.activeChild.name.equals( "lower_arrows" ) ? 1 : 0 );
+      SoftKeyScreen.setHeadVisible( leftArrow, true );
+    SoftKeyScreen.setArrowLevel( leftArrow, this.activeChild.name.equals( "lower_arrows" ) ? 1 : 0 );
     // Must stay in step with the next_level limit in handleCommand.
     max = ScaleTables.thresholdBytes[ this.currentArea + 1 ] - 1;
     max = Math.min( max, this.unlockedLevel );
     if( this.currentLevel == max )
-      SoftKeyScreen.setHeadVisible( arrr, false );
+      SoftKeyScreen.setHeadVisible( rightArrow, false );
     else
-      SoftKeyScreen.setHeadVisible( arrr, true );
-    SoftKeyScreen.setArrowLevel( arrr, this.activeChild.name.equals( "lower_arrows" ) ? 1 : 0 );
+      SoftKeyScreen.setHeadVisible( rightArrow, true );
+    SoftKeyScreen.setArrowLevel( rightArrow, this.activeChild.name.equals( "lower_arrows" ) ? 1 : 0 );
 
     return;
   }
