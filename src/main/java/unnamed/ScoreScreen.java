@@ -39,8 +39,8 @@ public final class ScoreScreen extends SoftKeyScreen
     int health;
     int seconds;
     int boss;
-    int[] settable;
-    Widget col;
+    int[] bonuses;
+    Widget widget;
 
     this.childrenByName.get( "fnt_sml" );
 
@@ -65,13 +65,13 @@ public final class ScoreScreen extends SoftKeyScreen
 
     boss = Screen.game.engine.getStage().levelIndex;
     // A boss value of 0 means the level has no boss, and the boss rows are hidden below.
-    boss = (int) ScaleTables.sequenceX[ boss ];
+    boss = ScaleTables.sequenceX[ boss ];
     points += boss;
 
     this.totalPoints = points;
 
     {
-      final int[] areaDescs =
+      final int[] rowLabelTexts =
       {
         62,
         71,
@@ -82,21 +82,21 @@ public final class ScoreScreen extends SoftKeyScreen
         234,
       };
 
-      col = (Widget) this.childrenByName.get( "desc col" );
+      widget = (Widget) this.childrenByName.get( "desc col" );
 
-      // areaDescs has 7 entries, so "desc col" may have at most 7 children.
-      for( int i = 0; i < col.children.size(); ++i )
+      // rowLabelTexts has 7 entries, so "desc col" may have at most 7 children.
+      for( int i = 0; i < widget.children.size(); ++i )
       {
-        Widget w = (Widget) col.children.elementAt( i );
-        w.text = ResourceManager.getString( areaDescs[ i ], null );
+        Widget w = (Widget) widget.children.elementAt( i );
+        w.text = ResourceManager.getString( rowLabelTexts[ i ], null );
       }
     }
 
 
-    col = (Widget) this.childrenByName.get( "LEVEL X-X CLEAR" );
-    col.text = ResourceManager.getString( 87, null );
+    widget = (Widget) this.childrenByName.get( "LEVEL X-X CLEAR" );
+    widget.text = ResourceManager.getString( 87, null );
 
-    settable = new int[ 7 ];
+    bonuses = new int[ 7 ];
     String[] names =
     {
       "Enemies PTS",
@@ -107,37 +107,37 @@ public final class ScoreScreen extends SoftKeyScreen
       "Boss PTS",
       "Total PTS",
     };
-    // The order of settable must match the order of names.
-    settable[ 0 ] = 10 * gameEngine.stats.kills;
+    // The order of bonuses must match the order of names.
+    bonuses[ 0 ] = 10 * gameEngine.stats.kills;
 
-    settable[ 1 ] = health;
+    bonuses[ 1 ] = health;
 
-    settable[ 2 ] = gameEngine.stats.destroyed;
+    bonuses[ 2 ] = gameEngine.stats.destroyed;
 
-    settable[ 3 ] = seconds;
+    bonuses[ 3 ] = seconds;
 
-    settable[ 4 ] = gameEngine.stats.energon;
+    bonuses[ 4 ] = gameEngine.stats.energon;
 
-    settable[ 5 ] = boss;
+    bonuses[ 5 ] = boss;
 
     for( int i = 0; i < 7; ++i )
     {
-      this.remainingPoints[ i ] = settable[ i ];
+      this.remainingPoints[ i ] = bonuses[ i ];
 
-      String cur = Integer.toString( settable[ i ] );
-      col = (Widget) this.childrenByName.get( names[ i ] );
-      col.text = new Text( cur );
-      col.measure();
+      String pointsText = Integer.toString( bonuses[ i ] );
+      widget = (Widget) this.childrenByName.get( names[ i ] );
+      widget.text = new Text( pointsText );
+      widget.measure();
     }
 
     if( boss == 0 )
     {
       Widget bossPts;
-      Widget bossTime;
+      Widget bossLabel;
 
-      bossTime = (Widget) this.childrenByName.get( "[Boss] Bonus" );
+      bossLabel = (Widget) this.childrenByName.get( "[Boss] Bonus" );
       bossPts = (Widget) this.childrenByName.get( "Boss PTS" );
-      bossTime.visible = false;
+      bossLabel.visible = false;
       bossPts.visible = false;
     }
     else
@@ -148,12 +148,12 @@ public final class ScoreScreen extends SoftKeyScreen
         0, 0, 24, 0, 0, 0, 0, 0, 0, 23, 0, 0, 24, 25,
       };
 
-      int bossL;
+      int level;
 
-      bossL = Screen.game.engine.getStage().levelIndex;
+      level = Screen.game.engine.getStage().levelIndex;
 
-      col = (Widget) this.childrenByName.get( "[Boss] Bonus" );
-      col.text = ResourceManager.getString( levelBossDescs[ bossL ], null );
+      widget = (Widget) this.childrenByName.get( "[Boss] Bonus" );
+      widget.text = ResourceManager.getString( levelBossDescs[ level ], null );
     }
 
     this.setSoftKeyCodes(  0, 11 );
@@ -161,14 +161,14 @@ public final class ScoreScreen extends SoftKeyScreen
 
     if( this.childrenByName.containsKey( "shop_prompt_text" ) )
     {
-      col = (Widget) this.childrenByName.get( "shop_prompt_text" );
+      widget = (Widget) this.childrenByName.get( "shop_prompt_text" );
       // Writes into the widget's existing text object.
-      ResourceManager.getString( 88, col.text );
-      col.measure();
+      ResourceManager.getString( 88, widget.text );
+      widget.measure();
     }
 
-    col = (Widget) this.childrenByName.get( "centerbox" );
-    this.activeChild = col;
+    widget = (Widget) this.childrenByName.get( "centerbox" );
+    this.activeChild = widget;
 
     return;
   }
@@ -178,13 +178,10 @@ public final class ScoreScreen extends SoftKeyScreen
 
   public final boolean isConditionMet( KeyEvent ev )
   {
-    boolean rv;
-
     if( this.stage != 1 )
       return false;
 
-    rv = super.isConditionMet( ev );
-    return rv;
+    return super.isConditionMet( ev );
   }
 
 
@@ -251,8 +248,8 @@ public final class ScoreScreen extends SoftKeyScreen
 
     if( this.stage == 1 )
     {
-      int remains;
-      int add;
+      int shownTotal;
+      int step;
 
       // Finds the first nonzero bonus. The array is read before i < 6 is tested, which stays in
       // bounds only because the array has 7 entries. Slot 6 is always 0.
@@ -264,9 +261,9 @@ public final class ScoreScreen extends SoftKeyScreen
       if( i < 6 )
       {
         // A bonus of 25 drains as 15, 5, 0 over three updates.
-        add = Math.min( 10, this.remainingPoints[ i ] );
+        step = Math.min( 10, this.remainingPoints[ i ] );
 
-        this.remainingPoints[ i ] -= add;
+        this.remainingPoints[ i ] -= step;
       }
       else
       {
@@ -287,21 +284,21 @@ public final class ScoreScreen extends SoftKeyScreen
 
       // The total shown is totalPoints minus what is still pending. totalPoints is the sum of the
       // six bonuses, so the total reaches it exactly when all six reach 0.
-      remains = this.totalPoints;
+      shownTotal = this.totalPoints;
       for( i = 0; i < names.length; ++i )
       {
-        remains -= this.remainingPoints[ i ];
+        shownTotal -= this.remainingPoints[ i ];
 
-        Widget col = (Widget) this.childrenByName.get( names[ i ] );
-        String cur = String.valueOf( this.remainingPoints[ i ] );
-        col.text = new Text( cur );
-        col.measure();
+        Widget widget = (Widget) this.childrenByName.get( names[ i ] );
+        String pointsText = String.valueOf( this.remainingPoints[ i ] );
+        widget.text = new Text( pointsText );
+        widget.measure();
       }
 
-      Widget col = (Widget) this.childrenByName.get( "Total PTS" );
-      String cur = String.valueOf( remains );
-      col.text = new Text( cur );
-      col.measure();
+      Widget widget = (Widget) this.childrenByName.get( "Total PTS" );
+      String pointsText = String.valueOf( shownTotal );
+      widget.text = new Text( pointsText );
+      widget.measure();
     }
 
     super.update( ms );
