@@ -8,9 +8,9 @@ public final class StoryIntroScreen extends SoftKeyScreen
   /**
    * Fixed-point scroll steps. update multiplies the chosen step by the frame time.
    */
-  private static final int fastScrollSpeed = GameApp.fixedDiv(1, 90);
+  private static final int slowScrollSpeed = GameApp.fixedDiv(1, 90);
   private static final int normalScrollSpeed = GameApp.fixedDiv(1, 60);
-  private static final int slowScrollSpeed = GameApp.fixedDiv(1, 10);
+  private static final int fastScrollSpeed = GameApp.fixedDiv(1, 10);
   
   private Widget textBox;
   private boolean storyFinished;
@@ -33,9 +33,9 @@ public final class StoryIntroScreen extends SoftKeyScreen
       this.scrollOffset = GameApp.toFixed(Screen.game.engine.height);
       ((ScreenManager)Screen.game).active = false;
     }
-    Widget text = (Widget)this.childrenByName.get("storyintro_text");
-    text.text = com.ea.sdk.ResourceManager.getString(157, null);
-    text.parent.measure();
+    Widget storyText = (Widget)this.childrenByName.get("storyintro_text");
+    storyText.text = com.ea.sdk.ResourceManager.getString(157, null);
+    storyText.parent.measure();
     this.scrollSpeed = normalScrollSpeed;
     this.textBox = ((Widget)this.childrenByName.get("textbox"));
     this.textBox.currentY = ((short)GameApp.toInt(this.scrollOffset));
@@ -51,14 +51,14 @@ public final class StoryIntroScreen extends SoftKeyScreen
     this.scrollSpeed = normalScrollSpeed;
   }
   
-  public final void update(int d)
+  public final void update(int delta)
   {
     // A frame longer than 300 ms counts as 0 to avoid a jump after a stall.
-    if (d > 300) {
-      d = 0;
+    if (delta > 300) {
+      delta = 0;
     }
-    // e.g. d = 30 moves the text up by 30 steps.
-    this.scrollOffset -= this.scrollSpeed * d;
+    // e.g. delta = 30 moves the text up by 30 steps.
+    this.scrollOffset -= this.scrollSpeed * delta;
     this.textBox.currentY = ((short)GameApp.toInt(this.scrollOffset));
     // the story ends once the text box has scrolled fully off the top
     if ((this.textBox.currentY < -this.textBox.getHeight()) && (!this.storyFinished))
@@ -68,7 +68,7 @@ public final class StoryIntroScreen extends SoftKeyScreen
       Screen.game.engine.loadStage(0);
       Screen.game.engine.openOptions();
     }
-    super.update(d);
+    super.update(delta);
   }
   
   public final boolean isConditionMet(KeyEvent e)
@@ -79,11 +79,11 @@ public final class StoryIntroScreen extends SoftKeyScreen
     // A press (action 0) of key 2 or 1 picks a step. Releasing either key restores normal.
     if ((e.action == 0) && (e.keyCode == 2))
     {
-      this.scrollSpeed = slowScrollSpeed;
+      this.scrollSpeed = fastScrollSpeed;
     }
     else if ((e.action == 0) && (e.keyCode == 1))
     {
-      this.scrollSpeed = fastScrollSpeed;
+      this.scrollSpeed = slowScrollSpeed;
     }
     else if ((e.action == 1) && ((e.keyCode == 1) || (e.keyCode == 2)))
     {
