@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 /**
  * Sound choice prompt. Either answer sets frontEnd.flipped and starts the game.
  */
@@ -15,9 +13,6 @@ public final class SoundPromptScreen extends SoftKeyScreen
   {
     super(m);
     this.hidden = true;
-    
-    Vector ctrl_keys = new Vector();
-    int[] test = { 4, 1, 2, 8, 1, 8 };
     
     this.soundPromptText = com.ea.sdk.ResourceManager.getString(70, null);
     this.soundEnabledFlag = false;
@@ -69,10 +64,7 @@ public final class SoundPromptScreen extends SoftKeyScreen
       }
     }
     // The key still goes to super after startGame has run.
-    boolean consumed = super.isConditionMet(e);
-    
-
-    return consumed;
+    return super.isConditionMet(e);
   }
   
   public final boolean handleCommand(Widget w, String command)
@@ -97,8 +89,8 @@ public final class SoundPromptScreen extends SoftKeyScreen
     return super.handleCommand(w, command);
   }
   
-  public final void paint(com.ea.sdk.GraphicsWrapper g, int xOff, int yOff, int t)
+  public final void paint(com.ea.sdk.GraphicsWrapper g, int x, int y, int alpha)
   {
-    super.paint(g, xOff, yOff, t);
+    super.paint(g, x, y, alpha);
   }
 }

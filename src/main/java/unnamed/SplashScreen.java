@@ -12,7 +12,7 @@ public final class SplashScreen extends Screen
   public SplashScreen(ScreenManager2 m)
   {
     super(m);
-    // -1 marks the first update, which sets the time to 0 without adding d.
+    // -1 marks the first update, which sets the time to 0 without adding delta.
     this.elapsedTime = -1;
     this.promptDelay = 12000;
     // Set true here and not changed elsewhere in this class, so the switch does not wait for
@@ -20,23 +20,22 @@ public final class SplashScreen extends Screen
     this.skipRequested = true;
   }
   
-  public final void update(int d)
+  public final void update(int delta)
   {
     // A frame longer than 300 ms counts as 0, so a stall does not eat into the delay.
-    if (d > 300) {
-      d = 0;
+    if (delta > 300) {
+      delta = 0;
     }
-    super.update(d);
+    super.update(delta);
     if (this.elapsedTime < 0) {
       this.elapsedTime = 0;
     } else {
-      this.elapsedTime += d;
+      this.elapsedTime += delta;
     }
     if (((this.stage == 1) && (this.elapsedTime > this.promptDelay)) || (this.skipRequested))
     {
-      ScreenManager sm = (ScreenManager)Screen.game;
       // The switch happens only in engine state 1.
-      if (sm.engine.getState() == 1)
+      if (Screen.game.engine.getState() == 1)
       {
         Screen.game.currentScreen = null;
         Screen.game.requestScreen("soundprompt");
@@ -70,21 +69,21 @@ public final class SplashScreen extends Screen
     }
     if (this.childrenByName.containsKey("t3subtitle"))
     {
-      Widget subt = (Widget)this.childrenByName.get("t3subtitle");
+      Widget widget = (Widget)this.childrenByName.get("t3subtitle");
       // activeState is lang plus 1, e.g. "de" gives 4.
-      subt.activeState = ((short)(lang + 1));
+      widget.activeState = ((short)(lang + 1));
     }
     if (this.childrenByName.containsKey("three"))
     {
-      Widget subt = (Widget)this.childrenByName.get("three");
+      Widget widget = (Widget)this.childrenByName.get("three");
       // Visible only for lang 2 and 3.
-      subt.visible = ((lang != 0) && (lang != 1) && (lang != 4));
+      widget.visible = ((lang != 0) && (lang != 1) && (lang != 4));
     }
     if (this.childrenByName.containsKey("teeem"))
     {
-      Widget subt = (Widget)this.childrenByName.get("teeem");
-      subt.activeState = 1;
-      subt.visible = Screen.game.engine.usRegion;
+      Widget widget = (Widget)this.childrenByName.get("teeem");
+      widget.activeState = 1;
+      widget.visible = Screen.game.engine.usRegion;
     }
   }
   
@@ -97,13 +96,12 @@ public final class SplashScreen extends Screen
     {
       com.ea.sdk.ImageWrapper image = com.ea.sdk.ResourceStream.loadImage(imageIndex);
       this.registry.put("bg_intro", new CachedImage(image));
-      com.ea.sdk.ImageWrapper image2 = ScreenManager.mirrorImage(image);
-      this.registry.put("bg_intro_tr", new CachedImage(image2));
-      com.ea.sdk.ImageWrapper image3 = ScreenManager.rotateImage(image);
-      this.registry.put("bg_intro_bl", new CachedImage(image3));
-      com.ea.sdk.ImageWrapper image4 = ScreenManager.rotateImage(image);
-      com.ea.sdk.ImageWrapper image5 = ScreenManager.mirrorImage(image4);
-      this.registry.put("bg_intro_br", new CachedImage(image5));
+      com.ea.sdk.ImageWrapper mirrored = ScreenManager.mirrorImage(image);
+      this.registry.put("bg_intro_tr", new CachedImage(mirrored));
+      com.ea.sdk.ImageWrapper rotated = ScreenManager.rotateImage(image);
+      this.registry.put("bg_intro_bl", new CachedImage(rotated));
+      com.ea.sdk.ImageWrapper rotatedMirrored = ScreenManager.mirrorImage(ScreenManager.rotateImage(image));
+      this.registry.put("bg_intro_br", new CachedImage(rotatedMirrored));
     }
   }
 }
