@@ -21,9 +21,9 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
         setSoftKeyLabels("update", "fastforward");
         // -1 because showStep increments before reading, so its first call shows step 0.
         this.stepIndex = -1;
-        int area = Screen.game.engine.getStage().nextScreen;
+        int dialog = Screen.game.engine.getStage().nextScreen;
         this.steps = new Vector();
-        switch (area) {
+        switch (dialog) {
             case 0:
                 this.steps.addElement(new Step(39, 2));
                 this.steps.addElement(new Step(3, 81, 0));
@@ -188,54 +188,54 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
      */
     private void showStep() {
         this.stepIndex++;
-        Step stp = (Step) this.activeSteps.elementAt(this.stepIndex);
-        Widget sp_bottom_box = (Widget) this.childrenByName.get("bottom_box");
-        Widget sp_top_box = (Widget) this.childrenByName.get("top_box");
-        Widget sp_narrator_box = (Widget) this.childrenByName.get("narrator_box");
-        Widget box_active;
-        Widget sp_text_box;
-        Widget fnt_sml;
-        if (stp.boxType == 0) {
-            if (!sp_top_box.visible) {
-                sp_top_box.show(0);
+        Step step = (Step) this.activeSteps.elementAt(this.stepIndex);
+        Widget bottomBox = (Widget) this.childrenByName.get("bottom_box");
+        Widget topBox = (Widget) this.childrenByName.get("top_box");
+        Widget narratorBox = (Widget) this.childrenByName.get("narrator_box");
+        Widget activeBox;
+        Widget textBox;
+        Widget textLabel;
+        if (step.boxType == 0) {
+            if (!topBox.visible) {
+                topBox.show(0);
             }
-            if (sp_bottom_box.visible) {
-                sp_bottom_box.hide(0);
+            if (bottomBox.visible) {
+                bottomBox.hide(0);
             }
-            if (sp_narrator_box.visible) {
-                sp_narrator_box.hide(0);
+            if (narratorBox.visible) {
+                narratorBox.hide(0);
             }
-            box_active = sp_top_box;
-            highlightPicture(sp_top_box, stp.pictureIndex);
-        } else if (stp.boxType == 1) {
-            if (sp_top_box.visible) {
-                sp_top_box.hide(0);
+            activeBox = topBox;
+            highlightPicture(topBox, step.pictureIndex);
+        } else if (step.boxType == 1) {
+            if (topBox.visible) {
+                topBox.hide(0);
             }
-            if (!sp_bottom_box.visible) {
-                sp_bottom_box.show(0);
+            if (!bottomBox.visible) {
+                bottomBox.show(0);
             }
-            if (sp_narrator_box.visible) {
-                sp_narrator_box.hide(0);
+            if (narratorBox.visible) {
+                narratorBox.hide(0);
             }
-            box_active = sp_bottom_box;
-            highlightPicture(sp_bottom_box, stp.pictureIndex);
+            activeBox = bottomBox;
+            highlightPicture(bottomBox, step.pictureIndex);
         } else {
-            if (sp_top_box.visible) {
-                sp_top_box.hide(0);
+            if (topBox.visible) {
+                topBox.hide(0);
             }
-            if (sp_bottom_box.visible) {
-                sp_bottom_box.hide(0);
+            if (bottomBox.visible) {
+                bottomBox.hide(0);
             }
-            if (!sp_narrator_box.visible) {
-                sp_narrator_box.show(0);
+            if (!narratorBox.visible) {
+                narratorBox.show(0);
             }
-            box_active = sp_narrator_box;
+            activeBox = narratorBox;
         }
-        sp_text_box = (Widget) box_active.properties.get("text");
-        fnt_sml = (Widget) sp_text_box.properties.get("fnt_sml");
-        fnt_sml.text = com.ea.sdk.ResourceManager.getString(stp.text, (com.ea.sdk.Text) null);
+        textBox = (Widget) activeBox.properties.get("text");
+        textLabel = (Widget) textBox.properties.get("fnt_sml");
+        textLabel.text = com.ea.sdk.ResourceManager.getString(step.text, null);
         // measure runs only after the new text is in place.
-        fnt_sml.measure();
+        textLabel.measure();
     }
 
     public final void update(int delta) {
@@ -248,10 +248,10 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
      */
     private static void highlightPicture(Widget box, int index) {
         if (box.properties.containsKey("pictures")) {
-            Vector pics = ((Widget) box.properties.get("pictures")).children;
-            for (int i = 0; i < pics.size(); i++) {
-                Widget w = (Widget) pics.elementAt(i);
-                w.visible = i == index;
+            Vector pictures = ((Widget) box.properties.get("pictures")).children;
+            for (int i = 0; i < pictures.size(); i++) {
+                Widget picture = (Widget) pictures.elementAt(i);
+                picture.visible = i == index;
             }
         }
     }
@@ -262,13 +262,13 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
         loadAssets();
     }
 
-    public final void paint(com.ea.sdk.GraphicsWrapper g, int ox, int oy, int level) {
+    public final void paint(com.ea.sdk.GraphicsWrapper g, int x, int y, int alpha) {
         // For dialog 11, and for dialog 8 from step 3 on, a black fillRect over the full game
         // width and height runs before the normal paint.
         if (Screen.game.engine.getStage().nextScreen == 11 || (Screen.game.engine.getStage().nextScreen == 8 && this.stepIndex >= 3)) {
             g.setColor(0);
             g.fillRect(0, 0, Screen.game.width, Screen.game.height);
         }
-        super.paint(g, ox, oy, level);
+        super.paint(g, x, y, alpha);
     }
 }
