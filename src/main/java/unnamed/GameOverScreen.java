@@ -16,11 +16,11 @@ public final class GameOverScreen extends SoftKeyScreen implements TuningConstan
         setSoftKeyLabels("retry", "backtohub");
         
         Widget gameOverLabel = (Widget)childrenByName.get("GAME OVER");
-        gameOverLabel.text = com.ea.sdk.ResourceManager.getString(67, (com.ea.sdk.Text)null);
+        gameOverLabel.text = com.ea.sdk.ResourceManager.getString(67, null);
         gameOverLabel.measure();
         
         Widget retryLabel = (Widget)childrenByName.get("Retry?");
-        retryLabel.text = com.ea.sdk.ResourceManager.getString(150, (com.ea.sdk.Text)null);
+        retryLabel.text = com.ea.sdk.ResourceManager.getString(150, null);
         retryLabel.measure();
         
         // The centre box takes focus before super.onEnter runs.

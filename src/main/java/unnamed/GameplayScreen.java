@@ -35,33 +35,33 @@ public final class GameplayScreen extends SoftKeyScreen
 
   public final void onEnter()
   {
-    byte[] dat;
+    byte[] glyphData;
     ImageWrapper image;
-    ObjectHolder fnt;
-    ObjectHolder fntActive;
-    Object[] fntNames;
+    ObjectHolder font;
+    ObjectHolder activeFont;
+    Object[] itemFonts;
 
     Screen.game.engine.loadMenuAssets();
 
     // Both fonts share the same glyph data. Only the image differs.
-    dat = ResourceStream.readAll( 426 );
+    glyphData = ResourceStream.readAll( 426 );
     image = ResourceStream.loadImage( 427 );
-    fnt = new ObjectHolder( ResourceManager.createFont( image, dat ) );
+    font = new ObjectHolder( ResourceManager.createFont( image, glyphData ) );
 
     image = ResourceStream.loadImage( 427, 428 );
-    fntActive = new ObjectHolder( ResourceManager.createFont( image, dat ) );
+    activeFont = new ObjectHolder( ResourceManager.createFont( image, glyphData ) );
 
     /* the third menu item uses the active font */
-    fntNames = new Object[]
+    itemFonts = new Object[]
     {
-      fnt.getValue(),
-      fnt.getValue(),
-      fntActive.getValue(),
-      fnt.getValue(),
-      fnt.getValue(),
+      font.getValue(),
+      font.getValue(),
+      activeFont.getValue(),
+      font.getValue(),
+      font.getValue(),
     };
 
-    Screen.game.engine.subScreen.setItems( fntNames );
+    Screen.game.engine.subScreen.setItems( itemFonts );
     Screen.game.engine.subScreen.show( "mnu" );
 
     return;
@@ -72,25 +72,25 @@ public final class GameplayScreen extends SoftKeyScreen
 
   public final void onPause()
   {
-    Object fnt;
-    Object[] fntNames;
+    Object smallFont;
+    Object[] itemFonts;
 
     // Stops everything and puts all five items back on the small font. Needs "fnt_sml" to be in
     // the image cache.
     Screen.game.engine.clearMenuLayer();
 
     /* switch all menu items to the small font */
-    fnt = ( (CachedImage) Screen.game.imageCache.get( "fnt_sml" ) ).sprite.getValue();
-    fntNames = new Object[]
+    smallFont = ( (CachedImage) Screen.game.imageCache.get( "fnt_sml" ) ).sprite.getValue();
+    itemFonts = new Object[]
     {
-      fnt,
-      fnt,
-      fnt,
-      fnt,
-      fnt,
+      smallFont,
+      smallFont,
+      smallFont,
+      smallFont,
+      smallFont,
     };
 
-    Screen.game.engine.subScreen.setItems( fntNames );
+    Screen.game.engine.subScreen.setItems( itemFonts );
     return;
   }
 
@@ -155,9 +155,9 @@ public final class GameplayScreen extends SoftKeyScreen
   /**
    * Draws the screen and, while it is busy, the menu.
    */
-  public final void paint( GraphicsWrapper g, int sx, int sy, int ms )
+  public final void paint( GraphicsWrapper g, int x, int y, int alpha )
   {
-    super.paint( g, sx, sy, ms );
+    super.paint( g, x, y, alpha );
 
     if( Screen.game.engine.subScreen.isBusy() )
       Screen.game.engine.subScreen.draw( g );
