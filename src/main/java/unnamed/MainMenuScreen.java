@@ -188,20 +188,20 @@ public final class MainMenuScreen extends SoftKeyScreen
 
 
   /**
-   * Sets the label on the first child of the named item. Does nothing if the name is absent.
+   * Sets the label on the first child of the named button. Does nothing if the name is absent.
    */
-  private void setText( String name, int entry )
+  private void setText( String buttonName, int textId )
   {
     Widget button;
     Widget label;
 
-    if( !this.childrenByName.containsKey( name ) )
+    if( !this.childrenByName.containsKey( buttonName ) )
       return;
 
-    button = (Widget) this.childrenByName.get( name );
+    button = (Widget) this.childrenByName.get( buttonName );
     label = (Widget) button.children.elementAt( 0 );
 
-    label.text = ResourceManager.getString( entry, null );
+    label.text = ResourceManager.getString( textId, null );
     return;
   }
 

@@ -33,7 +33,6 @@ public final class ScoreScreen extends SoftKeyScreen
 
   public final void onEnter()
   {
-    ScreenManager gameMgr;
     GameEngine gameEngine;
     int points;
     int health;
@@ -45,8 +44,7 @@ public final class ScoreScreen extends SoftKeyScreen
     this.childrenByName.get( "fnt_sml" );
 
     /* add up the bonuses of the finished level */
-    gameMgr = (ScreenManager) Screen.game;
-    gameEngine = gameMgr.engine.getStage();
+    gameEngine = Screen.game.engine.getStage();
 
     points = gameEngine.stats.energon;
     /* energon points are directly converted to score */
