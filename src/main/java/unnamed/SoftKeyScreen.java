@@ -204,11 +204,11 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
       this.loadImage("eng-bits1", suffix);
    }
 
-   private void loadImage(String name, String suffix) {
+   private void loadImage(String imageName, String suffix) {
       // For example, "life-bits1" with "-opti" resolves "life-bits1-opti.png".
-      int resourceIndex = GameApp.indexOf((new StringBuffer(String.valueOf(name))).append(suffix).append(".png").toString());
-      this.registry.put(name, new CachedImage(com.ea.sdk.ResourceStream.loadImage(resourceIndex)));
-      System.out.println((new StringBuffer("Loading into local assets ")).append(name).toString());
+      int resourceIndex = GameApp.indexOf((new StringBuffer(String.valueOf(imageName))).append(suffix).append(".png").toString());
+      this.registry.put(imageName, new CachedImage(com.ea.sdk.ResourceStream.loadImage(resourceIndex)));
+      System.out.println((new StringBuffer("Loading into local assets ")).append(imageName).toString());
    }
 
    /**
