@@ -16,11 +16,11 @@ public final class GameOverScreen extends SoftKeyScreen implements TuningConstan
         setSoftKeyLabels("retry", "backtohub");
         
         Widget gameOverLabel = (Widget)childrenByName.get("GAME OVER");
-        gameOverLabel.text = com.ea.sdk.ResourceManager.getString(67, (com.ea.sdk.Text)null);
+        gameOverLabel.text = com.ea.sdk.ResourceManager.getString(67, null);
         gameOverLabel.measure();
         
         Widget retryLabel = (Widget)childrenByName.get("Retry?");
-        retryLabel.text = com.ea.sdk.ResourceManager.getString(150, (com.ea.sdk.Text)null);
+        retryLabel.text = com.ea.sdk.ResourceManager.getString(150, null);
         retryLabel.measure();
         
         // The centre box takes focus before super.onEnter runs.
@@ -40,7 +40,7 @@ public final class GameOverScreen extends SoftKeyScreen implements TuningConstan
             return true;
         } else if (command.equals("backtohub"))
         {
-            SoftKeyScreen.refreshDisplay();
+            SoftKeyScreen.returnToHub();
             return true;
         }
         return super.handleCommand(sender, command);

@@ -204,32 +204,32 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
       this.loadImage("eng-bits1", suffix);
    }
 
-   private void loadImage(String name, String suffix) {
+   private void loadImage(String imageName, String suffix) {
       // For example, "life-bits1" with "-opti" resolves "life-bits1-opti.png".
-      int resourceIndex = GameApp.indexOf((new StringBuffer(String.valueOf(name))).append(suffix).append(".png").toString());
-      this.registry.put(name, new CachedImage(com.ea.sdk.ResourceStream.loadImage(resourceIndex)));
-      System.out.println((new StringBuffer("Loading into local assets ")).append(name).toString());
+      int resourceIndex = GameApp.indexOf((new StringBuffer(String.valueOf(imageName))).append(suffix).append(".png").toString());
+      this.registry.put(imageName, new CachedImage(com.ea.sdk.ResourceStream.loadImage(resourceIndex)));
+      System.out.println((new StringBuffer("Loading into local assets ")).append(imageName).toString());
    }
 
    /**
-    * The indicator must hold both "base" and "head", or this throws.
+    * The arrow must hold both "base" and "head", or this throws.
     */
-   protected static void setSoftKeyLevel(Widget indicator, int level) {
-      Widget base = (Widget)indicator.properties.get("base");
-      Widget head = (Widget)indicator.properties.get("head");
+   protected static void setArrowLevel(Widget arrow, int level) {
+      Widget base = (Widget)arrow.properties.get("base");
+      Widget head = (Widget)arrow.properties.get("head");
       base.activeState = (short)level;
       head.activeState = (short)level;
    }
 
-   protected static void setHeadVisible(Widget indicator, boolean visible) {
-      Widget head = (Widget)indicator.properties.get("head");
+   protected static void setHeadVisible(Widget arrow, boolean visible) {
+      Widget head = (Widget)arrow.properties.get("head");
       head.visible = visible;
    }
 
    /**
     * Throws ClassCastException if Screen.game is not a ScreenManager.
     */
-   static void refreshDisplay() {
+   static void returnToHub() {
       ((ScreenManager)Screen.game).queueReturnToHub();
    }
 }
