@@ -89,7 +89,7 @@ def utf(s):
 
 
 def varint(n):
-    """GameApp/ScreenManager2.readVarInt: 7 bits a byte, low group first; -1 = ff ff ff ff 0f."""
+    """GameApp/ScreenManager.readVarInt: 7 bits a byte, low group first; -1 = ff ff ff ff 0f."""
     n &= 0xFFFFFFFF
     b = bytearray()
     while True:
@@ -1318,7 +1318,7 @@ def read_value(r, typ):
 
 
 def check_header(types, fields):
-    """Reads header.bin as ScreenManager2.loadFieldDefs does."""
+    """Reads header.bin as ScreenManager.loadFieldDefs does."""
     r = Reader(written['header.bin'])
     tn = [r.utf() for _ in range(r.varint())]
     got = []
@@ -1391,7 +1391,7 @@ def widget_bytes(node, fields):
 
 
 def read_screen(data, fields):
-    """Reads a screen .bin as ScreenManager2.loadScreen/readWidget do; returns the widgets
+    """Reads a screen .bin as ScreenManager.loadScreen/readWidget do; returns the widgets
     as dicts of attribute values (defaults first) with their children."""
     r = Reader(data)
     defaults = {n: d for n, _, d in fields}

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class GameOverScreen extends SoftKeyScreen implements TuningConstants
 {
-    public GameOverScreen(ScreenManager2 scrMgr)
+    public GameOverScreen(ScreenManager scrMgr)
     {
         super(scrMgr);
     }

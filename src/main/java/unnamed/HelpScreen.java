@@ -8,7 +8,7 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
     private int scrollDirection;
     private long scrollTimer;
     
-    public HelpScreen(ScreenManager2 scrMgr)
+    public HelpScreen(ScreenManager scrMgr)
     {
         super(scrMgr);
     }

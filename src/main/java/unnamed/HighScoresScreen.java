@@ -9,7 +9,7 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
      */
     private int levelIndex;
     
-    public HighScoresScreen(ScreenManager2 scrMgr)
+    public HighScoresScreen(ScreenManager scrMgr)
     {
         super(scrMgr);
         hidden = true;

@@ -21,7 +21,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     private Widget lifeSpark;
     private Widget deepFill;
     
-    public HudScreen(ScreenManager2 scrMgr)
+    public HudScreen(ScreenManager scrMgr)
     {
         super(scrMgr);
         gameModel = ((ScreenManager)scrMgr).engine.getStage();

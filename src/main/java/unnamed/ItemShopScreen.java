@@ -12,7 +12,7 @@ public final class ItemShopScreen extends SoftKeyScreen
    */
   private int currentItemIndex;
   
-  public ItemShopScreen(ScreenManager2 m)
+  public ItemShopScreen(ScreenManager m)
   {
     super(m);
     this.hidden = true;

@@ -7,7 +7,7 @@ package unnamed;
 public final class PauseMenuScreen extends SoftKeyScreen
   implements TuningConstants
 {
-  public PauseMenuScreen(ScreenManager2 m)
+  public PauseMenuScreen(ScreenManager m)
   {
     super(m);
   }

@@ -12,7 +12,7 @@ public class Screen implements TuningConstants {
     /**
      * Static, so each new Screen replaces the manager used by every screen.
      */
-    public static ScreenManager2 game;
+    public static ScreenManager game;
     public Widget activeChild;
     public String name;
     public int contentWidth;
@@ -34,7 +34,7 @@ public class Screen implements TuningConstants {
     public Hashtable registry;
     public Hashtable childrenByName;
     
-    public Screen(final ScreenManager2 game) {
+    public Screen(final ScreenManager game) {
         Screen.game = game;
         this.paused = false;
         this.hidden = false;

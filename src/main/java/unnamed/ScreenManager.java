@@ -1,9 +1,532 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
 /**
  * Screen stack manager with a tiled background that scrolls while the current screen is hidden.
  */
-public final class ScreenManager extends ScreenManager2 implements TuningConstants {
+public final class ScreenManager implements TuningConstants {
+    private SaveField[] fieldDefs;
+    public int frameCount;
+    public Screen currentScreen;
+    public Screen pendingScreen;
+    public Stack screenStack;
+    public String nextScreenName;
+    public int width;
+    public int height;
+    public boolean busy = false;
+    public Hashtable imageCache;
+    public int sharedImageCache;
+    public int widgetsByName;
+    public com.ea.sdk.ImageWrapper canvasBuffer;
+    public GameApp engine;
+
+    public static int randomBetween(int min, int max, int seedScale) {
+        return min + GameApp.fixedMul(max - min, seedScale);
+    }
+
+    // Reads a variable-length integer, 7 bits per byte, low bits first.
+    private static int readVarInt(DataInputStream in) {
+        int value = 0;
+        int shift = 0;
+        byte b = 0;
+        try {
+            // Example: bytes 0x96 0x01 give 0x16 | 1 << 7 = 150. Bytes ff ff ff ff 0f give -1, the
+            // end marker readWidget looks for.
+            while (((b = in.readByte()) & 0x80) != 0) {
+                value |= (b & 0x7f) << shift;
+                shift += 7;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return value | b << shift;
+    }
+
+    /**
+     * "byte", "short" and "number" all go through the int constructor. An unrecognised type yields
+     * an empty-string field and reads nothing from the stream.
+     */
+    private static SaveField readField(DataInputStream in, String key, String type) {
+        SaveField field = null;
+        try {
+            if (type.compareTo("string") == 0) {
+                field = new SaveField(key, in.readUTF().intern());
+            } else {
+                if (type.compareTo("byte") == 0) {
+                    field = new SaveField(key, in.readByte());
+                } else {
+                    if (type.compareTo("short") == 0) {
+                        field = new SaveField(key, in.readShort());
+                    } else {
+                        if (type.compareTo("int") == 0) {
+                            field = new SaveField(key, in.readInt());
+                        } else {
+                            if (type.compareTo("long") == 0) {
+                                field = new SaveField(key, in.readLong());
+                            } else {
+                                if (type.compareTo("number") == 0) {
+                                    field = new SaveField(key, readVarInt(in));
+                                } else {
+                                    if (type.compareTo("boolean") != 0 && type.compareTo("bool") != 0) {
+                                        field = new SaveField(key, "");
+                                    } else {
+                                        field = new SaveField(key, in.readBoolean());
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        field.type = type;
+        return field;
+    }
+
+    public ScreenManager(GameApp engine, int width, int height) {
+        this.engine = engine;
+        this.screenStack = new Stack();
+        this.width = width;
+        this.height = height;
+        loadFieldDefs();
+        new SdkBootstrap();
+        lastTime = 0L;
+        canvasBuffer = com.ea.sdk.ResourceStream.loadImage(406);
+        // Scroll rate per millisecond, as fixed-point 1/40.
+        widgetsByName = GameApp.fixedDivide(1, 40);
+    }
+
+    /**
+     * Resource 254 holds a varint count of type names and those UTF names. Then comes a varint
+     * field count, and for each field a UTF name, a one-byte index into the type names and the
+     * default value. An exception is printed and leaves fieldDefs partly filled.
+     */
+    public final void loadFieldDefs() {
+        this.imageCache = new Hashtable(20);
+        try {
+            com.ea.sdk.ResourceStream fio_data1 = new com.ea.sdk.ResourceStream(254);
+            DataInputStream in = new DataInputStream(fio_data1);
+            int len = readVarInt(in);
+            String[] defaults = new String[len];
+            for (int i = 0; i < len; i++) {
+                defaults[i] = in.readUTF().intern();
+            }
+            int len2 = readVarInt(in);
+            this.fieldDefs = new SaveField[len2];
+            for (int i2 = 0; i2 < len2; i2++) {
+                // readByte is signed, so only the first 128 type names can be addressed.
+                this.fieldDefs[i2] = readField(in, in.readUTF().intern(), defaults[in.readByte()]);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * onResume runs before any widget is read, and onExit runs after the whole tree is built. The
+     * stream starts with fadeLevel, frameCount and the top-level widget count, all varints.
+     */
+    public final Screen loadScreen(String cl) {
+        Screen ret = createScreen(cl);
+        ret.name = cl;
+        ret.onResume();
+        ret.width = this.width;
+        ret.height = this.height;
+        Vector children = new Vector();
+        int fio_data1 = GameApp.indexOf(new StringBuffer().append(cl).append(".bin").toString());
+        try {
+            com.ea.sdk.ResourceStream fio_data = new com.ea.sdk.ResourceStream(fio_data1);
+            DataInputStream in = new DataInputStream(fio_data);
+            ret.contentWidth = readVarInt(in);
+            ret.contentHeight = readVarInt(in);
+            int len = readVarInt(in);
+            for (int i = 0; i < len; i++) {
+                children.addElement(readWidget(in, ret, this.fieldDefs));
+            }
+            ret.children = new Widget[children.size()];
+            // updateLayout runs on each top-level widget only after every widget has been read.
+            for (int i2 = 0; i2 < children.size(); i2++) {
+                Widget w = (Widget) children.elementAt(i2);
+                w.updateLayout();
+                ret.children[i2] = w;
+            }
+            ret.onExit();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // activeChild may have been chosen during readWidget; it gets focus even if reading failed
+        // partway.
+        if (ret.activeChild != null) {
+            ret.activeChild.focus();
+        }
+        return ret;
+    }
+
+    /**
+     * Every field default is applied first, then the attributes listed in the stream override them
+     * by index. Child widgets follow and are read recursively.
+     */
+    private Widget readWidget(DataInputStream in, Screen menu, SaveField[] defaults) {
+        Widget ret = new Widget("");
+        ret.screen = menu;
+        for (int i = 0; i < defaults.length; i++) {
+            ret.applyAttribute(defaults[i]);
+        }
+        // Attribute indices follow until -1.
+        int id = readVarInt(in);
+        while (id != -1) {
+            SaveField f2 = defaults[id];
+            ret.applyAttribute(readField(in, f2.name, f2.type));
+            id = readVarInt(in);
+        }
+        // A widget with an empty image gets type -1 and skips all resource loading below.
+        if (ret.image.length() == 0) {
+            ret.type = -1;
+        }
+        // Types 1 and 5 store an Animation2 in imageCache, while the other types store a
+        // CachedImage. If one image name is used by both kinds, the cast fails. Type 0 also checks
+        // the screen's registry, but registry hits are not copied into imageCache.
+        switch (ret.type) {
+            case 0:
+                if (this.imageCache.containsKey(ret.image)) {
+                    ret.content = ((CachedImage) this.imageCache.get(ret.image)).image;
+                    break;
+                } else if (menu.registry.containsKey(ret.image)) {
+                    ret.content = ((CachedImage) menu.registry.get(ret.image)).image;
+                    break;
+                } else {
+                    int fio_data2 = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
+                    System.out.println(new StringBuffer().append("loading image : ").append(ret.image).append(" returned : ").append(fio_data2).toString());
+                    ret.content = com.ea.sdk.ResourceStream.loadImage(fio_data2);
+                    this.imageCache.put(ret.image, new CachedImage(ret.content));
+                    break;
+                }
+            case 1:
+            case 5:
+                if (this.imageCache.containsKey(ret.image)) {
+                    ret.grid = (PackedImage) this.imageCache.get(ret.image);
+                    break;
+                } else {
+                    int png_data = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
+                    int pck_data = GameApp.indexOf(new StringBuffer().append(ret.image).append(".pck").toString());
+                    System.out.println(new StringBuffer().append("loading image : ").append(ret.image).toString());
+                    System.out.println(new StringBuffer().append("PNG : ").append(png_data).append(" PCK : ").append(pck_data).toString());
+                    ret.grid = new PackedImage(png_data, pck_data);
+                    this.imageCache.put(ret.image, ret.grid);
+                    break;
+                }
+            case 2:
+            case 3:
+            case 4:
+                if (this.imageCache.containsKey(ret.image)) {
+                    ret.label = ((CachedImage) this.imageCache.get(ret.image)).sprite;
+                    break;
+                } else {
+                    try {
+                        int base_data = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
+                        int fio_data22 = GameApp.indexOf(new StringBuffer().append(ret.image).append(".rff").toString());
+                        byte[] fnt_data = com.ea.sdk.ResourceStream.readAll(fio_data22);
+                        // content is loaded before loadFont because the font is built on that
+                        // sprite sheet. On failure the error is printed and the widget keeps no
+                        // label.
+                        ret.content = com.ea.sdk.ResourceStream.loadImage(base_data);
+                        ret.label = new ObjectHolder(FontBridge.loadFont(ret.content, fnt_data));
+                        this.imageCache.put(ret.image, new CachedImage(ret.label, ret.content));
+                        break;
+                    } catch (Exception e) {
+                        System.out.println(new StringBuffer().append("error in menu ").append(menu.name).toString());
+                        System.out.println(new StringBuffer().append("with image ").append(ret.image).toString());
+                        break;
+                    }
+                }
+            default:
+                break;
+        }
+        int childCount = readVarInt(in);
+        for (int i2 = 0; i2 < childCount; i2++) {
+            Widget child = readWidget(in, menu, defaults);
+            child.parent = ret;
+            ret.children.addElement(child);
+            ret.properties.put(child.name, child);
+        }
+        // The first widget loaded under a name wins; later ones with the same name are reachable
+        // only through their parent's properties.
+        if (!menu.childrenByName.containsKey(ret.name)) {
+            menu.childrenByName.put(ret.name, ret);
+        }
+        // The first type 5 widget whose whole parent chain is visible becomes the active child and
+        // takes focus. Children are read before this check, so a child is considered before its
+        // parent.
+        if (ret.type == 5 && menu.activeChild == null) {
+            boolean vis = ret.visible;
+            Widget parent = ret.parent;
+            while (parent != null) {
+                if (!parent.visible) {
+                    vis = false;
+                }
+                parent = parent.parent;
+            }
+            if (vis) {
+                menu.activeChild = ret;
+                ret.focus();
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * With a current screen, the new one is only queued: the old one is pushed and update switches
+     * over once it reports transition state 1.
+     */
+    public final void activatePending() {
+        Screen next = loadScreen(this.nextScreenName);
+        if (this.currentScreen != null) {
+            this.screenStack.push(this.currentScreen);
+            this.pendingScreen = next;
+            this.currentScreen.disableAll();
+        } else {
+            showScreen(next);
+        }
+        this.nextScreenName = null;
+    }
+
+    public final void requestScreen(String name) {
+        // "ingame" loads at once. Any other name only starts the current screen's exit transition
+        // and waits in nextScreenName for activatePending.
+        if (name.equals("ingame")) {
+            this.nextScreenName = name;
+            activatePending();
+            return;
+        }
+        this.nextScreenName = name;
+        this.busy = false;
+        if (this.currentScreen != null) {
+            this.currentScreen.allFinished = false;
+            this.currentScreen.stage = 2;
+        }
+    }
+
+    /**
+     * Like activatePending, this only queues s while a screen is current. onEnter and enableAll
+     * run in update.
+     */
+    public final void showScreen(Screen s) {
+        System.out.println(new StringBuffer().append("Setting ").append(s.name).toString());
+        if (this.currentScreen != null) {
+            this.currentScreen.disableAll();
+            this.screenStack.push(this.currentScreen);
+            this.pendingScreen = s;
+            return;
+        }
+        this.currentScreen = s;
+        this.currentScreen.onEnter();
+        this.currentScreen.enableAll();
+    }
+
+    /**
+     * Does nothing on an empty stack. Otherwise the popped screen becomes pending, and the current
+     * one is marked paused and disabled.
+     */
+    public final void popScreen() {
+        if (this.screenStack.size() > 0) {
+            this.currentScreen.onPause();
+            this.pendingScreen = (Screen) this.screenStack.pop();
+            this.currentScreen.paused = true;
+            this.currentScreen.disableAll();
+        }
+    }
+
+    public final void update(long time, int delta) {
+        if (this.currentScreen != null) {
+            Screen screen = this.currentScreen;
+            screen.update(delta);
+            // switch to the pending screen once the updated one reports state 1
+            boolean finished = screen.stage == 1;
+            if (this.pendingScreen != null && finished) {
+                this.currentScreen = this.pendingScreen;
+                this.currentScreen.onEnter();
+                this.currentScreen.enableAll();
+                this.pendingScreen = null;
+            }
+        }
+    }
+
+    private void renderScreens(com.ea.sdk.GraphicsWrapper g) {
+        // The stack is drawn from the bottom up, so paused screens show underneath the current
+        // one.
+        for (int i = 0; i < this.screenStack.size(); i++) {
+            Screen s = (Screen) this.screenStack.elementAt(i);
+            if (s.paused) {
+                s.paint(g, 0, 0, 255);
+            }
+        }
+        if (this.currentScreen != null) {
+            this.currentScreen.paint(g, 0, 0, 255);
+        }
+    }
+
+    public final void handleKey(KeyEvent event) {
+        if (this.currentScreen != null) {
+            this.currentScreen.isConditionMet(event);
+        }
+    }
+
+    public final void handleTouch(PointerEvent touches) {
+        if (this.currentScreen != null) {
+            this.currentScreen.handleTouch(touches);
+        }
+    }
+
+    /**
+     * Splits actionStr on commas and runs each part in order. Example: "a,b," counts 2 parts, "a"
+     * and "b", because the trailing comma is not counted.
+     */
+    public final boolean runActions(Screen menu, Widget target, String actionStr) {
+        int iVarCount = 1;
+        int commaPos = actionStr.indexOf(',');
+        while (commaPos > 0 && commaPos < actionStr.length() - 1) {
+            commaPos = actionStr.indexOf(',', commaPos + 1);
+            iVarCount++;
+        }
+        String[] iArray = new String[iVarCount];
+        int strStart = 0;
+        int strEnd = actionStr.indexOf(',');
+        int iVarOuterIndex = 0;
+        if (strEnd == -1) {
+            strEnd = actionStr.length();
+        }
+        while (iVarOuterIndex < iVarCount) {
+            iArray[iVarOuterIndex] = actionStr.substring(strStart, strEnd);
+            strStart = strEnd + 1;
+            strEnd = actionStr.indexOf(',', strStart);
+            if (strEnd == -1) {
+                strEnd = actionStr.length();
+            }
+            iVarOuterIndex++;
+        }
+        boolean ret = false;
+        for (int iVarOuterIndex2 = 0; iVarOuterIndex2 < iVarCount; iVarOuterIndex2++) {
+            String act = iArray[iVarOuterIndex2];
+            // The screen's own handleCommand gets first refusal; only unhandled actions reach the
+            // built-ins below.
+            if (menu.handleCommand(target, act)) {
+                ret = true;
+            } else {
+                if (act.compareTo("play") == 0) {
+                    // "play" and "exit" return at once, so any actions after them in the list are
+                    // skipped.
+                    return true;
+                }
+                if (act.compareTo("exit") == 0) {
+                    return true;
+                }
+                if (act.startsWith("back")) {
+                    // "back" pops through the normal transition. "back name" unwinds the stack at
+                    // once, with no transition and no onEnter, until a screen with that name is
+                    // current or the stack is empty.
+                    if (act.length() <= 5) {
+                        popScreen();
+                    } else {
+                        String s2 = act.substring(5);
+                        while (this.screenStack.size() > 0 && this.currentScreen.name.compareTo(s2) != 0) {
+                            this.currentScreen.onPause();
+                            this.currentScreen = (Screen) this.screenStack.pop();
+                        }
+                        this.currentScreen.enableAll();
+                    }
+                    ret = true;
+                } else if (act.startsWith("set ")) {
+                    // substring(4) drops the "set " prefix.
+                    Screen dest = loadScreen(act.substring(4));
+                    showScreen(dest);
+                    ret = true;
+                } else if (act.startsWith("toggle ")) {
+                    String togStr = act.substring(7);
+                    Widget toggled = (Widget) menu.childrenByName.get(togStr);
+                    if (toggled != null) {
+                        if (toggled.hiding) {
+                            toggled.show(0);
+                        } else {
+                            toggled.hide(0);
+                        }
+                    }
+                    ret = true;
+                } else if (act.startsWith("select ")) {
+                    String selStr = act.substring(7);
+                    Widget selWidget = (Widget) menu.childrenByName.get(selStr);
+                    if (selWidget != null) {
+                        // The previous active child, if any, is kept as sibling and unfocused.
+                        selWidget.linkedWidget = menu.activeChild;
+                        if (menu.activeChild != null) {
+                            menu.activeChild.unfocus();
+                        }
+                        selWidget.focus();
+                        menu.activeChild = selWidget;
+                        if (!selWidget.visible) {
+                            menu.showChild(selWidget);
+                        }
+                    }
+                } else if (act.compareTo("activate") == 0) {
+                    // Runs the active child's navSelect as a fresh action list against the same
+                    // menu.
+                    runActions(menu, menu.activeChild, menu.activeChild.navSelect);
+                } else if (act.startsWith("scroll_x ")) {
+                    // the value is parsed but not applied
+                    String scrollStr = act.substring(9);
+                    Integer.parseInt(scrollStr);
+                } else if (act.startsWith("scroll_y ")) {
+                    String scrollStr2 = act.substring(9);
+                    int newVel = Integer.parseInt(scrollStr2);
+                    // The parsed integer goes through GameApp.toFixed before it becomes the
+                    // velocity.
+                    target.velocity = GameApp.toFixed(newVel);
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Each map is cached under its name without the extension, in the order listed.
+     */
+    public final void loadHubMaps() {
+        loadHubMap("hub_map-1");
+        loadHubMap("hub_map-2");
+        loadHubMap("hub_map-3");
+        loadHubMap("hub_map-5");
+        loadHubMap("hub_map-4");
+        loadHubMap("hub_map-6");
+        loadHubMap("hub_map-7");
+        loadHubMap("hub_map-8");
+        loadHubMap("hub_map-9");
+        loadHubMap("hub_map-10");
+        loadHubMap("hub_map-11");
+        loadHubMap("hub_map-12");
+        loadHubMap("hub_map-13");
+        loadHubMap("hub_map-14");
+        loadHubMap("hub_map-chernobyl");
+        loadHubMap("hub_map-moon");
+        loadHubMap("hub_map-atlantic");
+        loadHubMap("hub_map-dc");
+        loadHubMap("hub_map-chicago");
+        loadHubMap("hub_mapbacker");
+    }
+
+    private void loadHubMap(String name) {
+        int id = GameApp.indexOf(new StringBuffer().append(name).append(".png").toString());
+        // A negative id means no such resource, and that map is skipped.
+        if (id >= 0) {
+            this.imageCache.put(name, new CachedImage(com.ea.sdk.ResourceStream.loadImage(id)));
+        }
+    }
+
     /**
      * Copies the source into a new image of the same size, using transform 2.
      */
@@ -29,15 +552,6 @@ public final class ScreenManager extends ScreenManager2 implements TuningConstan
         com.ea.sdk.ImageWrapper result = com.ea.sdk.ResourceManager.createImage(width, height);
         result.getGraphics().drawRegion(rotated, 0, 0, rotated.getWidth(), rotated.getHeight(), 4, 0, 0, 20);
         return result;
-    }
-
-    public ScreenManager(GameApp app, int screenWidth, int screenHeight) {
-        super(app, screenWidth, screenHeight);
-        new SdkBootstrap();
-        lastTime = 0L;
-        canvasBuffer = com.ea.sdk.ResourceStream.loadImage(406);
-        // Scroll rate per millisecond, as fixed-point 1/40.
-        widgetsByName = GameApp.fixedDivide(1, 40);
     }
 
     public final void update(long now) {
@@ -105,7 +619,7 @@ public final class ScreenManager extends ScreenManager2 implements TuningConstan
             }
         }
 
-        super.render(graphics);
+        renderScreens(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 

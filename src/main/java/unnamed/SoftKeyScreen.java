@@ -12,7 +12,7 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
     */
    public static boolean rightKeyActive = true;
 
-   public SoftKeyScreen(ScreenManager2 manager) {
+   public SoftKeyScreen(ScreenManager manager) {
       super(manager);
    }
 

@@ -11,7 +11,7 @@ public final class SoundPromptScreen extends SoftKeyScreen
   private com.ea.sdk.Text soundPromptText;
   private boolean soundEnabledFlag;
   
-  public SoundPromptScreen(ScreenManager2 m)
+  public SoundPromptScreen(ScreenManager m)
   {
     super(m);
     this.hidden = true;

@@ -9,7 +9,7 @@ public final class SplashScreen extends Screen
   private int promptDelay;
   private boolean skipRequested;
   
-  public SplashScreen(ScreenManager2 m)
+  public SplashScreen(ScreenManager m)
   {
     super(m);
     // -1 marks the first update, which sets the time to 0 without adding d.

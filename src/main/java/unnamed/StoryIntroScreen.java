@@ -15,7 +15,7 @@ public final class StoryIntroScreen extends SoftKeyScreen
   private Widget textBox;
   private boolean storyFinished;
   
-  public StoryIntroScreen(ScreenManager2 m)
+  public StoryIntroScreen(ScreenManager m)
   {
     super(m);
     this.hidden = true;

@@ -12,7 +12,7 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
     private Vector activeSteps;
     private int stepIndex;
 
-    public TutorialScreen(ScreenManager2 sm) {
+    public TutorialScreen(ScreenManager sm) {
         super(sm);
     }
 

@@ -153,7 +153,7 @@ public final class GameHarness {
 	}
 
 	/**
-	 * waitFor, returning the screens set up on the way (ScreenManager2.showScreen's "Setting"
+	 * waitFor, returning the screens set up on the way (ScreenManager.showScreen's "Setting"
 	 * lines, which are kept off the output), space-separated: also those current for less than a frame.
 	 */
 	public String shownUntil(String screen, int maxFrames) {
