@@ -34,9 +34,9 @@ public final class GameOverScreen extends SoftKeyScreen implements TuningConstan
     {
         if (command.equals("retry"))
         {
-            ((ScreenManager)Screen.game).clearScreens();
+            Screen.game.clearScreens();
             // The screen stack is emptied just before this reset.
-            Screen.game.engine.getStage().resetLevel();
+            Screen.game.app.getStage().resetLevel();
             return true;
         } else if (command.equals("backtohub"))
         {

@@ -56,7 +56,7 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
     public boolean isConditionMet(KeyEvent key)
     {
         if (stage != 1) return false;
-        long timeDown = Screen.game.engine.lastTime - scrollTimer;
+        long timeDown = Screen.game.app.lastTime - scrollTimer;
         // Releasing key 64 or 524288 closes the screen.
         if ((key.keyCode == 64 || key.keyCode == 524288) && key.action == 1)
         {
@@ -68,12 +68,12 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
             // Holding key 1 scrolls with direction 1 and key 2 with -1. Release stops the scroll,
             // after a one-off nudge of 5 when the key was held under 500 ms.
             scrollDirection = 1;
-            scrollTimer = Screen.game.engine.lastTime;
+            scrollTimer = Screen.game.app.lastTime;
         }
         else if (key.keyCode == 2 && key.action == 0)
         {
             scrollDirection = -1;
-            scrollTimer = Screen.game.engine.lastTime;
+            scrollTimer = Screen.game.app.lastTime;
         }
         else if ((key.keyCode == 1 || key.keyCode == 2) && key.action == 1)
         {

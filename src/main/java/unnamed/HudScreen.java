@@ -24,7 +24,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     public HudScreen(ScreenManager scrMgr)
     {
         super(scrMgr);
-        gameModel = ((ScreenManager)scrMgr).engine.getStage();
+        gameModel = scrMgr.app.getStage();
     }
     
     public void onEnter()
@@ -41,7 +41,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         }
         // While the stage menu is visible, transitions on every widget and its descendants are
         // cleared. The tutorial box and the boss bar keep theirs.
-        if (Screen.game.engine.getStage().menuVisible)
+        if (Screen.game.app.getStage().menuVisible)
         {
             for (int iter = 0; iter < children.length; ++iter)
             {
@@ -110,14 +110,14 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     {
         if (command.equals("advance_tutorial"))
         {
-            Screen.game.engine.getStage().triggerEvent();
+            Screen.game.app.getStage().triggerEvent();
         } else if (command.equals("dismiss_tutorial"))
         {
-            Screen.game.engine.getStage().triggerEvent();
+            Screen.game.app.getStage().triggerEvent();
         } else if (command.equals("pause"))
         {
             GameApp.commitKeyCount(0);
-            Screen.game.engine.getStage().pauseGame();
+            Screen.game.app.getStage().pauseGame();
         }
         return super.handleCommand(sender, command);
     }
@@ -125,7 +125,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     
     public void update(int time)
     {
-        GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
+        GameEngine gameEng = Screen.game.app.getStage();
         // deep cover value runs up to 0x9c40
         int width = (deepCoverMask * gameEng.getPlayer().width2) / 0x9c40;
         Widget deepFillChild = (Widget)childrenByName.get("deep-fill");
@@ -145,7 +145,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         Widget engOnes = (Widget)childrenByName.get("eng_ones");
         Widget engTens = (Widget)childrenByName.get("eng_tens");
         Widget engHundreds = (Widget)childrenByName.get("eng_hundreds");
-        int energy = Screen.game.engine.introScreen.score;
+        int energy = Screen.game.app.introScreen.score;
         engOnes.frame = (short)(energy % 10);
         engTens.frame = (short)(energy / 10 % 10);
         engHundreds.frame = (short)(energy / 100 % 10);
@@ -165,7 +165,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         }
         updateLifeBar();
         updateDeepCover();
-        GameEngine gameEng2 = ((ScreenManager)Screen.game).engine.getStage();
+        GameEngine gameEng2 = Screen.game.app.getStage();
         // The boss bar is handled only outside the boss phase, and only in stage 1. It is shown or
         // hidden to match cleared.
         if (!gameEng2.isBossPhase())
@@ -233,7 +233,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
    
     private void updateLifeBar()
     {
-        GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
+        GameEngine gameEng = Screen.game.app.getStage();
         Widget lifeWidgetMask = (Widget)childrenByName.get("life-bar-mask");
         Widget lifeWidget = (Widget)childrenByName.get("life-bar");
         
@@ -262,7 +262,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     
     public void refreshLife()
     {
-        GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
+        GameEngine gameEng = Screen.game.app.getStage();
         Widget lifeWidgetMask = (Widget)childrenByName.get("life-bar-mask");
         // Sets the width at once, with no per-call stepping.
         lifeWidgetMask.width = (short)((lifeMask * gameEng.getPlayer().frame) / gameEng.getArmorRating());
@@ -270,7 +270,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     
     private void updateDeepCover()
     {
-        GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
+        GameEngine gameEng = Screen.game.app.getStage();
         Widget deepCoverWidget = (Widget)childrenByName.get("deepcover-mask");
         int width = (deepCoverMask * gameEng.getPlayer().width2) / 0x9c40;
         // Visibility uses the unclamped width; once visible, the height is at least 4.
@@ -335,7 +335,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         
         // Nothing is drawn while delayedActionTimer is nonzero. The effects are drawn after super
         // so they sit on top.
-        if (Screen.game.engine.getStage().delayedActionTimer != 0)
+        if (Screen.game.app.getStage().delayedActionTimer != 0)
         {
             return;
         }

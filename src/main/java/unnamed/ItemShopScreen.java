@@ -101,7 +101,7 @@ public final class ItemShopScreen extends SoftKeyScreen
   
   public final boolean handleCommand(Widget w, String command)
   {
-    ScoreTable scores = Screen.game.engine.introScreen;
+    ScoreTable scores = Screen.game.app.introScreen;
     
 
     if (command.equals("next_item"))
@@ -207,7 +207,7 @@ public final class ItemShopScreen extends SoftKeyScreen
   
   private void refreshDots()
   {
-    ScoreTable scores = Screen.game.engine.introScreen;
+    ScoreTable scores = Screen.game.app.introScreen;
     Widget dots = (Widget)this.childrenByName.get("dots");
     for (int i = 0; i < dots.children.size(); i++)
     {
@@ -248,7 +248,7 @@ public final class ItemShopScreen extends SoftKeyScreen
 
     Widget costLabel = (Widget)this.childrenByName.get("Cost:");
     StringBuffer s;
-    if (Screen.game.engine.introScreen.summary.unlocked[this.currentItemIndex])
+    if (Screen.game.app.introScreen.summary.unlocked[this.currentItemIndex])
     {
       // Owned items show a blank cost.
       costLabel.text = new com.ea.sdk.Text(" ");
@@ -267,7 +267,7 @@ public final class ItemShopScreen extends SoftKeyScreen
   
   private void updateEnergonTotal()
   {
-    ScoreTable scores = Screen.game.engine.introScreen;
+    ScoreTable scores = Screen.game.app.introScreen;
     Widget energonTotal = (Widget)this.childrenByName.get("TOTAL ENERGON:");
     
 

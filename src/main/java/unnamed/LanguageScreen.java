@@ -58,7 +58,7 @@ public final class LanguageScreen extends SoftKeyScreen
 
     /* the engine's language state picks the soft keys and
      * how this screen is left after a choice */
-    if( Screen.game.engine.getState() == 1 )
+    if( Screen.game.app.getState() == 1 )
     {
       // Soft keys and the way the screen is left both depend on isFirstRun.
       this.isFirstRun = false;
@@ -132,7 +132,7 @@ public final class LanguageScreen extends SoftKeyScreen
 
       ResourceManager.setLanguage( lang );
 
-      SaveRecord sr = Screen.game.engine.frontEnd;
+      SaveRecord sr = Screen.game.app.frontEnd;
       // MainMenuScreen reads this value for its subtitle state and for the "three" widget.
       sr.value = lang;
       sr.save();
@@ -144,7 +144,7 @@ public final class LanguageScreen extends SoftKeyScreen
 
       if( !this.isFirstRun )
       {
-        Screen.game.engine.frontEnd.save();
+        Screen.game.app.frontEnd.save();
 
         // currentScreen is cleared before switching to the front end.
         Screen.game.currentScreen = null;

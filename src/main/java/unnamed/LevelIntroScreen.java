@@ -23,7 +23,7 @@ public final class LevelIntroScreen extends SoftKeyScreen
     Widget wtext;
     GameEngine gameEngine;
 
-    gameEngine = Screen.game.engine.getStage();
+    gameEngine = Screen.game.app.getStage();
 
     wtext = (Widget) this.childrenByName.get( "LEVEL x" );
     // Writes into the widget's existing text object.

@@ -100,14 +100,14 @@ public final class OptionsScreen extends SoftKeyScreen
 
     if( cmd.equals( "toggle sound" ) )
     {
-      sr = Screen.game.engine.frontEnd;
+      sr = Screen.game.app.frontEnd;
       // flipped drives sound 432: it plays while the flag is set and stops otherwise.
       sr.toggleFlipped();
 
       if( sr.flipped )
-        Screen.game.engine.showMenu( 432 );
+        Screen.game.app.showMenu( 432 );
       else
-        Screen.game.engine.clearMenu( 432 );
+        Screen.game.app.clearMenu( 432 );
 
       this.refreshToggles();
 
@@ -117,11 +117,11 @@ public final class OptionsScreen extends SoftKeyScreen
     }
     else if( cmd.equals( "toggle vibration" ) )
     {
-      sr = Screen.game.engine.frontEnd;
+      sr = Screen.game.app.frontEnd;
       sr.toggleEnabled();
 
       if( sr.enabled )
-        Screen.game.engine.setMenuFocus( 100 );
+        Screen.game.app.setMenuFocus( 100 );
 
       this.refreshToggles();
 
@@ -144,18 +144,18 @@ public final class OptionsScreen extends SoftKeyScreen
     else if( cmd.equals( "reset" ) )
     {
       // Progress is wiped and saved. Vibration is forced on, while the sound flag keeps its value.
-      Screen.game.engine.introScreen.clearScores();
-      Screen.game.engine.introScreen.reset();
-      Screen.game.engine.introScreen.save();
+      Screen.game.app.introScreen.clearScores();
+      Screen.game.app.introScreen.reset();
+      Screen.game.app.introScreen.save();
 
-      sr = Screen.game.engine.frontEnd;
+      sr = Screen.game.app.frontEnd;
       sr.enabled = true;
-      Screen.game.engine.frontEnd.save();
+      Screen.game.app.frontEnd.save();
 
       if( sr.flipped )
-        Screen.game.engine.showMenu( 432 );
+        Screen.game.app.showMenu( 432 );
       else
-        Screen.game.engine.clearMenu( 432 );
+        Screen.game.app.clearMenu( 432 );
 
       this.refreshToggles();
 
@@ -173,7 +173,7 @@ public final class OptionsScreen extends SoftKeyScreen
     Widget w;
     SaveRecord sr;
 
-    sr = Screen.game.engine.frontEnd;
+    sr = Screen.game.app.frontEnd;
 
     w = (Widget) this.childrenByName.get( "SOUND" );
     // Each label shows the text for the flag's current state.

@@ -26,7 +26,7 @@ public final class PauseMenuScreen extends SoftKeyScreen
 
     // Outside engine state 3 the screen is hidden. The bg_scroller check below reads this flag, so
     // it must be set first.
-    if (Screen.game.engine.getState() != 3)
+    if (Screen.game.app.getState() != 3)
       this.hidden = true;
     setButtonLabel("btn_resume", 149);
     setButtonLabel("btn_restart", 147);
@@ -85,14 +85,14 @@ public final class PauseMenuScreen extends SoftKeyScreen
     {
       // In state 3 the stage resumes itself. Otherwise the menu pops, with showMenu(432) only when
       // frontEnd.flipped is set.
-      if (Screen.game.engine.getState() == 3)
+      if (Screen.game.app.getState() == 3)
       {
-        Screen.game.engine.getStage().resumeGame();
+        Screen.game.app.getStage().resumeGame();
       }
       else
       {
-        if (Screen.game.engine.frontEnd.flipped) {
-          Screen.game.engine.showMenu(432);
+        if (Screen.game.app.frontEnd.flipped) {
+          Screen.game.app.showMenu(432);
         }
         Screen.game.popScreen();
       }
@@ -110,25 +110,25 @@ public final class PauseMenuScreen extends SoftKeyScreen
   {
     if (command.equals("exit"))
     {
-      if (Screen.game.engine.getState() != 3) {
-        Screen.game.engine.showMenu(432);
+      if (Screen.game.app.getState() != 3) {
+        Screen.game.app.showMenu(432);
       }
       // The state is set to 2 before going back to the main menu.
-      Screen.game.engine.setState(2);
-      ((ScreenManager)Screen.game).goToMainMenu();
+      Screen.game.app.setState(2);
+      Screen.game.goToMainMenu();
       return true;
     }
 
 
     if (command.equals("resume"))
     {
-      if (Screen.game.engine.getState() == 3)
+      if (Screen.game.app.getState() == 3)
       {
-        Screen.game.engine.getStage().resumeGame();
+        Screen.game.app.getStage().resumeGame();
       }
       else
       {
-        Screen.game.engine.showMenu(432);
+        Screen.game.app.showMenu(432);
         Screen.game.popScreen();
       }
       return true;
@@ -137,31 +137,31 @@ public final class PauseMenuScreen extends SoftKeyScreen
     // This branch has no return, so super.handleCommand still runs after it.
     if (command.equals("restart"))
     {
-      if (Screen.game.engine.getState() == 3)
+      if (Screen.game.app.getState() == 3)
       {
-        Screen.game.engine.getStage().restart();
+        Screen.game.app.getStage().restart();
       }
       else
       {
-        ((ScreenManager)Screen.game).active = true;
-        Screen.game.engine.showMenu(432);
+        Screen.game.restartStory = true;
+        Screen.game.app.showMenu(432);
         Screen.game.popScreen();
       }
     }
     else if (command.equals("toggle sound"))
     {
-      Screen.game.engine.frontEnd.toggleFlipped();
-      Screen.game.engine.showMenu(435);
+      Screen.game.app.frontEnd.toggleFlipped();
+      Screen.game.app.showMenu(435);
       updateSoundLabels();
       return true;
     }
     
     if (command.equals("toggle vibration"))
     {
-      Screen.game.engine.frontEnd.toggleEnabled();
+      Screen.game.app.frontEnd.toggleEnabled();
       
-      if (Screen.game.engine.frontEnd.enabled) {
-        Screen.game.engine.setMenuFocus(100);
+      if (Screen.game.app.frontEnd.enabled) {
+        Screen.game.app.setMenuFocus(100);
       }
       updateSoundLabels();
       return true;
@@ -187,7 +187,7 @@ public final class PauseMenuScreen extends SoftKeyScreen
   
   private void updateSoundLabels()
   {
-    SaveRecord r = Screen.game.engine.frontEnd;
+    SaveRecord r = Screen.game.app.frontEnd;
     
     // Both labels are null-checked, and the text is chosen from the current frontEnd flags.
     Widget l = (Widget)this.childrenByName.get("Sound");

@@ -45,8 +45,8 @@ public final class ScoreScreen extends SoftKeyScreen
     this.childrenByName.get( "fnt_sml" );
 
     /* add up the bonuses of the finished level */
-    gameMgr = (ScreenManager) Screen.game;
-    gameEngine = gameMgr.engine.getStage();
+    gameMgr = Screen.game;
+    gameEngine = gameMgr.app.getStage();
 
     points = gameEngine.stats.energon;
     /* energon points are directly converted to score */
@@ -63,7 +63,7 @@ public final class ScoreScreen extends SoftKeyScreen
     seconds = gameEngine.getBonusSeconds();
     points += seconds;
 
-    boss = Screen.game.engine.getStage().levelIndex;
+    boss = Screen.game.app.getStage().levelIndex;
     // A boss value of 0 means the level has no boss, and the boss rows are hidden below.
     boss = (int) ScaleTables.sequenceX[ boss ];
     points += boss;
@@ -150,7 +150,7 @@ public final class ScoreScreen extends SoftKeyScreen
 
       int bossL;
 
-      bossL = Screen.game.engine.getStage().levelIndex;
+      bossL = Screen.game.app.getStage().levelIndex;
 
       col = (Widget) this.childrenByName.get( "[Boss] Bonus" );
       col.text = ResourceManager.getString( levelBossDescs[ bossL ], null );
@@ -208,13 +208,13 @@ public final class ScoreScreen extends SoftKeyScreen
       }
       else
       {
-        if( Screen.game.engine.getStage().levelIndex == 13 )
+        if( Screen.game.app.getStage().levelIndex == 13 )
         {
           this.hidden = true;
 
           /* after level 13 go straight on to level 14 */
-          Screen.game.engine.loadStage( 14 );
-          Screen.game.engine.openOptions();
+          Screen.game.app.loadStage( 14 );
+          Screen.game.app.openOptions();
         }
         else
         {
@@ -228,7 +228,7 @@ public final class ScoreScreen extends SoftKeyScreen
     }
     else if( cmd.equals( "go_shop" ) )
     {
-      gameMgr = (ScreenManager) Screen.game;
+      gameMgr = Screen.game;
 
       gameMgr.nextScreenName = "returnToShop";
       gameMgr.busy = false;

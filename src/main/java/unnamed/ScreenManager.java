@@ -6,12 +6,15 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * Screen stack manager with a tiled background that scrolls while the current screen is hidden.
  */
 public final class ScreenManager implements TuningConstants {
     private SaveField[] fieldDefs;
-    public int frameCount;
+    public int scrollX;
     public Screen currentScreen;
     public Screen pendingScreen;
     public Stack screenStack;
@@ -20,13 +23,13 @@ public final class ScreenManager implements TuningConstants {
     public int height;
     public boolean busy = false;
     public Hashtable imageCache;
-    public int sharedImageCache;
-    public int widgetsByName;
-    public com.ea.sdk.ImageWrapper canvasBuffer;
-    public GameApp engine;
+    public int scrollY;
+    public int scrollRate;
+    public com.ea.sdk.ImageWrapper backgroundTile;
+    public GameApp app;
 
-    public static int randomBetween(int min, int max, int seedScale) {
-        return min + GameApp.fixedMul(max - min, seedScale);
+    public static int interpolate(int start, int end, int fraction) {
+        return start + GameApp.fixedMul(end - start, fraction);
     }
 
     // Reads a variable-length integer, 7 bits per byte, low bits first.
@@ -90,17 +93,17 @@ public final class ScreenManager implements TuningConstants {
         return field;
     }
 
-    public ScreenManager(GameApp engine, int width, int height) {
-        this.engine = engine;
+    public ScreenManager(GameApp app, int width, int height) {
+        this.app = app;
         this.screenStack = new Stack();
         this.width = width;
         this.height = height;
         loadFieldDefs();
         new SdkBootstrap();
         lastTime = 0L;
-        canvasBuffer = com.ea.sdk.ResourceStream.loadImage(406);
+        backgroundTile = com.ea.sdk.ResourceStream.loadImage(406);
         // Scroll rate per millisecond, as fixed-point 1/40.
-        widgetsByName = GameApp.fixedDivide(1, 40);
+        scrollRate = GameApp.fixedDivide(1, 40);
     }
 
     /**
@@ -111,18 +114,18 @@ public final class ScreenManager implements TuningConstants {
     public final void loadFieldDefs() {
         this.imageCache = new Hashtable(20);
         try {
-            com.ea.sdk.ResourceStream fio_data1 = new com.ea.sdk.ResourceStream(254);
-            DataInputStream in = new DataInputStream(fio_data1);
-            int len = readVarInt(in);
-            String[] defaults = new String[len];
-            for (int i = 0; i < len; i++) {
-                defaults[i] = in.readUTF().intern();
+            com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(254);
+            DataInputStream in = new DataInputStream(stream);
+            int typeCount = readVarInt(in);
+            String[] typeNames = new String[typeCount];
+            for (int i = 0; i < typeCount; i++) {
+                typeNames[i] = in.readUTF().intern();
             }
-            int len2 = readVarInt(in);
-            this.fieldDefs = new SaveField[len2];
-            for (int i2 = 0; i2 < len2; i2++) {
+            int fieldCount = readVarInt(in);
+            this.fieldDefs = new SaveField[fieldCount];
+            for (int i = 0; i < fieldCount; i++) {
                 // readByte is signed, so only the first 128 type names can be addressed.
-                this.fieldDefs[i2] = readField(in, in.readUTF().intern(), defaults[in.readByte()]);
+                this.fieldDefs[i] = readField(in, in.readUTF().intern(), typeNames[in.readByte()]);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,31 +134,31 @@ public final class ScreenManager implements TuningConstants {
 
     /**
      * onResume runs before any widget is read, and onExit runs after the whole tree is built. The
-     * stream starts with fadeLevel, frameCount and the top-level widget count, all varints.
+     * stream starts with fadeLevel, scrollX and the top-level widget count, all varints.
      */
-    public final Screen loadScreen(String cl) {
-        Screen ret = createScreen(cl);
-        ret.name = cl;
+    public final Screen loadScreen(String name) {
+        Screen ret = createScreen(name);
+        ret.name = name;
         ret.onResume();
         ret.width = this.width;
         ret.height = this.height;
         Vector children = new Vector();
-        int fio_data1 = GameApp.indexOf(new StringBuffer().append(cl).append(".bin").toString());
+        int resourceId = GameApp.indexOf(new StringBuffer().append(name).append(".bin").toString());
         try {
-            com.ea.sdk.ResourceStream fio_data = new com.ea.sdk.ResourceStream(fio_data1);
-            DataInputStream in = new DataInputStream(fio_data);
+            com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(resourceId);
+            DataInputStream in = new DataInputStream(stream);
             ret.contentWidth = readVarInt(in);
             ret.contentHeight = readVarInt(in);
-            int len = readVarInt(in);
-            for (int i = 0; i < len; i++) {
+            int count = readVarInt(in);
+            for (int i = 0; i < count; i++) {
                 children.addElement(readWidget(in, ret, this.fieldDefs));
             }
             ret.children = new Widget[children.size()];
             // updateLayout runs on each top-level widget only after every widget has been read.
-            for (int i2 = 0; i2 < children.size(); i2++) {
-                Widget w = (Widget) children.elementAt(i2);
+            for (int i = 0; i < children.size(); i++) {
+                Widget w = (Widget) children.elementAt(i);
                 w.updateLayout();
-                ret.children[i2] = w;
+                ret.children[i] = w;
             }
             ret.onExit();
         } catch (Exception e) {
@@ -182,15 +185,15 @@ public final class ScreenManager implements TuningConstants {
         // Attribute indices follow until -1.
         int id = readVarInt(in);
         while (id != -1) {
-            SaveField f2 = defaults[id];
-            ret.applyAttribute(readField(in, f2.name, f2.type));
+            SaveField fieldDef = defaults[id];
+            ret.applyAttribute(readField(in, fieldDef.name, fieldDef.type));
             id = readVarInt(in);
         }
         // A widget with an empty image gets type -1 and skips all resource loading below.
         if (ret.image.length() == 0) {
             ret.type = -1;
         }
-        // Types 1 and 5 store an Animation2 in imageCache, while the other types store a
+        // Types 1 and 5 store a PackedImage in imageCache, while the other types store a
         // CachedImage. If one image name is used by both kinds, the cast fails. Type 0 also checks
         // the screen's registry, but registry hits are not copied into imageCache.
         switch (ret.type) {
@@ -202,9 +205,9 @@ public final class ScreenManager implements TuningConstants {
                     ret.content = ((CachedImage) menu.registry.get(ret.image)).image;
                     break;
                 } else {
-                    int fio_data2 = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
-                    System.out.println(new StringBuffer().append("loading image : ").append(ret.image).append(" returned : ").append(fio_data2).toString());
-                    ret.content = com.ea.sdk.ResourceStream.loadImage(fio_data2);
+                    int pngId = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
+                    System.out.println(new StringBuffer().append("loading image : ").append(ret.image).append(" returned : ").append(pngId).toString());
+                    ret.content = com.ea.sdk.ResourceStream.loadImage(pngId);
                     this.imageCache.put(ret.image, new CachedImage(ret.content));
                     break;
                 }
@@ -214,11 +217,11 @@ public final class ScreenManager implements TuningConstants {
                     ret.grid = (PackedImage) this.imageCache.get(ret.image);
                     break;
                 } else {
-                    int png_data = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
-                    int pck_data = GameApp.indexOf(new StringBuffer().append(ret.image).append(".pck").toString());
+                    int pngId = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
+                    int pckId = GameApp.indexOf(new StringBuffer().append(ret.image).append(".pck").toString());
                     System.out.println(new StringBuffer().append("loading image : ").append(ret.image).toString());
-                    System.out.println(new StringBuffer().append("PNG : ").append(png_data).append(" PCK : ").append(pck_data).toString());
-                    ret.grid = new PackedImage(png_data, pck_data);
+                    System.out.println(new StringBuffer().append("PNG : ").append(pngId).append(" PCK : ").append(pckId).toString());
+                    ret.grid = new PackedImage(pngId, pckId);
                     this.imageCache.put(ret.image, ret.grid);
                     break;
                 }
@@ -230,14 +233,14 @@ public final class ScreenManager implements TuningConstants {
                     break;
                 } else {
                     try {
-                        int base_data = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
-                        int fio_data22 = GameApp.indexOf(new StringBuffer().append(ret.image).append(".rff").toString());
-                        byte[] fnt_data = com.ea.sdk.ResourceStream.readAll(fio_data22);
+                        int pngId = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
+                        int rffId = GameApp.indexOf(new StringBuffer().append(ret.image).append(".rff").toString());
+                        byte[] fontData = com.ea.sdk.ResourceStream.readAll(rffId);
                         // content is loaded before loadFont because the font is built on that
                         // sprite sheet. On failure the error is printed and the widget keeps no
                         // label.
-                        ret.content = com.ea.sdk.ResourceStream.loadImage(base_data);
-                        ret.label = new ObjectHolder(FontBridge.loadFont(ret.content, fnt_data));
+                        ret.content = com.ea.sdk.ResourceStream.loadImage(pngId);
+                        ret.label = new ObjectHolder(FontBridge.loadFont(ret.content, fontData));
                         this.imageCache.put(ret.image, new CachedImage(ret.label, ret.content));
                         break;
                     } catch (Exception e) {
@@ -250,7 +253,7 @@ public final class ScreenManager implements TuningConstants {
                 break;
         }
         int childCount = readVarInt(in);
-        for (int i2 = 0; i2 < childCount; i2++) {
+        for (int i = 0; i < childCount; i++) {
             Widget child = readWidget(in, menu, defaults);
             child.parent = ret;
             ret.children.addElement(child);
@@ -378,9 +381,9 @@ public final class ScreenManager implements TuningConstants {
         }
     }
 
-    public final void handleTouch(PointerEvent touches) {
+    public final void handleTouch(PointerEvent event) {
         if (this.currentScreen != null) {
-            this.currentScreen.handleTouch(touches);
+            this.currentScreen.handleTouch(event);
         }
     }
 
@@ -389,31 +392,31 @@ public final class ScreenManager implements TuningConstants {
      * and "b", because the trailing comma is not counted.
      */
     public final boolean runActions(Screen menu, Widget target, String actionStr) {
-        int iVarCount = 1;
+        int actionCount = 1;
         int commaPos = actionStr.indexOf(',');
         while (commaPos > 0 && commaPos < actionStr.length() - 1) {
             commaPos = actionStr.indexOf(',', commaPos + 1);
-            iVarCount++;
+            actionCount++;
         }
-        String[] iArray = new String[iVarCount];
+        String[] actions = new String[actionCount];
         int strStart = 0;
         int strEnd = actionStr.indexOf(',');
-        int iVarOuterIndex = 0;
+        int index = 0;
         if (strEnd == -1) {
             strEnd = actionStr.length();
         }
-        while (iVarOuterIndex < iVarCount) {
-            iArray[iVarOuterIndex] = actionStr.substring(strStart, strEnd);
+        while (index < actionCount) {
+            actions[index] = actionStr.substring(strStart, strEnd);
             strStart = strEnd + 1;
             strEnd = actionStr.indexOf(',', strStart);
             if (strEnd == -1) {
                 strEnd = actionStr.length();
             }
-            iVarOuterIndex++;
+            index++;
         }
         boolean ret = false;
-        for (int iVarOuterIndex2 = 0; iVarOuterIndex2 < iVarCount; iVarOuterIndex2++) {
-            String act = iArray[iVarOuterIndex2];
+        for (int i = 0; i < actionCount; i++) {
+            String act = actions[i];
             // The screen's own handleCommand gets first refusal; only unhandled actions reach the
             // built-ins below.
             if (menu.handleCommand(target, act)) {
@@ -434,8 +437,8 @@ public final class ScreenManager implements TuningConstants {
                     if (act.length() <= 5) {
                         popScreen();
                     } else {
-                        String s2 = act.substring(5);
-                        while (this.screenStack.size() > 0 && this.currentScreen.name.compareTo(s2) != 0) {
+                        String screenName = act.substring(5);
+                        while (this.screenStack.size() > 0 && this.currentScreen.name.compareTo(screenName) != 0) {
                             this.currentScreen.onPause();
                             this.currentScreen = (Screen) this.screenStack.pop();
                         }
@@ -444,12 +447,11 @@ public final class ScreenManager implements TuningConstants {
                     ret = true;
                 } else if (act.startsWith("set ")) {
                     // substring(4) drops the "set " prefix.
-                    Screen dest = loadScreen(act.substring(4));
-                    showScreen(dest);
+                    showScreen(loadScreen(act.substring(4)));
                     ret = true;
                 } else if (act.startsWith("toggle ")) {
-                    String togStr = act.substring(7);
-                    Widget toggled = (Widget) menu.childrenByName.get(togStr);
+                    String toggleName = act.substring(7);
+                    Widget toggled = (Widget) menu.childrenByName.get(toggleName);
                     if (toggled != null) {
                         if (toggled.hiding) {
                             toggled.show(0);
@@ -459,8 +461,8 @@ public final class ScreenManager implements TuningConstants {
                     }
                     ret = true;
                 } else if (act.startsWith("select ")) {
-                    String selStr = act.substring(7);
-                    Widget selWidget = (Widget) menu.childrenByName.get(selStr);
+                    String selectName = act.substring(7);
+                    Widget selWidget = (Widget) menu.childrenByName.get(selectName);
                     if (selWidget != null) {
                         // The previous active child, if any, is kept as sibling and unfocused.
                         selWidget.linkedWidget = menu.activeChild;
@@ -479,14 +481,11 @@ public final class ScreenManager implements TuningConstants {
                     runActions(menu, menu.activeChild, menu.activeChild.navSelect);
                 } else if (act.startsWith("scroll_x ")) {
                     // the value is parsed but not applied
-                    String scrollStr = act.substring(9);
-                    Integer.parseInt(scrollStr);
+                    Integer.parseInt(act.substring(9));
                 } else if (act.startsWith("scroll_y ")) {
-                    String scrollStr2 = act.substring(9);
-                    int newVel = Integer.parseInt(scrollStr2);
                     // The parsed integer goes through GameApp.toFixed before it becomes the
                     // velocity.
-                    target.velocity = GameApp.toFixed(newVel);
+                    target.velocity = GameApp.toFixed(Integer.parseInt(act.substring(9)));
                 }
             }
         }
@@ -528,29 +527,30 @@ public final class ScreenManager implements TuningConstants {
     }
 
     /**
-     * Copies the source into a new image of the same size, using transform 2.
+     * Copies the source into a new image of the same size, using Sprite.TRANS_MIRROR.
      */
     public static com.ea.sdk.ImageWrapper mirrorImage(com.ea.sdk.ImageWrapper source) {
         int width = source.getWidth();
         int height = source.getHeight();
         com.ea.sdk.ImageWrapper mirrored = com.ea.sdk.ResourceManager.createImage(width, height);
-        mirrored.getGraphics().drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), 2, 0, 0, 20);
+        mirrored.getGraphics().drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), Sprite.TRANS_MIRROR, 0, 0, Graphics.TOP | Graphics.LEFT);
         return mirrored;
     }
 
     /**
-     * Two passes: transform 5 into an image with swapped dimensions, then transform 4 back into
-     * the source's dimensions.
+     * Two passes: Sprite.TRANS_ROT90 into an image with swapped dimensions, then
+     * Sprite.TRANS_MIRROR_ROT270 back into the source's dimensions, which turns the source upside
+     * down.
      */
-    public static com.ea.sdk.ImageWrapper rotateImage(com.ea.sdk.ImageWrapper source) {
+    public static com.ea.sdk.ImageWrapper flipVertically(com.ea.sdk.ImageWrapper source) {
         int width = source.getHeight();
         int height = source.getWidth();
         com.ea.sdk.ImageWrapper rotated = com.ea.sdk.ResourceManager.createImage(width, height);
-        rotated.getGraphics().drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), 5, 0, 0, 20);
+        rotated.getGraphics().drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
         width = source.getWidth();
         height = source.getHeight();
         com.ea.sdk.ImageWrapper result = com.ea.sdk.ResourceManager.createImage(width, height);
-        result.getGraphics().drawRegion(rotated, 0, 0, rotated.getWidth(), rotated.getHeight(), 4, 0, 0, 20);
+        result.getGraphics().drawRegion(rotated, 0, 0, rotated.getWidth(), rotated.getHeight(), Sprite.TRANS_MIRROR_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
         return result;
     }
 
@@ -561,7 +561,7 @@ public final class ScreenManager implements TuningConstants {
         if (busy && nextScreenName != null) {
             if (nextScreenName.equals("returnToHub")) {
                 nextScreenName = null;
-                engine.setState(2);
+                app.setState(2);
                 clearScreens();
                 screenStack.push(loadScreen(mainScreenName()));
                 requestScreen("hub");
@@ -569,7 +569,7 @@ public final class ScreenManager implements TuningConstants {
                 update(1L, 1);
             } else if (nextScreenName.equals("returnToShop")) {
                 nextScreenName = null;
-                engine.setState(2);
+                app.setState(2);
                 clearScreens();
                 screenStack.push(loadScreen(mainScreenName()));
                 screenStack.push(loadScreen("hub"));
@@ -587,15 +587,15 @@ public final class ScreenManager implements TuningConstants {
         }
 
         // Scroll the tiled background and wrap it after one tile
-        frameCount -= elapsed * widgetsByName;
-        sharedImageCache -= elapsed * widgetsByName;
-        // Wrap after a full tile width; line 709 does the same for the tile height.
-        if (GameApp.toInt(frameCount) <= -canvasBuffer.getWidth()) {
-            frameCount = 0;
+        scrollX -= elapsed * scrollRate;
+        scrollY -= elapsed * scrollRate;
+        // Wrap after a full tile width, and likewise after a full tile height.
+        if (GameApp.toInt(scrollX) <= -backgroundTile.getWidth()) {
+            scrollX = 0;
         }
 
-        if (GameApp.toInt(sharedImageCache) <= -canvasBuffer.getHeight()) {
-            sharedImageCache = 0;
+        if (GameApp.toInt(scrollY) <= -backgroundTile.getHeight()) {
+            scrollY = 0;
         }
 
         update(now, elapsed);
@@ -612,9 +612,9 @@ public final class ScreenManager implements TuningConstants {
         if (currentScreen != null && currentScreen.hidden) {
             // Start at the non-positive scroll offset so the tiles also cover the top and left
             // edges.
-            for (int y = GameApp.toInt(sharedImageCache); y < height; y += canvasBuffer.getHeight()) {
-                for (int x = GameApp.toInt(frameCount); x < width; x += canvasBuffer.getWidth()) {
-                    graphics.drawImage(canvasBuffer, x, y, 20);
+            for (int y = GameApp.toInt(scrollY); y < height; y += backgroundTile.getHeight()) {
+                for (int x = GameApp.toInt(scrollX); x < width; x += backgroundTile.getWidth()) {
+                    graphics.drawImage(backgroundTile, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -710,7 +710,7 @@ public final class ScreenManager implements TuningConstants {
     }
 
     public final void goToMainMenu() {
-        engine.setState(2);
+        app.setState(2);
         clearScreens();
         requestScreen(mainScreenName());
     }
@@ -728,9 +728,9 @@ public final class ScreenManager implements TuningConstants {
     }
 
     private String mainScreenName() {
-        return engine.subScreen.isAvailable() ? "main" : "main_nomg";
+        return app.subScreen.isAvailable() ? "main" : "main_nomg";
     }
 
     private long lastTime;
-    public boolean active = false;
+    public boolean restartStory = false;
 }

@@ -187,7 +187,7 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
     */
    protected final void loadAssets() {
       String suffix;
-      if(GameActor.isLargeType(Screen.game.engine.getStage().levelIndex) == 1) {
+      if(GameActor.isLargeType(Screen.game.app.getStage().levelIndex) == 1) {
          suffix = "-bee";
       } else {
          suffix = "-opti";
@@ -230,6 +230,6 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
     * Throws ClassCastException if Screen.game is not a ScreenManager.
     */
    static void refreshDisplay() {
-      ((ScreenManager)Screen.game).queueReturnToHub();
+      Screen.game.queueReturnToHub();
    }
 }

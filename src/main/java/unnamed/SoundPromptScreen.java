@@ -59,13 +59,13 @@ public final class SoundPromptScreen extends SoftKeyScreen
       // disable_sound.
       if ((e.keyCode == 32) || (e.keyCode == 16))
       {
-        Screen.game.engine.frontEnd.flipped = true;
-        Screen.game.engine.startGame();
+        Screen.game.app.frontEnd.flipped = true;
+        Screen.game.app.startGame();
       }
       else if (e.keyCode == 64)
       {
-        Screen.game.engine.frontEnd.flipped = false;
-        Screen.game.engine.startGame();
+        Screen.game.app.frontEnd.flipped = false;
+        Screen.game.app.startGame();
       }
     }
     // The key still goes to super after startGame has run.
@@ -79,13 +79,13 @@ public final class SoundPromptScreen extends SoftKeyScreen
   {
     if (command.equals("enable_sound"))
     {
-      Screen.game.engine.frontEnd.flipped = true;
-      Screen.game.engine.startGame();
+      Screen.game.app.frontEnd.flipped = true;
+      Screen.game.app.startGame();
     }
     else if (command.equals("disable_sound"))
     {
-      Screen.game.engine.frontEnd.flipped = false;
-      Screen.game.engine.startGame();
+      Screen.game.app.frontEnd.flipped = false;
+      Screen.game.app.startGame();
     }
     else if (w != null)
     {

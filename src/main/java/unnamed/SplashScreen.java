@@ -34,9 +34,9 @@ public final class SplashScreen extends Screen
     }
     if (((this.stage == 1) && (this.elapsedTime > this.promptDelay)) || (this.skipRequested))
     {
-      ScreenManager sm = (ScreenManager)Screen.game;
+      ScreenManager sm = Screen.game;
       // The switch happens only in engine state 1.
-      if (sm.engine.getState() == 1)
+      if (sm.app.getState() == 1)
       {
         Screen.game.currentScreen = null;
         Screen.game.requestScreen("soundprompt");
@@ -51,7 +51,7 @@ public final class SplashScreen extends Screen
   
   public final void onEnter()
   {
-    int lang = Screen.game.engine.frontEnd.value;
+    int lang = Screen.game.app.frontEnd.value;
     
     // A Force-Locale property overrides the saved language. Unknown values keep the saved one.
     String forceLocale = SDKMIDlet.getProperty("Force-Locale");
@@ -84,14 +84,14 @@ public final class SplashScreen extends Screen
     {
       Widget subt = (Widget)this.childrenByName.get("teeem");
       subt.activeState = 1;
-      subt.visible = Screen.game.engine.usRegion;
+      subt.visible = Screen.game.app.usRegion;
     }
   }
   
   public final void onResume()
   {
-    // One image fills four registry entries: original, mirrored, rotated, and rotated then
-    // mirrored. Nothing is registered if the image is absent.
+    // One image fills four registry entries: original, mirrored, flipped vertically, and flipped
+    // vertically then mirrored. Nothing is registered if the image is absent.
     int imageIndex = GameApp.indexOf("bg_intro.png");
     if (imageIndex >= 0)
     {
@@ -99,9 +99,9 @@ public final class SplashScreen extends Screen
       this.registry.put("bg_intro", new CachedImage(image));
       com.ea.sdk.ImageWrapper image2 = ScreenManager.mirrorImage(image);
       this.registry.put("bg_intro_tr", new CachedImage(image2));
-      com.ea.sdk.ImageWrapper image3 = ScreenManager.rotateImage(image);
+      com.ea.sdk.ImageWrapper image3 = ScreenManager.flipVertically(image);
       this.registry.put("bg_intro_bl", new CachedImage(image3));
-      com.ea.sdk.ImageWrapper image4 = ScreenManager.rotateImage(image);
+      com.ea.sdk.ImageWrapper image4 = ScreenManager.flipVertically(image);
       com.ea.sdk.ImageWrapper image5 = ScreenManager.mirrorImage(image4);
       this.registry.put("bg_intro_br", new CachedImage(image5));
     }

@@ -21,17 +21,17 @@ public final class StoryIntroScreen extends SoftKeyScreen
     this.hidden = true;
     this.storyFinished = false;
     // Starting at the screen height puts the text just below the visible area.
-    this.scrollOffset = GameApp.toFixed(m.engine.height);
+    this.scrollOffset = GameApp.toFixed(m.app.height);
   }
   
   public final void onEnter()
   {
     // Set by a pause-menu restart. The scroll starts over and the flag is cleared. Otherwise the
     // scroll resumes where it stopped.
-    if (((ScreenManager)Screen.game).active)
+    if (Screen.game.restartStory)
     {
-      this.scrollOffset = GameApp.toFixed(Screen.game.engine.height);
-      ((ScreenManager)Screen.game).active = false;
+      this.scrollOffset = GameApp.toFixed(Screen.game.app.height);
+      Screen.game.restartStory = false;
     }
     Widget text = (Widget)this.childrenByName.get("storyintro_text");
     text.text = com.ea.sdk.ResourceManager.getString(157, null);
@@ -65,8 +65,8 @@ public final class StoryIntroScreen extends SoftKeyScreen
     {
       // Set before loading, so stage 0 loads only once.
       this.storyFinished = true;
-      Screen.game.engine.loadStage(0);
-      Screen.game.engine.openOptions();
+      Screen.game.app.loadStage(0);
+      Screen.game.app.openOptions();
     }
     super.update(d);
   }
@@ -93,16 +93,16 @@ public final class StoryIntroScreen extends SoftKeyScreen
     {
       this.textBox.visible = false;
       this.storyFinished = true;
-      Screen.game.engine.loadStage(0);
-      Screen.game.engine.openOptions();
+      Screen.game.app.loadStage(0);
+      Screen.game.app.openOptions();
     }
     else if ((e.action == 1) && ((e.keyCode == 64) || (e.keyCode == 524288)))
     {
       // Speed 0 freezes the scroll while paused. Here clearMenuLayer runs only when flipped is
       // set, but the pause command always calls it.
       this.scrollSpeed = 0;
-      if (Screen.game.engine.frontEnd.flipped) {
-        Screen.game.engine.clearMenuLayer();
+      if (Screen.game.app.frontEnd.flipped) {
+        Screen.game.app.clearMenuLayer();
       }
       Screen.game.requestScreen("pause");
     }
@@ -115,13 +115,13 @@ public final class StoryIntroScreen extends SoftKeyScreen
     {
       this.textBox.visible = false;
       this.storyFinished = true;
-      Screen.game.engine.loadStage(0);
-      Screen.game.engine.openOptions();
+      Screen.game.app.loadStage(0);
+      Screen.game.app.openOptions();
     }
     else if (command.equals("pause"))
     {
       this.scrollSpeed = 0;
-      Screen.game.engine.clearMenuLayer();
+      Screen.game.app.clearMenuLayer();
       Screen.game.requestScreen("pause");
     }
     return super.handleCommand(w, command);

@@ -21,7 +21,7 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
         setSoftKeyLabels("update", "fastforward");
         // -1 because showStep increments before reading, so its first call shows step 0.
         this.stepIndex = -1;
-        int area = Screen.game.engine.getStage().nextScreen;
+        int area = Screen.game.app.getStage().nextScreen;
         this.steps = new Vector();
         switch (area) {
             case 0:
@@ -135,7 +135,7 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
         this.activeSteps = this.steps;
         showStep();
         this.activeSteps.elementAt(this.stepIndex);
-        Screen.game.engine.getStage().processStep(this.stepIndex, this.activeSteps);
+        Screen.game.app.getStage().processStep(this.stepIndex, this.activeSteps);
     }
 
     public final boolean isConditionMet(KeyEvent event) {
@@ -148,12 +148,12 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
         if (event.keyCode == 32 || event.keyCode == 16 || event.keyCode == 64 || event.keyCode == 524288) {
             if (event.action == 1) {
                 if (event.keyCode == 64 || event.keyCode == 524288) {
-                    Screen.game.engine.getStage().onBack(this.stepIndex);
+                    Screen.game.app.getStage().onBack(this.stepIndex);
                     return true;
                 }
                 // The level state may consume the step. Otherwise the next step is shown, except
                 // on the last one, where nothing advances and the key falls through to super.
-                if (Screen.game.engine.getStage().processSequence(this.stepIndex, this.activeSteps)) {
+                if (Screen.game.app.getStage().processSequence(this.stepIndex, this.activeSteps)) {
                     return true;
                 }
                 if (this.stepIndex != this.activeSteps.size() - 1) {
@@ -168,14 +168,14 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
         if (action.equals("update")) {
             // Same advance rule as the key path: the level state goes first, and there is no
             // advance past the last step.
-            if (Screen.game.engine.getStage().processSequence(this.stepIndex, this.activeSteps)) {
+            if (Screen.game.app.getStage().processSequence(this.stepIndex, this.activeSteps)) {
                 return true;
             }
             if (this.stepIndex < this.activeSteps.size() - 1) {
                 showStep();
             }
         } else if (action.equals("fastforward")) {
-            Screen.game.engine.getStage().onBack(this.stepIndex);
+            Screen.game.app.getStage().onBack(this.stepIndex);
             return true;
         }
         return super.handleCommand(source, action);
@@ -265,7 +265,7 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
     public final void paint(com.ea.sdk.GraphicsWrapper g, int ox, int oy, int level) {
         // For dialog 11, and for dialog 8 from step 3 on, a black fillRect over the full game
         // width and height runs before the normal paint.
-        if (Screen.game.engine.getStage().nextScreen == 11 || (Screen.game.engine.getStage().nextScreen == 8 && this.stepIndex >= 3)) {
+        if (Screen.game.app.getStage().nextScreen == 11 || (Screen.game.app.getStage().nextScreen == 8 && this.stepIndex >= 3)) {
             g.setColor(0);
             g.fillRect(0, 0, Screen.game.width, Screen.game.height);
         }

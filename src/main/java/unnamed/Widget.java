@@ -526,16 +526,16 @@ public final class Widget implements TuningConstants {
             if(remaining > 0) {
                 switch(this.easing) {
                 case 0:
-                    travelled = ScreenManager.randomBetween(0, (int)distance, progress);
+                    travelled = ScreenManager.interpolate(0, (int)distance, progress);
                     break;
                 case 1:
-                    travelled = GameApp.fixedMul((int)distance, GameApp.fixedMul(half, GameApp.sin(ScreenManager.randomBetween(192, 64, progress))) + half);
+                    travelled = GameApp.fixedMul((int)distance, GameApp.fixedMul(half, GameApp.sin(ScreenManager.interpolate(192, 64, progress))) + half);
                     break;
                 case 2:
-                    travelled = GameApp.fixedMul((int)distance, GameApp.sin(ScreenManager.randomBetween(192, 0, progress)) + GameApp.toFixed(1));
+                    travelled = GameApp.fixedMul((int)distance, GameApp.sin(ScreenManager.interpolate(192, 0, progress)) + GameApp.toFixed(1));
                     break;
                 case 3:
-                    travelled = GameApp.fixedMul((int)distance, GameApp.sin(ScreenManager.randomBetween(0, 64, progress)));
+                    travelled = GameApp.fixedMul((int)distance, GameApp.sin(ScreenManager.interpolate(0, 64, progress)));
                     break;
                 case 4: {
                     // Easing 4 spends the first 70% of progress on a phase scaled by easeAmount,
@@ -543,10 +543,10 @@ public final class Widget implements TuningConstants {
                     // distance.
                     int split = GameApp.fixedDivide(GameApp.toFixed(70), GameApp.toFixed(100));
                     if(progress < split) {
-                        travelled = (int)GameApp.fixedMulLong(distance, -GameApp.fixedMul(GameApp.sin(ScreenManager.randomBetween(0, 128, GameApp.fixedDivide(progress, split))), ease));
+                        travelled = (int)GameApp.fixedMulLong(distance, -GameApp.fixedMul(GameApp.sin(ScreenManager.interpolate(0, 128, GameApp.fixedDivide(progress, split))), ease));
                         break;
                     }
-                    travelled = ScreenManager.randomBetween(0, (int)distance, GameApp.fixedDivide(progress - split, GameApp.toFixed(1) - split));
+                    travelled = ScreenManager.interpolate(0, (int)distance, GameApp.fixedDivide(progress - split, GameApp.toFixed(1) - split));
                     break;
                 }
                 case 5: {
@@ -554,10 +554,10 @@ public final class Widget implements TuningConstants {
                     // scaled by easeAmount.
                     int split = GameApp.fixedDivide(GameApp.toFixed(30), GameApp.toFixed(100));
                     if(progress < split) {
-                        travelled = ScreenManager.randomBetween(0, (int)distance, GameApp.fixedDivide(progress, split));
+                        travelled = ScreenManager.interpolate(0, (int)distance, GameApp.fixedDivide(progress, split));
                         break;
                     }
-                    travelled = (int)(distance + GameApp.fixedMul((int)distance, GameApp.fixedMul(GameApp.sin(ScreenManager.randomBetween(0, 128, GameApp.fixedDivide(progress - split, GameApp.toFixed(1) - split))), ease)));
+                    travelled = (int)(distance + GameApp.fixedMul((int)distance, GameApp.fixedMul(GameApp.sin(ScreenManager.interpolate(0, 128, GameApp.fixedDivide(progress - split, GameApp.toFixed(1) - split))), ease)));
                     break;
                 }
                 default:

@@ -35,7 +35,7 @@ public final class GameHarness {
 
 	private GameHarness(GameCanvas canvas) {
 		this.canvas = canvas;
-		this.app = GameApp.gameManager.engine;
+		this.app = GameApp.gameManager.app;
 	}
 
 	/** Starts the program; with keepRecords false every record store is deleted first. */
