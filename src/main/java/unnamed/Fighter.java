@@ -46,7 +46,7 @@ public final class Fighter extends GameActor {
 
 		int ii_;
 
-		ii_ = world.game.introScreen.summary.countGroup5To7();
+		ii_ = world.game.progress.upgrades.countGroup5To7();
 
 		children = new Vector<GameObject>();
 		// Child order matters: index 0 is triggered by the charge, 1 by the type 0 special and 2
@@ -57,7 +57,7 @@ public final class Fighter extends GameActor {
 
 		pathIndex = -1;
 
-		variant = world.game.introScreen.summary.countGroup8To9();
+		variant = world.game.progress.upgrades.countGroup8To9();
 
 		height2 = 0;
 		blinkVisible = false;
@@ -856,7 +856,7 @@ public final class Fighter extends GameActor {
 		// Vibrate only when the hit deals damage.
 		if (other_.animTime > 0) {
 
-			world.game.setMenuFocus(100);
+			world.game.vibrate(100);
 		}
 
 		// Character goes into death state when character has zero health.

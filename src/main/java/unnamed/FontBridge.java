@@ -68,14 +68,14 @@ public final class FontBridge {
         return com.ea.sdk.ResourceManager.getTextWidth(str, offset, length);
     }
 
-    public static void setRenderer(Object renderer2) {
+    public static void setRenderer(Object font) {
         // Only a BitmapFont switches the bridge over; any other object goes to ResourceManager and
         // leaves rendererSet false.
-        if (renderer2 instanceof BitmapFont) {
+        if (font instanceof BitmapFont) {
             rendererSet = true;
-            renderer = (BitmapFont) renderer2;
+            renderer = (BitmapFont) font;
         } else {
-            com.ea.sdk.ResourceManager.setFont(renderer2);
+            com.ea.sdk.ResourceManager.setFont(font);
         }
     }
 

@@ -72,12 +72,12 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
     };
     private static int[] crcTable;
     
-    public MoreGames subScreen;
+    public MoreGames moreGames;
     public int width;
     public int height;
     public long frameTime;
-    public SaveRecord frontEnd;
-    public ScoreTable introScreen;
+    public SaveRecord settings;
+    public ScoreTable progress;
     public boolean needsRedraw;
     public Random random;
     
@@ -87,7 +87,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
     private static GameCanvas canvas;
     
     private int state;
-    private ImageHolder menuController;
+    private ImageHolder sound;
     private static boolean fireHeld = false;
     private boolean fireReleased;
     public static ScreenManager gameManager;
@@ -95,7 +95,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
     private GameEngine stage;
     public long lastTime;
     
-    private int stateTime;
+    private int loadStep;
 
     private static BitmapFont font;
     private static int keyCount = 0;
@@ -399,9 +399,9 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         gameManager = new ScreenManager(this, width, height);
         gameManager.loadFieldDefs();
         
-        menuController = new ImageHolder(this);
-        menuController.handle.setEnabled(true);
-        menuController.handle.setVolume(100);
+        sound = new ImageHolder(this);
+        sound.manager.setEnabled(true);
+        sound.manager.setVolume(100);
         
         running = true;
         usRegion = false;
@@ -437,11 +437,11 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         ResourceManager.loadPack(1);
         ResourceManager.getString(235, (Text) null);
         
-        frontEnd = new SaveRecord(this);
-        // On first run, default settings are saved with enabled true.
-        if (!frontEnd.load()) {
-            frontEnd.enabled = true;
-            frontEnd.save();
+        settings = new SaveRecord(this);
+        // On first run, default settings are saved with vibrationOn true.
+        if (!settings.load()) {
+            settings.vibrationOn = true;
+            settings.save();
         }
         
         // The font is static, so it loads once for the process.
@@ -468,7 +468,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         // Re-entering state 2 only restarts track 432.
         if (state == newState) {
             if (newState == 2) {
-                showMenu(432);
+                playSound(432);
             }
             return;
         }
@@ -476,7 +476,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         // Leaving state 3 stops all sounds and forgets both tracked ids.
         switch (state) {
             case 3:
-                resetMenuSelection();
+                stopSoundsAndForget();
                 break;
         }
         
@@ -485,7 +485,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
                 // value -1 means no language was saved. A negative getLanguage result encodes a
                 // suggestion as -1 - lang (-3 gives 2), which is only preselected for the chooser.
                 // A non-negative one is saved and the chooser is skipped.
-                if (frontEnd.value == -1) {
+                if (settings.language == -1) {
                     int lang = ResourceManager.getLanguage(-1);
                     System.out.println(new StringBuffer().append("InitialLanguage: ").append(lang).toString());
                     
@@ -494,12 +494,12 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
                         gameManager.requestScreen("language");
                     } else {
                         ResourceManager.setLanguage(lang);
-                        frontEnd.value = lang;
-                        frontEnd.save();
+                        settings.language = lang;
+                        settings.save();
                         gameManager.requestScreen("frontend");
                     }
                 } else {
-                    ResourceManager.setLanguage(frontEnd.value);
+                    ResourceManager.setLanguage(settings.language);
                     gameManager.requestScreen("soundprompt");
                 }
                 break;
@@ -507,10 +507,10 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
                 // The level is dropped before gc so its memory can be reclaimed.
                 stage = null;
                 System.gc();
-                showMenu(432);
+                playSound(432);
                 break;
             case 5:
-                resetMenuSelection();
+                stopSoundsAndForget();
                 break;
         }
         
@@ -541,27 +541,27 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
                     break;
                 case 4:
                     if (gameManager.currentScreen.allFinished) {
-                        // Once the screen is idle, one loading step runs per frame. stateTime 0
+                        // Once the screen is idle, one loading step runs per frame. loadStep 0
                         // only advances. Steps 1 to 4 create the score table, prepare 435 on the
                         // sound handle, load hub maps, then load pack 2 and open the main menu.
                         // Between steps, draw() animates the loading dots.
-                        switch (stateTime) {
+                        switch (loadStep) {
                             case 1:
-                                introScreen = new ScoreTable(this);
+                                progress = new ScoreTable(this);
                                 // With no stored scores, a cleared table is saved so the next load
                                 // succeeds.
-                                if (!introScreen.load()) {
-                                    introScreen.reset();
-                                    introScreen.clearScores();
-                                    introScreen.save();
+                                if (!progress.load()) {
+                                    progress.reset();
+                                    progress.clearScores();
+                                    progress.save();
                                 }
                                 break;
                             case 2:
                                 new Text();
                                 new Text();
                                 new Text(512, 0);
-                                menuController.handle.setDataSource(menuController.owner);
-                                menuController.handle.prepare(435);
+                                sound.manager.setDataSource(sound.app);
+                                sound.manager.prepare(435);
                                 break;
                             case 3:
                                 gameManager.loadHubMaps();
@@ -570,7 +570,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
                                 if (!ResourceManager.isPackLoaded(2)) {
                                     ResourceManager.loadPack(2);
                                 }
-                                subScreen = new EmptyView(this, width, height);
+                                moreGames = new EmptyView(this, width, height);
                                 Object[] buttons = new Object[] {
                                     null,
                                     ((CachedImage) gameManager.imageCache.get("fnt_sml")).sprite.getValue(),
@@ -582,23 +582,23 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
                                 buttons[3] = buttons[1];
                                 buttons[4] = buttons[1];
                                 buttons[0] = buttons[1];
-                                subScreen.setItems(buttons);
-                                subScreen.load(loadResourceBytes("/moregames"));
+                                moreGames.setItems(buttons);
+                                moreGames.load(loadResourceBytes("/moregames"));
                                 
-                                if (subScreen.isAvailable()) {
-                                    subScreen.setMenuName("mnu");
+                                if (moreGames.isAvailable()) {
+                                    moreGames.setMenuName("mnu");
                                 }
                                 
                                 gameManager.goToMainMenu();
                                 break;
                         }
-                        stateTime++;
+                        loadStep++;
                     }
                     break;
                 case 5:
                     if (gameManager.currentScreen.allFinished) {
                         stage.loadStage();
-                        stateTime++;
+                        loadStep++;
                     }
                     break;
             }
@@ -618,19 +618,19 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
     public final void startGame() {
         if (state == 1) {
             gameManager.currentScreen.disableAll();
-            // Only acts from state 1. stateTime is reset after setState so the loading steps start
+            // Only acts from state 1. loadStep is reset after setState so the loading steps start
             // at 0.
             setState(4);
-            stateTime = 0;
+            loadStep = 0;
         }
     }
 
     public final void openOptions() {
-        // introScreen exists only after loading step 1 has run.
-        introScreen.save();
+        // progress exists only after loading step 1 has run.
+        progress.save();
         gameManager.currentScreen.disableAll();
         setState(5);
-        stateTime = 0;
+        loadStep = 0;
     }
 
     public final void restart() {
@@ -654,8 +654,8 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         String dots = " .";
         int i = 0;
         
-        // Draws one to three dots, cycling with stateTime.
-        while (i < stateTime % 3) {
+        // Draws one to three dots, cycling with loadStep.
+        while (i < loadStep % 3) {
             dots = new StringBuffer().append(dots).append(".").toString();
             i++;
         }
@@ -722,7 +722,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
             stage.pauseGame();
         }
         
-        clearMenuLayer();
+        stopAllSounds();
         if (gameManager.currentScreen != null) {
             gameManager.currentScreen.onTick();
         }
@@ -736,7 +736,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
             !gameManager.currentScreen.name.equals("pause") && 
             !gameManager.currentScreen.name.equals("helpabout")) {
             gameManager.requestScreen("pause");
-            clearMenuLayer();
+            stopAllSounds();
             running = true;
             return;
         }
@@ -754,12 +754,12 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         if (gameManager.currentScreen != null && 
             ((SoftKeyScreen) gameManager.currentScreen).canClose() && 
             state != 5) {
-            refreshMenu();
+            resumeMusic();
         }
     }
 
     public final void onExit() {
-        resetMenuSelection();
+        stopSoundsAndForget();
         running = false;
     }
 
@@ -860,65 +860,65 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         stage = GameEngine.createEngine(stageId, this);
     }
 
-    public final void loadMenuAssets() {
+    public final void reloadMoreGames() {
         // The more-games screen reloads the menu's entries before it shows the menu.
-        subScreen.load(loadResourceBytes("/moregames"));
+        moreGames.load(loadResourceBytes("/moregames"));
     }
 
-    public final void showMenu(int menuId) {
-        if (frontEnd.flipped) {
+    public final void playSound(int soundId) {
+        if (settings.soundOn) {
             // Ids 429 to 434 loop and take the looping slot. Any other id plays once in the
             // one-shot slot. Each slot stops its previous id first. Nothing plays unless
-            // frontEnd.flipped is set.
-            if (menuId == 429 || menuId == 430 || menuId == 431 || 
-                menuId == 432 || menuId == 433 || menuId == 434) {
-                menuController.handle.stop(menuController.selection);
-                menuController.handle.setLoopCount(-1);
-                menuController.handle.play(menuId);
-                menuController.selection = menuId;
+            // settings.soundOn is set.
+            if (soundId == 429 || soundId == 430 || soundId == 431 || 
+                soundId == 432 || soundId == 433 || soundId == 434) {
+                sound.manager.stop(sound.loopingId);
+                sound.manager.setLoopCount(-1);
+                sound.manager.play(soundId);
+                sound.loopingId = soundId;
             } else {
-                menuController.handle.stop(menuController.lastSelection);
-                menuController.handle.setLoopCount(1);
-                menuController.handle.play(menuId);
-                menuController.lastSelection = menuId;
+                sound.manager.stop(sound.oneShotId);
+                sound.manager.setLoopCount(1);
+                sound.manager.play(soundId);
+                sound.oneShotId = soundId;
             }
         }
     }
 
-    public final void clearMenu(int menuId) {
-        menuController.handle.stop(432);
+    public final void stopMenuMusic(int soundId) {
+        sound.manager.stop(432);
         // Forgets 432 in whichever slot held it.
-        menuController.selection = menuController.selection == 432 ? -1 : menuController.selection;
-        menuController.lastSelection = menuController.lastSelection == 432 ? -1 : menuController.lastSelection;
+        sound.loopingId = sound.loopingId == 432 ? -1 : sound.loopingId;
+        sound.oneShotId = sound.oneShotId == 432 ? -1 : sound.oneShotId;
     }
 
-    private void resetMenuSelection() {
-        menuController.handle.stopAll();
-        menuController.lastSelection = -1;
-        menuController.selection = -1;
+    private void stopSoundsAndForget() {
+        sound.manager.stopAll();
+        sound.oneShotId = -1;
+        sound.loopingId = -1;
     }
 
-    public final void clearMenuLayer() {
-        menuController.handle.stopAll();
+    public final void stopAllSounds() {
+        sound.manager.stopAll();
     }
 
-    public final void refreshMenu() {
-        if (frontEnd.flipped) {
+    public final void resumeMusic() {
+        if (settings.soundOn) {
             // Re-fetches the SoundManager and restarts the looping id if one was set. The one-shot
             // id is not resumed.
-            menuController.handle = SoundManager.getInstance();
+            sound.manager = SoundManager.getInstance();
             
-            if (menuController.selection != -1) {
-                menuController.handle.setLoopCount(-1);
-                menuController.handle.play(menuController.selection);
+            if (sound.loopingId != -1) {
+                sound.manager.setLoopCount(-1);
+                sound.manager.play(sound.loopingId);
             }
         }
     }
 
-    public final void setMenuFocus(int index) {
-        if (frontEnd.enabled) {
-            // Vibrates for 100 only when frontEnd.enabled is set.
-            menuController.handle.vibrate(100);
+    public final void vibrate(int duration) {
+        if (settings.vibrationOn) {
+            // Vibrates for 100 only when settings.vibrationOn is set.
+            sound.manager.vibrate(100);
         }
     }
     
@@ -952,8 +952,8 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         return GameCanvas.wasPressed(keyMask);
     }
 
-    public final int getStateTime() {
-        return stateTime;
+    public final int getLoadStep() {
+        return loadStep;
     }
 
     public final int getState() {

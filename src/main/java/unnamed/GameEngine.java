@@ -271,7 +271,7 @@ public class GameEngine implements TuningConstants {
      * free memory, which is reported when the hud first appears.
      */
     public void loadStage() {
-        switch(this.game.getStateTime()) {
+        switch(this.game.getLoadStep()) {
             case 0:
                 GameApp.gameManager.imageCache.clear();
                 System.gc();
@@ -363,16 +363,16 @@ public class GameEngine implements TuningConstants {
                     // Example: score 100, coins 20, 3 kills, health 50 of 100 and 42000 time left
                     // give 100 + 20 + 30 + 250 + 42, plus the level bonus.
                     int levelScore = this.stats.energon + this.stats.destroyed + this.stats.kills * 10 + this.player.frame * 500 / this.player.frameCount + this.getBonusSeconds() + ScaleTables.sequenceX[this.levelIndex];
-                    ScoreTable scores = this.game.introScreen;
+                    ScoreTable scores = this.game.progress;
                     // The profile rank is raised to at least levelIndex + 1 and capped at 13.
-                    scores.rank = Math.max(scores.rank, this.levelIndex + 1);
-                    scores.rank = Math.min(scores.rank, 13);
-                    this.game.introScreen.insertScore(this.levelIndex, levelScore);
-                    this.game.introScreen.score += levelScore;
+                    scores.levelReached = Math.max(scores.levelReached, this.levelIndex + 1);
+                    scores.levelReached = Math.min(scores.levelReached, 13);
+                    this.game.progress.insertScore(this.levelIndex, levelScore);
+                    this.game.progress.energon += levelScore;
                     // The running profile score is capped at 999, the same cap onSpecialAttack
                     // uses.
-                    this.game.introScreen.score = Math.min(this.game.introScreen.score, 999);
-                    this.game.introScreen.save();
+                    this.game.progress.energon = Math.min(this.game.progress.energon, 999);
+                    this.game.progress.save();
                     GameApp.gameManager.requestScreen("level_outro");
                     break;
                 case 9:
@@ -725,7 +725,7 @@ public class GameEngine implements TuningConstants {
         // Pausing happens only from active play (state 2).
         if (this.state == 2) {
             this.setState(6);
-            this.game.clearMenuLayer();
+            this.game.stopAllSounds();
         }
 
     }
@@ -733,7 +733,7 @@ public class GameEngine implements TuningConstants {
     public void resumeGame() {
         // Enters play unconditionally. Leaving state 6 pops the pause screen.
         this.setState(2);
-        if (this.game.frontEnd.flipped) {
+        if (this.game.settings.soundOn) {
             this.playTip();
         }
 
@@ -1252,9 +1252,9 @@ public class GameEngine implements TuningConstants {
             // Stats go back to the last checkpoint snapshot, then state 1 replays the 3-second
             // intro.
             this.stats.copyFrom(this.statsSnapshot);
-            if (this.game.frontEnd.flipped) {
-                this.game.clearMenuLayer();
-                this.game.refreshMenu();
+            if (this.game.settings.soundOn) {
+                this.game.stopAllSounds();
+                this.game.resumeMusic();
             }
 
             this.setState(1);
@@ -1270,9 +1270,9 @@ public class GameEngine implements TuningConstants {
 
     public final void onSpecialAttack(MovingPoint point) {
         // Adds 11 with the upgrades bonus, else 10. The profile total is capped at 999.
-        this.stats.energon += this.game.introScreen.summary.isSpecialUnlocked() ? 11 : 10;
-        this.game.introScreen.score += this.game.introScreen.summary.isSpecialUnlocked() ? 11 : 10;
-        this.game.introScreen.score = Math.min(this.game.introScreen.score, 999);
+        this.stats.energon += this.game.progress.upgrades.isSpecialUnlocked() ? 11 : 10;
+        this.game.progress.energon += this.game.progress.upgrades.isSpecialUnlocked() ? 11 : 10;
+        this.game.progress.energon = Math.min(this.game.progress.energon, 999);
         new MovingPoint(point.getX() - this.cameraPos.getX(), point.getY() - this.cameraPos.getY());
         this.hud.triggerEngFlash();
     }
@@ -1339,7 +1339,7 @@ public class GameEngine implements TuningConstants {
 
     public final int getWeaponDamage() {
         int damage = this.getPlayerBaseStat();
-        FlagSet upgrades = this.game.introScreen.summary;
+        FlagSet upgrades = this.game.progress.upgrades;
         if (this.isBossPhase()) {
             if (upgrades.countGroup11To15() > 0) {
                 // Upgrade level n reads column n − 1, so levels 1..5 fit the five columns. Level 0
@@ -1464,31 +1464,31 @@ public class GameEngine implements TuningConstants {
     public final void playTip() {
         switch(this.levelIndex) {
             case 0:
-                this.game.showMenu(429);
+                this.game.playSound(429);
                 break;
             case 1:
             case 5:
             case 6:
-                this.game.showMenu(431);
+                this.game.playSound(431);
                 break;
             case 2:
             case 7:
             case 8:
             case 9:
-                this.game.showMenu(434);
+                this.game.playSound(434);
                 break;
             case 3:
             case 4:
-                this.game.showMenu(433);
+                this.game.playSound(433);
                 break;
             case 10:
             case 11:
             case 12:
             case 13:
-                this.game.showMenu(430);
+                this.game.playSound(430);
                 break;
             case 14:
-                this.game.showMenu(432);
+                this.game.playSound(432);
         }
 
     }

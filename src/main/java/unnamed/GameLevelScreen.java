@@ -51,7 +51,7 @@ public final class GameLevelScreen extends GameEngine {
   //Load level.
   super.loadStage();
   String msg;
-  switch(game.getStateTime()){
+  switch(game.getLoadStep()){
     //Initializes cannon graphics
    case 3:
     msg = "Starting load state 3. Free memory: ";
@@ -59,7 +59,7 @@ public final class GameLevelScreen extends GameEngine {
     bulletImage = bulletImage = ResourceStream.loadImage(18);
     // The explosion palette follows the difficulty. Any value other than 1 to 3 loads the plain
     // image.
-    switch (game.introScreen.summary.countGroup5To7()) {
+    switch (game.progress.upgrades.countGroup5To7()) {
      case 1: overlayImage = GameApp.loadPngWithPalette(18, 4, 3); break;
      case 2: overlayImage = GameApp.loadPngWithPalette(18, 4, 5); break;
      case 3: overlayImage = GameApp.loadPngWithPalette(18, 4, 4); break;

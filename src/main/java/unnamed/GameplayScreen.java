@@ -41,7 +41,7 @@ public final class GameplayScreen extends SoftKeyScreen
     ObjectHolder fntActive;
     Object[] fntNames;
 
-    Screen.game.app.loadMenuAssets();
+    Screen.game.app.reloadMoreGames();
 
     // Both fonts share the same glyph data. Only the image differs.
     dat = ResourceStream.readAll( 426 );
@@ -61,8 +61,8 @@ public final class GameplayScreen extends SoftKeyScreen
       fnt.getValue(),
     };
 
-    Screen.game.app.subScreen.setItems( fntNames );
-    Screen.game.app.subScreen.show( "mnu" );
+    Screen.game.app.moreGames.setItems( fntNames );
+    Screen.game.app.moreGames.show( "mnu" );
 
     return;
   }
@@ -77,7 +77,7 @@ public final class GameplayScreen extends SoftKeyScreen
 
     // Stops everything and puts all five items back on the small font. Needs "fnt_sml" to be in
     // the image cache.
-    Screen.game.app.clearMenuLayer();
+    Screen.game.app.stopAllSounds();
 
     /* switch all menu items to the small font */
     fnt = ( (CachedImage) Screen.game.imageCache.get( "fnt_sml" ) ).sprite.getValue();
@@ -90,7 +90,7 @@ public final class GameplayScreen extends SoftKeyScreen
       fnt,
     };
 
-    Screen.game.app.subScreen.setItems( fntNames );
+    Screen.game.app.moreGames.setItems( fntNames );
     return;
   }
 
@@ -104,7 +104,7 @@ public final class GameplayScreen extends SoftKeyScreen
 
     // Only presses go to the menu. Releases still reach the base class.
     if( ev.action == 1 )
-      Screen.game.app.subScreen.press( ev.keyCode );
+      Screen.game.app.moreGames.press( ev.keyCode );
 
     return super.isConditionMet( ev );
   }
@@ -118,7 +118,7 @@ public final class GameplayScreen extends SoftKeyScreen
     switch( ev.type )
     {
       case 0:
-        Screen.game.app.subScreen.touch( ev.x, ev.y );
+        Screen.game.app.moreGames.touch( ev.x, ev.y );
         break;
     }
 
@@ -137,9 +137,9 @@ public final class GameplayScreen extends SoftKeyScreen
 
     // The screen pops only in stage 1, so a menu that goes idle during a transition does not pop
     // it early.
-    if( Screen.game.app.subScreen.isBusy() )
+    if( Screen.game.app.moreGames.isBusy() )
     {
-      Screen.game.app.subScreen.update();
+      Screen.game.app.moreGames.update();
     }
     else if( this.stage == 1 )
     {
@@ -159,8 +159,8 @@ public final class GameplayScreen extends SoftKeyScreen
   {
     super.paint( g, sx, sy, ms );
 
-    if( Screen.game.app.subScreen.isBusy() )
-      Screen.game.app.subScreen.draw( g );
+    if( Screen.game.app.moreGames.isBusy() )
+      Screen.game.app.moreGames.draw( g );
     return;
   }
 }

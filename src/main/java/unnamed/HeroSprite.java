@@ -30,7 +30,7 @@ public final class HeroSprite extends GameActor
     this.size = this.height;
     this.facing = 192;
     this.flipped = false;
-    final int baseCount = this.world.game.introScreen.summary.countGroup16To17();
+    final int baseCount = this.world.game.progress.upgrades.countGroup16To17();
     this.children = new Vector<>();
     this.children.addElement(new AttackAbility(this.world, this, 0, baseCount));
     this.children.addElement(new AttackAbility(this.world, this, 1, baseCount));
@@ -522,7 +522,7 @@ public final class HeroSprite extends GameActor
         return;
       }
       animation.start(3, 1, 1);
-      world.game.setMenuFocus(100);
+      world.game.vibrate(100);
     }
   }
 

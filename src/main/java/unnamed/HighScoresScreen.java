@@ -62,8 +62,8 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         } else if (command.equals("confirm_reset_scores"))
         {
             // Saved scores are cleared and written, then the group now on screen is filled again.
-            Screen.game.app.introScreen.clearScores();
-            Screen.game.app.introScreen.save();
+            Screen.game.app.progress.clearScores();
+            Screen.game.app.progress.save();
             Widget visibleScores = (Widget)childrenByName.get("Scores group 1");
             Widget offScores = (Widget)childrenByName.get("Scores group 2");
             if (visibleScores.visible)
@@ -167,7 +167,7 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         for (int iter = 0; iter < scoresV.size(); ++iter)
         {
             Widget scoreText = (Widget)scoresV.elementAt(iter);
-            scoreText.text = new com.ea.sdk.Text(new StringBuffer(String.valueOf(iter + 1)).append(". ").append(Screen.game.app.introScreen.scores[levelIndex][iter]).toString());
+            scoreText.text = new com.ea.sdk.Text(new StringBuffer(String.valueOf(iter + 1)).append(". ").append(Screen.game.app.progress.scores[levelIndex][iter]).toString());
         }
     }
     

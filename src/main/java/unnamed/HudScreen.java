@@ -145,7 +145,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         Widget engOnes = (Widget)childrenByName.get("eng_ones");
         Widget engTens = (Widget)childrenByName.get("eng_tens");
         Widget engHundreds = (Widget)childrenByName.get("eng_hundreds");
-        int energy = Screen.game.app.introScreen.score;
+        int energy = Screen.game.app.progress.energon;
         engOnes.frame = (short)(energy % 10);
         engTens.frame = (short)(energy / 10 % 10);
         engHundreds.frame = (short)(energy / 100 % 10);

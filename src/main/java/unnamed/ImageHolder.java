@@ -1,18 +1,18 @@
 package unnamed;
 
 final class ImageHolder implements TuningConstants {
-    GameApp owner;
-    com.ea.sdk.SoundManager handle;
+    GameApp app;
+    com.ea.sdk.SoundManager manager;
     /**
-     * Both start at -1 until something is selected.
+     * The looping and the one-shot sound id; both start at -1 until a sound plays.
      */
-    int selection;
-    int lastSelection;
+    int loopingId;
+    int oneShotId;
 
-    ImageHolder(GameApp owner) {
-        this.owner = owner;
-        handle = com.ea.sdk.SoundManager.getInstance();
-        selection = -1;
-        lastSelection = -1;
+    ImageHolder(GameApp app) {
+        this.app = app;
+        manager = com.ea.sdk.SoundManager.getInstance();
+        loopingId = -1;
+        oneShotId = -1;
     }
 }

@@ -101,7 +101,7 @@ public final class ItemShopScreen extends SoftKeyScreen
   
   public final boolean handleCommand(Widget w, String command)
   {
-    ScoreTable scores = Screen.game.app.introScreen;
+    ScoreTable scores = Screen.game.app.progress;
     
 
     if (command.equals("next_item"))
@@ -138,7 +138,7 @@ public final class ItemShopScreen extends SoftKeyScreen
     {
       // Checks run in order: already owned, prerequisite available, enough score. Only when all
       // pass is the confirm prompt shown.
-      if (scores.summary.unlocked[this.currentItemIndex])
+      if (scores.upgrades.unlocked[this.currentItemIndex])
       {
         showNamed("already_purchased");
         // Each error prompt gets a single soft key that hides it. Its hide command restores
@@ -147,7 +147,7 @@ public final class ItemShopScreen extends SoftKeyScreen
         setSoftKeyLabelsWithAction("hide already_purchased", "none", "hide already_purchased");
         return true;
       }
-      if (!scores.summary.isItemAvailable(this.currentItemIndex))
+      if (!scores.upgrades.isItemAvailable(this.currentItemIndex))
       {
         // names the preceding item, which has to be bought first
         Widget tekkeylock_text = (Widget)this.childrenByName.get("req_missing_text");
@@ -159,7 +159,7 @@ public final class ItemShopScreen extends SoftKeyScreen
         setSoftKeyLabelsWithAction("hide req_missing_prompt", "none", "hide req_missing_prompt");
         return true;
       }
-      if (scores.score < FlagSet.unlockThresholds[this.currentItemIndex])
+      if (scores.energon < FlagSet.prices[this.currentItemIndex])
       {
         showNamed("not_enough_energon");
         
@@ -169,7 +169,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       }
       Widget price = (Widget)this.childrenByName.get("buy_text");
       // The price is inserted into text 28, e.g. a threshold of 500 puts 500 into the prompt.
-      price.text = com.ea.sdk.ResourceManager.getString(28, null).b(FlagSet.unlockThresholds[this.currentItemIndex]);
+      price.text = com.ea.sdk.ResourceManager.getString(28, null).b(FlagSet.prices[this.currentItemIndex]);
       price.measure();
       showNamed("buy_item_prompt");
       setSoftKeyCodes(0, 1);
@@ -186,8 +186,8 @@ public final class ItemShopScreen extends SoftKeyScreen
       // Soft keys go back to purchase/back before the unlock.
       setSoftKeyCodes(0, 2);
       setSoftKeyLabels("purchase", "back");
-      scores.summary.unlock(this.currentItemIndex);
-      scores.score -= FlagSet.unlockThresholds[this.currentItemIndex];
+      scores.upgrades.unlock(this.currentItemIndex);
+      scores.energon -= FlagSet.prices[this.currentItemIndex];
       
       // The unlock and the reduced score are saved together, so both persist.
       scores.save();
@@ -207,7 +207,7 @@ public final class ItemShopScreen extends SoftKeyScreen
   
   private void refreshDots()
   {
-    ScoreTable scores = Screen.game.app.introScreen;
+    ScoreTable scores = Screen.game.app.progress;
     Widget dots = (Widget)this.childrenByName.get("dots");
     for (int i = 0; i < dots.children.size(); i++)
     {
@@ -215,7 +215,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       // activeState marks the selected item, and frame marks an owned one. The dots child count
       // must not exceed the unlocked array length.
       p.activeState = ((short)(i == this.currentItemIndex ? 1 : 0));
-      p.frame = ((short)(scores.summary.unlocked[i] ? 1 : 0));
+      p.frame = ((short)(scores.upgrades.unlocked[i] ? 1 : 0));
     }
   }
   
@@ -248,7 +248,7 @@ public final class ItemShopScreen extends SoftKeyScreen
 
     Widget costLabel = (Widget)this.childrenByName.get("Cost:");
     StringBuffer s;
-    if (Screen.game.app.introScreen.summary.unlocked[this.currentItemIndex])
+    if (Screen.game.app.progress.upgrades.unlocked[this.currentItemIndex])
     {
       // Owned items show a blank cost.
       costLabel.text = new com.ea.sdk.Text(" ");
@@ -259,7 +259,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       s = new StringBuffer();
       s.append(com.ea.sdk.ResourceManager.getString(181, null).toString());
       s.append(" ");
-      s.append(FlagSet.unlockThresholds[this.currentItemIndex]);
+      s.append(FlagSet.prices[this.currentItemIndex]);
       String costString = s.toString();
       costLabel.text = new com.ea.sdk.Text(costString.toCharArray(), 0, costString.length());
     }
@@ -267,7 +267,7 @@ public final class ItemShopScreen extends SoftKeyScreen
   
   private void updateEnergonTotal()
   {
-    ScoreTable scores = Screen.game.app.introScreen;
+    ScoreTable scores = Screen.game.app.progress;
     Widget energonTotal = (Widget)this.childrenByName.get("TOTAL ENERGON:");
     
 
@@ -279,7 +279,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       energonTotal.text = com.ea.sdk.ResourceManager.getString(209, null);
       energonTotal.measure();
       Widget energonTotalNumber = (Widget)this.childrenByName.get("eg_number");
-      energonTotalNumber.text = new com.ea.sdk.Text(Integer.toString(scores.score));
+      energonTotalNumber.text = new com.ea.sdk.Text(Integer.toString(scores.energon));
       energonTotalNumber.measure();
     }
     else
@@ -287,7 +287,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       s = new StringBuffer();
       s.append(com.ea.sdk.ResourceManager.getString(209, null).toString());
       s.append(" ");
-      s.append(scores.score);
+      s.append(scores.energon);
       String energonTotalString = s.toString();
       energonTotal.text = new com.ea.sdk.Text(energonTotalString.toCharArray(), 0, energonTotalString.length());
       energonTotal.measure();

@@ -132,9 +132,9 @@ public final class LanguageScreen extends SoftKeyScreen
 
       ResourceManager.setLanguage( lang );
 
-      SaveRecord sr = Screen.game.app.frontEnd;
+      SaveRecord sr = Screen.game.app.settings;
       // MainMenuScreen reads this value for its subtitle state and for the "three" widget.
-      sr.value = lang;
+      sr.language = lang;
       sr.save();
 
       /* refresh the texts in the new language */
@@ -144,7 +144,7 @@ public final class LanguageScreen extends SoftKeyScreen
 
       if( !this.isFirstRun )
       {
-        Screen.game.app.frontEnd.save();
+        Screen.game.app.settings.save();
 
         // currentScreen is cleared before switching to the front end.
         Screen.game.currentScreen = null;

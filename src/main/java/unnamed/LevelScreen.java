@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Level screen that loads in steps, one step for each value of game.getStateTime().
+ * Level screen that loads in steps, one step for each value of game.getLoadStep().
  */
 public final class LevelScreen extends GameEngine implements TuningConstants {
     public LevelScreen(GameApp game, int id) {
@@ -19,12 +19,12 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
         super.loadStage();
 
         // Every case returns, so each call runs exactly one loading step.
-        switch(this.game.getStateTime()) {
+        switch(this.game.getLoadStep()) {
         case 3:
             this.bulletImage = com.ea.sdk.ResourceStream.loadImage(18);
             // Values 1 and 2 load palette variants 4 and 5 of image 18; any other value uses the
             // plain image.
-            switch(this.game.introScreen.summary.countGroup16To17()) {
+            switch(this.game.progress.upgrades.countGroup16To17()) {
             case 1:
                 this.overlayImage = GameApp.loadPngWithPalette(18, 4, 4);
                 break;

@@ -64,7 +64,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
     this.setSoftKeyLabels( "rollout", "back" );
 
     // A rank of -1 means none is chosen yet, so it is shown as level 0.
-    this.currentLevel = Screen.game.app.introScreen.rank;
+    this.currentLevel = Screen.game.app.progress.levelReached;
     if( this.currentLevel == -1 )
       this.currentLevel = 0;
     // The selection on entry is the furthest the player may browse, both for areas and for

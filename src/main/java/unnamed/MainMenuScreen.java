@@ -64,16 +64,16 @@ public final class MainMenuScreen extends SoftKeyScreen
     {
       w = (Widget) this.childrenByName.get( "t3subtitle" );
       // Holds the saved language index plus 1, as written by LanguageScreen.
-      w.activeState = (short) ( Screen.game.app.frontEnd.value + 1 );
+      w.activeState = (short) ( Screen.game.app.settings.language + 1 );
     }
 
     if( this.childrenByName.containsKey( "three" ) )
     {
       w = (Widget) this.childrenByName.get( "three" );
       // Shown for every saved value except 0, 1 and 4.
-      w.visible = ( Screen.game.app.frontEnd.value != 0
-          && Screen.game.app.frontEnd.value != 1
-          && Screen.game.app.frontEnd.value != 4 );
+      w.visible = ( Screen.game.app.settings.language != 0
+          && Screen.game.app.settings.language != 1
+          && Screen.game.app.settings.language != 4 );
     }
 
 
@@ -135,13 +135,13 @@ public final class MainMenuScreen extends SoftKeyScreen
     {
       // A negative rank means no mission has been chosen. Setting 0 here means the next
       // "play" goes to the hub instead of the intro.
-      if( Screen.game.app.introScreen.rank >= 0 )
+      if( Screen.game.app.progress.levelReached >= 0 )
       {
         Screen.game.requestScreen( "hub" );
       }
       else
       {
-        Screen.game.app.introScreen.rank = 0;
+        Screen.game.app.progress.levelReached = 0;
         Screen.game.requestScreen( "story_intro" );
       }
     }

@@ -100,14 +100,14 @@ public final class OptionsScreen extends SoftKeyScreen
 
     if( cmd.equals( "toggle sound" ) )
     {
-      sr = Screen.game.app.frontEnd;
+      sr = Screen.game.app.settings;
       // flipped drives sound 432: it plays while the flag is set and stops otherwise.
-      sr.toggleFlipped();
+      sr.toggleSound();
 
-      if( sr.flipped )
-        Screen.game.app.showMenu( 432 );
+      if( sr.soundOn )
+        Screen.game.app.playSound( 432 );
       else
-        Screen.game.app.clearMenu( 432 );
+        Screen.game.app.stopMenuMusic( 432 );
 
       this.refreshToggles();
 
@@ -117,11 +117,11 @@ public final class OptionsScreen extends SoftKeyScreen
     }
     else if( cmd.equals( "toggle vibration" ) )
     {
-      sr = Screen.game.app.frontEnd;
-      sr.toggleEnabled();
+      sr = Screen.game.app.settings;
+      sr.toggleVibration();
 
-      if( sr.enabled )
-        Screen.game.app.setMenuFocus( 100 );
+      if( sr.vibrationOn )
+        Screen.game.app.vibrate( 100 );
 
       this.refreshToggles();
 
@@ -144,18 +144,18 @@ public final class OptionsScreen extends SoftKeyScreen
     else if( cmd.equals( "reset" ) )
     {
       // Progress is wiped and saved. Vibration is forced on, while the sound flag keeps its value.
-      Screen.game.app.introScreen.clearScores();
-      Screen.game.app.introScreen.reset();
-      Screen.game.app.introScreen.save();
+      Screen.game.app.progress.clearScores();
+      Screen.game.app.progress.reset();
+      Screen.game.app.progress.save();
 
-      sr = Screen.game.app.frontEnd;
-      sr.enabled = true;
-      Screen.game.app.frontEnd.save();
+      sr = Screen.game.app.settings;
+      sr.vibrationOn = true;
+      Screen.game.app.settings.save();
 
-      if( sr.flipped )
-        Screen.game.app.showMenu( 432 );
+      if( sr.soundOn )
+        Screen.game.app.playSound( 432 );
       else
-        Screen.game.app.clearMenu( 432 );
+        Screen.game.app.stopMenuMusic( 432 );
 
       this.refreshToggles();
 
@@ -173,14 +173,14 @@ public final class OptionsScreen extends SoftKeyScreen
     Widget w;
     SaveRecord sr;
 
-    sr = Screen.game.app.frontEnd;
+    sr = Screen.game.app.settings;
 
     w = (Widget) this.childrenByName.get( "SOUND" );
     // Each label shows the text for the flag's current state.
-    w.text = ResourceManager.getString( sr.flipped ? 217 : 216, null );
+    w.text = ResourceManager.getString( sr.soundOn ? 217 : 216, null );
 
     w = (Widget) this.childrenByName.get( "VIBRATION" );
-    w.text = ResourceManager.getString( sr.enabled ? 238 : 237, null );
+    w.text = ResourceManager.getString( sr.vibrationOn ? 238 : 237, null );
 
     return;
   }

@@ -83,16 +83,16 @@ public final class PauseMenuScreen extends SoftKeyScreen
     // Only a key release (action 1) of code 64 or 524288 that no widget consumed closes the menu.
     if ((!consumed) && ((e.keyCode == 64) || (e.keyCode == 524288)) && (e.action == 1))
     {
-      // In state 3 the stage resumes itself. Otherwise the menu pops, with showMenu(432) only when
-      // frontEnd.flipped is set.
+      // In state 3 the stage resumes itself. Otherwise the menu pops, with playSound(432) only when
+      // settings.soundOn is set.
       if (Screen.game.app.getState() == 3)
       {
         Screen.game.app.getStage().resumeGame();
       }
       else
       {
-        if (Screen.game.app.frontEnd.flipped) {
-          Screen.game.app.showMenu(432);
+        if (Screen.game.app.settings.soundOn) {
+          Screen.game.app.playSound(432);
         }
         Screen.game.popScreen();
       }
@@ -111,7 +111,7 @@ public final class PauseMenuScreen extends SoftKeyScreen
     if (command.equals("exit"))
     {
       if (Screen.game.app.getState() != 3) {
-        Screen.game.app.showMenu(432);
+        Screen.game.app.playSound(432);
       }
       // The state is set to 2 before going back to the main menu.
       Screen.game.app.setState(2);
@@ -128,7 +128,7 @@ public final class PauseMenuScreen extends SoftKeyScreen
       }
       else
       {
-        Screen.game.app.showMenu(432);
+        Screen.game.app.playSound(432);
         Screen.game.popScreen();
       }
       return true;
@@ -144,24 +144,24 @@ public final class PauseMenuScreen extends SoftKeyScreen
       else
       {
         Screen.game.restartStory = true;
-        Screen.game.app.showMenu(432);
+        Screen.game.app.playSound(432);
         Screen.game.popScreen();
       }
     }
     else if (command.equals("toggle sound"))
     {
-      Screen.game.app.frontEnd.toggleFlipped();
-      Screen.game.app.showMenu(435);
+      Screen.game.app.settings.toggleSound();
+      Screen.game.app.playSound(435);
       updateSoundLabels();
       return true;
     }
     
     if (command.equals("toggle vibration"))
     {
-      Screen.game.app.frontEnd.toggleEnabled();
+      Screen.game.app.settings.toggleVibration();
       
-      if (Screen.game.app.frontEnd.enabled) {
-        Screen.game.app.setMenuFocus(100);
+      if (Screen.game.app.settings.vibrationOn) {
+        Screen.game.app.vibrate(100);
       }
       updateSoundLabels();
       return true;
@@ -187,16 +187,16 @@ public final class PauseMenuScreen extends SoftKeyScreen
   
   private void updateSoundLabels()
   {
-    SaveRecord r = Screen.game.app.frontEnd;
+    SaveRecord r = Screen.game.app.settings;
     
-    // Both labels are null-checked, and the text is chosen from the current frontEnd flags.
+    // Both labels are null-checked, and the text is chosen from the current settings flags.
     Widget l = (Widget)this.childrenByName.get("Sound");
     if (l != null) {
-      l.text = com.ea.sdk.ResourceManager.getString(r.flipped ? 217 : 216, null);
+      l.text = com.ea.sdk.ResourceManager.getString(r.soundOn ? 217 : 216, null);
     }
     l = (Widget)this.childrenByName.get("Vibration");
     if (l != null) {
-      l.text = com.ea.sdk.ResourceManager.getString(r.enabled ? 238 : 237, null);
+      l.text = com.ea.sdk.ResourceManager.getString(r.vibrationOn ? 238 : 237, null);
     }
   }
   

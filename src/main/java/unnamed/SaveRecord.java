@@ -8,16 +8,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Stores enabled and then value. flipped is not saved.
+ * Stores vibrationOn and then language. soundOn is not saved.
  */
 public final class SaveRecord implements TuningConstants {
 
-    public boolean enabled;
-    public boolean flipped;
-    public int value = -1;
+    public boolean vibrationOn;
+    public boolean soundOn;
+    public int language = -1;
 
     public SaveRecord(GameApp app) {
-        this.enabled = true;
+        this.vibrationOn = true;
     }
 
     /**
@@ -28,8 +28,8 @@ public final class SaveRecord implements TuningConstants {
         DataOutputStream out = new DataOutputStream(bytes);
 
         try {
-            out.writeBoolean(this.enabled);
-            out.writeInt(this.value);
+            out.writeBoolean(this.vibrationOn);
+            out.writeInt(this.language);
             byte[] data = bytes.toByteArray();
             Storage.save(1, data);
         } catch (IOException ex) {
@@ -41,7 +41,8 @@ public final class SaveRecord implements TuningConstants {
 
     /**
      * Fields are read in the same order save writes them. This returns false when nothing is
-     * stored or the data is too short, and in that case enabled may already have been overwritten.
+     * stored or the data is too short, and in that case vibrationOn may already have been
+     * overwritten.
      */
     public final boolean load() {
         byte[] data;
@@ -52,8 +53,8 @@ public final class SaveRecord implements TuningConstants {
             DataInputStream in = new DataInputStream(bytes);
 
             try {
-                this.enabled = in.readBoolean();
-                this.value = in.readInt();
+                this.vibrationOn = in.readBoolean();
+                this.language = in.readInt();
                 return true;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -62,15 +63,15 @@ public final class SaveRecord implements TuningConstants {
         }
     }
 
-    public final void toggleFlipped() {
-        this.flipped = !this.flipped;
+    public final void toggleSound() {
+        this.soundOn = !this.soundOn;
     }
 
     /**
      * The change is saved at once.
      */
-    public final void toggleEnabled() {
-        this.enabled = !this.enabled;
+    public final void toggleVibration() {
+        this.vibrationOn = !this.vibrationOn;
         this.save();
     }
 }

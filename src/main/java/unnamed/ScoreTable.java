@@ -9,22 +9,22 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Saved progress: score, rank, summary flags and a 14 x 5 table of level scores, each row kept
- * highest first.
+ * Saved progress: energon, the level reached, upgrade flags and a 14 x 5 table of level scores,
+ * each row kept highest first.
  */
 public final class ScoreTable implements TuningConstants {
 
     public void reset() {
 
-        rank = -1;
-        score = 0;
+        levelReached = -1;
+        energon = 0;
 
-        summary.reset();
+        upgrades.reset();
     }
     
     /**
-     * Record layout in storage slot 0 is score, rank, summary, then all scores row by row; load()
-     * reads them back in the same order. An IOException is printed, and the method still returns
+     * Record layout in storage slot 0 is energon, levelReached, upgrades, then all scores row by
+     * row; load() reads them back in the same order. An IOException is printed, and the method still returns
      * true.
      */
     public boolean save() {
@@ -36,10 +36,10 @@ public final class ScoreTable implements TuningConstants {
         dataStream = new DataOutputStream(byteStream);
 
         try {
-            dataStream.writeInt(score);        
-            dataStream.writeInt(rank);
+            dataStream.writeInt(energon);        
+            dataStream.writeInt(levelReached);
 
-            summary.save(dataStream);
+            upgrades.save(dataStream);
 
             writeScores(dataStream);
 
@@ -72,10 +72,10 @@ public final class ScoreTable implements TuningConstants {
 
         try {
             
-            score = dataStream.readInt();
-            rank = dataStream.readInt();
+            energon = dataStream.readInt();
+            levelReached = dataStream.readInt();
             
-            summary.load(dataStream);
+            upgrades.load(dataStream);
 
             readScores(dataStream);
         }
@@ -97,32 +97,32 @@ public final class ScoreTable implements TuningConstants {
     }
 
     /**
-     * The lowest entry is replaced and the new height bubbles up, so the row stays sorted highest
-     * first. Returns the new position (0..4), or -1 if the height is below the lowest entry. A tie
-     * with the lowest entry is still inserted. Among equal heights, the older one ranks higher.
+     * The lowest entry is replaced and the new score bubbles up, so the row stays sorted highest
+     * first. Returns the new position (0..4), or -1 if the score is below the lowest entry. A tie
+     * with the lowest entry is still inserted. Among equal scores, the older one ranks higher.
      * Example: inserting 35 into {50,40,30,20,10} gives {50,40,35,30,20} and returns 2.
      */
-    public int insertScore(int level_id, int height) {
+    public int insertScore(int levelIndex, int newScore) {
 
-        int index = scores[level_id].length - 1;
+        int index = scores[levelIndex].length - 1;
 
         // check the lowest score in the list
-        if (height < scores[level_id][index]) {
+        if (newScore < scores[levelIndex][index]) {
             return -1;
         }
 
         // bump the lowest one off the list
-        scores[level_id][index] = height;
+        scores[levelIndex][index] = newScore;
 
         // filter our new score to its correct place
-        index = scores[level_id].length - 1;
+        index = scores[levelIndex].length - 1;
 
-        while (index > 0 && scores[level_id][index] > scores[level_id][index - 1]) {
+        while (index > 0 && scores[levelIndex][index] > scores[levelIndex][index - 1]) {
 
-            int tmp = scores[level_id][index];
+            int tmp = scores[levelIndex][index];
 
-            scores[level_id][index] = scores[level_id][index - 1];
-            scores[level_id][index - 1] = tmp;
+            scores[levelIndex][index] = scores[levelIndex][index - 1];
+            scores[levelIndex][index - 1] = tmp;
 
             index--;
         }
@@ -157,7 +157,7 @@ public final class ScoreTable implements TuningConstants {
 
         app = game;
 
-        summary = new FlagSet();
+        upgrades = new FlagSet();
  		// 14 level rows of 5 entries each; the saved record size depends on these counts.
  		scores = new int[14][];
 
@@ -168,9 +168,9 @@ public final class ScoreTable implements TuningConstants {
         reset();
     }
     public int [][] scores;
-    public FlagSet summary;
-    public int rank;
-    public int score;
+    public FlagSet upgrades;
+    public int levelReached;
+    public int energon;
 
     private GameApp app;
 }

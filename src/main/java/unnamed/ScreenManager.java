@@ -728,7 +728,7 @@ public final class ScreenManager implements TuningConstants {
     }
 
     private String mainScreenName() {
-        return app.subScreen.isAvailable() ? "main" : "main_nomg";
+        return app.moreGames.isAvailable() ? "main" : "main_nomg";
     }
 
     private long lastTime;

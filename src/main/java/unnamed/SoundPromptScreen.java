@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Sound choice prompt. Either answer sets frontEnd.flipped and starts the game.
+ * Sound choice prompt. Either answer sets settings.soundOn and starts the game.
  */
 public final class SoundPromptScreen extends SoftKeyScreen
   implements TuningConstants
@@ -59,12 +59,12 @@ public final class SoundPromptScreen extends SoftKeyScreen
       // disable_sound.
       if ((e.keyCode == 32) || (e.keyCode == 16))
       {
-        Screen.game.app.frontEnd.flipped = true;
+        Screen.game.app.settings.soundOn = true;
         Screen.game.app.startGame();
       }
       else if (e.keyCode == 64)
       {
-        Screen.game.app.frontEnd.flipped = false;
+        Screen.game.app.settings.soundOn = false;
         Screen.game.app.startGame();
       }
     }
@@ -79,12 +79,12 @@ public final class SoundPromptScreen extends SoftKeyScreen
   {
     if (command.equals("enable_sound"))
     {
-      Screen.game.app.frontEnd.flipped = true;
+      Screen.game.app.settings.soundOn = true;
       Screen.game.app.startGame();
     }
     else if (command.equals("disable_sound"))
     {
-      Screen.game.app.frontEnd.flipped = false;
+      Screen.game.app.settings.soundOn = false;
       Screen.game.app.startGame();
     }
     else if (w != null)

@@ -51,7 +51,7 @@ public final class SplashScreen extends Screen
   
   public final void onEnter()
   {
-    int lang = Screen.game.app.frontEnd.value;
+    int lang = Screen.game.app.settings.language;
     
     // A Force-Locale property overrides the saved language. Unknown values keep the saved one.
     String forceLocale = SDKMIDlet.getProperty("Force-Locale");

@@ -101,8 +101,8 @@ public final class StoryIntroScreen extends SoftKeyScreen
       // Speed 0 freezes the scroll while paused. Here clearMenuLayer runs only when flipped is
       // set, but the pause command always calls it.
       this.scrollSpeed = 0;
-      if (Screen.game.app.frontEnd.flipped) {
-        Screen.game.app.clearMenuLayer();
+      if (Screen.game.app.settings.soundOn) {
+        Screen.game.app.stopAllSounds();
       }
       Screen.game.requestScreen("pause");
     }
@@ -121,7 +121,7 @@ public final class StoryIntroScreen extends SoftKeyScreen
     else if (command.equals("pause"))
     {
       this.scrollSpeed = 0;
-      Screen.game.app.clearMenuLayer();
+      Screen.game.app.stopAllSounds();
       Screen.game.requestScreen("pause");
     }
     return super.handleCommand(w, command);

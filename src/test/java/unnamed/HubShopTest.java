@@ -24,8 +24,8 @@ public class HubShopTest {
 	/** Play on a profile with this rank and energon: the hub. */
 	private static GameHarness atHub(int rank, int energon) throws Exception {
 		GameHarness h = toMainMenu(true);
-		h.app.introScreen.rank = rank;
-		h.app.introScreen.score = energon;
+		h.app.progress.levelReached = rank;
+		h.app.progress.energon = energon;
 		return h.press(FIRE).waitFor("hub", 300);
 	}
 
@@ -41,7 +41,7 @@ public class HubShopTest {
 	}
 
 	private static boolean[] owned(GameHarness h) {
-		return h.app.introScreen.summary.unlocked;
+		return h.app.progress.upgrades.unlocked;
 	}
 
 	/** Only the named prompt shows, and it holds the focus. */
@@ -55,9 +55,9 @@ public class HubShopTest {
 	@Test
 	public void newProfileStoryScrollsFasterDownSlowerUpThenLoadsLevelZero() throws Exception {
 		GameHarness h = toMainMenu(true);
-		assertEquals(-1, h.app.introScreen.rank);
+		assertEquals(-1, h.app.progress.levelReached);
 		h.press(FIRE).waitFor("story_intro", 300);
-		assertEquals(0, h.app.introScreen.rank);
+		assertEquals(0, h.app.progress.levelReached);
 		assertEquals(text(157), text("storyintro_text"));
 		Widget box = widget("textbox");
 		int y = box.currentY;
@@ -125,7 +125,7 @@ public class HubShopTest {
 		h.press(UP, LEFT, RIGHT, DOWN, RIGHT, RIGHT, RIGHT);
 		assertEquals(text(241), text("Mission Name variable"));
 		h.press(RSK).waitFor("main", 300);
-		h.app.introScreen.rank = 0;
+		h.app.progress.levelReached = 0;
 		h.press(FIRE).waitFor("hub", 300).press(RIGHT, DOWN, RIGHT);
 		assertEquals(text(38), text("AREA VARIABLE"));
 		assertEquals(text(47), text("Mission Name variable"));
@@ -147,13 +147,13 @@ public class HubShopTest {
 		h.press(LSK, LSK);
 		onlyPrompt(null);
 		assertTrue(owned(h)[0]);
-		assertEquals(820, h.app.introScreen.score);
+		assertEquals(820, h.app.progress.energon);
 		assertEquals(text(209) + " 820", text("TOTAL ENERGON:"));
 		assertEquals(1, ((Widget) widget("dots").children.elementAt(0)).frame);
 
 		h = h.restart().waitFor("soundprompt", 300).press(LSK).waitFor("main", 300);
 		assertTrue(owned(h)[0]);
-		assertEquals(820, h.app.introScreen.score);
+		assertEquals(820, h.app.progress.energon);
 		h.press(FIRE).waitFor("hub", 300).press(DOWN, DOWN, FIRE).waitFor("shop", 300);
 		assertEquals(" ", text("Cost:"));
 		h.press(RSK).waitFor("hub", 300).press(RSK).waitFor("main", 300);
@@ -176,7 +176,7 @@ public class HubShopTest {
 		h.press(LSK);
 		onlyPrompt(null);
 		assertTrue(SoftKeyScreen.rightKeyActive);
-		assertEquals(100, h.app.introScreen.score);
+		assertEquals(100, h.app.progress.energon);
 		assertFalse(owned(h)[2] || owned(h)[5]);
 	}
 }

@@ -150,26 +150,26 @@ public class MenuTest {
 	@Test
 	public void resetGameAsksFirstThenClearsAndSaves() throws Exception {
 		GameHarness h = toMain();
-		ScoreTable progress = h.app.introScreen;
-		progress.rank = 5;
+		ScoreTable progress = h.app.progress;
+		progress.levelReached = 5;
 		progress.scores[3][0] = 1234;
 		progress.save();
-		h.app.frontEnd.toggleEnabled();
+		h.app.settings.toggleVibration();
 		String before = saved();
 		h.press(DOWN, DOWN, FIRE).waitFor("options", 200).press(UP, FIRE).run(5);
 		assertSame(widget("resetprompt"), screen().activeChild);
 		h.press(RSK).run(5);
 		assertFalse(widget("resetprompt").visible);
 		assertEquals(before, saved());
-		assertEquals(5, progress.rank);
+		assertEquals(5, progress.levelReached);
 		assertEquals(0, record(1)[0]);
 		h.press(FIRE, LSK).run(5);
 		assertFalse(widget("resetprompt").visible);
-		assertEquals(-1, progress.rank);
+		assertEquals(-1, progress.levelReached);
 		assertEquals(0, progress.scores[3][0]);
 		assertNotEquals(before, saved());
 		assertTrue(progress.load());
-		assertEquals(-1, progress.rank);
+		assertEquals(-1, progress.levelReached);
 		assertEquals(1, record(1)[0]);
 	}
 
@@ -249,7 +249,7 @@ public class MenuTest {
 	@Test
 	public void highScoresPerLevelAndResetWithConfirmation() throws Exception {
 		GameHarness h = toMain();
-		ScoreTable progress = h.app.introScreen;
+		ScoreTable progress = h.app.progress;
 		progress.scores[0] = new int[] { 900, 800, 700, 600, 500 };
 		progress.scores[1][0] = 42;
 		progress.save();
@@ -279,12 +279,12 @@ public class MenuTest {
 	@Test
 	public void moreGamesOpensTheChosenAddress() throws Exception {
 		GameHarness h = toMain().press(DOWN, FIRE).waitFor("moregames", 200);
-		assertTrue(h.app.subScreen.isBusy());
+		assertTrue(h.app.moreGames.isBusy());
 		h.press(DOWN, DOWN, UP, FIRE);
 		assertEquals("platformRequest http://www.example.com/games/road-race, ", log.toString());
 		h.press(RSK).waitFor("main", 200);
 		// with no entries the main menu has no more-games button
-		h.app.subScreen.load(new byte[0]);
+		h.app.moreGames.load(new byte[0]);
 		manager().goToMainMenu();
 		h.waitFor("main_nomg", 200);
 		assertNull(widget("moregames_btn"));

@@ -80,7 +80,7 @@ public class PauseEndTest {
 		// sound off: nothing plays; on again: effect 435
 		h.press(DOWN, DOWN, FIRE);
 		assertEquals("SOUND: OFF", widget("Sound").text.toString());
-		assertFalse(h.app.frontEnd.flipped);
+		assertFalse(h.app.settings.soundOn);
 		assertEquals("", played.toString());
 		h.press(FIRE);
 		assertEquals("435 ", played.toString());
@@ -149,9 +149,9 @@ public class PauseEndTest {
 	public void levelEnd() throws Exception {
 		GameHarness h = toLevel0(toMainMenu(true));
 		GameEngine level = h.app.getStage();
-		ScoreTable profile = h.app.introScreen;
+		ScoreTable profile = h.app.progress;
 		profile.scores[0] = new int[] { 900, 800, 300, 200, 100 };
-		profile.score = 990;
+		profile.energon = 990;
 		level.stats.energon = 12;
 		level.stats.destroyed = 30;
 		level.stats.kills = 4;
@@ -162,8 +162,8 @@ public class PauseEndTest {
 		int seconds = level.stats.timeLeft / 1000, total = 332 + seconds;
 		assertTrue(seconds > 0 && seconds < GameStats.TIME_ALLOWANCE / 1000);
 		assertArrayEquals(new int[] { 900, 800, total, 300, 200 }, profile.scores[0]);
-		assertEquals(999, profile.score);
-		assertEquals(1, profile.rank);
+		assertEquals(999, profile.energon);
+		assertEquals(1, profile.levelReached);
 		assertArrayEquals(record(0), save(profile));
 		h.waitFor("levelend", 400);
 		assertFalse(widget("Boss PTS").visible);
@@ -185,12 +185,12 @@ public class PauseEndTest {
 	@Test
 	public void lastLevelEndsInTheEnding() throws Exception {
 		GameHarness h = toMainMenu(true);
-		h.app.introScreen.rank = 13;
+		h.app.progress.levelReached = 13;
 		h.press(FIRE).waitFor("hub", 300).press(LSK).waitFor("dialog", 900).press(RSK).waitFor("ingame", 300);
 		GameEngine level = h.app.getStage();
 		assertEquals(13, level.levelIndex);
 		level.setState(7);
-		assertEquals(13, h.app.introScreen.rank);
+		assertEquals(13, h.app.progress.levelReached);
 		h.waitFor("levelend", 400);
 		assertEquals("Warlord bonus", widget("[Boss] Bonus").text.toString());
 		assertTrue(widget("Boss PTS").visible);
@@ -214,7 +214,7 @@ public class PauseEndTest {
 		enemy.animTime = 1;
 		player.onHit(enemy);
 		assertEquals("100 ", vibrated.toString());
-		h.app.frontEnd.enabled = false;
+		h.app.settings.vibrationOn = false;
 		h.run(40);
 		enemy.animTime = 100000;
 		player.onHit(enemy);
@@ -234,15 +234,15 @@ public class PauseEndTest {
 		level.setState(7);
 		int won = 500 + level.getBonusSeconds();
 		h.waitFor("levelend", 400).press(FIRE, FIRE).run(10).press(LSK).waitFor("shop", 300).press(LSK, LSK);
-		assertEquals(won - 180, h.app.introScreen.score);
+		assertEquals(won - 180, h.app.progress.energon);
 		h = h.restart().waitFor("soundprompt", 300);
 		assertEquals("SON", widget("SOUND").text.toString());
-		assertFalse(h.app.frontEnd.enabled);
+		assertFalse(h.app.settings.vibrationOn);
 		h.press(LSK).waitFor("MainMenuScreen", 300);
-		ScoreTable profile = h.app.introScreen;
-		assertEquals(won - 180, profile.score);
-		assertEquals(1, profile.rank);
-		assertTrue(profile.summary.unlocked[0]);
+		ScoreTable profile = h.app.progress;
+		assertEquals(won - 180, profile.energon);
+		assertEquals(1, profile.levelReached);
+		assertTrue(profile.upgrades.unlocked[0]);
 		assertArrayEquals(new int[] { won, 0, 0, 0, 0 }, profile.scores[0]);
 		h.press(DOWN, DOWN, DOWN, DOWN, FIRE).waitFor("highscores", 300);
 		assertEquals("1. " + won, widget("rank1").text.toString());

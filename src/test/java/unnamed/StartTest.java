@@ -103,12 +103,12 @@ public class StartTest {
 		GameHarness h = atSoundPrompt(FIRE);
 		assertFalse(textIn(h.image, 236, 258));
 		h.press(LSK);
-		assertTrue(h.app.frontEnd.flipped);
+		assertTrue(h.app.settings.soundOn);
 		assertEquals(4, h.app.getState());
 		assertTrue(textIn(h.image, 236, 258));
 		h.waitFor("main", 300);
 		assertEquals(2, h.app.getState());
-		assertNotNull(h.app.introScreen);
+		assertNotNull(h.app.progress);
 		assertNotNull(record(0));
 		assertTrue(ResourceManager.isPackLoaded(2));
 	}
@@ -122,7 +122,7 @@ public class StartTest {
 		assertEquals(4, settings()[1]);
 		assertEquals(spanish, text(89));
 		h.press(RSK).waitFor("main", 300);
-		assertFalse(h.app.frontEnd.flipped);
+		assertFalse(h.app.settings.soundOn);
 	}
 
 	@Test

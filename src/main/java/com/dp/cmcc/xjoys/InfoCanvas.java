@@ -123,7 +123,7 @@ public final class InfoCanvas extends Canvas implements Runnable {
 				active = false;
 				// The menu music resumes only when the current screen reports that it can close.
 				if (((SoftKeyScreen) GameApp.gameManager.currentScreen).canClose())
-					Screen.game.app.refreshMenu();
+					Screen.game.app.resumeMusic();
 				display.setCurrent(previous);
 				try {
 					Thread.sleep(100);
