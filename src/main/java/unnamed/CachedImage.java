@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Cache entry holding either an image alone or a font sprite with its sheet.
+ * Cache entry holding either an image alone or a font with its sheet.
  */
 public final class CachedImage implements TuningConstants {
     public com.ea.sdk.ImageWrapper image;
-    public ObjectHolder sprite;
+    public ObjectHolder font;
 
     public CachedImage(com.ea.sdk.ImageWrapper image) {
         this.image = image;
     }
 
-    public CachedImage(ObjectHolder sprite, com.ea.sdk.ImageWrapper image) {
-        this.sprite = sprite;
+    public CachedImage(ObjectHolder font, com.ea.sdk.ImageWrapper image) {
+        this.font = font;
         this.image = image;
     }
 }

@@ -573,7 +573,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
                                 moreGames = new EmptyView(this, width, height);
                                 Object[] buttons = new Object[] {
                                     null,
-                                    ((CachedImage) gameManager.imageCache.get("fnt_sml")).sprite.getValue(),
+                                    ((CachedImage) gameManager.imageCache.get("fnt_sml")).font.getValue(),
                                     null,
                                     null,
                                     null

@@ -46,10 +46,10 @@ public final class GameOverScreen extends SoftKeyScreen implements TuningConstan
         return super.handleCommand(sender, command);
     }
     
-    public boolean isConditionMet(KeyEvent key)
+    public boolean handleKey(KeyEvent key)
     {
         // Keys are refused until stage reaches 1.
         if (stage != 1) return false;
-        return super.isConditionMet(key);
+        return super.handleKey(key);
     }
 }

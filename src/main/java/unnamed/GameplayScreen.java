@@ -80,7 +80,7 @@ public final class GameplayScreen extends SoftKeyScreen
     Screen.game.app.stopAllSounds();
 
     /* switch all menu items to the small font */
-    fnt = ( (CachedImage) Screen.game.imageCache.get( "fnt_sml" ) ).sprite.getValue();
+    fnt = ( (CachedImage) Screen.game.imageCache.get( "fnt_sml" ) ).font.getValue();
     fntNames = new Object[]
     {
       fnt,
@@ -97,7 +97,7 @@ public final class GameplayScreen extends SoftKeyScreen
 
 
 
-  public final boolean isConditionMet( KeyEvent ev )
+  public final boolean handleKey( KeyEvent ev )
   {
     if( this.stage != 1 )
       return false;
@@ -106,7 +106,7 @@ public final class GameplayScreen extends SoftKeyScreen
     if( ev.action == 1 )
       Screen.game.app.moreGames.press( ev.keyCode );
 
-    return super.isConditionMet( ev );
+    return super.handleKey( ev );
   }
 
 

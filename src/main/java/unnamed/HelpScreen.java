@@ -53,7 +53,7 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
         scrollDirection = 0;
     }
     
-    public boolean isConditionMet(KeyEvent key)
+    public boolean handleKey(KeyEvent key)
     {
         if (stage != 1) return false;
         long timeDown = Screen.game.app.lastTime - scrollTimer;
@@ -107,7 +107,7 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
         {
             leftArrow.focus();
         }
-        return super.isConditionMet(key);
+        return super.handleKey(key);
     }
     
     public void update(int time)

@@ -104,7 +104,7 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         super.onEnter();
     }
     
-    public boolean isConditionMet(KeyEvent key)
+    public boolean handleKey(KeyEvent key)
     {
         if (stage != 1) return false;
         HighScoresScreen cSC1 = this;
@@ -121,7 +121,7 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         }
         // Super handles the key first. Only unhandled releases reach the close and reset-prompt
         // checks below.
-        if (super.isConditionMet(key))
+        if (super.handleKey(key))
         {
             return true;
         }
@@ -150,19 +150,19 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         Widget levLabel;
         // The level name sits inside the level mask when the group has one, otherwise directly in
         // the group.
-        if (multiLayer.properties.containsKey("level mask"))
+        if (multiLayer.childrenByName.containsKey("level mask"))
         {
-            Widget levMask = (Widget)multiLayer.properties.get("level mask");
-            levLabel = (Widget)levMask.properties.get("LEVEL NAME");
+            Widget levMask = (Widget)multiLayer.childrenByName.get("level mask");
+            levLabel = (Widget)levMask.childrenByName.get("LEVEL NAME");
         } else
         {
-            levLabel = (Widget)multiLayer.properties.get("LEVEL NAME");
+            levLabel = (Widget)multiLayer.childrenByName.get("LEVEL NAME");
         }
         // codeTable and scores need an entry for every index from 0 to 13. Each row reads as its
         // 1-based rank, ". ", then the score.
         levLabel.text = com.ea.sdk.ResourceManager.getString((int)ScaleTables.codeTable[levelIndex], (com.ea.sdk.Text) null);
         levLabel.measure();
-        Widget scoreBox = (Widget)multiLayer.properties.get("scores");
+        Widget scoreBox = (Widget)multiLayer.childrenByName.get("scores");
         Vector scoresV = scoreBox.children;
         for (int iter = 0; iter < scoresV.size(); ++iter)
         {
@@ -204,10 +204,10 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
     {
         Widget maskedConA = (Widget)childrenByName.get("Scores group 1");
         Widget maskedConB = (Widget)childrenByName.get("Scores group 2");
-        Widget maskA = (Widget)maskedConA.properties.get("level mask");
+        Widget maskA = (Widget)maskedConA.childrenByName.get("level mask");
         maskA.transInType = (short)maskPos;
         maskA.transOutType = (short)maskPos;
-        Widget maskB = (Widget)maskedConB.properties.get("level mask");
+        Widget maskB = (Widget)maskedConB.childrenByName.get("level mask");
         maskB.transInType = (short)maskPos;
         maskB.transOutType = (short)maskPos;
     }

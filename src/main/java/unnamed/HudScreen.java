@@ -72,7 +72,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         setSoftKeyCodes(6, 7);
         if (childrenByName.containsKey("warning_arrow_left"))
         {
-            ((Widget)childrenByName.get("warning_arrow_left")).status = 2;
+            ((Widget)childrenByName.get("warning_arrow_left")).transform = 2;
         }
         
         // the three flash effects share one sprite set
@@ -139,7 +139,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
                 startBlink(deepFill);
             }
             Widget lsk = (Widget)childrenByName.get("lsk");
-            Widget properties = (Widget)lsk.properties.get("softkeys");
+            Widget properties = (Widget)lsk.childrenByName.get("softkeys");
             properties.activeState = (short)(deepFill.frame / 2);
         }
         Widget engOnes = (Widget)childrenByName.get("eng_ones");
@@ -303,9 +303,9 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         return true;
     }
     
-    public boolean isConditionMet(KeyEvent key)
+    public boolean handleKey(KeyEvent key)
     {
-        return super.isConditionMet(key);
+        return super.handleKey(key);
     }
     
     static private void startBlink(Widget widget)

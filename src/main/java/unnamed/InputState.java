@@ -1,26 +1,28 @@
 package unnamed;
 
 /**
- * Both constructors leave dragging false; the cell, start and time fields begin at zero.
+ * A point or size (x, y) that can move towards a target: stepX and stepY are added per
+ * millisecond until finishTime. Both constructors leave running false; the target, step and time
+ * fields begin at zero.
  */
 public final class InputState {
-    int originX;
-    int originY;
-    int cellWidth;
-    int cellHeight;
-    int startX;
-    int startY;
-    boolean dragging;
-    long startTime;
-    long endTime;
+    int x;
+    int y;
+    int targetX;
+    int targetY;
+    int stepX;
+    int stepY;
+    boolean running;
+    long finishTime;
+    long lastStepTime;
 
     InputState() {
-        this.dragging = false;
+        this.running = false;
     }
 
     InputState(int x, int y) {
-        this.originX = x;
-        this.originY = y;
-        this.dragging = false;
+        this.x = x;
+        this.y = y;
+        this.running = false;
     }
 }

@@ -74,12 +74,12 @@ public final class ItemShopScreen extends SoftKeyScreen
     updateProtoformPosition();
     
     Widget hand_flipped_mirror_hand = (Widget)this.childrenByName.get("jak_protoform_flipped");
-    hand_flipped_mirror_hand.status = 2;
+    hand_flipped_mirror_hand.transform = 2;
     
     super.onEnter();
   }
   
-  public final boolean isConditionMet(KeyEvent e)
+  public final boolean handleKey(KeyEvent e)
   {
     if (this.stage != 1) {
       return false;
@@ -95,7 +95,7 @@ public final class ItemShopScreen extends SoftKeyScreen
     if ((e.keyCode == 8) && (this.currentItemIndex < 18)) {
       setSoftKeyLevel(rightArrow, 1);
     }
-    boolean consumed = super.isConditionMet(e);
+    boolean consumed = super.handleKey(e);
     return consumed;
   }
   

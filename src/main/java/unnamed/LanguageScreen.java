@@ -86,14 +86,14 @@ public final class LanguageScreen extends SoftKeyScreen
 
 
 
-  public final boolean isConditionMet( KeyEvent ev )
+  public final boolean handleKey( KeyEvent ev )
   {
     boolean rv;
 
     if( this.stage != 1 )
       return false;
 
-    rv = super.isConditionMet( ev );
+    rv = super.handleKey( ev );
 
     // A back key only pops the screen when isFirstRun is set and the base class did not handle it.
     if( !rv

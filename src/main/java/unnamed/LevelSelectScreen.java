@@ -164,7 +164,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
   }
 
 
-  public final boolean isConditionMet( KeyEvent ev )
+  public final boolean handleKey( KeyEvent ev )
   {
     Widget arrr;
     Widget arrl;
@@ -187,8 +187,8 @@ public final class LevelSelectScreen extends SoftKeyScreen
     {
       // The pressed arrow's level goes to 2 on key release: key 8 for the right arrow, key 4 for
       // the left. Both groups get the same treatment.
-      arrr = (Widget) this.activeChild.properties.get( "arrow_r" );
-      arrl = (Widget) this.activeChild.properties.get( "arrow_l" );
+      arrr = (Widget) this.activeChild.childrenByName.get( "arrow_r" );
+      arrl = (Widget) this.activeChild.childrenByName.get( "arrow_l" );
 
       /* highlight the arrow of the pressed direction
        * while an arrow group is active */
@@ -209,7 +209,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
     }
 
     // The event still reaches the base class after the highlight.
-    return super.isConditionMet( ev );
+    return super.handleKey( ev );
   }
 
 
@@ -294,8 +294,8 @@ public final class LevelSelectScreen extends SoftKeyScreen
     higher = (Widget) this.childrenByName.get( "higher_arrows" );
     lower = (Widget) this.childrenByName.get( "lower_arrows" );
 
-    arrl = (Widget) higher.properties.get( "arrow_l" );
-    arrr = (Widget) higher.properties.get( "arrow_r" );
+    arrl = (Widget) higher.childrenByName.get( "arrow_l" );
+    arrr = (Widget) higher.childrenByName.get( "arrow_r" );
     if( this.currentArea == 0 )
       SoftKeyScreen.setHeadVisible( arrl, false );
     else
@@ -311,8 +311,8 @@ public final class LevelSelectScreen extends SoftKeyScreen
       SoftKeyScreen.setHeadVisible( arrr, true );
     SoftKeyScreen.setSoftKeyLevel( arrr, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
 
-    arrl = (Widget) lower.properties.get( "arrow_l" );
-    arrr = (Widget) lower.properties.get( "arrow_r" );
+    arrl = (Widget) lower.childrenByName.get( "arrow_l" );
+    arrr = (Widget) lower.childrenByName.get( "arrow_r" );
     // Uses the same bound as prev_level.
     if( this.currentLevel == ScaleTables.thresholdBytes[ this.currentArea ] )
       SoftKeyScreen.setHeadVisible( arrl, false );

@@ -93,7 +93,7 @@ public final class MainMenuScreen extends SoftKeyScreen
 
 
 
-  public final boolean isConditionMet( KeyEvent ev )
+  public final boolean handleKey( KeyEvent ev )
   {
     boolean rv;
     Widget pmpt;
@@ -102,7 +102,7 @@ public final class MainMenuScreen extends SoftKeyScreen
       return false;
 
     rv =  false;
-    rv |= super.isConditionMet( ev );
+    rv |= super.handleKey( ev );
 
     // An unhandled back press opens the exit prompt. Further presses are consumed while it is
     // shown.

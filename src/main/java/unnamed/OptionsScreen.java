@@ -69,7 +69,7 @@ public final class OptionsScreen extends SoftKeyScreen
 
 
 
-  public final boolean isConditionMet( KeyEvent ev )
+  public final boolean handleKey( KeyEvent ev )
   {
     boolean rv;
 
@@ -78,7 +78,7 @@ public final class OptionsScreen extends SoftKeyScreen
 
     rv = false;
 
-    rv |= super.isConditionMet( ev );
+    rv |= super.handleKey( ev );
 
     if( !rv
         && ev.keyCode == 64

@@ -74,12 +74,12 @@ public final class PauseMenuScreen extends SoftKeyScreen
     }
   }
   
-  public final boolean isConditionMet(KeyEvent e)
+  public final boolean handleKey(KeyEvent e)
   {
     if (this.stage != 1) {
       return false;
     }
-    boolean consumed = super.isConditionMet(e);
+    boolean consumed = super.handleKey(e);
     // Only a key release (action 1) of code 64 or 524288 that no widget consumed closes the menu.
     if ((!consumed) && ((e.keyCode == 64) || (e.keyCode == 524288)) && (e.action == 1))
     {

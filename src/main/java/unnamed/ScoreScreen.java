@@ -176,14 +176,14 @@ public final class ScoreScreen extends SoftKeyScreen
 
 
 
-  public final boolean isConditionMet( KeyEvent ev )
+  public final boolean handleKey( KeyEvent ev )
   {
     boolean rv;
 
     if( this.stage != 1 )
       return false;
 
-    rv = super.isConditionMet( ev );
+    rv = super.handleKey( ev );
     return rv;
   }
 

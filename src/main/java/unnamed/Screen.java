@@ -78,7 +78,7 @@ public class Screen implements TuningConstants {
      * Only events with action 1 and an active child are handled. Select additionally needs the
      * child's transitionState 1 and stage 1. Returns what runActions returns.
      */
-    public boolean isConditionMet(final KeyEvent event) {
+    public boolean handleKey(final KeyEvent event) {
         final int keyCode = event.keyCode;
         if (event.action == 1 && this.activeChild != null) {
             switch (keyCode) {
@@ -210,13 +210,13 @@ public class Screen implements TuningConstants {
     }
     
     /**
-     * Works as a stack. sibling remembers the previous active widget, and hideChild() returns
+     * Works as a stack. previousActive remembers the previous active widget, and hideChild() returns
      * focus to it if the hidden widget was focused.
      */
     public final void showChild(final Widget widget) {
         widget.show(0);
         widget.focus();
-        widget.linkedWidget = this.activeChild;
+        widget.previousActive = this.activeChild;
         this.activeChild = widget;
     }
     
@@ -228,9 +228,9 @@ public class Screen implements TuningConstants {
     }
     
     public final void hideChild(final Widget widget) {
-        if (widget.focused && widget.linkedWidget != null) {
-            widget.linkedWidget.focus();
-            this.activeChild = widget.linkedWidget;
+        if (widget.focused && widget.previousActive != null) {
+            widget.previousActive.focus();
+            this.activeChild = widget.previousActive;
         }
         widget.hide(0);
     }
@@ -310,12 +310,12 @@ public class Screen implements TuningConstants {
                             // block vertically.
                             lines = widget.lineOffsets[0];
                         }
-                        FontBridge.setRenderer(widget.label.getValue());
+                        FontBridge.setRenderer(widget.font.getValue());
                         drawY -= lines * FontBridge.lineHeight() / 2;
                         break;
                     }
                     if ((widget.alignment & 0x20) != 0x0) {
-                        FontBridge.setRenderer(widget.label.getValue());
+                        FontBridge.setRenderer(widget.font.getValue());
                         drawY -= FontBridge.lineHeight();
                         break;
                     }
@@ -415,7 +415,7 @@ public class Screen implements TuningConstants {
             }
             switch (widget.type) {
                 case 0: {
-                    g.drawRegion(widget.content, 0, 0, widget.content.getWidth(), widget.content.getHeight(), widget.status, x, y, anchor);
+                    g.drawRegion(widget.content, 0, 0, widget.content.getWidth(), widget.content.getHeight(), widget.transform, x, y, anchor);
                     break;
                 }
                 case 1:
@@ -428,7 +428,7 @@ public class Screen implements TuningConstants {
                 }
                 case 3:
                 case 2: {
-                    FontBridge.setRenderer(widget.label.getValue());
+                    FontBridge.setRenderer(widget.font.getValue());
                     if (anchor == 24) {
                         // Text with anchor 24 is nudged 30 left and 2 up.
                         FontBridge.drawText(widget.text, x - 30, y - 2, anchor);
@@ -438,7 +438,7 @@ public class Screen implements TuningConstants {
                     break;
                 }
                 case 4: {
-                    FontBridge.setRenderer(widget.label.getValue());
+                    FontBridge.setRenderer(widget.font.getValue());
                     FontBridge.drawGlyphs(widget.text, widget.lineOffsets, 1, widget.lineOffsets[0], x, y, anchor);
                     break;
                 }

@@ -229,7 +229,7 @@ public final class ScreenManager implements TuningConstants {
             case 3:
             case 4:
                 if (this.imageCache.containsKey(ret.image)) {
-                    ret.label = ((CachedImage) this.imageCache.get(ret.image)).sprite;
+                    ret.font = ((CachedImage) this.imageCache.get(ret.image)).font;
                     break;
                 } else {
                     try {
@@ -238,10 +238,10 @@ public final class ScreenManager implements TuningConstants {
                         byte[] fontData = com.ea.sdk.ResourceStream.readAll(rffId);
                         // content is loaded before loadFont because the font is built on that
                         // sprite sheet. On failure the error is printed and the widget keeps no
-                        // label.
+                        // font.
                         ret.content = com.ea.sdk.ResourceStream.loadImage(pngId);
-                        ret.label = new ObjectHolder(FontBridge.loadFont(ret.content, fontData));
-                        this.imageCache.put(ret.image, new CachedImage(ret.label, ret.content));
+                        ret.font = new ObjectHolder(FontBridge.loadFont(ret.content, fontData));
+                        this.imageCache.put(ret.image, new CachedImage(ret.font, ret.content));
                         break;
                     } catch (Exception e) {
                         System.out.println(new StringBuffer().append("error in menu ").append(menu.name).toString());
@@ -257,7 +257,7 @@ public final class ScreenManager implements TuningConstants {
             Widget child = readWidget(in, menu, defaults);
             child.parent = ret;
             ret.children.addElement(child);
-            ret.properties.put(child.name, child);
+            ret.childrenByName.put(child.name, child);
         }
         // The first widget loaded under a name wins; later ones with the same name are reachable
         // only through their parent's properties.
@@ -377,7 +377,7 @@ public final class ScreenManager implements TuningConstants {
 
     public final void handleKey(KeyEvent event) {
         if (this.currentScreen != null) {
-            this.currentScreen.isConditionMet(event);
+            this.currentScreen.handleKey(event);
         }
     }
 
@@ -464,8 +464,8 @@ public final class ScreenManager implements TuningConstants {
                     String selectName = act.substring(7);
                     Widget selWidget = (Widget) menu.childrenByName.get(selectName);
                     if (selWidget != null) {
-                        // The previous active child, if any, is kept as sibling and unfocused.
-                        selWidget.linkedWidget = menu.activeChild;
+                        // The previous active child, if any, is kept as previousActive and unfocused.
+                        selWidget.previousActive = menu.activeChild;
                         if (menu.activeChild != null) {
                             menu.activeChild.unfocus();
                         }

@@ -27,38 +27,38 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
       } else if (!this.childrenByName.containsKey("rsk")) {
          return false;
       } else {
-         Widget leftSoftKeys = (Widget)((Widget)this.childrenByName.get("lsk")).properties.get("softkeys");
+         Widget leftSoftKeys = (Widget)((Widget)this.childrenByName.get("lsk")).childrenByName.get("softkeys");
          Widget rightKey;
-         Widget rightSoftKeys = (Widget)(rightKey = (Widget)this.childrenByName.get("rsk")).properties.get("softkeys");
+         Widget rightSoftKeys = (Widget)(rightKey = (Widget)this.childrenByName.get("rsk")).childrenByName.get("softkeys");
          // code 11 hides the soft key
          if(leftCode == 11) {
             leftSoftKeys.visible = false;
             // The left popup is looked up on the softkeys widget's parent, the right one on the
             // key itself. A hidden key sets its popup to state 2, a shown one sets it to 0.
-            if(leftSoftKeys.parent.properties.containsKey("pop-sk")) {
-               ((Widget)leftSoftKeys.parent.properties.get("pop-sk")).activeState = 2;
+            if(leftSoftKeys.parent.childrenByName.containsKey("pop-sk")) {
+               ((Widget)leftSoftKeys.parent.childrenByName.get("pop-sk")).activeState = 2;
             }
          } else {
             leftSoftKeys.frame = (short)leftCode;
             leftSoftKeys.visible = true;
-            if(leftSoftKeys.parent.properties.containsKey("pop-sk")) {
-               ((Widget)leftSoftKeys.parent.properties.get("pop-sk")).activeState = 0;
+            if(leftSoftKeys.parent.childrenByName.containsKey("pop-sk")) {
+               ((Widget)leftSoftKeys.parent.childrenByName.get("pop-sk")).activeState = 0;
             }
          }
 
          if(rightCode == 11) {
             rightKeyActive = false;
             rightSoftKeys.visible = false;
-            if(rightKey.properties.containsKey("pop-sk")) {
-               Widget rightPopup = (Widget)rightKey.properties.get("pop-sk");
+            if(rightKey.childrenByName.containsKey("pop-sk")) {
+               Widget rightPopup = (Widget)rightKey.childrenByName.get("pop-sk");
                rightPopup.activeState = 2;
             }
          } else {
             rightKeyActive = true;
             rightSoftKeys.frame = (short)rightCode;
             rightSoftKeys.visible = true;
-            if(rightKey.properties.containsKey("pop-sk")) {
-               Widget rightPopup = (Widget)rightKey.properties.get("pop-sk");
+            if(rightKey.childrenByName.containsKey("pop-sk")) {
+               Widget rightPopup = (Widget)rightKey.childrenByName.get("pop-sk");
                rightPopup.activeState = 0;
             }
          }
@@ -74,7 +74,7 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
     * Ignores every event unless stage is 1. Event type 0 raises the soft key to level 1 and type 1
     * drops it to 0.
     */
-   public boolean isConditionMet(KeyEvent event) {
+   public boolean handleKey(KeyEvent event) {
       if(this.stage != 1) {
          return false;
       } else {
@@ -89,7 +89,7 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
             }
          }
 
-         return super.isConditionMet(event);
+         return super.handleKey(event);
       }
    }
 
@@ -121,12 +121,12 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
             return;
          } else {
             Widget softKeys = null;
-            if(key.properties.containsKey("softkeys")) {
-               (softKeys = (Widget)key.properties.get("softkeys")).activeState = (short)level;
+            if(key.childrenByName.containsKey("softkeys")) {
+               (softKeys = (Widget)key.childrenByName.get("softkeys")).activeState = (short)level;
             }
 
-            if(key.properties.containsKey("pop-sk")) {
-               Widget popup = (Widget)key.properties.get("pop-sk");
+            if(key.childrenByName.containsKey("pop-sk")) {
+               Widget popup = (Widget)key.childrenByName.get("pop-sk");
                // The popup follows the level only while its softkeys widget exists and is visible.
                if(softKeys != null && softKeys.visible) {
                   popup.activeState = (short)level;
@@ -153,9 +153,9 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
       if(this.childrenByName.containsKey("lsk") && this.childrenByName.containsKey("rsk")) {
          Widget leftKey = (Widget)this.childrenByName.get("lsk");
          Widget rightKey = (Widget)this.childrenByName.get("rsk");
-         if(leftKey.properties.containsKey("pop-sk")) {
+         if(leftKey.childrenByName.containsKey("pop-sk")) {
             Widget leftPopup;
-            (leftPopup = (Widget)leftKey.properties.get("pop-sk")).applyAttribute(new SaveField("nav_select", leftLabel));
+            (leftPopup = (Widget)leftKey.childrenByName.get("pop-sk")).applyAttribute(new SaveField("nav_select", leftLabel));
             if(!leftLabel.equals("none") && !leftLabel.equals("")) {
                leftPopup.allowFocus = true;
                leftPopup.enabled = true;
@@ -165,9 +165,9 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
             }
          }
 
-         if(rightKey.properties.containsKey("pop-sk")) {
+         if(rightKey.childrenByName.containsKey("pop-sk")) {
             Widget rightPopup;
-            (rightPopup = (Widget)rightKey.properties.get("pop-sk")).applyAttribute(new SaveField("nav_select", rightLabel));
+            (rightPopup = (Widget)rightKey.childrenByName.get("pop-sk")).applyAttribute(new SaveField("nav_select", rightLabel));
             if(!rightLabel.equals("none") && !rightLabel.equals("")) {
                rightPopup.allowFocus = true;
                rightPopup.enabled = true;
@@ -215,14 +215,14 @@ public class SoftKeyScreen extends Screen implements TuningConstants {
     * The indicator must hold both "base" and "head", or this throws.
     */
    protected static void setSoftKeyLevel(Widget indicator, int level) {
-      Widget base = (Widget)indicator.properties.get("base");
-      Widget head = (Widget)indicator.properties.get("head");
+      Widget base = (Widget)indicator.childrenByName.get("base");
+      Widget head = (Widget)indicator.childrenByName.get("head");
       base.activeState = (short)level;
       head.activeState = (short)level;
    }
 
    protected static void setHeadVisible(Widget indicator, boolean visible) {
-      Widget head = (Widget)indicator.properties.get("head");
+      Widget head = (Widget)indicator.childrenByName.get("head");
       head.visible = visible;
    }
 

@@ -49,7 +49,7 @@ public final class SoundPromptScreen extends SoftKeyScreen
     return false;
   }
   
-  public final boolean isConditionMet(KeyEvent e)
+  public final boolean handleKey(KeyEvent e)
   {
     if (this.stage != 1) {
       return false;
@@ -69,7 +69,7 @@ public final class SoundPromptScreen extends SoftKeyScreen
       }
     }
     // The key still goes to super after startGame has run.
-    boolean consumed = super.isConditionMet(e);
+    boolean consumed = super.handleKey(e);
     
 
     return consumed;

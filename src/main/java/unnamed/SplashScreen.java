@@ -44,7 +44,7 @@ public final class SplashScreen extends Screen
     }
   }
   
-  public final boolean isConditionMet(KeyEvent e)
+  public final boolean handleKey(KeyEvent e)
   {
     return false;
   }

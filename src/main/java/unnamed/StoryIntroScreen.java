@@ -71,7 +71,7 @@ public final class StoryIntroScreen extends SoftKeyScreen
     super.update(d);
   }
   
-  public final boolean isConditionMet(KeyEvent e)
+  public final boolean handleKey(KeyEvent e)
   {
     if (this.stage != 1) {
       return false;
@@ -106,7 +106,7 @@ public final class StoryIntroScreen extends SoftKeyScreen
       }
       Screen.game.requestScreen("pause");
     }
-    return super.isConditionMet(e);
+    return super.handleKey(e);
   }
   
   public final boolean handleCommand(Widget w, String command)

@@ -138,7 +138,7 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
         Screen.game.app.getStage().processStep(this.stepIndex, this.activeSteps);
     }
 
-    public final boolean isConditionMet(KeyEvent event) {
+    public final boolean handleKey(KeyEvent event) {
         if (!this.allFinished) {
             return false;
         }
@@ -161,7 +161,7 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
                 }
             }
         }
-        return super.isConditionMet(event);
+        return super.handleKey(event);
     }
 
     public final boolean handleCommand(Widget source, String action) {
@@ -231,8 +231,8 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
             }
             box_active = sp_narrator_box;
         }
-        sp_text_box = (Widget) box_active.properties.get("text");
-        fnt_sml = (Widget) sp_text_box.properties.get("fnt_sml");
+        sp_text_box = (Widget) box_active.childrenByName.get("text");
+        fnt_sml = (Widget) sp_text_box.childrenByName.get("fnt_sml");
         fnt_sml.text = com.ea.sdk.ResourceManager.getString(stp.text, (com.ea.sdk.Text) null);
         // measure runs only after the new text is in place.
         fnt_sml.measure();
@@ -247,8 +247,8 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
      * without "pictures" is left as it is.
      */
     private static void highlightPicture(Widget box, int index) {
-        if (box.properties.containsKey("pictures")) {
-            Vector pics = ((Widget) box.properties.get("pictures")).children;
+        if (box.childrenByName.containsKey("pictures")) {
+            Vector pics = ((Widget) box.childrenByName.get("pictures")).children;
             for (int i = 0; i < pics.size(); i++) {
                 Widget w = (Widget) pics.elementAt(i);
                 w.visible = i == index;

@@ -93,7 +93,7 @@ public final class Widget implements TuningConstants {
 
     /**
      * Children are measured first because their getWidth and getHeight feed this widget's bounds.
-     * Later sources overwrite earlier ones: label over grid over content.
+     * Later sources overwrite earlier ones: font over grid over content.
      */
     public final void measure() {
         for(int i = 0; i < this.children.size(); ++i) {
@@ -109,8 +109,8 @@ public final class Widget implements TuningConstants {
             this.contentWidth = (short)this.grid.srcX[0];
             this.contentHeight = (short)this.grid.srcY[0];
         }
-        if(this.label != null) {
-            FontBridge.setRenderer(this.label.getValue());
+        if(this.font != null) {
+            FontBridge.setRenderer(this.font.getValue());
             this.contentHeight = (short)FontBridge.lineHeight();
             // For type 4, lineOffsets[0] is the line count and line i spans lineOffsets[i] to
             // lineOffsets[i + 1], so the array holds at least lineCount + 2 entries. Example: 3
@@ -164,8 +164,8 @@ public final class Widget implements TuningConstants {
                 }
             }
             InputState contentSize = new InputState(maxX - minX, maxY - minY);
-            this.contentWidth = (short)Math.max(this.contentWidth, contentSize.originX);
-            this.contentHeight = (short)Math.max(this.contentHeight, contentSize.originY);
+            this.contentWidth = (short)Math.max(this.contentWidth, contentSize.x);
+            this.contentHeight = (short)Math.max(this.contentHeight, contentSize.y);
             // bounds of all visible children including offsets and anchoring
             int frameMinX = 0;
             int frameMinY = 0;
@@ -203,8 +203,8 @@ public final class Widget implements TuningConstants {
             InputState frameSize = new InputState(frameMaxX - frameMinX, frameMaxY - frameMinY);
             // The computed size includes children's offsets, so a child in mid-move can enlarge
             // it.
-            this.computedWidth = (short)Math.max(frameSize.originX, this.computedWidth);
-            this.computedHeight = (short)Math.max(frameSize.originY, this.computedHeight);
+            this.computedWidth = (short)Math.max(frameSize.x, this.computedWidth);
+            this.computedHeight = (short)Math.max(frameSize.y, this.computedHeight);
         }
     }
 
@@ -360,24 +360,24 @@ public final class Widget implements TuningConstants {
             this.tween = new InputState(GameApp.toFixed(this.currentX + this.offsetX), GameApp.toFixed(this.currentY + this.offsetY));
             InputState motion = this.tween;
             long now = this.time;
-            motion.cellWidth = GameApp.toFixed(x);
-            motion.cellHeight = GameApp.toFixed(y);
-            motion.dragging = true;
+            motion.targetX = GameApp.toFixed(x);
+            motion.targetY = GameApp.toFixed(y);
+            motion.running = true;
             if(tweenDuration > 0L) {
                 // The per-millisecond step is in fixed point. Example: a 100 px move over 500 ms
                 // adds one fifth of a pixel per ms.
-                motion.startX = (int)((motion.cellWidth - motion.originX) / tweenDuration);
-                motion.startY = (int)((motion.cellHeight - motion.originY) / tweenDuration);
+                motion.stepX = (int)((motion.targetX - motion.x) / tweenDuration);
+                motion.stepY = (int)((motion.targetY - motion.y) / tweenDuration);
             } else {
-                motion.originX = GameApp.toInt(motion.cellWidth);
-                motion.originY = GameApp.toInt(motion.cellHeight);
-                motion.dragging = false;
+                motion.x = GameApp.toInt(motion.targetX);
+                motion.y = GameApp.toInt(motion.targetY);
+                motion.running = false;
             }
-            // endTime holds the time of the last step and startTime the finish time. tick depends
-            // on this pairing.
-            motion.endTime = now;
-            motion.startTime = now + tweenDuration;
-            this.tween.dragging = true;
+            // lastStepTime holds the time of the last step and finishTime the end of the move; tick
+            // steps from the one towards the other.
+            motion.lastStepTime = now;
+            motion.finishTime = now + tweenDuration;
+            this.tween.running = true;
             this.moving = true;
             return;
         }
@@ -413,20 +413,20 @@ public final class Widget implements TuningConstants {
             InputState motion = this.tween;
             long now = this.time;
             // step is the number of ms since the last update. The position advances linearly until
-            // the finish time, then snaps to the target and clears dragging, which ends moving.
-            int step = (int)(now - motion.endTime);
-            if(now < motion.startTime) {
-                motion.originX += motion.startX * step;
-                motion.originY += motion.startY * step;
+            // the finish time, then snaps to the target and clears running, which ends moving.
+            int step = (int)(now - motion.lastStepTime);
+            if(now < motion.finishTime) {
+                motion.x += motion.stepX * step;
+                motion.y += motion.stepY * step;
             } else {
-                motion.originX = motion.cellWidth;
-                motion.originY = motion.cellHeight;
-                motion.dragging = false;
+                motion.x = motion.targetX;
+                motion.y = motion.targetY;
+                motion.running = false;
             }
-            motion.endTime = now;
-            this.offsetX = (short)(GameApp.toInt(this.tween.originX) - this.currentX);
-            this.offsetY = (short)(GameApp.toInt(this.tween.originY) - this.currentY);
-            this.moving = this.tween.dragging;
+            motion.lastStepTime = now;
+            this.offsetX = (short)(GameApp.toInt(this.tween.x) - this.currentX);
+            this.offsetY = (short)(GameApp.toInt(this.tween.y) - this.currentY);
+            this.moving = this.tween.running;
         }
         // repeatPeriod is in the units of elapsedMillis. The next step is due one period after
         // this one.
@@ -493,13 +493,13 @@ public final class Widget implements TuningConstants {
             }
             InputState from = new InputState(this.startX, this.startY);
             InputState to = new InputState(this.endX, this.endY);
-            int deltaX = from.originX - to.originX;
-            int deltaY = from.originY - to.originY;
+            int deltaX = from.x - to.x;
+            int deltaY = from.y - to.y;
             long distance = GameApp.sqrt(deltaX * deltaX + deltaY * deltaY);
-            int fromX = from.originX;
-            int fromY = from.originY;
-            int toX = to.originX;
-            int toY = to.originY;
+            int fromX = from.x;
+            int fromY = from.y;
+            int toX = to.x;
+            int toY = to.y;
             int absX = Math.abs(fromX - toX);
             int absY = Math.abs(fromY - toY);
             // direction in 256 steps per full turn
@@ -881,7 +881,7 @@ public final class Widget implements TuningConstants {
     public Widget(String name) {
         this.name = name;
         this.children = new Vector();
-        this.properties = new Hashtable(2);
+        this.childrenByName = new Hashtable(2);
         this.navSelect = "";
         this.enabled = true;
         this.visible = true;
@@ -901,7 +901,7 @@ public final class Widget implements TuningConstants {
         this.transOutType = (short)0;
         this.type = (short)-1;
         this.easeAmount = (short)20;
-        this.status = (short)0;
+        this.transform = (short)0;
     }
 
     public final void focus() {
@@ -973,7 +973,7 @@ public final class Widget implements TuningConstants {
     public String image;
     public com.ea.sdk.Text text;
     public short[] lineOffsets;
-    public short status;
+    public short transform;
     public short originX;
     private short originY;
     public short width;
@@ -1043,12 +1043,12 @@ public final class Widget implements TuningConstants {
     public boolean repeating;
     private boolean relativeMove;
     private boolean childMoving;
-    public Widget linkedWidget;
+    public Widget previousActive;
     private InputState tween;
     public com.ea.sdk.ImageWrapper content;
     public PackedImage grid;
-    public ObjectHolder label;
+    public ObjectHolder font;
     public Widget parent;
     public Vector children;
-    public Hashtable properties;
+    public Hashtable childrenByName;
 }

@@ -115,10 +115,10 @@ public class HubShopTest {
 	@Test
 	public void hubBrowsesNoFurtherThanTheRankAndGoesBackToTheMainMenu() throws Exception {
 		GameHarness h = atHub(8, 0);
-		Widget areaRight = (Widget) widget("higher_arrows").properties.get("arrow_r");
-		Widget levelRight = (Widget) widget("lower_arrows").properties.get("arrow_r");
-		assertFalse(((Widget) areaRight.properties.get("head")).visible);
-		assertFalse(((Widget) levelRight.properties.get("head")).visible);
+		Widget areaRight = (Widget) widget("higher_arrows").childrenByName.get("arrow_r");
+		Widget levelRight = (Widget) widget("lower_arrows").childrenByName.get("arrow_r");
+		assertFalse(((Widget) areaRight.childrenByName.get("head")).visible);
+		assertFalse(((Widget) levelRight.childrenByName.get("head")).visible);
 		h.press(RIGHT, DOWN, RIGHT, RIGHT);
 		assertEquals(text(239), text("AREA VARIABLE"));
 		assertEquals(text(241), text("Mission Name variable"));

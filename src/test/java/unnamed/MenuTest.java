@@ -180,7 +180,7 @@ public class MenuTest {
 		assertEquals(string(6), page.text.toString());
 		assertEquals(string(72), text("HELP/ABOUT"));
 		// the measured height is the height drawn: lines 3 px apart
-		FontBridge.setRenderer(page.label.getValue());
+		FontBridge.setRenderer(page.font.getValue());
 		assertEquals(page.lineOffsets[0] * (FontBridge.lineHeight() + 3) - 3, page.getDrawHeight());
 		h.hold(DOWN, 5);
 		assertTrue(box.scrollOffset < 0);
@@ -240,9 +240,9 @@ public class MenuTest {
 	/** The level name and the five rows of the score group on screen. */
 	private static String rows() {
 		Widget group = widget("Scores group 1").visible ? widget("Scores group 1") : widget("Scores group 2");
-		StringBuffer s = new StringBuffer(((Widget) ((Widget) group.properties.get("level mask")).properties.get("LEVEL NAME")).text + ": ");
+		StringBuffer s = new StringBuffer(((Widget) ((Widget) group.childrenByName.get("level mask")).childrenByName.get("LEVEL NAME")).text + ": ");
 		for (int i = 0; i < 5; i++)
-			s.append(((Widget) ((Widget) group.properties.get("scores")).children.elementAt(i)).text).append(' ');
+			s.append(((Widget) ((Widget) group.childrenByName.get("scores")).children.elementAt(i)).text).append(' ');
 		return s.toString();
 	}
 
@@ -261,7 +261,7 @@ public class MenuTest {
 		assertTrue(widget("Scores group 2").visible);
 		h.press(LEFT, LEFT).run(10);
 		assertEquals("Reactor Ruins: 1. 900 2. 800 3. 700 4. 600 5. 500 ", rows());
-		assertFalse(((Widget) widget("arrow_l").properties.get("head")).visible);
+		assertFalse(((Widget) widget("arrow_l").childrenByName.get("head")).visible);
 		// reset: cancelled changes nothing; confirmed clears and saves
 		h.press(LSK).run(5);
 		assertSame(widget("reset_scores_prompt"), screen().activeChild);
