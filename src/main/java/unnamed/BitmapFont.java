@@ -5,6 +5,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Glyph font read from a stream. Type 0 stores three metrics per character and is never drawn.
  * Type 1 stores strokes that are drawn as filled rectangles.
@@ -147,22 +149,22 @@ public final class BitmapFont {
     }
 
     /**
-     * Anchor bits: 1 centres horizontally, 8 right-aligns, 2 centres vertically, 32 bottom-aligns.
-     * Otherwise x and y are the left and top edges.
+     * Anchor bits: Graphics.HCENTER centres horizontally, RIGHT right-aligns, VCENTER centres
+     * vertically, BOTTOM bottom-aligns. Otherwise x and y are the left and top edges.
      */
     public final void drawString(GraphicsWrapper g, String text, int x, int y, int anchor) {
         if(this.fontType != 0 && this.loaded && text != null) {
             int width = this.getStringWidth(text);
-            // For example, a width of 40 with bit 1 moves x left by 20.
-            if((anchor & 1) != 0) {
+            // For example, a width of 40 with HCENTER moves x left by 20.
+            if((anchor & Graphics.HCENTER) != 0) {
                 x -= width >> 1;
-            } else if((anchor & 8) != 0) {
+            } else if((anchor & Graphics.RIGHT) != 0) {
                 x -= width;
             }
 
-            if((anchor & 2) != 0) {
+            if((anchor & Graphics.VCENTER) != 0) {
                 y -= this.lineHeight >> 1;
-            } else if((anchor & 32) != 0) {
+            } else if((anchor & Graphics.BOTTOM) != 0) {
                 y -= this.lineHeight;
             }
 
@@ -354,14 +356,14 @@ public final class BitmapFont {
         this.newlineChar = (char)lineData[lineData[0] + 2];
         // Spacing falls only between lines: 3 lines of height 10 with spacing 3 give 36.
         int blockHeight = lineCount * (this.lineHeight + this.lineSpacing) - this.lineSpacing;
-        if((anchor & 2) != 0) {
+        if((anchor & Graphics.VCENTER) != 0) {
             y -= blockHeight >> 1;
-            // y now points at the block's top, so the anchor is switched to top (16) to stop
+            // y now points at the block's top, so the anchor is switched to TOP to stop
             // drawString shifting each line again.
-            anchor = anchor & ~2 | 16;
-        } else if((anchor & 32) != 0) {
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
+        } else if((anchor & Graphics.BOTTOM) != 0) {
             y -= blockHeight;
-            anchor = anchor & ~32 | 16;
+            anchor = anchor & ~Graphics.BOTTOM | Graphics.TOP;
         }
 
         for(int line = 0; line < lineCount; ++line) {

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Drives the app through numbered states. 1 picks the first screen, 3 updates and draws the level,
@@ -649,7 +650,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         int textWidth = width + FontBridge.measureText(loadingText) >> 1;
         int y = height * 4 / 5;
         
-        FontBridge.drawText(loadingText, width >> 1, y, 33);
+        FontBridge.drawText(loadingText, width >> 1, y, Graphics.BOTTOM | Graphics.HCENTER);
         
         String dots = " .";
         int i = 0;
@@ -660,7 +661,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
             i++;
         }
         
-        FontBridge.drawText(new Text(dots), textWidth, y, 36);
+        FontBridge.drawText(new Text(dots), textWidth, y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void draw(GraphicsWrapper g) {

@@ -7,6 +7,8 @@ import com.ea.sdk.ResourceStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Frame atlas. Frames are grouped into named sheets, each a frameWidth x frameHeight grid of cells
  * stored one after another.
@@ -161,7 +163,7 @@ public final class PackedImage implements TuningConstants {
 
     public void drawAt(GraphicsWrapper gw, int x, int y, int row, int align, int mode) {
 
-        drawTransformed(gw, x, y, 0, row, 0, 1, -1);
+        drawTransformed(gw, x, y, 0, row, 0, Graphics.HCENTER, -1);
     }
 
     public void drawTransformed(GraphicsWrapper gw, int x, int y, int index, int row, int col, int anchor, int set) {
@@ -211,20 +213,20 @@ public final class PackedImage implements TuningConstants {
         }
 
         // normalize anchor
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
 
             x -= fromX >> 1;
         }
-        else if ((anchor & 8) != 0) {
+        else if ((anchor & Graphics.RIGHT) != 0) {
 
             x -= fromX - 1;
         }
 
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
 
             y -= fromY >> 1;
         }
-        else if ((anchor & 0x20) != 0) {
+        else if ((anchor & Graphics.BOTTOM) != 0) {
 
             y -= fromY - 1;
         }
@@ -284,7 +286,7 @@ public final class PackedImage implements TuningConstants {
 
         // draw the sprite region from the atlas image
         gw.drawRegion(dataSource, atlasX[cellIndex], atlasY[cellIndex],
-                trimRefX, trimRefY, transform, x + absX, y + absY, 20);
+                trimRefX, trimRefY, transform, x + absX, y + absY, Graphics.TOP | Graphics.LEFT);
     }
         
     public Hashtable nameIndex;

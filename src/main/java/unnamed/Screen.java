@@ -3,6 +3,8 @@ package unnamed;
 import com.ea.sdk.GraphicsWrapper;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Base screen. It holds child widgets, routes keys and touches to activeChild, and paints
  * children. stage is 0 after enableAll(), 1 once every child has finished, and 2 after
@@ -290,20 +292,20 @@ public class Screen implements TuningConstants {
             int drawY = baseY + widget.currentY;
             int anchor;
             // Text types 2 and 4 align through the anchor. Other types shift drawX and drawY by
-            // their own size and always use anchor 20.
+            // their own size and always use Graphics.TOP | Graphics.LEFT.
             switch (widget.type) {
                 case 2:
                 case 4: {
-                    if ((widget.alignment & 0x1) != 0x0) {
-                        anchor = 17;
+                    if ((widget.alignment & Graphics.HCENTER) != 0) {
+                        anchor = Graphics.TOP | Graphics.HCENTER;
                     }
-                    else if ((widget.alignment & 0x8) != 0x0) {
-                        anchor = 24;
+                    else if ((widget.alignment & Graphics.RIGHT) != 0) {
+                        anchor = Graphics.TOP | Graphics.RIGHT;
                     }
                     else {
-                        anchor = 20;
+                        anchor = Graphics.TOP | Graphics.LEFT;
                     }
-                    if ((widget.alignment & 0x2) != 0x0) {
+                    if ((widget.alignment & Graphics.VCENTER) != 0) {
                         int lines = 1;
                         if (widget.type == 4) {
                             // For type 4, lineOffsets[0] is the line count, used to centre the
@@ -314,7 +316,7 @@ public class Screen implements TuningConstants {
                         drawY -= lines * FontBridge.lineHeight() / 2;
                         break;
                     }
-                    if ((widget.alignment & 0x20) != 0x0) {
+                    if ((widget.alignment & Graphics.BOTTOM) != 0) {
                         FontBridge.setRenderer(widget.font.getValue());
                         drawY -= FontBridge.lineHeight();
                         break;
@@ -322,19 +324,19 @@ public class Screen implements TuningConstants {
                     break;
                 }
                 default: {
-                    if ((widget.alignment & 0x1) != 0x0) {
+                    if ((widget.alignment & Graphics.HCENTER) != 0) {
                         drawX -= widget.getWidth() / 2;
                     }
-                    else if ((widget.alignment & 0x8) != 0x0) {
+                    else if ((widget.alignment & Graphics.RIGHT) != 0) {
                         drawX -= widget.getWidth();
                     }
-                    if ((widget.alignment & 0x2) != 0x0) {
+                    if ((widget.alignment & Graphics.VCENTER) != 0) {
                         drawY -= widget.getHeight() / 2;
                     }
-                    else if ((widget.alignment & 0x20) != 0x0) {
+                    else if ((widget.alignment & Graphics.BOTTOM) != 0) {
                         drawY -= widget.getHeight();
                     }
-                    anchor = 20;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     break;
                 }
             }
@@ -429,8 +431,8 @@ public class Screen implements TuningConstants {
                 case 3:
                 case 2: {
                     FontBridge.setRenderer(widget.font.getValue());
-                    if (anchor == 24) {
-                        // Text with anchor 24 is nudged 30 left and 2 up.
+                    if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
+                        // Right-aligned text is nudged 30 left and 2 up.
                         FontBridge.drawText(widget.text, x - 30, y - 2, anchor);
                         break;
                     }

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Widget implements TuningConstants {
     /**
      * Unknown names are ignored. Numbers are narrowed to short, so values beyond 32767 wrap.
@@ -143,19 +145,19 @@ public final class Widget implements TuningConstants {
                 if(child.visible) {
                     int x = child.currentX;
                     int y = child.currentY;
-                    if((child.alignment & 1) != 0) {
+                    if((child.alignment & Graphics.HCENTER) != 0) {
                         x -= child.getWidth() / 2;
-                    } else if((child.alignment & 8) != 0) {
+                    } else if((child.alignment & Graphics.RIGHT) != 0) {
                         x -= child.getWidth();
                     }
-                    if((child.alignment & 2) != 0) {
+                    if((child.alignment & Graphics.VCENTER) != 0) {
                         y -= child.getHeight() / 2;
-                    } else if((child.alignment & 32) != 0) {
+                    } else if((child.alignment & Graphics.BOTTOM) != 0) {
                         y -= child.getHeight();
                     }
-                    // Children with anchor bit 8 or 32 are left out because their position depends
+                    // Children anchored RIGHT or BOTTOM are left out because their position depends
                     // on the content size computed here.
-                    if((child.anchor & 8) == 0 && (child.anchor & 32) == 0) {
+                    if((child.anchor & Graphics.RIGHT) == 0 && (child.anchor & Graphics.BOTTOM) == 0) {
                         minX = Math.min(x, minX);
                         minY = Math.min(y, minY);
                         maxX = Math.max(x + child.getWidth(), maxX);
@@ -178,20 +180,20 @@ public final class Widget implements TuningConstants {
                     int y = child.currentY + child.offsetY;
                     // An anchored child's position is replaced by this widget's content size minus
                     // this widget's origin, ignoring the child's own position and offset.
-                    if((child.anchor & 32) != 0) {
+                    if((child.anchor & Graphics.BOTTOM) != 0) {
                         y = this.contentHeight - this.originY;
                     }
-                    if((child.anchor & 8) != 0) {
+                    if((child.anchor & Graphics.RIGHT) != 0) {
                         x = this.contentWidth - this.originX;
                     }
-                    if((child.alignment & 1) != 0) {
+                    if((child.alignment & Graphics.HCENTER) != 0) {
                         x -= child.getWidth() / 2;
-                    } else if((child.alignment & 8) != 0) {
+                    } else if((child.alignment & Graphics.RIGHT) != 0) {
                         x -= child.getWidth();
                     }
-                    if((child.alignment & 2) != 0) {
+                    if((child.alignment & Graphics.VCENTER) != 0) {
                         y -= child.getHeight() / 2;
-                    } else if((child.alignment & 32) != 0) {
+                    } else if((child.alignment & Graphics.BOTTOM) != 0) {
                         y -= child.getHeight();
                     }
                     frameMinX = Math.min(x, frameMinX);
@@ -248,35 +250,35 @@ public final class Widget implements TuningConstants {
         if(this.repeating && this.repeatCount != 0) {
             this.startRepeat(this.repeatMode, this.repeatCount);
         }
-        if((this.anchor & 32) != 0 && (this.anchor & 16) == 0) {
-            // Bit 32 without 16 pins y at originY above the parent's draw height, or above the
+        if((this.anchor & Graphics.BOTTOM) != 0 && (this.anchor & Graphics.TOP) == 0) {
+            // BOTTOM without TOP pins y at originY above the parent's draw height, or above the
             // screen height at the root. Example: screen height 320 and originY 40 give currentY
             // 280. The parent was measured just above, so its contentHeight is current.
             this.currentY = (short)((this.parent != null ? (int)this.parent.getDrawHeight() : this.screen.height) - this.originY);
         }
-        if((this.anchor & 8) != 0 && (this.anchor & 4) == 0) {
+        if((this.anchor & Graphics.RIGHT) != 0 && (this.anchor & Graphics.LEFT) == 0) {
             this.currentX = (short)((this.parent != null ? (this.parent.width == 0 ? this.parent.contentWidth : this.parent.width) : (short)this.screen.width) - this.originX);
         }
         // scale unanchored positions from the design size to the screen size
-        if((this.anchor & 32) == 0 && (this.anchor & 16) == 0) {
+        if((this.anchor & Graphics.BOTTOM) == 0 && (this.anchor & Graphics.TOP) == 0) {
             int scale = GameApp.fixedDivide(GameApp.toFixed(this.screen.height), GameApp.toFixed(this.screen.contentHeight));
             this.currentY = (short)GameApp.toInt(GameApp.fixedMul(GameApp.toFixed(this.currentY), scale));
         }
-        if((this.anchor & 8) == 0 && (this.anchor & 4) == 0) {
+        if((this.anchor & Graphics.RIGHT) == 0 && (this.anchor & Graphics.LEFT) == 0) {
             int scale = GameApp.fixedDivide(GameApp.toFixed(this.screen.width), GameApp.toFixed(this.screen.contentWidth));
             this.currentX = (short)GameApp.toInt(GameApp.fixedMul(GameApp.toFixed(this.currentX), scale));
         }
-        // Bits 32 and 16 together with a fixed height stretch the widget so both design margins
+        // BOTTOM and TOP together with a fixed height stretch the widget so both design margins
         // are kept. Example: contentHeight 240, currentY 20, height 100 gives a bottom margin of
         // 120, so on a 320 high screen the height becomes 320 - 120 - 20 = 180. currentY is not
-        // scaled in this case because bit 16 is set. The margins come from the loaded height, so a
+        // scaled in this case because TOP is set. The margins come from the loaded height, so a
         // later layout gives the same height.
-        if((this.anchor & 32) != 0 && (this.anchor & 16) != 0 && this.height != 0) {
+        if((this.anchor & Graphics.BOTTOM) != 0 && (this.anchor & Graphics.TOP) != 0 && this.height != 0) {
             short top = this.currentY;
             int bottomMargin = this.screen.contentHeight - (this.currentY + this.designHeight);
             this.height = (short)(this.screen.height - bottomMargin - top);
         }
-        if((this.anchor & 8) != 0 && (this.anchor & 4) != 0 && this.width != 0) {
+        if((this.anchor & Graphics.RIGHT) != 0 && (this.anchor & Graphics.LEFT) != 0 && this.width != 0) {
             short left = this.currentX;
             int rightMargin = this.screen.contentWidth - (this.currentX + this.designWidth);
             this.width = (short)(this.screen.width - rightMargin - left);
@@ -300,9 +302,9 @@ public final class Widget implements TuningConstants {
 
     private short getAlignedX() {
         short x = this.currentX;
-        if((this.alignment & 1) != 0) {
+        if((this.alignment & Graphics.HCENTER) != 0) {
             x = (short)(x - this.getWidth() / 2);
-        } else if((this.alignment & 8) != 0) {
+        } else if((this.alignment & Graphics.RIGHT) != 0) {
             x = (short)(x - this.getWidth());
         }
         return x;
@@ -310,9 +312,9 @@ public final class Widget implements TuningConstants {
 
     private short getAlignedY() {
         short y = this.currentY;
-        if((this.alignment & 2) != 0) {
+        if((this.alignment & Graphics.VCENTER) != 0) {
             y = (short)(y - this.getHeight() / 2);
-        } else if((this.alignment & 32) != 0) {
+        } else if((this.alignment & Graphics.BOTTOM) != 0) {
             y = (short)(y - this.getHeight());
         }
         return y;
@@ -631,14 +633,14 @@ public final class Widget implements TuningConstants {
         int shiftedY = this.offsetY + parentY;
         int left = shiftedX + this.currentX;
         int top = shiftedY + this.currentY;
-        if((this.alignment & 1) != 0) {
+        if((this.alignment & Graphics.HCENTER) != 0) {
             left -= this.getWidth() / 2;
-        } else if((this.alignment & 8) != 0) {
+        } else if((this.alignment & Graphics.RIGHT) != 0) {
             left -= this.getWidth();
         }
-        if((this.alignment & 2) != 0) {
+        if((this.alignment & Graphics.VCENTER) != 0) {
             top -= this.getHeight() / 2;
-        } else if((this.alignment & 32) != 0) {
+        } else if((this.alignment & Graphics.BOTTOM) != 0) {
             top -= this.getHeight();
         }
         // a widget with width but no height is hit-tested as a circle
