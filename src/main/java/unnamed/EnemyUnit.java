@@ -659,8 +659,8 @@ final class EnemyUnit extends Door implements TuningConstants {
         // The x position is the screen x plus half the sprite width.
         int x = toWorldX(position.curX - cameraPos.curX) + (this.animator.sequence.width >> 1) - 7;
         PackedImage bar = world.finishAnim;
-        short barW = bar.srcX[0];
-        short barH = bar.srcY[0];
+        short barW = bar.cellWidth[0];
+        short barH = bar.cellHeight[0];
         // The multiplication happens before the division, and frameCount must not be 0. For
         // example, barW 40, frame 15 and frameCount 60 give fill 10.
         int fill = barW * frame / frameCount;

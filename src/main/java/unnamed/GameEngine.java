@@ -858,9 +858,9 @@ public class GameEngine implements TuningConstants {
     public final void createLevel(int imageId, int mapId, int tileSet) {
         this.tileMap = new PackedImage(imageId, mapId);
         this.tileIndex = tileSet;
-        this.tileSize = this.tileMap.srcX[this.tileMap.pixelOffset[this.tileIndex]];
-        this.tilesWide = this.tileMap.frameWidth[this.tileIndex];
-        this.tilesHigh = this.tileMap.frameHeight[this.tileIndex];
+        this.tileSize = this.tileMap.cellWidth[this.tileMap.firstCell[this.tileIndex]];
+        this.tilesWide = this.tileMap.sheetColumns[this.tileIndex];
+        this.tilesHigh = this.tileMap.sheetRows[this.tileIndex];
         // Camera limits are in fixed point. They are 0 when the map is no larger than the view.
         this.maxCameraX = GameApp.toFixed(Math.max(this.tilesWide * this.tileSize - this.viewWidth, 0));
         this.maxCameraY = GameApp.toFixed(Math.max(this.tilesHigh * this.tileSize - this.viewHeight, 0));

@@ -248,7 +248,7 @@ public abstract class GameObject implements TuningConstants {
         PackedImage bar;
         // frameCount must not be zero. With a 40-wide bar, frame 5 and frameCount 10, the result
         // is 20.
-        this.barWidth = (bar = this.world.finishAnim).srcX[0] * this.frame / this.frameCount;
+        this.barWidth = (bar = this.world.finishAnim).cellWidth[0] * this.frame / this.frameCount;
     }
 
     void drawAt(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera, int y) {

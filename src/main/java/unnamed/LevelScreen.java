@@ -56,7 +56,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             this.hitEffect.setFrames(ScaleTables.rangeSetP2, doll);
             this.hitEffect.start(0, 2, -1);
             this.walkAnim = new PackedImage(118, 119);
-            this.walkAnim.dataSource = GameApp.loadPngWithPalette(118, 4, 2);
+            this.walkAnim.atlas = GameApp.loadPngWithPalette(118, 4, 2);
             return;
         case 6:
             // Only levels 1, 5, 6, 7 and 10 create a level and load a map; other indices do

@@ -8,22 +8,24 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Frame atlas. Frames are grouped into named sheets, each a frameWidth x frameHeight grid of cells
- * stored one after another.
+ * Frame atlas. Frames are grouped into named sheets, each a sheetColumns x sheetRows grid of cells
+ * stored one after another. Each frame has a full size (cellWidth x cellHeight) and a trimmed
+ * region in the atlas that lies leftMargin and topMargin inside it.
  */
 public final class PackedImage implements TuningConstants {
 
     public PackedImage(ImageWrapper sprite, int resId) {
 
-        dataSource = sprite;
+        atlas = sprite;
         loadFrames(resId);
     }
 
     public PackedImage(int chunkID, int resId) {
         
-        dataSource = ResourceStream.loadImage(chunkID);
+        atlas = ResourceStream.loadImage(chunkID);
         loadFrames(resId);
     }
     
@@ -60,9 +62,9 @@ public final class PackedImage implements TuningConstants {
             int count = GameApp.readVarInt(dataStream);
 
             nameIndex = new Hashtable(count);
-            frameWidth = new short[count];
-            frameHeight = new short[count];
-            pixelOffset = new short[count];
+            sheetColumns = new short[count];
+            sheetRows = new short[count];
+            firstCell = new short[count];
 
             // read in the names
             int offset = 0;
@@ -76,31 +78,31 @@ public final class PackedImage implements TuningConstants {
                     nameIndex.put(name, new Integer(i));
                 }
 
-                frameWidth[i] = (short) GameApp.readVarInt(dataStream);
-                frameHeight[i] = (short) GameApp.readVarInt(dataStream);
+                sheetColumns[i] = (short) GameApp.readVarInt(dataStream);
+                sheetRows[i] = (short) GameApp.readVarInt(dataStream);
 
-                // pixelOffset holds the first cell index of each sheet, cut to short. Example:
+                // firstCell holds the first cell index of each sheet, cut to short. Example:
                 // sheets of 3x2 and 4x1 start at 0 and 6.
                 if (i > 0) {
 
-                    offset += frameWidth[i - 1] * frameHeight[i - 1];
-                    pixelOffset[i] = (short) offset;
+                    offset += sheetColumns[i - 1] * sheetRows[i - 1];
+                    firstCell[i] = (short) offset;
                 }
             }
 
             frameCount = GameApp.readVarInt(dataStream);
 
-            srcX = new short[frameCount];
-            srcY = new short[frameCount];
+            cellWidth = new short[frameCount];
+            cellHeight = new short[frameCount];
 
             atlasX = new short[frameCount];
             atlasY = new short[frameCount];
 
-            trimX = new short[frameCount];
-            trimY = new short[frameCount];
+            trimmedWidth = new short[frameCount];
+            trimmedHeight = new short[frameCount];
 
-            offsetX = new short[frameCount];
-            offsetY = new short[frameCount];
+            topMargin = new short[frameCount];
+            leftMargin = new short[frameCount];
 
             rotation = new short[frameCount];
 
@@ -111,20 +113,18 @@ public final class PackedImage implements TuningConstants {
                 // Bit 7 of type set means the frame copies an earlier frame, with rotation in the
                 // low 3 bits (0..7). The copied index must point to a frame already read. New
                 // frames keep rotation 0.
-                int tmp = type >> 7 & 1;
-
-                if (tmp == 0) {
+                if ((type >> 7 & 1) == 0) {
 
                     int uniqueIndex = GameApp.readVarInt(dataStream);
 
-                    srcX[i] = uniqueX[uniqueIndex];
-                    srcY[i] = uniqueY[uniqueIndex];
+                    cellWidth[i] = uniqueX[uniqueIndex];
+                    cellHeight[i] = uniqueY[uniqueIndex];
 
                     atlasX[i] = (short) GameApp.readVarInt(dataStream);
                     atlasY[i] = (short) GameApp.readVarInt(dataStream);
 
-                    trimX[i] = (short) GameApp.readVarInt(dataStream);
-                    trimY[i] = (short) GameApp.readVarInt(dataStream);
+                    trimmedWidth[i] = (short) GameApp.readVarInt(dataStream);
+                    trimmedHeight[i] = (short) GameApp.readVarInt(dataStream);
                 } 
                 else {
 
@@ -132,19 +132,19 @@ public final class PackedImage implements TuningConstants {
 
                     rotation[i] = (short) (type & 7);
 
-                    srcX[i] = srcX[uniqueIndex];
-                    srcY[i] = srcY[uniqueIndex];
+                    cellWidth[i] = cellWidth[uniqueIndex];
+                    cellHeight[i] = cellHeight[uniqueIndex];
 
                     atlasX[i] = atlasX[uniqueIndex];
                     atlasY[i] = atlasY[uniqueIndex];
 
-                    trimX[i] = trimX[uniqueIndex];
-                    trimY[i] = trimY[uniqueIndex];
+                    trimmedWidth[i] = trimmedWidth[uniqueIndex];
+                    trimmedHeight[i] = trimmedHeight[uniqueIndex];
                 }
 
                 // Offsets are read for every frame, copies included.
-                offsetX[i] = (short) GameApp.readVarInt(dataStream);
-                offsetY[i] = (short) GameApp.readVarInt(dataStream);
+                topMargin[i] = (short) GameApp.readVarInt(dataStream);
+                leftMargin[i] = (short) GameApp.readVarInt(dataStream);
             }
 
             dataStream.close();
@@ -166,141 +166,136 @@ public final class PackedImage implements TuningConstants {
         drawTransformed(gw, x, y, 0, row, 0, Graphics.HCENTER, -1);
     }
 
-    public void drawTransformed(GraphicsWrapper gw, int x, int y, int index, int row, int col, int anchor, int set) {
+    public void drawTransformed(GraphicsWrapper gw, int x, int y, int sheet, int row, int col, int anchor, int baseTransform) {
 
-        int cellX = col;
-        int cellY = row;
-
-        int spriteSheetRow = index;
         // Cell = sheet start + row * sheet width + col. Example: start 6, width 4, row 1, col 2
         // gives cell 12.
-        int cellIndex = pixelOffset[spriteSheetRow] + (cellY * frameWidth[spriteSheetRow] + cellX);
+        int cellIndex = firstCell[sheet] + (row * sheetColumns[sheet] + col);
 
-        short fromX = srcX[cellIndex];
-        short fromY = srcY[cellIndex];
+        short width = cellWidth[cellIndex];
+        short height = cellHeight[cellIndex];
 
-        short trimRefX = trimX[cellIndex];
-        short trimRefY = trimY[cellIndex];
+        short regionWidth = trimmedWidth[cellIndex];
+        short regionHeight = trimmedHeight[cellIndex];
 
-        short offsetRefX = offsetY[cellIndex];
-        short offsetRefY = offsetX[cellIndex];
+        short left = leftMargin[cellIndex];
+        short top = topMargin[cellIndex];
 
-        // set -1 means no extra transform. The final transform is looked up from set and the
-        // frame's stored rotation.
-        int transform = set != -1 ? set : 0;
+        // baseTransform -1 means no extra transform. The final transform is looked up from
+        // baseTransform and the frame's stored rotation.
+        int transform = baseTransform != -1 ? baseTransform : 0;
         transform = ScaleTables.rangeSetY[transform][rotation[cellIndex]];
 
         int absX = 0;
         int absY = 0;
 
-        // these second variables are used for layout, which defines sprite clip positions
-        // relative to trimmed offets
-        int trueWeight = fromX - (trimRefX + offsetY[cellIndex]);
-        int trueHeight = fromY - (trimRefY + offsetX[cellIndex]);
+        // the right and bottom margins, the offsets of a mirrored or turned region
+        int right = width - (regionWidth + leftMargin[cellIndex]);
+        int bottom = height - (regionHeight + topMargin[cellIndex]);
 
         // swap width and height for rotated transforms
         switch (transform) {
 
-        case 4:
-        case 5:
-        case 6:
-        case 7:
+        case Sprite.TRANS_MIRROR_ROT270:
+        case Sprite.TRANS_ROT90:
+        case Sprite.TRANS_ROT270:
+        case Sprite.TRANS_MIRROR_ROT90:
 
-            short tmp = fromX;
-            fromX = fromY;
-            fromY = tmp;
+            short tmp = width;
+            width = height;
+            height = tmp;
             break;
         }
 
         // normalize anchor
         if ((anchor & Graphics.HCENTER) != 0) {
 
-            x -= fromX >> 1;
+            x -= width >> 1;
         }
         else if ((anchor & Graphics.RIGHT) != 0) {
 
-            x -= fromX - 1;
+            x -= width - 1;
         }
 
         if ((anchor & Graphics.VCENTER) != 0) {
 
-            y -= fromY >> 1;
+            y -= height >> 1;
         }
         else if ((anchor & Graphics.BOTTOM) != 0) {
 
-            y -= fromY - 1;
+            y -= height - 1;
         }
 
         // adjust coords for rotated frames
         switch (transform) {
-        case 0:
+        case Sprite.TRANS_NONE:
 
-            absX = offsetRefX;
-            absY = offsetRefY;
-
-            break;
-
-        case 1:
-
-            absX = offsetRefX;
-            absY = trueHeight;
+            absX = left;
+            absY = top;
 
             break;
 
-        case 2:
+        case Sprite.TRANS_MIRROR_ROT180:
 
-            absX = trueWeight;
-            absY = offsetRefY;
+            absX = left;
+            absY = bottom;
+
             break;
 
-        case 3:
+        case Sprite.TRANS_MIRROR:
 
-            absX = trueWeight;
-            absY = trueHeight;
+            absX = right;
+            absY = top;
             break;
 
-        case 4:
+        case Sprite.TRANS_ROT180:
 
-            absX = offsetRefY;
-            absY = offsetRefX;
+            absX = right;
+            absY = bottom;
             break;
 
-        case 5:
+        case Sprite.TRANS_MIRROR_ROT270:
 
-            absX = trueHeight;
-            absY = offsetRefX;
+            absX = top;
+            absY = left;
             break;
 
-        case 6:
+        case Sprite.TRANS_ROT90:
 
-            absX = offsetRefY;
-            absY = trueWeight;
+            absX = bottom;
+            absY = left;
             break;
 
-        case 7:
+        case Sprite.TRANS_ROT270:
 
-            absX = trueHeight;
-            absY = trueWeight;
+            absX = top;
+            absY = right;
+            break;
+
+        case Sprite.TRANS_MIRROR_ROT90:
+
+            absX = bottom;
+            absY = right;
             break;
         }
 
         // draw the sprite region from the atlas image
-        gw.drawRegion(dataSource, atlasX[cellIndex], atlasY[cellIndex],
-                trimRefX, trimRefY, transform, x + absX, y + absY, Graphics.TOP | Graphics.LEFT);
+        gw.drawRegion(atlas, atlasX[cellIndex], atlasY[cellIndex],
+                regionWidth, regionHeight, transform, x + absX, y + absY, Graphics.TOP | Graphics.LEFT);
     }
         
     public Hashtable nameIndex;
-    public ImageWrapper dataSource;
-    public short[] srcX, srcY;
-    public short[] frameWidth, frameHeight;
+    public ImageWrapper atlas;
+    public short[] cellWidth, cellHeight;
+    public short[] sheetColumns, sheetRows;
     
     private int frameCount;
     private int status;
     
     private short[] atlasX, atlasY;
-    private short[] trimX, trimY;
-    private short[] offsetX;
+    private short[] trimmedWidth, trimmedHeight;
+    private short[] topMargin;
     private short[] rotation;
-    private short[] offsetY;
-    short[] pixelOffset;
+    private short[] leftMargin;
+    short[] firstCell;
 }

@@ -424,7 +424,7 @@ public class Screen implements TuningConstants {
                 case 5: {
                     // Cell index = activeState * frames per state + frame. For example, state 2
                     // with 4 frames and frame 1 gives cell 9.
-                    final int nCellIndex = widget.activeState * widget.grid.frameWidth[0] + widget.frame;
+                    final int nCellIndex = widget.activeState * widget.grid.sheetColumns[0] + widget.frame;
                     widget.grid.draw(g, x, y, nCellIndex, anchor);
                     break;
                 }

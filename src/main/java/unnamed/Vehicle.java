@@ -103,8 +103,8 @@ public class Vehicle extends GameObject {
     final void drawAt(com.ea.sdk.GraphicsWrapper g, MovingPoint mv, int y) {
         int screenX = GameApp.toInt(position.curX - mv.curX);
         PackedImage bar;
-        short barFullWidth = (bar = world.finishAnim).srcX[0];
-        short barHeight = bar.srcY[0];
+        short barFullWidth = (bar = world.finishAnim).cellWidth[0];
+        short barHeight = bar.cellHeight[0];
         int healthWidth;
         // keep a sliver of the bar visible while any health remains
         if ((healthWidth = barFullWidth * frame / frameCount) == 0 && frame > 0) {

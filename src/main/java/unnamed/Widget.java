@@ -108,8 +108,8 @@ public final class Widget implements TuningConstants {
             this.contentHeight = (short)this.content.getHeight();
         }
         if(this.grid != null) {
-            this.contentWidth = (short)this.grid.srcX[0];
-            this.contentHeight = (short)this.grid.srcY[0];
+            this.contentWidth = (short)this.grid.cellWidth[0];
+            this.contentHeight = (short)this.grid.cellHeight[0];
         }
         if(this.font != null) {
             FontBridge.setRenderer(this.font.getValue());
@@ -245,7 +245,7 @@ public final class Widget implements TuningConstants {
             this.measure();
         }
         if(this.grid != null) {
-            this.frameCount = (short)this.grid.frameWidth[0];
+            this.frameCount = (short)this.grid.sheetColumns[0];
         }
         if(this.repeating && this.repeatCount != 0) {
             this.startRepeat(this.repeatMode, this.repeatCount);
