@@ -57,19 +57,19 @@ public final class BitmapFont {
                     if((flags & 1) != 0) {
                         this.charWidths[j] = s.readShort();
                     } else {
-                        this.charWidths[j] = (short)s.readByte();
+                        this.charWidths[j] = s.readByte();
                     }
 
                     if((flags & 2) != 0) {
                         this.charWidths[j + 1] = s.readShort();
                     } else {
-                        this.charWidths[j + 1] = (short)s.readByte();
+                        this.charWidths[j + 1] = s.readByte();
                     }
 
                     if((flags & 4) != 0) {
                         this.charWidths[j + 2] = s.readShort();
                     } else {
-                        this.charWidths[j + 2] = (short)s.readByte();
+                        this.charWidths[j + 2] = s.readByte();
                     }
                 }
             } else if(this.fontType == 1) {

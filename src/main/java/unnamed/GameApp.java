@@ -160,7 +160,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
 
     public static int sqrt(int value) {
         // Returns the fixed root, so sqrt(4) is 512, not 2.
-        return (int) sqrtLong((long) value);
+        return (int) sqrtLong(value);
     }
 
     public static long sqrtLong(long value) {
@@ -436,7 +436,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         ResourceManager.loadHeader(hdr);
         gameManager.loadFieldDefs();
         ResourceManager.loadPack(1);
-        ResourceManager.getString(235, (Text) null);
+        ResourceManager.getString(235, null);
         
         settings = new SaveRecord(this);
         // On first run, default settings are saved with vibrationOn true.
@@ -644,7 +644,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
             return;
         }
         
-        Text loadingText = ResourceManager.getString(89, (Text) null);
+        Text loadingText = ResourceManager.getString(89, null);
         // Half of width plus the text width is the right edge of the text centred on width / 2.
         // The dots start there.
         int textWidth = width + FontBridge.measureText(loadingText) >> 1;

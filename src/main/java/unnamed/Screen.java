@@ -424,8 +424,8 @@ public class Screen implements TuningConstants {
                 case 5: {
                     // Cell index = activeState * frames per state + frame. For example, state 2
                     // with 4 frames and frame 1 gives cell 9.
-                    final int nCellIndex = widget.activeState * widget.grid.sheetColumns[0] + widget.frame;
-                    widget.grid.draw(g, x, y, nCellIndex, anchor);
+                    final int cellIndex = widget.activeState * widget.grid.sheetColumns[0] + widget.frame;
+                    widget.grid.draw(g, x, y, cellIndex, anchor);
                     break;
                 }
                 case 3:

@@ -28,7 +28,7 @@ public final class Widget implements TuningConstants {
             this.type = (short)field.intValue;
         } else if(field.name.compareTo("text_id") == 0) {
             this.textId = (short)field.intValue;
-            this.text = com.ea.sdk.ResourceManager.getString((int)this.textId, (com.ea.sdk.Text)null);
+            this.text = com.ea.sdk.ResourceManager.getString(this.textId, null);
         } else if(field.name.compareTo("x") == 0) {
             this.originX = (short)field.intValue;
             // Setting x also resets currentX to the design origin, discarding any laid-out
@@ -69,13 +69,13 @@ public final class Widget implements TuningConstants {
             } else if(field.name.compareTo("trans_in_duration") == 0) {
                 // The value is narrowed to short before widening, so a duration above 32767 turns
                 // negative.
-                this.transInDuration = (long)((short)field.intValue);
+                this.transInDuration = (short)field.intValue;
             } else if(field.name.compareTo("trans_out") == 0) {
                 this.transOutType = (short)field.intValue;
             } else if(field.name.compareTo("trans_out_delay") == 0) {
                 this.transOutDelay = (short)field.intValue;
             } else if(field.name.compareTo("trans_out_duration") == 0) {
-                this.transOutDuration = (long)((short)field.intValue);
+                this.transOutDuration = (short)field.intValue;
             } else if(field.name.compareTo("draw_tiled") == 0) {
                 this.drawTiled = field.flag;
             } else if(field.name.compareTo("anchor") == 0) {
@@ -232,8 +232,8 @@ public final class Widget implements TuningConstants {
      * Pointer and scroll state restart with every layout.
      */
     public final void updateLayout() {
-        this.lastPointerX = (short)-1;
-        this.lastPointerY = (short)-1;
+        this.lastPointerX = -1;
+        this.lastPointerY = -1;
         this.scrollDelta = 0L;
         this.scrollOffset = 0L;
         this.velocity = 0L;
@@ -254,7 +254,7 @@ public final class Widget implements TuningConstants {
             // BOTTOM without TOP pins y at originY above the parent's draw height, or above the
             // screen height at the root. Example: screen height 320 and originY 40 give currentY
             // 280. The parent was measured just above, so its contentHeight is current.
-            this.currentY = (short)((this.parent != null ? (int)this.parent.getDrawHeight() : this.screen.height) - this.originY);
+            this.currentY = (short)((this.parent != null ? this.parent.getDrawHeight() : this.screen.height) - this.originY);
         }
         if((this.anchor & Graphics.RIGHT) != 0 && (this.anchor & Graphics.LEFT) == 0) {
             this.currentX = (short)((this.parent != null ? (this.parent.width == 0 ? this.parent.contentWidth : this.parent.width) : (short)this.screen.width) - this.originX);
@@ -324,7 +324,7 @@ public final class Widget implements TuningConstants {
      * Sums the aligned positions and offsets of this widget and every ancestor.
      */
     private short getAbsoluteX() {
-        short x = (short)((int)(this.getAlignedX() + this.offsetX));
+        short x = (short)(this.getAlignedX() + this.offsetX);
         for(Widget ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
             x = (short)((int)(x + (ancestor.getAlignedX() + ancestor.offsetX + GameApp.toIntLong(0L))));
         }
@@ -332,7 +332,7 @@ public final class Widget implements TuningConstants {
     }
 
     private short getAbsoluteY() {
-        short y = (short)((int)(this.getAlignedY() + this.offsetY));
+        short y = (short)(this.getAlignedY() + this.offsetY);
         for(Widget ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
             // Only the vertical sum includes each ancestor's scrollOffset. The horizontal sum has
             // no scroll term. Each step is narrowed to short.
@@ -344,12 +344,12 @@ public final class Widget implements TuningConstants {
     public final void show(int delay) {
         this.hiding = false;
         this.visible = true;
-        this.transitionIn((long)delay);
+        this.transitionIn(delay);
     }
 
     public final void hide(int delay) {
         this.hiding = true;
-        this.transitionOut((long)delay);
+        this.transitionOut(delay);
         // Otherwise tick clears visible once the transition settles and no child is moving.
         if(this.transOutType == 0 && !this.childMoving) {
             this.visible = false;
@@ -388,7 +388,7 @@ public final class Widget implements TuningConstants {
     }
 
     public final void tick(int elapsedMillis) {
-        this.time += (long)elapsedMillis;
+        this.time += elapsedMillis;
         if(this.enabled && this.scrolling && this.contentHeight > this.height) {
             // scroll values are fixed point with 8 fractional bits
             this.scrollOffset -= this.velocity;
@@ -433,7 +433,7 @@ public final class Widget implements TuningConstants {
         // repeatPeriod is in the units of elapsedMillis. The next step is due one period after
         // this one.
         if(this.repeating && this.time > this.nextRepeatTime) {
-            this.nextRepeatTime = this.time + (long)this.repeatPeriod;
+            this.nextRepeatTime = this.time + this.repeatPeriod;
             // A type 3 ticker moves one pixel per period. Once it is fully past the left edge, it
             // restarts at the parent's right edge.
             if(this.type == 3 && this.parent != null) {
@@ -451,7 +451,7 @@ public final class Widget implements TuningConstants {
                         // playback stops on the last frame. Example: a count of 2 plays the frames
                         // twice.
                         if(this.repeatCount == -1 || --this.repeatCount > 0) {
-                            this.frame = (short)0;
+                            this.frame = 0;
                             this.nextRepeatTime = this.nextRepeatTime;
                             break;
                         }
@@ -467,7 +467,7 @@ public final class Widget implements TuningConstants {
                             this.nextRepeatTime = this.nextRepeatTime;
                             break;
                         }
-                        this.frame = (short)0;
+                        this.frame = 0;
                         this.repeating = false;
                     }
                     break;
@@ -519,7 +519,7 @@ public final class Widget implements TuningConstants {
                 }
                 angle = baseAngle & 255;
             }
-            long direction = (long)angle;
+            long direction = angle;
             int clamped = Math.min(elapsed, safeDuration);
             int travelled = 0;
             int progress = (int)GameApp.fixedDivLong(GameApp.toFixed(clamped), GameApp.toFixedLong(safeDuration));
@@ -584,8 +584,8 @@ public final class Widget implements TuningConstants {
             // A relative move bakes the delta into currentX and currentY. Otherwise the offsets
             // are set so the absolute position equals the end point.
             if(this.relativeMove) {
-                this.currentX = (short)((int)(this.currentX + (this.endX - this.startX)));
-                this.currentY = (short)((int)(this.currentY + (this.endY - this.startY)));
+                this.currentX = (short)(this.currentX + (this.endX - this.startX));
+                this.currentY = (short)(this.currentY + (this.endY - this.startY));
                 this.offsetX = 0;
                 this.offsetY = 0;
             } else {
@@ -656,7 +656,7 @@ public final class Widget implements TuningConstants {
                 int dragX = this.lastPointerX - pointerX;
                 int dragY = this.lastPointerY - pointerY;
                 if(this.transitionState == 1 && this.children.size() > 0 && this.contentHeight > this.getHeight()) {
-                    this.velocity = (long)(dragY << 8);
+                    this.velocity = dragY << 8;
                 }
             }
             this.lastPointerX = (short)pointerX;
@@ -683,7 +683,7 @@ public final class Widget implements TuningConstants {
         this.repeating = true;
         this.repeatMode = (short)mode;
         this.repeatCount = (short)count;
-        this.nextRepeatTime = this.time + (long)this.repeatPeriod;
+        this.nextRepeatTime = this.time + this.repeatPeriod;
     }
 
     public final void transitionIn(long delay) {
@@ -703,34 +703,34 @@ public final class Widget implements TuningConstants {
             case 1:
             case 2:
             case 3:
-                this.targetAlpha = (short)255;
-                this.alpha = (short)255;
+                this.targetAlpha = 255;
+                this.alpha = 255;
                 this.startY = (short)this.screen.height;
                 break;
             case 4:
             case 5:
             case 6:
-                this.targetAlpha = (short)255;
-                this.alpha = (short)255;
+                this.targetAlpha = 255;
+                this.alpha = 255;
                 this.startY = (short)(-this.getHeight());
                 break;
             case 7:
             case 8:
             case 9:
-                this.targetAlpha = (short)255;
-                this.alpha = (short)255;
+                this.targetAlpha = 255;
+                this.alpha = 255;
                 this.startX = (short)this.screen.width;
                 break;
             case 10:
             case 11:
             case 12:
-                this.targetAlpha = (short)255;
-                this.alpha = (short)255;
+                this.targetAlpha = 255;
+                this.alpha = 255;
                 this.startX = (short)(-this.getWidth());
                 break;
             case 13:
-                this.alpha = (short)0;
-                this.targetAlpha = (short)255;
+                this.alpha = 0;
+                this.targetAlpha = 255;
                 break;
             default:
                 break;
@@ -812,7 +812,7 @@ public final class Widget implements TuningConstants {
                 this.endX = (short)(this.screen.width + 1);
                 break;
             case 13:
-                this.targetAlpha = (short)0;
+                this.targetAlpha = 0;
                 break;
             default:
                 break;
@@ -854,8 +854,8 @@ public final class Widget implements TuningConstants {
         // An unsettled widget folds its current offset into its base position, so the new move
         // starts from where it is drawn.
         if(this.transitionState != 1) {
-            this.currentX = (short)((int)(this.currentX + this.offsetX));
-            this.currentY = (short)((int)(this.currentY + this.offsetY));
+            this.currentX = (short)(this.currentX + this.offsetX);
+            this.currentY = (short)(this.currentY + this.offsetY);
             this.offsetX = 0;
             this.offsetY = 0;
         }
@@ -887,23 +887,23 @@ public final class Widget implements TuningConstants {
         this.navSelect = "";
         this.enabled = true;
         this.visible = true;
-        this.frame = (short)0;
-        this.activeState = (short)0;
-        this.frameCount = (short)1;
-        this.repeatMode = (short)0;
+        this.frame = 0;
+        this.activeState = 0;
+        this.frameCount = 1;
+        this.repeatMode = 0;
         this.repeating = false;
-        this.repeatCount = (short)0;
-        this.repeatPeriod = (short)40;
+        this.repeatCount = 0;
+        this.repeatPeriod = 40;
         this.offsetX = 0;
         this.offsetY = 0;
-        this.alpha = (short)255;
+        this.alpha = 255;
         this.time = 0L;
-        this.transitionState = (short)1;
-        this.transInType = (short)0;
-        this.transOutType = (short)0;
-        this.type = (short)-1;
-        this.easeAmount = (short)20;
-        this.transform = (short)0;
+        this.transitionState = 1;
+        this.transInType = 0;
+        this.transOutType = 0;
+        this.type = -1;
+        this.easeAmount = 20;
+        this.transform = 0;
     }
 
     public final void focus() {
@@ -951,7 +951,7 @@ public final class Widget implements TuningConstants {
         switch(this.type) {
         case 5:
             if(this.activeState == 1) {
-                this.activeState = (short)0;
+                this.activeState = 0;
             }
             break;
         default:
