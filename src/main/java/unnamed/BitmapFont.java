@@ -34,69 +34,69 @@ public final class BitmapFont {
      */
     public final void load(InputStream stream) {
         try {
-            DataInputStream s = new DataInputStream(stream);
-            this.fontType = s.readUnsignedByte();
-            this.charCount = s.readShort();
+            DataInputStream in = new DataInputStream(stream);
+            this.fontType = in.readUnsignedByte();
+            this.charCount = in.readShort();
             this.charMap = new char[this.charCount];
 
             // indexOf binary-searches charMap, so the stream must list characters in ascending
             // order.
             for(int i = 0; i < this.charCount; ++i) {
-                this.charMap[i] = s.readChar();
+                this.charMap[i] = in.readChar();
             }
 
-            s.readShort();
-            this.lineHeight = s.readShort();
+            in.readShort();
+            this.lineHeight = in.readShort();
             if(this.fontType == 0) {
-                int flags = s.readByte();
+                int flags = in.readByte();
                 // Three slots per character. getStringWidth reads the third slot (index * 3 + 2)
                 // as the advance.
                 this.charWidths = new short[this.charCount * 3];
 
                 for(int j = 0; j < this.charWidths.length; j += 3) {
                     if((flags & 1) != 0) {
-                        this.charWidths[j] = s.readShort();
+                        this.charWidths[j] = in.readShort();
                     } else {
-                        this.charWidths[j] = s.readByte();
+                        this.charWidths[j] = in.readByte();
                     }
 
                     if((flags & 2) != 0) {
-                        this.charWidths[j + 1] = s.readShort();
+                        this.charWidths[j + 1] = in.readShort();
                     } else {
-                        this.charWidths[j + 1] = s.readByte();
+                        this.charWidths[j + 1] = in.readByte();
                     }
 
                     if((flags & 4) != 0) {
-                        this.charWidths[j + 2] = s.readShort();
+                        this.charWidths[j + 2] = in.readShort();
                     } else {
-                        this.charWidths[j + 2] = s.readByte();
+                        this.charWidths[j + 2] = in.readByte();
                     }
                 }
             } else if(this.fontType == 1) {
-                this.color = s.readInt();
+                this.color = in.readInt();
                 this.charWidths = new short[this.charCount];
 
                 for(int ch = 0; ch < this.charCount; ++ch) {
-                    this.charWidths[ch] = (short)s.readUnsignedByte();
+                    this.charWidths[ch] = (short)in.readUnsignedByte();
                 }
 
                 this.strokes = new short[this.charCount][];
-                boolean wide = s.readBoolean();
+                boolean wide = in.readBoolean();
 
                 for(int ch = 0; ch < this.charCount; ++ch) {
                     // Each stroke takes two slots, a start cell and a run byte, so 3 strokes give
                     // an array of 6.
-                    int strokeCount = wide?s.readShort():s.readUnsignedByte();
+                    int strokeCount = wide?in.readShort():in.readUnsignedByte();
                     this.strokes[ch] = new short[strokeCount << 1];
 
                     for(int i = 0; i < strokeCount; ++i) {
                         if(wide) {
-                            this.strokes[ch][i << 1] = s.readShort();
+                            this.strokes[ch][i << 1] = in.readShort();
                         } else {
-                            this.strokes[ch][i << 1] = (short)(s.readUnsignedByte() & 255);
+                            this.strokes[ch][i << 1] = (short)(in.readUnsignedByte() & 255);
                         }
 
-                        this.strokes[ch][(i << 1) + 1] = (short)(s.readUnsignedByte() & 255);
+                        this.strokes[ch][(i << 1) + 1] = (short)(in.readUnsignedByte() & 255);
                     }
                 }
             }

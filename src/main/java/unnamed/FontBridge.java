@@ -20,18 +20,18 @@ public final class FontBridge {
         com.ea.sdk.ResourceManager.drawText(str, x, y, anchor);
     }
 
-    public static void drawGlyphs(com.ea.sdk.Text str, short[] lines, int lineCount, int x, int y, int width, int anchor) {
+    public static void drawWrapped(com.ea.sdk.Text str, short[] lineData, int firstLine, int lineCount, int x, int y, int anchor) {
         if (rendererSet) {
             if (renderer != null) {
-                renderer.drawWrapped(canvas, str.toString(), lines, 1, x, y, width, anchor);
+                renderer.drawWrapped(canvas, str.toString(), lineData, 1, lineCount, x, y, anchor);
                 return;
             }
             return;
         }
-        com.ea.sdk.ResourceManager.drawWrapped(str, lines, 1, x, y, width, anchor);
+        com.ea.sdk.ResourceManager.drawWrapped(str, lineData, 1, lineCount, x, y, anchor);
     }
 
-    public static short[] wrapText(com.ea.sdk.Text str, short[] wrapped, int width, short defaultWidth) {
+    public static short[] wrapText(com.ea.sdk.Text str, short[] unused, int width, short newline) {
         if (rendererSet) {
             if (renderer != null) {
                 char oldNewline = renderer.getNewlineChar();

@@ -53,7 +53,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         -181, -176, -171, -167, -162, -157, -152, -147, -142, -136, -131, -126, -120, -115, -109, -103,
         -97, -92, -86, -80, -74, -68, -62, -56, -49, -43, -37, -31, -25, -18, -12, -6
     };
-    private static int[] inverseTable = {
+    private static int[] tanTable = {
         0, 6, 12, 18, 25, 31, 37, 43, 49, 57, 64, 70, 77, 84, 91, 98,
         105, 112, 120, 129, 136, 145, 153, 161, 171, 180, 189, 199, 210, 221, 231, 243,
         256, 269, 282, 295, 311, 327, 345, 363, 382, 406, 427, 451, 480, 507, 542, 581,
@@ -179,18 +179,19 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
     }
 
     /**
+     * The angle, in 256 steps a turn, whose tangent in tanTable is nearest to value (8.8 fixed).
      * Only the first 64 entries are searched. They rise from 0 to 10880, so the difference shrinks
      * until the nearest entry, and the loop stops at the first rise. Ties keep the lower index and
      * the sign is dropped, so the result is always 0..63. Anything above 10880 gives 63.
      */
-    public static byte nearestIndex(int value) {
+    public static byte atan(int value) {
         byte closest = 0;
         int minDiff = Integer.MAX_VALUE;
         int input = Math.abs(value);
         int i;
 
         for (i = 0; i < 64; i++) {
-            int diff = Math.abs(input - inverseTable[i]);
+            int diff = Math.abs(input - tanTable[i]);
 
             if (diff < minDiff) {
                 minDiff = diff;

@@ -227,7 +227,7 @@ public class GameEngine implements TuningConstants {
                 return toY < fromY ? 192 : 0;
             }
         } else {
-            byte angle = GameApp.nearestIndex(GameApp.fixedDiv(dy, dx));
+            byte angle = GameApp.atan(GameApp.fixedDiv(dy, dx));
             // The other quadrants are folded from the down-right angle a. Up-right becomes 256 −
             // a, up-left becomes a + 128, and down-left becomes 128 − a.
             if (toX >= fromX && toY <= fromY) {

@@ -125,8 +125,8 @@ public final class MovingPoint implements TuningConstants {
             this.curX = this.targetX;
             this.curY = this.targetY;
         } else {
-            this.curX = 0 + GameApp.toFixed(GameApp.nearestIndex(progress) * GameApp.toInt(this.targetX) >> 6);
-            this.curY = 0 + GameApp.toFixed(GameApp.nearestIndex(progress) * GameApp.toInt(this.targetY) >> 6);
+            this.curX = 0 + GameApp.toFixed(GameApp.atan(progress) * GameApp.toInt(this.targetX) >> 6);
+            this.curY = 0 + GameApp.toFixed(GameApp.atan(progress) * GameApp.toInt(this.targetY) >> 6);
         }
 
     }

@@ -7,13 +7,13 @@ package unnamed;
 public final class SaveField {
     String name;
     String type;
-    boolean flag;
+    boolean booleanValue;
     int intValue;
     String stringValue;
 
     SaveField(String key, boolean value) {
         this.name = key;
-        this.flag = value;
+        this.booleanValue = value;
     }
 
     SaveField(String key, int value) {

@@ -441,7 +441,7 @@ public class Screen implements TuningConstants {
                 }
                 case 4: {
                     FontBridge.setRenderer(widget.font.getValue());
-                    FontBridge.drawGlyphs(widget.text, widget.lineOffsets, 1, widget.lineOffsets[0], x, y, anchor);
+                    FontBridge.drawWrapped(widget.text, widget.lineOffsets, 1, widget.lineOffsets[0], x, y, anchor);
                     break;
                 }
             }

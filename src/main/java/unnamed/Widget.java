@@ -14,16 +14,16 @@ public final class Widget implements TuningConstants {
         if(field.name.compareTo("name") == 0) {
             this.name = field.stringValue;
         } else if(field.name.compareTo("visible") == 0) {
-            this.visibleFlag = field.flag;
+            this.visibleFlag = field.booleanValue;
             // visibleFlag keeps the loaded value. visible is the runtime state that show, hide and
             // tick change.
             this.visible = this.visibleFlag;
         } else if(field.name.compareTo("enabled") == 0) {
-            this.enabled = field.flag;
+            this.enabled = field.booleanValue;
         } else if(field.name.compareTo("allowFocus") == 0) {
-            this.allowFocus = field.flag;
+            this.allowFocus = field.booleanValue;
         } else if(field.name.compareTo("mask") == 0) {
-            this.mask = field.flag;
+            this.mask = field.booleanValue;
         } else if(field.name.compareTo("type") == 0) {
             this.type = (short)field.intValue;
         } else if(field.name.compareTo("text_id") == 0) {
@@ -77,7 +77,7 @@ public final class Widget implements TuningConstants {
             } else if(field.name.compareTo("trans_out_duration") == 0) {
                 this.transOutDuration = (short)field.intValue;
             } else if(field.name.compareTo("draw_tiled") == 0) {
-                this.drawTiled = field.flag;
+                this.drawTiled = field.booleanValue;
             } else if(field.name.compareTo("anchor") == 0) {
                 this.anchor = (short)field.intValue;
             } else if(field.name.compareTo("alignment") == 0) {
@@ -88,7 +88,7 @@ public final class Widget implements TuningConstants {
                 // Only the low 24 bits are kept. Example: 0xFF112233 becomes 0x112233.
                 this.colorValue = field.intValue & 16777215;
             } else if(field.name.compareTo("scrolling") == 0) {
-                this.scrolling = field.flag;
+                this.scrolling = field.booleanValue;
             }
         }
     }
@@ -509,7 +509,7 @@ public final class Widget implements TuningConstants {
             if(absX == 0) {
                 angle = toY > fromY ? 64 : (toY < fromY ? 192 : 0);
             } else {
-                int baseAngle = GameApp.nearestIndex(GameApp.fixedDivide(absY, absX));
+                int baseAngle = GameApp.atan(GameApp.fixedDivide(absY, absX));
                 if(toX >= fromX && toY <= fromY) {
                     baseAngle = 256 - baseAngle;
                 } else if(toX < fromX && toY <= fromY) {
