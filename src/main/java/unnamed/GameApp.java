@@ -573,18 +573,18 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
                                     ResourceManager.loadPack(2);
                                 }
                                 moreGames = new EmptyView(this, width, height);
-                                Object[] buttons = new Object[] {
+                                Object[] fonts = new Object[] {
                                     null,
                                     ((CachedImage) gameManager.imageCache.get("fnt_sml")).font.getValue(),
                                     null,
                                     null,
                                     null
                                 };
-                                buttons[2] = buttons[1];
-                                buttons[3] = buttons[1];
-                                buttons[4] = buttons[1];
-                                buttons[0] = buttons[1];
-                                moreGames.setItems(buttons);
+                                fonts[2] = fonts[1];
+                                fonts[3] = fonts[1];
+                                fonts[4] = fonts[1];
+                                fonts[0] = fonts[1];
+                                moreGames.setItems(fonts);
                                 moreGames.load(loadResourceBytes("/moregames"));
                                 
                                 if (moreGames.isAvailable()) {
@@ -765,7 +765,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         running = false;
     }
 
-    public final void onKeyDown(int keyCode, long param) {
+    public final void onKeyDown(int keyCode, long time) {
         // Codes 64, 524288 and 262144 are ignored unless the right soft key is active.
         if (!SoftKeyScreen.rightKeyActive && 
             (keyCode == 64 || keyCode == 524288 || keyCode == 262144)) {
@@ -802,7 +802,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         }
     }
 
-    public final void onKeyUp(int keyCode, long param) {
+    public final void onKeyUp(int keyCode, long time) {
         if (!SoftKeyScreen.rightKeyActive && 
             (keyCode == 64 || keyCode == 524288 || keyCode == 262144)) {
             return;
@@ -826,7 +826,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
                 case 3:
                     // In a level the raw key goes to the stage first and then still reaches the
                     // screen manager.
-                    stage.onKey(keyCode, param);
+                    stage.onKey(keyCode, time);
                     break;
                 case 4:
                 case 5:
@@ -841,17 +841,17 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         }
     }
     
-    public final void onPointerDown(int x, int y, long param) {
+    public final void onPointerDown(int x, int y, long time) {
         // Pointer phases are 0 down, 1 drag and 2 up.
-        gameManager.handleTouch(new PointerEvent(x, y, 0, param));
+        gameManager.handleTouch(new PointerEvent(x, y, 0, time));
     }
 
-    public final void onPointerUp(int x, int y, long param) {
-        gameManager.handleTouch(new PointerEvent(x, y, 2, param));
+    public final void onPointerUp(int x, int y, long time) {
+        gameManager.handleTouch(new PointerEvent(x, y, 2, time));
     }
 
-    public final void onPointerDrag(int x, int y, long param) {
-        gameManager.handleTouch(new PointerEvent(x, y, 1, param));
+    public final void onPointerDrag(int x, int y, long time) {
+        gameManager.handleTouch(new PointerEvent(x, y, 1, time));
     }
 
     public final void loadStage(int stageId) {

@@ -176,9 +176,9 @@ public final class ScreenManager implements TuningConstants {
      * Every field default is applied first, then the attributes listed in the stream override them
      * by index. Child widgets follow and are read recursively.
      */
-    private Widget readWidget(DataInputStream in, Screen menu, SaveField[] defaults) {
+    private Widget readWidget(DataInputStream in, Screen screen, SaveField[] defaults) {
         Widget ret = new Widget("");
-        ret.screen = menu;
+        ret.screen = screen;
         for (int i = 0; i < defaults.length; i++) {
             ret.applyAttribute(defaults[i]);
         }
@@ -201,8 +201,8 @@ public final class ScreenManager implements TuningConstants {
                 if (this.imageCache.containsKey(ret.image)) {
                     ret.content = ((CachedImage) this.imageCache.get(ret.image)).image;
                     break;
-                } else if (menu.registry.containsKey(ret.image)) {
-                    ret.content = ((CachedImage) menu.registry.get(ret.image)).image;
+                } else if (screen.registry.containsKey(ret.image)) {
+                    ret.content = ((CachedImage) screen.registry.get(ret.image)).image;
                     break;
                 } else {
                     int pngId = GameApp.indexOf(new StringBuffer().append(ret.image).append(".png").toString());
@@ -244,7 +244,7 @@ public final class ScreenManager implements TuningConstants {
                         this.imageCache.put(ret.image, new CachedImage(ret.font, ret.content));
                         break;
                     } catch (Exception e) {
-                        System.out.println(new StringBuffer().append("error in menu ").append(menu.name).toString());
+                        System.out.println(new StringBuffer().append("error in menu ").append(screen.name).toString());
                         System.out.println(new StringBuffer().append("with image ").append(ret.image).toString());
                         break;
                     }
@@ -254,20 +254,20 @@ public final class ScreenManager implements TuningConstants {
         }
         int childCount = readVarInt(in);
         for (int i = 0; i < childCount; i++) {
-            Widget child = readWidget(in, menu, defaults);
+            Widget child = readWidget(in, screen, defaults);
             child.parent = ret;
             ret.children.addElement(child);
             ret.childrenByName.put(child.name, child);
         }
         // The first widget loaded under a name wins; later ones with the same name are reachable
         // only through their parent's properties.
-        if (!menu.childrenByName.containsKey(ret.name)) {
-            menu.childrenByName.put(ret.name, ret);
+        if (!screen.childrenByName.containsKey(ret.name)) {
+            screen.childrenByName.put(ret.name, ret);
         }
         // The first type 5 widget whose whole parent chain is visible becomes the active child and
         // takes focus. Children are read before this check, so a child is considered before its
         // parent.
-        if (ret.type == 5 && menu.activeChild == null) {
+        if (ret.type == 5 && screen.activeChild == null) {
             boolean vis = ret.visible;
             Widget parent = ret.parent;
             while (parent != null) {
@@ -277,7 +277,7 @@ public final class ScreenManager implements TuningConstants {
                 parent = parent.parent;
             }
             if (vis) {
-                menu.activeChild = ret;
+                screen.activeChild = ret;
                 ret.focus();
             }
         }
@@ -391,7 +391,7 @@ public final class ScreenManager implements TuningConstants {
      * Splits actionStr on commas and runs each part in order. Example: "a,b," counts 2 parts, "a"
      * and "b", because the trailing comma is not counted.
      */
-    public final boolean runActions(Screen menu, Widget target, String actionStr) {
+    public final boolean runActions(Screen screen, Widget target, String actionStr) {
         int actionCount = 1;
         int commaPos = actionStr.indexOf(',');
         while (commaPos > 0 && commaPos < actionStr.length() - 1) {
@@ -419,7 +419,7 @@ public final class ScreenManager implements TuningConstants {
             String act = actions[i];
             // The screen's own handleCommand gets first refusal; only unhandled actions reach the
             // built-ins below.
-            if (menu.handleCommand(target, act)) {
+            if (screen.handleCommand(target, act)) {
                 ret = true;
             } else {
                 if (act.compareTo("play") == 0) {
@@ -451,7 +451,7 @@ public final class ScreenManager implements TuningConstants {
                     ret = true;
                 } else if (act.startsWith("toggle ")) {
                     String toggleName = act.substring(7);
-                    Widget toggled = (Widget) menu.childrenByName.get(toggleName);
+                    Widget toggled = (Widget) screen.childrenByName.get(toggleName);
                     if (toggled != null) {
                         if (toggled.hiding) {
                             toggled.show(0);
@@ -462,23 +462,23 @@ public final class ScreenManager implements TuningConstants {
                     ret = true;
                 } else if (act.startsWith("select ")) {
                     String selectName = act.substring(7);
-                    Widget selWidget = (Widget) menu.childrenByName.get(selectName);
+                    Widget selWidget = (Widget) screen.childrenByName.get(selectName);
                     if (selWidget != null) {
                         // The previous active child, if any, is kept as previousActive and unfocused.
-                        selWidget.previousActive = menu.activeChild;
-                        if (menu.activeChild != null) {
-                            menu.activeChild.unfocus();
+                        selWidget.previousActive = screen.activeChild;
+                        if (screen.activeChild != null) {
+                            screen.activeChild.unfocus();
                         }
                         selWidget.focus();
-                        menu.activeChild = selWidget;
+                        screen.activeChild = selWidget;
                         if (!selWidget.visible) {
-                            menu.showChild(selWidget);
+                            screen.showChild(selWidget);
                         }
                     }
                 } else if (act.compareTo("activate") == 0) {
                     // Runs the active child's navSelect as a fresh action list against the same
-                    // menu.
-                    runActions(menu, menu.activeChild, menu.activeChild.navSelect);
+                    // screen.
+                    runActions(screen, screen.activeChild, screen.activeChild.navSelect);
                 } else if (act.startsWith("scroll_x ")) {
                     // the value is parsed but not applied
                     Integer.parseInt(act.substring(9));
