@@ -726,7 +726,7 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
         
         stopAllSounds();
         if (gameManager.currentScreen != null) {
-            gameManager.currentScreen.onTick();
+            gameManager.currentScreen.onAppPause();
         }
     }
 

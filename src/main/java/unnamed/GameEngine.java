@@ -1454,7 +1454,7 @@ public class GameEngine implements TuningConstants {
                 GameApp.gameManager.showScreen(this.hud);
                 this.hud.onEnter();
                 this.hud.paused = true;
-                this.hud.onPause();
+                this.hud.onLeave();
             } else {
                 GameApp.gameManager.requestScreen("ingame");
             }

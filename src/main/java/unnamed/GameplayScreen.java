@@ -70,7 +70,7 @@ public final class GameplayScreen extends SoftKeyScreen
 
 
 
-  public final void onPause()
+  public final void onLeave()
   {
     Object fnt;
     Object[] fntNames;

@@ -48,7 +48,7 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
         return false;
     }
     
-    public void onTick()
+    public void onAppPause()
     {
         scrollDirection = 0;
     }

@@ -101,7 +101,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         super.onEnter();
     }
     
-    public void onPause()
+    public void onLeave()
     {
         GameApp.commitKeyCount(0);
     }
@@ -405,7 +405,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         setSoftKeyLabelsWithAction("", "pause", "pause");
     }
     
-    public void onResume()
+    public void onLoadStart()
     {
         loadAssets();
     }

@@ -29,7 +29,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
 
 
 
-  public final void onExit()
+  public final void onLoaded()
   {
     if( this.activeChild != null )
     {

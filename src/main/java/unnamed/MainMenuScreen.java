@@ -166,7 +166,7 @@ public final class MainMenuScreen extends SoftKeyScreen
 
 
 
-  public final void onResume()
+  public final void onLoadStart()
   {
     byte[] dat;
     ImageWrapper image;

@@ -12,7 +12,7 @@ public final class PauseMenuScreen extends SoftKeyScreen
     super(m);
   }
   
-  public final void onExit()
+  public final void onLoaded()
   {
     // With activeChild cleared, the next onEnter puts focus back on btn_resume.
     activeChild = null;

@@ -47,13 +47,13 @@ public class Screen implements TuningConstants {
     public void onEnter() {
     }
     
-    public void onExit() {
+    public void onLoaded() {
     }
     
-    public void onPause() {
+    public void onLeave() {
     }
     
-    public void onResume() {
+    public void onLoadStart() {
     }
     
     /**
@@ -258,7 +258,7 @@ public class Screen implements TuningConstants {
         }
     }
     
-    public void onTick() {
+    public void onAppPause() {
     }
     
     public void paint(final GraphicsWrapper g, final int x, final int y, final int alpha) {

@@ -133,13 +133,14 @@ public final class ScreenManager implements TuningConstants {
     }
 
     /**
-     * onResume runs before any widget is read, and onExit runs after the whole tree is built. The
-     * stream starts with fadeLevel, scrollX and the top-level widget count, all varints.
+     * onLoadStart runs before any widget is read, and onLoaded runs after the whole tree is built.
+     * The stream starts with the design width and height (contentWidth, contentHeight) and the
+     * top-level widget count, all varints.
      */
     public final Screen loadScreen(String name) {
         Screen ret = createScreen(name);
         ret.name = name;
-        ret.onResume();
+        ret.onLoadStart();
         ret.width = this.width;
         ret.height = this.height;
         Vector children = new Vector();
@@ -160,7 +161,7 @@ public final class ScreenManager implements TuningConstants {
                 w.updateLayout();
                 ret.children[i] = w;
             }
-            ret.onExit();
+            ret.onLoaded();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -339,7 +340,7 @@ public final class ScreenManager implements TuningConstants {
      */
     public final void popScreen() {
         if (this.screenStack.size() > 0) {
-            this.currentScreen.onPause();
+            this.currentScreen.onLeave();
             this.pendingScreen = (Screen) this.screenStack.pop();
             this.currentScreen.paused = true;
             this.currentScreen.disableAll();
@@ -439,7 +440,7 @@ public final class ScreenManager implements TuningConstants {
                     } else {
                         String screenName = act.substring(5);
                         while (this.screenStack.size() > 0 && this.currentScreen.name.compareTo(screenName) != 0) {
-                            this.currentScreen.onPause();
+                            this.currentScreen.onLeave();
                             this.currentScreen = (Screen) this.screenStack.pop();
                         }
                         this.currentScreen.enableAll();

@@ -88,7 +88,7 @@ public final class SplashScreen extends Screen
     }
   }
   
-  public final void onResume()
+  public final void onLoadStart()
   {
     // One image fills four registry entries: original, mirrored, flipped vertically, and flipped
     // vertically then mirrored. Nothing is registered if the image is absent.

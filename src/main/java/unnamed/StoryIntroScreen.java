@@ -45,7 +45,7 @@ public final class StoryIntroScreen extends SoftKeyScreen
     super.onEnter();
   }
   
-  public final void onTick()
+  public final void onAppPause()
   {
     // Each tick restores normal speed, so a held key's speed lasts only until the next tick.
     this.scrollSpeed = normalScrollSpeed;

@@ -256,8 +256,8 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
         }
     }
 
-    public final void onResume() {
-        // loadScreen calls onResume before any widget is read, so assets load ahead of the widget
+    public final void onLoadStart() {
+        // loadScreen calls onLoadStart before any widget is read, so assets load ahead of the widget
         // tree.
         loadAssets();
     }
