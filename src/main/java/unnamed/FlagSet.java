@@ -130,7 +130,7 @@ public final class FlagSet implements TuningConstants {
     }
 
     /**
-     * One value per flag, in the same order as unlocked.
+     * The energon price of each flag, in the same order as unlocked.
      */
     public static final int[] prices = new int[]{180, 360, 540, 720, 900, 180, 360, 720, 225, 450, 450, 180, 360, 540, 720, 900, 225, 450, 450};
 }
