@@ -683,13 +683,13 @@ public final class GameApp implements DataSource, GameListener, TuningConstants 
             
             gameManager.render(g);
             
-            // While a screen switch is pending, only the loading text is drawn and busy is set.
+            // While a screen switch is pending, only the loading text is drawn and loadingDrawn is set.
             // The per-state drawing below is skipped.
             if (gameManager.nextScreenName != null) {
                 if (state > 1) {
                     drawLoading();
                 }
-                gameManager.busy = true;
+                gameManager.loadingDrawn = true;
                 return;
             }
             

@@ -231,7 +231,7 @@ public final class ScoreScreen extends SoftKeyScreen
       gameMgr = Screen.game;
 
       gameMgr.nextScreenName = "returnToShop";
-      gameMgr.busy = false;
+      gameMgr.loadingDrawn = false;
     }
     else if( cmd.equals( "go_hub" ) )
     {

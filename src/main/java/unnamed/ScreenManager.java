@@ -21,7 +21,7 @@ public final class ScreenManager implements TuningConstants {
     public String nextScreenName;
     public int width;
     public int height;
-    public boolean busy = false;
+    public boolean loadingDrawn = false;
     public Hashtable imageCache;
     public int scrollY;
     public int scrollRate;
@@ -310,7 +310,7 @@ public final class ScreenManager implements TuningConstants {
             return;
         }
         this.nextScreenName = name;
-        this.busy = false;
+        this.loadingDrawn = false;
         if (this.currentScreen != null) {
             this.currentScreen.allFinished = false;
             this.currentScreen.stage = 2;
@@ -557,9 +557,9 @@ public final class ScreenManager implements TuningConstants {
 
     public final void update(long now) {
         int elapsed;
-        // Pending switches are handled only while busy. The hub and shop requests rebuild the
-        // stack so that the main screen sits beneath them.
-        if (busy && nextScreenName != null) {
+        // Pending switches are handled only once the loading text has been drawn. The hub and shop
+        // requests rebuild the stack so that the main screen sits beneath them.
+        if (loadingDrawn && nextScreenName != null) {
             if (nextScreenName.equals("returnToHub")) {
                 nextScreenName = null;
                 app.setState(2);
@@ -718,8 +718,8 @@ public final class ScreenManager implements TuningConstants {
 
     public final void queueReturnToHub() {
         nextScreenName = "returnToHub";
-        // update acts on this request only once busy is true again.
-        busy = false;
+        // update acts on this request only once loadingDrawn is true again.
+        loadingDrawn = false;
     }
 
     public final void clearScreens() {
