@@ -43,19 +43,19 @@ public final class PackedImage implements TuningConstants {
             ResourceStream res = new ResourceStream(resId);
             DataInputStream dataStream = new DataInputStream(res);
 
-            // pool of unique coords
-            short[] uniqueX, uniqueY;
+            // pool of unique frame sizes
+            short[] uniqueWidth, uniqueHeight;
 
             // read in the vector of unique elements
-            int size = GameApp.readVarInt(dataStream);
+            int sizeCount = GameApp.readVarInt(dataStream);
 
-            uniqueX = new short[size];
-            uniqueY = new short[size];
+            uniqueWidth = new short[sizeCount];
+            uniqueHeight = new short[sizeCount];
 
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < sizeCount; i++) {
 
-                uniqueX[i] = (short) GameApp.readVarInt(dataStream);
-                uniqueY[i] = (short) GameApp.readVarInt(dataStream);
+                uniqueWidth[i] = (short) GameApp.readVarInt(dataStream);
+                uniqueHeight[i] = (short) GameApp.readVarInt(dataStream);
             }
 
             // initialize declared arrays
@@ -117,8 +117,8 @@ public final class PackedImage implements TuningConstants {
 
                     int uniqueIndex = GameApp.readVarInt(dataStream);
 
-                    cellWidth[i] = uniqueX[uniqueIndex];
-                    cellHeight[i] = uniqueY[uniqueIndex];
+                    cellWidth[i] = uniqueWidth[uniqueIndex];
+                    cellHeight[i] = uniqueHeight[uniqueIndex];
 
                     atlasX[i] = (short) GameApp.readVarInt(dataStream);
                     atlasY[i] = (short) GameApp.readVarInt(dataStream);
