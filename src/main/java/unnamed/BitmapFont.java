@@ -5,6 +5,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Glyph font read from a stream. Type 0 stores three metrics per character and is never drawn.
  * Type 1 stores strokes that are drawn as filled rectangles.
@@ -32,69 +34,69 @@ public final class BitmapFont {
      */
     public final void load(InputStream stream) {
         try {
-            DataInputStream s = new DataInputStream(stream);
-            this.fontType = s.readUnsignedByte();
-            this.charCount = s.readShort();
+            DataInputStream in = new DataInputStream(stream);
+            this.fontType = in.readUnsignedByte();
+            this.charCount = in.readShort();
             this.charMap = new char[this.charCount];
 
             // indexOf binary-searches charMap, so the stream must list characters in ascending
             // order.
             for(int i = 0; i < this.charCount; ++i) {
-                this.charMap[i] = s.readChar();
+                this.charMap[i] = in.readChar();
             }
 
-            s.readShort();
-            this.lineHeight = s.readShort();
+            in.readShort();
+            this.lineHeight = in.readShort();
             if(this.fontType == 0) {
-                int flags = s.readByte();
+                int flags = in.readByte();
                 // Three slots per character. getStringWidth reads the third slot (index * 3 + 2)
                 // as the advance.
                 this.charWidths = new short[this.charCount * 3];
 
                 for(int j = 0; j < this.charWidths.length; j += 3) {
                     if((flags & 1) != 0) {
-                        this.charWidths[j] = s.readShort();
+                        this.charWidths[j] = in.readShort();
                     } else {
-                        this.charWidths[j] = (short)s.readByte();
+                        this.charWidths[j] = in.readByte();
                     }
 
                     if((flags & 2) != 0) {
-                        this.charWidths[j + 1] = s.readShort();
+                        this.charWidths[j + 1] = in.readShort();
                     } else {
-                        this.charWidths[j + 1] = (short)s.readByte();
+                        this.charWidths[j + 1] = in.readByte();
                     }
 
                     if((flags & 4) != 0) {
-                        this.charWidths[j + 2] = s.readShort();
+                        this.charWidths[j + 2] = in.readShort();
                     } else {
-                        this.charWidths[j + 2] = (short)s.readByte();
+                        this.charWidths[j + 2] = in.readByte();
                     }
                 }
             } else if(this.fontType == 1) {
-                this.color = s.readInt();
+                this.color = in.readInt();
                 this.charWidths = new short[this.charCount];
 
                 for(int ch = 0; ch < this.charCount; ++ch) {
-                    this.charWidths[ch] = (short)s.readUnsignedByte();
+                    this.charWidths[ch] = (short)in.readUnsignedByte();
                 }
 
                 this.strokes = new short[this.charCount][];
-                boolean wide = s.readBoolean();
+                boolean wide = in.readBoolean();
 
                 for(int ch = 0; ch < this.charCount; ++ch) {
                     // Each stroke takes two slots, a start cell and a run byte, so 3 strokes give
                     // an array of 6.
-                    int strokeCount = wide?s.readShort():s.readUnsignedByte();
+                    int strokeCount = wide?in.readShort():in.readUnsignedByte();
                     this.strokes[ch] = new short[strokeCount << 1];
 
                     for(int i = 0; i < strokeCount; ++i) {
                         if(wide) {
-                            this.strokes[ch][i << 1] = s.readShort();
+                            this.strokes[ch][i << 1] = in.readShort();
                         } else {
-                            this.strokes[ch][i << 1] = (short)(s.readUnsignedByte() & 255);
+                            this.strokes[ch][i << 1] = (short)(in.readUnsignedByte() & 255);
                         }
 
-                        this.strokes[ch][(i << 1) + 1] = (short)(s.readUnsignedByte() & 255);
+                        this.strokes[ch][(i << 1) + 1] = (short)(in.readUnsignedByte() & 255);
                     }
                 }
             }
@@ -147,22 +149,22 @@ public final class BitmapFont {
     }
 
     /**
-     * Anchor bits: 1 centres horizontally, 8 right-aligns, 2 centres vertically, 32 bottom-aligns.
-     * Otherwise x and y are the left and top edges.
+     * Anchor bits: Graphics.HCENTER centres horizontally, RIGHT right-aligns, VCENTER centres
+     * vertically, BOTTOM bottom-aligns. Otherwise x and y are the left and top edges.
      */
     public final void drawString(GraphicsWrapper g, String text, int x, int y, int anchor) {
         if(this.fontType != 0 && this.loaded && text != null) {
             int width = this.getStringWidth(text);
-            // For example, a width of 40 with bit 1 moves x left by 20.
-            if((anchor & 1) != 0) {
+            // For example, a width of 40 with HCENTER moves x left by 20.
+            if((anchor & Graphics.HCENTER) != 0) {
                 x -= width >> 1;
-            } else if((anchor & 8) != 0) {
+            } else if((anchor & Graphics.RIGHT) != 0) {
                 x -= width;
             }
 
-            if((anchor & 2) != 0) {
+            if((anchor & Graphics.VCENTER) != 0) {
                 y -= this.lineHeight >> 1;
-            } else if((anchor & 32) != 0) {
+            } else if((anchor & Graphics.BOTTOM) != 0) {
                 y -= this.lineHeight;
             }
 
@@ -354,14 +356,14 @@ public final class BitmapFont {
         this.newlineChar = (char)lineData[lineData[0] + 2];
         // Spacing falls only between lines: 3 lines of height 10 with spacing 3 give 36.
         int blockHeight = lineCount * (this.lineHeight + this.lineSpacing) - this.lineSpacing;
-        if((anchor & 2) != 0) {
+        if((anchor & Graphics.VCENTER) != 0) {
             y -= blockHeight >> 1;
-            // y now points at the block's top, so the anchor is switched to top (16) to stop
+            // y now points at the block's top, so the anchor is switched to TOP to stop
             // drawString shifting each line again.
-            anchor = anchor & ~2 | 16;
-        } else if((anchor & 32) != 0) {
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
+        } else if((anchor & Graphics.BOTTOM) != 0) {
             y -= blockHeight;
-            anchor = anchor & ~32 | 16;
+            anchor = anchor & ~Graphics.BOTTOM | Graphics.TOP;
         }
 
         for(int line = 0; line < lineCount; ++line) {

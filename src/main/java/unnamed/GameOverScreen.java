@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class GameOverScreen extends SoftKeyScreen implements TuningConstants
 {
-    public GameOverScreen(ScreenManager2 scrMgr)
+    public GameOverScreen(ScreenManager scrMgr)
     {
         super(scrMgr);
     }
@@ -34,9 +34,9 @@ public final class GameOverScreen extends SoftKeyScreen implements TuningConstan
     {
         if (command.equals("retry"))
         {
-            ((ScreenManager)Screen.game).clearScreens();
+            Screen.game.clearScreens();
             // The screen stack is emptied just before this reset.
-            Screen.game.engine.getStage().resetLevel();
+            Screen.game.app.getStage().resetLevel();
             return true;
         } else if (command.equals("backtohub"))
         {
@@ -46,10 +46,10 @@ public final class GameOverScreen extends SoftKeyScreen implements TuningConstan
         return super.handleCommand(sender, command);
     }
     
-    public boolean isConditionMet(KeyEvent key)
+    public boolean handleKey(KeyEvent key)
     {
         // Keys are refused until stage reaches 1.
         if (stage != 1) return false;
-        return super.isConditionMet(key);
+        return super.handleKey(key);
     }
 }

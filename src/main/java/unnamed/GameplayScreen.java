@@ -41,7 +41,7 @@ public final class GameplayScreen extends SoftKeyScreen
     ObjectHolder activeFont;
     Object[] itemFonts;
 
-    Screen.game.engine.loadMenuAssets();
+    Screen.game.app.reloadMoreGames();
 
     // Both fonts share the same glyph data. Only the image differs.
     glyphData = ResourceStream.readAll( 426 );
@@ -61,8 +61,8 @@ public final class GameplayScreen extends SoftKeyScreen
       font.getValue(),
     };
 
-    Screen.game.engine.subScreen.setItemFonts( itemFonts );
-    Screen.game.engine.subScreen.show( "mnu" );
+    Screen.game.app.moreGames.setItemFonts( itemFonts );
+    Screen.game.app.moreGames.show( "mnu" );
 
     return;
   }
@@ -70,17 +70,17 @@ public final class GameplayScreen extends SoftKeyScreen
 
 
 
-  public final void onPause()
+  public final void onLeave()
   {
     Object smallFont;
     Object[] itemFonts;
 
     // Stops everything and puts all five items back on the small font. Needs "fnt_sml" to be in
     // the image cache.
-    Screen.game.engine.clearMenuLayer();
+    Screen.game.app.stopAllSounds();
 
     /* switch all menu items to the small font */
-    smallFont = ( (CachedImage) Screen.game.imageCache.get( "fnt_sml" ) ).sprite.getValue();
+    smallFont = ( (CachedImage) Screen.game.imageCache.get( "fnt_sml" ) ).font.getValue();
     itemFonts = new Object[]
     {
       smallFont,
@@ -90,23 +90,23 @@ public final class GameplayScreen extends SoftKeyScreen
       smallFont,
     };
 
-    Screen.game.engine.subScreen.setItemFonts( itemFonts );
+    Screen.game.app.moreGames.setItemFonts( itemFonts );
     return;
   }
 
 
 
 
-  public final boolean isConditionMet( KeyEvent ev )
+  public final boolean handleKey( KeyEvent ev )
   {
     if( this.stage != 1 )
       return false;
 
     // Only presses go to the menu. Releases still reach the base class.
     if( ev.action == 1 )
-      Screen.game.engine.subScreen.press( ev.keyCode );
+      Screen.game.app.moreGames.press( ev.keyCode );
 
-    return super.isConditionMet( ev );
+    return super.handleKey( ev );
   }
 
 
@@ -118,7 +118,7 @@ public final class GameplayScreen extends SoftKeyScreen
     switch( ev.type )
     {
       case 0:
-        Screen.game.engine.subScreen.touch( ev.x, ev.y );
+        Screen.game.app.moreGames.touch( ev.x, ev.y );
         break;
     }
 
@@ -137,9 +137,9 @@ public final class GameplayScreen extends SoftKeyScreen
 
     // The screen pops only in stage 1, so a menu that goes idle during a transition does not pop
     // it early.
-    if( Screen.game.engine.subScreen.isBusy() )
+    if( Screen.game.app.moreGames.isBusy() )
     {
-      Screen.game.engine.subScreen.update();
+      Screen.game.app.moreGames.update();
     }
     else if( this.stage == 1 )
     {
@@ -159,8 +159,8 @@ public final class GameplayScreen extends SoftKeyScreen
   {
     super.paint( g, x, y, alpha );
 
-    if( Screen.game.engine.subScreen.isBusy() )
-      Screen.game.engine.subScreen.draw( g );
+    if( Screen.game.app.moreGames.isBusy() )
+      Screen.game.app.moreGames.draw( g );
     return;
   }
 }

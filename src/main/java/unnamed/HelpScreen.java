@@ -8,7 +8,7 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
     private int scrollDirection;
     private long scrollPressTime;
     
-    public HelpScreen(ScreenManager2 scrMgr)
+    public HelpScreen(ScreenManager scrMgr)
     {
         super(scrMgr);
     }
@@ -48,15 +48,15 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
         return false;
     }
     
-    public void onTick()
+    public void onAppPause()
     {
         scrollDirection = 0;
     }
     
-    public boolean isConditionMet(KeyEvent key)
+    public boolean handleKey(KeyEvent key)
     {
         if (stage != 1) return false;
-        long heldTime = Screen.game.engine.lastTime - scrollPressTime;
+        long heldTime = Screen.game.app.lastTime - scrollPressTime;
         // Releasing key 64 or 524288 closes the screen.
         if ((key.keyCode == 64 || key.keyCode == 524288) && key.action == 1)
         {
@@ -68,12 +68,12 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
             // Holding key 1 scrolls with direction 1 and key 2 with -1. Release stops the scroll,
             // after a one-off nudge of 5 when the key was held under 500 ms.
             scrollDirection = 1;
-            scrollPressTime = Screen.game.engine.lastTime;
+            scrollPressTime = Screen.game.app.lastTime;
         }
         else if (key.keyCode == 2 && key.action == 0)
         {
             scrollDirection = -1;
-            scrollPressTime = Screen.game.engine.lastTime;
+            scrollPressTime = Screen.game.app.lastTime;
         }
         else if ((key.keyCode == 1 || key.keyCode == 2) && key.action == 1)
         {
@@ -104,7 +104,7 @@ public final class HelpScreen extends SoftKeyScreen implements TuningConstants
         {
             leftArrow.focus();
         }
-        return super.isConditionMet(key);
+        return super.handleKey(key);
     }
     
     public void update(int time)

@@ -30,7 +30,7 @@ public final class HeroSprite extends GameActor
     this.size = this.height;
     this.facing = 192;
     this.flipped = false;
-    final int upgradeLevel = this.world.game.introScreen.summary.countGroup16To17();
+    final int upgradeLevel = this.world.game.progress.upgrades.countGroup16To17();
     this.children = new Vector<>();
     this.children.addElement(new AttackAbility(this.world, this, 0, upgradeLevel));
     this.children.addElement(new AttackAbility(this.world, this, 1, upgradeLevel));
@@ -515,7 +515,7 @@ public final class HeroSprite extends GameActor
         return;
       }
       animation.start(3, 1, 1);
-      world.game.setMenuFocus(100);
+      world.game.vibrate(100);
     }
   }
 

@@ -9,7 +9,7 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
      */
     private int levelIndex;
     
-    public HighScoresScreen(ScreenManager2 scrMgr)
+    public HighScoresScreen(ScreenManager scrMgr)
     {
         super(scrMgr);
         hidden = true;
@@ -60,8 +60,8 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         } else if (command.equals("confirm_reset_scores"))
         {
             // Saved scores are cleared and written, then the group now on screen is filled again.
-            Screen.game.engine.introScreen.clearScores();
-            Screen.game.engine.introScreen.save();
+            Screen.game.app.progress.clearScores();
+            Screen.game.app.progress.save();
             Widget firstGroup = (Widget)childrenByName.get("Scores group 1");
             Widget secondGroup = (Widget)childrenByName.get("Scores group 2");
             if (firstGroup.visible)
@@ -102,7 +102,7 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         super.onEnter();
     }
     
-    public boolean isConditionMet(KeyEvent key)
+    public boolean handleKey(KeyEvent key)
     {
         if (stage != 1) return false;
         Widget lArrow = (Widget)childrenByName.get("arrow_l");
@@ -118,7 +118,7 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         }
         // Super handles the key first. Only unhandled releases reach the close and reset-prompt
         // checks below.
-        if (super.isConditionMet(key))
+        if (super.handleKey(key))
         {
             return true;
         }
@@ -147,24 +147,24 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         Widget levelLabel;
         // The level name sits inside the level mask when the group has one, otherwise directly in
         // the group.
-        if (scoreGroup.properties.containsKey("level mask"))
+        if (scoreGroup.childrenByName.containsKey("level mask"))
         {
-            Widget levelMask = (Widget)scoreGroup.properties.get("level mask");
-            levelLabel = (Widget)levelMask.properties.get("LEVEL NAME");
+            Widget levelMask = (Widget)scoreGroup.childrenByName.get("level mask");
+            levelLabel = (Widget)levelMask.childrenByName.get("LEVEL NAME");
         } else
         {
-            levelLabel = (Widget)scoreGroup.properties.get("LEVEL NAME");
+            levelLabel = (Widget)scoreGroup.childrenByName.get("LEVEL NAME");
         }
         // codeTable and scores need an entry for every index from 0 to 13. Each row reads as its
         // 1-based rank, ". ", then the score.
         levelLabel.text = com.ea.sdk.ResourceManager.getString(ScaleTables.codeTable[levelIndex], null);
         levelLabel.measure();
-        Widget scoreBox = (Widget)scoreGroup.properties.get("scores");
+        Widget scoreBox = (Widget)scoreGroup.childrenByName.get("scores");
         Vector scoreRows = scoreBox.children;
         for (int iter = 0; iter < scoreRows.size(); ++iter)
         {
             Widget scoreText = (Widget)scoreRows.elementAt(iter);
-            scoreText.text = new com.ea.sdk.Text(new StringBuffer(String.valueOf(iter + 1)).append(". ").append(Screen.game.engine.introScreen.scores[levelIndex][iter]).toString());
+            scoreText.text = new com.ea.sdk.Text(new StringBuffer(String.valueOf(iter + 1)).append(". ").append(Screen.game.app.progress.scores[levelIndex][iter]).toString());
         }
     }
     
@@ -201,10 +201,10 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
     {
         Widget firstGroup = (Widget)childrenByName.get("Scores group 1");
         Widget secondGroup = (Widget)childrenByName.get("Scores group 2");
-        Widget firstMask = (Widget)firstGroup.properties.get("level mask");
+        Widget firstMask = (Widget)firstGroup.childrenByName.get("level mask");
         firstMask.transInType = (short)transition;
         firstMask.transOutType = (short)transition;
-        Widget secondMask = (Widget)secondGroup.properties.get("level mask");
+        Widget secondMask = (Widget)secondGroup.childrenByName.get("level mask");
         secondMask.transInType = (short)transition;
         secondMask.transOutType = (short)transition;
     }

@@ -23,10 +23,10 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     private Widget lifeSpark;
     private Widget deepFill;
     
-    public HudScreen(ScreenManager2 scrMgr)
+    public HudScreen(ScreenManager scrMgr)
     {
         super(scrMgr);
-        gameModel = scrMgr.engine.getStage();
+        gameModel = scrMgr.app.getStage();
     }
     
     public void onEnter()
@@ -43,7 +43,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         }
         // While the stage menu is visible, transitions on every widget and its descendants are
         // cleared. The tutorial box and the boss bar keep theirs.
-        if (Screen.game.engine.getStage().menuVisible)
+        if (Screen.game.app.getStage().menuVisible)
         {
             for (int iter = 0; iter < children.length; ++iter)
             {
@@ -74,7 +74,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         setSoftKeyCodes(6, 7);
         if (childrenByName.containsKey("warning_arrow_left"))
         {
-            ((Widget)childrenByName.get("warning_arrow_left")).status = 2;
+            ((Widget)childrenByName.get("warning_arrow_left")).transform = 2;
         }
         
         // the three flash effects share one sprite set
@@ -103,7 +103,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         super.onEnter();
     }
     
-    public void onPause()
+    public void onLeave()
     {
         GameApp.commitKeyCount(0);
     }
@@ -112,14 +112,14 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     {
         if (command.equals("advance_tutorial"))
         {
-            Screen.game.engine.getStage().triggerEvent();
+            Screen.game.app.getStage().triggerEvent();
         } else if (command.equals("dismiss_tutorial"))
         {
-            Screen.game.engine.getStage().triggerEvent();
+            Screen.game.app.getStage().triggerEvent();
         } else if (command.equals("pause"))
         {
             GameApp.commitKeyCount(0);
-            Screen.game.engine.getStage().pauseGame();
+            Screen.game.app.getStage().pauseGame();
         }
         return super.handleCommand(sender, command);
     }
@@ -127,7 +127,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     
     public void update(int time)
     {
-        GameEngine gameEng = Screen.game.engine.getStage();
+        GameEngine gameEng = Screen.game.app.getStage();
         // deep cover value runs up to 40000
         int coverHeight = (deepCoverMaskHeight * gameEng.getPlayer().width2) / 40000;
         
@@ -140,13 +140,13 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
                 startBlink(deepFill);
             }
             Widget lsk = (Widget)childrenByName.get("lsk");
-            Widget leftSoftKeys = (Widget)lsk.properties.get("softkeys");
+            Widget leftSoftKeys = (Widget)lsk.childrenByName.get("softkeys");
             leftSoftKeys.activeState = (short)(deepFill.frame / 2);
         }
         Widget engOnes = (Widget)childrenByName.get("eng_ones");
         Widget engTens = (Widget)childrenByName.get("eng_tens");
         Widget engHundreds = (Widget)childrenByName.get("eng_hundreds");
-        int energy = Screen.game.engine.introScreen.score;
+        int energy = Screen.game.app.progress.energon;
         engOnes.frame = (short)(energy % 10);
         engTens.frame = (short)(energy / 10 % 10);
         engHundreds.frame = (short)(energy / 100 % 10);
@@ -234,7 +234,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
    
     private void updateLifeBar()
     {
-        GameEngine gameEng = Screen.game.engine.getStage();
+        GameEngine gameEng = Screen.game.app.getStage();
         Widget lifeWidgetMask = (Widget)childrenByName.get("life-bar-mask");
         Widget lifeWidget = (Widget)childrenByName.get("life-bar");
         
@@ -263,7 +263,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     
     public void refreshLife()
     {
-        GameEngine gameEng = Screen.game.engine.getStage();
+        GameEngine gameEng = Screen.game.app.getStage();
         Widget lifeWidgetMask = (Widget)childrenByName.get("life-bar-mask");
         // Sets the width at once, with no per-call stepping.
         lifeWidgetMask.width = (short)((lifeMaskWidth * gameEng.getPlayer().frame) / gameEng.getArmorRating());
@@ -271,7 +271,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     
     private void updateDeepCover()
     {
-        GameEngine gameEng = Screen.game.engine.getStage();
+        GameEngine gameEng = Screen.game.app.getStage();
         Widget deepCoverWidget = (Widget)childrenByName.get("deepcover-mask");
         int coverHeight = (deepCoverMaskHeight * gameEng.getPlayer().width2) / 40000;
         // Visibility uses the unclamped height; once visible, the height is at least 4.
@@ -304,9 +304,9 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         return true;
     }
     
-    public boolean isConditionMet(KeyEvent key)
+    public boolean handleKey(KeyEvent key)
     {
-        return super.isConditionMet(key);
+        return super.handleKey(key);
     }
     
     static private void startBlink(Widget widget)
@@ -336,7 +336,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         
         // Nothing is drawn while delayedActionTimer is nonzero. The effects are drawn after super
         // so they sit on top.
-        if (Screen.game.engine.getStage().delayedActionTimer != 0)
+        if (Screen.game.app.getStage().delayedActionTimer != 0)
         {
             return;
         }
@@ -406,7 +406,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         setSoftKeyLabelsWithAction("", "pause", "pause");
     }
     
-    public void onResume()
+    public void onLoadStart()
     {
         loadAssets();
     }

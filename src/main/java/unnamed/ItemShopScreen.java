@@ -12,7 +12,7 @@ public final class ItemShopScreen extends SoftKeyScreen
    */
   private int currentItemIndex;
   
-  public ItemShopScreen(ScreenManager2 m)
+  public ItemShopScreen(ScreenManager m)
   {
     super(m);
     this.hidden = true;
@@ -69,12 +69,12 @@ public final class ItemShopScreen extends SoftKeyScreen
     updateProtoformPosition();
     
     Widget flippedProtoform = (Widget)this.childrenByName.get("jak_protoform_flipped");
-    flippedProtoform.status = 2;
+    flippedProtoform.transform = 2;
     
     super.onEnter();
   }
   
-  public final boolean isConditionMet(KeyEvent e)
+  public final boolean handleKey(KeyEvent e)
   {
     if (this.stage != 1) {
       return false;
@@ -90,12 +90,12 @@ public final class ItemShopScreen extends SoftKeyScreen
     if ((e.keyCode == 8) && (this.currentItemIndex < 18)) {
       setArrowLevel(rightArrow, 1);
     }
-    return super.isConditionMet(e);
+    return super.handleKey(e);
   }
   
   public final boolean handleCommand(Widget w, String command)
   {
-    ScoreTable scores = Screen.game.engine.introScreen;
+    ScoreTable scores = Screen.game.app.progress;
     
 
     if (command.equals("next_item"))
@@ -130,7 +130,7 @@ public final class ItemShopScreen extends SoftKeyScreen
     {
       // Checks run in order: already owned, prerequisite available, enough score. Only when all
       // pass is the confirm prompt shown.
-      if (scores.summary.unlocked[this.currentItemIndex])
+      if (scores.upgrades.unlocked[this.currentItemIndex])
       {
         showNamed("already_purchased");
         // Each error prompt gets a single soft key that hides it. Its hide command restores
@@ -139,7 +139,7 @@ public final class ItemShopScreen extends SoftKeyScreen
         setSoftKeyLabelsWithAction("hide already_purchased", "none", "hide already_purchased");
         return true;
       }
-      if (!scores.summary.isItemAvailable(this.currentItemIndex))
+      if (!scores.upgrades.isItemAvailable(this.currentItemIndex))
       {
         // names the preceding item, which has to be bought first
         Widget requirementText = (Widget)this.childrenByName.get("req_missing_text");
@@ -151,7 +151,7 @@ public final class ItemShopScreen extends SoftKeyScreen
         setSoftKeyLabelsWithAction("hide req_missing_prompt", "none", "hide req_missing_prompt");
         return true;
       }
-      if (scores.score < FlagSet.unlockThresholds[this.currentItemIndex])
+      if (scores.energon < FlagSet.prices[this.currentItemIndex])
       {
         showNamed("not_enough_energon");
         
@@ -161,7 +161,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       }
       Widget price = (Widget)this.childrenByName.get("buy_text");
       // The price is inserted into text 28, e.g. a threshold of 500 puts 500 into the prompt.
-      price.text = com.ea.sdk.ResourceManager.getString(28, null).append(FlagSet.unlockThresholds[this.currentItemIndex]);
+      price.text = com.ea.sdk.ResourceManager.getString(28, null).append(FlagSet.prices[this.currentItemIndex]);
       price.measure();
       showNamed("buy_item_prompt");
       setSoftKeyCodes(0, 1);
@@ -178,8 +178,8 @@ public final class ItemShopScreen extends SoftKeyScreen
       // Soft keys go back to purchase/back before the unlock.
       setSoftKeyCodes(0, 2);
       setSoftKeyLabels("purchase", "back");
-      scores.summary.unlock(this.currentItemIndex);
-      scores.score -= FlagSet.unlockThresholds[this.currentItemIndex];
+      scores.upgrades.unlock(this.currentItemIndex);
+      scores.energon -= FlagSet.prices[this.currentItemIndex];
       
       // The unlock and the reduced score are saved together, so both persist.
       scores.save();
@@ -199,7 +199,7 @@ public final class ItemShopScreen extends SoftKeyScreen
   
   private void refreshDots()
   {
-    ScoreTable scores = Screen.game.engine.introScreen;
+    ScoreTable scores = Screen.game.app.progress;
     Widget dots = (Widget)this.childrenByName.get("dots");
     for (int i = 0; i < dots.children.size(); i++)
     {
@@ -207,7 +207,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       // activeState marks the selected item, and frame marks an owned one. The dots child count
       // must not exceed the unlocked array length.
       dot.activeState = ((short)(i == this.currentItemIndex ? 1 : 0));
-      dot.frame = ((short)(scores.summary.unlocked[i] ? 1 : 0));
+      dot.frame = ((short)(scores.upgrades.unlocked[i] ? 1 : 0));
     }
   }
   
@@ -240,7 +240,7 @@ public final class ItemShopScreen extends SoftKeyScreen
 
     Widget costLabel = (Widget)this.childrenByName.get("Cost:");
     StringBuffer s;
-    if (Screen.game.engine.introScreen.summary.unlocked[this.currentItemIndex])
+    if (Screen.game.app.progress.upgrades.unlocked[this.currentItemIndex])
     {
       // Owned items show a blank cost.
       costLabel.text = new com.ea.sdk.Text(" ");
@@ -251,7 +251,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       s = new StringBuffer();
       s.append(com.ea.sdk.ResourceManager.getString(181, null).toString());
       s.append(" ");
-      s.append(FlagSet.unlockThresholds[this.currentItemIndex]);
+      s.append(FlagSet.prices[this.currentItemIndex]);
       String costString = s.toString();
       costLabel.text = new com.ea.sdk.Text(costString.toCharArray(), 0, costString.length());
     }
@@ -259,7 +259,7 @@ public final class ItemShopScreen extends SoftKeyScreen
   
   private void updateEnergonTotal()
   {
-    ScoreTable scores = Screen.game.engine.introScreen;
+    ScoreTable scores = Screen.game.app.progress;
     Widget energonTotal = (Widget)this.childrenByName.get("TOTAL ENERGON:");
     
 
@@ -271,7 +271,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       energonTotal.text = com.ea.sdk.ResourceManager.getString(209, null);
       energonTotal.measure();
       Widget energonTotalNumber = (Widget)this.childrenByName.get("eg_number");
-      energonTotalNumber.text = new com.ea.sdk.Text(Integer.toString(scores.score));
+      energonTotalNumber.text = new com.ea.sdk.Text(Integer.toString(scores.energon));
       energonTotalNumber.measure();
     }
     else
@@ -279,7 +279,7 @@ public final class ItemShopScreen extends SoftKeyScreen
       s = new StringBuffer();
       s.append(com.ea.sdk.ResourceManager.getString(209, null).toString());
       s.append(" ");
-      s.append(scores.score);
+      s.append(scores.energon);
       String energonTotalString = s.toString();
       energonTotal.text = new com.ea.sdk.Text(energonTotalString.toCharArray(), 0, energonTotalString.length());
       energonTotal.measure();

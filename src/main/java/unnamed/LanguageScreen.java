@@ -58,7 +58,7 @@ public final class LanguageScreen extends SoftKeyScreen
 
     /* the engine's language state picks the soft keys and
      * how this screen is left after a choice */
-    if( Screen.game.engine.getState() == 1 )
+    if( Screen.game.app.getState() == 1 )
     {
       // Soft keys and the way the screen is left both depend on fromOptions.
       this.fromOptions = false;
@@ -86,14 +86,14 @@ public final class LanguageScreen extends SoftKeyScreen
 
 
 
-  public final boolean isConditionMet( KeyEvent ev )
+  public final boolean handleKey( KeyEvent ev )
   {
     boolean handled;
 
     if( this.stage != 1 )
       return false;
 
-    handled = super.isConditionMet( ev );
+    handled = super.handleKey( ev );
 
     // A back key only pops the screen when fromOptions is set and the base class did not handle it.
     if( !handled
@@ -132,10 +132,10 @@ public final class LanguageScreen extends SoftKeyScreen
 
       ResourceManager.setLanguage( lang );
 
-      SaveRecord frontEnd = Screen.game.engine.frontEnd;
+      SaveRecord settings = Screen.game.app.settings;
       // MainMenuScreen reads this value for its subtitle state and for the "three" widget.
-      frontEnd.value = lang;
-      frontEnd.save();
+      settings.language = lang;
+      settings.save();
 
       /* refresh the texts in the new language */
       this.onEnter();
@@ -144,7 +144,7 @@ public final class LanguageScreen extends SoftKeyScreen
 
       if( !this.fromOptions )
       {
-        Screen.game.engine.frontEnd.save();
+        Screen.game.app.settings.save();
 
         // currentScreen is cleared before switching to the front end.
         Screen.game.currentScreen = null;

@@ -23,7 +23,7 @@ public final class LevelIntroScreen extends SoftKeyScreen
     Widget levelLabel;
     GameEngine gameEngine;
 
-    gameEngine = Screen.game.engine.getStage();
+    gameEngine = Screen.game.app.getStage();
 
     levelLabel = (Widget) this.childrenByName.get( "LEVEL x" );
     // Writes into the widget's existing text object.

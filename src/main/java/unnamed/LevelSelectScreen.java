@@ -29,7 +29,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
 
 
 
-  public final void onExit()
+  public final void onLoaded()
   {
     if( this.activeChild != null )
     {
@@ -64,7 +64,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
     this.setSoftKeyLabels( "rollout", "back" );
 
     // A rank of -1 means none is chosen yet, so it is shown as level 0.
-    this.currentLevel = Screen.game.engine.introScreen.rank;
+    this.currentLevel = Screen.game.app.progress.levelReached;
     if( this.currentLevel == -1 )
       this.currentLevel = 0;
     // The selection on entry is the furthest the player may browse, both for areas and for
@@ -111,8 +111,8 @@ public final class LevelSelectScreen extends SoftKeyScreen
 
     if( cmd.equals( "rollout" ) )
     {
-      Screen.game.engine.loadStage( this.currentLevel );
-      Screen.game.engine.openOptions();
+      Screen.game.app.loadStage( this.currentLevel );
+      Screen.game.app.openOptions();
     }
     else if( cmd.equals( "next_level" ) )
     {
@@ -164,7 +164,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
   }
 
 
-  public final boolean isConditionMet( KeyEvent ev )
+  public final boolean handleKey( KeyEvent ev )
   {
     Widget rightArrow;
     Widget leftArrow;
@@ -187,8 +187,8 @@ public final class LevelSelectScreen extends SoftKeyScreen
     {
       // The pressed arrow's level goes to 2 on key press: key 8 for the right arrow, key 4 for
       // the left. Both groups get the same treatment.
-      rightArrow = (Widget) this.activeChild.properties.get( "arrow_r" );
-      leftArrow = (Widget) this.activeChild.properties.get( "arrow_l" );
+      rightArrow = (Widget) this.activeChild.childrenByName.get( "arrow_r" );
+      leftArrow = (Widget) this.activeChild.childrenByName.get( "arrow_l" );
 
       /* highlight the arrow of the pressed direction
        * while an arrow group is active */
@@ -209,7 +209,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
     }
 
     // The event still reaches the base class after the highlight.
-    return super.isConditionMet( ev );
+    return super.handleKey( ev );
   }
 
 
@@ -295,8 +295,8 @@ public final class LevelSelectScreen extends SoftKeyScreen
     higher = (Widget) this.childrenByName.get( "higher_arrows" );
     lower = (Widget) this.childrenByName.get( "lower_arrows" );
 
-    leftArrow = (Widget) higher.properties.get( "arrow_l" );
-    rightArrow = (Widget) higher.properties.get( "arrow_r" );
+    leftArrow = (Widget) higher.childrenByName.get( "arrow_l" );
+    rightArrow = (Widget) higher.childrenByName.get( "arrow_r" );
     if( this.currentArea == 0 )
       SoftKeyScreen.setHeadVisible( leftArrow, false );
     else
@@ -312,8 +312,8 @@ public final class LevelSelectScreen extends SoftKeyScreen
       SoftKeyScreen.setHeadVisible( rightArrow, true );
     SoftKeyScreen.setArrowLevel( rightArrow, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
 
-    leftArrow = (Widget) lower.properties.get( "arrow_l" );
-    rightArrow = (Widget) lower.properties.get( "arrow_r" );
+    leftArrow = (Widget) lower.childrenByName.get( "arrow_l" );
+    rightArrow = (Widget) lower.childrenByName.get( "arrow_r" );
     // Uses the same bound as prev_level.
     if( this.currentLevel == ScaleTables.thresholdBytes[ this.currentArea ] )
       SoftKeyScreen.setHeadVisible( leftArrow, false );

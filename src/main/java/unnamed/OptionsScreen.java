@@ -69,7 +69,7 @@ public final class OptionsScreen extends SoftKeyScreen
 
 
 
-  public final boolean isConditionMet( KeyEvent ev )
+  public final boolean handleKey( KeyEvent ev )
   {
     boolean handled;
 
@@ -78,7 +78,7 @@ public final class OptionsScreen extends SoftKeyScreen
 
     handled = false;
 
-    handled |= super.isConditionMet( ev );
+    handled |= super.handleKey( ev );
 
     if( !handled
         && ev.keyCode == 64
@@ -96,18 +96,18 @@ public final class OptionsScreen extends SoftKeyScreen
 
   public final boolean handleCommand( Widget w, String cmd )
   {
-    SaveRecord frontEnd;
+    SaveRecord settings;
 
     if( cmd.equals( "toggle sound" ) )
     {
-      frontEnd = Screen.game.engine.frontEnd;
+      settings = Screen.game.app.settings;
       // flipped drives sound 432: it plays while the flag is set and stops otherwise.
-      frontEnd.toggleFlipped();
+      settings.toggleSound();
 
-      if( frontEnd.flipped )
-        Screen.game.engine.showMenu( 432 );
+      if( settings.soundOn )
+        Screen.game.app.playSound( 432 );
       else
-        Screen.game.engine.clearMenu( 432 );
+        Screen.game.app.stopMenuMusic( 432 );
 
       this.refreshToggles();
 
@@ -117,11 +117,11 @@ public final class OptionsScreen extends SoftKeyScreen
     }
     else if( cmd.equals( "toggle vibration" ) )
     {
-      frontEnd = Screen.game.engine.frontEnd;
-      frontEnd.toggleEnabled();
+      settings = Screen.game.app.settings;
+      settings.toggleVibration();
 
-      if( frontEnd.enabled )
-        Screen.game.engine.setMenuFocus( 100 );
+      if( settings.vibrationOn )
+        Screen.game.app.vibrate( 100 );
 
       this.refreshToggles();
 
@@ -144,18 +144,18 @@ public final class OptionsScreen extends SoftKeyScreen
     else if( cmd.equals( "reset" ) )
     {
       // Progress is wiped and saved. Vibration is forced on, while the sound flag keeps its value.
-      Screen.game.engine.introScreen.clearScores();
-      Screen.game.engine.introScreen.reset();
-      Screen.game.engine.introScreen.save();
+      Screen.game.app.progress.clearScores();
+      Screen.game.app.progress.reset();
+      Screen.game.app.progress.save();
 
-      frontEnd = Screen.game.engine.frontEnd;
-      frontEnd.enabled = true;
-      Screen.game.engine.frontEnd.save();
+      settings = Screen.game.app.settings;
+      settings.vibrationOn = true;
+      Screen.game.app.settings.save();
 
-      if( frontEnd.flipped )
-        Screen.game.engine.showMenu( 432 );
+      if( settings.soundOn )
+        Screen.game.app.playSound( 432 );
       else
-        Screen.game.engine.clearMenu( 432 );
+        Screen.game.app.stopMenuMusic( 432 );
 
       this.refreshToggles();
 
@@ -171,16 +171,16 @@ public final class OptionsScreen extends SoftKeyScreen
   private void refreshToggles()
   {
     Widget w;
-    SaveRecord frontEnd;
+    SaveRecord settings;
 
-    frontEnd = Screen.game.engine.frontEnd;
+    settings = Screen.game.app.settings;
 
     w = (Widget) this.childrenByName.get( "SOUND" );
     // Each label shows the text for the flag's current state.
-    w.text = ResourceManager.getString( frontEnd.flipped ? 217 : 216, null );
+    w.text = ResourceManager.getString( settings.soundOn ? 217 : 216, null );
 
     w = (Widget) this.childrenByName.get( "VIBRATION" );
-    w.text = ResourceManager.getString( frontEnd.enabled ? 238 : 237, null );
+    w.text = ResourceManager.getString( settings.vibrationOn ? 238 : 237, null );
 
     return;
   }

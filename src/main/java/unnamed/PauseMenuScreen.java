@@ -7,12 +7,12 @@ package unnamed;
 public final class PauseMenuScreen extends SoftKeyScreen
   implements TuningConstants
 {
-  public PauseMenuScreen(ScreenManager2 m)
+  public PauseMenuScreen(ScreenManager m)
   {
     super(m);
   }
   
-  public final void onExit()
+  public final void onLoaded()
   {
     // With activeChild cleared, the next onEnter puts focus back on btn_resume.
     activeChild = null;
@@ -26,7 +26,7 @@ public final class PauseMenuScreen extends SoftKeyScreen
 
     // Outside engine state 3 the screen is hidden. The bg_scroller check below reads this flag, so
     // it must be set first.
-    if (Screen.game.engine.getState() != 3)
+    if (Screen.game.app.getState() != 3)
       this.hidden = true;
     setButtonLabel("btn_resume", 149);
     setButtonLabel("btn_restart", 147);
@@ -73,25 +73,25 @@ public final class PauseMenuScreen extends SoftKeyScreen
     }
   }
   
-  public final boolean isConditionMet(KeyEvent e)
+  public final boolean handleKey(KeyEvent e)
   {
     if (this.stage != 1) {
       return false;
     }
-    boolean consumed = super.isConditionMet(e);
+    boolean consumed = super.handleKey(e);
     // Only a key release (action 1) of code 64 or 524288 that no widget consumed closes the menu.
     if ((!consumed) && ((e.keyCode == 64) || (e.keyCode == 524288)) && (e.action == 1))
     {
-      // In state 3 the stage resumes itself. Otherwise the menu pops, with showMenu(432) only when
-      // frontEnd.flipped is set.
-      if (Screen.game.engine.getState() == 3)
+      // In state 3 the stage resumes itself. Otherwise the menu pops, with playSound(432) only when
+      // settings.soundOn is set.
+      if (Screen.game.app.getState() == 3)
       {
-        Screen.game.engine.getStage().resumeGame();
+        Screen.game.app.getStage().resumeGame();
       }
       else
       {
-        if (Screen.game.engine.frontEnd.flipped) {
-          Screen.game.engine.showMenu(432);
+        if (Screen.game.app.settings.soundOn) {
+          Screen.game.app.playSound(432);
         }
         Screen.game.popScreen();
       }
@@ -109,25 +109,25 @@ public final class PauseMenuScreen extends SoftKeyScreen
   {
     if (command.equals("exit"))
     {
-      if (Screen.game.engine.getState() != 3) {
-        Screen.game.engine.showMenu(432);
+      if (Screen.game.app.getState() != 3) {
+        Screen.game.app.playSound(432);
       }
       // The state is set to 2 before going back to the main menu.
-      Screen.game.engine.setState(2);
-      ((ScreenManager)Screen.game).goToMainMenu();
+      Screen.game.app.setState(2);
+      Screen.game.goToMainMenu();
       return true;
     }
 
 
     if (command.equals("resume"))
     {
-      if (Screen.game.engine.getState() == 3)
+      if (Screen.game.app.getState() == 3)
       {
-        Screen.game.engine.getStage().resumeGame();
+        Screen.game.app.getStage().resumeGame();
       }
       else
       {
-        Screen.game.engine.showMenu(432);
+        Screen.game.app.playSound(432);
         Screen.game.popScreen();
       }
       return true;
@@ -136,31 +136,31 @@ public final class PauseMenuScreen extends SoftKeyScreen
     // This branch has no return, so super.handleCommand still runs after it.
     if (command.equals("restart"))
     {
-      if (Screen.game.engine.getState() == 3)
+      if (Screen.game.app.getState() == 3)
       {
-        Screen.game.engine.getStage().restart();
+        Screen.game.app.getStage().restart();
       }
       else
       {
-        ((ScreenManager)Screen.game).active = true;
-        Screen.game.engine.showMenu(432);
+        Screen.game.restartStory = true;
+        Screen.game.app.playSound(432);
         Screen.game.popScreen();
       }
     }
     else if (command.equals("toggle sound"))
     {
-      Screen.game.engine.frontEnd.toggleFlipped();
-      Screen.game.engine.showMenu(435);
+      Screen.game.app.settings.toggleSound();
+      Screen.game.app.playSound(435);
       updateToggleLabels();
       return true;
     }
     
     if (command.equals("toggle vibration"))
     {
-      Screen.game.engine.frontEnd.toggleEnabled();
+      Screen.game.app.settings.toggleVibration();
       
-      if (Screen.game.engine.frontEnd.enabled) {
-        Screen.game.engine.setMenuFocus(100);
+      if (Screen.game.app.settings.vibrationOn) {
+        Screen.game.app.vibrate(100);
       }
       updateToggleLabels();
       return true;
@@ -186,16 +186,16 @@ public final class PauseMenuScreen extends SoftKeyScreen
   
   private void updateToggleLabels()
   {
-    SaveRecord frontEnd = Screen.game.engine.frontEnd;
+    SaveRecord settings = Screen.game.app.settings;
     
-    // Both labels are null-checked, and the text is chosen from the current frontEnd flags.
+    // Both labels are null-checked, and the text is chosen from the current settings flags.
     Widget label = (Widget)this.childrenByName.get("Sound");
     if (label != null) {
-      label.text = com.ea.sdk.ResourceManager.getString(frontEnd.flipped ? 217 : 216, null);
+      label.text = com.ea.sdk.ResourceManager.getString(settings.soundOn ? 217 : 216, null);
     }
     label = (Widget)this.childrenByName.get("Vibration");
     if (label != null) {
-      label.text = com.ea.sdk.ResourceManager.getString(frontEnd.enabled ? 238 : 237, null);
+      label.text = com.ea.sdk.ResourceManager.getString(settings.vibrationOn ? 238 : 237, null);
     }
   }
   

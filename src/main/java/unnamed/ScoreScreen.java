@@ -44,7 +44,7 @@ public final class ScoreScreen extends SoftKeyScreen
     this.childrenByName.get( "fnt_sml" );
 
     /* add up the bonuses of the finished level */
-    gameEngine = Screen.game.engine.getStage();
+    gameEngine = Screen.game.app.getStage();
 
     points = gameEngine.stats.energon;
     /* energon points are directly converted to score */
@@ -61,7 +61,7 @@ public final class ScoreScreen extends SoftKeyScreen
     seconds = gameEngine.getBonusSeconds();
     points += seconds;
 
-    boss = Screen.game.engine.getStage().levelIndex;
+    boss = Screen.game.app.getStage().levelIndex;
     // A boss value of 0 means the level has no boss, and the boss rows are hidden below.
     boss = ScaleTables.sequenceX[ boss ];
     points += boss;
@@ -148,7 +148,7 @@ public final class ScoreScreen extends SoftKeyScreen
 
       int level;
 
-      level = Screen.game.engine.getStage().levelIndex;
+      level = Screen.game.app.getStage().levelIndex;
 
       widget = (Widget) this.childrenByName.get( "[Boss] Bonus" );
       widget.text = ResourceManager.getString( levelBossDescs[ level ], null );
@@ -174,12 +174,12 @@ public final class ScoreScreen extends SoftKeyScreen
 
 
 
-  public final boolean isConditionMet( KeyEvent ev )
+  public final boolean handleKey( KeyEvent ev )
   {
     if( this.stage != 1 )
       return false;
 
-    return super.isConditionMet( ev );
+    return super.handleKey( ev );
   }
 
 
@@ -203,13 +203,13 @@ public final class ScoreScreen extends SoftKeyScreen
       }
       else
       {
-        if( Screen.game.engine.getStage().levelIndex == 13 )
+        if( Screen.game.app.getStage().levelIndex == 13 )
         {
           this.hidden = true;
 
           /* after level 13 go straight on to level 14 */
-          Screen.game.engine.loadStage( 14 );
-          Screen.game.engine.openOptions();
+          Screen.game.app.loadStage( 14 );
+          Screen.game.app.openOptions();
         }
         else
         {
@@ -223,10 +223,10 @@ public final class ScoreScreen extends SoftKeyScreen
     }
     else if( cmd.equals( "go_shop" ) )
     {
-      gameMgr = (ScreenManager) Screen.game;
+      gameMgr = Screen.game;
 
       gameMgr.nextScreenName = "returnToShop";
-      gameMgr.busy = false;
+      gameMgr.loadingDrawn = false;
     }
     else if( cmd.equals( "go_hub" ) )
     {

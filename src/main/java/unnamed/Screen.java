@@ -3,6 +3,8 @@ package unnamed;
 import com.ea.sdk.GraphicsWrapper;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Base screen. It holds child widgets, routes keys and touches to activeChild, and paints
  * children. stage is 0 after enableAll(), 1 once every child has finished, and 2 after
@@ -12,7 +14,7 @@ public class Screen implements TuningConstants {
     /**
      * Static, so each new Screen replaces the manager used by every screen.
      */
-    public static ScreenManager2 game;
+    public static ScreenManager game;
     public Widget activeChild;
     public String name;
     public int contentWidth;
@@ -34,7 +36,7 @@ public class Screen implements TuningConstants {
     public Hashtable registry;
     public Hashtable childrenByName;
     
-    public Screen(final ScreenManager2 game) {
+    public Screen(final ScreenManager game) {
         Screen.game = game;
         this.paused = false;
         this.hidden = false;
@@ -45,13 +47,13 @@ public class Screen implements TuningConstants {
     public void onEnter() {
     }
     
-    public void onExit() {
+    public void onLoaded() {
     }
     
-    public void onPause() {
+    public void onLeave() {
     }
     
-    public void onResume() {
+    public void onLoadStart() {
     }
     
     /**
@@ -78,7 +80,7 @@ public class Screen implements TuningConstants {
      * Only events with action 1 and an active child are handled. Select additionally needs the
      * child's transitionState 1 and stage 1. Returns what runActions returns.
      */
-    public boolean isConditionMet(final KeyEvent event) {
+    public boolean handleKey(final KeyEvent event) {
         final int keyCode = event.keyCode;
         if (event.action == 1 && this.activeChild != null) {
             switch (keyCode) {
@@ -210,13 +212,13 @@ public class Screen implements TuningConstants {
     }
     
     /**
-     * Works as a stack. sibling remembers the previous active widget, and hideChild() returns
+     * Works as a stack. previousActive remembers the previous active widget, and hideChild() returns
      * focus to it if the hidden widget was focused.
      */
     public final void showChild(final Widget widget) {
         widget.show(0);
         widget.focus();
-        widget.linkedWidget = this.activeChild;
+        widget.previousActive = this.activeChild;
         this.activeChild = widget;
     }
     
@@ -228,9 +230,9 @@ public class Screen implements TuningConstants {
     }
     
     public final void hideChild(final Widget widget) {
-        if (widget.focused && widget.linkedWidget != null) {
-            widget.linkedWidget.focus();
-            this.activeChild = widget.linkedWidget;
+        if (widget.focused && widget.previousActive != null) {
+            widget.previousActive.focus();
+            this.activeChild = widget.previousActive;
         }
         widget.hide(0);
     }
@@ -256,7 +258,7 @@ public class Screen implements TuningConstants {
         }
     }
     
-    public void onTick() {
+    public void onAppPause() {
     }
     
     public void paint(final GraphicsWrapper g, final int x, final int y, final int alpha) {
@@ -290,51 +292,51 @@ public class Screen implements TuningConstants {
             int drawY = baseY + widget.currentY;
             int anchor;
             // Text types 2 and 4 align through the anchor. Other types shift drawX and drawY by
-            // their own size and always use anchor 20.
+            // their own size and always use Graphics.TOP | Graphics.LEFT.
             switch (widget.type) {
                 case 2:
                 case 4: {
-                    if ((widget.alignment & 0x1) != 0x0) {
-                        anchor = 17;
+                    if ((widget.alignment & Graphics.HCENTER) != 0) {
+                        anchor = Graphics.TOP | Graphics.HCENTER;
                     }
-                    else if ((widget.alignment & 0x8) != 0x0) {
-                        anchor = 24;
+                    else if ((widget.alignment & Graphics.RIGHT) != 0) {
+                        anchor = Graphics.TOP | Graphics.RIGHT;
                     }
                     else {
-                        anchor = 20;
+                        anchor = Graphics.TOP | Graphics.LEFT;
                     }
-                    if ((widget.alignment & 0x2) != 0x0) {
+                    if ((widget.alignment & Graphics.VCENTER) != 0) {
                         int lines = 1;
                         if (widget.type == 4) {
                             // For type 4, lineOffsets[0] is the line count, used to centre the
                             // block vertically.
                             lines = widget.lineOffsets[0];
                         }
-                        FontBridge.setRenderer(widget.label.getValue());
+                        FontBridge.setRenderer(widget.font.getValue());
                         drawY -= lines * FontBridge.lineHeight() / 2;
                         break;
                     }
-                    if ((widget.alignment & 0x20) != 0x0) {
-                        FontBridge.setRenderer(widget.label.getValue());
+                    if ((widget.alignment & Graphics.BOTTOM) != 0) {
+                        FontBridge.setRenderer(widget.font.getValue());
                         drawY -= FontBridge.lineHeight();
                         break;
                     }
                     break;
                 }
                 default: {
-                    if ((widget.alignment & 0x1) != 0x0) {
+                    if ((widget.alignment & Graphics.HCENTER) != 0) {
                         drawX -= widget.getWidth() / 2;
                     }
-                    else if ((widget.alignment & 0x8) != 0x0) {
+                    else if ((widget.alignment & Graphics.RIGHT) != 0) {
                         drawX -= widget.getWidth();
                     }
-                    if ((widget.alignment & 0x2) != 0x0) {
+                    if ((widget.alignment & Graphics.VCENTER) != 0) {
                         drawY -= widget.getHeight() / 2;
                     }
-                    else if ((widget.alignment & 0x20) != 0x0) {
+                    else if ((widget.alignment & Graphics.BOTTOM) != 0) {
                         drawY -= widget.getHeight();
                     }
-                    anchor = 20;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     break;
                 }
             }
@@ -415,22 +417,22 @@ public class Screen implements TuningConstants {
             }
             switch (widget.type) {
                 case 0: {
-                    g.drawRegion(widget.content, 0, 0, widget.content.getWidth(), widget.content.getHeight(), widget.status, x, y, anchor);
+                    g.drawRegion(widget.content, 0, 0, widget.content.getWidth(), widget.content.getHeight(), widget.transform, x, y, anchor);
                     break;
                 }
                 case 1:
                 case 5: {
                     // Cell index = activeState * frames per state + frame. For example, state 2
                     // with 4 frames and frame 1 gives cell 9.
-                    final int nCellIndex = widget.activeState * widget.grid.frameWidth[0] + widget.frame;
-                    widget.grid.draw(g, x, y, nCellIndex, anchor);
+                    final int cellIndex = widget.activeState * widget.grid.sheetColumns[0] + widget.frame;
+                    widget.grid.draw(g, x, y, cellIndex, anchor);
                     break;
                 }
                 case 3:
                 case 2: {
-                    FontBridge.setRenderer(widget.label.getValue());
-                    if (anchor == 24) {
-                        // Text with anchor 24 is nudged 30 left and 2 up.
+                    FontBridge.setRenderer(widget.font.getValue());
+                    if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
+                        // Right-aligned text is nudged 30 left and 2 up.
                         FontBridge.drawText(widget.text, x - 30, y - 2, anchor);
                         break;
                     }
@@ -438,8 +440,8 @@ public class Screen implements TuningConstants {
                     break;
                 }
                 case 4: {
-                    FontBridge.setRenderer(widget.label.getValue());
-                    FontBridge.drawGlyphs(widget.text, widget.lineOffsets, 1, widget.lineOffsets[0], x, y, anchor);
+                    FontBridge.setRenderer(widget.font.getValue());
+                    FontBridge.drawWrapped(widget.text, widget.lineOffsets, 1, widget.lineOffsets[0], x, y, anchor);
                     break;
                 }
             }

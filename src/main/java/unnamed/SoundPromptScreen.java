@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Sound choice prompt. Either answer sets frontEnd.flipped and starts the game.
+ * Sound choice prompt. Either answer sets settings.soundOn and starts the game.
  */
 public final class SoundPromptScreen extends SoftKeyScreen
   implements TuningConstants
@@ -9,7 +9,7 @@ public final class SoundPromptScreen extends SoftKeyScreen
   private com.ea.sdk.Text soundPromptText;
   private boolean soundEnabledFlag;
   
-  public SoundPromptScreen(ScreenManager2 m)
+  public SoundPromptScreen(ScreenManager m)
   {
     super(m);
     this.hidden = true;
@@ -44,7 +44,7 @@ public final class SoundPromptScreen extends SoftKeyScreen
     return false;
   }
   
-  public final boolean isConditionMet(KeyEvent e)
+  public final boolean handleKey(KeyEvent e)
   {
     if (this.stage != 1) {
       return false;
@@ -54,30 +54,30 @@ public final class SoundPromptScreen extends SoftKeyScreen
       // disable_sound.
       if ((e.keyCode == 32) || (e.keyCode == 16))
       {
-        Screen.game.engine.frontEnd.flipped = true;
-        Screen.game.engine.startGame();
+        Screen.game.app.settings.soundOn = true;
+        Screen.game.app.startGame();
       }
       else if (e.keyCode == 64)
       {
-        Screen.game.engine.frontEnd.flipped = false;
-        Screen.game.engine.startGame();
+        Screen.game.app.settings.soundOn = false;
+        Screen.game.app.startGame();
       }
     }
     // The key still goes to super after startGame has run.
-    return super.isConditionMet(e);
+    return super.handleKey(e);
   }
   
   public final boolean handleCommand(Widget w, String command)
   {
     if (command.equals("enable_sound"))
     {
-      Screen.game.engine.frontEnd.flipped = true;
-      Screen.game.engine.startGame();
+      Screen.game.app.settings.soundOn = true;
+      Screen.game.app.startGame();
     }
     else if (command.equals("disable_sound"))
     {
-      Screen.game.engine.frontEnd.flipped = false;
-      Screen.game.engine.startGame();
+      Screen.game.app.settings.soundOn = false;
+      Screen.game.app.startGame();
     }
     else if (w != null)
     {

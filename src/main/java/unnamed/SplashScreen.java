@@ -9,7 +9,7 @@ public final class SplashScreen extends Screen
   private int promptDelay;
   private boolean skipRequested;
   
-  public SplashScreen(ScreenManager2 m)
+  public SplashScreen(ScreenManager m)
   {
     super(m);
     // -1 marks the first update, which sets the time to 0 without adding delta.
@@ -35,7 +35,7 @@ public final class SplashScreen extends Screen
     if (((this.stage == 1) && (this.elapsedTime > this.promptDelay)) || (this.skipRequested))
     {
       // The switch happens only in engine state 1.
-      if (Screen.game.engine.getState() == 1)
+      if (Screen.game.app.getState() == 1)
       {
         Screen.game.currentScreen = null;
         Screen.game.requestScreen("soundprompt");
@@ -43,14 +43,14 @@ public final class SplashScreen extends Screen
     }
   }
   
-  public final boolean isConditionMet(KeyEvent e)
+  public final boolean handleKey(KeyEvent e)
   {
     return false;
   }
   
   public final void onEnter()
   {
-    int lang = Screen.game.engine.frontEnd.value;
+    int lang = Screen.game.app.settings.language;
     
     // A Force-Locale property overrides the saved language. Unknown values keep the saved one.
     String forceLocale = SDKMIDlet.getProperty("Force-Locale");
@@ -83,14 +83,14 @@ public final class SplashScreen extends Screen
     {
       Widget widget = (Widget)this.childrenByName.get("teeem");
       widget.activeState = 1;
-      widget.visible = Screen.game.engine.usRegion;
+      widget.visible = Screen.game.app.usRegion;
     }
   }
   
-  public final void onResume()
+  public final void onLoadStart()
   {
-    // One image fills four registry entries: original, mirrored, rotated, and rotated then
-    // mirrored. Nothing is registered if the image is absent.
+    // One image fills four registry entries: original, mirrored, flipped vertically, and flipped
+    // vertically then mirrored. Nothing is registered if the image is absent.
     int imageIndex = GameApp.indexOf("bg_intro.png");
     if (imageIndex >= 0)
     {
@@ -98,10 +98,10 @@ public final class SplashScreen extends Screen
       this.registry.put("bg_intro", new CachedImage(image));
       com.ea.sdk.ImageWrapper mirrored = ScreenManager.mirrorImage(image);
       this.registry.put("bg_intro_tr", new CachedImage(mirrored));
-      com.ea.sdk.ImageWrapper rotated = ScreenManager.rotateImage(image);
-      this.registry.put("bg_intro_bl", new CachedImage(rotated));
-      com.ea.sdk.ImageWrapper rotatedMirrored = ScreenManager.mirrorImage(ScreenManager.rotateImage(image));
-      this.registry.put("bg_intro_br", new CachedImage(rotatedMirrored));
+      com.ea.sdk.ImageWrapper flipped = ScreenManager.flipVertically(image);
+      this.registry.put("bg_intro_bl", new CachedImage(flipped));
+      com.ea.sdk.ImageWrapper flippedMirrored = ScreenManager.mirrorImage(ScreenManager.flipVertically(image));
+      this.registry.put("bg_intro_br", new CachedImage(flippedMirrored));
     }
   }
 }

@@ -12,7 +12,7 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
     private Vector activeSteps;
     private int stepIndex;
 
-    public TutorialScreen(ScreenManager2 sm) {
+    public TutorialScreen(ScreenManager sm) {
         super(sm);
     }
 
@@ -21,7 +21,7 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
         setSoftKeyLabels("update", "fastforward");
         // -1 because showStep increments before reading, so its first call shows step 0.
         this.stepIndex = -1;
-        int dialog = Screen.game.engine.getStage().nextScreen;
+        int dialog = Screen.game.app.getStage().nextScreen;
         this.steps = new Vector();
         switch (dialog) {
             case 0:
@@ -135,10 +135,10 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
         this.activeSteps = this.steps;
         showStep();
         this.activeSteps.elementAt(this.stepIndex);
-        Screen.game.engine.getStage().processStep(this.stepIndex, this.activeSteps);
+        Screen.game.app.getStage().processStep(this.stepIndex, this.activeSteps);
     }
 
-    public final boolean isConditionMet(KeyEvent event) {
+    public final boolean handleKey(KeyEvent event) {
         if (!this.allFinished) {
             return false;
         }
@@ -148,12 +148,12 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
         if (event.keyCode == 32 || event.keyCode == 16 || event.keyCode == 64 || event.keyCode == 524288) {
             if (event.action == 1) {
                 if (event.keyCode == 64 || event.keyCode == 524288) {
-                    Screen.game.engine.getStage().onBack(this.stepIndex);
+                    Screen.game.app.getStage().onBack(this.stepIndex);
                     return true;
                 }
                 // The level state may consume the step. Otherwise the next step is shown, except
                 // on the last one, where nothing advances and the key falls through to super.
-                if (Screen.game.engine.getStage().processSequence(this.stepIndex, this.activeSteps)) {
+                if (Screen.game.app.getStage().processSequence(this.stepIndex, this.activeSteps)) {
                     return true;
                 }
                 if (this.stepIndex != this.activeSteps.size() - 1) {
@@ -161,21 +161,21 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
                 }
             }
         }
-        return super.isConditionMet(event);
+        return super.handleKey(event);
     }
 
     public final boolean handleCommand(Widget source, String action) {
         if (action.equals("update")) {
             // Same advance rule as the key path: the level state goes first, and there is no
             // advance past the last step.
-            if (Screen.game.engine.getStage().processSequence(this.stepIndex, this.activeSteps)) {
+            if (Screen.game.app.getStage().processSequence(this.stepIndex, this.activeSteps)) {
                 return true;
             }
             if (this.stepIndex < this.activeSteps.size() - 1) {
                 showStep();
             }
         } else if (action.equals("fastforward")) {
-            Screen.game.engine.getStage().onBack(this.stepIndex);
+            Screen.game.app.getStage().onBack(this.stepIndex);
             return true;
         }
         return super.handleCommand(source, action);
@@ -231,8 +231,8 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
             }
             activeBox = narratorBox;
         }
-        textBox = (Widget) activeBox.properties.get("text");
-        textLabel = (Widget) textBox.properties.get("fnt_sml");
+        textBox = (Widget) activeBox.childrenByName.get("text");
+        textLabel = (Widget) textBox.childrenByName.get("fnt_sml");
         textLabel.text = com.ea.sdk.ResourceManager.getString(step.text, null);
         // measure runs only after the new text is in place.
         textLabel.measure();
@@ -247,8 +247,8 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
      * without "pictures" is left as it is.
      */
     private static void highlightPicture(Widget box, int index) {
-        if (box.properties.containsKey("pictures")) {
-            Vector pictures = ((Widget) box.properties.get("pictures")).children;
+        if (box.childrenByName.containsKey("pictures")) {
+            Vector pictures = ((Widget) box.childrenByName.get("pictures")).children;
             for (int i = 0; i < pictures.size(); i++) {
                 Widget picture = (Widget) pictures.elementAt(i);
                 picture.visible = i == index;
@@ -256,8 +256,8 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
         }
     }
 
-    public final void onResume() {
-        // loadScreen calls onResume before any widget is read, so assets load ahead of the widget
+    public final void onLoadStart() {
+        // loadScreen calls onLoadStart before any widget is read, so assets load ahead of the widget
         // tree.
         loadAssets();
     }
@@ -265,7 +265,7 @@ public final class TutorialScreen extends SoftKeyScreen implements TuningConstan
     public final void paint(com.ea.sdk.GraphicsWrapper g, int x, int y, int alpha) {
         // For dialog 11, and for dialog 8 from step 3 on, a black fillRect over the full game
         // width and height runs before the normal paint.
-        if (Screen.game.engine.getStage().nextScreen == 11 || (Screen.game.engine.getStage().nextScreen == 8 && this.stepIndex >= 3)) {
+        if (Screen.game.app.getStage().nextScreen == 11 || (Screen.game.app.getStage().nextScreen == 8 && this.stepIndex >= 3)) {
             g.setColor(0);
             g.fillRect(0, 0, Screen.game.width, Screen.game.height);
         }

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Widget implements TuningConstants {
     /**
      * Unknown names are ignored. Numbers are narrowed to short, so values beyond 32767 wrap.
@@ -12,21 +14,21 @@ public final class Widget implements TuningConstants {
         if(field.name.compareTo("name") == 0) {
             this.name = field.stringValue;
         } else if(field.name.compareTo("visible") == 0) {
-            this.visibleFlag = field.flag;
+            this.visibleFlag = field.booleanValue;
             // visibleFlag keeps the loaded value. visible is the runtime state that show, hide and
             // tick change.
             this.visible = this.visibleFlag;
         } else if(field.name.compareTo("enabled") == 0) {
-            this.enabled = field.flag;
+            this.enabled = field.booleanValue;
         } else if(field.name.compareTo("allowFocus") == 0) {
-            this.allowFocus = field.flag;
+            this.allowFocus = field.booleanValue;
         } else if(field.name.compareTo("mask") == 0) {
-            this.mask = field.flag;
+            this.mask = field.booleanValue;
         } else if(field.name.compareTo("type") == 0) {
             this.type = (short)field.intValue;
         } else if(field.name.compareTo("text_id") == 0) {
             this.textId = (short)field.intValue;
-            this.text = com.ea.sdk.ResourceManager.getString((int)this.textId, (com.ea.sdk.Text)null);
+            this.text = com.ea.sdk.ResourceManager.getString(this.textId, null);
         } else if(field.name.compareTo("x") == 0) {
             this.originX = (short)field.intValue;
             // Setting x also resets currentX to the design origin, discarding any laid-out
@@ -67,15 +69,15 @@ public final class Widget implements TuningConstants {
             } else if(field.name.compareTo("trans_in_duration") == 0) {
                 // The value is narrowed to short before widening, so a duration above 32767 turns
                 // negative.
-                this.transInDuration = (long)((short)field.intValue);
+                this.transInDuration = (short)field.intValue;
             } else if(field.name.compareTo("trans_out") == 0) {
                 this.transOutType = (short)field.intValue;
             } else if(field.name.compareTo("trans_out_delay") == 0) {
                 this.transOutDelay = (short)field.intValue;
             } else if(field.name.compareTo("trans_out_duration") == 0) {
-                this.transOutDuration = (long)((short)field.intValue);
+                this.transOutDuration = (short)field.intValue;
             } else if(field.name.compareTo("draw_tiled") == 0) {
-                this.drawTiled = field.flag;
+                this.drawTiled = field.booleanValue;
             } else if(field.name.compareTo("anchor") == 0) {
                 this.anchor = (short)field.intValue;
             } else if(field.name.compareTo("alignment") == 0) {
@@ -86,14 +88,14 @@ public final class Widget implements TuningConstants {
                 // Only the low 24 bits are kept. Example: 0xFF112233 becomes 0x112233.
                 this.colorValue = field.intValue & 16777215;
             } else if(field.name.compareTo("scrolling") == 0) {
-                this.scrolling = field.flag;
+                this.scrolling = field.booleanValue;
             }
         }
     }
 
     /**
      * Children are measured first because their getWidth and getHeight feed this widget's bounds.
-     * Later sources overwrite earlier ones: label over grid over content.
+     * Later sources overwrite earlier ones: font over grid over content.
      */
     public final void measure() {
         for(int i = 0; i < this.children.size(); ++i) {
@@ -106,11 +108,11 @@ public final class Widget implements TuningConstants {
             this.contentHeight = (short)this.content.getHeight();
         }
         if(this.grid != null) {
-            this.contentWidth = (short)this.grid.srcX[0];
-            this.contentHeight = (short)this.grid.srcY[0];
+            this.contentWidth = (short)this.grid.cellWidth[0];
+            this.contentHeight = (short)this.grid.cellHeight[0];
         }
-        if(this.label != null) {
-            FontBridge.setRenderer(this.label.getValue());
+        if(this.font != null) {
+            FontBridge.setRenderer(this.font.getValue());
             this.contentHeight = (short)FontBridge.lineHeight();
             // For type 4, lineOffsets[0] is the line count and line i spans lineOffsets[i] to
             // lineOffsets[i + 1], so the array holds at least lineCount + 2 entries. Example: 3
@@ -143,19 +145,19 @@ public final class Widget implements TuningConstants {
                 if(child.visible) {
                     int x = child.currentX;
                     int y = child.currentY;
-                    if((child.alignment & 1) != 0) {
+                    if((child.alignment & Graphics.HCENTER) != 0) {
                         x -= child.getWidth() / 2;
-                    } else if((child.alignment & 8) != 0) {
+                    } else if((child.alignment & Graphics.RIGHT) != 0) {
                         x -= child.getWidth();
                     }
-                    if((child.alignment & 2) != 0) {
+                    if((child.alignment & Graphics.VCENTER) != 0) {
                         y -= child.getHeight() / 2;
-                    } else if((child.alignment & 32) != 0) {
+                    } else if((child.alignment & Graphics.BOTTOM) != 0) {
                         y -= child.getHeight();
                     }
-                    // Children with anchor bit 8 or 32 are left out because their position depends
+                    // Children anchored RIGHT or BOTTOM are left out because their position depends
                     // on the content size computed here.
-                    if((child.anchor & 8) == 0 && (child.anchor & 32) == 0) {
+                    if((child.anchor & Graphics.RIGHT) == 0 && (child.anchor & Graphics.BOTTOM) == 0) {
                         minX = Math.min(x, minX);
                         minY = Math.min(y, minY);
                         maxX = Math.max(x + child.getWidth(), maxX);
@@ -164,8 +166,8 @@ public final class Widget implements TuningConstants {
                 }
             }
             InputState contentSize = new InputState(maxX - minX, maxY - minY);
-            this.contentWidth = (short)Math.max(this.contentWidth, contentSize.originX);
-            this.contentHeight = (short)Math.max(this.contentHeight, contentSize.originY);
+            this.contentWidth = (short)Math.max(this.contentWidth, contentSize.x);
+            this.contentHeight = (short)Math.max(this.contentHeight, contentSize.y);
             // bounds of all visible children including offsets and anchoring
             int frameMinX = 0;
             int frameMinY = 0;
@@ -178,20 +180,20 @@ public final class Widget implements TuningConstants {
                     int y = child.currentY + child.offsetY;
                     // An anchored child's position is replaced by this widget's content size minus
                     // this widget's origin, ignoring the child's own position and offset.
-                    if((child.anchor & 32) != 0) {
+                    if((child.anchor & Graphics.BOTTOM) != 0) {
                         y = this.contentHeight - this.originY;
                     }
-                    if((child.anchor & 8) != 0) {
+                    if((child.anchor & Graphics.RIGHT) != 0) {
                         x = this.contentWidth - this.originX;
                     }
-                    if((child.alignment & 1) != 0) {
+                    if((child.alignment & Graphics.HCENTER) != 0) {
                         x -= child.getWidth() / 2;
-                    } else if((child.alignment & 8) != 0) {
+                    } else if((child.alignment & Graphics.RIGHT) != 0) {
                         x -= child.getWidth();
                     }
-                    if((child.alignment & 2) != 0) {
+                    if((child.alignment & Graphics.VCENTER) != 0) {
                         y -= child.getHeight() / 2;
-                    } else if((child.alignment & 32) != 0) {
+                    } else if((child.alignment & Graphics.BOTTOM) != 0) {
                         y -= child.getHeight();
                     }
                     frameMinX = Math.min(x, frameMinX);
@@ -203,8 +205,8 @@ public final class Widget implements TuningConstants {
             InputState frameSize = new InputState(frameMaxX - frameMinX, frameMaxY - frameMinY);
             // The computed size includes children's offsets, so a child in mid-move can enlarge
             // it.
-            this.computedWidth = (short)Math.max(frameSize.originX, this.computedWidth);
-            this.computedHeight = (short)Math.max(frameSize.originY, this.computedHeight);
+            this.computedWidth = (short)Math.max(frameSize.x, this.computedWidth);
+            this.computedHeight = (short)Math.max(frameSize.y, this.computedHeight);
         }
     }
 
@@ -230,8 +232,8 @@ public final class Widget implements TuningConstants {
      * Pointer and scroll state restart with every layout.
      */
     public final void updateLayout() {
-        this.lastPointerX = (short)-1;
-        this.lastPointerY = (short)-1;
+        this.lastPointerX = -1;
+        this.lastPointerY = -1;
         this.scrollDelta = 0L;
         this.scrollOffset = 0L;
         this.velocity = 0L;
@@ -243,40 +245,40 @@ public final class Widget implements TuningConstants {
             this.measure();
         }
         if(this.grid != null) {
-            this.frameCount = (short)this.grid.frameWidth[0];
+            this.frameCount = (short)this.grid.sheetColumns[0];
         }
         if(this.repeating && this.repeatCount != 0) {
             this.startRepeat(this.repeatMode, this.repeatCount);
         }
-        if((this.anchor & 32) != 0 && (this.anchor & 16) == 0) {
-            // Bit 32 without 16 pins y at originY above the parent's draw height, or above the
+        if((this.anchor & Graphics.BOTTOM) != 0 && (this.anchor & Graphics.TOP) == 0) {
+            // BOTTOM without TOP pins y at originY above the parent's draw height, or above the
             // screen height at the root. Example: screen height 320 and originY 40 give currentY
             // 280. The parent was measured just above, so its contentHeight is current.
-            this.currentY = (short)((this.parent != null ? (int)this.parent.getDrawHeight() : this.screen.height) - this.originY);
+            this.currentY = (short)((this.parent != null ? this.parent.getDrawHeight() : this.screen.height) - this.originY);
         }
-        if((this.anchor & 8) != 0 && (this.anchor & 4) == 0) {
+        if((this.anchor & Graphics.RIGHT) != 0 && (this.anchor & Graphics.LEFT) == 0) {
             this.currentX = (short)((this.parent != null ? (this.parent.width == 0 ? this.parent.contentWidth : this.parent.width) : (short)this.screen.width) - this.originX);
         }
         // scale unanchored positions from the design size to the screen size
-        if((this.anchor & 32) == 0 && (this.anchor & 16) == 0) {
+        if((this.anchor & Graphics.BOTTOM) == 0 && (this.anchor & Graphics.TOP) == 0) {
             int scale = GameApp.fixedDivide(GameApp.toFixed(this.screen.height), GameApp.toFixed(this.screen.contentHeight));
             this.currentY = (short)GameApp.toInt(GameApp.fixedMul(GameApp.toFixed(this.currentY), scale));
         }
-        if((this.anchor & 8) == 0 && (this.anchor & 4) == 0) {
+        if((this.anchor & Graphics.RIGHT) == 0 && (this.anchor & Graphics.LEFT) == 0) {
             int scale = GameApp.fixedDivide(GameApp.toFixed(this.screen.width), GameApp.toFixed(this.screen.contentWidth));
             this.currentX = (short)GameApp.toInt(GameApp.fixedMul(GameApp.toFixed(this.currentX), scale));
         }
-        // Bits 32 and 16 together with a fixed height stretch the widget so both design margins
+        // BOTTOM and TOP together with a fixed height stretch the widget so both design margins
         // are kept. Example: contentHeight 240, currentY 20, height 100 gives a bottom margin of
         // 120, so on a 320 high screen the height becomes 320 - 120 - 20 = 180. currentY is not
-        // scaled in this case because bit 16 is set. The margins come from the loaded height, so a
+        // scaled in this case because TOP is set. The margins come from the loaded height, so a
         // later layout gives the same height.
-        if((this.anchor & 32) != 0 && (this.anchor & 16) != 0 && this.height != 0) {
+        if((this.anchor & Graphics.BOTTOM) != 0 && (this.anchor & Graphics.TOP) != 0 && this.height != 0) {
             short top = this.currentY;
             int bottomMargin = this.screen.contentHeight - (this.currentY + this.designHeight);
             this.height = (short)(this.screen.height - bottomMargin - top);
         }
-        if((this.anchor & 8) != 0 && (this.anchor & 4) != 0 && this.width != 0) {
+        if((this.anchor & Graphics.RIGHT) != 0 && (this.anchor & Graphics.LEFT) != 0 && this.width != 0) {
             short left = this.currentX;
             int rightMargin = this.screen.contentWidth - (this.currentX + this.designWidth);
             this.width = (short)(this.screen.width - rightMargin - left);
@@ -300,9 +302,9 @@ public final class Widget implements TuningConstants {
 
     private short getAlignedX() {
         short x = this.currentX;
-        if((this.alignment & 1) != 0) {
+        if((this.alignment & Graphics.HCENTER) != 0) {
             x = (short)(x - this.getWidth() / 2);
-        } else if((this.alignment & 8) != 0) {
+        } else if((this.alignment & Graphics.RIGHT) != 0) {
             x = (short)(x - this.getWidth());
         }
         return x;
@@ -310,9 +312,9 @@ public final class Widget implements TuningConstants {
 
     private short getAlignedY() {
         short y = this.currentY;
-        if((this.alignment & 2) != 0) {
+        if((this.alignment & Graphics.VCENTER) != 0) {
             y = (short)(y - this.getHeight() / 2);
-        } else if((this.alignment & 32) != 0) {
+        } else if((this.alignment & Graphics.BOTTOM) != 0) {
             y = (short)(y - this.getHeight());
         }
         return y;
@@ -322,7 +324,7 @@ public final class Widget implements TuningConstants {
      * Sums the aligned positions and offsets of this widget and every ancestor.
      */
     private short getAbsoluteX() {
-        short x = (short)((int)(this.getAlignedX() + this.offsetX));
+        short x = (short)(this.getAlignedX() + this.offsetX);
         for(Widget ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
             x = (short)((int)(x + (ancestor.getAlignedX() + ancestor.offsetX + GameApp.toIntLong(0L))));
         }
@@ -330,7 +332,7 @@ public final class Widget implements TuningConstants {
     }
 
     private short getAbsoluteY() {
-        short y = (short)((int)(this.getAlignedY() + this.offsetY));
+        short y = (short)(this.getAlignedY() + this.offsetY);
         for(Widget ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
             // Only the vertical sum includes each ancestor's scrollOffset. The horizontal sum has
             // no scroll term. Each step is narrowed to short.
@@ -342,12 +344,12 @@ public final class Widget implements TuningConstants {
     public final void show(int delay) {
         this.hiding = false;
         this.visible = true;
-        this.transitionIn((long)delay);
+        this.transitionIn(delay);
     }
 
     public final void hide(int delay) {
         this.hiding = true;
-        this.transitionOut((long)delay);
+        this.transitionOut(delay);
         // Otherwise tick clears visible once the transition settles and no child is moving.
         if(this.transOutType == 0 && !this.childMoving) {
             this.visible = false;
@@ -360,24 +362,24 @@ public final class Widget implements TuningConstants {
             this.tween = new InputState(GameApp.toFixed(this.currentX + this.offsetX), GameApp.toFixed(this.currentY + this.offsetY));
             InputState motion = this.tween;
             long now = this.time;
-            motion.cellWidth = GameApp.toFixed(x);
-            motion.cellHeight = GameApp.toFixed(y);
-            motion.dragging = true;
+            motion.targetX = GameApp.toFixed(x);
+            motion.targetY = GameApp.toFixed(y);
+            motion.running = true;
             if(tweenDuration > 0L) {
                 // The per-millisecond step is in fixed point. Example: a 100 px move over 500 ms
                 // adds one fifth of a pixel per ms.
-                motion.startX = (int)((motion.cellWidth - motion.originX) / tweenDuration);
-                motion.startY = (int)((motion.cellHeight - motion.originY) / tweenDuration);
+                motion.stepX = (int)((motion.targetX - motion.x) / tweenDuration);
+                motion.stepY = (int)((motion.targetY - motion.y) / tweenDuration);
             } else {
-                motion.originX = GameApp.toInt(motion.cellWidth);
-                motion.originY = GameApp.toInt(motion.cellHeight);
-                motion.dragging = false;
+                motion.x = GameApp.toInt(motion.targetX);
+                motion.y = GameApp.toInt(motion.targetY);
+                motion.running = false;
             }
-            // endTime holds the time of the last step and startTime the finish time. tick depends
-            // on this pairing.
-            motion.endTime = now;
-            motion.startTime = now + tweenDuration;
-            this.tween.dragging = true;
+            // lastStepTime holds the time of the last step and finishTime the end of the move; tick
+            // steps from the one towards the other.
+            motion.lastStepTime = now;
+            motion.finishTime = now + tweenDuration;
+            this.tween.running = true;
             this.moving = true;
             return;
         }
@@ -386,7 +388,7 @@ public final class Widget implements TuningConstants {
     }
 
     public final void tick(int elapsedMillis) {
-        this.time += (long)elapsedMillis;
+        this.time += elapsedMillis;
         if(this.enabled && this.scrolling && this.contentHeight > this.height) {
             // scroll values are fixed point with 8 fractional bits
             this.scrollOffset -= this.velocity;
@@ -413,25 +415,25 @@ public final class Widget implements TuningConstants {
             InputState motion = this.tween;
             long now = this.time;
             // step is the number of ms since the last update. The position advances linearly until
-            // the finish time, then snaps to the target and clears dragging, which ends moving.
-            int step = (int)(now - motion.endTime);
-            if(now < motion.startTime) {
-                motion.originX += motion.startX * step;
-                motion.originY += motion.startY * step;
+            // the finish time, then snaps to the target and clears running, which ends moving.
+            int step = (int)(now - motion.lastStepTime);
+            if(now < motion.finishTime) {
+                motion.x += motion.stepX * step;
+                motion.y += motion.stepY * step;
             } else {
-                motion.originX = motion.cellWidth;
-                motion.originY = motion.cellHeight;
-                motion.dragging = false;
+                motion.x = motion.targetX;
+                motion.y = motion.targetY;
+                motion.running = false;
             }
-            motion.endTime = now;
-            this.offsetX = (short)(GameApp.toInt(this.tween.originX) - this.currentX);
-            this.offsetY = (short)(GameApp.toInt(this.tween.originY) - this.currentY);
-            this.moving = this.tween.dragging;
+            motion.lastStepTime = now;
+            this.offsetX = (short)(GameApp.toInt(this.tween.x) - this.currentX);
+            this.offsetY = (short)(GameApp.toInt(this.tween.y) - this.currentY);
+            this.moving = this.tween.running;
         }
         // repeatPeriod is in the units of elapsedMillis. The next step is due one period after
         // this one.
         if(this.repeating && this.time > this.nextRepeatTime) {
-            this.nextRepeatTime = this.time + (long)this.repeatPeriod;
+            this.nextRepeatTime = this.time + this.repeatPeriod;
             // A type 3 ticker moves one pixel per period. Once it is fully past the left edge, it
             // restarts at the parent's right edge.
             if(this.type == 3 && this.parent != null) {
@@ -449,7 +451,7 @@ public final class Widget implements TuningConstants {
                         // playback stops on the last frame. Example: a count of 2 plays the frames
                         // twice.
                         if(this.repeatCount == -1 || --this.repeatCount > 0) {
-                            this.frame = (short)0;
+                            this.frame = 0;
                             this.nextRepeatTime = this.nextRepeatTime;
                             break;
                         }
@@ -465,7 +467,7 @@ public final class Widget implements TuningConstants {
                             this.nextRepeatTime = this.nextRepeatTime;
                             break;
                         }
-                        this.frame = (short)0;
+                        this.frame = 0;
                         this.repeating = false;
                     }
                     break;
@@ -493,13 +495,13 @@ public final class Widget implements TuningConstants {
             }
             InputState from = new InputState(this.startX, this.startY);
             InputState to = new InputState(this.endX, this.endY);
-            int deltaX = from.originX - to.originX;
-            int deltaY = from.originY - to.originY;
+            int deltaX = from.x - to.x;
+            int deltaY = from.y - to.y;
             long distance = GameApp.sqrt(deltaX * deltaX + deltaY * deltaY);
-            int fromX = from.originX;
-            int fromY = from.originY;
-            int toX = to.originX;
-            int toY = to.originY;
+            int fromX = from.x;
+            int fromY = from.y;
+            int toX = to.x;
+            int toY = to.y;
             int absX = Math.abs(fromX - toX);
             int absY = Math.abs(fromY - toY);
             // direction in 256 steps per full turn
@@ -507,7 +509,7 @@ public final class Widget implements TuningConstants {
             if(absX == 0) {
                 angle = toY > fromY ? 64 : (toY < fromY ? 192 : 0);
             } else {
-                int baseAngle = GameApp.nearestIndex(GameApp.fixedDivide(absY, absX));
+                int baseAngle = GameApp.atan(GameApp.fixedDivide(absY, absX));
                 if(toX >= fromX && toY <= fromY) {
                     baseAngle = 256 - baseAngle;
                 } else if(toX < fromX && toY <= fromY) {
@@ -517,7 +519,7 @@ public final class Widget implements TuningConstants {
                 }
                 angle = baseAngle & 255;
             }
-            long direction = (long)angle;
+            long direction = angle;
             int clamped = Math.min(elapsed, safeDuration);
             int travelled = 0;
             int progress = (int)GameApp.fixedDivLong(GameApp.toFixed(clamped), GameApp.toFixedLong(safeDuration));
@@ -526,16 +528,16 @@ public final class Widget implements TuningConstants {
             if(remaining > 0) {
                 switch(this.easing) {
                 case 0:
-                    travelled = ScreenManager2.randomBetween(0, (int)distance, progress);
+                    travelled = ScreenManager.interpolate(0, (int)distance, progress);
                     break;
                 case 1:
-                    travelled = GameApp.fixedMul((int)distance, GameApp.fixedMul(half, GameApp.sin(ScreenManager2.randomBetween(192, 64, progress))) + half);
+                    travelled = GameApp.fixedMul((int)distance, GameApp.fixedMul(half, GameApp.sin(ScreenManager.interpolate(192, 64, progress))) + half);
                     break;
                 case 2:
-                    travelled = GameApp.fixedMul((int)distance, GameApp.sin(ScreenManager2.randomBetween(192, 0, progress)) + GameApp.toFixed(1));
+                    travelled = GameApp.fixedMul((int)distance, GameApp.sin(ScreenManager.interpolate(192, 0, progress)) + GameApp.toFixed(1));
                     break;
                 case 3:
-                    travelled = GameApp.fixedMul((int)distance, GameApp.sin(ScreenManager2.randomBetween(0, 64, progress)));
+                    travelled = GameApp.fixedMul((int)distance, GameApp.sin(ScreenManager.interpolate(0, 64, progress)));
                     break;
                 case 4: {
                     // Easing 4 spends the first 70% of progress on a phase scaled by easeAmount,
@@ -543,10 +545,10 @@ public final class Widget implements TuningConstants {
                     // distance.
                     int split = GameApp.fixedDivide(GameApp.toFixed(70), GameApp.toFixed(100));
                     if(progress < split) {
-                        travelled = (int)GameApp.fixedMulLong(distance, -GameApp.fixedMul(GameApp.sin(ScreenManager2.randomBetween(0, 128, GameApp.fixedDivide(progress, split))), ease));
+                        travelled = (int)GameApp.fixedMulLong(distance, -GameApp.fixedMul(GameApp.sin(ScreenManager.interpolate(0, 128, GameApp.fixedDivide(progress, split))), ease));
                         break;
                     }
-                    travelled = ScreenManager2.randomBetween(0, (int)distance, GameApp.fixedDivide(progress - split, GameApp.toFixed(1) - split));
+                    travelled = ScreenManager.interpolate(0, (int)distance, GameApp.fixedDivide(progress - split, GameApp.toFixed(1) - split));
                     break;
                 }
                 case 5: {
@@ -554,10 +556,10 @@ public final class Widget implements TuningConstants {
                     // scaled by easeAmount.
                     int split = GameApp.fixedDivide(GameApp.toFixed(30), GameApp.toFixed(100));
                     if(progress < split) {
-                        travelled = ScreenManager2.randomBetween(0, (int)distance, GameApp.fixedDivide(progress, split));
+                        travelled = ScreenManager.interpolate(0, (int)distance, GameApp.fixedDivide(progress, split));
                         break;
                     }
-                    travelled = (int)(distance + GameApp.fixedMul((int)distance, GameApp.fixedMul(GameApp.sin(ScreenManager2.randomBetween(0, 128, GameApp.fixedDivide(progress - split, GameApp.toFixed(1) - split))), ease)));
+                    travelled = (int)(distance + GameApp.fixedMul((int)distance, GameApp.fixedMul(GameApp.sin(ScreenManager.interpolate(0, 128, GameApp.fixedDivide(progress - split, GameApp.toFixed(1) - split))), ease)));
                     break;
                 }
                 default:
@@ -582,8 +584,8 @@ public final class Widget implements TuningConstants {
             // A relative move bakes the delta into currentX and currentY. Otherwise the offsets
             // are set so the absolute position equals the end point.
             if(this.relativeMove) {
-                this.currentX = (short)((int)(this.currentX + (this.endX - this.startX)));
-                this.currentY = (short)((int)(this.currentY + (this.endY - this.startY)));
+                this.currentX = (short)(this.currentX + (this.endX - this.startX));
+                this.currentY = (short)(this.currentY + (this.endY - this.startY));
                 this.offsetX = 0;
                 this.offsetY = 0;
             } else {
@@ -631,14 +633,14 @@ public final class Widget implements TuningConstants {
         int shiftedY = this.offsetY + parentY;
         int left = shiftedX + this.currentX;
         int top = shiftedY + this.currentY;
-        if((this.alignment & 1) != 0) {
+        if((this.alignment & Graphics.HCENTER) != 0) {
             left -= this.getWidth() / 2;
-        } else if((this.alignment & 8) != 0) {
+        } else if((this.alignment & Graphics.RIGHT) != 0) {
             left -= this.getWidth();
         }
-        if((this.alignment & 2) != 0) {
+        if((this.alignment & Graphics.VCENTER) != 0) {
             top -= this.getHeight() / 2;
-        } else if((this.alignment & 32) != 0) {
+        } else if((this.alignment & Graphics.BOTTOM) != 0) {
             top -= this.getHeight();
         }
         // a widget with width but no height is hit-tested as a circle
@@ -654,7 +656,7 @@ public final class Widget implements TuningConstants {
                 int dragX = this.lastPointerX - pointerX;
                 int dragY = this.lastPointerY - pointerY;
                 if(this.transitionState == 1 && this.children.size() > 0 && this.contentHeight > this.getHeight()) {
-                    this.velocity = (long)(dragY << 8);
+                    this.velocity = dragY << 8;
                 }
             }
             this.lastPointerX = (short)pointerX;
@@ -681,7 +683,7 @@ public final class Widget implements TuningConstants {
         this.repeating = true;
         this.repeatMode = (short)mode;
         this.repeatCount = (short)count;
-        this.nextRepeatTime = this.time + (long)this.repeatPeriod;
+        this.nextRepeatTime = this.time + this.repeatPeriod;
     }
 
     public final void transitionIn(long delay) {
@@ -701,34 +703,34 @@ public final class Widget implements TuningConstants {
             case 1:
             case 2:
             case 3:
-                this.targetAlpha = (short)255;
-                this.alpha = (short)255;
+                this.targetAlpha = 255;
+                this.alpha = 255;
                 this.startY = (short)this.screen.height;
                 break;
             case 4:
             case 5:
             case 6:
-                this.targetAlpha = (short)255;
-                this.alpha = (short)255;
+                this.targetAlpha = 255;
+                this.alpha = 255;
                 this.startY = (short)(-this.getHeight());
                 break;
             case 7:
             case 8:
             case 9:
-                this.targetAlpha = (short)255;
-                this.alpha = (short)255;
+                this.targetAlpha = 255;
+                this.alpha = 255;
                 this.startX = (short)this.screen.width;
                 break;
             case 10:
             case 11:
             case 12:
-                this.targetAlpha = (short)255;
-                this.alpha = (short)255;
+                this.targetAlpha = 255;
+                this.alpha = 255;
                 this.startX = (short)(-this.getWidth());
                 break;
             case 13:
-                this.alpha = (short)0;
-                this.targetAlpha = (short)255;
+                this.alpha = 0;
+                this.targetAlpha = 255;
                 break;
             default:
                 break;
@@ -810,7 +812,7 @@ public final class Widget implements TuningConstants {
                 this.endX = (short)(this.screen.width + 1);
                 break;
             case 13:
-                this.targetAlpha = (short)0;
+                this.targetAlpha = 0;
                 break;
             default:
                 break;
@@ -852,8 +854,8 @@ public final class Widget implements TuningConstants {
         // An unsettled widget folds its current offset into its base position, so the new move
         // starts from where it is drawn.
         if(this.transitionState != 1) {
-            this.currentX = (short)((int)(this.currentX + this.offsetX));
-            this.currentY = (short)((int)(this.currentY + this.offsetY));
+            this.currentX = (short)(this.currentX + this.offsetX);
+            this.currentY = (short)(this.currentY + this.offsetY);
             this.offsetX = 0;
             this.offsetY = 0;
         }
@@ -881,27 +883,27 @@ public final class Widget implements TuningConstants {
     public Widget(String name) {
         this.name = name;
         this.children = new Vector();
-        this.properties = new Hashtable(2);
+        this.childrenByName = new Hashtable(2);
         this.navSelect = "";
         this.enabled = true;
         this.visible = true;
-        this.frame = (short)0;
-        this.activeState = (short)0;
-        this.frameCount = (short)1;
-        this.repeatMode = (short)0;
+        this.frame = 0;
+        this.activeState = 0;
+        this.frameCount = 1;
+        this.repeatMode = 0;
         this.repeating = false;
-        this.repeatCount = (short)0;
-        this.repeatPeriod = (short)40;
+        this.repeatCount = 0;
+        this.repeatPeriod = 40;
         this.offsetX = 0;
         this.offsetY = 0;
-        this.alpha = (short)255;
+        this.alpha = 255;
         this.time = 0L;
-        this.transitionState = (short)1;
-        this.transInType = (short)0;
-        this.transOutType = (short)0;
-        this.type = (short)-1;
-        this.easeAmount = (short)20;
-        this.status = (short)0;
+        this.transitionState = 1;
+        this.transInType = 0;
+        this.transOutType = 0;
+        this.type = -1;
+        this.easeAmount = 20;
+        this.transform = 0;
     }
 
     public final void focus() {
@@ -949,7 +951,7 @@ public final class Widget implements TuningConstants {
         switch(this.type) {
         case 5:
             if(this.activeState == 1) {
-                this.activeState = (short)0;
+                this.activeState = 0;
             }
             break;
         default:
@@ -973,7 +975,7 @@ public final class Widget implements TuningConstants {
     public String image;
     public com.ea.sdk.Text text;
     public short[] lineOffsets;
-    public short status;
+    public short transform;
     public short originX;
     private short originY;
     public short width;
@@ -1043,12 +1045,12 @@ public final class Widget implements TuningConstants {
     public boolean repeating;
     private boolean relativeMove;
     private boolean childMoving;
-    public Widget linkedWidget;
+    public Widget previousActive;
     private InputState tween;
     public com.ea.sdk.ImageWrapper content;
     public PackedImage grid;
-    public ObjectHolder label;
+    public ObjectHolder font;
     public Widget parent;
     public Vector children;
-    public Hashtable properties;
+    public Hashtable childrenByName;
 }

@@ -150,26 +150,26 @@ public class MenuTest {
 	@Test
 	public void resetGameAsksFirstThenClearsAndSaves() throws Exception {
 		GameHarness h = toMain();
-		ScoreTable progress = h.app.introScreen;
-		progress.rank = 5;
+		ScoreTable progress = h.app.progress;
+		progress.levelReached = 5;
 		progress.scores[3][0] = 1234;
 		progress.save();
-		h.app.frontEnd.toggleEnabled();
+		h.app.settings.toggleVibration();
 		String before = saved();
 		h.press(DOWN, DOWN, FIRE).waitFor("options", 200).press(UP, FIRE).run(5);
 		assertSame(widget("resetprompt"), screen().activeChild);
 		h.press(RSK).run(5);
 		assertFalse(widget("resetprompt").visible);
 		assertEquals(before, saved());
-		assertEquals(5, progress.rank);
+		assertEquals(5, progress.levelReached);
 		assertEquals(0, record(1)[0]);
 		h.press(FIRE, LSK).run(5);
 		assertFalse(widget("resetprompt").visible);
-		assertEquals(-1, progress.rank);
+		assertEquals(-1, progress.levelReached);
 		assertEquals(0, progress.scores[3][0]);
 		assertNotEquals(before, saved());
 		assertTrue(progress.load());
-		assertEquals(-1, progress.rank);
+		assertEquals(-1, progress.levelReached);
 		assertEquals(1, record(1)[0]);
 	}
 
@@ -180,7 +180,7 @@ public class MenuTest {
 		assertEquals(string(6), page.text.toString());
 		assertEquals(string(72), text("HELP/ABOUT"));
 		// the measured height is the height drawn: lines 3 px apart
-		FontBridge.setRenderer(page.label.getValue());
+		FontBridge.setRenderer(page.font.getValue());
 		assertEquals(page.lineOffsets[0] * (FontBridge.lineHeight() + 3) - 3, page.getDrawHeight());
 		h.hold(DOWN, 5);
 		assertTrue(box.scrollOffset < 0);
@@ -240,16 +240,16 @@ public class MenuTest {
 	/** The level name and the five rows of the score group on screen. */
 	private static String rows() {
 		Widget group = widget("Scores group 1").visible ? widget("Scores group 1") : widget("Scores group 2");
-		StringBuffer s = new StringBuffer(((Widget) ((Widget) group.properties.get("level mask")).properties.get("LEVEL NAME")).text + ": ");
+		StringBuffer s = new StringBuffer(((Widget) ((Widget) group.childrenByName.get("level mask")).childrenByName.get("LEVEL NAME")).text + ": ");
 		for (int i = 0; i < 5; i++)
-			s.append(((Widget) ((Widget) group.properties.get("scores")).children.elementAt(i)).text).append(' ');
+			s.append(((Widget) ((Widget) group.childrenByName.get("scores")).children.elementAt(i)).text).append(' ');
 		return s.toString();
 	}
 
 	@Test
 	public void highScoresPerLevelAndResetWithConfirmation() throws Exception {
 		GameHarness h = toMain();
-		ScoreTable progress = h.app.introScreen;
+		ScoreTable progress = h.app.progress;
 		progress.scores[0] = new int[] { 900, 800, 700, 600, 500 };
 		progress.scores[1][0] = 42;
 		progress.save();
@@ -261,7 +261,7 @@ public class MenuTest {
 		assertTrue(widget("Scores group 2").visible);
 		h.press(LEFT, LEFT).run(10);
 		assertEquals("Reactor Ruins: 1. 900 2. 800 3. 700 4. 600 5. 500 ", rows());
-		assertFalse(((Widget) widget("arrow_l").properties.get("head")).visible);
+		assertFalse(((Widget) widget("arrow_l").childrenByName.get("head")).visible);
 		// reset: cancelled changes nothing; confirmed clears and saves
 		h.press(LSK).run(5);
 		assertSame(widget("reset_scores_prompt"), screen().activeChild);
@@ -279,12 +279,12 @@ public class MenuTest {
 	@Test
 	public void moreGamesOpensTheChosenAddress() throws Exception {
 		GameHarness h = toMain().press(DOWN, FIRE).waitFor("moregames", 200);
-		assertTrue(h.app.subScreen.isBusy());
+		assertTrue(h.app.moreGames.isBusy());
 		h.press(DOWN, DOWN, UP, FIRE);
 		assertEquals("platformRequest http://www.example.com/games/road-race, ", log.toString());
 		h.press(RSK).waitFor("main", 200);
 		// with no entries the main menu has no more-games button
-		h.app.subScreen.load(new byte[0]);
+		h.app.moreGames.load(new byte[0]);
 		manager().goToMainMenu();
 		h.waitFor("main_nomg", 200);
 		assertNull(widget("moregames_btn"));
