@@ -515,7 +515,7 @@ public final class ChaseBehavior extends Vehicle {
                 // drain the player's energy on contact
                 GameActor pl = (GameActor) obj;
                 // Each contact drains 2000, floored at 0.
-                pl.width2 = Math.max(0, pl.width2 - 2000);
+                pl.power = Math.max(0, pl.power - 2000);
             }            
         }
     }

@@ -42,7 +42,7 @@ public final class Fighter extends GameActor {
 
 		velocity = new MovingPoint(0, 0);
 		facing = 0;
-		flipped = false;
+		poweredUp = false;
 
 		int ii_;
 
@@ -59,7 +59,7 @@ public final class Fighter extends GameActor {
 
 		variant = world.game.introScreen.summary.countGroup8To9();
 
-		height2 = 0;
+		lastDirection = 0;
 		blinkVisible = false;
 		random = new Random();
 		cooldown = 0;
@@ -110,7 +110,7 @@ public final class Fighter extends GameActor {
 		int i;
 
 		// The special attack is available once the meter is full.
-		flipped = (width2 >= 20 * 2000) ? true : false;
+		poweredUp = (power >= 20 * 2000) ? true : false;
 
 		if (visible) {
 			
@@ -210,11 +210,11 @@ public final class Fighter extends GameActor {
 
 			// Trigger the first attack effect at its frame.
 			if (animation.currentFrame() == ScaleTables.offsetPairA[type]) {
-				// visible2 limits the charge effect to one trigger per charge.
-				if (!visible2) {
+				// attackFired limits the charge effect to one trigger per charge.
+				if (!attackFired) {
 					((AttackAbility) ((GameObject) children.elementAt(0)))
 							.trigger();
-					visible2 = true;
+					attackFired = true;
 				}
 			}
 
@@ -284,7 +284,7 @@ public final class Fighter extends GameActor {
 
 			// check if it is the frame for the character to deliver the hit,
 			// and if the hit has not been delivered yet.
-			if (animation.currentFrame() >= i && !visible2) {
+			if (animation.currentFrame() >= i && !attackFired) {
 				// direction the character is facing
 				dir = (facing == 0) ? 1 : -1;
 				// This action hits every kind 1 entity within limitA, not only the nearest. Each
@@ -301,23 +301,23 @@ public final class Fighter extends GameActor {
 							if (distance <= TuningConstants.limitA) {
 
 								e_.onHit(this);
-								width2 += 20 * 100;
-								if (width2 > 20 * 2000)
-									width2 = 20 * 2000;
+								power += 20 * 100;
+								if (power > 20 * 2000)
+									power = 20 * 2000;
 
 							}
 
 						}
 					}
 
-					visible2 = true;
+					attackFired = true;
 				} else {
 
 					// Find the nearest targets and send them a hit message.
 					target = world
 							.findNearestTarget(this);
 
-					shape2 = world
+					hazardTarget = world
 							.findNearestHazard(this);
 
 					if (target != null) {
@@ -330,24 +330,24 @@ public final class Fighter extends GameActor {
 
 						target.onHit(this);
 
-						visible2 = true;
+						attackFired = true;
 
-						width2 += 20 * 100;
-						if (width2 > 20 * 2000)
-							width2 = 20 * 2000;
+						power += 20 * 100;
+						if (power > 20 * 2000)
+							power = 20 * 2000;
 
 					}
-					if (shape2 != null) {
+					if (hazardTarget != null) {
 						// Place the hit effect on the side the character
 						// faces.
-						if (shape2.state != 3) {
-							shape2.pathIndex = ((GameLevelScreen) world)
+						if (hazardTarget.state != 3) {
+							hazardTarget.pathIndex = ((GameLevelScreen) world)
 									.playMeleeHit(position.curX + dir
 											* radius, position.curY);
 
-							shape2.onHit(this);
+							hazardTarget.onHit(this);
 
-							visible2 = true;
+							attackFired = true;
 						}
 
 					}
@@ -365,7 +365,7 @@ public final class Fighter extends GameActor {
 				if (dead && level < 3) {
 					short attack1 = ScaleTables.triTable[type][variant][level];
 					if (attack1 != 0) {
-						visible2 = false;
+						attackFired = false;
 						startCombo(attack1);
 						level++;
 					} else {
@@ -412,7 +412,7 @@ public final class Fighter extends GameActor {
 
 			if (animation.currentFrame() >= ScaleTables.offsetPairB[type]) {
 				// Trigger the special attack effect once per cycle.
-				if (!visible2) {
+				if (!attackFired) {
 					animTime2 = 0;
 					hitCount++;
 
@@ -427,17 +427,17 @@ public final class Fighter extends GameActor {
 						break;
 					}
 
-					visible2 = true;
+					attackFired = true;
 				}
 			}
 
-			if (visible2) {
+			if (attackFired) {
 				animTime2 += world.game.frameTime;
 				// While the frame stays at or past offsetPairB, the effect can fire again every
 				// 100 ms.
 				if (animTime2 >= 100) {
 					// Allow the effect to trigger again after a short time.
-					visible2 = false;
+					attackFired = false;
 				}
 			}
 
@@ -545,21 +545,21 @@ public final class Fighter extends GameActor {
 			idleTime = 0;
 			direction = 1;
 			// stop when reversing direction
-			if (height2 == 8) {
+			if (lastDirection == 8) {
 				velocity.curX = 0;
 			}
 			facing = 0x80;
-			height2 = 4;
+			lastDirection = 4;
 		} else if (GameApp.isKeyDown(74760)) { // turn right
 			idleTime = 0;
 
 			direction = 2;
 			// stop when reversing direction
-			if (height2 == 4) {
+			if (lastDirection == 4) {
 				velocity.curX = 0;
 			}
 			facing = 0;
-			height2 = 8;
+			lastDirection = 8;
 		} else {
 			velocity.curX = 0;
 		}
@@ -570,11 +570,11 @@ public final class Fighter extends GameActor {
 
 			wasDirPressed = GameApp.consumeKeyDown(1793);
 
-			// height2 records the last direction key handled: 4 left, 8 right, 1 up, 2 down. A
+			// lastDirection records the last direction key handled: 4 left, 8 right, 1 up, 2 down. A
 			// dash needs the previous vertical key to be the same one and a fresh press within 250
-			// ms of it. Left and right are handled first and overwrite height2, so a double tap
+			// ms of it. Left and right are handled first and overwrite lastDirection, so a double tap
 			// only dashes when no horizontal key is held.
-			if (height2 == 1 && directionTime <= 250 && wasDirPressed) {
+			if (lastDirection == 1 && directionTime <= 250 && wasDirPressed) {
 				stance = 7; // dash state
 				animation.start(sequenceIndex(12), 1, 1);
 
@@ -589,10 +589,10 @@ public final class Fighter extends GameActor {
 				directionTime = 0;
 			}
 
-			if (height2 == 2) {
+			if (lastDirection == 2) {
 				velocity.curY = 0;
 			}
-			height2 = 1;
+			lastDirection = 1;
 		} else if (GameApp.isKeyDown(114690)) { // DOWN
 
 			idleTime = 0;
@@ -600,7 +600,7 @@ public final class Fighter extends GameActor {
 
 			wasDirPressed = GameApp.consumeKeyDown(114690);
 
-			if (height2 == 2 && directionTime <= 250 && wasDirPressed) {
+			if (lastDirection == 2 && directionTime <= 250 && wasDirPressed) {
 				stance = 7; // dash state
 				animation.start(sequenceIndex(12), 1, 1);
 
@@ -615,10 +615,10 @@ public final class Fighter extends GameActor {
 				directionTime = 0;
 			}
 
-			if (height2 == 1) {
+			if (lastDirection == 1) {
 				velocity.curY = 0;
 			}
-			height2 = 2;
+			lastDirection = 2;
 
 		} else {
 			velocity.curY = 0;
@@ -674,10 +674,10 @@ public final class Fighter extends GameActor {
 			} else {
 
 				// A full meter turns the fire key into the special attack.
-				if (flipped) {
+				if (poweredUp) {
 
-					width2 -= (20 * 2000);
-					visible2 = false;
+					power -= (20 * 2000);
+					attackFired = false;
 
 					stance = 6;
 					hitCount = 0;
@@ -694,7 +694,7 @@ public final class Fighter extends GameActor {
 					// A new charge cycle starts only once the previous animation has finished.
 					if (!animation.playing) {
 
-						visible2 = false;
+						attackFired = false;
 						scoreValue = 0;
 						animation.start(sequenceIndex(10), 1, -1);
 
@@ -703,7 +703,7 @@ public final class Fighter extends GameActor {
 					}
 				} else {
 
-					visible2 = false;
+					attackFired = false;
 
 					animation.start(sequenceIndex(9), 1, -1);
 					// Start at the frame where the release sequence begins,
@@ -727,7 +727,7 @@ public final class Fighter extends GameActor {
 			// Start the first attack of the combo, or flag the next one
 			// while an attack is playing.
 			if (stance != 2) {
-				visible2 = false;
+				attackFired = false;
 				dead = false;
 				startCombo(ScaleTables.triTable[type][variant][level]);
 				stance = 2;
@@ -738,7 +738,7 @@ public final class Fighter extends GameActor {
 				// has been requested.
 				if (!dead && level < 3
 						&& ScaleTables.triTable[type][variant][level] != 0) {
-					visible2 = false;
+					attackFired = false;
 					dead = true;
 
 				}
@@ -920,7 +920,7 @@ public final class Fighter extends GameActor {
 
 		facing = 0;
 		frame = frameCount;
-		width2 = startHealth_;
+		power = startHealth_;
 
 		// Player attributes are loaded only when no cutscene is present.
 		if (((GameLevelScreen) world).cutscene == null) {

@@ -60,10 +60,10 @@ public abstract class GameActor extends GameObject {
     /**
      * Copies into the existing position, which must already exist.
      */
-    public void init(MovingPoint start, int health, int width2) {
+    public void init(MovingPoint start, int health, int power) {
         position.copyFrom(start);
         this.frame = health;
-        this.width2 = width2;
+        this.power = power;
     }
 
     public int type;
@@ -73,13 +73,13 @@ public abstract class GameActor extends GameObject {
     public PaperDoll sprite;
     public AnimationPlayer animation;
     public boolean dead;
-    public boolean visible2;
+    public boolean attackFired;
     public Vector children;
-    public boolean flipped;
-    public int width2;
-    public int height2;
+    public boolean poweredUp;
+    public int power;
+    public int lastDirection;
     public boolean invulnerable;
-    public EnemyUnit shape2;
+    public EnemyUnit hazardTarget;
     public int scoreValue;
     public Vector projectiles;
     public int cooldown;

@@ -654,7 +654,7 @@ public class GameEngine implements TuningConstants {
                         // Power equals exactly 40000 only at the cap that onPowerUp enforces.
                         // endgameTriggered is private and set only here, so this fires at most
                         // once per engine.
-                        if (this.player.width2 == 40000 && !this.endgameTriggered) {
+                        if (this.player.power == 40000 && !this.endgameTriggered) {
                             this.endgameTriggered = true;
                             if (this.isBossPhase()) {
                                 this.eventIndex = 4;
@@ -1135,7 +1135,7 @@ public class GameEngine implements TuningConstants {
         // Checkpoint: the target and the player's current health and power go into statsSnapshot,
         // which resetLevel restores.
         this.stats.health = this.player.frame;
-        this.stats.power = this.player.width2;
+        this.stats.power = this.player.power;
         this.statsSnapshot.copyFrom(this.stats);
     }
 
@@ -1263,7 +1263,7 @@ public class GameEngine implements TuningConstants {
 
     public final void onPowerUp(MovingPoint point) {
         // Four power-ups of 10000 reach the 40000 cap that update checks for.
-        this.player.width2 = Math.min(this.player.width2 + 10000, 40000);
+        this.player.power = Math.min(this.player.power + 10000, 40000);
         new MovingPoint(point.getX() - this.cameraPos.getX(), point.getY() - this.cameraPos.getY());
         this.hud.triggerDeepFlash();
     }

@@ -29,14 +29,14 @@ public final class HeroSprite extends GameActor
     this.radius = this.width;
     this.size = this.height;
     this.facing = 192;
-    this.flipped = false;
+    this.poweredUp = false;
     final int baseCount = this.world.game.introScreen.summary.countGroup16To17();
     this.children = new Vector<>();
     this.children.addElement(new AttackAbility(this.world, this, 0, baseCount));
     this.children.addElement(new AttackAbility(this.world, this, 1, baseCount));
     this.children.addElement(new AttackAbility(this.world, this, 2, baseCount));
     this.acceleration = 256;
-    this.height2 = 0;
+    this.lastDirection = 0;
     this.attackTimer = 0;
     this.projectiles = new Vector<>();
   }
@@ -106,23 +106,23 @@ public final class HeroSprite extends GameActor
       // In world state 2, downward speed is capped again after input.
       this.velocity.curY = Math.min(this.velocity.curY, TuningConstants.offsetE);
     }
-    if (this.flipped)
+    if (this.poweredUp)
     {
-      // While flipped, width2 drains at four times the frame delta. When it reaches zero, flipped
+      // While poweredUp, power drains at four times the frame delta. When it reaches zero, poweredUp
       // ends and sequence 8 plays. For example, from the 40000 cap with a delta of 50 it empties
       // in 200 updates.
-      this.width2 = (int) Math.max(0L, this.width2 - (this.world.game.frameTime << 2));
-      if (this.width2 == 0)
+      this.power = (int) Math.max(0L, this.power - (this.world.game.frameTime << 2));
+      if (this.power == 0)
       {
-        this.flipped = false;
+        this.poweredUp = false;
         this.animation.start(8, 1, -1);
       }
     }
     else
     {
-      // When not flipped, width2 refills at one times the frame delta and is capped at 40000. At a
+      // When not poweredUp, power refills at one times the frame delta and is capped at 40000. At a
       // delta of 50, a full refill takes 800 updates.
-      this.width2 = (int) Math.min(40000L, this.width2 + this.world.game.frameTime);
+      this.power = (int) Math.min(40000L, this.power + this.world.game.frameTime);
     }
     final AnimationPlayer player = this.animation;
     final long delta = this.world.game.frameTime;
@@ -178,7 +178,7 @@ public final class HeroSprite extends GameActor
       case 0:
         if (!this.animation.playing)
         {
-          this.animation.start(this.flipped ? 6 : 0, 2, -1);
+          this.animation.start(this.poweredUp ? 6 : 0, 2, -1);
         }
         if (nextFrameTime < frameDeltaArg)
         {
@@ -194,20 +194,20 @@ public final class HeroSprite extends GameActor
         {
           final AttackAbility ability = (AttackAbility) this.children.elementAt(i);
           // Flipped fires all three abilities, otherwise only the one at index 1.
-          if (this.flipped || i == 1)
+          if (this.poweredUp || i == 1)
           {
             ability.trigger();
           }
         }
         if (!this.animation.playing)
         {
-          this.animation.start(this.flipped ? 7 : 2, 2, -1);
+          this.animation.start(this.poweredUp ? 7 : 2, 2, -1);
         }
         this.attackTimer = (int) Math.max(0L, this.attackTimer - world.game.frameTime);
         if (this.attackTimer == 0)
         {
-          // A flipped hero stays in the attack stance after the timer ends.
-          if (!this.flipped)
+          // A powered-up hero stays in the attack stance after the timer ends.
+          if (!this.poweredUp)
           {
             this.setState(0);
           }
@@ -239,7 +239,7 @@ public final class HeroSprite extends GameActor
     {
       // Stored direction codes, including 8 written by the right branch, zero the horizontal speed
       // so a reversal starts from rest.
-      if (gameActorArg.height2 == 8 || gameActorArg.height2 == 8192 || gameActorArg.height2 == 1024 || gameActorArg.height2 == 65536)
+      if (gameActorArg.lastDirection == 8 || gameActorArg.lastDirection == 8192 || gameActorArg.lastDirection == 1024 || gameActorArg.lastDirection == 65536)
       {
         gameActorArg.velocity.curX = 0;
       }
@@ -247,10 +247,10 @@ public final class HeroSprite extends GameActor
       gameActorArg.velocity.curX -= (gameActorArg.acceleration);
       // The left speed limit shifts with vertical velocity, so it is not a fixed bound.
       gameActorArg.velocity.curX = Math.max(gameActorArg.velocity.curY / 3 - gameActorArg.maxSpeed / 4, gameActorArg.velocity.curX);
-      gameActorArg.height2 = 4;
+      gameActorArg.lastDirection = 4;
       if (gameActorArg.animation.currentSeq != 3)
       {
-        if (gameActorArg.flipped)
+        if (gameActorArg.poweredUp)
         {
           gameActorArg.animation.start(11, 1, -1);
         }
@@ -264,17 +264,17 @@ public final class HeroSprite extends GameActor
     {
       // Stored direction codes, including 4 written by the left branch, zero the horizontal speed
       // before moving right.
-      if (gameActorArg.height2 == 4 || gameActorArg.height2 == 2048 || gameActorArg.height2 == 256 || gameActorArg.height2 == 16384)
+      if (gameActorArg.lastDirection == 4 || gameActorArg.lastDirection == 2048 || gameActorArg.lastDirection == 256 || gameActorArg.lastDirection == 16384)
       {
         gameActorArg.velocity.curX = 0;
       }
       gameActorArg.facing = 0;
       gameActorArg.velocity.curX += (gameActorArg.acceleration);
       gameActorArg.velocity.curX = Math.min(-gameActorArg.velocity.curY / 3 + gameActorArg.maxSpeed / 4, gameActorArg.velocity.curX);
-      gameActorArg.height2 = 8;
+      gameActorArg.lastDirection = 8;
       if (gameActorArg.animation.currentSeq != 3)
       {
-        if (gameActorArg.flipped)
+        if (gameActorArg.poweredUp)
         {
           gameActorArg.animation.start(12, 1, -1);
         }
@@ -300,13 +300,13 @@ public final class HeroSprite extends GameActor
     switch (newState)
     {
       case 0:
-        this.animation.start(this.flipped ? 6 : 0, 2, -1);
+        this.animation.start(this.poweredUp ? 6 : 0, 2, -1);
         break;
       case 2:
         // Holding fire calls this every update through reset, so the timer is pushed back to 1700
         // and the attack lasts as long as the key is held.
         this.attackTimer = 1700;
-        if (!this.flipped)
+        if (!this.poweredUp)
         {
           // Skip restarting when the attack sequence is already running, so repeated calls do not
           // reset it.
@@ -434,8 +434,8 @@ public final class HeroSprite extends GameActor
   {
     if (!this.isDead())
     {
-      // A flipped hero takes no damage and plays no hit reaction.
-      if (this.flipped)
+      // A powered-up hero takes no damage and plays no hit reaction.
+      if (this.poweredUp)
       {
         return;
       }
@@ -533,7 +533,7 @@ public final class HeroSprite extends GameActor
 
   public final void postUpdate()
   {
-    if (this.flipped)
+    if (this.poweredUp)
     {
       this.animation.start(5, 1, -1);
       return;
@@ -544,9 +544,9 @@ public final class HeroSprite extends GameActor
   public final void init(final MovingPoint source, final int offsetX, final int dmgArg)
   {
     super.init(source, offsetX, dmgArg);
-    // Re-initialising restores full health and clears flipped.
+    // Re-initialising restores full health and clears poweredUp.
     this.frame = this.frameCount;
-    this.flipped = false;
+    this.poweredUp = false;
     this.setState(0);
   }
 }

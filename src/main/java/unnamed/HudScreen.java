@@ -127,7 +127,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     {
         GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
         // deep cover value runs up to 0x9c40
-        int width = (deepCoverMask * gameEng.getPlayer().width2) / 0x9c40;
+        int width = (deepCoverMask * gameEng.getPlayer().power) / 0x9c40;
         Widget deepFillChild = (Widget)childrenByName.get("deep-fill");
         
         // At full cover, the blink starts only once, and the soft key state follows every second
@@ -272,7 +272,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     {
         GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
         Widget deepCoverWidget = (Widget)childrenByName.get("deepcover-mask");
-        int width = (deepCoverMask * gameEng.getPlayer().width2) / 0x9c40;
+        int width = (deepCoverMask * gameEng.getPlayer().power) / 0x9c40;
         // Visibility uses the unclamped width; once visible, the height is at least 4.
         deepCoverWidget.visible = width > 0;
         if (width < 4)

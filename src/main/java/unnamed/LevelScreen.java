@@ -287,10 +287,10 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
 
                 this.player.reset();
                 if (GameApp.consumeKeyDown(131104)) {
-                    // An attack starts only when none is running and width2 is exactly
+                    // An attack starts only when none is running and power is exactly
                     // 40000.
-                    if (!this.player.flipped && this.player.width2 == 40000) {
-                        this.player.flipped = true;
+                    if (!this.player.poweredUp && this.player.power == 40000) {
+                        this.player.poweredUp = true;
                         this.player.setState(2);
                         this.player.animation.start(4, 1, 1);
                     }

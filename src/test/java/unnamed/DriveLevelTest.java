@@ -126,18 +126,18 @@ public class DriveLevelTest {
 	@Test
 	public void theSpecialNeedsAFullMeterAndTheBoostDrainsIt() throws Exception {
 		drive(7);
-		player.width2 = 30000;
+		player.power = 30000;
 		h.press('*');
-		assertFalse(player.flipped);
-		player.width2 = 39990;
+		assertFalse(player.poweredUp);
+		player.power = 39990;
 		h.run(1).press('*');
-		assertTrue(player.flipped);
-		int meter = player.width2;
+		assertTrue(player.poweredUp);
+		int meter = player.power;
 		h.run(10);
-		assertEquals(meter - 10 * 4 * h.step, player.width2);
-		for (int i = 0; i < 200 && player.flipped; i++)
+		assertEquals(meter - 10 * 4 * h.step, player.power);
+		for (int i = 0; i < 200 && player.poweredUp; i++)
 			h.run(1);
-		assertEquals(0, player.width2);
+		assertEquals(0, player.power);
 	}
 
 	@Test
@@ -189,9 +189,9 @@ public class DriveLevelTest {
 	public void pickupsAndTurnSigns() throws Exception {
 		drive(5);
 		noVehicles();
-		player.width2 = 0;
+		player.power = 0;
 		driveInto(placement(4, 0));
-		assertTrue(player.width2 >= 10000);
+		assertTrue(player.power >= 10000);
 		player.frame = 50;
 		driveInto(placement(7, 0));
 		assertEquals(50 + player.frameCount / 5, player.frame);

@@ -113,7 +113,7 @@ public class SideLevelTest {
 		// pickups: energon fills a quarter of the meter, stealth energon counts 10, a spark heals
 		stepOn(placed(4));
 		h.run(2);
-		assertEquals(10000, player.width2);
+		assertEquals(10000, player.power);
 		stepOn(placed(5));
 		h.run(2);
 		assertEquals(10, level.stats.energon);
@@ -142,13 +142,13 @@ public class SideLevelTest {
 			h.run(15);
 		}
 		// the special: a full meter and '*'
-		player.width2 = 40000;
+		player.power = 40000;
 		h.run(1);
 		if (level.state == 11) // level 0 explains the special the first time the meter fills
 			h.press(LSK);
 		h.press('*');
 		assertEquals(6, player.stance);
-		assertEquals(0, player.width2);
+		assertEquals(0, player.power);
 	}
 
 	/** A creature of that type hunting the player, its feet dx, dy pixels from the player's. */
