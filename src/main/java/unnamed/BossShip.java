@@ -13,8 +13,8 @@ public final class BossShip extends Vehicle {
         maxSpeed = world.enemyAttributes[9][1];
         acceleration = world.enemyAttributes[9][2];
         wobble = world.enemyAttributes[9][7];
-        frameCount = world.enemyAttributes[9][0];
-        frame = frameCount;
+        maxHealth = world.enemyAttributes[9][0];
+        health = maxHealth;
         shape = 0;
         velocity = new MovingPoint(0, 0);
         weapon = new AttackAbility(world, this, 9, 0);
@@ -125,13 +125,13 @@ public final class BossShip extends Vehicle {
         }
 
         if (source.kind == 2) {
-            int currentHealth = frame;
+            int currentHealth = health;
             EnemySprite sprite = (EnemySprite) source;
-            frame = Math.max(0, currentHealth - sprite.animTime);
+            health = Math.max(0, currentHealth - sprite.animTime);
             countdown = 400;
         }
 
-        if (frame == 0) {
+        if (health == 0) {
             destroy();
             source.target = null;
         }

@@ -492,8 +492,8 @@ public final class ChaseBehavior extends Vehicle {
                 if (obj.kind == 2) {
 
                     EnemySprite enemy = (EnemySprite) obj;
-                    // frame serves as hit points and is floored at 0.
-                    frame = Math.max(0, frame - enemy.animTime);
+                    // health is floored at 0.
+                    health = Math.max(0, health - enemy.animTime);
                 }
 
                 if (obj.kind == 0) {
@@ -501,11 +501,11 @@ public final class ChaseBehavior extends Vehicle {
                     GameActor pl = (GameActor) obj;
                     // The column is 1 + level - 1, which equals pl.level, so a level 1 player uses
                     // column 1.
-                    frame = Math.max(0, frame - world.
+                    health = Math.max(0, health - world.
                         playerAttributes[pl.type][1 + pl.level - 1]);
                 } 
 
-                if (frame <= 0 && stateVal != 9) {
+                if (health <= 0 && stateVal != 9) {
 
                     setState5(9);
                 }
@@ -541,8 +541,8 @@ public final class ChaseBehavior extends Vehicle {
 		maxSpeed = world.enemyAttributes[12][1];
 		acceleration = world.enemyAttributes[12][2];
 		
-        // Hit points start full, at the entity's frameCount.
-        frame = frameCount = obj.frameCount;
+        // Hit points start full, at the entity's maxHealth.
+        health = maxHealth = obj.maxHealth;
 
         shape = 0;
         velocity = new MovingPoint(0, 0);

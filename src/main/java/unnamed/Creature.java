@@ -27,16 +27,16 @@ public final class Creature extends Vehicle implements TuningConstants {
         velocity = new MovingPoint(0, 0);
         pathIndex = -1;
 
-        // frame holds hit points: onHit subtracts damage and starts death at 0. A linked entity
+        // health holds hit points: onHit subtracts damage and starts death at 0. A linked entity
         // supplies them; otherwise the creature gets 40.
-        if (link != null && link.frameCount > 0) {
-            int fc = link.frameCount;
-            frameCount = fc;
-            frame = fc;
+        if (link != null && link.maxHealth > 0) {
+            int fc = link.maxHealth;
+            maxHealth = fc;
+            health = fc;
             animTime = link.meleeDamage;
         } else {
-            frameCount = 40;
-            frame = 40;
+            maxHealth = 40;
+            health = 40;
             animTime = 10;
         }
 
@@ -149,10 +149,10 @@ public final class Creature extends Vehicle implements TuningConstants {
                         Vehicle ally = (Vehicle) obj;
                         if (ally.target != null) {
                             int allyDist = GameEngine.distanceBetween(ally.position, ally.target.position);
-                            // Only live creatures (frame > 0) with the same turnRate count. This
+                            // Only live creatures (health > 0) with the same turnRate count. This
                             // creature never counts itself, because its own distance is equal to
                             // distToTarget, not less.
-                            if (ally.frame > 0 && ally.turnRate == turnRate && allyDist < distToTarget)
+                            if (ally.health > 0 && ally.turnRate == turnRate && allyDist < distToTarget)
                                 scatter = true;
                         }
                     }
@@ -327,7 +327,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         int relX = position.curX - world.getCameraPos().curX;
 
         // type 10 holds still while the player is in stance 1
-        if (kind3 == 10 && playerTarget.stance == 1 && frame > 0
+        if (kind3 == 10 && playerTarget.stance == 1 && health > 0
             && state3 != 10 && state3 != 0 && state3 != 5) {
             setState3(10);
         }
@@ -564,9 +564,9 @@ public final class Creature extends Vehicle implements TuningConstants {
                 if (state3 != 5) setState3(5);
                 GameActor player = (GameActor) hitter;
                 // The player damage column equals the level: level 1 reads index 1 and level 3
-                // reads index 3. frame serves as hit points and is clamped at 0.
-                frame = Math.max(0, frame - world.playerAttributes[player.type][1 + player.level - 1]);
-                if (frame <= 0 && state3 != 6) {
+                // reads index 3. health is clamped at 0.
+                health = Math.max(0, health - world.playerAttributes[player.type][1 + player.level - 1]);
+                if (health <= 0 && state3 != 6) {
                     kind3 = 1;
                     laneOffset = 0;
                     bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
@@ -582,8 +582,8 @@ public final class Creature extends Vehicle implements TuningConstants {
                 // projectiles are ignored.
                 if (proj.link.kind4 == 5 || proj.link.kind4 == 11) {
                     setState3(5);
-                    frame = Math.max(0, frame - proj.animTime);
-                    if (frame <= 0 && state3 != 6) {
+                    health = Math.max(0, health - proj.animTime);
+                    if (health <= 0 && state3 != 6) {
                         kind3 = 1;
                         laneOffset = 0;
                         bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
@@ -602,9 +602,9 @@ public final class Creature extends Vehicle implements TuningConstants {
             } else if (srcKind == 2) {
                 if (state3 != 5) setState3(5);
                 EnemySprite proj = (EnemySprite) hitter;
-                frame = Math.max(0, frame - proj.animTime);
+                health = Math.max(0, health - proj.animTime);
             }
-            if (frame <= 0 && state3 != 6) {
+            if (health <= 0 && state3 != 6) {
                 kind3 = 1;
                 laneOffset = 0;
                 bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
@@ -616,12 +616,12 @@ public final class Creature extends Vehicle implements TuningConstants {
         default:
             setState3(5);
             if (srcKind == 2)
-                frame = Math.max(0, frame - ((EnemySprite) hitter).animTime);
+                health = Math.max(0, health - ((EnemySprite) hitter).animTime);
             if (srcKind == 0) {
                 GameActor player = (GameActor) hitter;
-                frame = Math.max(0, frame - world.playerAttributes[player.type][1 + player.level - 1]);
+                health = Math.max(0, health - world.playerAttributes[player.type][1 + player.level - 1]);
             }
-            if (frame <= 0 && state3 != 6) {
+            if (health <= 0 && state3 != 6) {
                 state = 3;
                 setState3(6);
             }

@@ -178,8 +178,8 @@ class Door extends GameObject {
         offsetY = other.offsetY;
         radius = other.radius;
         size = other.size;
-        frameCount = other.frameCount;
-        frame = other.frame;
+        maxHealth = other.maxHealth;
+        health = other.health;
         interactive = other.interactive;
         subKind = other.subKind;
         pathIndex = other.pathIndex;
@@ -370,8 +370,8 @@ class Door extends GameObject {
                 }
                 if (propName.compareTo("health") == 0) {
                     // The starting health is stored in both frame and frameCount.
-                    door.frame = door.properties[i].intValue;
-                    door.frameCount = door.frame;
+                    door.health = door.properties[i].intValue;
+                    door.maxHealth = door.health;
                     continue;
                 }
                 if (propName.compareTo("electricity_collosion") == 0) {
@@ -465,8 +465,8 @@ class Door extends GameObject {
                     }
                     door.hasLogic = true;
                     // Barriers start with 100 in both frame and frameCount.
-                    door.frameCount = 100;
-                    door.frame = 100;
+                    door.maxHealth = 100;
+                    door.health = 100;
                     door.interactive = true;
                     continue;
                 }

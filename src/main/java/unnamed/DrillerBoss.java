@@ -46,8 +46,8 @@ public final class DrillerBoss extends Vehicle {
 		this.position = new MovingPoint(x, y);
 		this.maxSpeed = world.enemyAttributes[13][1];
 		this.acceleration = world.enemyAttributes[13][2];
-		this.frameCount = maxHp = leader.getValue("shockwave_hp");
-		this.frame = maxHp;
+		this.maxHealth = maxHp = leader.getValue("shockwave_hp");
+		this.health = maxHp;
 		this.shape = 0;
 		this.velocity = new MovingPoint(0, 0);
 		this.pathIndex = -1;
@@ -290,7 +290,7 @@ public final class DrillerBoss extends Vehicle {
 				if (i == 3) {
 					this.drillers[i].position.curX = view.curX + TuningConstants.capE;
 					this.drillers[i].position.curY = view.curY + TuningConstants.capF;
-					this.drillers[i].frame = this.drillers[i].frameCount = this.leader.getValue("husk_hp");
+					this.drillers[i].health = this.drillers[i].maxHealth = this.leader.getValue("husk_hp");
 					this.drillers[i].animTime = this.leader.getValue("husk_dmg");
 				}
 				this.world.entities.addElement(this.drillers[i]);
@@ -315,12 +315,12 @@ public final class DrillerBoss extends Vehicle {
 			int maxHp = 0;
 			int currentHp = 0;
 			for (int i = 0; i < drillerlenght; ++i) {
-				maxHp += this.drillers[i].frame;
-				currentHp += this.drillers[i].frameCount;
+				maxHp += this.drillers[i].health;
+				currentHp += this.drillers[i].maxHealth;
 			}
 
-			this.frame = maxHp;
-			this.frameCount = currentHp;
+			this.health = maxHp;
+			this.maxHealth = currentHp;
 		}
 		long delta = this.world.game.frameTime;
 		this.bodyAnimator.advanceSeq(delta, 0);
@@ -400,7 +400,7 @@ public final class DrillerBoss extends Vehicle {
 				// accepted, so the loop ends. Math.abs of a remainder gives 0 to drillerCount - 1.
 				do {
 					pos = Math.abs(this.random.nextInt() % this.drillerCount);
-				} while ((this.drillers[pos].frame <= 1)
+				} while ((this.drillers[pos].health <= 1)
 						&& (pos != this.drillerCount - 1)); // sempre atacar
 				// driller de base
 				this.activeDriller = pos;
@@ -480,7 +480,7 @@ public final class DrillerBoss extends Vehicle {
 		case 9:
 			// When the base driller is down to frame 1 it stops tracking and moves to a fixed
 			// offset.
-			if (this.drillers[3].frame == 1) {
+			if (this.drillers[3].health == 1) {
 				this.velocity2.jumpTo(12, -35, GameApp.toFixed(3));
 			} else {
 				this.velocity2.jumpTo(Math
@@ -539,7 +539,7 @@ public final class DrillerBoss extends Vehicle {
 		case 14:
 			if (!(this.bodyAnimator.playing)) {
 				// Refills the boss and locks health to its own pool before the shockwave phase.
-				this.frame = (this.frameCount = this.maxHp);
+				this.health = (this.maxHealth = this.maxHp);
 				this.invulnerable = true;
 				setState4(16);
 			}
@@ -684,21 +684,21 @@ public final class DrillerBoss extends Vehicle {
 		if ((this.state4 < 20) || (this.state4 > 26)) {
 			return;
 		}
-		if ((this.frame <= 0)) {
+		if ((this.health <= 0)) {
 			return;
 		}
 
 		if (other.kind == 2) {
-			this.frame = Math.max(0, this.frame - ((EnemySprite) other).animTime);
+			this.health = Math.max(0, this.health - ((EnemySprite) other).animTime);
 		}
 		if (other.kind == 0) {
 			GameActor player = (GameActor) other;
-			this.frame = Math.max(0, this.frame - this.world.playerAttributes[player.type][(1 + player.level) - 1]);
+			this.health = Math.max(0, this.health - this.world.playerAttributes[player.type][(1 + player.level) - 1]);
 		}
 
 		// Health is clamped at 0, and the state 23 check stops the death sequence from restarting
 		// on later hits.
-		if ((this.frame <= 0) && (this.state4 != 23)) {
+		if ((this.health <= 0) && (this.state4 != 23)) {
 			setState4(23);
 			return;
 		}
@@ -758,7 +758,7 @@ public final class DrillerBoss extends Vehicle {
 	 * replace velocity2 and drillerOrigin before state 16.
 	 */
 	final void start() {
-		this.frame = (this.frameCount = this.maxHp);
+		this.health = (this.maxHealth = this.maxHp);
 		this.invulnerable = true;
 		this.setState4(1);
 		this.bodyAnimator.start(34, 1, 1);

@@ -17,7 +17,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		maxSpeed = this.world.enemyAttributes[kind3][1];
 		acceleration = this.world.enemyAttributes[kind3][2];
 		wobble = this.world.enemyAttributes[kind3][7];
-		frame = frameCount = this.world.enemyAttributes[kind3][0];
+		health = maxHealth = this.world.enemyAttributes[kind3][0];
 		shape = 0;
 		velocity = new MovingPoint(0, 0);
 		// Only kinds 6, 7 and 8 get a weapon, and draw and update use it without a null check, so
@@ -137,17 +137,17 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		switch (other.kind) {
 		case 0:
 			// Hits are clamped so frame never drops below 0.
-			frame = Math.max(0, frame - other.frameCount / 4);
+			health = Math.max(0, health - other.maxHealth / 4);
 			break;
 		case 2:
-			frame = Math.max(0, frame - ((EnemySprite) other).animTime);
+			health = Math.max(0, health - ((EnemySprite) other).animTime);
 			shield.start(0, 1, -1);
 			break;
 		case 4:
 			Door entity;
 			if (((entity = (Door) other).kind2 == 9 || entity.kind2 == 10 || entity.kind2 == 31
 					|| entity.kind2 == 32 || entity.kind2 == 33)) {
-				frame = 0;
+				health = 0;
 			}
 			break;
 		}

@@ -15,8 +15,8 @@ public final class EnemyShip extends Vehicle {
         position = new MovingPoint(x, y);
         maxSpeed = world.enemyAttributes[5][1];
         acceleration = world.enemyAttributes[5][2];
-        frameCount = def.frameCount;
-        frame = frameCount;
+        maxHealth = def.maxHealth;
+        health = maxHealth;
         shape = 0;
         velocity = new MovingPoint(0, 0);
         pathIndex = -1;
@@ -297,22 +297,22 @@ public final class EnemyShip extends Vehicle {
 
                     int currentHealth;
                     if (source.kind == 2) {
-                        currentHealth = frame;
+                        currentHealth = health;
                         EnemySprite sprite = (EnemySprite) source;
-                        frame = Math.max(0, currentHealth - sprite.animTime);
+                        health = Math.max(0, currentHealth - sprite.animTime);
                     }
 
                     if (source.kind == 0) {
-                        currentHealth = frame;
+                        currentHealth = health;
                         GameActor actor = (GameActor) source;
                         // The index 1 + level - 1 equals level.
-                        frame = Math.max(0, currentHealth
+                        health = Math.max(0, currentHealth
                                 - world.playerAttributes[actor.type][1 + actor.level - 1]);
                     }
 
                     // Reached after state 6 was set, so the dying state records 6 as its previous
                     // state.
-                    if (frame <= 0 && state2 != 7) {
+                    if (health <= 0 && state2 != 7) {
                         setState2(7);
                     }
 

@@ -459,11 +459,11 @@ final class EnemyUnit extends Door implements TuningConstants {
             case 0: {
                 if (!world.isBossPhase()) {
                     GameActor pl = (GameActor) hitBy;
-                    // frame holds the value shown on the bar. The damage index 1 + level - 1 is
-                    // just level. For example, frame 10 with damage 4 leaves 6, and damage 12
+                    // health holds the value shown on the bar. The damage index 1 + level - 1 is
+                    // just level. For example, health 10 with damage 4 leaves 6, and damage 12
                     // clamps to 0. In the boss phase no damage is taken, but state still becomes
                     // 1.
-                    frame = Math.max(0, frame - world.playerAttributes[pl.type][1 + pl.level - 1]);
+                    health = Math.max(0, health - world.playerAttributes[pl.type][1 + pl.level - 1]);
                 }
                 this.state = 1;
                 break;
@@ -471,7 +471,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             case 2: {
                 EnemySprite sprite;
                 if ((sprite = (EnemySprite) hitBy).variant == 0 && (this.kind2 == 9 || this.kind2 == 10 || this.kind2 == 31)) {
-                    this.frame = Math.max(0, this.frame - ((EnemySprite) hitBy).animTime);
+                    this.health = Math.max(0, this.health - ((EnemySprite) hitBy).animTime);
                     this.state = 1;
                     // The projectile is used up by the hit.
                     hitBy.state = 4;
@@ -479,10 +479,10 @@ final class EnemyUnit extends Door implements TuningConstants {
                 }
 
                 if (this.kind2 == 1) {
-                    this.frame = Math.max(0, this.frame - ((EnemySprite) hitBy).animTime);
+                    this.health = Math.max(0, this.health - ((EnemySprite) hitBy).animTime);
                     break;
                 } else {
-                    // Every other kind returns here, skipping the zero-frame check. Hitters that
+                    // Every other kind returns here, skipping the zero-health check. Hitters that
                     // are neither kind 0 nor kind 2 still reach that check.
                     return;
                 }
@@ -490,7 +490,7 @@ final class EnemyUnit extends Door implements TuningConstants {
 
         }
 
-        if (this.frame == 0) {
+        if (this.health == 0) {
             // Kind 3 goes into its end animation instead of dying, and update may then change its
             // kind.
             if (this.kind2 == 3) {
@@ -661,17 +661,17 @@ final class EnemyUnit extends Door implements TuningConstants {
         PackedImage bar = world.finishAnim;
         short barW = bar.srcX[0];
         short barH = bar.srcY[0];
-        // The multiplication happens before the division, and frameCount must not be 0. For
-        // example, barW 40, frame 15 and frameCount 60 give fill 10.
-        int fill = barW * frame / frameCount;
+        // The multiplication happens before the division, and maxHealth must not be 0. For
+        // example, barW 40, health 15 and maxHealth 60 give fill 10.
+        int fill = barW * health / maxHealth;
         if (barWidth > fill) {
             // barWidth drops by one each call until it reaches fill, which produces the shrinking
             // trail.
             --barWidth;
         }
 
-        if (this.frame == 0) {
-            // At frame 0 barWidth drops by an extra step on each call, and once it reaches 0 the
+        if (this.health == 0) {
+            // At health 0 barWidth drops by an extra step on each call, and once it reaches 0 the
             // bar is no longer drawn.
             --barWidth;
             if (barWidth <= 0) {

@@ -240,7 +240,7 @@ public final class Fighter extends GameActor {
 			currentAction = ScaleTables.triTable[type][variant][level - 1];
 
 			if (target != null) {
-				if (target.frame <= 0) {
+				if (target.health <= 0) {
 					target = null;
 				}
 			}
@@ -814,7 +814,7 @@ public final class Fighter extends GameActor {
 		stance = 3;
 
 		// Health never drops below 0, e.g. 10 health and 15 damage give 0.
-		frame = Math.max(0, frame - other_.animTime);
+		health = Math.max(0, health - other_.animTime);
 
 		// A pickup pushes the character against its own facing. Any other attacker pushes it along
 		// the attacker's facing.
@@ -860,7 +860,7 @@ public final class Fighter extends GameActor {
 		}
 
 		// Character goes into death state when character has zero health.
-		if (frame <= 0) {
+		if (health <= 0) {
 
 			stance = 4;
 			// Start the death animation sequence.
@@ -919,7 +919,7 @@ public final class Fighter extends GameActor {
 		position.copyFrom(pos);
 
 		facing = 0;
-		frame = frameCount;
+		health = maxHealth;
 		power = startHealth_;
 
 		// Player attributes are loaded only when no cutscene is present.

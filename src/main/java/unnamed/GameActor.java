@@ -62,7 +62,7 @@ public abstract class GameActor extends GameObject {
      */
     public void init(MovingPoint start, int health, int power) {
         position.copyFrom(start);
-        this.frame = health;
+        this.health = health;
         this.power = power;
     }
 

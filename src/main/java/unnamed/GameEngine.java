@@ -362,7 +362,7 @@ public class GameEngine implements TuningConstants {
                     this.warningActive = false;
                     // Example: score 100, coins 20, 3 kills, health 50 of 100 and 42000 time left
                     // give 100 + 20 + 30 + 250 + 42, plus the level bonus.
-                    int levelScore = this.stats.energon + this.stats.destroyed + this.stats.kills * 10 + this.player.frame * 500 / this.player.frameCount + this.getBonusSeconds() + ScaleTables.sequenceX[this.levelIndex];
+                    int levelScore = this.stats.energon + this.stats.destroyed + this.stats.kills * 10 + this.player.health * 500 / this.player.maxHealth + this.getBonusSeconds() + ScaleTables.sequenceX[this.levelIndex];
                     ScoreTable scores = this.game.introScreen;
                     // The profile rank is raised to at least levelIndex + 1 and capped at 13.
                     scores.rank = Math.max(scores.rank, this.levelIndex + 1);
@@ -935,7 +935,7 @@ public class GameEngine implements TuningConstants {
             // Skipped are the seeker's own kind, missiles, kind 3 and objects with no health.
             // vehicleType 14 counts only while its TentacleEnemy isActive. Returns null if nothing
             // qualifies.
-            if (seeker.collidesDirectional(candidate) && candidate.kind != seeker.kind && candidate.kind != 2 && candidate.kind != 3 && candidate.frame > 0
+            if (seeker.collidesDirectional(candidate) && candidate.kind != seeker.kind && candidate.kind != 2 && candidate.kind != 3 && candidate.health > 0
                     && (distance = distanceBetween(seeker.position, candidate.position)) < bestDistance
                     && (candidate.kind != 1 || ((Vehicle)candidate).kind3 != 14 || ((TentacleEnemy)candidate).isActive())) {
                 nearest = candidate;
@@ -952,9 +952,9 @@ public class GameEngine implements TuningConstants {
 
         for(int i = 0; i < this.level.listedPlacements.size(); ++i) {
             EnemyUnit unit = (EnemyUnit)this.level.listedPlacements.elementAt(i);
-            // By precedence this reads: (state != 4 and kind2 3) or (kind2 1 and frame (health)
+            // By precedence this reads: (state != 4 and kind2 3) or (kind2 1 and health
             // > 0).
-            if (unit.state != 4 && unit.kind2 == 3 || unit.kind2 == 1 && unit.frame > 0) {
+            if (unit.state != 4 && unit.kind2 == 3 || unit.kind2 == 1 && unit.health > 0) {
                 // Distance runs from the seeker's offset point to the unit's centre. Strict <
                 // below means ties keep the earlier unit.
                 int distance = approxDistance(seeker.position.curX + seeker.offsetX, seeker.position.curY + seeker.offsetY, unit.position.curX + (unit.width >> 1), unit.position.curY + (unit.height >> 1));
@@ -1134,7 +1134,7 @@ public class GameEngine implements TuningConstants {
         this.cameraTarget.copyFrom(point);
         // Checkpoint: the target and the player's current health and power go into statsSnapshot,
         // which resetLevel restores.
-        this.stats.health = this.player.frame;
+        this.stats.health = this.player.health;
         this.stats.power = this.player.power;
         this.statsSnapshot.copyFrom(this.stats);
     }
@@ -1204,7 +1204,7 @@ public class GameEngine implements TuningConstants {
                         }
 
                         entity.onAdded();
-                        entity.frame = entity.frameCount;
+                        entity.health = entity.maxHealth;
                     }
                 }
 
@@ -1224,7 +1224,7 @@ public class GameEngine implements TuningConstants {
                             }
 
                             entity.onAdded();
-                            entity.frame = entity.frameCount;
+                            entity.health = entity.maxHealth;
                         } else {
                             this.level.scaledPlacements.removeElement(entity);
                             this.level.listedPlacements.removeElement(entity);
@@ -1279,7 +1279,7 @@ public class GameEngine implements TuningConstants {
 
     public final void onDodge(MovingPoint point) {
         // Heals 20% of max health, capped at max; for example, max 150 gives +30.
-        this.player.frame = Math.min(this.player.frameCount, this.player.frame + this.player.frameCount * 20 / 100);
+        this.player.health = Math.min(this.player.maxHealth, this.player.health + this.player.maxHealth * 20 / 100);
         new MovingPoint(point.getX() - this.cameraPos.getX(), point.getY() - this.cameraPos.getY());
         this.hud.triggerLifeFlash();
     }

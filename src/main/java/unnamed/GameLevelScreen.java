@@ -97,7 +97,7 @@ public final class GameLevelScreen extends GameEngine {
     player = new Fighter(this, GameActor.isLargeType(levelIndex));
     msg = "Starting load state 5.1 Free memory: ";
     System.out.println(msg + rt.freeMemory());
-    player.frame = (player.frameCount = getWeaponDamage());
+    player.health = (player.maxHealth = getWeaponDamage());
     player.onAdded();
     rt.gc();
     msg = "Starting load state 5.5 Free memory: ";
@@ -590,8 +590,8 @@ public final class GameLevelScreen extends GameEngine {
     h = new Creature(this, p, x, y, 1);
     break;
   }
-  // Frame and frameCount come from the placement. The target is the player.
-  h.frame = (h.frameCount = p.frame);
+  // health and maxHealth come from the placement. The target is the player.
+  h.health = (h.maxHealth = p.health);
   h.onAdded();
   entities.addElement(h);
   h.target = player;
@@ -903,11 +903,11 @@ public final class GameLevelScreen extends GameEngine {
  }
  /**
   * The camera target returns to the start point from load step 6. The stats take the player's
-  * frame as health and clear power before the snapshot is applied.
+  * health and clear power before the snapshot is applied.
   */
  public final void restart(){
   this.cameraTarget.copyFrom(this.scrollPoint);
-  stats.health = player.frame;
+  stats.health = player.health;
   stats.power = 0;
   statsSnapshot.copyFrom(stats);
   resetLevel();

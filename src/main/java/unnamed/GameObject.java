@@ -13,8 +13,8 @@ public abstract class GameObject implements TuningConstants {
     public MovingPoint velocity;
     public int height;
     public int width;
-    public int frame;
-    public int frameCount;
+    public int health;
+    public int maxHealth;
     public int maxSpeed;
     public int speed;
     public int acceleration;
@@ -246,9 +246,9 @@ public abstract class GameObject implements TuningConstants {
 
     final void updateBarWidth() {
         PackedImage bar;
-        // frameCount must not be zero. With a 40-wide bar, frame 5 and frameCount 10, the result
+        // maxHealth must not be zero. With a 40-wide bar, health 5 and maxHealth 10, the result
         // is 20.
-        this.barWidth = (bar = this.world.finishAnim).srcX[0] * this.frame / this.frameCount;
+        this.barWidth = (bar = this.world.finishAnim).srcX[0] * this.health / this.maxHealth;
     }
 
     void drawAt(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera, int y) {

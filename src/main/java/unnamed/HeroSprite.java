@@ -450,19 +450,19 @@ public final class HeroSprite extends GameActor
             // Damage scales with how full the other object's frame is against its frameCount. For
             // example, baseStat 100, frame 50 of 100 gives percent 50 and damage 100/5*50/100 =
             // 10. baseStat/5 truncates first.
-            final int percent = levelObjectArg.frame * 100 / levelObjectArg.frameCount;
-            frame = Math.max(0, frame - ((baseStat / 5) * percent / 100));
+            final int percent = levelObjectArg.health * 100 / levelObjectArg.maxHealth;
+            health = Math.max(0, health - ((baseStat / 5) * percent / 100));
             velocity.curY = Math.min(TuningConstants.offsetE, velocity.curY + (toWorldY(1)));
             break;
           }
-          frame = Math.max(0, frame - (levelObjectArg.frameCount / 20));
+          health = Math.max(0, health - (levelObjectArg.maxHealth / 20));
           break;
         }
         case 2:
         {
           final EnemySprite enemy;
           final int damage = (enemy = (EnemySprite) levelObjectArg).animTime;
-          frame = Math.max(0, frame - damage);
+          health = Math.max(0, health - damage);
           break;
         }
         case 4:
@@ -473,8 +473,8 @@ public final class HeroSprite extends GameActor
             case 9:
             case 10:
             {
-              final int percent = levelObjectArg.frame * 100 / levelObjectArg.frameCount;
-              frame = Math.max(0, frame - ((baseStat / 5) * percent / 100));
+              final int percent = levelObjectArg.health * 100 / levelObjectArg.maxHealth;
+              health = Math.max(0, health - ((baseStat / 5) * percent / 100));
               velocity.curY = Math.min(TuningConstants.offsetE, velocity.curY + (toWorldY(1)));
               break;
             }
@@ -485,7 +485,7 @@ public final class HeroSprite extends GameActor
               // which update counts down.
               if (this.cooldownTimer <= 0)
               {
-                frame = Math.max(0, frame - (baseStat / 20));
+                health = Math.max(0, health - (baseStat / 20));
                 if (this.position.curX > levelObjectArg.position.curX)
                 {
                   this.world.playMeleeHit(this.position.curX + this.offsetX, this.position.curY + this.offsetY);
@@ -501,12 +501,12 @@ public final class HeroSprite extends GameActor
             case 31:
             case 33:
             {
-              frame = Math.max(0, frame - (baseStat / 20));
+              health = Math.max(0, health - (baseStat / 20));
               break;
             }
             case 32:
             {
-              frame = Math.max(0, frame - (baseStat / 4));
+              health = Math.max(0, health - (baseStat / 4));
               break;
             }
           }
@@ -515,7 +515,7 @@ public final class HeroSprite extends GameActor
       }
       // frame acts as health. At zero the world moves to state 8 and stance 3, and the hit
       // animation and rumble are skipped.
-      if (frame <= 0)
+      if (health <= 0)
       {
         world.setState(8);
         stance = 3;
@@ -545,7 +545,7 @@ public final class HeroSprite extends GameActor
   {
     super.init(source, offsetX, dmgArg);
     // Re-initialising restores full health and clears poweredUp.
-    this.frame = this.frameCount;
+    this.health = this.maxHealth;
     this.poweredUp = false;
     this.setState(0);
   }

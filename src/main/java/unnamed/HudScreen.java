@@ -191,8 +191,8 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
                     Widget bossFillBar = (Widget)bossFill.children.elementAt(0);
                     // Example: width 100, frame 3 of 40 gives 7. When a nonzero frame rounds down
                     // to 0 (100*1/200), the width is forced to 2 so the bar stays visible.
-                    int width2 = (bossFillWidth * gameScr.activeDialog.frame) / gameScr.activeDialog.frameCount;
-                    if (gameScr.activeDialog.frame > 0 && width2 == 0)
+                    int width2 = (bossFillWidth * gameScr.activeDialog.health) / gameScr.activeDialog.maxHealth;
+                    if (gameScr.activeDialog.health > 0 && width2 == 0)
                     {
                         width2 = 2;
                         gameScr.activeDialog.barWidth = width2;
@@ -240,7 +240,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         // Example: mask 80, damage 30 and armor 120 give originX - 80 + 20 + 1. Armor rating must
         // be nonzero.
         lifeWidget.currentX = (short)(lifeWidget.originX - lifeMask + (lifeMask * gameEng.getWeaponDamage()) / gameEng.getArmorRating() + 1);
-        int width = (lifeMask * gameEng.getPlayer().frame) / gameEng.getArmorRating();
+        int width = (lifeMask * gameEng.getPlayer().health) / gameEng.getArmorRating();
         // Visibility follows the previous call's width, not the new one.
         lifeWidgetMask.visible = lastLifeWidth > 0;
         // The mask grows one pixel per call. On a drop it is not shrunk here: the fill is hidden
@@ -265,7 +265,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         GameEngine gameEng = ((ScreenManager)Screen.game).engine.getStage();
         Widget lifeWidgetMask = (Widget)childrenByName.get("life-bar-mask");
         // Sets the width at once, with no per-call stepping.
-        lifeWidgetMask.width = (short)((lifeMask * gameEng.getPlayer().frame) / gameEng.getArmorRating());
+        lifeWidgetMask.width = (short)((lifeMask * gameEng.getPlayer().health) / gameEng.getArmorRating());
     }
     
     private void updateDeepCover()

@@ -102,7 +102,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             this.player = new HeroSprite(this);
             this.player.onSpawn();
             int damage = this.getWeaponDamage();
-            this.player.frame = this.player.frameCount = damage;
+            this.player.health = this.player.maxHealth = damage;
 
             for(int i = 0; i < this.level.primaryPlacements.size(); ++i) {
                 Door entity = (Door) this.level.primaryPlacements.elementAt(i);
@@ -219,7 +219,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
         case 28:
             // frame and frameCount both take the source value, so the object starts at full
             // health.
-            target.frame = target.frameCount = source.frame;
+            target.health = target.maxHealth = source.health;
             target.animTime = source.animTime;
             break;
         }

@@ -27,8 +27,8 @@ public final class PatrolEnemy extends Vehicle {
         this.acceleration = this.world.enemyAttributes[0][2];
         this.wobble = this.world.enemyAttributes[0][7];
         // frame acts as health: onHit subtracts from it and checkAhead treats frame > 0 as alive.
-        this.frame = leader.frameCount;
-        this.frameCount = leader.frameCount;
+        this.health = leader.maxHealth;
+        this.maxHealth = leader.maxHealth;
         this.shape = (byte) 0;
         this.velocity = new MovingPoint(0, 0);
         new Random();
@@ -219,7 +219,7 @@ public final class PatrolEnemy extends Vehicle {
                     boolean skip = false;
                     for (int i = 0; i < world.entities.size(); i++) {
                         GameObject o = (GameObject) world.entities.elementAt(i);
-                        if (o.kind == this.kind && o.frame > 0 && o != this) {
+                        if (o.kind == this.kind && o.health > 0 && o != this) {
                             int targetSide = this.target.position.curX - position.curX > 0 ? 1 : -1;
                             int otherSide = o.position.curX - position.curX > 0 ? 1 : -1;
                             int distance = Math.abs(this.target.position.curX - position.curX);
@@ -271,14 +271,14 @@ public final class PatrolEnemy extends Vehicle {
 
     public final void onHit(GameObject o) {
         if (o.kind == 2) {
-            this.frame = Math.max(0, this.frame - ((EnemySprite) o).animTime);
+            this.health = Math.max(0, this.health - ((EnemySprite) o).animTime);
             this.state = (byte) 1;
         }
         if (o.kind == 0) {
             GameActor entry = (GameActor) o;
             // level is 1-based, so level 1 reads column 1 of the attribute row. frame never drops
             // below 0.
-            this.frame = Math.max(0, this.frame - world.playerAttributes[entry.type][1 + (entry.level - 1)]);
+            this.health = Math.max(0, this.health - world.playerAttributes[entry.type][1 + (entry.level - 1)]);
             this.state = (byte) 1;
         }
         super.onHit(o);

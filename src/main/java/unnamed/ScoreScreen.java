@@ -57,7 +57,7 @@ public final class ScoreScreen extends SoftKeyScreen
     points += 10 * gameEngine.stats.kills;
     /* the number of points varies depending on what percent
      * of the player's health remains after completing the level */
-    health = ( 500 * gameEngine.getPlayer().frame ) / gameEngine.getPlayer().frameCount;
+    health = ( 500 * gameEngine.getPlayer().health ) / gameEngine.getPlayer().maxHealth;
     points += health;
 
     seconds = gameEngine.getBonusSeconds();

@@ -12,8 +12,8 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
         this.kind3 = 14;
         this.position = new MovingPoint(x, y);
         this.velocity = new MovingPoint(0, 0);
-        this.frame = def.getValue("tentacle_HP");
-        this.frameCount = frame;
+        this.health = def.getValue("tentacle_HP");
+        this.maxHealth = health;
         this.leader = def;
         if (index == 3) {
             this.width = capG;
@@ -65,21 +65,21 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
         if (boss.state4 == 6 && isActive()) {
             int currentHealth;
             if (source.kind == 2) {
-                currentHealth = frame;
+                currentHealth = health;
 
                 EnemySprite sprite = (EnemySprite) source;
-                frame = Math.max(0, currentHealth - sprite.animTime);
+                health = Math.max(0, currentHealth - sprite.animTime);
             }
 
             if (source.kind == 0) {
-                currentHealth = frame;
+                currentHealth = health;
                 GameActor actor = (GameActor) source;
-                frame = Math.max(0, currentHealth - world.playerAttributes[actor.type][1 + actor.level - 1]);
+                health = Math.max(0, currentHealth - world.playerAttributes[actor.type][1 + actor.level - 1]);
             }
 
             // Every hit in this phase restarts the boss's phase timer.
             boss.phaseTimer = 0;
-            if (frame <= 0) {
+            if (health <= 0) {
                 // The last driller ends the phase (boss 8, tentacle 4). Earlier ones advance the
                 // boss to 7.
                 if (index == boss.drillerCount - 1) {
@@ -91,22 +91,22 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
                 }
 
                 // Health is put back to 1 so the tentacle never stays at 0.
-                frame = 1;
+                health = 1;
             }
         } else if (boss.state4 == 12) {
             boss.phaseTimer = 0;
-            int previousHealth = frame;
+            int previousHealth = health;
             if (source.kind == 2) {
                 EnemySprite sprite = (EnemySprite) source;
-                frame = Math.max(0, frame - sprite.animTime);
+                health = Math.max(0, health - sprite.animTime);
             }
 
             if (source.kind == 0) {
                 GameActor actor = (GameActor) source;
-                frame = Math.max(0, frame - world.playerAttributes[actor.type][1 + actor.level - 1]);
+                health = Math.max(0, health - world.playerAttributes[actor.type][1 + actor.level - 1]);
             }
 
-            if (frame <= 0) {
+            if (health <= 0) {
                 // Only a hit that lands at exactly 1 health moves to 14. For example, 5 health and
                 // 10 damage gives 13 with health reset to 1, so the next hit gives 14.
                 if (previousHealth == 1) {
@@ -115,7 +115,7 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
                     boss.setState4(13);
                 }
 
-                frame = 1;
+                health = 1;
             }
 
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Vehicle that walks a chain of level anchors, steers toward a target and draws its own health
- * bar; health is held in frame out of frameCount.
+ * bar, health out of maxHealth.
  */
 public class Vehicle extends GameObject {
     int kind3;
@@ -107,7 +107,7 @@ public class Vehicle extends GameObject {
         short barHeight = bar.srcY[0];
         int healthWidth;
         // keep a sliver of the bar visible while any health remains
-        if ((healthWidth = barFullWidth * frame / frameCount) == 0 && frame > 0) {
+        if ((healthWidth = barFullWidth * health / maxHealth) == 0 && health > 0) {
             healthWidth = 2;
             barWidth = 2;
         }
@@ -115,7 +115,7 @@ public class Vehicle extends GameObject {
             barWidth--;
         }
         // At zero health the lagging segment vanishes at once instead of shrinking step by step.
-        if (frame == 0) {
+        if (health == 0) {
             barWidth = 0;
         }
         // Layers are drawn in the order 0, 2, 1, with g.setClip taking the lagging width before layer 2
@@ -134,7 +134,7 @@ public class Vehicle extends GameObject {
      */
     public void onHit(GameObject obj) {
         if (!isDead()) {
-            if (frame <= 0) {
+            if (health <= 0) {
                 destroy();
                 obj.target = null;
             }

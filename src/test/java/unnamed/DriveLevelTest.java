@@ -69,9 +69,9 @@ public class DriveLevelTest {
 		enemy.position.curY = player.position.curY + (dy << 8);
 		enemy.setState(enemy instanceof BossShip ? 0 : 2);
 		int hit = 0;
-		for (int i = 0, hp = player.frame; i < 60 && hit == 0; i++, hp = player.frame) {
+		for (int i = 0, hp = player.health; i < 60 && hit == 0; i++, hp = player.health) {
 			h.run(1);
-			hit = hp - player.frame;
+			hit = hp - player.health;
 		}
 		level.entities.removeElement(enemy);
 		return hit;
@@ -157,14 +157,14 @@ public class DriveLevelTest {
 		drive(10);
 		moveTo(120, 2800);
 		Vehicle suv = vehicle(6), spiked = vehicle(8);
-		int kills = level.stats.kills, hp = player.frame, y = player.position.curY - (80 << 8);
+		int kills = level.stats.kills, hp = player.health, y = player.position.curY - (80 << 8);
 		assertEquals(2, firstHit(suv, 0, -80)); // contact: a twentieth of the SUV's health
 		level.entities.addElement(suv);
 		assertTrue(suv.position.curY < y);
 		h.run(30);
 		assertTrue(suv.isDead());
 		assertEquals(kills + 1, level.stats.kills);
-		assertTrue(player.frame < hp);
+		assertTrue(player.health < hp);
 		Door drop = (Door) level.level.scaledPlacements.lastElement();
 		assertEquals(4, drop.kind2); // it drops an energon, at its vertical centre
 		assertEquals(suv.position.getY() + (suv.offsetY >> 8) + (suv.size >> 9), drop.position.getY());
@@ -192,9 +192,9 @@ public class DriveLevelTest {
 		player.power = 0;
 		driveInto(placement(4, 0));
 		assertTrue(player.power >= 10000);
-		player.frame = 50;
+		player.health = 50;
 		driveInto(placement(7, 0));
-		assertEquals(50 + player.frameCount / 5, player.frame);
+		assertEquals(50 + player.maxHealth / 5, player.health);
 		int energon = level.stats.energon;
 		driveInto(placement(5, 0));
 		assertEquals(energon + 10, level.stats.energon);
@@ -220,14 +220,14 @@ public class DriveLevelTest {
 	@Test
 	public void barriersBreakAndTakeHealthTillGameOver() throws Exception {
 		drive(6);
-		int hp = player.frame;
+		int hp = player.health;
 		Door barrier = placement(9, 0);
 		driveInto(barrier);
 		assertTrue(barrier.isDead());
-		assertEquals(hp - level.playerAttributes[1][0] / 5, player.frame);
-		player.frame = 1;
+		assertEquals(hp - level.playerAttributes[1][0] / 5, player.health);
+		player.health = 1;
 		driveInto(placement(9, 1));
-		assertEquals(0, player.frame);
+		assertEquals(0, player.health);
 		assertEquals(8, level.state);
 		h.waitFor("gameover", 100);
 		assertEquals(10, level.state);

@@ -155,7 +155,7 @@ public class PauseEndTest {
 		level.stats.energon = 12;
 		level.stats.destroyed = 30;
 		level.stats.kills = 4;
-		level.getPlayer().frame = level.getPlayer().frameCount / 2;
+		level.getPlayer().health = level.getPlayer().maxHealth / 2;
 		// as the level's end door does, soon after the start: 12 + 30 + 40 + 250 + the seconds
 		// left of the time allowance + no boss bonus
 		level.setState(7);

@@ -124,7 +124,7 @@ public class SideLevelTest {
 		for (int i = 0; enemy == null; i++)
 			if (((GameObject) level.entities.elementAt(i)).kind == 1)
 				enemy = (Vehicle) level.entities.elementAt(i);
-		enemy.frame = enemy.frameCount = 1000;
+		enemy.health = enemy.maxHealth = 1000;
 		for (int shot = 0; shot < 2; shot++) {
 			player.position.curY = enemy.position.curY + enemy.offsetY - player.offsetY;
 			player.position.curX = enemy.position.curX - (50 << 8);
@@ -132,13 +132,13 @@ public class SideLevelTest {
 			h.run(1);
 			if (level.state == 11) // a tutorial trigger stands there
 				h.press(LSK);
-			int hp = enemy.frame;
-			for (int i = 0; i < 20 && enemy.frame == hp; i++)
+			int hp = enemy.health;
+			for (int i = 0; i < 20 && enemy.health == hp; i++)
 				if (shot == 0)
 					h.press(FIRE);
 				else
 					h.hold('*', 3);
-			assertTrue("shot " + shot, enemy.frame < hp);
+			assertTrue("shot " + shot, enemy.health < hp);
 			h.run(15);
 		}
 		// the special: a full meter and '*'
@@ -220,9 +220,9 @@ public class SideLevelTest {
 		walk(RIGHT, 300, () -> player.position.curX > 1270 << 8);
 		Vehicle hit = new Vehicle();
 		hit.animTime = 20;
-		int hp = player.frame;
+		int hp = player.health;
 		player.onHit(hit);
-		assertEquals(hp - 20, player.frame);
+		assertEquals(hp - 20, player.health);
 		h.run(10);
 		hit.animTime = 100000;
 		player.onHit(hit);
@@ -232,7 +232,7 @@ public class SideLevelTest {
 		h.press(FIRE).run(2);
 		assertEquals(1, level.state);
 		assertTrue(player.position.curX > 1190 << 8 && player.position.curX < 1260 << 8); // the checkpoint, x 1240
-		assertEquals(player.frameCount, player.frame);
+		assertEquals(player.maxHealth, player.health);
 	}
 
 	/** A boss and its dialog: the rival waits for dialog 15 and its steps, then fights, deals damage, falls. */
@@ -249,10 +249,10 @@ public class SideLevelTest {
 		assertTrue(drawnByLowerEdge(boss, 42));
 		h.run(2);
 		assertTrue(widget("boss_bar").visible);
-		int hp = player.frame;
-		for (int i = 0; i < 600 && player.frame == hp; i++)
+		int hp = player.health;
+		for (int i = 0; i < 600 && player.health == hp; i++)
 			h.run(1);
-		assertTrue(player.frame < hp);
+		assertTrue(player.health < hp);
 		beat(boss);
 		h.waitFor("levelend", 400);
 		assertEquals(9, level.state);
@@ -265,9 +265,9 @@ public class SideLevelTest {
 
 	/** Brings the boss to its last hit point and strikes it from its left until it falls. */
 	private void beat(Vehicle boss) {
-		boss.frame = 1;
-		for (int i = 0; i < 100 && boss.frame > 0; i++) {
-			player.frame = player.frameCount;
+		boss.health = 1;
+		for (int i = 0; i < 100 && boss.health > 0; i++) {
+			player.health = player.maxHealth;
 			player.position.curX = boss.position.curX - (60 << 8);
 			player.position.curY = boss.position.curY + boss.offsetY - player.offsetY;
 			player.facing = 0;
@@ -310,7 +310,7 @@ public class SideLevelTest {
 		player.position.curX = 1380 << 8;
 		player.position.curY = (242 << 8) - player.offsetY - player.size / 2;
 		for (int i = 0; i < 600 && stateVal.getInt(level.activeDialog) != 11; i++) {
-			player.frame = player.frameCount;
+			player.health = player.maxHealth;
 			h.run(1);
 		}
 		beat(level.activeDialog);
