@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Boss state machine keyed by stateVal. States 1, 2, 3, 4 and 7 advance stateIndex through
- * ScaleTables.bitPattern to pick their next state.
+ * ScaleTables.warlordStates to pick their next state.
  */
 public final class ChaseBehavior extends Vehicle {
 
@@ -11,7 +11,7 @@ public final class ChaseBehavior extends Vehicle {
         PaperDoll hornetSprite = world.createAnimationSet(61);
         
         bodyAnimator = new AnimationPlayer();
-        bodyAnimator.setFrames(ScaleTables.rangeSetV, hornetSprite);
+        bodyAnimator.setFrames(ScaleTables.warlordFrames, hornetSprite);
         bodyAnimator.start(0, 2, -1);
 
         height = GameApp.toFixed(hornetSprite.height);
@@ -38,7 +38,7 @@ public final class ChaseBehavior extends Vehicle {
             velocity.curX = velocity.curY = 0;
             bodyAnimator.start(0, 2, -1);
 
-            // Increment after entering, so the next bitPattern lookup gives the following step.
+            // Increment after entering, so the next warlordStates lookup gives the following step.
             stateIndex++;
             break;
 
@@ -207,7 +207,7 @@ public final class ChaseBehavior extends Vehicle {
                     if (offset >= 0 && offset <= world.viewWidthTiles) {
                         
                         if (timer > 2000) {
-                            setState5(ScaleTables.bitPattern[stateIndex]);
+                            setState5(ScaleTables.warlordStates[stateIndex]);
                         }
                         break strike;
                     }
@@ -222,7 +222,7 @@ public final class ChaseBehavior extends Vehicle {
                     }
 
                     if (steerTowardTarget(dist)) {
-                        setState5(ScaleTables.bitPattern[stateIndex]);
+                        setState5(ScaleTables.warlordStates[stateIndex]);
                     }
 
                     // Tests the next position, so the boss stops before leaving the view.
@@ -230,7 +230,7 @@ public final class ChaseBehavior extends Vehicle {
                     
                     if (offset < 0 || offset > world.viewWidthTiles) {
                         
-                        setState5(ScaleTables.bitPattern[stateIndex]);
+                        setState5(ScaleTables.warlordStates[stateIndex]);
                         velocity.curX = velocity.curY = 0;
                     }
 
@@ -258,7 +258,7 @@ public final class ChaseBehavior extends Vehicle {
                         // Sequence 14 is the final, reversed sting; when it ends the pattern moves
                         // on.
                         if (bodyAnimator.currentSeq == 14) {
-                            setState5(ScaleTables.bitPattern[stateIndex]);
+                            setState5(ScaleTables.warlordStates[stateIndex]);
                         }
                         else {
 
@@ -303,10 +303,10 @@ public final class ChaseBehavior extends Vehicle {
                         facing = position.curX > target.position.curX ? 128 : 0;
 
                         // State 4 is the end of the pattern when stateIndex has run past
-                        // bitPattern; it then starts over.
-                        if (stateIndex < ScaleTables.bitPattern.length) {
+                        // warlordStates; it then starts over.
+                        if (stateIndex < ScaleTables.warlordStates.length) {
 
-                            setState5(ScaleTables.bitPattern[stateIndex]);
+                            setState5(ScaleTables.warlordStates[stateIndex]);
                         } 
                         else {
                             
@@ -331,7 +331,7 @@ public final class ChaseBehavior extends Vehicle {
                 case 7:
 
                     if (bodyAnimator.playing == false) {
-                        setState5(ScaleTables.bitPattern[stateIndex]);
+                        setState5(ScaleTables.warlordStates[stateIndex]);
                     }
                     break strike;
 
@@ -421,7 +421,7 @@ public final class ChaseBehavior extends Vehicle {
 
                     // A finished strike always continues from pattern step 8.
                     stateIndex = 8;
-                    setState5(ScaleTables.bitPattern[stateIndex]);
+                    setState5(ScaleTables.warlordStates[stateIndex]);
                 }
             }
         }
@@ -461,7 +461,7 @@ public final class ChaseBehavior extends Vehicle {
         else if (stateVal == 2) {
 
             // Touching anything during the approach ends that step.
-            setState5(ScaleTables.bitPattern[stateIndex]);
+            setState5(ScaleTables.warlordStates[stateIndex]);
         }
         else if (stateVal == 12 && obj.kind == 0) {
 
@@ -524,7 +524,7 @@ public final class ChaseBehavior extends Vehicle {
     private void restart() {
 
         stateIndex = 0;
-        setState5(ScaleTables.bitPattern[stateIndex]);
+        setState5(ScaleTables.warlordStates[stateIndex]);
     }
 
     public ChaseBehavior(GameEngine game, Door obj, int atX, int atY, int levelId) {

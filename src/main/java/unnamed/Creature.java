@@ -80,28 +80,28 @@ public final class Creature extends Vehicle implements TuningConstants {
 
         switch (kind3) {
         case 1:
-            bodyAnimator.setFrames(ScaleTables.rangeSetP, set);
+            bodyAnimator.setFrames(ScaleTables.brawlerFrames, set);
             bodyAnimator.start(0, 2, -1);
             attackAnim = 34;
             break;
         case 2:
-            bodyAnimator.setFrames(ScaleTables.rangeSetR, set);
+            bodyAnimator.setFrames(ScaleTables.gunnerFrames, set);
             bodyAnimator.start(0, 2, -1);
             laneOffset = 2;
             break;
         case 3:
-            bodyAnimator.setFrames(ScaleTables.rangeSetT, set);
+            bodyAnimator.setFrames(ScaleTables.heavyFrames, set);
             bodyAnimator.start(0, 2, -1);
             attackAnim = 35;
             laneOffset = 4;
             break;
         case 10:
-            bodyAnimator.setFrames(ScaleTables.rangeSetQ, set);
+            bodyAnimator.setFrames(ScaleTables.dasherFrames, set);
             bodyAnimator.start(0, 2, -1);
             laneOffset = 1;
             break;
         case 11:
-            bodyAnimator.setFrames(ScaleTables.rangeSetS, set);
+            bodyAnimator.setFrames(ScaleTables.bruteFrames, set);
             bodyAnimator.start(0, 2, -1);
             laneOffset = 3;
             attackAnim = 26;
@@ -471,7 +471,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                     // types 10 and 11 turn into type 1
                     kind3 = 1;
                     // The current sequence is kept. attackAnim 34 matches the type 1 attack frame.
-                    bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
+                    bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.sequence);
                     setState3(2);
                     laneOffset = 0;
                     animTime = 10;
@@ -569,7 +569,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                 if (health <= 0 && state3 != 6) {
                     kind3 = 1;
                     laneOffset = 0;
-                    bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
+                    bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.sequence);
                     state = 3;
                     // Types 10 and 11 become type 1 before death because setState3(6) restarts the
                     // animation only for kinds 1, 2 and 3; otherwise the death sequence would
@@ -586,7 +586,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                     if (health <= 0 && state3 != 6) {
                         kind3 = 1;
                         laneOffset = 0;
-                        bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
+                        bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.sequence);
                         state = 3;
                         setState3(6);
                     }
@@ -607,7 +607,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             if (health <= 0 && state3 != 6) {
                 kind3 = 1;
                 laneOffset = 0;
-                bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
+                bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.sequence);
                 state = 3;
                 setState3(6);
             }

@@ -346,14 +346,14 @@ class Door extends GameObject {
                         // Only the first two parallax layers rescale X, using that level's zone
                         // width factor. parallax3 keeps X as placed.
                         door.position.curX = GameApp.fixedMul(door.position.curX,
-                                ScaleTables.zoneWidths[door.world.levelIndex][0]);
+                                ScaleTables.parallaxFactors[door.world.levelIndex][0]);
                     }
                     continue;
                 }
                 if (propName.compareTo("parallax2") == 0) {
                     if (door.properties[i].boolValue) {
                         door.position.curX = GameApp.fixedMul(door.position.curX,
-                                ScaleTables.zoneWidths[door.world.levelIndex][1]);
+                                ScaleTables.parallaxFactors[door.world.levelIndex][1]);
                         door.parallaxLayer = 1;
                     }
                     continue;

@@ -88,13 +88,13 @@ public final class DrillerBoss extends Vehicle {
 		if (this.bodyAnimator.frameRanges == null) {
 			PaperDoll body = this.world.createAnimationSet(73);
 			this.bodyAnimator = new AnimationPlayer();
-			this.bodyAnimator.setFrames(ScaleTables.rangeSetAa, body);
+			this.bodyAnimator.setFrames(ScaleTables.drillFrames, body);
 			PaperDoll wheel = this.world.createAnimationSet(81);
 			this.bodyAnim = new AnimationPlayer();
-			this.bodyAnim.setFrames(ScaleTables.rangeSetDd, wheel);
+			this.bodyAnim.setFrames(ScaleTables.drillerFrames, wheel);
 			PaperDoll eye = this.world.createAnimationSet(78);
 			this.faceAnim = new AnimationPlayer();
-			this.faceAnim.setFrames(ScaleTables.rangeSetCc, eye);
+			this.faceAnim.setFrames(ScaleTables.strikeDustFrames, eye);
 			this.animSet = new PaperDoll(73);
 			com.ea.sdk.ImageWrapper image = GameApp.loadPngWithPalette(74, 4, 1);
 			PackedImage sprite = new PackedImage(image, 75);
@@ -166,7 +166,7 @@ public final class DrillerBoss extends Vehicle {
 			break;
 		case 18:
 			GameActor p2 = (GameActor) this.target;
-			p2.animation.start(ScaleTables.valuePairs[0][p2.type], 2, -1);
+			p2.animation.start(ScaleTables.fighterSequences[0][p2.type], 2, -1);
 			((GameLevelScreen) this.world).setState(3);
 			this.bodyAnim.start(0, 2, -1);
 			break;
@@ -245,18 +245,18 @@ public final class DrillerBoss extends Vehicle {
 			bodyAnimator.start(32, 2, -1);
 			break;
 		case 3:
-			bodyAnimator.start(ScaleTables.codeA[drillerCount - 1], 2, -1);
+			bodyAnimator.start(ScaleTables.drillTrackSequences[drillerCount - 1], 2, -1);
 			break;
 		case 4:
-			bodyAnimator.start(ScaleTables.codeB[drillerCount - 1], 1, 1);
+			bodyAnimator.start(ScaleTables.drillPickSequences[drillerCount - 1], 1, 1);
 			break;
 		case 5:
-			// Each driller owns three consecutive sequences from ScaleTables.codeC: strike (+0), hold
+			// Each driller owns three consecutive sequences from ScaleTables.drillStrikeSequences: strike (+0), hold
 			// (+1), retract (+2). Needs drillerCount of at least 1.
-			bodyAnimator.start(ScaleTables.codeC[drillerCount - 1] + activeDriller * 3, 1, 1);
+			bodyAnimator.start(ScaleTables.drillStrikeSequences[drillerCount - 1] + activeDriller * 3, 1, 1);
 			break;
 		case 6:
-			bodyAnimator.start(ScaleTables.codeC[drillerCount - 1] + activeDriller * 3 + 1, 2, -1);
+			bodyAnimator.start(ScaleTables.drillStrikeSequences[drillerCount - 1] + activeDriller * 3 + 1, 2, -1);
 			break;
 		case 7:
 			if (drillerCount > 0) {
@@ -264,7 +264,7 @@ public final class DrillerBoss extends Vehicle {
 			} else {
 				this.faceAnim.start(1, 1, 1);
 			}
-			bodyAnimator.start(ScaleTables.codeC[drillerCount - 1] + activeDriller * 3 + 2, 1, 1);
+			bodyAnimator.start(ScaleTables.drillStrikeSequences[drillerCount - 1] + activeDriller * 3 + 2, 1, 1);
 			this.drillers[activeDriller].visible = true;
 			break;
 		case 8:
@@ -273,7 +273,7 @@ public final class DrillerBoss extends Vehicle {
 			} else {
 				this.faceAnim.start(1, 1, 1);
 			}
-			bodyAnimator.start(ScaleTables.codeD[drillerCount - 1], 1, 1);
+			bodyAnimator.start(ScaleTables.drillLossSequences[drillerCount - 1], 1, 1);
 			break;
 		case 11:
 			bodyAnimator.start(31, 1, 1);
@@ -414,7 +414,7 @@ public final class DrillerBoss extends Vehicle {
 			// most one hit even if several strike frames match.
 			if (!this.attackReady) {
 				for (int k = 0; k < 7; ++k) {
-					if (this.bodyAnimator.currentFrame() == ScaleTables.breakpoints[k]) {
+					if (this.bodyAnimator.currentFrame() == ScaleTables.drillStrikeFrames[k]) {
 						this.world.saveCameraPosition();
 						this.chargeTimer = 0;
 						// The camera position saved here is restored by update after 200 ms.
@@ -608,7 +608,7 @@ public final class DrillerBoss extends Vehicle {
 		case 25:
 			boolean found1 = false;
 			for (int k = 0; k < 6; ++k) {
-				if (this.bodyAnim.currentFrame() == ScaleTables.stepsE[k]) {
+				if (this.bodyAnim.currentFrame() == ScaleTables.volleyFirePoses[k]) {
 					found1 = true;
 					// ballSpawned stays set while the frame matches any codeE entry and clears on
 					// the first frame that matches none, so a held frame fires only once.
@@ -633,15 +633,15 @@ public final class DrillerBoss extends Vehicle {
 						// Speed 15 split along angle codeF[k] in fixed point, then converted back
 						// to whole units.
 						int radius = GameApp.toFixed(15);
-						int x = GameApp.fixedMul(GameApp.cos(ScaleTables.stepsF[k]),
+						int x = GameApp.fixedMul(GameApp.cos(ScaleTables.volleyAngles[k]),
 								radius);
-						int y = GameApp.fixedMul(GameApp.sin(ScaleTables.stepsF[k]),
+						int y = GameApp.fixedMul(GameApp.sin(ScaleTables.volleyAngles[k]),
 								radius);
 
 						attack.velocity = new MovingPoint(GameApp.toInt(x),
 								GameApp.toInt(y));
 
-						attack.angle = ScaleTables.stepsF[k];
+						attack.angle = ScaleTables.volleyAngles[k];
 
 						attack.trigger();
 					}
@@ -726,12 +726,12 @@ public final class DrillerBoss extends Vehicle {
 		for (int i = 0; i < 6; ++i) {
 			short a;
 			if (i + 1 < 6) {
-				a = ScaleTables.stepsF[i + 1];
+				a = ScaleTables.volleyAngles[i + 1];
 			} else {
 				a = 0;
 			}
 
-			if ((this.distance <= ScaleTables.stepsF[i])
+			if ((this.distance <= ScaleTables.volleyAngles[i])
 					&& (this.distance > a))
 				this.distanceBand = i;
 		}

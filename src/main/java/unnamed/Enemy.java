@@ -71,8 +71,8 @@ public final class Enemy extends Vehicle implements TuningConstants {
 			int index;
 			switch (kind3) {
 			case 6:
-				for (index = 0; index < ScaleTables.spacingSteps.length; index++) {
-					if (ScaleTables.spacingSteps[index] == bodyAnimator.currentFrame() && now > lastTick) {
+				for (index = 0; index < ScaleTables.suvShotPoses.length; index++) {
+					if (ScaleTables.suvShotPoses[index] == bodyAnimator.currentFrame() && now > lastTick) {
 						weapon.trigger();
 						// Moving lastTick past this frame's duration stops the same frame from
 						// firing twice.

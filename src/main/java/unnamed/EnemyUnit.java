@@ -361,7 +361,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                         }
                     }
                     GameActor mainSprite = (GameActor) hit;
-                    mainSprite.animation.start(ScaleTables.valuePairs[0][mainSprite.type], 2, -1);
+                    mainSprite.animation.start(ScaleTables.fighterSequences[0][mainSprite.type], 2, -1);
                     if (anchor != null && anchor.kind2 != this.kind2) {
                         MovingPoint spawnPos;
                         (spawnPos = new MovingPoint(0, 0)).copyFrom(anchor.position);
@@ -594,7 +594,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             case 1: {
                 spr = world.createAnimationSet(98);
                 this.animator = new AnimationPlayer();
-                this.animator.setFrames(ScaleTables.rangeSetK, spr);
+                this.animator.setFrames(ScaleTables.generatorFrames, spr);
                 this.animator.start(2, 2, -1);
                 // For kind 1 the bar width is set up again after animTime changes.
                 this.animTime = 25;
@@ -604,7 +604,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             case 3: {
                 spr = world.createAnimationSet(89);
                 this.animator = new AnimationPlayer();
-                this.animator.setFrames(ScaleTables.indexPairsSmall, spr);
+                this.animator.setFrames(ScaleTables.crateFrames, spr);
                 this.animator.start(0, 1, -1);
                 break;
             }
@@ -635,7 +635,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             case 13: {
                 spr = world.createAnimationSet(92);
                 this.animator = new AnimationPlayer();
-                this.animator.setFrames(ScaleTables.rangeSetJ, spr);
+                this.animator.setFrames(ScaleTables.fenceFrames, spr);
                 this.animator.start(0, 2, -1);
                 break;
             }

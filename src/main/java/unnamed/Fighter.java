@@ -69,7 +69,7 @@ public final class Fighter extends GameActor {
 	// Returns the table value of the given index for the current character
 	// type.
 	public final int sequenceIndex(int index_) {
-		return ScaleTables.valuePairs[index_][type];
+		return ScaleTables.fighterSequences[index_][type];
 	}
 
 	// Renders the character and all of the character's child objects.
@@ -209,7 +209,7 @@ public final class Fighter extends GameActor {
 			scoreValue += world.game.frameTime;
 
 			// Trigger the first attack effect at its frame.
-			if (animation.currentFrame() == ScaleTables.offsetPairA[type]) {
+			if (animation.currentFrame() == ScaleTables.chargeEffectFrames[type]) {
 				// attackFired limits the charge effect to one trigger per charge.
 				if (!attackFired) {
 					((AttackAbility) ((GameObject) children.elementAt(0)))
@@ -237,7 +237,7 @@ public final class Fighter extends GameActor {
 
 			// level was incremented when this attack started, so the playing action sits at level
 			// - 1. Stance 2 needs level of at least 1.
-			currentAction = ScaleTables.triTable[type][variant][level - 1];
+			currentAction = ScaleTables.comboActions[type][variant][level - 1];
 
 			if (target != null) {
 				if (target.health <= 0) {
@@ -280,7 +280,7 @@ public final class Fighter extends GameActor {
 
 			// The index is the offset of the playing sequence from sequenceIndex(4). It holds only
 			// for the sequences startCombo starts, offsets 0 to 4.
-			i = ScaleTables.rangeSetB[type][animation.currentSeq - sequenceIndex(4)];
+			i = ScaleTables.comboHitFrames[type][animation.currentSeq - sequenceIndex(4)];
 
 			// check if it is the frame for the character to deliver the hit,
 			// and if the hit has not been delivered yet.
@@ -359,11 +359,11 @@ public final class Fighter extends GameActor {
 			// Check for the end of current animation sequence of an attack
 			// animation
 			if (!animation.playing
-					|| (dead && animation.currentFrame() == ScaleTables.rangeSetA[type][animation.currentSeq
+					|| (dead && animation.currentFrame() == ScaleTables.comboEndFrames[type][animation.currentSeq
 							- sequenceIndex(4)] + 1)) {
 
 				if (dead && level < 3) {
-					short attack1 = ScaleTables.triTable[type][variant][level];
+					short attack1 = ScaleTables.comboActions[type][variant][level];
 					if (attack1 != 0) {
 						attackFired = false;
 						startCombo(attack1);
@@ -410,7 +410,7 @@ public final class Fighter extends GameActor {
 			break;
 		case 6: {
 
-			if (animation.currentFrame() >= ScaleTables.offsetPairB[type]) {
+			if (animation.currentFrame() >= ScaleTables.specialEffectFrames[type]) {
 				// Trigger the special attack effect once per cycle.
 				if (!attackFired) {
 					animTime2 = 0;
@@ -433,7 +433,7 @@ public final class Fighter extends GameActor {
 
 			if (attackFired) {
 				animTime2 += world.game.frameTime;
-				// While the frame stays at or past offsetPairB, the effect can fire again every
+				// While the frame stays at or past specialEffectFrames, the effect can fire again every
 				// 100 ms.
 				if (animTime2 >= 100) {
 					// Allow the effect to trigger again after a short time.
@@ -469,8 +469,8 @@ public final class Fighter extends GameActor {
 				velocity.curY = 0;
 			} else {
 				// Vertical dash movement happens only within this frame window.
-				if (animation.currentFrame() >= ScaleTables.offsetPairC[type]
-						&& animation.currentFrame() <= ScaleTables.offsetPairD[type]) {
+				if (animation.currentFrame() >= ScaleTables.dashStartFrames[type]
+						&& animation.currentFrame() <= ScaleTables.dashEndFrames[type]) {
 					if (pendingDirection == 4) {
 						velocity.curY = -maxSpeed;
 					} else if (pendingDirection == 8) {
@@ -729,7 +729,7 @@ public final class Fighter extends GameActor {
 			if (stance != 2) {
 				attackFired = false;
 				dead = false;
-				startCombo(ScaleTables.triTable[type][variant][level]);
+				startCombo(ScaleTables.comboActions[type][variant][level]);
 				stance = 2;
 				level++;
 
@@ -737,7 +737,7 @@ public final class Fighter extends GameActor {
 				// The "dead" flag marks that the next attack of the combo
 				// has been requested.
 				if (!dead && level < 3
-						&& ScaleTables.triTable[type][variant][level] != 0) {
+						&& ScaleTables.comboActions[type][variant][level] != 0) {
 					attackFired = false;
 					dead = true;
 
@@ -887,7 +887,7 @@ public final class Fighter extends GameActor {
 		case 0: {
 			sprite = world.createAnimationSet(30);
 			animation = new AnimationPlayer();
-			animation.setFrames(ScaleTables.levelRanges, sprite);
+			animation.setFrames(ScaleTables.leaderFrames, sprite);
 
 		}
 
@@ -895,7 +895,7 @@ public final class Fighter extends GameActor {
 		case 1: {
 			sprite = world.createAnimationSet(56);
 			animation = new AnimationPlayer();
-			animation.setFrames(ScaleTables.stageRanges, sprite);
+			animation.setFrames(ScaleTables.scoutFrames, sprite);
 		}
 
 			break;

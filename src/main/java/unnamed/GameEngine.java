@@ -287,7 +287,7 @@ public class GameEngine implements TuningConstants {
                 PaperDoll powerupDoll = new PaperDoll(103);
                 powerupDoll.addSprite("powerup", new PackedImage(104, 105));
                 this.powerupEffect = new AnimationPlayer();
-                this.powerupEffect.setFrames(ScaleTables.rangeSetL, powerupDoll);
+                this.powerupEffect.setFrames(ScaleTables.pickupFrames, powerupDoll);
                 this.powerupImage = ResourceStream.loadImage(19);
                 this.dustImage = ResourceStream.loadImage(21);
                 this.smokeImage = ResourceStream.loadImage(22);
@@ -298,7 +298,7 @@ public class GameEngine implements TuningConstants {
                 explosionDoll.addSprite("EXPLOSIONS", explosions);
                 explosionDoll.addSprite("BLASTMARK", blastMark);
                 this.explosionEffect = new AnimationPlayer();
-                this.explosionEffect.setFrames(ScaleTables.rangeSetO2, explosionDoll);
+                this.explosionEffect.setFrames(ScaleTables.explosionFrames, explosionDoll);
                 PackedImage meleeHit = new PackedImage(96, 97);
                 PaperDoll meleeDoll = new PaperDoll(95);
                 meleeDoll.addSprite("melee_hit", meleeHit);
@@ -362,7 +362,7 @@ public class GameEngine implements TuningConstants {
                     this.warningActive = false;
                     // Example: score 100, coins 20, 3 kills, health 50 of 100 and 42000 time left
                     // give 100 + 20 + 30 + 250 + 42, plus the level bonus.
-                    int levelScore = this.stats.energon + this.stats.destroyed + this.stats.kills * 10 + this.player.health * 500 / this.player.maxHealth + this.getBonusSeconds() + ScaleTables.sequenceX[this.levelIndex];
+                    int levelScore = this.stats.energon + this.stats.destroyed + this.stats.kills * 10 + this.player.health * 500 / this.player.maxHealth + this.getBonusSeconds() + ScaleTables.levelBonuses[this.levelIndex];
                     ScoreTable scores = this.game.introScreen;
                     // The profile rank is raised to at least levelIndex + 1 and capped at 13.
                     scores.rank = Math.max(scores.rank, this.levelIndex + 1);

@@ -83,13 +83,13 @@ public final class GameLevelScreen extends GameEngine {
     cannonSet = new PaperDoll(129);
     cannonSet.addSprite("arrow", new PackedImage(130, 131));
     alertEffect = new AnimationPlayer();
-    alertEffect.setFrames(ScaleTables.rangeSetU, cannonSet);
+    alertEffect.setFrames(ScaleTables.alertFrames, cannonSet);
     msg = "Starting load state 4.5 Free memory: ";
     System.out.println(msg + rt.freeMemory());
     cannonSet = new PaperDoll(132);
     cannonSet.addSprite("arrow_break", new PackedImage(133, 134));
     warningEffect = new AnimationPlayer();
-    warningEffect.setFrames(ScaleTables.rangeSetV2, cannonSet);
+    warningEffect.setFrames(ScaleTables.warningFrames, cannonSet);
     break;
    case 5:
     msg = "Starting load state 5. Free memory: ";
@@ -255,8 +255,8 @@ public final class GameLevelScreen extends GameEngine {
        cameraPos.curY = Math.min(maxCameraY, Math.max(0, mP.curY - GameApp.toFixed(viewHeight >> 1)));
        spawnPoint = new MovingPoint(
        GameApp.toInt(GameApp.fixedDivide(newCamera.anchor.position.curX,
-           ScaleTables.zoneWidths[levelIndex][2])
-                                             - (viewWidthTiles >> 1) - GameApp.fixedMul(ScaleTables.zoneWidths[levelIndex][2], viewWidthTiles >> 1)),
+           ScaleTables.parallaxFactors[levelIndex][2])
+                                             - (viewWidthTiles >> 1) - GameApp.fixedMul(ScaleTables.parallaxFactors[levelIndex][2], viewWidthTiles >> 1)),
                                              GameApp.toInt(newCamera.anchor.position.curY + (newCamera.height >> 1)));
       }
 
@@ -452,7 +452,7 @@ public final class GameLevelScreen extends GameEngine {
   // Only horizontal motion is parallaxed. The anchors copy the camera's Y directly.
   int diffX = cameraPos.curX - prevX;
   for(int i = 0; i < anchors.length; i++){
-   anchors[i].curX += GameEngine.scaleRange(diffX, ScaleTables.zoneWidths[levelIndex][i]);
+   anchors[i].curX += GameEngine.scaleRange(diffX, ScaleTables.parallaxFactors[levelIndex][i]);
    anchors[i].curY = cameraPos.curY;
   }
   super.update(lastTime);
@@ -575,7 +575,7 @@ public final class GameLevelScreen extends GameEngine {
 
     PaperDoll bulletAnimForm = createAnimationSet(86);
     reserveEffectB = new AnimationPlayer();
-    reserveEffectB.setFrames(ScaleTables.indexPairs, bulletAnimForm);
+    reserveEffectB.setFrames(ScaleTables.volleyShotFrames, bulletAnimForm);
 
     this.activeDialog = (DrillerBoss)h;
 
@@ -838,7 +838,7 @@ public final class GameLevelScreen extends GameEngine {
    MovingPoint camera = this.cameraPos;
    boss.target3.draw(g, camera);
    if(boss.state4 == 26){
-    boss.bodyAnim.sequence.draw(g, 0, ScaleTables.stepsG[boss.distanceBand], GameApp.toInt(boss.anchor.curX - camera.curX),
+    boss.bodyAnim.sequence.draw(g, 0, ScaleTables.volleyAimPoses[boss.distanceBand], GameApp.toInt(boss.anchor.curX - camera.curX),
                  GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
    } else {
     boss.bodyAnim.drawAt(g, 0, GameApp.toInt(boss.anchor.curX - camera.curX), GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);

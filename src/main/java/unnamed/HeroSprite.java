@@ -57,7 +57,7 @@ public final class HeroSprite extends GameActor
       this.type = 1;
     }
     this.animation = new AnimationPlayer();
-    this.animation.setFrames(ScaleTables.indexPairsLarge, this.sprite);
+    this.animation.setFrames(ScaleTables.heroDriveFrames, this.sprite);
     this.animation.start(0, 1, 1);
   }
 
@@ -68,8 +68,8 @@ public final class HeroSprite extends GameActor
     // Idle animations bob the sprite using the offset table
     if (this.animation.currentSeq == 0 || this.animation.currentSeq == 6)
     {
-      screenX += ScaleTables.rangeSetN[this.frameIndex][0];
-      screenY += ScaleTables.rangeSetN[this.frameIndex][1];
+      screenX += ScaleTables.bobOffsets[this.frameIndex][0];
+      screenY += ScaleTables.bobOffsets[this.frameIndex][1];
     }
     for (int i = 0; i < this.children.size(); ++i)
     {
@@ -182,7 +182,7 @@ public final class HeroSprite extends GameActor
         }
         if (nextFrameTime < frameDeltaArg)
         {
-          frameIndex = ((frameIndex + 1) % ScaleTables.rangeSetN.length);
+          frameIndex = ((frameIndex + 1) % ScaleTables.bobOffsets.length);
           // frameDeltaArg is compared here as a running time. The bob waits 300 units when
           // velocity.curY equals offsetE, and the wait changes with vertical speed through integer
           // division by offsetF.

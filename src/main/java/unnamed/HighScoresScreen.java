@@ -158,9 +158,9 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         {
             levLabel = (Widget)multiLayer.properties.get("LEVEL NAME");
         }
-        // codeTable and scores need an entry for every index from 0 to 13. Each row reads as its
+        // levelNameTexts and scores need an entry for every index from 0 to 13. Each row reads as its
         // 1-based rank, ". ", then the score.
-        levLabel.text = com.ea.sdk.ResourceManager.getString((int)ScaleTables.codeTable[levelIndex], (com.ea.sdk.Text) null);
+        levLabel.text = com.ea.sdk.ResourceManager.getString((int)ScaleTables.levelNameTexts[levelIndex], (com.ea.sdk.Text) null);
         levLabel.measure();
         Widget scoreBox = (Widget)multiLayer.properties.get("scores");
         Vector scoresV = scoreBox.children;

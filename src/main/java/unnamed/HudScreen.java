@@ -79,11 +79,11 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         PaperDoll lightning = new PaperDoll(135);
         lightning.addSprite("health_lightning", new PackedImage(136, 137));
         engEffect = new AnimationPlayer();
-        engEffect.setFrames(ScaleTables.rangeSetW, lightning);
+        engEffect.setFrames(ScaleTables.hudFlashFrames, lightning);
         lifeEffect = new AnimationPlayer();
-        lifeEffect.setFrames(ScaleTables.rangeSetW, lightning);
+        lifeEffect.setFrames(ScaleTables.hudFlashFrames, lightning);
         deepEffect = new AnimationPlayer();
-        deepEffect.setFrames(ScaleTables.rangeSetW, lightning);
+        deepEffect.setFrames(ScaleTables.hudFlashFrames, lightning);
 
         // Tutorial keys swap these labels out; hideTutorial restores the same codes and labels.
         setSoftKeyLabelsWithAction("", "pause", "pause");

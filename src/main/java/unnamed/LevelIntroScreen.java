@@ -19,7 +19,7 @@ public final class LevelIntroScreen extends SoftKeyScreen
 
   public final void onEnter()
   {
-    final short[] codeTable = ScaleTables.codeTable;
+    final short[] codeTable = ScaleTables.levelNameTexts;
     Widget wtext;
     GameEngine gameEngine;
 

@@ -41,19 +41,19 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             PaperDoll doll;
             (doll = new PaperDoll(120)).addSprite("SUV", new PackedImage(121, 122));
             this.dashEffect = new AnimationPlayer();
-            this.dashEffect.setFrames(ScaleTables.indexPairsMid, doll);
+            this.dashEffect.setFrames(ScaleTables.suvFrames, doll);
             (doll = new PaperDoll(123)).addSprite("mine", new PackedImage(124, 125));
             this.stunEffect = new AnimationPlayer();
-            this.stunEffect.setFrames(ScaleTables.rangeSetT2, doll);
+            this.stunEffect.setFrames(ScaleTables.mineFrames, doll);
             this.stunEffect.start(0, 2, -1);
             (doll = new PaperDoll(126)).addSprite("SUV_DAMAGE", new PackedImage(127, 128));
             this.burstEffect = new AnimationPlayer();
-            this.burstEffect.setFrames(ScaleTables.stepsR, doll);
+            this.burstEffect.setFrames(ScaleTables.suvFlashFrames, doll);
             return;
         case 5:
             (doll = new PaperDoll(117)).addSprite("ship_topdown", this.idleAnim = new PackedImage(118, 119));
             this.hitEffect = new AnimationPlayer();
-            this.hitEffect.setFrames(ScaleTables.rangeSetP2, doll);
+            this.hitEffect.setFrames(ScaleTables.bossShipFrames, doll);
             this.hitEffect.start(0, 2, -1);
             this.walkAnim = new PackedImage(118, 119);
             this.walkAnim.dataSource = GameApp.loadPngWithPalette(118, 4, 2);

@@ -70,8 +70,8 @@ public final class LevelSelectScreen extends SoftKeyScreen
     // The selection on entry is the furthest the player may browse, both for areas and for
     // missions.
     this.unlockedLevel = this.currentLevel;
-    // stepTable maps a level index to its area index.
-    this.currentArea = ScaleTables.stepTable[ this.currentLevel ];
+    // levelAreas maps a level index to its area index.
+    this.currentArea = ScaleTables.levelAreas[ this.currentLevel ];
 
     this.refreshLevelLabels();
     this.refreshArrows();
@@ -118,10 +118,10 @@ public final class LevelSelectScreen extends SoftKeyScreen
     {
       int max;
 
-      // thresholdBytes[a] is the first level of area a, so the area's last level is
-      // thresholdBytes[a + 1] - 1, capped at unlockedLevel. With bounds 3 and 6 and unlockedLevel
-      // 4, the limit is 4. thresholdBytes needs an entry at currentArea + 1.
-      max = ScaleTables.thresholdBytes[ this.currentArea + 1 ];
+      // areaFirstLevels[a] is the first level of area a, so the area's last level is
+      // areaFirstLevels[a + 1] - 1, capped at unlockedLevel. With bounds 3 and 6 and unlockedLevel
+      // 4, the limit is 4. areaFirstLevels needs an entry at currentArea + 1.
+      max = ScaleTables.areaFirstLevels[ this.currentArea + 1 ];
       max -= 1;
       max = Math.min( max, this.unlockedLevel );
 
@@ -130,7 +130,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
     }
     else if( cmd.equals( "prev_level" ) )
     {
-      if( this.currentLevel > ScaleTables.thresholdBytes[ this.currentArea ] )
+      if( this.currentLevel > ScaleTables.areaFirstLevels[ this.currentArea ] )
         this.currentLevel -= 1;
     }
     else if( cmd.equals( "next_area" ) )
@@ -138,13 +138,13 @@ public final class LevelSelectScreen extends SoftKeyScreen
       int max;
 
       // No area beyond the area of the unlocked level can be reached.
-      max = ScaleTables.stepTable[ this.unlockedLevel ];
+      max = ScaleTables.levelAreas[ this.unlockedLevel ];
 
       if( this.currentArea < max )
       {
         this.currentArea += 1;
         // Changing area always jumps to that area's first level.
-        this.currentLevel = (int) ScaleTables.thresholdBytes[ this.currentArea ];
+        this.currentLevel = (int) ScaleTables.areaFirstLevels[ this.currentArea ];
       }
     }
     else if( cmd.equals( "prev_area" ) )
@@ -152,7 +152,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
       if( this.currentArea > 0 )
       {
         this.currentArea -= 1;
-        this.currentLevel = (int) ScaleTables.thresholdBytes[ this.currentArea ];
+        this.currentLevel = (int) ScaleTables.areaFirstLevels[ this.currentArea ];
       }
     }
 
@@ -240,11 +240,11 @@ public final class LevelSelectScreen extends SoftKeyScreen
       for( i = 0; i < 5; ++i )
       {
         mapItems = (Widget) map.children.elementAt( i );
-        mapItems.visible = (i == (int) ScaleTables.stepTable[ this.currentLevel ]);
+        mapItems.visible = (i == (int) ScaleTables.levelAreas[ this.currentLevel ]);
       }
     }
 
-    final short[] codeTable = ScaleTables.codeTable;
+    final short[] codeTable = ScaleTables.levelNameTexts;
     final int[] descTextIds =
     {
       48, 50, 52, 94, 96, 14, 16, 55, 56, 57, 30, 32, 34, 37,
@@ -257,7 +257,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
     /* set area and mission name */
     w = (Widget) this.childrenByName.get( "AREA VARIABLE" );
     // areaNames is indexed by area (5 entries). descTextIds and codeTable are indexed by level.
-    w.text = ResourceManager.getString( areaNames[ (int) ScaleTables.stepTable[ this.currentLevel ] ], null );
+    w.text = ResourceManager.getString( areaNames[ (int) ScaleTables.levelAreas[ this.currentLevel ] ], null );
     w.measure();
 
     w = (Widget) this.childrenByName.get( "Mission Description Variable" );
@@ -303,7 +303,7 @@ public final class LevelSelectScreen extends SoftKeyScreen
     // Needs activeChild to be set. onEnter focuses a group before calling this. Level 1 marks the
     // active group and 0 the other.
     SoftKeyScreen.setSoftKeyLevel( arrl, this.activeChild.name.equals( "higher_arrows" ) ? 1 : 0 );
-    max = ScaleTables.stepTable[ this.unlockedLevel ];
+    max = ScaleTables.levelAreas[ this.unlockedLevel ];
     // Uses the same bound as next_area, so the arrow hides exactly where the command stops moving.
     if( this.currentArea == max )
       SoftKeyScreen.setHeadVisible( arrr, false );
@@ -314,13 +314,13 @@ public final class LevelSelectScreen extends SoftKeyScreen
     arrl = (Widget) lower.properties.get( "arrow_l" );
     arrr = (Widget) lower.properties.get( "arrow_r" );
     // Uses the same bound as prev_level.
-    if( this.currentLevel == ScaleTables.thresholdBytes[ this.currentArea ] )
+    if( this.currentLevel == ScaleTables.areaFirstLevels[ this.currentArea ] )
       SoftKeyScreen.setHeadVisible( arrl, false );
     else
       SoftKeyScreen.setHeadVisible( arrl, true );
     SoftKeyScreen.setSoftKeyLevel( arrl, this.activeChild.name.equals( "lower_arrows" ) ? 1 : 0 );
     // Must stay in step with the next_level limit in handleCommand.
-    max = ScaleTables.thresholdBytes[ this.currentArea + 1 ] - 1;
+    max = ScaleTables.areaFirstLevels[ this.currentArea + 1 ] - 1;
     max = Math.min( max, this.unlockedLevel );
     if( this.currentLevel == max )
       SoftKeyScreen.setHeadVisible( arrr, false );

@@ -186,7 +186,7 @@ public final class PackedImage implements TuningConstants {
         // set -1 means no extra transform. The final transform is looked up from set and the
         // frame's stored rotation.
         int transform = set != -1 ? set : 0;
-        transform = ScaleTables.rangeSetY[transform][rotation[cellIndex]];
+        transform = ScaleTables.transformCombinations[transform][rotation[cellIndex]];
 
         int absX = 0;
         int absY = 0;

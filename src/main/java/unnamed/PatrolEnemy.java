@@ -68,7 +68,7 @@ public final class PatrolEnemy extends Vehicle {
     public final void onAdded() {
         PaperDoll sprites = world.createAnimationSet(37);
         this.bodyAnimator = new AnimationPlayer();
-        this.bodyAnimator.setFrames(ScaleTables.rangeSetO, sprites);
+        this.bodyAnimator.setFrames(ScaleTables.flyingShipFrames, sprites);
         this.bodyAnimator.start(0, 2, -1);
     }
 

@@ -65,7 +65,7 @@ public final class ScoreScreen extends SoftKeyScreen
 
     boss = Screen.game.engine.getStage().levelIndex;
     // A boss value of 0 means the level has no boss, and the boss rows are hidden below.
-    boss = (int) ScaleTables.sequenceX[ boss ];
+    boss = (int) ScaleTables.levelBonuses[ boss ];
     points += boss;
 
     this.totalPoints = points;
