@@ -22,7 +22,7 @@ public final class BossShip extends Vehicle {
         offsetY = GameApp.toFixed(-40);
         radius = GameApp.toFixed(80);
         size = GameApp.toFixed(60);
-        bodyAnimator.copyFrom(world.hitEffect);
+        bodyAnimator.copyFrom(world.bossShipAnim);
         // Same object as bodyAnimator, so starting either one restarts both.
         idleTimer = bodyAnimator;
         idleTimer.start(0, 2, -1);
@@ -36,9 +36,9 @@ public final class BossShip extends Vehicle {
         if (!isDead()) {
             // Hit flash while the countdown runs
             if (countdown >= 0) {
-                bodyAnimator.sequence.addSprite("ship_topdown", world.walkAnim);
+                bodyAnimator.sequence.addSprite("ship_topdown", world.shipHitImage);
             } else {
-                bodyAnimator.sequence.addSprite("ship_topdown", world.idleAnim);
+                bodyAnimator.sequence.addSprite("ship_topdown", world.shipImage);
             }
 
             bodyAnimator.sequence.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);

@@ -655,10 +655,10 @@ class Door extends GameObject {
 
                 // pickups publish their collision box to the level
                 if (door.kind2 == 5 || door.kind2 == 4 || door.kind2 == 7) {
-                    door.world.spawnCountA = door.offsetX;
-                    door.world.spawnCountB = door.offsetY;
-                    door.world.spawnCountC = door.radius;
-                    door.world.spawnCountD = door.size;
+                    door.world.pickupBoxX = door.offsetX;
+                    door.world.pickupBoxY = door.offsetY;
+                    door.world.pickupBoxWidth = door.radius;
+                    door.world.pickupBoxHeight = door.size;
                 }
             }
         } catch (IOException e) {

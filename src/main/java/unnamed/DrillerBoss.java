@@ -189,8 +189,8 @@ public final class DrillerBoss extends Vehicle {
 			// Hands the base driller and both reference points to the world; start() reads them
 			// back.
 			this.world.cutscene = this.drillers[3];
-			this.world.pivotA = this.velocity2;
-			this.world.pivotB = this.drillerOrigin;
+			this.world.savedDrillOffset = this.velocity2;
+			this.world.savedDrillerOrigin = this.drillerOrigin;
 			this.world.setCameraTarget(this.target.position);
 			break;
 		case 25:
@@ -768,8 +768,8 @@ public final class DrillerBoss extends Vehicle {
 		GameObject driller = (TentacleEnemy) this.world.cutscene;
 		this.drillers[3].position = driller.position;
 		this.drillers[3].visible = false;
-		this.velocity2 = this.world.pivotA;
-		this.drillerOrigin = this.world.pivotB;
+		this.velocity2 = this.world.savedDrillOffset;
+		this.drillerOrigin = this.world.savedDrillerOrigin;
 		this.setState4(16);
 	}
 

@@ -37,9 +37,9 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		offsetY = GameApp.toFixed(-35);
 		radius = GameApp.toFixed(25);
 		size = GameApp.toFixed(45);
-		bodyAnimator.copyFrom(this.world.dashEffect);
+		bodyAnimator.copyFrom(this.world.suvAnim);
 		idleTimer.copyFrom(this.world.explosionEffect);
-		shield.copyFrom(this.world.burstEffect);
+		shield.copyFrom(this.world.suvFlashAnim);
 		bodyAnimator.start(0, 2, -1);
 		stepSize = limitU;
 	}

@@ -55,8 +55,8 @@ final class EnemySprite extends GameObject implements TuningConstants {
         this.contacts = new Vector();
         switch (type) {
             case (byte) 5:
-                this.radius = toWorldY(world.dustImage.getWidth() >> 1);
-                this.size = toWorldY(world.dustImage.getHeight() >> 1);
+                this.radius = toWorldY(world.beamHeadImage.getWidth() >> 1);
+                this.size = toWorldY(world.beamHeadImage.getHeight() >> 1);
                 // The box starts a quarter of its size left of and above position. The next line
                 // moves it down by owner.height/2 + owner.offsetY + owner.size/2, e.g. 20 + (-20)
                 // + 30 = 30 for height 40, offsetY -20, size 60.
@@ -65,14 +65,14 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 this.offsetY = this.offsetY + (link.owner.height >> 1) + link.owner.offsetY + (link.owner.size >> 1);
                 break;
             case (byte) 6:
-                this.radius = toWorldY(world.sparkImage.getWidth());
-                this.size = toWorldY((world.sparkImage.getHeight() * 3) >> 2);
+                this.radius = toWorldY(world.cannonHeadImage.getWidth());
+                this.size = toWorldY((world.cannonHeadImage.getHeight() * 3) >> 2);
                 this.offsetX = 0 - this.radius;
                 this.offsetY = (0 - this.size) >> 1;
                 this.offsetY = this.offsetY + (link.owner.height >> 1) + link.owner.offsetY + (link.owner.size >> 1);
                 break;
             case (byte) 7:
-                this.anim.copyFrom(this.world.stunEffect);
+                this.anim.copyFrom(this.world.mineAnim);
                 // shape 1 keeps update from stretching this box with velocity. The positive
                 // offsetY puts the 22-unit square below position.
                 this.shape = (byte) 1;
@@ -88,8 +88,8 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 this.radius = toWorldY(10);
                 break;
             case (byte) 9:
-                this.radius = toWorldY(world.dustImage.getHeight() >> 1);
-                this.size = toWorldY(world.dustImage.getWidth() >> 1);
+                this.radius = toWorldY(world.beamHeadImage.getHeight() >> 1);
+                this.size = toWorldY(world.beamHeadImage.getWidth() >> 1);
                 this.offsetX = (0 - this.radius) >> 2;
                 this.offsetY = (0 - this.size) >> 2;
                 break;
@@ -105,7 +105,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 this.anim.copyFrom(this.world.explosionEffect);
                 break;
             case (byte) 11:
-                this.anim.copyFrom(this.world.reserveEffectB);
+                this.anim.copyFrom(this.world.volleyShotAnim);
                 this.offsetX = 0 - (anim.sequence.width >> 1);
                 this.offsetY = 0 - (anim.sequence.height >> 1);
                 this.radius = anim.sequence.width;
@@ -285,8 +285,8 @@ final class EnemySprite extends GameObject implements TuningConstants {
                     case (byte) 6:
                         // Advances the world's shared effect rather than a copy, and ends when
                         // that effect stops.
-                        world.reserveEffectA.advanceSeq(world.game.frameTime, 0);
-                        if (!world.reserveEffectA.playing) {
+                        world.cannonExplosionAnim.advanceSeq(world.game.frameTime, 0);
+                        if (!world.cannonExplosionAnim.playing) {
                             setState((byte) 4);
                             return;
                         }
@@ -351,7 +351,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 // Each hit spawns an impact animation at the current position. update advances
                 // these and drops the finished ones.
                 AnimationPlayer c = new AnimationPlayer();
-                c.copyFrom(world.reserveEffectA);
+                c.copyFrom(world.cannonExplosionAnim);
                 c.offset = new MovingPoint(GameApp.toInt(position.curX), GameApp.toInt(position.curY));
                 c.start(0, 1, 1);
                 children.addElement(c);
@@ -397,33 +397,33 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         }
                     case (byte) 1:
                         if (world.isBossPhase()) {
-                            g.drawImage(world.shieldImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawImage(world.yellowBulletImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         } else {
-                            g.drawRegion(world.shieldImage, 0, 0, world.shieldImage.getWidth(), world.shieldImage.getHeight(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawRegion(world.yellowBulletImage, 0, 0, world.yellowBulletImage.getWidth(), world.yellowBulletImage.getHeight(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         }
                     case (byte) 2:
                         if (world.isBossPhase()) {
-                            g.drawImage(world.powerupImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawImage(world.missileImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         } else {
                             int fx = this.velocity.curX > 0 ? 5 : 6;
-                            g.drawRegion(world.powerupImage, 0, 0, world.powerupImage.getWidth(), world.powerupImage.getHeight(), fx, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawRegion(world.missileImage, 0, 0, world.missileImage.getWidth(), world.missileImage.getHeight(), fx, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         }
                     case (byte) 5:
-                        renderTrail(g, world.dustImage, world.smokeImage, camera);
+                        renderTrail(g, world.beamHeadImage, world.beamSegmentImage, camera);
                         return;
                     case (byte) 6:
-                        renderTrail(g, world.sparkImage, world.trailImage, camera);
+                        renderTrail(g, world.cannonHeadImage, world.cannonSegmentImage, camera);
                         for (int i = 0; i < children.size(); i++) {
                             AnimationPlayer child = (AnimationPlayer) children.elementAt(i);
                             int x = GameApp.toInt(child.offset.curX - camera.curX);
                             int y = GameApp.toInt(child.offset.curY - camera.curY);
                             // Impact animations are drawn half a trail tile further along facing2
                             // and 15 up.
-                            child.draw(g, x + ((world.trailImage.getWidth() >> 1) * this.facing2), y - 15, 3, 0);
+                            child.draw(g, x + ((world.cannonSegmentImage.getWidth() >> 1) * this.facing2), y - 15, 3, 0);
                         }
                         return;
                     case (byte) 7:
@@ -431,7 +431,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         return;
                     case (byte) 9:
                         // vertical column of segments from below the owner down to this object
-                        com.ea.sdk.ImageWrapper segment = world.smokeImage;
+                        com.ea.sdk.ImageWrapper segment = world.beamSegmentImage;
                         int columnX = position.getX();
                         int startY = this.link.owner.position.getY() + 54;
                         // Segments are spaced half the segment width apart, e.g. startY 100, y
@@ -469,10 +469,10 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         return;
                     case (byte) 12:
                         if (world.isBossPhase()) {
-                            g.drawImage(world.overlayImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawImage(world.recolouredBulletImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         } else {
-                            g.drawRegion(world.overlayImage, 0, 0, world.overlayImage.getWidth(), world.overlayImage.getHeight(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
+                            g.drawRegion(world.recolouredBulletImage, 0, 0, world.recolouredBulletImage.getWidth(), world.recolouredBulletImage.getHeight(), 5, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3);
                             return;
                         }
                     default:
@@ -481,7 +481,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
             case 1:
                 switch (type) {
                     case (byte) 5:
-                        renderTrail(g, world.dustImage, world.smokeImage, camera);
+                        renderTrail(g, world.beamHeadImage, world.beamSegmentImage, camera);
                         int trailX = toWorldX(position.curX - camera.curX);
                         int trailY = toWorldX(position.curY - camera.curY);
                         switch (type) {
@@ -489,7 +489,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                                 // Shows the step counted in update as frame hitCount - 1, so
                                 // nothing is drawn before the first step.
                                 if (hitCount > 0) {
-                                    world.powerupAnim.draw(g, trailX + (facing2 * world.smokeImage.getWidth()), trailY, hitCount - 1, 3);
+                                    world.beamTipAnim.draw(g, trailX + (facing2 * world.beamSegmentImage.getWidth()), trailY, hitCount - 1, 3);
                                     return;
                                 }
                                 return;

@@ -88,7 +88,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                     break;
                 }
                 case 34: {
-                    ImageWrapper img = world.flashImage;
+                    ImageWrapper img = world.dividerImage;
                     if (this.getFlag("left")) {
                         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, startX, startY, 20);
                     } else {
@@ -196,10 +196,10 @@ final class EnemyUnit extends Door implements TuningConstants {
                         // subKind keeps 3 so the unit still records what it turned from.
                         this.subKind = 3;
                         this.animator.copyFrom(world.powerupEffect);
-                        this.offsetX = world.spawnCountA;
-                        this.offsetY = world.spawnCountB;
-                        this.radius = world.spawnCountC;
-                        this.size = world.spawnCountD;
+                        this.offsetX = world.pickupBoxX;
+                        this.offsetY = world.pickupBoxY;
+                        this.radius = world.pickupBoxWidth;
+                        this.size = world.pickupBoxHeight;
                         // Only kinds 4, 5 and 7 start an animation here.
                         switch (this.kind2) {
                             case 4:
@@ -215,7 +215,7 @@ final class EnemyUnit extends Door implements TuningConstants {
 
                         PaperDoll seq;
                         // The new sprite is placed so that its centre lands on the centre of the
-                        // box just loaded from world.spawnCount*.
+                        // box just loaded from world.pickupBox*.
                         position.curX = position.curX + this.offsetX + (this.radius >> 1) - toWorldY((seq = this.animator.sequence).width >> 1);
                         position.curY = position.curY + this.offsetY + (this.size >> 1) - toWorldY(seq.height >> 1);
                         this.interactive = true;
@@ -658,7 +658,7 @@ final class EnemyUnit extends Door implements TuningConstants {
     public final void drawAt(GraphicsWrapper g, MovingPoint cameraPos, int y) {
         // The x position is the screen x plus half the sprite width.
         int x = toWorldX(position.curX - cameraPos.curX) + (this.animator.sequence.width >> 1) - 7;
-        PackedImage bar = world.finishAnim;
+        PackedImage bar = world.healthBarImage;
         short barW = bar.srcX[0];
         short barH = bar.srcY[0];
         // The multiplication happens before the division, and maxHealth must not be 0. For

@@ -25,8 +25,8 @@ public final class GameLevelScreen extends GameEngine {
 
  EnemyUnit cannonHelper;
 
- public GameLevelScreen(GameApp Main, int entry){
-	super(Main, entry);
+ public GameLevelScreen(GameApp game, int levelIndex){
+	super(game, levelIndex);
  }
 
  public final void initView(){
@@ -56,25 +56,25 @@ public final class GameLevelScreen extends GameEngine {
    case 3:
     msg = "Starting load state 3. Free memory: ";
     System.out.println(msg + rt.freeMemory());
-    bulletImage = bulletImage = ResourceStream.loadImage(18);
+    bulletImage = ResourceStream.loadImage(18);
     // The explosion palette follows the difficulty. Any value other than 1 to 3 loads the plain
     // image.
     switch (game.introScreen.summary.countGroup5To7()) {
-     case 1: overlayImage = GameApp.loadPngWithPalette(18, 4, 3); break;
-     case 2: overlayImage = GameApp.loadPngWithPalette(18, 4, 5); break;
-     case 3: overlayImage = GameApp.loadPngWithPalette(18, 4, 4); break;
-     default: overlayImage = ResourceStream.loadImage(18); break;
+     case 1: recolouredBulletImage = GameApp.loadPngWithPalette(18, 4, 3); break;
+     case 2: recolouredBulletImage = GameApp.loadPngWithPalette(18, 4, 5); break;
+     case 3: recolouredBulletImage = GameApp.loadPngWithPalette(18, 4, 4); break;
+     default: recolouredBulletImage = ResourceStream.loadImage(18); break;
     }
-    sparkImage = ResourceStream.loadImage(25);
-    trailImage = ResourceStream.loadImage(26);
+    cannonHeadImage = ResourceStream.loadImage(25);
+    cannonSegmentImage = ResourceStream.loadImage(26);
     msg = "Starting load state 3.5 Free memory: ";
     System.out.println(msg + rt.freeMemory());
     PackedImage cannonImage = new PackedImage(27, 28);
     PaperDoll cannonSet;
     (cannonSet = new PaperDoll(29)).addSprite("cannon_explosion", cannonImage);
 
-    reserveEffectA = new AnimationPlayer();
-    reserveEffectA.setSequence(cannonSet);
+    cannonExplosionAnim = new AnimationPlayer();
+    cannonExplosionAnim.setSequence(cannonSet);
     break;
    case 4:
     //Loading arrows and stuff.
@@ -140,14 +140,14 @@ public final class GameLevelScreen extends GameEngine {
      if (e.hasLogic == true){
       e.onAdded();
       switch(e.kind2){
-       // Only the first entity of kinds 4, 5 and 7 becomes a trigger. cannonHelper is rebuilt for
+       // Only the first entity of kinds 4, 5 and 7 is kept. cannonHelper is rebuilt for
        // every kind-7 entity, so it copies the last one. This loop runs before the spawn loop, so
        // bosses created there find it already set.
-       case 4: if(triggerA == null) triggerA = (EnemyUnit)e;
+       case 4: if(energonPickup == null) energonPickup = (EnemyUnit)e;
         break;
-       case 5: if(triggerC == null) triggerC = (EnemyUnit)e;
+       case 5: if(stealthPickup == null) stealthPickup = (EnemyUnit)e;
         break;
-       case 7: if(triggerB == null) triggerB = (EnemyUnit)e;
+       case 7: if(sparkPickup == null) sparkPickup = (EnemyUnit)e;
         cannonHelper = new EnemyUnit();
         cannonHelper.copyFromUnit((EnemyUnit)e);
         break;
@@ -574,8 +574,8 @@ public final class GameLevelScreen extends GameEngine {
     h = new DrillerBoss(this, p, x, y, 13);
 
     PaperDoll bulletAnimForm = createAnimationSet(86);
-    reserveEffectB = new AnimationPlayer();
-    reserveEffectB.setFrames(ScaleTables.volleyShotFrames, bulletAnimForm);
+    volleyShotAnim = new AnimationPlayer();
+    volleyShotAnim.setFrames(ScaleTables.volleyShotFrames, bulletAnimForm);
 
     this.activeDialog = (DrillerBoss)h;
 

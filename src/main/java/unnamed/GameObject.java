@@ -248,7 +248,7 @@ public abstract class GameObject implements TuningConstants {
         PackedImage bar;
         // maxHealth must not be zero. With a 40-wide bar, health 5 and maxHealth 10, the result
         // is 20.
-        this.barWidth = (bar = this.world.finishAnim).srcX[0] * this.health / this.maxHealth;
+        this.barWidth = (bar = this.world.healthBarImage).srcX[0] * this.health / this.maxHealth;
     }
 
     void drawAt(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera, int y) {

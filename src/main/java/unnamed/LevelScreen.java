@@ -6,8 +6,8 @@ import java.util.Vector;
  * Level screen that loads in steps, one step for each value of game.getStateTime().
  */
 public final class LevelScreen extends GameEngine implements TuningConstants {
-    public LevelScreen(GameApp game, int id) {
-        super(game, id);
+    public LevelScreen(GameApp game, int levelIndex) {
+        super(game, levelIndex);
     }
 
     public final void initView() {
@@ -26,37 +26,37 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             // plain image.
             switch(this.game.introScreen.summary.countGroup16To17()) {
             case 1:
-                this.overlayImage = GameApp.loadPngWithPalette(18, 4, 4);
+                this.recolouredBulletImage = GameApp.loadPngWithPalette(18, 4, 4);
                 break;
             case 2:
-                this.overlayImage = GameApp.loadPngWithPalette(18, 4, 5);
+                this.recolouredBulletImage = GameApp.loadPngWithPalette(18, 4, 5);
                 break;
             default:
-                this.overlayImage = com.ea.sdk.ResourceStream.loadImage(18);
+                this.recolouredBulletImage = com.ea.sdk.ResourceStream.loadImage(18);
             }
-            this.shieldImage = com.ea.sdk.ResourceStream.loadImage(20);
-            this.flashImage = com.ea.sdk.ResourceStream.loadImage(185);
+            this.yellowBulletImage = com.ea.sdk.ResourceStream.loadImage(20);
+            this.dividerImage = com.ea.sdk.ResourceStream.loadImage(185);
             return;
         case 4:
             PaperDoll doll;
             (doll = new PaperDoll(120)).addSprite("SUV", new PackedImage(121, 122));
-            this.dashEffect = new AnimationPlayer();
-            this.dashEffect.setFrames(ScaleTables.suvFrames, doll);
+            this.suvAnim = new AnimationPlayer();
+            this.suvAnim.setFrames(ScaleTables.suvFrames, doll);
             (doll = new PaperDoll(123)).addSprite("mine", new PackedImage(124, 125));
-            this.stunEffect = new AnimationPlayer();
-            this.stunEffect.setFrames(ScaleTables.mineFrames, doll);
-            this.stunEffect.start(0, 2, -1);
+            this.mineAnim = new AnimationPlayer();
+            this.mineAnim.setFrames(ScaleTables.mineFrames, doll);
+            this.mineAnim.start(0, 2, -1);
             (doll = new PaperDoll(126)).addSprite("SUV_DAMAGE", new PackedImage(127, 128));
-            this.burstEffect = new AnimationPlayer();
-            this.burstEffect.setFrames(ScaleTables.suvFlashFrames, doll);
+            this.suvFlashAnim = new AnimationPlayer();
+            this.suvFlashAnim.setFrames(ScaleTables.suvFlashFrames, doll);
             return;
         case 5:
-            (doll = new PaperDoll(117)).addSprite("ship_topdown", this.idleAnim = new PackedImage(118, 119));
-            this.hitEffect = new AnimationPlayer();
-            this.hitEffect.setFrames(ScaleTables.bossShipFrames, doll);
-            this.hitEffect.start(0, 2, -1);
-            this.walkAnim = new PackedImage(118, 119);
-            this.walkAnim.dataSource = GameApp.loadPngWithPalette(118, 4, 2);
+            (doll = new PaperDoll(117)).addSprite("ship_topdown", this.shipImage = new PackedImage(118, 119));
+            this.bossShipAnim = new AnimationPlayer();
+            this.bossShipAnim.setFrames(ScaleTables.bossShipFrames, doll);
+            this.bossShipAnim.start(0, 2, -1);
+            this.shipHitImage = new PackedImage(118, 119);
+            this.shipHitImage.dataSource = GameApp.loadPngWithPalette(118, 4, 2);
             return;
         case 6:
             // Only levels 1, 5, 6, 7 and 10 create a level and load a map; other indices do
@@ -108,12 +108,12 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
                 Door entity = (Door) this.level.primaryPlacements.elementAt(i);
                 switch (entity.kind2) {
                 case 4:
-                	// Only the first kind2 4 entity becomes the triggerA template; later ones are
+                	// Only the first kind2 4 entity becomes the energonPickup template; later ones are
                 	// ignored.
-                	if (triggerA == null) {
-                        triggerA = new EnemyUnit();
-                        triggerA.copyFromUnit((EnemyUnit)entity);
-                        triggerA.onAdded();
+                	if (energonPickup == null) {
+                        energonPickup = new EnemyUnit();
+                        energonPickup.copyFromUnit((EnemyUnit)entity);
+                        energonPickup.onAdded();
                 	}
                     break;
                 case 8:
@@ -139,10 +139,10 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
                 Door entity = (Door) this.level.secondaryPlacements.elementAt(i);
                 switch (entity.kind2) {
                 case 4:
-                	if (triggerA == null) {
-                        triggerA = new EnemyUnit();
-                        triggerA.copyFromUnit((EnemyUnit)entity);
-                        triggerA.onAdded();
+                	if (energonPickup == null) {
+                        energonPickup = new EnemyUnit();
+                        energonPickup.copyFromUnit((EnemyUnit)entity);
+                        energonPickup.onAdded();
                 	}
                     break;
                 case 8:

@@ -103,7 +103,7 @@ public class Vehicle extends GameObject {
     final void drawAt(com.ea.sdk.GraphicsWrapper g, MovingPoint mv, int y) {
         int screenX = GameApp.toInt(position.curX - mv.curX);
         PackedImage bar;
-        short barFullWidth = (bar = world.finishAnim).srcX[0];
+        short barFullWidth = (bar = world.healthBarImage).srcX[0];
         short barHeight = bar.srcY[0];
         int healthWidth;
         // keep a sliver of the bar visible while any health remains
@@ -246,13 +246,13 @@ public class Vehicle extends GameObject {
     }
 
     /**
-     * Drops one debris object, copied from the triggerA template, once idleTimer has stopped. The
+     * Drops one debris object, copied from the energonPickup template, once idleTimer has stopped. The
      * spawned flag keeps it to a single drop.
      */
     final void spawnDebris() {
         if (!idleTimer.playing && !spawned) {
             EnemyUnit debris;
-            (debris = new EnemyUnit()).copyFromUnit(world.triggerA);
+            (debris = new EnemyUnit()).copyFromUnit(world.energonPickup);
             // Centred on the vehicle horizontally by half the debris radius, and placed at the
             // vehicle's vertical centre.
             debris.position = new MovingPoint(position.getX() - GameApp.toInt(debris.radius / 2), position.getY() + GameApp.toInt(offsetY) + (GameApp.toInt(size) >> 1));
