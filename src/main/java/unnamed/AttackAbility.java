@@ -124,7 +124,7 @@ public class AttackAbility extends GameObject {
                                 for (int i = 0; i < 2; ++i) {
                                     final EnemySprite projectile = new EnemySprite(this.world, this, (byte)12);
                                     projectile.position = new MovingPoint(toWorldX(this.position.curX) + 5, toWorldX(this.position.curY));
-                                    projectile.velocity = new MovingPoint(0, -TuningConstants.bonusLow * direction);
+                                    projectile.velocity = new MovingPoint(0, -TuningConstants.pairShotSpeed * direction);
                                     this.world.entities.addElement(projectile);
                                     ++this.spawnCount;
                                 }
@@ -132,12 +132,12 @@ public class AttackAbility extends GameObject {
                             else {
                                 final EnemySprite leftShot = new EnemySprite(this.world, this, (byte)12);
                                 leftShot.position = new MovingPoint(toWorldX(this.position.curX) - 15, toWorldX(this.position.curY));
-                                leftShot.velocity = new MovingPoint(0, -TuningConstants.bonusLow * direction);
+                                leftShot.velocity = new MovingPoint(0, -TuningConstants.pairShotSpeed * direction);
                                 this.world.entities.addElement(leftShot);
                                 ++this.spawnCount;
                                 final EnemySprite rightShot = new EnemySprite(this.world, this, (byte)12);
                                 rightShot.position = new MovingPoint(toWorldX(this.position.curX) + 15, toWorldX(this.position.curY));
-                                rightShot.velocity = new MovingPoint(0, -TuningConstants.bonusLow * direction);
+                                rightShot.velocity = new MovingPoint(0, -TuningConstants.pairShotSpeed * direction);
                                 this.world.entities.addElement(rightShot);
                                 ++this.spawnCount;
                             }
@@ -156,7 +156,7 @@ public class AttackAbility extends GameObject {
                                     final int spawnY = toWorldX(this.position.curY) + 1 * (i / 2);
                                     final EnemySprite projectile = new EnemySprite(this.world, this, (byte)1);
                                     projectile.position = new MovingPoint(spawnX, spawnY - 32 * direction);
-                                    projectile.velocity = new MovingPoint(0, -TuningConstants.bonusMid * direction);
+                                    projectile.velocity = new MovingPoint(0, -TuningConstants.fanShotSpeed * direction);
                                     this.world.entities.addElement(projectile);
                                     ++this.spawnCount;
                                 }
@@ -167,7 +167,7 @@ public class AttackAbility extends GameObject {
                                     final int spawnY = toWorldX(this.position.curY) - 20;
                                     final EnemySprite projectile = new EnemySprite(this.world, this, (byte)1);
                                     projectile.position = new MovingPoint(spawnX, spawnY);
-                                    projectile.velocity = new MovingPoint(0, -TuningConstants.bonusMid * direction);
+                                    projectile.velocity = new MovingPoint(0, -TuningConstants.fanShotSpeed * direction);
                                     this.world.entities.addElement(projectile);
                                     ++this.spawnCount;
                                 }
@@ -185,7 +185,7 @@ public class AttackAbility extends GameObject {
                                 final int offset = (this.spawnCount % 2 == 0) ? 11 : -11;
                                 final EnemySprite projectile = new EnemySprite(this.world, this, (byte)2);
                                 projectile.position = new MovingPoint(spawnX + offset, toWorldX(this.position.curY));
-                                projectile.velocity = new MovingPoint(0, -TuningConstants.bonusHigh * direction);
+                                projectile.velocity = new MovingPoint(0, -TuningConstants.missileSpeed * direction);
                                 projectile.acceleration = toWorldY(3);
                                 this.world.entities.addElement(projectile);
                                 ++this.spawnCount;
@@ -195,7 +195,7 @@ public class AttackAbility extends GameObject {
                                 final int offset = (this.spawnCount % 2 == 0) ? 9 : -9;
                                 final EnemySprite projectile = new EnemySprite(this.world, this, (byte)2);
                                 projectile.position = new MovingPoint(spawnX + offset, toWorldX(this.position.curY));
-                                projectile.velocity = new MovingPoint(0, -TuningConstants.bonusHigh * direction);
+                                projectile.velocity = new MovingPoint(0, -TuningConstants.missileSpeed * direction);
                                 projectile.acceleration = toWorldY(3);
                                 this.world.entities.addElement(projectile);
                                 ++this.spawnCount;

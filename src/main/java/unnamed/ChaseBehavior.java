@@ -552,16 +552,16 @@ public final class ChaseBehavior extends Vehicle {
         int largest = Math.max(radius >> 1, size >> 1);
         stateVal = 0;
 
-        height = TuningConstants.limitO;
-        width = TuningConstants.limitP;
-        // The offsets centre the collision box on the marginD / limitQ point.
-        offsetX = TuningConstants.marginD - (width >> 1);
-        offsetY = TuningConstants.limitQ - (height >> 1);
-        radius = TuningConstants.limitR;
+        height = TuningConstants.bossHeight;
+        width = TuningConstants.bossWidth;
+        // The offsets centre the collision box on the bossBoxCentreX / bossBoxCentreY point.
+        offsetX = TuningConstants.bossBoxCentreX - (width >> 1);
+        offsetY = TuningConstants.bossBoxCentreY - (height >> 1);
+        radius = TuningConstants.bossBoxWidth;
 
-        size = TuningConstants.waitB;
-        hitWidth = TuningConstants.capD;
-        hitBottom = TuningConstants.offsetA;
+        size = TuningConstants.bossBoxHeight;
+        hitWidth = TuningConstants.bossReach;
+        hitBottom = TuningConstants.bossHitDepth;
         hitTop = offsetY;
 
         velocity = new MovingPoint(0, 0);

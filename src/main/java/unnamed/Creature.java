@@ -41,21 +41,21 @@ public final class Creature extends Vehicle implements TuningConstants {
         }
 
         state3 = 0;
-        height = limitJ;
-        width = limitK;
-        offsetX = limitL - (width >> 1);
-        offsetY = gapE - (height >> 1);
-        radius = gapF;
-        size = marginC;
+        height = creatureHeight;
+        width = creatureWidth;
+        offsetX = creatureBoxCentreX - (width >> 1);
+        offsetY = creatureBoxCentreY - (height >> 1);
+        radius = creatureBoxWidth;
+        size = creatureBoxHeight;
 
         if (kind3 == 11)
-            hitWidth = capC;
+            hitWidth = bruteReach;
         else if (kind3 == 3)
-            hitWidth = capB;
+            hitWidth = heavyReach;
         else
-            hitWidth = limitM;
+            hitWidth = creatureReach;
 
-        hitBottom = countC;
+        hitBottom = creatureHitDepth;
         hitTop = offsetY;
         velocity = new MovingPoint(0, 0);
         // facing 0 faces +x (right) and 128 faces left, as set wherever velocity.curX > 0 gives 0.
@@ -63,7 +63,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         leader = link;
         // The spawn y is raised by offsetY + size.
         position.curY -= offsetY + size;
-        nextDistance = GameApp.toInt(limitJ >> 1);
+        nextDistance = GameApp.toInt(creatureHeight >> 1);
         brakeDistance = world.viewWidth >> 1;
         weapon = new AttackAbility(world, this, 12, 0);
         updateBarWidth();
@@ -108,8 +108,8 @@ public final class Creature extends Vehicle implements TuningConstants {
             break;
         }
 
-        height = limitJ;
-        width = limitK;
+        height = creatureHeight;
+        width = creatureWidth;
     }
 
     private void setState3(int newState) {
@@ -475,7 +475,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                     setState3(2);
                     laneOffset = 0;
                     animTime = 10;
-                    hitWidth = limitM;
+                    hitWidth = creatureReach;
                     attackAnim = 34;
                     break;
                 }

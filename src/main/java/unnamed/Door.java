@@ -584,9 +584,9 @@ class Door extends GameObject {
                 }
                 if (propName.compareTo("enemywall") == 0) {
                     door.interactive = true;
-                    // Shifts X left by half the view width minus half of gapC. For example, with a
-                    // 240-wide view and gapC 40, X moves by 120 - 20 = 100.
-                    door.position.curX -= (door.world.viewWidthTiles >> 1) - (TuningConstants.gapC >> 1);
+                    // Shifts X left by half the view width minus half of fighterBoxWidth. For example, with a
+                    // 240-wide view and fighterBoxWidth 40, X moves by 120 - 20 = 100.
+                    door.position.curX -= (door.world.viewWidthTiles >> 1) - (TuningConstants.fighterBoxWidth >> 1);
                     door.kind2 = door.properties[i].boolValue ? (short) 26 : door.kind2;
                     continue;
                 }

@@ -52,14 +52,14 @@ public final class DrillerBoss extends Vehicle {
 		this.velocity = new MovingPoint(0, 0);
 		this.pathIndex = -1;
 		this.leader = leader;
-		this.height = TuningConstants.limitO;
-		this.width = TuningConstants.limitP;
-		this.offsetX = TuningConstants.marginD - (this.width >> 1);
-		this.offsetY = TuningConstants.limitQ - (this.height >> 1);
-		this.radius = TuningConstants.limitR;
-		this.size = TuningConstants.waitB;
-		this.hitWidth = TuningConstants.capD;
-		this.hitBottom = TuningConstants.offsetA;
+		this.height = TuningConstants.bossHeight;
+		this.width = TuningConstants.bossWidth;
+		this.offsetX = TuningConstants.bossBoxCentreX - (this.width >> 1);
+		this.offsetY = TuningConstants.bossBoxCentreY - (this.height >> 1);
+		this.radius = TuningConstants.bossBoxWidth;
+		this.size = TuningConstants.bossBoxHeight;
+		this.hitWidth = TuningConstants.bossReach;
+		this.hitBottom = TuningConstants.bossHitDepth;
 		this.phaseTimer = 500;
 		this.velocity = new MovingPoint(0, 0);
 		this.facing = 128;
@@ -282,14 +282,14 @@ public final class DrillerBoss extends Vehicle {
 			MovingPoint view = this.world.getCameraPos();
 			this.drillerOrigin = new MovingPoint(GameApp.toInt(view.curX) + 59,
 					GameApp.toInt(view.curY) + 250);
-			// Index 3 is the base driller, placed at capE/capF, with its own health and damage
+			// Index 3 is the base driller, placed at baseDrillerX/baseDrillerY, with its own health and damage
 			// from "husk_hp" and "husk_dmg".
 			for (int i = 0; i < this.drillers.length; ++i) {
 				this.drillers[i] = new TentacleEnemy(this.world, this.leader,
 						GameApp.toInt(view.curX) + 59, GameApp.toInt(view.curY) + 250, 14, this, i);
 				if (i == 3) {
-					this.drillers[i].position.curX = view.curX + TuningConstants.capE;
-					this.drillers[i].position.curY = view.curY + TuningConstants.capF;
+					this.drillers[i].position.curX = view.curX + TuningConstants.baseDrillerX;
+					this.drillers[i].position.curY = view.curY + TuningConstants.baseDrillerY;
 					this.drillers[i].health = this.drillers[i].maxHealth = this.leader.getValue("husk_hp");
 					this.drillers[i].animTime = this.leader.getValue("husk_dmg");
 				}
@@ -469,8 +469,8 @@ public final class DrillerBoss extends Vehicle {
 						MovingPoint view = world.getCameraPos();
 						this.setState4(9);
 						this.drillerOrigin = new MovingPoint(
-								GameApp.toInt(view.curX + TuningConstants.capE),
-								GameApp.toInt(view.curY + TuningConstants.capF));
+								GameApp.toInt(view.curX + TuningConstants.baseDrillerX),
+								GameApp.toInt(view.curY + TuningConstants.baseDrillerY));
 						break;
 					}
 				}
@@ -623,10 +623,10 @@ public final class DrillerBoss extends Vehicle {
 						}
 						this.ballSpawned = true;
 						attack.position = new MovingPoint(
-								TuningConstants.ladderPoints[k][0]
+								TuningConstants.volleySpawnPoints[k][0]
 										+ GameApp
 												.toInt(this.anchor.curX),
-								TuningConstants.ladderPoints[k][1]
+								TuningConstants.volleySpawnPoints[k][1]
 										+ GameApp
 												.toInt(this.anchor.curY));
 
@@ -748,9 +748,9 @@ public final class DrillerBoss extends Vehicle {
 		this.position = new MovingPoint(154 + GameApp.toInt(this.anchor.curX), 30
 				+ GameApp.toInt(this.anchor.curY));
 		this.offsetX = 0;
-		this.offsetY = TuningConstants.limitT;
-		this.radius = TuningConstants.limitS;
-		this.size = TuningConstants.limitT;
+		this.offsetY = TuningConstants.drillerBoxHeight;
+		this.radius = TuningConstants.drillerBoxWidth;
+		this.size = TuningConstants.drillerBoxHeight;
 	}
 
 	/**

@@ -41,7 +41,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		idleTimer.copyFrom(this.world.explosionEffect);
 		shield.copyFrom(this.world.suvFlashAnim);
 		bodyAnimator.start(0, 2, -1);
-		stepSize = limitU;
+		stepSize = suvStartStep;
 	}
 
 	public final void draw(GraphicsWrapper graphics, MovingPoint camera) {
@@ -96,12 +96,12 @@ public final class Enemy extends Vehicle implements TuningConstants {
 				}
 				if (position.curY > world.getCameraPos().curY) {
 					player = world.getPlayer();
-					// Below the player's bottom edge the step grows by halfBeat, up to countE;
-					// above the top edge it shrinks by a quarter of halfBeat, down to countD.
+					// Below the player's bottom edge the step grows by suvStepChange, up to suvMaxStep;
+					// above the top edge it shrinks by a quarter of suvStepChange, down to suvMinStep.
 					if (position.curY > player.position.curY + player.offsetY + player.size) {
-						stepSize = Math.min(stepSize + halfBeat, countE);
+						stepSize = Math.min(stepSize + suvStepChange, suvMaxStep);
 					} else if (position.curY < player.position.curY + player.offsetY) {
-						stepSize = Math.max(stepSize - (halfBeat >> 2), countD);
+						stepSize = Math.max(stepSize - (suvStepChange >> 2), suvMinStep);
 					}
 				}
 				break;

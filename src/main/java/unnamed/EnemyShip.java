@@ -23,14 +23,14 @@ public final class EnemyShip extends Vehicle {
         leader = def;
         int boundRadius = Math.max(radius >> 1, size >> 1);
         state2 = 0;
-        height = TuningConstants.limitF;
-        width = TuningConstants.limitG;
-        offsetX = TuningConstants.marginB - (width >> 1);
-        offsetY = TuningConstants.limitH - (height >> 1);
-        radius = TuningConstants.limitI;
-        size = TuningConstants.waitA;
-        hitWidth = TuningConstants.capA;
-        hitBottom = TuningConstants.countB;
+        height = TuningConstants.enemyShipHeight;
+        width = TuningConstants.enemyShipWidth;
+        offsetX = TuningConstants.enemyShipBoxCentreX - (width >> 1);
+        offsetY = TuningConstants.enemyShipBoxCentreY - (height >> 1);
+        radius = TuningConstants.enemyShipBoxWidth;
+        size = TuningConstants.enemyShipBoxHeight;
+        hitWidth = TuningConstants.enemyShipReach;
+        hitBottom = TuningConstants.enemyShipHitDepth;
         hitTop = offsetY;
         velocity = new MovingPoint(0, 0);
         facing = 128;
@@ -46,7 +46,7 @@ public final class EnemyShip extends Vehicle {
     public final void onAdded() {
         PaperDoll sprites = world.createAnimationSet(42);
         bodyAnimator = new AnimationPlayer();
-        bodyAnimator.setFrames(TuningConstants.ladderRanges, sprites);
+        bodyAnimator.setFrames(TuningConstants.enemyShipFrames, sprites);
         bodyAnimator.start(0, 2, -1);
         height = GameApp.toFixed(sprites.height);
         width = GameApp.toFixed(sprites.width);
@@ -160,9 +160,9 @@ public final class EnemyShip extends Vehicle {
                     }
                     break;
                 case 4:
-                    // The melee hit lands on the frames listed in ladderSteps
-                    for (int i = 0; i < TuningConstants.ladderSteps.length; i++) {
-                        if (bodyAnimator.currentFrame() == TuningConstants.ladderSteps[i]
+                    // The melee hit lands on the frames listed in enemyShipHitFrames
+                    for (int i = 0; i < TuningConstants.enemyShipHitFrames.length; i++) {
+                        if (bodyAnimator.currentFrame() == TuningConstants.enemyShipHitFrames[i]
                                 && collidesDirectional(target)) {
                             // Several listed frames may collide, but the hit is applied only once
                             // per entry into state 4.
@@ -351,7 +351,7 @@ public final class EnemyShip extends Vehicle {
                         System.out.println("sentinel shooooting-----------------------");
                         break;
                     case 4:
-                        // attackPattern lies in 0 to ladderSteps.length - 1, so this starts
+                        // attackPattern lies in 0 to enemyShipHitFrames.length - 1, so this starts
                         // sequence 6 or a later one.
                         bodyAnimator.start(6 + attackPattern, 1, -1);
                         velocity.curX = velocity.curY = 0;
@@ -389,7 +389,7 @@ public final class EnemyShip extends Vehicle {
      */
     private void pickAttackPattern() {
         if (mode == 1) {
-            attackPattern = Math.abs(random.nextInt() % TuningConstants.ladderSteps.length);
+            attackPattern = Math.abs(random.nextInt() % TuningConstants.enemyShipHitFrames.length);
         } else {
             attackPattern = 0;
         }

@@ -152,11 +152,11 @@ final class EnemyUnit extends Door implements TuningConstants {
                         // Temporarily widen the collision box to push the player aside
                         int curx = position.curX;
                         // Position and radius are both restored right after the collision pass, so
-                        // the wider box only affects that single pass. With limitN 10 and radius
+                        // the wider box only affects that single pass. With shoveWidening 10 and radius
                         // 20 the box starts 5 earlier and is 30 wide, which adds 5 on each side.
                         int savedRadius = radius;
-                        position.curX -= limitN >> 1;
-                        radius += limitN;
+                        position.curX -= shoveWidening >> 1;
+                        radius += shoveWidening;
                         MovingPoint cameraPos = world.getCameraPos();
                         GameObject pl = world.getPlayer();
                         // facing is set from the side the player is on before the push.

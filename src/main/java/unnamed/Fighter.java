@@ -30,14 +30,14 @@ public final class Fighter extends GameActor {
 		maxSpeed = world.playerAttributes[type][6];
 
 		shape = 0;
-		height = TuningConstants.speedLimitA;
-		width = TuningConstants.speedLimitB;
-		offsetX = TuningConstants.gapA - (width >> 1);
-		offsetY = TuningConstants.gapB - (height >> 1);
-		radius = TuningConstants.gapC;
-		size = TuningConstants.delayA;
-		hitWidth = TuningConstants.delayB;
-		hitBottom = TuningConstants.countA;
+		height = TuningConstants.fighterHeight;
+		width = TuningConstants.fighterWidth;
+		offsetX = TuningConstants.fighterBoxCentreX - (width >> 1);
+		offsetY = TuningConstants.fighterBoxCentreY - (height >> 1);
+		radius = TuningConstants.fighterBoxWidth;
+		size = TuningConstants.fighterBoxHeight;
+		hitWidth = TuningConstants.fighterReach;
+		hitBottom = TuningConstants.fighterHitDepth;
 		hitTop = offsetY;
 
 		velocity = new MovingPoint(0, 0);
@@ -287,7 +287,7 @@ public final class Fighter extends GameActor {
 			if (animation.currentFrame() >= i && !attackFired) {
 				// direction the character is facing
 				dir = (facing == 0) ? 1 : -1;
-				// This action hits every kind 1 entity within limitA, not only the nearest. Each
+				// This action hits every kind 1 entity within comboSweepRange, not only the nearest. Each
 				// hit adds 2000 to the meter.
 				if (type == 1 && currentAction == 5) {
 					for (i = 0; i < world.entities.size(); i++) {
@@ -298,7 +298,7 @@ public final class Fighter extends GameActor {
 							int distance;
 							distance = GameEngine.distanceBetween(position,
 									e_.position);
-							if (distance <= TuningConstants.limitA) {
+							if (distance <= TuningConstants.comboSweepRange) {
 
 								e_.onHit(this);
 								power += 20 * 100;

@@ -561,18 +561,18 @@ public class GameEngine implements TuningConstants {
                                         // An overlap wider than tall means top or bottom contact.
                                         // If the actor is below, the vehicle moves by the actor's
                                         // vertical speed and the actor's speed plus pushY is
-                                        // capped at offsetE. If the actor is above, the vehicle
+                                        // capped at slowestVelocity. If the actor is above, the vehicle
                                         // moves the other way and the actor's speed is floored at
-                                        // offsetF.
+                                        // fastestVelocity.
                                         if (overlapWidth > overlapHeight) {
                                             if (actor.position.curY + actor.offsetY > vehicle.position.curY + vehicle.offsetY) {
                                                 vehicle.position.curY += actor.velocity.curY;
-                                                actor.velocity.curY = Math.min(offsetE, actor.velocity.curY + pushY);
+                                                actor.velocity.curY = Math.min(slowestVelocity, actor.velocity.curY + pushY);
                                                 vehicle.onHit(actor);
                                                 actor.onHit(vehicle);
                                             } else {
                                                 vehicle.position.curY -= actor.velocity.curY;
-                                                actor.velocity.curY = Math.max(offsetF, actor.velocity.curY - pushY);
+                                                actor.velocity.curY = Math.max(fastestVelocity, actor.velocity.curY - pushY);
                                                 vehicle.onHit(actor);
                                             }
                                         } else {

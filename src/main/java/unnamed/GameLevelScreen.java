@@ -846,8 +846,8 @@ public final class GameLevelScreen extends GameEngine {
    // The face is drawn only when state4 is non-zero and an attack is ready.
    if(boss.state4  == 0 || !boss.attackReady) return;
    if(boss.faceAnim.currentSeq < 2){
-    boss.faceAnim.draw(g, GameApp.toInt(TuningConstants.capE + boss.velocity2.curX),
-                GameApp.toInt(TuningConstants.capF + boss.velocity2.curY), 3, 0);
+    boss.faceAnim.draw(g, GameApp.toInt(TuningConstants.baseDrillerX + boss.velocity2.curX),
+                GameApp.toInt(TuningConstants.baseDrillerY + boss.velocity2.curY), 3, 0);
    } else {
     boss.faceAnim.draw(g, 59 + GameApp.toInt(boss.velocity2.curX),
                 250 + GameApp.toInt(boss.velocity2.curY), 3, 0);
@@ -890,14 +890,14 @@ public final class GameLevelScreen extends GameEngine {
     root = root.anchor;
    }
    root.kind2 = 0;
-   cameraPos.setTarget(GameApp.toInt(root.position.curX - (viewWidthTiles >> 1) - (TuningConstants.gapC >> 1)),
+   cameraPos.setTarget(GameApp.toInt(root.position.curX - (viewWidthTiles >> 1) - (TuningConstants.fighterBoxWidth >> 1)),
              GameApp.toInt(boss.target3.position.curY), 30);
    cleared = true;
    setState(2);
 
    player.setVisible(true);
-   player.hitBottom = TuningConstants.gapD;
-   player.hitTop = player.offsetY + (TuningConstants.gapD >> 1);
+   player.hitBottom = TuningConstants.playerHitDepth;
+   player.hitTop = player.offsetY + (TuningConstants.playerHitDepth >> 1);
    return;
   }
  }

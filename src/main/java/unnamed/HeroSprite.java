@@ -18,9 +18,9 @@ public final class HeroSprite extends GameActor
     this.position = new MovingPoint(this.world.viewWidth >> 2, this.world.viewHeight >> 2);
     // maxSpeed is the size of the upward limit, and reset uses a quarter of it for horizontal
     // limits.
-    this.maxSpeed = Math.abs(TuningConstants.offsetF);
+    this.maxSpeed = Math.abs(TuningConstants.fastestVelocity);
     this.variant = 0;
-    this.velocity = new MovingPoint(0, toWorldX(TuningConstants.offsetD));
+    this.velocity = new MovingPoint(0, toWorldX(TuningConstants.cruiseVelocity));
     this.width = toWorldY(28);
     this.height = toWorldY(60);
     // Negative half sizes centre the sprite box on position.
@@ -104,7 +104,7 @@ public final class HeroSprite extends GameActor
     if (world.state == 2)
     {
       // In world state 2, downward speed is capped again after input.
-      this.velocity.curY = Math.min(this.velocity.curY, TuningConstants.offsetE);
+      this.velocity.curY = Math.min(this.velocity.curY, TuningConstants.slowestVelocity);
     }
     if (this.poweredUp)
     {
@@ -129,8 +129,8 @@ public final class HeroSprite extends GameActor
     player.advanceSeq(delta, 0);
     if (this.animation.currentSeq == 4)
     {
-      // Sequence 4 lowers velocity.curY by one unit per update, stopping at offsetF.
-      this.velocity.curY = Math.max(TuningConstants.offsetF, this.velocity.curY - (toWorldY(1)));
+      // Sequence 4 lowers velocity.curY by one unit per update, stopping at fastestVelocity.
+      this.velocity.curY = Math.max(TuningConstants.fastestVelocity, this.velocity.curY - (toWorldY(1)));
     }
     if (this.animation.currentSeq == 1 || this.animation.currentSeq == 5)
     {
@@ -184,9 +184,9 @@ public final class HeroSprite extends GameActor
         {
           frameIndex = ((frameIndex + 1) % ScaleTables.bobOffsets.length);
           // frameDeltaArg is compared here as a running time. The bob waits 300 units when
-          // velocity.curY equals offsetE, and the wait changes with vertical speed through integer
-          // division by offsetF.
-          nextFrameTime = frameDeltaArg + 300L - (200 * (velocity.curY - TuningConstants.offsetE)) / TuningConstants.offsetF;
+          // velocity.curY equals slowestVelocity, and the wait changes with vertical speed through integer
+          // division by fastestVelocity.
+          nextFrameTime = frameDeltaArg + 300L - (200 * (velocity.curY - TuningConstants.slowestVelocity)) / TuningConstants.fastestVelocity;
         }
         break;
       case 2:
@@ -227,13 +227,13 @@ public final class HeroSprite extends GameActor
     if (GameApp.isKeyDown(1793))
     {
       gameActorArg.velocity.curY -= (gameActorArg.acceleration);
-      // offsetF is the lower bound of velocity.curY, and offsetE at line 215 is the upper bound.
-      gameActorArg.velocity.curY = Math.max(TuningConstants.offsetF, gameActorArg.velocity.curY);
+      // fastestVelocity is the lower bound of velocity.curY, and slowestVelocity at line 215 is the upper bound.
+      gameActorArg.velocity.curY = Math.max(TuningConstants.fastestVelocity, gameActorArg.velocity.curY);
     }
     else if (GameApp.isKeyDown(114690))
     {
       gameActorArg.velocity.curY += (gameActorArg.acceleration);
-      gameActorArg.velocity.curY = Math.min(TuningConstants.offsetE, gameActorArg.velocity.curY);
+      gameActorArg.velocity.curY = Math.min(TuningConstants.slowestVelocity, gameActorArg.velocity.curY);
     }
     if (GameApp.isKeyDown(18692))
     {
@@ -452,7 +452,7 @@ public final class HeroSprite extends GameActor
             // 10. baseStat/5 truncates first.
             final int percent = levelObjectArg.health * 100 / levelObjectArg.maxHealth;
             health = Math.max(0, health - ((baseStat / 5) * percent / 100));
-            velocity.curY = Math.min(TuningConstants.offsetE, velocity.curY + (toWorldY(1)));
+            velocity.curY = Math.min(TuningConstants.slowestVelocity, velocity.curY + (toWorldY(1)));
             break;
           }
           health = Math.max(0, health - (levelObjectArg.maxHealth / 20));
@@ -475,7 +475,7 @@ public final class HeroSprite extends GameActor
             {
               final int percent = levelObjectArg.health * 100 / levelObjectArg.maxHealth;
               health = Math.max(0, health - ((baseStat / 5) * percent / 100));
-              velocity.curY = Math.min(TuningConstants.offsetE, velocity.curY + (toWorldY(1)));
+              velocity.curY = Math.min(TuningConstants.slowestVelocity, velocity.curY + (toWorldY(1)));
               break;
             }
             case 20:

@@ -163,7 +163,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
         case 8:
             // Must run after step 7 because it reads the player position. Shift binds looser than
             // minus, so X is (mapPixelArea - viewWidth) / 2, which centres the map.
-            this.cameraPos = new MovingPoint(this.mapPixelArea - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(offsetD, this.player.size), offsetF)));
+            this.cameraPos = new MovingPoint(this.mapPixelArea - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(cruiseVelocity, this.player.size), fastestVelocity)));
             this.entities.addElement(this.player);
             this.anchors = new MovingPoint[3];
 
@@ -236,8 +236,8 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             break;
         case 2:
         	// State 2 starts the player at a reduced vertical speed, which update eases back
-        	// toward offsetD.
-        	this.player.velocity = new MovingPoint(0, scaleDown(offsetD));
+        	// toward cruiseVelocity.
+        	this.player.velocity = new MovingPoint(0, scaleDown(cruiseVelocity));
             break;
         case 3:
             GameApp.gameManager.requestScreen("dialog");
@@ -250,7 +250,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
     public final void update(long elapsed) {
         // The camera tracks the player each frame, even when GameApp.gameManager.isReady() is false and
         // only tiles update.
-        this.cameraPos.curY = this.player.position.curY - scaleUp(viewHeight - 35) + scaleRatio(scaleRange(this.player.velocity.curY, this.player.size), offsetF);
+        this.cameraPos.curY = this.player.position.curY - scaleUp(viewHeight - 35) + scaleRatio(scaleRange(this.player.velocity.curY, this.player.size), fastestVelocity);
         if (!GameApp.gameManager.isReady()) {
             this.updateVisibleTiles();
         } else {
@@ -261,19 +261,19 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
                 break;
             case 2:
                 // ease the player's vertical speed back to the cruising value
-                if (this.player.velocity.curY != offsetD) {
+                if (this.player.velocity.curY != cruiseVelocity) {
                     LevelScreen screen;
-                    if ((screen = this).player.velocity.curY > offsetD) {
-                        if (Math.abs(screen.player.velocity.curY - offsetD) < unitA) {
-                            screen.player.velocity.curY = offsetD;
+                    if ((screen = this).player.velocity.curY > cruiseVelocity) {
+                        if (Math.abs(screen.player.velocity.curY - cruiseVelocity) < cruiseStep) {
+                            screen.player.velocity.curY = cruiseVelocity;
                         } else {
-                            screen.player.velocity.curY -= unitA;
+                            screen.player.velocity.curY -= cruiseStep;
                         }
-                    } else if (screen.player.velocity.curY < offsetD) {
-                        if (Math.abs(screen.player.velocity.curY - offsetD) < unitA) {
-                            screen.player.velocity.curY = offsetD;
+                    } else if (screen.player.velocity.curY < cruiseVelocity) {
+                        if (Math.abs(screen.player.velocity.curY - cruiseVelocity) < cruiseStep) {
+                            screen.player.velocity.curY = cruiseVelocity;
                         } else {
-                            screen.player.velocity.curY += unitA;
+                            screen.player.velocity.curY += cruiseStep;
                         }
                     }
                 }
@@ -294,7 +294,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
                         this.player.setState(2);
                         this.player.animation.start(4, 1, 1);
                     }
-                } else if (GameApp.consumeKeyDown(513) && this.player.velocity.curY > offsetF) {
+                } else if (GameApp.consumeKeyDown(513) && this.player.velocity.curY > fastestVelocity) {
                     this.player.postUpdate();
                 }
             }
@@ -342,6 +342,6 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
     public final void resetLevel() {
         super.resetLevel();
         // Same camera formula as loading step 8.
-        this.cameraPos = new MovingPoint(this.mapPixelArea - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(offsetD, this.player.size), offsetF)));
+        this.cameraPos = new MovingPoint(this.mapPixelArea - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(cruiseVelocity, this.player.size), fastestVelocity)));
     }
 }

@@ -42,12 +42,12 @@ public final class PatrolEnemy extends Vehicle {
         this.brakeDistance = this.world.viewWidth >> 1;
         this.flipped = true;
         if (this.kind3 == ((byte) 0)) {
-            this.height = TuningConstants.limitC;
-            this.width = TuningConstants.limitB;
+            this.height = TuningConstants.flyingShipHeight;
+            this.width = TuningConstants.flyingShipWidth;
             this.offsetX = 0 - (this.width >> 1);
-            this.offsetY = TuningConstants.limitD - (this.height >> 1);
-            this.radius = TuningConstants.limitE;
-            this.size = TuningConstants.marginA;
+            this.offsetY = TuningConstants.flyingShipBoxCentreY - (this.height >> 1);
+            this.radius = TuningConstants.flyingShipBoxWidth;
+            this.size = TuningConstants.flyingShipBoxHeight;
             this.velocity = new MovingPoint(0, 0);
             this.sensor = new AttackAbility(this.world, this, 4, 0);
         } else {

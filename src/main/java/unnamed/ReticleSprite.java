@@ -151,10 +151,10 @@ public final class ReticleSprite extends AttackAbility {
          int dx = this.world.getPlayer().position.getX() - this.position.getX();
          int dy = this.world.getPlayer().position.getY() - this.position.getY();
          int distance = GameApp.sqrt(dx * dx + dy * dy);
-         // The cooldown runs down every frame. A lock needs the player within |offsetF| and the
+         // The cooldown runs down every frame. A lock needs the player within |fastestVelocity| and the
          // cooldown spent, and it then lasts 5500 ms.
          this.cooldownEnd -= this.world.game.frameTime;
-         if(Math.abs(distance) < Math.abs(TuningConstants.offsetF) && this.cooldownEnd <= 0L) {
+         if(Math.abs(distance) < Math.abs(TuningConstants.fastestVelocity) && this.cooldownEnd <= 0L) {
             this.state = 2;
             this.cooldownEnd = 5500L;
          }
@@ -162,9 +162,9 @@ public final class ReticleSprite extends AttackAbility {
          // Before a lock the reticle chases the player. Once locked it follows only the player's Y
          // in the boss phase and holds still otherwise.
          if(this.state != 2) {
-            this.position.jumpTo(this.world.getPlayer().position.getX(), this.world.getPlayer().position.getY(), Math.abs(TuningConstants.offsetF));
+            this.position.jumpTo(this.world.getPlayer().position.getX(), this.world.getPlayer().position.getY(), Math.abs(TuningConstants.fastestVelocity));
          } else if(this.world.isBossPhase()) {
-            this.position.jumpTo(this.position.getX(), this.world.getPlayer().position.getY(), Math.abs(TuningConstants.offsetF));
+            this.position.jumpTo(this.position.getX(), this.world.getPlayer().position.getY(), Math.abs(TuningConstants.fastestVelocity));
          }
 
          this.position.advance();

@@ -16,12 +16,12 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
         this.maxHealth = health;
         this.leader = def;
         if (index == 3) {
-            this.width = capG;
+            this.width = baseTentacleWidth;
         } else {
-            this.width = offsetB;
+            this.width = tentacleWidth;
         }
 
-        this.height = offsetC;
+        this.height = tentacleHeight;
         // Hitbox centred on the position.
         this.offsetX = -(width >> 1);
         this.offsetY = -(height >> 1);

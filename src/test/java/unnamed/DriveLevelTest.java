@@ -118,9 +118,9 @@ public class DriveLevelTest {
 		h.hold(RIGHT, 60);
 		assertEquals(208 - 14, player.position.getX());
 		h.hold(UP, 10);
-		assertTrue(player.velocity.curY < TuningConstants.offsetD && player.velocity.curY >= TuningConstants.offsetF);
+		assertTrue(player.velocity.curY < TuningConstants.cruiseVelocity && player.velocity.curY >= TuningConstants.fastestVelocity);
 		h.hold(DOWN, 10);
-		assertTrue(player.velocity.curY > TuningConstants.offsetD && player.velocity.curY <= TuningConstants.offsetE);
+		assertTrue(player.velocity.curY > TuningConstants.cruiseVelocity && player.velocity.curY <= TuningConstants.slowestVelocity);
 	}
 
 	@Test
