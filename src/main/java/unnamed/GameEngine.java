@@ -103,7 +103,7 @@ public class GameEngine implements TuningConstants {
     private MovingPoint cameraBase;
     private Random random;
     protected boolean inGame;
-    protected int frameCounter;
+    protected int waveIndex;
     private int eventCounter = 0;
     private int eventIndex = 0;
     private boolean endgameTriggered = false;

@@ -384,7 +384,7 @@ public final class GameLevelScreen extends GameEngine {
         }
        }
       } else {
-       loadWeaponsAndArmor();
+       collectNextWave();
       }
      }
      if(player.stance != 5) {
@@ -735,7 +735,7 @@ public final class GameLevelScreen extends GameEngine {
  }
 
  /**
-  * The scroll band is a third of viewWidthTiles on each side of the current camera. frameCounter 1
+  * The scroll band is a third of viewWidthTiles on each side of the current camera. waveIndex 1
   * makes the first pass collect enemies that already exist.
   */
  public final void beginFollow(Door anchor){
@@ -745,41 +745,41 @@ public final class GameLevelScreen extends GameEngine {
   warningActive = false;
 
 
-  frameCounter = 1;
+  waveIndex = 1;
   this.followTarget = anchor;
-  loadWeaponsAndArmor();
+  collectNextWave();
  }
 
  // Collects the next wave of enemies bound to the followed anchor; ends the follow when none are left
- private void loadWeaponsAndArmor(){
+ private void collectNextWave(){
 
 
   try{
    pendingRemovals.removeAllElements();
-   if(frameCounter == 1){
+   if(waveIndex == 1){
     for(int i = 0; i < entities.size(); i++){
-     GameObject e1;
-     e1 = (GameObject)entities.elementAt(i);
-     if(e1.kind != 1) continue;
-     Vehicle wpn;
-     wpn = (Vehicle)e1;
-     if(wpn.leader == null) continue;
-     if(wpn.leader.anchor == followTarget){
-      wpn.nextNode = followTarget;
-      pendingRemovals.addElement(wpn);
+     GameObject entity;
+     entity = (GameObject)entities.elementAt(i);
+     if(entity.kind != 1) continue;
+     Vehicle vehicle;
+     vehicle = (Vehicle)entity;
+     if(vehicle.leader == null) continue;
+     if(vehicle.leader.anchor == followTarget){
+      vehicle.nextNode = followTarget;
+      pendingRemovals.addElement(vehicle);
      }
     }
-    frameCounter++;
+    waveIndex++;
 
     if(pendingRemovals.size() == 0){
-     loadWeaponsAndArmor();
+     collectNextWave();
      return;
     }
    } else {
-    Vector Z = level.secondaryPlacements;
-    for(int i = 0; i < Z.size(); i++){
-     Door e2 = (Door)Z.elementAt(i);
-     switch(e2.kind2){
+    Vector placements = level.secondaryPlacements;
+    for(int i = 0; i < placements.size(); i++){
+     Door placement = (Door)placements.elementAt(i);
+     switch(placement.kind2){
       default: continue;
       case 6:
       case 12:
@@ -792,13 +792,13 @@ public final class GameLevelScreen extends GameEngine {
       case 42:
        break;
      }
-     if(e2.subKind == frameCounter){
-      if(e2.anchor == followTarget){
-       Vehicle wpn2 = createEntity(e2);
-       wpn2.nextNode = followTarget;
-       wpn2.reset();
+     if(placement.subKind == waveIndex){
+      if(placement.anchor == followTarget){
+       Vehicle enemy = createEntity(placement);
+       enemy.nextNode = followTarget;
+       enemy.reset();
 
-       pendingRemovals.addElement(wpn2);
+       pendingRemovals.addElement(enemy);
       }
      }
     }
@@ -816,11 +816,10 @@ public final class GameLevelScreen extends GameEngine {
      player.velocity.curX = 0;
      player.velocity.curY = 0;
      warningActive = true;
-     MovingPoint mP = new MovingPoint();
      showWarning();
 
     }
-    frameCounter++;
+    waveIndex++;
    }
   } catch(Exception e){
   }

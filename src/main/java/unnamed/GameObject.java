@@ -74,10 +74,9 @@ public abstract class GameObject implements TuningConstants {
                 return false;
             case 1:
                 int radiusSum = this.radius + other.radius;
-                int distance;
                 // Both circles overlap when the approximate centre distance is below the sum of
                 // the radii.
-                if ((distance = GameEngine.approxDistance(ownX, ownY, otherX, otherY)) < radiusSum) {
+                if (GameEngine.approxDistance(ownX, ownY, otherX, otherY) < radiusSum) {
                     return true;
                 }
                 return false;
@@ -99,8 +98,7 @@ public abstract class GameObject implements TuningConstants {
                 return false;
             }
 
-            Vehicle vehicle;
-            if ((vehicle = (Vehicle)other).kind3 != 14) {
+            if (((Vehicle)other).kind3 != 14) {
                 return false;
             }
         }
@@ -148,8 +146,7 @@ public abstract class GameObject implements TuningConstants {
                 return false;
             case 1:
                 int radiusSum = this.radius + other.radius;
-                int distance;
-                if ((distance = GameEngine.approxDistance(hitX, hitY, otherX, otherY)) < radiusSum) {
+                if (GameEngine.approxDistance(hitX, hitY, otherX, otherY) < radiusSum) {
                     return true;
                 }
 
@@ -245,10 +242,9 @@ public abstract class GameObject implements TuningConstants {
     }
 
     final void updateBarWidth() {
-        PackedImage bar;
         // maxHealth must not be zero. With a 40-wide bar, health 5 and maxHealth 10, the result
         // is 20.
-        this.barWidth = (bar = this.world.healthBarImage).srcX[0] * this.health / this.maxHealth;
+        this.barWidth = this.world.healthBarImage.srcX[0] * this.health / this.maxHealth;
     }
 
     void drawAt(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera, int y) {

@@ -262,18 +262,17 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             case 2:
                 // ease the player's vertical speed back to the cruising value
                 if (this.player.velocity.curY != cruiseVelocity) {
-                    LevelScreen screen;
-                    if ((screen = this).player.velocity.curY > cruiseVelocity) {
-                        if (Math.abs(screen.player.velocity.curY - cruiseVelocity) < cruiseStep) {
-                            screen.player.velocity.curY = cruiseVelocity;
+                    if (this.player.velocity.curY > cruiseVelocity) {
+                        if (Math.abs(this.player.velocity.curY - cruiseVelocity) < cruiseStep) {
+                            this.player.velocity.curY = cruiseVelocity;
                         } else {
-                            screen.player.velocity.curY -= cruiseStep;
+                            this.player.velocity.curY -= cruiseStep;
                         }
-                    } else if (screen.player.velocity.curY < cruiseVelocity) {
-                        if (Math.abs(screen.player.velocity.curY - cruiseVelocity) < cruiseStep) {
-                            screen.player.velocity.curY = cruiseVelocity;
+                    } else if (this.player.velocity.curY < cruiseVelocity) {
+                        if (Math.abs(this.player.velocity.curY - cruiseVelocity) < cruiseStep) {
+                            this.player.velocity.curY = cruiseVelocity;
                         } else {
-                            screen.player.velocity.curY += cruiseStep;
+                            this.player.velocity.curY += cruiseStep;
                         }
                     }
                 }
