@@ -7,7 +7,7 @@ import com.ea.sdk.GraphicsWrapper;
  * frameIndex counts from first.
  */
 public final class AnimationPlayer {
-   public PaperDoll sequence = new PaperDoll();
+   public PaperDoll doll = new PaperDoll();
    public short[][] frameRanges;
    public byte currentSeq;
    public short frameIndex;
@@ -27,13 +27,13 @@ public final class AnimationPlayer {
     * player keeps its own. The offset is not copied.
     */
    public final void copyFrom(AnimationPlayer other) {
-      this.sequence = new PaperDoll();
-      this.sequence.width = other.sequence.width;
-      this.sequence.height = other.sequence.height;
-      this.sequence.maxParts = other.sequence.maxParts;
-      this.sequence.animations = other.sequence.animations;
-      this.sequence.spriteMap = other.sequence.spriteMap;
-      this.sequence.symbolNames = other.sequence.symbolNames;
+      this.doll = new PaperDoll();
+      this.doll.width = other.doll.width;
+      this.doll.height = other.doll.height;
+      this.doll.maxParts = other.doll.maxParts;
+      this.doll.animations = other.doll.animations;
+      this.doll.spriteMap = other.doll.spriteMap;
+      this.doll.symbolNames = other.doll.symbolNames;
       if(other.frameRanges != null) {
          this.frameRanges = new short[other.frameRanges.length][];
          System.arraycopy(other.frameRanges, 0, this.frameRanges, 0, other.frameRanges.length);
@@ -53,7 +53,7 @@ public final class AnimationPlayer {
 
    public final void setFrames(short[][] ranges, PaperDoll doll) {
       this.frameRanges = ranges;
-      this.sequence = doll;
+      this.doll = doll;
    }
 
    public final void setSequence(PaperDoll doll) {
@@ -62,7 +62,7 @@ public final class AnimationPlayer {
       this.frameRanges[0] = new short[2];
       this.frameRanges[0][0] = 0;
       this.frameRanges[0][1] = (short)(doll.animations[0].poses.length - 1);
-      this.sequence = doll;
+      this.doll = doll;
    }
 
    /**
@@ -94,7 +94,7 @@ public final class AnimationPlayer {
    public final void advanceSeq(long delta, int animIndex) {
       if(this.playing) {
          this.elapsed += delta;
-         if(this.elapsed > this.sequence.animations[animIndex].poses[(short)(this.frameRanges[this.currentSeq][0] + this.frameIndex)].duration) {
+         if(this.elapsed > this.doll.animations[animIndex].poses[(short)(this.frameRanges[this.currentSeq][0] + this.frameIndex)].duration) {
             this.elapsed = 0L;
             this.frameIndex += this.direction;
             if(this.frameIndex < this.minIndex || this.frameIndex > this.maxIndex) {
@@ -105,7 +105,7 @@ public final class AnimationPlayer {
                   this.playing = false;
                   break;
                case 2:
-                  this.frameIndex = (short)this.minIndex;
+                  this.frameIndex = this.minIndex;
                   break;
                case 3:
                   this.direction = (byte)(-this.direction);
@@ -122,7 +122,7 @@ public final class AnimationPlayer {
                   --this.loopsLeft;
                   if(this.loopsLeft <= 0) {
                      this.mode = 0;
-                     this.frameIndex = (short)this.startIndex;
+                     this.frameIndex = this.startIndex;
                      this.playing = false;
                   }
                }
@@ -140,10 +140,10 @@ public final class AnimationPlayer {
     * Always draws animation 0 with flags 0. drawAt passes both through.
     */
    public final void draw(GraphicsWrapper graphics, int x, int y, int anchor, int flags) {
-      this.sequence.draw(graphics, 0, this.currentFrame(), x, y, anchor, 0);
+      this.doll.draw(graphics, 0, this.currentFrame(), x, y, anchor, 0);
    }
 
    public final void drawAt(GraphicsWrapper graphics, int animIndex, int x, int y, int anchor, int flags) {
-      this.sequence.draw(graphics, animIndex, this.currentFrame(), x, y, anchor, flags);
+      this.doll.draw(graphics, animIndex, this.currentFrame(), x, y, anchor, flags);
    }
 }

@@ -36,15 +36,15 @@ public final class BossShip extends Vehicle {
         if (!isDead()) {
             // Hit flash while the countdown runs
             if (countdown >= 0) {
-                bodyAnimator.sequence.addSprite("ship_topdown", world.shipHitImage);
+                bodyAnimator.doll.addSprite("ship_topdown", world.shipHitImage);
             } else {
-                bodyAnimator.sequence.addSprite("ship_topdown", world.shipImage);
+                bodyAnimator.doll.addSprite("ship_topdown", world.shipImage);
             }
 
-            bodyAnimator.sequence.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);
+            bodyAnimator.doll.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);
             drawAbove(graphics, camera);
         } else {
-            idleTimer.sequence.draw(graphics, 0, idleTimer.currentFrame(), screenX, screenY, 3, 0);
+            idleTimer.doll.draw(graphics, 0, idleTimer.currentFrame(), screenX, screenY, 3, 0);
         }
 
         weapon.draw(graphics, camera);
@@ -92,7 +92,7 @@ public final class BossShip extends Vehicle {
                     // the next allowed shot.
                     if (time > lastTick) {
                         weapon.trigger();
-                        lastTick = time + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
+                        lastTick = time + bodyAnimator.doll.animations[0].poses[bodyAnimator.currentFrame()].duration;
                     }
                 }
 

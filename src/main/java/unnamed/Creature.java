@@ -471,7 +471,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                     // types 10 and 11 turn into type 1
                     kind3 = 1;
                     // The current sequence is kept. attackAnim 34 matches the type 1 attack frame.
-                    bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.sequence);
+                    bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.doll);
                     setState3(2);
                     laneOffset = 0;
                     animTime = 10;
@@ -569,7 +569,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                 if (health <= 0 && state3 != 6) {
                     kind3 = 1;
                     laneOffset = 0;
-                    bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.sequence);
+                    bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.doll);
                     state = 3;
                     // Types 10 and 11 become type 1 before death because setState3(6) restarts the
                     // animation only for kinds 1, 2 and 3; otherwise the death sequence would
@@ -586,7 +586,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                     if (health <= 0 && state3 != 6) {
                         kind3 = 1;
                         laneOffset = 0;
-                        bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.sequence);
+                        bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.doll);
                         state = 3;
                         setState3(6);
                     }
@@ -607,7 +607,7 @@ public final class Creature extends Vehicle implements TuningConstants {
             if (health <= 0 && state3 != 6) {
                 kind3 = 1;
                 laneOffset = 0;
-                bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.sequence);
+                bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.doll);
                 state = 3;
                 setState3(6);
             }

@@ -120,7 +120,7 @@ class Door extends GameObject {
         if (pathIndex >= 0) {
             AnimationPlayer effect = world.meleeHitEffects[pathIndex];
             if (effect.playing) {
-                effect.sequence.draw(gfx, 0, effect.currentFrame(),
+                effect.doll.draw(gfx, 0, effect.currentFrame(),
                         toWorldX(effect.offset.curX - camera.curX),
                         toWorldX(effect.offset.curY - camera.curY), 3, 0);
             } else {

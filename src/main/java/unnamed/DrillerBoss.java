@@ -741,7 +741,7 @@ public final class DrillerBoss extends Vehicle {
 		this.target3 = leader;
 		this.targetPos = new MovingPoint(GameApp.toInt(leader.position.curX),
 				GameApp.toInt(leader.position.curY));
-		PaperDoll vAnimation = this.bodyAnim.sequence;
+		PaperDoll vAnimation = this.bodyAnim.doll;
 		this.anchor = new MovingPoint(GameApp.toInt(this.targetPos.curX)
 				- (vAnimation.width - GameApp.toInt(this.target3.width)),
 				GameApp.toInt(this.targetPos.curY));

@@ -50,14 +50,14 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		int screenX = GameApp.toInt(dx);
 		int screenY = GameApp.toInt(dy);
 		if (!isDead()) {
-			bodyAnimator.sequence.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);
+			bodyAnimator.doll.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);
 			
 			if (shield.playing){
-				shield.sequence.draw(graphics, 0, shield.currentFrame(), screenX, screenY, 3, 0);
+				shield.doll.draw(graphics, 0, shield.currentFrame(), screenX, screenY, 3, 0);
 		    }
 			drawAbove(graphics, camera);
 		} else {
-			idleTimer.sequence.draw(graphics, 0, idleTimer.currentFrame(), screenX, screenY, 3, 0);
+			idleTimer.doll.draw(graphics, 0, idleTimer.currentFrame(), screenX, screenY, 3, 0);
 		}
 		weapon.draw(graphics, camera);
 	}
@@ -76,7 +76,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 						weapon.trigger();
 						// Moving lastTick past this frame's duration stops the same frame from
 						// firing twice.
-						lastTick = now + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
+						lastTick = now + bodyAnimator.doll.animations[0].poses[bodyAnimator.currentFrame()].duration;
 						break;
 					}
 				}
@@ -84,7 +84,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 			case 7:
 				if (19 == bodyAnimator.currentFrame() && now > lastTick) {
 					weapon.trigger();
-					lastTick = now + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
+					lastTick = now + bodyAnimator.doll.animations[0].poses[bodyAnimator.currentFrame()].duration;
 				}
 				break;
 			case 8: 

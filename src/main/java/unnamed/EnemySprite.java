@@ -106,10 +106,10 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 break;
             case (byte) 11:
                 this.anim.copyFrom(this.world.volleyShotAnim);
-                this.offsetX = 0 - (anim.sequence.width >> 1);
-                this.offsetY = 0 - (anim.sequence.height >> 1);
-                this.radius = anim.sequence.width;
-                this.size = anim.sequence.height;
+                this.offsetX = 0 - (anim.doll.width >> 1);
+                this.offsetY = 0 - (anim.doll.height >> 1);
+                this.radius = anim.doll.width;
+                this.size = anim.doll.height;
                 break;
             default:
                 if (world.isBossPhase()) {
@@ -427,7 +427,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         }
                         return;
                     case (byte) 7:
-                        anim.sequence.draw(g, 0, anim.currentFrame(), toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY) - 11, 17, 0);
+                        anim.doll.draw(g, 0, anim.currentFrame(), toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY) - 11, 17, 0);
                         return;
                     case (byte) 9:
                         // vertical column of segments from below the owner down to this object
@@ -502,10 +502,10 @@ final class EnemySprite extends GameObject implements TuningConstants {
             case 3:
                 switch (type) {
                     case (byte) 2:
-                        anim.sequence.draw(g, 0, anim.currentFrame(), position.getX() - camera.getX(), position.getY() - camera.getY(), 3, 0);
+                        anim.doll.draw(g, 0, anim.currentFrame(), position.getX() - camera.getX(), position.getY() - camera.getY(), 3, 0);
                         return;
                     case (byte) 10:
-                        anim.sequence.draw(g, 0, anim.currentFrame(), toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3, 0);
+                        anim.doll.draw(g, 0, anim.currentFrame(), toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3, 0);
                         return;
                     case (byte) 11:
                         this.anim.draw(g, position.getX() - camera.getX(), position.getY() - camera.getY(), 3, 0);

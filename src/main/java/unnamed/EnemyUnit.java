@@ -52,7 +52,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                 case 46:
                     break;
                 case 10: {
-                    animator.sequence.draw(g, 0, animator.currentFrame(), startX, startY, 20, 5);
+                    animator.doll.draw(g, 0, animator.currentFrame(), startX, startY, 20, 5);
                     break;
                 }
                 case 1:
@@ -63,7 +63,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                 case 9:
                 case 13:
                 case 50:
-                    animator.sequence.draw(g, 0, animator.currentFrame(), startX, startY, 20, 0);
+                    animator.doll.draw(g, 0, animator.currentFrame(), startX, startY, 20, 0);
                     if (this.kind2 == 1) {
                         drawBelow(g, cameraPos);
                     }
@@ -84,7 +84,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                     if (this.getFlag(new String("left"))) {
                         transform = 2;
                     }
-                    animator.sequence.draw(g, 0, animator.currentFrame(), startX, startY, 20, transform);
+                    animator.doll.draw(g, 0, animator.currentFrame(), startX, startY, 20, transform);
                     break;
                 }
                 case 34: {
@@ -101,7 +101,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                     // live one has no break, so it falls through to default and uses the base
                     // drawing.
                     if (this.isDead()) {
-                        animator.sequence.draw(g, 0, animator.currentFrame(), startX + toWorldX(offsetX + radius / 2), startY + toWorldX(offsetY + size / 2), 3, 0);
+                        animator.doll.draw(g, 0, animator.currentFrame(), startX + toWorldX(offsetX + radius / 2), startY + toWorldX(offsetY + size / 2), 3, 0);
                         break;
                     }
                 }
@@ -115,7 +115,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             if (pathIndex >= 0) {
                 AnimationPlayer playAnim = world.meleeHitEffects[pathIndex];
                 if (playAnim.playing) {
-                    playAnim.sequence.draw(g, 0, playAnim.currentFrame(), toWorldX(playAnim.offset.curX - cameraPos.curX), toWorldX(playAnim.offset.curY - cameraPos.curY), 3, 0);
+                    playAnim.doll.draw(g, 0, playAnim.currentFrame(), toWorldX(playAnim.offset.curX - cameraPos.curX), toWorldX(playAnim.offset.curY - cameraPos.curY), 3, 0);
                 } else {
                     pathIndex = -1;
                 }
@@ -216,7 +216,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                         PaperDoll seq;
                         // The new sprite is placed so that its centre lands on the centre of the
                         // box just loaded from world.pickupBox*.
-                        position.curX = position.curX + this.offsetX + (this.radius >> 1) - toWorldY((seq = this.animator.sequence).width >> 1);
+                        position.curX = position.curX + this.offsetX + (this.radius >> 1) - toWorldY((seq = this.animator.doll).width >> 1);
                         position.curY = position.curY + this.offsetY + (this.size >> 1) - toWorldY(seq.height >> 1);
                         this.interactive = true;
                         break;
@@ -650,14 +650,14 @@ final class EnemyUnit extends Door implements TuningConstants {
                 this.animator.start(0, 2, -1);
         }
 
-        this.width = toWorldY((spr = this.animator.sequence).width);
-        this.height = toWorldY((spr = this.animator.sequence).height);
+        this.width = toWorldY((spr = this.animator.doll).width);
+        this.height = toWorldY((spr = this.animator.doll).height);
     }
 
     // Draws the energy bar; the trailing part shrinks down to the current value over time.
     public final void drawAt(GraphicsWrapper g, MovingPoint cameraPos, int y) {
         // The x position is the screen x plus half the sprite width.
-        int x = toWorldX(position.curX - cameraPos.curX) + (this.animator.sequence.width >> 1) - 7;
+        int x = toWorldX(position.curX - cameraPos.curX) + (this.animator.doll.width >> 1) - 7;
         PackedImage bar = world.healthBarImage;
         short barW = bar.srcX[0];
         short barH = bar.srcY[0];

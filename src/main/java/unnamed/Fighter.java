@@ -94,7 +94,7 @@ public final class Fighter extends GameActor {
 				(facing == 0) ? 0 : 2);
 
 		if (pathIndex >= 0) {
-			world.meleeHitEffects[pathIndex].sequence.draw(g, 0,
+			world.meleeHitEffects[pathIndex].doll.draw(g, 0,
 					world.meleeHitEffects[pathIndex].currentFrame(),
 					toWorldX(world.meleeHitEffects[pathIndex].offset.curX
 							- start_.curX),

@@ -696,11 +696,11 @@ public class GameEngine implements TuningConstants {
         if (this.alertActive) {
             // The alert is drawn in world space relative to the camera, with a fixed +63, −30
             // offset. The warning uses the screen coordinates set by showWarning.
-            this.alertEffect.sequence.draw(graphics, this.alertEffect.currentSeq, this.alertEffect.currentFrame(), this.alertEffect.offset.getX() - this.cameraPos.getX() + 63, this.alertEffect.offset.getY() - this.cameraPos.getY() - 30, 17, 0);
+            this.alertEffect.doll.draw(graphics, this.alertEffect.currentSeq, this.alertEffect.currentFrame(), this.alertEffect.offset.getX() - this.cameraPos.getX() + 63, this.alertEffect.offset.getY() - this.cameraPos.getY() - 30, 17, 0);
         }
 
         if (this.warningActive) {
-            this.warningEffect.sequence.draw(graphics, this.warningEffect.currentSeq, this.warningEffect.currentFrame(), this.warningEffect.offset.getX(), this.warningEffect.offset.getY(), 10, 0);
+            this.warningEffect.doll.draw(graphics, this.warningEffect.currentSeq, this.warningEffect.currentFrame(), this.warningEffect.offset.getX(), this.warningEffect.offset.getY(), 10, 0);
         }
 
         // While the countdown runs, every frame repaints the whole screen.
@@ -1199,8 +1199,8 @@ public class GameEngine implements TuningConstants {
                             // The offset and half the hit box are removed, then half the powerup
                             // image size is added in fixed point. This puts the powerup animation
                             // where the box centre was.
-                            entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.sequence.width >> 1);
-                            entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.sequence.height >> 1);
+                            entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.doll.width >> 1);
+                            entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.doll.height >> 1);
                         }
 
                         entity.onAdded();
@@ -1219,8 +1219,8 @@ public class GameEngine implements TuningConstants {
                                 entity.subKind = entity.kind2;
                                 entity.kind2 = 3;
                                 entity.interactive = false;
-                                entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.sequence.width >> 1);
-                                entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.sequence.height >> 1);
+                                entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.doll.width >> 1);
+                                entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.doll.height >> 1);
                             }
 
                             entity.onAdded();

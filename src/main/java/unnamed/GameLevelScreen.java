@@ -837,7 +837,7 @@ public final class GameLevelScreen extends GameEngine {
    MovingPoint camera = this.cameraPos;
    boss.target3.draw(g, camera);
    if(boss.state4 == 26){
-    boss.bodyAnim.sequence.draw(g, 0, ScaleTables.volleyAimPoses[boss.distanceBand], GameApp.toInt(boss.anchor.curX - camera.curX),
+    boss.bodyAnim.doll.draw(g, 0, ScaleTables.volleyAimPoses[boss.distanceBand], GameApp.toInt(boss.anchor.curX - camera.curX),
                  GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
    } else {
     boss.bodyAnim.drawAt(g, 0, GameApp.toInt(boss.anchor.curX - camera.curX), GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);

@@ -3,6 +3,9 @@ package unnamed;
 import com.ea.sdk.GraphicsWrapper;
 import com.ea.sdk.ResourceStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
@@ -21,86 +24,87 @@ public final class PaperDoll implements TuningConstants {
         spriteMap.put(sheetToExtract, i);
     }
 
-    public void draw(GraphicsWrapper gw, int idx, int set, int col, int row, int set2, int tf) {
+    public void draw(GraphicsWrapper gw, int animIndex, int poseIndex, int x, int y, int anchor, int transform) {
 
-        // idx and set are clamped to the last animation and pose; negative values are not clamped.
-        idx = Math.min(idx, animations.length - 1);
+        // animIndex and poseIndex are clamped to the last animation and pose; negative values are
+        // not clamped.
+        animIndex = Math.min(animIndex, animations.length - 1);
 
-        if ((set2 & 1) != 0) {
-            col -= width / 2;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= width / 2;
         }
-        else if ((set2 & 8) != 0) {
-            col -= this.width;
-        }
-
-        if ((set2 & 2) != 0) {
-            row -= height / 2;
-        }
-        else if ((set2 & 0x20) != 0) {
-            row -= this.height;
+        else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= this.width;
         }
 
-        Animation anim = this.animations[idx];
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= height / 2;
+        }
+        else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= this.height;
+        }
 
-        set = Math.min(set, anim.poses.length - 1);
+        Animation anim = this.animations[animIndex];
 
-        Pose leg = anim.poses[set];
-        Part[] bits = leg.parts;
+        poseIndex = Math.min(poseIndex, anim.poses.length - 1);
 
-        // tf 2 mirrors: the origin moves right by width and part x offsets are subtracted.
-        if (tf == 2) {
-            col += width;
+        Pose pose = anim.poses[poseIndex];
+        Part[] parts = pose.parts;
+
+        // TRANS_MIRROR mirrors: the origin moves right by width and part x offsets are subtracted.
+        if (transform == Sprite.TRANS_MIRROR) {
+            x += width;
         }
 
         int dx, dy;
-        for (int i = 0; i < bits.length; i++) {
+        for (int i = 0; i < parts.length; i++) {
 
-            Part bodyPart = bits[i];
+            Part bodyPart = parts[i];
             String name = (String) symbolNames.elementAt(bodyPart.spriteNameIndex);
 
-            PackedImage rd = (PackedImage) spriteMap.get(name);
-            if (rd == null) {
+            PackedImage sheet = (PackedImage) spriteMap.get(name);
+            if (sheet == null) {
                 continue;
             }
             dx = 0;
             dy = 0;
 
-            // A tf other than 0, 2, 3, 5 or 6 leaves dx and dy at 0.
-            switch (tf) {
+            // A transform other than 0, 2, 3, 5 or 6 leaves dx and dy at 0.
+            switch (transform) {
 
-            case 3:
-                dx = col + (width - bits[i].offsetX);
-                dy = row + (height - bits[i].offsetY);
+            case Sprite.TRANS_ROT180:
+                dx = x + (width - parts[i].offsetX);
+                dy = y + (height - parts[i].offsetY);
                 break;
 
-            case 2:
-                dx = col - bits[i].offsetX;
-                dy = row + bits[i].offsetY;
+            case Sprite.TRANS_MIRROR:
+                dx = x - parts[i].offsetX;
+                dy = y + parts[i].offsetY;
                 break;
 
-            case 5:
-                dx = col + (height - bits[i].offsetY);
-                dy = row + bits[i].offsetX;
+            case Sprite.TRANS_ROT90:
+                dx = x + (height - parts[i].offsetY);
+                dy = y + parts[i].offsetX;
                 break;
 
-            case 6:
-                dx = col + bits[i].offsetY;
-                dy = row + (width - bits[i].offsetX);
+            case Sprite.TRANS_ROT270:
+                dx = x + parts[i].offsetY;
+                dy = y + (width - parts[i].offsetX);
                 break;
 
-            case 0:
-                dx = col + bits[i].offsetX;
-                dy = row + bits[i].offsetY;
+            case Sprite.TRANS_NONE:
+                dx = x + parts[i].offsetX;
+                dy = y + parts[i].offsetY;
                 break;
 
             default:
                 break;
             }
 
-            String symbolName = (String) symbolNames.elementAt(bits[i].frameNameIndex);
+            String symbolName = (String) symbolNames.elementAt(parts[i].frameNameIndex);
             // The frame name must be in that sheet's nameIndex, or the Integer cast unboxes null
             // and throws.
-            rd.drawTransformed(gw, dx, dy, ((Integer) rd.nameIndex.get(symbolName)).intValue(), 0, 0, 3, tf);
+            sheet.drawTransformed(gw, dx, dy, ((Integer) sheet.nameIndex.get(symbolName)).intValue(), 0, 0, Graphics.HCENTER | Graphics.VCENTER, transform);
         }
     }
 

@@ -29,7 +29,7 @@ public final class ReticleSprite extends AttackAbility {
       }
 
       this.animation = new AnimationPlayer();
-      this.animation.setFrames(ScaleTables.pickupFrames, engine.powerupEffect.sequence);
+      this.animation.setFrames(ScaleTables.pickupFrames, engine.powerupEffect.doll);
       // Sequence 6 plays once, with no loop limit.
       this.animation.start(6, 1, 0);
       this.position = new MovingPoint(this.world.viewWidth >> 1, this.world.getCameraPos().getY() + this.world.viewHeight - this.toWorldX(this.offsetY));
