@@ -245,7 +245,7 @@ public final class EnemyShip extends Vehicle {
                                 if ((entity = (GameObject) world.entities.elementAt(i)).kind == 1) {
                                     Vehicle vehicle;
                                     if ((vehicle = (Vehicle) entity).kind3 == 12) {
-                                        ((GameLevelScreen) world).activeDialog = vehicle;
+                                        ((GameLevelScreen) world).currentBoss = vehicle;
                                         world.warningActive = true;
                                         new MovingPoint();
                                         world.showWarning();

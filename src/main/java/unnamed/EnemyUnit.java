@@ -397,7 +397,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                         }
                     }
 
-                    ((GameLevelScreen) this.world).loadEnemyAttributes();
+                    ((GameLevelScreen) this.world).chooseNextScreen();
                     break;
                 }
                 case 19:

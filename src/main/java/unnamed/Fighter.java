@@ -922,9 +922,9 @@ public final class Fighter extends GameActor {
 		health = maxHealth;
 		power = startHealth_;
 
-		// Player attributes are loaded only when no cutscene is present.
+		// The camera centres on the player only when no cutscene is present.
 		if (((GameLevelScreen) world).cutscene == null) {
-			((GameLevelScreen) world).loadPlayerAttributes();
+			((GameLevelScreen) world).centreCameraOnPlayer();
 		}
 
 		idleTime = 0;

@@ -70,7 +70,7 @@ public class GameEngine implements TuningConstants {
     public Vehicle cutscene;
     public MovingPoint savedDrillOffset;
     public MovingPoint savedDrillerOrigin;
-    public Vehicle activeDialog;
+    public Vehicle currentBoss;
     public Vector pendingRemovals;
     public int pickupBoxX;
     public int pickupBoxY;
@@ -1145,7 +1145,7 @@ public class GameEngine implements TuningConstants {
 
     public void resetLevel() {
         if (this.levelIndex != 14) {
-            this.activeDialog = null;
+            this.currentBoss = null;
             this.player.target = null;
             this.warningActive = false;
             this.alertActive = false;

@@ -289,8 +289,8 @@ public final class GameLevelScreen extends GameEngine {
   * Setting the current state again does nothing, so exit and entry actions never run twice.
   * Leaving state 3 calls onPlayerHit(3) unless nextScreen is 20, 4 or 8, or a cutscene exists.
   */
- public final void setState(int i){
-  if(i == state) return;
+ public final void setState(int newState){
+  if(newState == state) return;
 
   switch(state){
    default: break;
@@ -300,25 +300,25 @@ public final class GameLevelScreen extends GameEngine {
     }
     break;
   }
-  switch(i){
+  switch(newState){
    default: break;
    case 3:
     alertActive = false;
     warningActive = false;
     player.setVisible(true);
-    if (this.activeDialog != null) {
-     ((Vehicle) this.activeDialog).active = true;
+    if (this.currentBoss != null) {
+     this.currentBoss.active = true;
     }
     GameApp.gameManager.requestScreen("dialog");
    break;
   }
 
-  super.setState(i);
+  super.setState(newState);
   // The timer is reset after super.setState, so the new state starts at zero.
   elapsedTime = 0;
  }
 
- public final void update(long lastTime){
+ public final void update(long delta){
   if(state != 11 && state != 6 && state != 7 && state != 9)
    player.animation.advanceSeq(game.frameTime, player.cooldown);
   // Until the manager is ready, only the visible tiles refresh. Camera, effects and entities stay
@@ -390,7 +390,7 @@ public final class GameLevelScreen extends GameEngine {
      if(player.stance != 5) {
       // After clearing against a kind3-13 dialog, the camera is left to its pan instead of
       // following the player.
-      if(!cleared || (((Vehicle)this.activeDialog).kind3 != 13)){
+      if(!cleared || (this.currentBoss.kind3 != 13)){
        // During a wave the camera stays inside the band that beginFollow or onBack set.
        cameraPos.curX = Math.min(Math.max(player.position.curX - (viewWidthTiles >> 1), minScrollX), maxScrollX);
        cameraPos.curY = player.position.curY - (viewHeightTiles >> 1);
@@ -404,8 +404,8 @@ public final class GameLevelScreen extends GameEngine {
     if(cameraLocked) {
      jitterCamera();
     }
-    else if(cleared && (((Vehicle)this.activeDialog).kind3 == 13)){
-     DrillerBoss boss = (DrillerBoss)this.activeDialog;
+    else if(cleared && (this.currentBoss.kind3 == 13)){
+     DrillerBoss boss = (DrillerBoss)this.currentBoss;
      if(!cameraPos.moving && boss.state4 == 0) {
       boss.setState4(1);
      }
@@ -421,16 +421,16 @@ public final class GameLevelScreen extends GameEngine {
      case 2:
        // moving is read before advance() so the frame in which the motion ends can be detected.
        // That frame starts the dialog animation and slides the camera back to the player.
-       boolean moving = this.activeDialog.position.moving;
-       this.activeDialog.position.advance();
-       ((Vehicle)this.activeDialog).bodyAnimator.advanceSeq(game.frameTime, 0);
-       if(this.activeDialog.position.moving){
-        cameraPos.curX = this.activeDialog.position.curX - GameApp.toFixed(viewWidth >> 1);
-        cameraPos.curY = this.activeDialog.position.curY - GameApp.toFixed(viewHeight >> 1);
+       boolean moving = this.currentBoss.position.moving;
+       this.currentBoss.position.advance();
+       this.currentBoss.bodyAnimator.advanceSeq(game.frameTime, 0);
+       if(this.currentBoss.position.moving){
+        cameraPos.curX = this.currentBoss.position.curX - GameApp.toFixed(viewWidth >> 1);
+        cameraPos.curY = this.currentBoss.position.curY - GameApp.toFixed(viewHeight >> 1);
         break;
        }
-       if(!this.activeDialog.position.moving && moving){
-        ((Vehicle)this.activeDialog).bodyAnimator.start(0, 2, -1);
+       if(!this.currentBoss.position.moving && moving){
+        this.currentBoss.bodyAnimator.start(0, 2, -1);
         cameraPos.startSlide(GameApp.toInt(player.position.curX - GameApp.toFixed(viewWidth >> 1)),
                 GameApp.toInt(player.position.curY - GameApp.toFixed(viewHeight >> 1)), 15);
        }
@@ -455,7 +455,7 @@ public final class GameLevelScreen extends GameEngine {
    anchors[i].curX += GameEngine.scaleRange(diffX, ScaleTables.parallaxFactors[levelIndex][i]);
    anchors[i].curY = cameraPos.curY;
   }
-  super.update(lastTime);
+  super.update(delta);
 
   updateVisibleTiles();
  }
@@ -500,16 +500,16 @@ public final class GameLevelScreen extends GameEngine {
   super.resumeGame();
  }
 
- public final void onKey(int i, long lastTime){
-  super.onKey(i, lastTime);
+ public final void onKey(int keyCode, long time){
+  super.onKey(keyCode, time);
 
  }
 
  /**
   * Only entities to the right of cameraTarget's X may spawn.
   */
- protected final boolean canSpawn(Door e){
-  if(e.position.curX > cameraTarget.curX)
+ protected final boolean canSpawn(Door entry){
+  if(entry.position.curX > cameraTarget.curX)
    return true;
   return false;
  }
@@ -523,79 +523,79 @@ public final class GameLevelScreen extends GameEngine {
   */
  private Door findEnemy(int kind){
   for(int i = 0; i < level.secondaryPlacements.size(); i++){
-   Door cameraPoint = (Door)level.secondaryPlacements.elementAt(i);
-   if(cameraPoint.kind2 == kind) return cameraPoint;
+   Door placement = (Door)level.secondaryPlacements.elementAt(i);
+   if(placement.kind2 == kind) return placement;
   }
   return null;
  }
 
  /**
   * Builds the vehicle for a placement, centred at its scaled-down position plus half its size.
-  * Kinds 12 and 42 become activeDialog. Kind 38 replaces it only when the current one is kind3 12.
+  * Kinds 12 and 42 become currentBoss. Kind 38 replaces it only when the current one is kind3 12.
   * Unknown kinds fall back to a type-1 Creature.
   */
- public final Vehicle createEntity(Door p){
+ public final Vehicle createEntity(Door placement){
 
-  if(p == null) System.out.println("Placement null!");
-  Vehicle h;
-  int x = GameEngine.scaleDown(p.position.curX + (p.width >> 1));
-  int y = GameEngine.scaleDown(p.position.curY + (p.height >> 1));
-  switch(p.kind2){
+  if(placement == null) System.out.println("Placement null!");
+  Vehicle vehicle;
+  int x = GameEngine.scaleDown(placement.position.curX + (placement.width >> 1));
+  int y = GameEngine.scaleDown(placement.position.curY + (placement.height >> 1));
+  switch(placement.kind2){
    case 6:
-    h = new PatrolEnemy(this, p, x, y,  0);
+    vehicle = new PatrolEnemy(this, placement, x, y,  0);
     break;
    case 12:
-    h = new EnemyShip(this, p, x, y, 5);
-    if(levelIndex == 13) ((EnemyShip) h).mode = 1;
+    vehicle = new EnemyShip(this, placement, x, y, 5);
+    if(levelIndex == 13) ((EnemyShip) vehicle).mode = 1;
 
-    this.activeDialog = (EnemyShip)h;
+    this.currentBoss = vehicle;
     break;
    case 25:
-    h = new Creature(this, p, x, y, 1);
+    vehicle = new Creature(this, placement, x, y, 1);
     break;
    case 30:
-    h = new Creature(this, p, x, y, 10);
+    vehicle = new Creature(this, placement, x, y, 10);
     break;
    case 35:
-    h = new Creature(this, p, x, y, 2);
+    vehicle = new Creature(this, placement, x, y, 2);
     break;
    case 36:
-    h = new Creature(this, p, x, y, 11);
+    vehicle = new Creature(this, placement, x, y, 11);
     break;
    case 37:
-    h = new Creature(this, p, x, y, 3);
+    vehicle = new Creature(this, placement, x, y, 3);
     break;
    case 38:
-    h = new ChaseBehavior(this, p, x, y, 12);
+    vehicle = new ChaseBehavior(this, placement, x, y, 12);
     System.out.println("Megatron placement read");
-    if(this.activeDialog != null && ((Vehicle)this.activeDialog).kind3 == 12) this.activeDialog = h;
+    if(this.currentBoss != null && this.currentBoss.kind3 == 12) this.currentBoss = vehicle;
     break;
    case 42:
-    h = new DrillerBoss(this, p, x, y, 13);
+    vehicle = new DrillerBoss(this, placement, x, y, 13);
 
     PaperDoll bulletAnimForm = createAnimationSet(86);
     volleyShotAnim = new AnimationPlayer();
     volleyShotAnim.setFrames(ScaleTables.volleyShotFrames, bulletAnimForm);
 
-    this.activeDialog = (DrillerBoss)h;
+    this.currentBoss = vehicle;
 
-    ((DrillerBoss) h).stage = cannonHelper;
-    if (levelIndex == 12) ((DrillerBoss) h).mode = 1;
+    ((DrillerBoss) vehicle).stage = cannonHelper;
+    if (levelIndex == 12) ((DrillerBoss) vehicle).mode = 1;
 
-    h.onAdded();
-    ((DrillerBoss)h).attachTo(p);
+    vehicle.onAdded();
+    ((DrillerBoss)vehicle).attachTo(placement);
     break;
    default:
-    System.out.println("Unknown enemy spawn: " + (Integer.toString(p.kind2)));
-    h = new Creature(this, p, x, y, 1);
+    System.out.println("Unknown enemy spawn: " + (Integer.toString(placement.kind2)));
+    vehicle = new Creature(this, placement, x, y, 1);
     break;
   }
   // health and maxHealth come from the placement. The target is the player.
-  h.health = (h.maxHealth = p.health);
-  h.onAdded();
-  entities.addElement(h);
-  h.target = player;
-  return h;
+  vehicle.health = (vehicle.maxHealth = placement.health);
+  vehicle.onAdded();
+  entities.addElement(vehicle);
+  vehicle.target = player;
+  return vehicle;
 
 
  }
@@ -825,15 +825,15 @@ public final class GameLevelScreen extends GameEngine {
   }
  }
 
- public final void loadPlayerAttributes(){
+ public final void centreCameraOnPlayer(){
   cameraPos.curX = Math.min(maxCameraX, Math.max(0, player.position.curX - GameEngine.scaleUp(viewWidth >> 1)));
   cameraPos.curY = Math.min(maxCameraY, Math.max(0, player.position.curY - GameEngine.scaleUp(viewHeight >> 1)));
   // lastScrollX sits half of viewWidthTiles left of the camera.
   lastScrollX = cameraPos.curX - (viewWidthTiles >> 1);
  }
  public final void drawOverlay(GraphicsWrapper g){
-  if(this.activeDialog != null && ((Vehicle)this.activeDialog).kind3 == 13){
-   DrillerBoss boss = (DrillerBoss)this.activeDialog;
+  if(this.currentBoss != null && this.currentBoss.kind3 == 13){
+   DrillerBoss boss = (DrillerBoss)this.currentBoss;
    MovingPoint camera = this.cameraPos;
    boss.target3.draw(g, camera);
    if(boss.state4 == 26){
@@ -858,7 +858,7 @@ public final class GameLevelScreen extends GameEngine {
   * Picks the next screen per level. Levels 2 and 12 also pan to the root of the boss anchor chain,
   * set that root's kind2 to 0 and mark the level cleared.
   */
- public final void loadEnemyAttributes(){
+ public final void chooseNextScreen(){
   if(levelIndex == 4){
    nextScreen = 8;
    setState(3);
@@ -870,7 +870,7 @@ public final class GameLevelScreen extends GameEngine {
   } else if(levelIndex == 12){
    nextScreen = 20;
   } else if(levelIndex == 13){
-   if(((Vehicle)this.activeDialog).kind3 == 5){
+   if(this.currentBoss.kind3 == 5){
     nextScreen = 24;
     setState(3);
    } else {
@@ -881,7 +881,7 @@ public final class GameLevelScreen extends GameEngine {
   if(levelIndex == 2 || levelIndex == 12){
    DrillerBoss boss;
    Door root;
-   boss = (DrillerBoss)this.activeDialog;
+   boss = (DrillerBoss)this.currentBoss;
    root = boss.target3.anchor;
 
    // Walks to the first entity in the chain with no anchor.
@@ -958,14 +958,14 @@ public final class GameLevelScreen extends GameEngine {
     minScrollX = player.position.curX - (viewWidthTiles >> 1) - (viewWidthTiles / 3);
     player.setVisible(false);
     player.stance = 0;
-    ((Vehicle)this.activeDialog).active = false;
+    this.currentBoss.active = false;
 
-    if(((Vehicle)this.activeDialog).kind3 == 5){
-     EnemyShip ship = (EnemyShip)this.activeDialog;
+    if(this.currentBoss.kind3 == 5){
+     EnemyShip ship = (EnemyShip)this.currentBoss;
      ship.setState2(1);
     }
-    if(((Vehicle)this.activeDialog).kind3 == 12){
-     ChaseBehavior chasemegatron = (ChaseBehavior)this.activeDialog;
+    if(this.currentBoss.kind3 == 12){
+     ChaseBehavior chasemegatron = (ChaseBehavior)this.currentBoss;
      chasemegatron.setState5(1);
     }
     break;
@@ -977,7 +977,7 @@ public final class GameLevelScreen extends GameEngine {
   }
   if(nextScreen == 4 || nextScreen == 20){
    DrillerBoss boss;
-   boss = (DrillerBoss)this.activeDialog;
+   boss = (DrillerBoss)this.currentBoss;
    boss.setState4(19);
    cleared = true;
    showHud();
@@ -1001,8 +1001,8 @@ public final class GameLevelScreen extends GameEngine {
    case 2:
     if(levelIndex == 9) {
      Door e = findEnemy(16);
-     ((Vehicle)this.activeDialog).bodyAnimator.start(1, 2, -1);
-     this.activeDialog.position.jumpTo(GameEngine.scaleDown(e.position.curX),
+     this.currentBoss.bodyAnimator.start(1, 2, -1);
+     this.currentBoss.position.jumpTo(GameEngine.scaleDown(e.position.curX),
               GameEngine.scaleDown(e.position.curY), GameEngine.scaleUp(5));
     }
    break;

@@ -191,25 +191,25 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
                     Widget bossFillBar = (Widget)bossFill.children.elementAt(0);
                     // Example: width 100, frame 3 of 40 gives 7. When a nonzero frame rounds down
                     // to 0 (100*1/200), the width is forced to 2 so the bar stays visible.
-                    int width2 = (bossFillWidth * gameScr.activeDialog.health) / gameScr.activeDialog.maxHealth;
-                    if (gameScr.activeDialog.health > 0 && width2 == 0)
+                    int width2 = (bossFillWidth * gameScr.currentBoss.health) / gameScr.currentBoss.maxHealth;
+                    if (gameScr.currentBoss.health > 0 && width2 == 0)
                     {
                         width2 = 2;
-                        gameScr.activeDialog.barWidth = width2;
+                        gameScr.currentBoss.barWidth = width2;
                     }
                     bossFillDrain.visible = width2 > 0;
                     bossFillBar.visible = width2 > 0;
                     bossFill.width = (short)width2;
                     // the drain bar shrinks one step per update towards the fill
-                    if (gameScr.activeDialog.barWidth > width2)
+                    if (gameScr.currentBoss.barWidth > width2)
                     {
-                        --gameScr.activeDialog.barWidth;
+                        --gameScr.currentBoss.barWidth;
                     }
                     else
                     {
-                        gameScr.activeDialog.barWidth = width2;
+                        gameScr.currentBoss.barWidth = width2;
                     }
-                    bossFillDrain.width = (short)(gameScr.activeDialog.barWidth);
+                    bossFillDrain.width = (short)(gameScr.currentBoss.barWidth);
                     bossFillBar.currentX = (short)width2;
                 }
             }

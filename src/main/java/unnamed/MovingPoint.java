@@ -53,11 +53,11 @@ public final class MovingPoint implements TuningConstants {
         return GameApp.roundFixed(this.curY);
     }
 
-    public final void setTarget(int x, int y, int iMode) {
+    public final void setTarget(int x, int y, int mode) {
         this.targetX = GameApp.toFixed(x);
         this.targetY = GameApp.toFixed(y);
-        this.mode = iMode;
-        if (iMode == 0) {
+        this.mode = mode;
+        if (mode == 0) {
             this.curX = this.targetX;
             this.curY = this.targetY;
         }
@@ -65,10 +65,10 @@ public final class MovingPoint implements TuningConstants {
         this.state = 0;
     }
 
-    public final void startSlide(int targX, int targY, int iStepsLeft) {
-        this.targetX = GameApp.toFixed(targX);
-        this.targetY = GameApp.toFixed(targY);
-        this.stepsLeft = iStepsLeft;
+    public final void startSlide(int x, int y, int steps) {
+        this.targetX = GameApp.toFixed(x);
+        this.targetY = GameApp.toFixed(y);
+        this.stepsLeft = steps;
         this.moving = true;
         if (this.stepsLeft == 0) {
             this.curX = this.targetX;
@@ -148,10 +148,10 @@ public final class MovingPoint implements TuningConstants {
         }
     }
 
-    public final void jumpTo(int iTargetX, int iTargetY, int iSpeed) {
-        this.targetX = iTargetX << 8;
-        this.targetY = iTargetY << 8;
-        this.speed = iSpeed;
+    public final void jumpTo(int x, int y, int speed) {
+        this.targetX = x << 8;
+        this.targetY = y << 8;
+        this.speed = speed;
         if (this.speed == 0) {
             this.curX = this.targetX;
             this.curY = this.targetY;

@@ -36,7 +36,7 @@ public class SideLevelTest {
 	/** Holds the key until the condition holds; tutorial pop-ups on the way are closed with LSK. */
 	private void walk(int key, int max, Callable<Boolean> until) throws Exception {
 		for (int i = 0; i < level.entities.size(); i++) // the enemies met on the way, not the boss nor the warlord (kind3 12) waiting his turn
-			if (((GameObject) level.entities.elementAt(i)).kind == 1 && level.entities.elementAt(i) != level.activeDialog
+			if (((GameObject) level.entities.elementAt(i)).kind == 1 && level.entities.elementAt(i) != level.currentBoss
 					&& ((Vehicle) level.entities.elementAt(i)).kind3 != 12)
 				((GameObject) level.entities.elementAt(i)).state = 4;
 		for (int i = 0; i < max && !until.call(); i++)
@@ -244,7 +244,7 @@ public class SideLevelTest {
 		assertEquals(15, level.nextScreen);
 		assertTrue(widget("bottom_box").visible);
 		h.press(FIRE).run(30).press(FIRE).run(60).press(FIRE).waitFor("ingame", 200);
-		Vehicle boss = level.activeDialog;
+		Vehicle boss = level.currentBoss;
 		assertTrue(level.cleared && !boss.active);
 		assertTrue(drawnByLowerEdge(boss, 42));
 		h.run(2);
@@ -288,8 +288,8 @@ public class SideLevelTest {
 					h.press(FIRE).run(30);
 				h.waitFor("ingame", 200);
 				if (dialog == 24) { // the rival falls and hands the fight to the warlord
-					beat(level.activeDialog);
-					for (int i = 0; i < 300 && level.activeDialog.kind3 != 12; i++)
+					beat(level.currentBoss);
+					for (int i = 0; i < 300 && level.currentBoss.kind3 != 12; i++)
 						h.run(1);
 					h.hold(UP, 30); // round the rival and the parked car at x 1290
 				}
@@ -303,22 +303,22 @@ public class SideLevelTest {
 			}
 		}
 		assertTrue(widget("boss_bar").visible);
-		assertTrue(drawnByLowerEdge(level.activeDialog, 61));
+		assertTrue(drawnByLowerEdge(level.currentBoss, 61));
 		// on the parked car's row (x 1290..1354, y 228..256), right of it: the warlord's dash ends
 		// stunned against the car, and only then do strikes hurt him
 		Field stateVal = field(ChaseBehavior.class, "stateVal");
 		player.position.curX = 1380 << 8;
 		player.position.curY = (242 << 8) - player.offsetY - player.size / 2;
-		for (int i = 0; i < 600 && stateVal.getInt(level.activeDialog) != 11; i++) {
+		for (int i = 0; i < 600 && stateVal.getInt(level.currentBoss) != 11; i++) {
 			player.health = player.maxHealth;
 			h.run(1);
 		}
-		beat(level.activeDialog);
-		for (int i = 0; i < 100 && stateVal.getInt(level.activeDialog) != 14; i++)
+		beat(level.currentBoss);
+		for (int i = 0; i < 100 && stateVal.getInt(level.currentBoss) != 14; i++)
 			h.run(1);
 		// a shot still on its way when he has fallen: he stays down
-		level.activeDialog.onHit(new EnemySprite(level, new AttackAbility(level, player, 5, 0), (byte) 1));
-		assertEquals(14, stateVal.getInt(level.activeDialog));
+		level.currentBoss.onHit(new EnemySprite(level, new AttackAbility(level, player, 5, 0), (byte) 1));
+		assertEquals(14, stateVal.getInt(level.currentBoss));
 		h.waitFor("levelend", 400);
 	}
 
