@@ -1430,13 +1430,13 @@ public class GameEngine implements TuningConstants {
     public final void processStep(int index, Vector steps) {
         switch(((Step)steps.elementAt(index)).type) {
             case 1:
-                this.onEnemyHit(((Step)steps.elementAt(index)).value);
+                this.panToSpeaker(((Step)steps.elementAt(index)).value);
                 break;
             case 2:
                 this.onPlayerHit(2);
                 break;
             case 3:
-                this.onEnemyHit(-1);
+                this.panToSpeaker(-1);
         }
 
     }
@@ -1529,7 +1529,7 @@ public class GameEngine implements TuningConstants {
         return true;
     }
 
-    void onEnemyHit(int value) {
+    void panToSpeaker(int speaker) {
     }
 
     void onPlayerHit(int value) {

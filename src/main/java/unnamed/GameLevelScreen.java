@@ -602,14 +602,14 @@ public final class GameLevelScreen extends GameEngine {
  /**
   * Sets are cached by id. An unknown id returns null and is not cached.
   */
- public final PaperDoll createAnimationSet(int i){
-  Integer key = new Integer(i);
+ public final PaperDoll createAnimationSet(int type){
+  Integer key = new Integer(type);
   PaperDoll s;
   if(spriteCache.containsKey(key)){
    return (PaperDoll)spriteCache.get(key);
   }
   s = null;
-  switch(i){
+  switch(type){
    case 30: {
     s = new PaperDoll(30);
     PackedImage master = new PackedImage(31, 32);
@@ -917,8 +917,8 @@ public final class GameLevelScreen extends GameEngine {
   * Cases 0 and 1 slide to the player. Other cases go to the kind-15 enemy on level 9, jump to
   * spawnPoint on level 14 and slide there elsewhere. Every case ends with onPlayerHit(1).
   */
- public final void onEnemyHit(int i){
-  switch(i){
+ public final void panToSpeaker(int speaker){
+  switch(speaker){
    case 0:
    case 1: cameraPos.startSlide(GameEngine.scaleDown(player.position.curX - GameEngine.scaleUp(viewWidth >> 1)),
         GameEngine.scaleDown(player.position.curY - GameEngine.scaleUp(viewHeight >> 1)), 15);
@@ -940,7 +940,7 @@ public final class GameLevelScreen extends GameEngine {
   onPlayerHit(1);
  }
 
- public final void onBack(int i){
+ public final void onBack(int step){
   switch(nextScreen){
    default: break;
    case 4:
@@ -961,12 +961,10 @@ public final class GameLevelScreen extends GameEngine {
     this.currentBoss.active = false;
 
     if(this.currentBoss.kind3 == 5){
-     EnemyShip ship = (EnemyShip)this.currentBoss;
-     ship.setState2(1);
+     ((EnemyShip)this.currentBoss).setState2(1);
     }
     if(this.currentBoss.kind3 == 12){
-     ChaseBehavior chasemegatron = (ChaseBehavior)this.currentBoss;
-     chasemegatron.setState5(1);
+     ((ChaseBehavior)this.currentBoss).setState5(1);
     }
     break;
   }
@@ -983,7 +981,7 @@ public final class GameLevelScreen extends GameEngine {
    showHud();
    setState(2);
   }
-  super.onBack(i);
+  super.onBack(step);
  }
 
  /**

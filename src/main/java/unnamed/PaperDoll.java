@@ -20,8 +20,8 @@ public final class PaperDoll implements TuningConstants {
     /**
      * Register every sheet a part names before draw; parts whose sheet is missing are skipped.
      */
-    public void addSprite(String sheetToExtract, PackedImage i) {
-        spriteMap.put(sheetToExtract, i);
+    public void addSprite(String sheetName, PackedImage sheet) {
+        spriteMap.put(sheetName, sheet);
     }
 
     public void draw(GraphicsWrapper gw, int animIndex, int poseIndex, int x, int y, int anchor, int transform) {

@@ -4,7 +4,7 @@ package unnamed;
  * One step of a dialog script, built by TutorialScreen and read by GameEngine.processStep.
  * text is the string id. boxType 0 uses the top box, 1 the bottom box, anything else the narrator
  * box. pictureIndex is the speaker picture shown in that box. type 0 does nothing in the engine;
- * 1 pans the camera with onEnemyHit(value), 2 calls onPlayerHit(2), 3 calls onEnemyHit(-1).
+ * 1 pans the camera with panToSpeaker(value), 2 calls onPlayerHit(2), 3 calls panToSpeaker(-1).
  * value is the speaker index: 0 and 1 pan to the player, any other to the boss or spawn point.
  */
 public final class Step {
