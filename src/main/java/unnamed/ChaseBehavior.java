@@ -199,12 +199,12 @@ public final class ChaseBehavior extends Vehicle {
 
                 case 1:
 
-                    // On screen means the x offset from the camera is in 0..viewWidthTiles. After
+                    // On screen means the x offset from the camera is in 0..viewWidthFixed. After
                     // 2000 ms on screen the pattern moves on; off screen it switches to state 12
                     // to walk back.
                     int offset = position.curX - world.getCameraPos().curX;
 
-                    if (offset >= 0 && offset <= world.viewWidthTiles) {
+                    if (offset >= 0 && offset <= world.viewWidthFixed) {
                         
                         if (timer > 2000) {
                             setState5(ScaleTables.warlordStates[stateIndex]);
@@ -228,7 +228,7 @@ public final class ChaseBehavior extends Vehicle {
                     // Tests the next position, so the boss stops before leaving the view.
                     offset = position.curX + velocity.curX - world.getCameraPos().curX;
                     
-                    if (offset < 0 || offset > world.viewWidthTiles) {
+                    if (offset < 0 || offset > world.viewWidthFixed) {
                         
                         setState5(ScaleTables.warlordStates[stateIndex]);
                         velocity.curX = velocity.curY = 0;
@@ -292,7 +292,7 @@ public final class ChaseBehavior extends Vehicle {
                     // of travel.
                     if (bodyAnimator.currentSeq == 10 &&
                     (offset < 0 && facing == 128 
-                    || offset > world.viewWidthTiles && facing == 0)) {
+                    || offset > world.viewWidthFixed && facing == 0)) {
                         
                         velocity.curX = 0;
                         bodyAnimator.start(11, 1, -1);
@@ -385,7 +385,7 @@ public final class ChaseBehavior extends Vehicle {
 
                     offset = position.curX - world.getCameraPos().curX;
 
-                    if (offset >= 0 && offset <= world.viewWidthTiles) {
+                    if (offset >= 0 && offset <= world.viewWidthFixed) {
 
                         restart();
                         break strike;

@@ -288,13 +288,13 @@ public final class Creature extends Vehicle implements TuningConstants {
             int wanderX;
 
             if (position.curX > target.position.curX)
-                wanderX = position.curX + (world.viewWidthTiles * 3) / 4;
+                wanderX = position.curX + (world.viewWidthFixed * 3) / 4;
             else
-                wanderX = position.curX - (world.viewWidthTiles * 3) / 4;
+                wanderX = position.curX - (world.viewWidthFixed * 3) / 4;
 
             int wanderY = (odd > 0)
-                ? position.curY + world.viewHeightTiles / 8
-                : position.curY - world.viewHeightTiles / 8;
+                ? position.curY + world.viewHeightFixed / 8
+                : position.curY - world.viewHeightFixed / 8;
 
             target2 = new MovingPoint(0, 0);
             target2.curX = wanderX;
@@ -341,13 +341,13 @@ public final class Creature extends Vehicle implements TuningConstants {
         case 1: // walk toward target
             velocity.curX = (position.curX < target.position.curX) ? maxSpeed : -maxSpeed;
             facing = (target.position.curX > position.curX) ? 0 : 128;
-            if (relX > 0 && relX < world.viewWidthTiles)
+            if (relX > 0 && relX < world.viewWidthFixed)
                 setState3(2);
             break;
 
         case 2: // idle, then chase or attack
             // walk back to screen if off-screen
-            if (relX < 0 || relX > world.viewWidthTiles)
+            if (relX < 0 || relX > world.viewWidthFixed)
                 setState3(1);
 
             switch (kind3) {
@@ -383,7 +383,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                 if (!steerTowardTarget(chaseDist) && timer < 2000) {
                     // wander if heading off screen
                     int nextX = position.curX + velocity.curX - world.getCameraPos().curX;
-                    if (nextX < 0 || nextX > world.viewWidthTiles) {
+                    if (nextX < 0 || nextX > world.viewWidthFixed) {
                         setState3(11);
                         // This runs after setState3(11), which does not clear velocity itself.
                         velocity.curX = velocity.curY = 0;
@@ -508,7 +508,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                 // setState3(9), which derives velocity from it.
                 angle = (Math.abs(random.nextInt() % 128) + 192) & 0xff;
                 setState3(9);
-            } else if (relX > world.viewWidthTiles) {
+            } else if (relX > world.viewWidthFixed) {
                 // The result is 64..191, centred on 128, so the creature heads left, back onto the
                 // screen.
                 angle = (Math.abs(random.nextInt() % 128) + 64) & 0xff;

@@ -62,8 +62,8 @@ class Door extends GameObject {
         }
         int dx = position.curX - camera.curX;
         int dy = position.curY - camera.curY;
-        return dx + width >= 0 && dx <= world.viewWidthTiles
-                && dy + height >= 0 && dy <= world.viewHeightTiles;
+        return dx + width >= 0 && dx <= world.viewWidthFixed
+                && dy + height >= 0 && dy <= world.viewHeightFixed;
     }
 
     public void draw(GraphicsWrapper gfx, MovingPoint camera) {
@@ -256,7 +256,7 @@ class Door extends GameObject {
      */
     final boolean getFlag(String name) {
         for (int i = 0; i < properties.length; i++) {
-            String keyName = world.layout.propertyTypes[properties[i].keyIndex].name;
+            String keyName = world.objectBank.propertyTypes[properties[i].keyIndex].name;
             if (keyName.compareTo(name) == 0) {
                 return properties[i].boolValue;
             }
@@ -269,7 +269,7 @@ class Door extends GameObject {
      */
     final int getValue(String name) {
         for (int i = 0; i < properties.length; i++) {
-            String keyName = world.layout.propertyTypes[properties[i].keyIndex].name;
+            String keyName = world.objectBank.propertyTypes[properties[i].keyIndex].name;
             if (keyName.compareTo(name) == 0) {
                 return properties[i].intValue;
             }
@@ -586,7 +586,7 @@ class Door extends GameObject {
                     door.interactive = true;
                     // Shifts X left by half the view width minus half of fighterBoxWidth. For example, with a
                     // 240-wide view and fighterBoxWidth 40, X moves by 120 - 20 = 100.
-                    door.position.curX -= (door.world.viewWidthTiles >> 1) - (TuningConstants.fighterBoxWidth >> 1);
+                    door.position.curX -= (door.world.viewWidthFixed >> 1) - (TuningConstants.fighterBoxWidth >> 1);
                     door.kind2 = door.properties[i].boolValue ? (short) 26 : door.kind2;
                     continue;
                 }

@@ -366,9 +366,9 @@ final class EnemyUnit extends Door implements TuningConstants {
                         MovingPoint spawnPos;
                         (spawnPos = new MovingPoint(0, 0)).copyFrom(anchor.position);
                         if (this.anchor.width > 0 && this.anchor.height > 0) {
-                            // For example, anchor width 40 and viewWidthTiles 100 give 20 - 60 =
+                            // For example, anchor width 40 and viewWidthFixed 100 give 20 - 60 =
                             // -40 on x.
-                            spawnPos.curX += (this.anchor.width >> 1) - (world.viewWidthTiles - anchor.width);
+                            spawnPos.curX += (this.anchor.width >> 1) - (world.viewWidthFixed - anchor.width);
                             spawnPos.curY += this.anchor.height >> 1;
                         }
 

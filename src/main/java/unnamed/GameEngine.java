@@ -3,6 +3,7 @@ package unnamed;
 import com.ea.sdk.GraphicsWrapper;
 import com.ea.sdk.ImageWrapper;
 import com.ea.sdk.ResourceStream;
+import javax.microedition.lcdui.Graphics;
 import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -16,8 +17,8 @@ public class GameEngine implements TuningConstants {
     long freeMemoryAtLoad;
     public int viewWidth;
     public int viewHeight;
-    public int viewWidthTiles;
-    public int viewHeightTiles;
+    public int viewWidthFixed;
+    public int viewHeightFixed;
     public int[][] enemyAttributes;
     public int[][] weaponAttributes;
     private int[][] armorAttributes;
@@ -30,7 +31,7 @@ public class GameEngine implements TuningConstants {
     int lastState;
     public int levelIndex;
     PlacementMap level;
-    ResourceBank layout;
+    ResourceBank objectBank;
     ImageWrapper bulletImage;
     ImageWrapper recolouredBulletImage;
     ImageWrapper missileImage;
@@ -81,7 +82,7 @@ public class GameEngine implements TuningConstants {
     protected GameActor player;
     private PackedImage tileMap;
     private int tileIndex;
-    protected int mapPixelArea;
+    protected int mapPixelWidth;
     protected int maxCameraX;
     protected int maxCameraY;
     private int tilesWide;
@@ -255,8 +256,8 @@ public class GameEngine implements TuningConstants {
         this.viewWidth = this.game.width;
         // Height is fixed at 320 pixels on every device; width follows game.width.
         this.viewHeight = 320;
-        this.viewWidthTiles = GameApp.toFixed(this.viewWidth);
-        this.viewHeightTiles = GameApp.toFixed(this.viewHeight);
+        this.viewWidthFixed = GameApp.toFixed(this.viewWidth);
+        this.viewHeightFixed = GameApp.toFixed(this.viewHeight);
         this.cameraTarget = new MovingPoint(0, 0);
         this.statsSnapshot = new GameStats();
         // resetLevel restores this snapshot until setCameraTarget takes a newer one.
@@ -696,11 +697,11 @@ public class GameEngine implements TuningConstants {
         if (this.alertActive) {
             // The alert is drawn in world space relative to the camera, with a fixed +63, −30
             // offset. The warning uses the screen coordinates set by showWarning.
-            this.alertEffect.doll.draw(graphics, this.alertEffect.currentSeq, this.alertEffect.currentFrame(), this.alertEffect.offset.getX() - this.cameraPos.getX() + 63, this.alertEffect.offset.getY() - this.cameraPos.getY() - 30, 17, 0);
+            this.alertEffect.doll.draw(graphics, this.alertEffect.currentSeq, this.alertEffect.currentFrame(), this.alertEffect.offset.getX() - this.cameraPos.getX() + 63, this.alertEffect.offset.getY() - this.cameraPos.getY() - 30, Graphics.TOP | Graphics.HCENTER, 0);
         }
 
         if (this.warningActive) {
-            this.warningEffect.doll.draw(graphics, this.warningEffect.currentSeq, this.warningEffect.currentFrame(), this.warningEffect.offset.getX(), this.warningEffect.offset.getY(), 10, 0);
+            this.warningEffect.doll.draw(graphics, this.warningEffect.currentSeq, this.warningEffect.currentFrame(), this.warningEffect.offset.getX(), this.warningEffect.offset.getY(), Graphics.VCENTER | Graphics.RIGHT, 0);
         }
 
         // While the countdown runs, every frame repaints the whole screen.
@@ -864,8 +865,8 @@ public class GameEngine implements TuningConstants {
         // Camera limits are in fixed point. They are 0 when the map is no larger than the view.
         this.maxCameraX = GameApp.toFixed(Math.max(this.tilesWide * this.tileSize - this.viewWidth, 0));
         this.maxCameraY = GameApp.toFixed(Math.max(this.tilesHigh * this.tileSize - this.viewHeight, 0));
-        // mapPixelArea receives the map width in pixels.
-        this.mapPixelArea = this.tilesWide * this.tileSize;
+        // mapPixelWidth receives the map width in pixels.
+        this.mapPixelWidth = this.tilesWide * this.tileSize;
         // This is ceiling division. A 240-pixel view needs 15 columns of 16-pixel tiles, or 8 of
         // 32-pixel tiles.
         this.viewTilesX = this.viewWidth % this.tileSize == 0 ? this.viewWidth / this.tileSize : this.viewWidth / this.tileSize + 1;
@@ -913,7 +914,7 @@ public class GameEngine implements TuningConstants {
 
         for(int row = this.firstTileY / this.tileSize; row < this.lastTileY; ++row) {
             for(int column = this.firstTileX / this.tileSize; column < this.lastTileX; ++column) {
-                this.tileMap.drawTransformed(graphics, drawX, drawY, this.tileIndex, row, column, 20, 0);
+                this.tileMap.drawTransformed(graphics, drawX, drawY, this.tileIndex, row, column, Graphics.TOP | Graphics.LEFT, 0);
                 drawX += this.tileSize;
             }
 
@@ -1021,8 +1022,8 @@ public class GameEngine implements TuningConstants {
     }
 
     public final void loadLevel(int mapId, int levelId) {
-        this.layout = new ResourceBank(138);
-        this.level = new PlacementMap(this, levelId, this.layout);
+        this.objectBank = new ResourceBank(138);
+        this.level = new PlacementMap(this, levelId, this.objectBank);
     }
 
     public final void drawScene(GraphicsWrapper graphics) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ea.sdk.GraphicsWrapper;
 import com.ea.sdk.ResourceStream;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -256,7 +257,7 @@ public final class GameLevelScreen extends GameEngine {
        spawnPoint = new MovingPoint(
        GameApp.toInt(GameApp.fixedDivide(newCamera.anchor.position.curX,
            ScaleTables.parallaxFactors[levelIndex][2])
-                                             - (viewWidthTiles >> 1) - GameApp.fixedMul(ScaleTables.parallaxFactors[levelIndex][2], viewWidthTiles >> 1)),
+                                             - (viewWidthFixed >> 1) - GameApp.fixedMul(ScaleTables.parallaxFactors[levelIndex][2], viewWidthFixed >> 1)),
                                              GameApp.toInt(newCamera.anchor.position.curY + (newCamera.height >> 1)));
       }
 
@@ -357,13 +358,13 @@ public final class GameLevelScreen extends GameEngine {
        }
       } else {
        // The camera never goes left of lastScrollX. Once it passes lastScrollX plus half of
-       // viewWidthTiles, lastScrollX trails it by that half. With a half of 10, lastScrollX 100
+       // viewWidthFixed, lastScrollX trails it by that half. With a half of 10, lastScrollX 100
        // and camera 115, lastScrollX becomes 105.
-       cameraPos.curX = Math.max(player.position.curX - (viewWidthTiles >> 1), lastScrollX);
-       cameraPos.curY = player.position.curY - (viewHeightTiles >> 1);
+       cameraPos.curX = Math.max(player.position.curX - (viewWidthFixed >> 1), lastScrollX);
+       cameraPos.curY = player.position.curY - (viewHeightFixed >> 1);
 
-       if(cameraPos.curX > (lastScrollX + (viewWidthTiles >> 1)))
-        lastScrollX = cameraPos.curX - (viewWidthTiles >> 1);
+       if(cameraPos.curX > (lastScrollX + (viewWidthFixed >> 1)))
+        lastScrollX = cameraPos.curX - (viewWidthFixed >> 1);
        // Keeps the player inside the visible area.
        player.position.curX = Math.max(Math.min(player.position.curX, cameraPos.curX + GameEngine.scaleUp(viewWidth)),
                            cameraPos.curX);
@@ -392,8 +393,8 @@ public final class GameLevelScreen extends GameEngine {
       // following the player.
       if(!cleared || (this.currentBoss.kind3 != 13)){
        // During a wave the camera stays inside the band that beginFollow or onBack set.
-       cameraPos.curX = Math.min(Math.max(player.position.curX - (viewWidthTiles >> 1), minScrollX), maxScrollX);
-       cameraPos.curY = player.position.curY - (viewHeightTiles >> 1);
+       cameraPos.curX = Math.min(Math.max(player.position.curX - (viewWidthFixed >> 1), minScrollX), maxScrollX);
+       cameraPos.curY = player.position.curY - (viewHeightFixed >> 1);
       }
       player.position.curX = Math.max(Math.min(player.position.curX, cameraPos.curX + GameEngine.scaleUp(viewWidth)),
                           cameraPos.curX);
@@ -735,12 +736,12 @@ public final class GameLevelScreen extends GameEngine {
  }
 
  /**
-  * The scroll band is a third of viewWidthTiles on each side of the current camera. waveIndex 1
+  * The scroll band is a third of viewWidthFixed on each side of the current camera. waveIndex 1
   * makes the first pass collect enemies that already exist.
   */
  public final void beginFollow(Door anchor){
-  maxScrollX = cameraPos.curX + (viewWidthTiles / 3);
-  minScrollX = cameraPos.curX - (viewWidthTiles / 3);
+  maxScrollX = cameraPos.curX + (viewWidthFixed / 3);
+  minScrollX = cameraPos.curX - (viewWidthFixed / 3);
   inGame = true;
   warningActive = false;
 
@@ -828,8 +829,8 @@ public final class GameLevelScreen extends GameEngine {
  public final void centreCameraOnPlayer(){
   cameraPos.curX = Math.min(maxCameraX, Math.max(0, player.position.curX - GameEngine.scaleUp(viewWidth >> 1)));
   cameraPos.curY = Math.min(maxCameraY, Math.max(0, player.position.curY - GameEngine.scaleUp(viewHeight >> 1)));
-  // lastScrollX sits half of viewWidthTiles left of the camera.
-  lastScrollX = cameraPos.curX - (viewWidthTiles >> 1);
+  // lastScrollX sits half of viewWidthFixed left of the camera.
+  lastScrollX = cameraPos.curX - (viewWidthFixed >> 1);
  }
  public final void drawOverlay(GraphicsWrapper g){
   if(this.currentBoss != null && this.currentBoss.kind3 == 13){
@@ -838,18 +839,18 @@ public final class GameLevelScreen extends GameEngine {
    boss.target3.draw(g, camera);
    if(boss.state4 == 26){
     boss.bodyAnim.doll.draw(g, 0, ScaleTables.volleyAimPoses[boss.distanceBand], GameApp.toInt(boss.anchor.curX - camera.curX),
-                 GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
+                 GameApp.toInt(boss.anchor.curY - camera.curY), Graphics.TOP | Graphics.LEFT, 0);
    } else {
-    boss.bodyAnim.drawAt(g, 0, GameApp.toInt(boss.anchor.curX - camera.curX), GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
+    boss.bodyAnim.drawAt(g, 0, GameApp.toInt(boss.anchor.curX - camera.curX), GameApp.toInt(boss.anchor.curY - camera.curY), Graphics.TOP | Graphics.LEFT, 0);
    }
    // The face is drawn only when state4 is non-zero and an attack is ready.
    if(boss.state4  == 0 || !boss.attackReady) return;
    if(boss.faceAnim.currentSeq < 2){
     boss.faceAnim.draw(g, GameApp.toInt(TuningConstants.baseDrillerX + boss.velocity2.curX),
-                GameApp.toInt(TuningConstants.baseDrillerY + boss.velocity2.curY), 3, 0);
+                GameApp.toInt(TuningConstants.baseDrillerY + boss.velocity2.curY), Graphics.HCENTER | Graphics.VCENTER, 0);
    } else {
     boss.faceAnim.draw(g, 59 + GameApp.toInt(boss.velocity2.curX),
-                250 + GameApp.toInt(boss.velocity2.curY), 3, 0);
+                250 + GameApp.toInt(boss.velocity2.curY), Graphics.HCENTER | Graphics.VCENTER, 0);
    }
   }
  }
@@ -889,7 +890,7 @@ public final class GameLevelScreen extends GameEngine {
     root = root.anchor;
    }
    root.kind2 = 0;
-   cameraPos.setTarget(GameApp.toInt(root.position.curX - (viewWidthTiles >> 1) - (TuningConstants.fighterBoxWidth >> 1)),
+   cameraPos.setTarget(GameApp.toInt(root.position.curX - (viewWidthFixed >> 1) - (TuningConstants.fighterBoxWidth >> 1)),
              GameApp.toInt(boss.target3.position.curY), 30);
    cleared = true;
    setState(2);
@@ -953,9 +954,9 @@ public final class GameLevelScreen extends GameEngine {
     // Screen 19 counts only when a cutscene exists.
     if(nextScreen == 19 && cutscene == null) break;
     cleared = true;
-    // The scroll band is recentred on the player, one third of viewWidthTiles either way.
-    maxScrollX = player.position.curX - (viewWidthTiles >> 1) + (viewWidthTiles / 3);
-    minScrollX = player.position.curX - (viewWidthTiles >> 1) - (viewWidthTiles / 3);
+    // The scroll band is recentred on the player, one third of viewWidthFixed either way.
+    maxScrollX = player.position.curX - (viewWidthFixed >> 1) + (viewWidthFixed / 3);
+    minScrollX = player.position.curX - (viewWidthFixed >> 1) - (viewWidthFixed / 3);
     player.setVisible(false);
     player.stance = 0;
     this.currentBoss.active = false;

@@ -175,8 +175,8 @@ public abstract class GameObject implements TuningConstants {
 		int y = this.position.curY - cameraPos.curY;
 		int w = this.width >> 1;
 		int h = this.height >> 1;
-		// Compares half the width and height around the position against the view size in tiles.
-		if ((x + w) < 0 || (x - w) > world.viewWidthTiles || (y + h) < 0 || (y - h) > world.viewHeightTiles) {
+		// Compares half the width and height around the position against the view size in fixed point.
+		if ((x + w) < 0 || (x - w) > world.viewWidthFixed || (y + h) < 0 || (y - h) > world.viewHeightFixed) {
 			return false;
 		}
 		return true;
@@ -184,14 +184,14 @@ public abstract class GameObject implements TuningConstants {
 
 	public boolean isNearScreen(MovingPoint cameraPos) {
 		// Widens the window by half the view width and a quarter of its height. With
-		// viewWidthTiles 176, x is measured from camera - 88 and accepted up to 528.
-		int extraW = world.viewWidthTiles >> 1;
-	    int extraH = world.viewHeightTiles >> 2;
+		// viewWidthFixed 176, x is measured from camera - 88 and accepted up to 528.
+		int extraW = world.viewWidthFixed >> 1;
+	    int extraH = world.viewHeightFixed >> 2;
 	    int x = this.position.curX - (cameraPos.curX - extraW);
 	    int y = this.position.curY - (cameraPos.curY - extraH);
 	    int w = this.width;
 	    int h = this.height;
-	    if (x + w < 0 || x - w > (world.viewWidthTiles + extraW) << 1 || y + h < 0 || y - h > (world.viewHeightTiles + extraH) << 1) {
+	    if (x + w < 0 || x - w > (world.viewWidthFixed + extraW) << 1 || y + h < 0 || y - h > (world.viewHeightFixed + extraH) << 1) {
 	      return false;
 	    }
 	    return true;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Level screen that loads in steps, one step for each value of game.getStateTime().
@@ -162,8 +163,8 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             return;
         case 8:
             // Must run after step 7 because it reads the player position. Shift binds looser than
-            // minus, so X is (mapPixelArea - viewWidth) / 2, which centres the map.
-            this.cameraPos = new MovingPoint(this.mapPixelArea - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(cruiseVelocity, this.player.size), fastestVelocity)));
+            // minus, so X is (mapPixelWidth - viewWidth) / 2, which centres the map.
+            this.cameraPos = new MovingPoint(this.mapPixelWidth - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(cruiseVelocity, this.player.size), fastestVelocity)));
             this.entities.addElement(this.player);
             this.anchors = new MovingPoint[3];
 
@@ -310,7 +311,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
 
         for(int i = 0; i < this.meleeHitEffects.length; ++i) {
             if (this.meleeHitEffects[i].playing) {
-                this.meleeHitEffects[i].draw(graphics, this.meleeHitEffects[i].offset.getX() - this.cameraPos.getX(), this.meleeHitEffects[i].offset.getY() - this.cameraPos.getY(), 3, 0);
+                this.meleeHitEffects[i].draw(graphics, this.meleeHitEffects[i].offset.getX() - this.cameraPos.getX(), this.meleeHitEffects[i].offset.getY() - this.cameraPos.getY(), Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         }
 
@@ -341,6 +342,6 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
     public final void resetLevel() {
         super.resetLevel();
         // Same camera formula as loading step 8.
-        this.cameraPos = new MovingPoint(this.mapPixelArea - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(cruiseVelocity, this.player.size), fastestVelocity)));
+        this.cameraPos = new MovingPoint(this.mapPixelWidth - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(cruiseVelocity, this.player.size), fastestVelocity)));
     }
 }

@@ -120,7 +120,7 @@ public final class PatrolEnemy extends Vehicle {
         switch (this.patrolState) {
             case 0:
                 // dx counts from the camera's left edge, and this range means on screen.
-                if (dx > 0 && dx < world.viewWidthTiles) {
+                if (dx > 0 && dx < world.viewWidthFixed) {
                     this.patrolState = 1;
                 }
                 break;
@@ -175,10 +175,10 @@ public final class PatrolEnemy extends Vehicle {
                     int tx = (position.curX + this.velocity.curX) - world.getCameraPos().curX;
                     // Off screen it switches to returning. If only the next step would leave the
                     // view, horizontal movement stops.
-                    if (dx < 0 || dx > world.viewWidthTiles) {
+                    if (dx < 0 || dx > world.viewWidthFixed) {
                         this.patrolState = 7;
                         this.bodyAnimator.start(0, 2, -1);
-                    } else if (tx < 0 || tx > world.viewWidthTiles) {
+                    } else if (tx < 0 || tx > world.viewWidthFixed) {
                         this.velocity.curX = 0;
                     }
                 }
@@ -201,7 +201,7 @@ public final class PatrolEnemy extends Vehicle {
                 } else {
                     this.velocity.curX = position.curX < target.position.curX ? maxSpeed : -maxSpeed;
                 }
-                if (dx > 0 && dx < world.viewWidthTiles) {
+                if (dx > 0 && dx < world.viewWidthFixed) {
                     this.patrolState = 1;
                 }
                 break;
