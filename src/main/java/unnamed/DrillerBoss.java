@@ -208,7 +208,7 @@ public final class DrillerBoss extends Vehicle {
 			updateBandDistance();
 			break;
 		case 16:
-			this.stage = ((GameLevelScreen) this.world).cannonHelper;
+			this.stage = ((GameLevelScreen) this.world).sparkTemplate;
 			GameObject driller = this.drillers[3];
 			// Three copies of the stage unit spawn around the base driller: one to its left, one
 			// above-right and one above-left.

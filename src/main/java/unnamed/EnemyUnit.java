@@ -557,11 +557,11 @@ final class EnemyUnit extends Door implements TuningConstants {
                         break;
                     case 5:
                         this.animator.start(5, 1, -1);
-                        world.onSpecialAttack(position);
+                        world.onEnergonPickup(position);
                         break;
                     case 7:
                         this.animator.start(3, 1, -1);
-                        world.onDodge(position);
+                        world.onHealthPickup(position);
                         break;
                     case 9:
                     case 10:

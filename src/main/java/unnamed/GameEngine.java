@@ -370,7 +370,7 @@ public class GameEngine implements TuningConstants {
                     scores.rank = Math.min(scores.rank, 13);
                     this.game.introScreen.insertScore(this.levelIndex, levelScore);
                     this.game.introScreen.score += levelScore;
-                    // The running profile score is capped at 999, the same cap onSpecialAttack
+                    // The running profile score is capped at 999, the same cap onEnergonPickup
                     // uses.
                     this.game.introScreen.score = Math.min(this.game.introScreen.score, 999);
                     this.game.introScreen.save();
@@ -1269,7 +1269,7 @@ public class GameEngine implements TuningConstants {
         this.hud.triggerDeepFlash();
     }
 
-    public final void onSpecialAttack(MovingPoint point) {
+    public final void onEnergonPickup(MovingPoint point) {
         // Adds 11 with the upgrades bonus, else 10. The profile total is capped at 999.
         this.stats.energon += this.game.introScreen.summary.isSpecialUnlocked() ? 11 : 10;
         this.game.introScreen.score += this.game.introScreen.summary.isSpecialUnlocked() ? 11 : 10;
@@ -1278,7 +1278,7 @@ public class GameEngine implements TuningConstants {
         this.hud.triggerEngFlash();
     }
 
-    public final void onDodge(MovingPoint point) {
+    public final void onHealthPickup(MovingPoint point) {
         // Heals 20% of max health, capped at max; for example, max 150 gives +30.
         this.player.health = Math.min(this.player.maxHealth, this.player.health + this.player.maxHealth * 20 / 100);
         new MovingPoint(point.getX() - this.cameraPos.getX(), point.getY() - this.cameraPos.getY());

@@ -24,7 +24,7 @@ public final class GameLevelScreen extends GameEngine {
  public MovingPoint spawnPoint;
  private MovingPoint scrollPoint;
 
- EnemyUnit cannonHelper;
+ EnemyUnit sparkTemplate;
 
  public GameLevelScreen(GameApp game, int levelIndex){
 	super(game, levelIndex);
@@ -141,7 +141,7 @@ public final class GameLevelScreen extends GameEngine {
      if (e.hasLogic == true){
       e.onAdded();
       switch(e.kind2){
-       // Only the first entity of kinds 4, 5 and 7 is kept. cannonHelper is rebuilt for
+       // Only the first entity of kinds 4, 5 and 7 is kept. sparkTemplate is rebuilt for
        // every kind-7 entity, so it copies the last one. This loop runs before the spawn loop, so
        // bosses created there find it already set.
        case 4: if(energonPickup == null) energonPickup = (EnemyUnit)e;
@@ -149,8 +149,8 @@ public final class GameLevelScreen extends GameEngine {
        case 5: if(stealthPickup == null) stealthPickup = (EnemyUnit)e;
         break;
        case 7: if(sparkPickup == null) sparkPickup = (EnemyUnit)e;
-        cannonHelper = new EnemyUnit();
-        cannonHelper.copyFromUnit((EnemyUnit)e);
+        sparkTemplate = new EnemyUnit();
+        sparkTemplate.copyFromUnit((EnemyUnit)e);
         break;
       }
      }
@@ -580,7 +580,7 @@ public final class GameLevelScreen extends GameEngine {
 
     this.currentBoss = vehicle;
 
-    ((DrillerBoss) vehicle).stage = cannonHelper;
+    ((DrillerBoss) vehicle).stage = sparkTemplate;
     if (levelIndex == 12) ((DrillerBoss) vehicle).mode = 1;
 
     vehicle.onAdded();
