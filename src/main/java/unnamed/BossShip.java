@@ -13,8 +13,8 @@ public final class BossShip extends Vehicle {
         maxSpeed = world.enemyAttributes[9][1];
         acceleration = world.enemyAttributes[9][2];
         attackDelay = world.enemyAttributes[9][7];
-        frameCount = world.enemyAttributes[9][0];
-        frame = frameCount;
+        maxHealth = world.enemyAttributes[9][0];
+        health = maxHealth;
         shape = 0;
         velocity = new MovingPoint(0, 0);
         weapon = new AttackAbility(world, this, 9, 0);
@@ -22,7 +22,7 @@ public final class BossShip extends Vehicle {
         offsetY = GameApp.toFixed(-40);
         radius = GameApp.toFixed(80);
         size = GameApp.toFixed(60);
-        bodyAnimator.copyFrom(world.hitEffect);
+        bodyAnimator.copyFrom(world.bossShipAnim);
         // Same object as bodyAnimator, so starting either one restarts both.
         deathAnimator = bodyAnimator;
         deathAnimator.start(0, 2, -1);
@@ -36,15 +36,15 @@ public final class BossShip extends Vehicle {
         if (!isDead()) {
             // Hit flash while the countdown runs
             if (countdown >= 0) {
-                bodyAnimator.sequence.addSprite("ship_topdown", world.walkAnim);
+                bodyAnimator.doll.addSprite("ship_topdown", world.shipHitImage);
             } else {
-                bodyAnimator.sequence.addSprite("ship_topdown", world.idleAnim);
+                bodyAnimator.doll.addSprite("ship_topdown", world.shipImage);
             }
 
-            bodyAnimator.sequence.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);
+            bodyAnimator.doll.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);
             drawAbove(graphics, camera);
         } else {
-            deathAnimator.sequence.draw(graphics, 0, deathAnimator.currentFrame(), screenX, screenY, 3, 0);
+            deathAnimator.doll.draw(graphics, 0, deathAnimator.currentFrame(), screenX, screenY, 3, 0);
         }
 
         weapon.draw(graphics, camera);
@@ -92,7 +92,7 @@ public final class BossShip extends Vehicle {
                     // the next allowed shot.
                     if (time > nextAttackTime) {
                         weapon.trigger();
-                        nextAttackTime = time + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
+                        nextAttackTime = time + bodyAnimator.doll.animations[0].poses[bodyAnimator.currentFrame()].duration;
                     }
                 }
 
@@ -126,11 +126,11 @@ public final class BossShip extends Vehicle {
 
         if (source.kind == 2) {
             EnemySprite sprite = (EnemySprite) source;
-            frame = Math.max(0, frame - sprite.animTime);
+            health = Math.max(0, health - sprite.animTime);
             countdown = 400;
         }
 
-        if (frame == 0) {
+        if (health == 0) {
             destroy();
             source.target = null;
         }

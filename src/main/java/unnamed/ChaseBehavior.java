@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Boss state machine keyed by aiState. States 1, 2, 3, 4 and 7 advance stateIndex through
- * ScaleTables.bitPattern to pick their next state.
+ * ScaleTables.warlordStates to pick their next state.
  */
 public final class ChaseBehavior extends Vehicle {
 
@@ -11,7 +11,7 @@ public final class ChaseBehavior extends Vehicle {
         PaperDoll hornetSprite = world.createAnimationSet(61);
         
         bodyAnimator = new AnimationPlayer();
-        bodyAnimator.setFrames(ScaleTables.rangeSetV, hornetSprite);
+        bodyAnimator.setFrames(ScaleTables.warlordFrames, hornetSprite);
         bodyAnimator.start(0, 2, -1);
 
         height = GameApp.toFixed(hornetSprite.height);
@@ -38,7 +38,7 @@ public final class ChaseBehavior extends Vehicle {
             velocity.curX = velocity.curY = 0;
             bodyAnimator.start(0, 2, -1);
 
-            // Increment after entering, so the next bitPattern lookup gives the following step.
+            // Increment after entering, so the next warlordStates lookup gives the following step.
             stateIndex++;
             break;
 
@@ -199,15 +199,15 @@ public final class ChaseBehavior extends Vehicle {
 
                 case 1:
 
-                    // On screen means the x offset from the camera is in 0..viewWidthTiles. After
+                    // On screen means the x offset from the camera is in 0..viewWidthFixed. After
                     // 2000 ms on screen the pattern moves on; off screen it switches to state 12
                     // to walk back.
                     int offset = position.curX - world.getCameraPos().curX;
 
-                    if (offset >= 0 && offset <= world.viewWidthTiles) {
+                    if (offset >= 0 && offset <= world.viewWidthFixed) {
                         
                         if (timer > 2000) {
-                            enterState(ScaleTables.bitPattern[stateIndex]);
+                            enterState(ScaleTables.warlordStates[stateIndex]);
                         }
                         break strike;
                     }
@@ -222,15 +222,15 @@ public final class ChaseBehavior extends Vehicle {
                     }
 
                     if (steerTowardTarget(dist)) {
-                        enterState(ScaleTables.bitPattern[stateIndex]);
+                        enterState(ScaleTables.warlordStates[stateIndex]);
                     }
 
                     // Tests the next position, so the boss stops before leaving the view.
                     offset = position.curX + velocity.curX - world.getCameraPos().curX;
                     
-                    if (offset < 0 || offset > world.viewWidthTiles) {
+                    if (offset < 0 || offset > world.viewWidthFixed) {
                         
-                        enterState(ScaleTables.bitPattern[stateIndex]);
+                        enterState(ScaleTables.warlordStates[stateIndex]);
                         velocity.curX = velocity.curY = 0;
                     }
 
@@ -258,7 +258,7 @@ public final class ChaseBehavior extends Vehicle {
                         // Sequence 14 is the final, reversed sting; when it ends the pattern moves
                         // on.
                         if (bodyAnimator.currentSeq == 14) {
-                            enterState(ScaleTables.bitPattern[stateIndex]);
+                            enterState(ScaleTables.warlordStates[stateIndex]);
                         }
                         else {
 
@@ -292,7 +292,7 @@ public final class ChaseBehavior extends Vehicle {
                     // of travel.
                     if (bodyAnimator.currentSeq == 10 &&
                     (offset < 0 && facing == 128 
-                    || offset > world.viewWidthTiles && facing == 0)) {
+                    || offset > world.viewWidthFixed && facing == 0)) {
                         
                         velocity.curX = 0;
                         bodyAnimator.start(11, 1, -1);
@@ -303,10 +303,10 @@ public final class ChaseBehavior extends Vehicle {
                         facing = position.curX > target.position.curX ? 128 : 0;
 
                         // State 4 is the end of the pattern when stateIndex has run past
-                        // bitPattern; it then starts over.
-                        if (stateIndex < ScaleTables.bitPattern.length) {
+                        // warlordStates; it then starts over.
+                        if (stateIndex < ScaleTables.warlordStates.length) {
 
-                            enterState(ScaleTables.bitPattern[stateIndex]);
+                            enterState(ScaleTables.warlordStates[stateIndex]);
                         } 
                         else {
                             
@@ -331,7 +331,7 @@ public final class ChaseBehavior extends Vehicle {
                 case 7:
 
                     if (bodyAnimator.playing == false) {
-                        enterState(ScaleTables.bitPattern[stateIndex]);
+                        enterState(ScaleTables.warlordStates[stateIndex]);
                     }
                     break strike;
 
@@ -385,7 +385,7 @@ public final class ChaseBehavior extends Vehicle {
 
                     offset = position.curX - world.getCameraPos().curX;
 
-                    if (offset >= 0 && offset <= world.viewWidthTiles) {
+                    if (offset >= 0 && offset <= world.viewWidthFixed) {
 
                         restart();
                         break strike;
@@ -421,7 +421,7 @@ public final class ChaseBehavior extends Vehicle {
 
                     // A finished strike always continues from pattern step 8.
                     stateIndex = 8;
-                    enterState(ScaleTables.bitPattern[stateIndex]);
+                    enterState(ScaleTables.warlordStates[stateIndex]);
                 }
             }
         }
@@ -461,7 +461,7 @@ public final class ChaseBehavior extends Vehicle {
         else if (aiState == 2) {
 
             // Touching anything during the approach ends that step.
-            enterState(ScaleTables.bitPattern[stateIndex]);
+            enterState(ScaleTables.warlordStates[stateIndex]);
         }
         else if (aiState == 12 && obj.kind == 0) {
 
@@ -492,8 +492,8 @@ public final class ChaseBehavior extends Vehicle {
                 if (obj.kind == 2) {
 
                     EnemySprite enemy = (EnemySprite) obj;
-                    // frame serves as hit points and is floored at 0.
-                    frame = Math.max(0, frame - enemy.animTime);
+                    // health is floored at 0.
+                    health = Math.max(0, health - enemy.animTime);
                 }
 
                 if (obj.kind == 0) {
@@ -501,11 +501,11 @@ public final class ChaseBehavior extends Vehicle {
                     GameActor player = (GameActor) obj;
                     // The column is 1 + level - 1, which equals player.level, so a level 1 player uses
                     // column 1.
-                    frame = Math.max(0, frame - world.
+                    health = Math.max(0, health - world.
                         playerAttributes[player.type][1 + player.level - 1]);
                 } 
 
-                if (frame <= 0 && aiState != 9) {
+                if (health <= 0 && aiState != 9) {
 
                     enterState(9);
                 }
@@ -515,7 +515,7 @@ public final class ChaseBehavior extends Vehicle {
                 // drain the player's energy on contact
                 GameActor player = (GameActor) obj;
                 // Each contact drains 2000, floored at 0.
-                player.width2 = Math.max(0, player.width2 - 2000);
+                player.power = Math.max(0, player.power - 2000);
             }            
         }
     }
@@ -524,7 +524,7 @@ public final class ChaseBehavior extends Vehicle {
     private void restart() {
 
         stateIndex = 0;
-        enterState(ScaleTables.bitPattern[stateIndex]);
+        enterState(ScaleTables.warlordStates[stateIndex]);
     }
 
     public ChaseBehavior(GameEngine engine, Door def, int atX, int atY, int enemyKind) {
@@ -541,8 +541,8 @@ public final class ChaseBehavior extends Vehicle {
 		maxSpeed = world.enemyAttributes[12][1];
 		acceleration = world.enemyAttributes[12][2];
 		
-        // Hit points start full, at the entity's frameCount.
-        frame = frameCount = def.frameCount;
+        // Hit points start full, at the entity's maxHealth.
+        health = maxHealth = def.maxHealth;
 
         shape = 0;
         velocity = new MovingPoint(0, 0);
@@ -551,16 +551,16 @@ public final class ChaseBehavior extends Vehicle {
 
         aiState = 0;
 
-        height = TuningConstants.limitO;
-        width = TuningConstants.limitP;
-        // The offsets centre the collision box on the marginD / limitQ point.
-        offsetX = TuningConstants.marginD - (width >> 1);
-        offsetY = TuningConstants.limitQ - (height >> 1);
-        radius = TuningConstants.limitR;
+        height = TuningConstants.bossHeight;
+        width = TuningConstants.bossWidth;
+        // The offsets centre the collision box on the bossBoxCentreX / bossBoxCentreY point.
+        offsetX = TuningConstants.bossBoxCentreX - (width >> 1);
+        offsetY = TuningConstants.bossBoxCentreY - (height >> 1);
+        radius = TuningConstants.bossBoxWidth;
 
-        size = TuningConstants.waitB;
-        hitWidth = TuningConstants.capD;
-        hitBottom = TuningConstants.offsetA;
+        size = TuningConstants.bossBoxHeight;
+        hitWidth = TuningConstants.bossReach;
+        hitBottom = TuningConstants.bossHitDepth;
         hitTop = offsetY;
 
         velocity = new MovingPoint(0, 0);

@@ -27,35 +27,35 @@ public final class Creature extends Vehicle implements TuningConstants {
         velocity = new MovingPoint(0, 0);
         pathIndex = -1;
 
-        // frame holds hit points: onHit subtracts damage and starts death at 0. A linked entity
+        // health holds hit points: onHit subtracts damage and starts death at 0. A linked entity
         // supplies them; otherwise the creature gets 40.
-        if (link != null && link.frameCount > 0) {
-            int fc = link.frameCount;
-            frameCount = fc;
-            frame = fc;
+        if (link != null && link.maxHealth > 0) {
+            int fc = link.maxHealth;
+            maxHealth = fc;
+            health = fc;
             animTime = link.meleeDamage;
         } else {
-            frameCount = 40;
-            frame = 40;
+            maxHealth = 40;
+            health = 40;
             animTime = 10;
         }
 
         aiState = 0;
-        height = limitJ;
-        width = limitK;
-        offsetX = limitL - (width >> 1);
-        offsetY = gapE - (height >> 1);
-        radius = gapF;
-        size = marginC;
+        height = creatureHeight;
+        width = creatureWidth;
+        offsetX = creatureBoxCentreX - (width >> 1);
+        offsetY = creatureBoxCentreY - (height >> 1);
+        radius = creatureBoxWidth;
+        size = creatureBoxHeight;
 
         if (enemyType == 11)
-            hitWidth = capC;
+            hitWidth = bruteReach;
         else if (enemyType == 3)
-            hitWidth = capB;
+            hitWidth = heavyReach;
         else
-            hitWidth = limitM;
+            hitWidth = creatureReach;
 
-        hitBottom = countC;
+        hitBottom = creatureHitDepth;
         hitTop = offsetY;
         velocity = new MovingPoint(0, 0);
         // facing 0 faces +x (right) and 128 faces left, as set wherever velocity.curX > 0 gives 0.
@@ -63,7 +63,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         leader = link;
         // The spawn y is raised by offsetY + size.
         position.curY -= offsetY + size;
-        backOffDistance = GameApp.toInt(limitJ >> 1);
+        backOffDistance = GameApp.toInt(creatureHeight >> 1);
         approachDistance = world.viewWidth >> 1;
         weapon = new AttackAbility(world, this, 12, 0);
         updateBarWidth();
@@ -80,36 +80,36 @@ public final class Creature extends Vehicle implements TuningConstants {
 
         switch (enemyType) {
         case 1:
-            bodyAnimator.setFrames(ScaleTables.rangeSetP, set);
+            bodyAnimator.setFrames(ScaleTables.brawlerFrames, set);
             bodyAnimator.start(0, 2, -1);
             attackFrame = 34;
             break;
         case 2:
-            bodyAnimator.setFrames(ScaleTables.rangeSetR, set);
+            bodyAnimator.setFrames(ScaleTables.gunnerFrames, set);
             bodyAnimator.start(0, 2, -1);
             animIndex = 2;
             break;
         case 3:
-            bodyAnimator.setFrames(ScaleTables.rangeSetT, set);
+            bodyAnimator.setFrames(ScaleTables.heavyFrames, set);
             bodyAnimator.start(0, 2, -1);
             attackFrame = 35;
             animIndex = 4;
             break;
         case 10:
-            bodyAnimator.setFrames(ScaleTables.rangeSetQ, set);
+            bodyAnimator.setFrames(ScaleTables.dasherFrames, set);
             bodyAnimator.start(0, 2, -1);
             animIndex = 1;
             break;
         case 11:
-            bodyAnimator.setFrames(ScaleTables.rangeSetS, set);
+            bodyAnimator.setFrames(ScaleTables.bruteFrames, set);
             bodyAnimator.start(0, 2, -1);
             animIndex = 3;
             attackFrame = 26;
             break;
         }
 
-        height = limitJ;
-        width = limitK;
+        height = creatureHeight;
+        width = creatureWidth;
     }
 
     private void setAiState(int newState) {
@@ -149,10 +149,10 @@ public final class Creature extends Vehicle implements TuningConstants {
                         Vehicle ally = (Vehicle) obj;
                         if (ally.target != null) {
                             int allyDist = GameEngine.distanceBetween(ally.position, ally.target.position);
-                            // Only live creatures (frame > 0) with the same allyGroup count. This
+                            // Only live creatures (health > 0) with the same allyGroup count. This
                             // creature never counts itself, because its own distance is equal to
                             // distToTarget, not less.
-                            if (ally.frame > 0 && ally.allyGroup == allyGroup && allyDist < distToTarget)
+                            if (ally.health > 0 && ally.allyGroup == allyGroup && allyDist < distToTarget)
                                 scatter = true;
                         }
                     }
@@ -288,13 +288,13 @@ public final class Creature extends Vehicle implements TuningConstants {
             int wanderX;
 
             if (position.curX > target.position.curX)
-                wanderX = position.curX + (world.viewWidthTiles * 3) / 4;
+                wanderX = position.curX + (world.viewWidthFixed * 3) / 4;
             else
-                wanderX = position.curX - (world.viewWidthTiles * 3) / 4;
+                wanderX = position.curX - (world.viewWidthFixed * 3) / 4;
 
             int wanderY = (odd > 0)
-                ? position.curY + world.viewHeightTiles / 8
-                : position.curY - world.viewHeightTiles / 8;
+                ? position.curY + world.viewHeightFixed / 8
+                : position.curY - world.viewHeightFixed / 8;
 
             wanderPoint = new MovingPoint(0, 0);
             wanderPoint.curX = wanderX;
@@ -327,7 +327,7 @@ public final class Creature extends Vehicle implements TuningConstants {
         int relX = position.curX - world.getCameraPos().curX;
 
         // type 10 holds still while the player is in stance 1
-        if (enemyType == 10 && playerTarget.stance == 1 && frame > 0
+        if (enemyType == 10 && playerTarget.stance == 1 && health > 0
             && aiState != 10 && aiState != 0 && aiState != 5) {
             setAiState(10);
         }
@@ -341,13 +341,13 @@ public final class Creature extends Vehicle implements TuningConstants {
         case 1: // walk toward target
             velocity.curX = (position.curX < target.position.curX) ? maxSpeed : -maxSpeed;
             facing = (target.position.curX > position.curX) ? 0 : 128;
-            if (relX > 0 && relX < world.viewWidthTiles)
+            if (relX > 0 && relX < world.viewWidthFixed)
                 setAiState(2);
             break;
 
         case 2: // idle, then chase or attack
             // walk back to screen if off-screen
-            if (relX < 0 || relX > world.viewWidthTiles)
+            if (relX < 0 || relX > world.viewWidthFixed)
                 setAiState(1);
 
             switch (enemyType) {
@@ -383,7 +383,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                 if (!steerTowardTarget(chaseDist) && timer < 2000) {
                     // wander if heading off screen
                     int nextX = position.curX + velocity.curX - world.getCameraPos().curX;
-                    if (nextX < 0 || nextX > world.viewWidthTiles) {
+                    if (nextX < 0 || nextX > world.viewWidthFixed) {
                         setAiState(11);
                         // This runs after setAiState(11), which does not clear velocity itself.
                         velocity.curX = velocity.curY = 0;
@@ -471,11 +471,11 @@ public final class Creature extends Vehicle implements TuningConstants {
                     // types 10 and 11 turn into type 1
                     enemyType = 1;
                     // The current sequence is kept. attackFrame 34 matches the type 1 attack frame.
-                    bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
+                    bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.doll);
                     setAiState(2);
                     animIndex = 0;
                     animTime = 10;
-                    hitWidth = limitM;
+                    hitWidth = creatureReach;
                     attackFrame = 34;
                     break;
                 }
@@ -508,7 +508,7 @@ public final class Creature extends Vehicle implements TuningConstants {
                 // setAiState(9), which derives velocity from it.
                 angle = (Math.abs(random.nextInt() % 128) + 192) & 0xff;
                 setAiState(9);
-            } else if (relX > world.viewWidthTiles) {
+            } else if (relX > world.viewWidthFixed) {
                 // The result is 64..191, centred on 128, so the creature heads left, back onto the
                 // screen.
                 angle = (Math.abs(random.nextInt() % 128) + 64) & 0xff;
@@ -564,12 +564,12 @@ public final class Creature extends Vehicle implements TuningConstants {
                 if (aiState != 5) setAiState(5);
                 GameActor player = (GameActor) hitter;
                 // The player damage column equals the level: level 1 reads index 1 and level 3
-                // reads index 3. frame serves as hit points and is clamped at 0.
-                frame = Math.max(0, frame - world.playerAttributes[player.type][1 + player.level - 1]);
-                if (frame <= 0 && aiState != 6) {
+                // reads index 3. health is clamped at 0.
+                health = Math.max(0, health - world.playerAttributes[player.type][1 + player.level - 1]);
+                if (health <= 0 && aiState != 6) {
                     enemyType = 1;
                     animIndex = 0;
-                    bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
+                    bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.doll);
                     state = 3;
                     // Types 10 and 11 become type 1 before death because setAiState(6) restarts the
                     // animation only for kinds 1, 2 and 3; otherwise the death sequence would
@@ -582,11 +582,11 @@ public final class Creature extends Vehicle implements TuningConstants {
                 // projectiles are ignored.
                 if (proj.link.attackKind == 5 || proj.link.attackKind == 11) {
                     setAiState(5);
-                    frame = Math.max(0, frame - proj.animTime);
-                    if (frame <= 0 && aiState != 6) {
+                    health = Math.max(0, health - proj.animTime);
+                    if (health <= 0 && aiState != 6) {
                         enemyType = 1;
                         animIndex = 0;
-                        bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
+                        bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.doll);
                         state = 3;
                         setAiState(6);
                     }
@@ -602,12 +602,12 @@ public final class Creature extends Vehicle implements TuningConstants {
             } else if (srcKind == 2) {
                 if (aiState != 5) setAiState(5);
                 EnemySprite proj = (EnemySprite) hitter;
-                frame = Math.max(0, frame - proj.animTime);
+                health = Math.max(0, health - proj.animTime);
             }
-            if (frame <= 0 && aiState != 6) {
+            if (health <= 0 && aiState != 6) {
                 enemyType = 1;
                 animIndex = 0;
-                bodyAnimator.setFrames(ScaleTables.rangeSetP, bodyAnimator.sequence);
+                bodyAnimator.setFrames(ScaleTables.brawlerFrames, bodyAnimator.doll);
                 state = 3;
                 setAiState(6);
             }
@@ -616,12 +616,12 @@ public final class Creature extends Vehicle implements TuningConstants {
         default:
             setAiState(5);
             if (srcKind == 2)
-                frame = Math.max(0, frame - ((EnemySprite) hitter).animTime);
+                health = Math.max(0, health - ((EnemySprite) hitter).animTime);
             if (srcKind == 0) {
                 GameActor player = (GameActor) hitter;
-                frame = Math.max(0, frame - world.playerAttributes[player.type][1 + player.level - 1]);
+                health = Math.max(0, health - world.playerAttributes[player.type][1 + player.level - 1]);
             }
-            if (frame <= 0 && aiState != 6) {
+            if (health <= 0 && aiState != 6) {
                 state = 3;
                 setAiState(6);
             }

@@ -63,8 +63,8 @@ class Door extends GameObject {
         }
         int dx = position.curX - camera.curX;
         int dy = position.curY - camera.curY;
-        return dx + width >= 0 && dx <= world.viewWidthTiles
-                && dy + height >= 0 && dy <= world.viewHeightTiles;
+        return dx + width >= 0 && dx <= world.viewWidthFixed
+                && dy + height >= 0 && dy <= world.viewHeightFixed;
     }
 
     public void draw(GraphicsWrapper gfx, MovingPoint camera) {
@@ -121,7 +121,7 @@ class Door extends GameObject {
         if (pathIndex >= 0) {
             AnimationPlayer effect = world.meleeHitEffects[pathIndex];
             if (effect.playing) {
-                effect.sequence.draw(gfx, 0, effect.currentFrame(),
+                effect.doll.draw(gfx, 0, effect.currentFrame(),
                         toWorldX(effect.offset.curX - camera.curX),
                         toWorldX(effect.offset.curY - camera.curY), 3, 0);
             } else {
@@ -179,8 +179,8 @@ class Door extends GameObject {
         offsetY = other.offsetY;
         radius = other.radius;
         size = other.size;
-        frameCount = other.frameCount;
-        frame = other.frame;
+        maxHealth = other.maxHealth;
+        health = other.health;
         interactive = other.interactive;
         subKind = other.subKind;
         pathIndex = other.pathIndex;
@@ -257,7 +257,7 @@ class Door extends GameObject {
      */
     final boolean getFlag(String name) {
         for (int i = 0; i < properties.length; i++) {
-            String keyName = world.layout.propertyTypes[properties[i].keyIndex].name;
+            String keyName = world.objectBank.propertyTypes[properties[i].keyIndex].name;
             if (keyName.compareTo(name) == 0) {
                 return properties[i].boolValue;
             }
@@ -270,7 +270,7 @@ class Door extends GameObject {
      */
     final int getValue(String name) {
         for (int i = 0; i < properties.length; i++) {
-            String keyName = world.layout.propertyTypes[properties[i].keyIndex].name;
+            String keyName = world.objectBank.propertyTypes[properties[i].keyIndex].name;
             if (keyName.compareTo(name) == 0) {
                 return properties[i].intValue;
             }
@@ -347,14 +347,14 @@ class Door extends GameObject {
                         // Only the first two parallax layers rescale X, using that level's zone
                         // width factor. parallax3 keeps X as placed.
                         door.position.curX = GameApp.fixedMul(door.position.curX,
-                                ScaleTables.zoneWidths[door.world.levelIndex][0]);
+                                ScaleTables.parallaxFactors[door.world.levelIndex][0]);
                     }
                     continue;
                 }
                 if (propName.compareTo("parallax2") == 0) {
                     if (door.properties[i].boolValue) {
                         door.position.curX = GameApp.fixedMul(door.position.curX,
-                                ScaleTables.zoneWidths[door.world.levelIndex][1]);
+                                ScaleTables.parallaxFactors[door.world.levelIndex][1]);
                         door.parallaxLayer = 1;
                     }
                     continue;
@@ -371,8 +371,8 @@ class Door extends GameObject {
                 }
                 if (propName.compareTo("health") == 0) {
                     // The starting health is stored in both frame and frameCount.
-                    door.frame = door.properties[i].intValue;
-                    door.frameCount = door.frame;
+                    door.health = door.properties[i].intValue;
+                    door.maxHealth = door.health;
                     continue;
                 }
                 if (propName.compareTo("electricity_collosion") == 0) {
@@ -466,8 +466,8 @@ class Door extends GameObject {
                     }
                     door.hasLogic = true;
                     // Barriers start with 100 in both frame and frameCount.
-                    door.frameCount = 100;
-                    door.frame = 100;
+                    door.maxHealth = 100;
+                    door.health = 100;
                     door.interactive = true;
                     continue;
                 }
@@ -585,9 +585,9 @@ class Door extends GameObject {
                 }
                 if (propName.compareTo("enemywall") == 0) {
                     door.interactive = true;
-                    // Shifts X left by half the view width minus half of gapC. For example, with a
-                    // 240-wide view and gapC 40, X moves by 120 - 20 = 100.
-                    door.position.curX -= (door.world.viewWidthTiles >> 1) - (TuningConstants.gapC >> 1);
+                    // Shifts X left by half the view width minus half of fighterBoxWidth. For example, with a
+                    // 240-wide view and fighterBoxWidth 40, X moves by 120 - 20 = 100.
+                    door.position.curX -= (door.world.viewWidthFixed >> 1) - (TuningConstants.fighterBoxWidth >> 1);
                     door.behavior = door.properties[i].boolValue ? (short) 26 : door.behavior;
                     continue;
                 }
@@ -656,10 +656,10 @@ class Door extends GameObject {
 
                 // pickups publish their collision box to the level
                 if (door.behavior == 5 || door.behavior == 4 || door.behavior == 7) {
-                    door.world.spawnCountA = door.offsetX;
-                    door.world.spawnCountB = door.offsetY;
-                    door.world.spawnCountC = door.radius;
-                    door.world.spawnCountD = door.size;
+                    door.world.pickupBoxX = door.offsetX;
+                    door.world.pickupBoxY = door.offsetY;
+                    door.world.pickupBoxWidth = door.radius;
+                    door.world.pickupBoxHeight = door.size;
                 }
             }
         } catch (IOException e) {

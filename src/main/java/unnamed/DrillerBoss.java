@@ -46,20 +46,20 @@ public final class DrillerBoss extends Vehicle {
 		this.position = new MovingPoint(x, y);
 		this.maxSpeed = world.enemyAttributes[13][1];
 		this.acceleration = world.enemyAttributes[13][2];
-		this.frameCount = maxHp = leader.getValue("shockwave_hp");
-		this.frame = maxHp;
+		this.maxHealth = maxHp = leader.getValue("shockwave_hp");
+		this.health = maxHp;
 		this.shape = 0;
 		this.velocity = new MovingPoint(0, 0);
 		this.pathIndex = -1;
 		this.leader = leader;
-		this.height = TuningConstants.limitO;
-		this.width = TuningConstants.limitP;
-		this.offsetX = TuningConstants.marginD - (this.width >> 1);
-		this.offsetY = TuningConstants.limitQ - (this.height >> 1);
-		this.radius = TuningConstants.limitR;
-		this.size = TuningConstants.waitB;
-		this.hitWidth = TuningConstants.capD;
-		this.hitBottom = TuningConstants.offsetA;
+		this.height = TuningConstants.bossHeight;
+		this.width = TuningConstants.bossWidth;
+		this.offsetX = TuningConstants.bossBoxCentreX - (this.width >> 1);
+		this.offsetY = TuningConstants.bossBoxCentreY - (this.height >> 1);
+		this.radius = TuningConstants.bossBoxWidth;
+		this.size = TuningConstants.bossBoxHeight;
+		this.hitWidth = TuningConstants.bossReach;
+		this.hitBottom = TuningConstants.bossHitDepth;
 		this.hitFlashTimer = 500;
 		this.velocity = new MovingPoint(0, 0);
 		this.facing = 128;
@@ -88,13 +88,13 @@ public final class DrillerBoss extends Vehicle {
 		if (this.bodyAnimator.frameRanges == null) {
 			PaperDoll body = this.world.createAnimationSet(73);
 			this.bodyAnimator = new AnimationPlayer();
-			this.bodyAnimator.setFrames(ScaleTables.rangeSetAa, body);
+			this.bodyAnimator.setFrames(ScaleTables.drillFrames, body);
 			PaperDoll shockwave = this.world.createAnimationSet(81);
 			this.shockwaveAnim = new AnimationPlayer();
-			this.shockwaveAnim.setFrames(ScaleTables.rangeSetDd, shockwave);
+			this.shockwaveAnim.setFrames(ScaleTables.drillerFrames, shockwave);
 			PaperDoll eye = this.world.createAnimationSet(78);
 			this.faceAnim = new AnimationPlayer();
-			this.faceAnim.setFrames(ScaleTables.rangeSetCc, eye);
+			this.faceAnim.setFrames(ScaleTables.strikeDustFrames, eye);
 			this.hitFlashDoll = new PaperDoll(73);
 			com.ea.sdk.ImageWrapper image = GameApp.loadPngWithPalette(74, 4, 1);
 			PackedImage masterSprite = new PackedImage(image, 75);
@@ -166,7 +166,7 @@ public final class DrillerBoss extends Vehicle {
 			break;
 		case 18:
 			GameActor player = (GameActor) this.target;
-			player.animation.start(ScaleTables.valuePairs[0][player.type], 2, -1);
+			player.animation.start(ScaleTables.fighterSequences[0][player.type], 2, -1);
 			((GameLevelScreen) this.world).setState(3);
 			this.shockwaveAnim.start(0, 2, -1);
 			break;
@@ -189,8 +189,8 @@ public final class DrillerBoss extends Vehicle {
 			// Hands the base driller and both reference points to the world; start() reads them
 			// back.
 			this.world.cutscene = this.drillers[3];
-			this.world.pivotA = this.drillerOffset;
-			this.world.pivotB = this.drillerOrigin;
+			this.world.savedDrillOffset = this.drillerOffset;
+			this.world.savedDrillerOrigin = this.drillerOrigin;
 			this.world.setCameraTarget(this.target.position);
 			break;
 		case 25:
@@ -208,7 +208,7 @@ public final class DrillerBoss extends Vehicle {
 			updateAngleBand();
 			break;
 		case 16:
-			this.sparkTemplate = ((GameLevelScreen) this.world).cannonHelper;
+			this.sparkTemplate = ((GameLevelScreen) this.world).sparkTemplate;
 			GameObject driller = this.drillers[3];
 			// Three copies of the spark template spawn around the base driller: one to its left, one
 			// above-right and one above-left.
@@ -244,18 +244,18 @@ public final class DrillerBoss extends Vehicle {
 			bodyAnimator.start(32, 2, -1);
 			break;
 		case 3:
-			bodyAnimator.start(ScaleTables.codeA[drillerCount - 1], 2, -1);
+			bodyAnimator.start(ScaleTables.drillTrackSequences[drillerCount - 1], 2, -1);
 			break;
 		case 4:
-			bodyAnimator.start(ScaleTables.codeB[drillerCount - 1], 1, 1);
+			bodyAnimator.start(ScaleTables.drillPickSequences[drillerCount - 1], 1, 1);
 			break;
 		case 5:
-			// Each driller owns three consecutive sequences from ScaleTables.codeC: strike (+0), hold
+			// Each driller owns three consecutive sequences from ScaleTables.drillStrikeSequences: strike (+0), hold
 			// (+1), retract (+2). Needs drillerCount of at least 1.
-			bodyAnimator.start(ScaleTables.codeC[drillerCount - 1] + activeDriller * 3, 1, 1);
+			bodyAnimator.start(ScaleTables.drillStrikeSequences[drillerCount - 1] + activeDriller * 3, 1, 1);
 			break;
 		case 6:
-			bodyAnimator.start(ScaleTables.codeC[drillerCount - 1] + activeDriller * 3 + 1, 2, -1);
+			bodyAnimator.start(ScaleTables.drillStrikeSequences[drillerCount - 1] + activeDriller * 3 + 1, 2, -1);
 			break;
 		case 7:
 			if (drillerCount > 0) {
@@ -263,7 +263,7 @@ public final class DrillerBoss extends Vehicle {
 			} else {
 				this.faceAnim.start(1, 1, 1);
 			}
-			bodyAnimator.start(ScaleTables.codeC[drillerCount - 1] + activeDriller * 3 + 2, 1, 1);
+			bodyAnimator.start(ScaleTables.drillStrikeSequences[drillerCount - 1] + activeDriller * 3 + 2, 1, 1);
 			this.drillers[activeDriller].visible = true;
 			break;
 		case 8:
@@ -272,7 +272,7 @@ public final class DrillerBoss extends Vehicle {
 			} else {
 				this.faceAnim.start(1, 1, 1);
 			}
-			bodyAnimator.start(ScaleTables.codeD[drillerCount - 1], 1, 1);
+			bodyAnimator.start(ScaleTables.drillLossSequences[drillerCount - 1], 1, 1);
 			break;
 		case 11:
 			bodyAnimator.start(31, 1, 1);
@@ -281,15 +281,15 @@ public final class DrillerBoss extends Vehicle {
 			MovingPoint view = this.world.getCameraPos();
 			this.drillerOrigin = new MovingPoint(GameApp.toInt(view.curX) + 59,
 					GameApp.toInt(view.curY) + 250);
-			// Index 3 is the base driller, placed at capE/capF, with its own health and damage
+			// Index 3 is the base driller, placed at baseDrillerX/baseDrillerY, with its own health and damage
 			// from "husk_hp" and "husk_dmg".
 			for (int i = 0; i < this.drillers.length; ++i) {
 				this.drillers[i] = new TentacleEnemy(this.world, this.leader,
 						GameApp.toInt(view.curX) + 59, GameApp.toInt(view.curY) + 250, 14, this, i);
 				if (i == 3) {
-					this.drillers[i].position.curX = view.curX + TuningConstants.capE;
-					this.drillers[i].position.curY = view.curY + TuningConstants.capF;
-					this.drillers[i].frame = this.drillers[i].frameCount = this.leader.getValue("husk_hp");
+					this.drillers[i].position.curX = view.curX + TuningConstants.baseDrillerX;
+					this.drillers[i].position.curY = view.curY + TuningConstants.baseDrillerY;
+					this.drillers[i].health = this.drillers[i].maxHealth = this.leader.getValue("husk_hp");
 					this.drillers[i].animTime = this.leader.getValue("husk_dmg");
 				}
 				this.world.entities.addElement(this.drillers[i]);
@@ -314,12 +314,12 @@ public final class DrillerBoss extends Vehicle {
 			int hpSum = 0;
 			int maxHpSum = 0;
 			for (int i = 0; i < countedDrillers; ++i) {
-				hpSum += this.drillers[i].frame;
-				maxHpSum += this.drillers[i].frameCount;
+				hpSum += this.drillers[i].health;
+				maxHpSum += this.drillers[i].maxHealth;
 			}
 
-			this.frame = hpSum;
-			this.frameCount = maxHpSum;
+			this.health = hpSum;
+			this.maxHealth = maxHpSum;
 		}
 		long delta = this.world.game.frameTime;
 		this.bodyAnimator.advanceSeq(delta, 0);
@@ -399,7 +399,7 @@ public final class DrillerBoss extends Vehicle {
 				// accepted, so the loop ends. Math.abs of a remainder gives 0 to drillerCount - 1.
 				do {
 					pos = Math.abs(this.random.nextInt() % this.drillerCount);
-				} while ((this.drillers[pos].frame <= 1)
+				} while ((this.drillers[pos].health <= 1)
 						&& (pos != this.drillerCount - 1)); // sempre atacar
 				// driller de base
 				this.activeDriller = pos;
@@ -413,7 +413,7 @@ public final class DrillerBoss extends Vehicle {
 			// most one hit even if several strike frames match.
 			if (!this.struck) {
 				for (int k = 0; k < 7; ++k) {
-					if (this.bodyAnimator.currentFrame() == ScaleTables.breakpoints[k]) {
+					if (this.bodyAnimator.currentFrame() == ScaleTables.drillStrikeFrames[k]) {
 						this.world.saveCameraPosition();
 						this.shakeTimer = 0;
 						// The camera position saved here is restored by update after 200 ms.
@@ -468,8 +468,8 @@ public final class DrillerBoss extends Vehicle {
 						MovingPoint view = world.getCameraPos();
 						this.setBossState(9);
 						this.drillerOrigin = new MovingPoint(
-								GameApp.toInt(view.curX + TuningConstants.capE),
-								GameApp.toInt(view.curY + TuningConstants.capF));
+								GameApp.toInt(view.curX + TuningConstants.baseDrillerX),
+								GameApp.toInt(view.curY + TuningConstants.baseDrillerY));
 						break;
 					}
 				}
@@ -479,7 +479,7 @@ public final class DrillerBoss extends Vehicle {
 		case 9:
 			// When the base driller is down to frame 1 it stops tracking and moves to a fixed
 			// offset.
-			if (this.drillers[3].frame == 1) {
+			if (this.drillers[3].health == 1) {
 				this.drillerOffset.jumpTo(12, -35, GameApp.toFixed(3));
 			} else {
 				this.drillerOffset.jumpTo(Math
@@ -538,7 +538,7 @@ public final class DrillerBoss extends Vehicle {
 		case 14:
 			if (!(this.bodyAnimator.playing)) {
 				// Refills the boss and locks health to its own pool before the shockwave phase.
-				this.frame = (this.frameCount = this.maxHp);
+				this.health = (this.maxHealth = this.maxHp);
 				this.invulnerable = true;
 				setBossState(16);
 			}
@@ -607,9 +607,9 @@ public final class DrillerBoss extends Vehicle {
 		case 25:
 			boolean onShotFrame = false;
 			for (int k = 0; k < 6; ++k) {
-				if (this.shockwaveAnim.currentFrame() == ScaleTables.stepsE[k]) {
+				if (this.shockwaveAnim.currentFrame() == ScaleTables.volleyFirePoses[k]) {
 					onShotFrame = true;
-					// ballSpawned stays set while the frame matches any stepsE entry and clears on
+					// ballSpawned stays set while the frame matches any volleyFirePoses entry and clears on
 					// the first frame that matches none, so a held frame fires only once.
 					if (!(this.ballSpawned)) {
 						AttackAbility attack;
@@ -622,25 +622,25 @@ public final class DrillerBoss extends Vehicle {
 						}
 						this.ballSpawned = true;
 						attack.position = new MovingPoint(
-								TuningConstants.ladderPoints[k][0]
+								TuningConstants.volleySpawnPoints[k][0]
 										+ GameApp
 												.toInt(this.anchor.curX),
-								TuningConstants.ladderPoints[k][1]
+								TuningConstants.volleySpawnPoints[k][1]
 										+ GameApp
 												.toInt(this.anchor.curY));
 
-						// Speed 15 split along angle stepsF[k] in fixed point, then converted back
+						// Speed 15 split along angle volleyAngles[k] in fixed point, then converted back
 						// to whole units.
 						int shotSpeed = GameApp.toFixed(15);
-						int x = GameApp.fixedMul(GameApp.cos(ScaleTables.stepsF[k]),
+						int x = GameApp.fixedMul(GameApp.cos(ScaleTables.volleyAngles[k]),
 								shotSpeed);
-						int y = GameApp.fixedMul(GameApp.sin(ScaleTables.stepsF[k]),
+						int y = GameApp.fixedMul(GameApp.sin(ScaleTables.volleyAngles[k]),
 								shotSpeed);
 
 						attack.velocity = new MovingPoint(GameApp.toInt(x),
 								GameApp.toInt(y));
 
-						attack.angle = ScaleTables.stepsF[k];
+						attack.angle = ScaleTables.volleyAngles[k];
 
 						attack.trigger();
 					}
@@ -683,21 +683,21 @@ public final class DrillerBoss extends Vehicle {
 		if ((this.bossState < 20) || (this.bossState > 26)) {
 			return;
 		}
-		if ((this.frame <= 0)) {
+		if ((this.health <= 0)) {
 			return;
 		}
 
 		if (other.kind == 2) {
-			this.frame = Math.max(0, this.frame - ((EnemySprite) other).animTime);
+			this.health = Math.max(0, this.health - ((EnemySprite) other).animTime);
 		}
 		if (other.kind == 0) {
 			GameActor player = (GameActor) other;
-			this.frame = Math.max(0, this.frame - this.world.playerAttributes[player.type][(1 + player.level) - 1]);
+			this.health = Math.max(0, this.health - this.world.playerAttributes[player.type][(1 + player.level) - 1]);
 		}
 
 		// Health is clamped at 0, and the state 23 check stops the death sequence from restarting
 		// on later hits.
-		if ((this.frame <= 0) && (this.bossState != 23)) {
+		if ((this.health <= 0) && (this.bossState != 23)) {
 			setBossState(23);
 			return;
 		}
@@ -716,7 +716,7 @@ public final class DrillerBoss extends Vehicle {
 	}
 
 	/**
-	 * Picks band i where stepsF[i+1] < angle <= stepsF[i], with the last band bounded below by 0.
+	 * Picks band i where volleyAngles[i+1] < angle <= volleyAngles[i], with the last band bounded below by 0.
 	 * If no band matches, angleBand keeps its previous value.
 	 */
 	private void updateAngleBand() {
@@ -725,12 +725,12 @@ public final class DrillerBoss extends Vehicle {
 		for (int i = 0; i < 6; ++i) {
 			short lowerBound;
 			if (i + 1 < 6) {
-				lowerBound = ScaleTables.stepsF[i + 1];
+				lowerBound = ScaleTables.volleyAngles[i + 1];
 			} else {
 				lowerBound = 0;
 			}
 
-			if ((this.targetAngle <= ScaleTables.stepsF[i])
+			if ((this.targetAngle <= ScaleTables.volleyAngles[i])
 					&& (this.targetAngle > lowerBound))
 				this.angleBand = i;
 		}
@@ -741,14 +741,14 @@ public final class DrillerBoss extends Vehicle {
 		this.placementPos = new MovingPoint(GameApp.toInt(placement.position.curX),
 				GameApp.toInt(placement.position.curY));
 		this.anchor = new MovingPoint(GameApp.toInt(this.placementPos.curX)
-				- (this.shockwaveAnim.sequence.width - GameApp.toInt(this.placement.width)),
+				- (this.shockwaveAnim.doll.width - GameApp.toInt(this.placement.width)),
 				GameApp.toInt(this.placementPos.curY));
 		this.position = new MovingPoint(154 + GameApp.toInt(this.anchor.curX), 30
 				+ GameApp.toInt(this.anchor.curY));
 		this.offsetX = 0;
-		this.offsetY = TuningConstants.limitT;
-		this.radius = TuningConstants.limitS;
-		this.size = TuningConstants.limitT;
+		this.offsetY = TuningConstants.drillerBoxHeight;
+		this.radius = TuningConstants.drillerBoxWidth;
+		this.size = TuningConstants.drillerBoxHeight;
 	}
 
 	/**
@@ -756,7 +756,7 @@ public final class DrillerBoss extends Vehicle {
 	 * replace drillerOffset and drillerOrigin before state 16.
 	 */
 	final void start() {
-		this.frame = (this.frameCount = this.maxHp);
+		this.health = (this.maxHealth = this.maxHp);
 		this.invulnerable = true;
 		this.setBossState(1);
 		this.bodyAnimator.start(34, 1, 1);
@@ -766,8 +766,8 @@ public final class DrillerBoss extends Vehicle {
 		GameObject driller = this.world.cutscene;
 		this.drillers[3].position = driller.position;
 		this.drillers[3].visible = false;
-		this.drillerOffset = this.world.pivotA;
-		this.drillerOrigin = this.world.pivotB;
+		this.drillerOffset = this.world.savedDrillOffset;
+		this.drillerOrigin = this.world.savedDrillerOrigin;
 		this.setBossState(16);
 	}
 

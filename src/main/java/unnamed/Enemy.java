@@ -17,7 +17,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		maxSpeed = this.world.enemyAttributes[enemyType][1];
 		acceleration = this.world.enemyAttributes[enemyType][2];
 		attackDelay = this.world.enemyAttributes[enemyType][7];
-		frame = frameCount = this.world.enemyAttributes[enemyType][0];
+		health = maxHealth = this.world.enemyAttributes[enemyType][0];
 		shape = 0;
 		velocity = new MovingPoint(0, 0);
 		// Only kinds 6, 7 and 8 get a weapon, and draw and update use it without a null check, so
@@ -37,25 +37,25 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		offsetY = GameApp.toFixed(-35);
 		radius = GameApp.toFixed(25);
 		size = GameApp.toFixed(45);
-		bodyAnimator.copyFrom(this.world.dashEffect);
+		bodyAnimator.copyFrom(this.world.suvAnim);
 		deathAnimator.copyFrom(this.world.explosionEffect);
-		shield.copyFrom(this.world.burstEffect);
+		shield.copyFrom(this.world.suvFlashAnim);
 		bodyAnimator.start(0, 2, -1);
-		stepSize = limitU;
+		stepSize = suvStartStep;
 	}
 
 	public final void draw(GraphicsWrapper graphics, MovingPoint camera) {
 		int screenX = GameApp.toInt(position.curX - camera.curX);
 		int screenY = GameApp.toInt(position.curY - camera.curY);
 		if (!isDead()) {
-			bodyAnimator.sequence.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);
+			bodyAnimator.doll.draw(graphics, 0, bodyAnimator.currentFrame(), screenX, screenY, 3, 0);
 			
 			if (shield.playing){
-				shield.sequence.draw(graphics, 0, shield.currentFrame(), screenX, screenY, 3, 0);
+				shield.doll.draw(graphics, 0, shield.currentFrame(), screenX, screenY, 3, 0);
 		    }
 			drawAbove(graphics, camera);
 		} else {
-			deathAnimator.sequence.draw(graphics, 0, deathAnimator.currentFrame(), screenX, screenY, 3, 0);
+			deathAnimator.doll.draw(graphics, 0, deathAnimator.currentFrame(), screenX, screenY, 3, 0);
 		}
 		weapon.draw(graphics, camera);
 	}
@@ -69,12 +69,12 @@ public final class Enemy extends Vehicle implements TuningConstants {
 			int index;
 			switch (enemyType) {
 			case 6:
-				for (index = 0; index < ScaleTables.spacingSteps.length; index++) {
-					if (ScaleTables.spacingSteps[index] == bodyAnimator.currentFrame() && now > nextAttackTime) {
+				for (index = 0; index < ScaleTables.suvShotPoses.length; index++) {
+					if (ScaleTables.suvShotPoses[index] == bodyAnimator.currentFrame() && now > nextAttackTime) {
 						weapon.trigger();
 						// Moving nextAttackTime past this frame's duration stops the same frame
 						// from firing twice.
-						nextAttackTime = now + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
+						nextAttackTime = now + bodyAnimator.doll.animations[0].poses[bodyAnimator.currentFrame()].duration;
 						break;
 					}
 				}
@@ -82,7 +82,7 @@ public final class Enemy extends Vehicle implements TuningConstants {
 			case 7:
 				if (19 == bodyAnimator.currentFrame() && now > nextAttackTime) {
 					weapon.trigger();
-					nextAttackTime = now + bodyAnimator.sequence.animations[0].poses[bodyAnimator.currentFrame()].duration;
+					nextAttackTime = now + bodyAnimator.doll.animations[0].poses[bodyAnimator.currentFrame()].duration;
 				}
 				break;
 			case 8: 
@@ -94,12 +94,12 @@ public final class Enemy extends Vehicle implements TuningConstants {
 				}
 				if (position.curY > world.getCameraPos().curY) {
 					player = world.getPlayer();
-					// Below the player's bottom edge the step grows by halfBeat, up to countE;
-					// above the top edge it shrinks by a quarter of halfBeat, down to countD.
+					// Below the player's bottom edge the step grows by suvStepChange, up to suvMaxStep;
+					// above the top edge it shrinks by a quarter of suvStepChange, down to suvMinStep.
 					if (position.curY > player.position.curY + player.offsetY + player.size) {
-						stepSize = Math.min(stepSize + halfBeat, countE);
+						stepSize = Math.min(stepSize + suvStepChange, suvMaxStep);
 					} else if (position.curY < player.position.curY + player.offsetY) {
-						stepSize = Math.max(stepSize - (halfBeat >> 2), countD);
+						stepSize = Math.max(stepSize - (suvStepChange >> 2), suvMinStep);
 					}
 				}
 				break;
@@ -135,17 +135,17 @@ public final class Enemy extends Vehicle implements TuningConstants {
 		switch (other.kind) {
 		case 0:
 			// Hits are clamped so frame never drops below 0.
-			frame = Math.max(0, frame - other.frameCount / 4);
+			health = Math.max(0, health - other.maxHealth / 4);
 			break;
 		case 2:
-			frame = Math.max(0, frame - ((EnemySprite) other).animTime);
+			health = Math.max(0, health - ((EnemySprite) other).animTime);
 			shield.start(0, 1, -1);
 			break;
 		case 4:
 			Door entity;
 			if (((entity = (Door) other).behavior == 9 || entity.behavior == 10 || entity.behavior == 31
 					|| entity.behavior == 32 || entity.behavior == 33)) {
-				frame = 0;
+				health = 0;
 			}
 			break;
 		}

@@ -15,21 +15,21 @@ public final class EnemyShip extends Vehicle {
         position = new MovingPoint(x, y);
         maxSpeed = world.enemyAttributes[5][1];
         acceleration = world.enemyAttributes[5][2];
-        frameCount = def.frameCount;
-        frame = frameCount;
+        maxHealth = def.maxHealth;
+        health = maxHealth;
         shape = 0;
         velocity = new MovingPoint(0, 0);
         pathIndex = -1;
         leader = def;
         aiState = 0;
-        height = TuningConstants.limitF;
-        width = TuningConstants.limitG;
-        offsetX = TuningConstants.marginB - (width >> 1);
-        offsetY = TuningConstants.limitH - (height >> 1);
-        radius = TuningConstants.limitI;
-        size = TuningConstants.waitA;
-        hitWidth = TuningConstants.capA;
-        hitBottom = TuningConstants.countB;
+        height = TuningConstants.enemyShipHeight;
+        width = TuningConstants.enemyShipWidth;
+        offsetX = TuningConstants.enemyShipBoxCentreX - (width >> 1);
+        offsetY = TuningConstants.enemyShipBoxCentreY - (height >> 1);
+        radius = TuningConstants.enemyShipBoxWidth;
+        size = TuningConstants.enemyShipBoxHeight;
+        hitWidth = TuningConstants.enemyShipReach;
+        hitBottom = TuningConstants.enemyShipHitDepth;
         hitTop = offsetY;
         velocity = new MovingPoint(0, 0);
         facing = 128;
@@ -45,7 +45,7 @@ public final class EnemyShip extends Vehicle {
     public final void onAdded() {
         PaperDoll sprites = world.createAnimationSet(42);
         bodyAnimator = new AnimationPlayer();
-        bodyAnimator.setFrames(TuningConstants.ladderRanges, sprites);
+        bodyAnimator.setFrames(TuningConstants.enemyShipFrames, sprites);
         bodyAnimator.start(0, 2, -1);
         height = GameApp.toFixed(sprites.height);
         width = GameApp.toFixed(sprites.width);
@@ -159,9 +159,9 @@ public final class EnemyShip extends Vehicle {
                     }
                     break;
                 case 4:
-                    // The melee hit lands on the frames listed in ladderSteps
-                    for (int i = 0; i < TuningConstants.ladderSteps.length; i++) {
-                        if (bodyAnimator.currentFrame() == TuningConstants.ladderSteps[i]
+                    // The melee hit lands on the frames listed in enemyShipHitFrames
+                    for (int i = 0; i < TuningConstants.enemyShipHitFrames.length; i++) {
+                        if (bodyAnimator.currentFrame() == TuningConstants.enemyShipHitFrames[i]
                                 && collidesDirectional(target)) {
                             // Several listed frames may collide, but the hit is applied only once
                             // per entry into state 4.
@@ -244,7 +244,7 @@ public final class EnemyShip extends Vehicle {
                                 if ((entity = (GameObject) world.entities.elementAt(i)).kind == 1) {
                                     Vehicle vehicle;
                                     if ((vehicle = (Vehicle) entity).enemyType == 12) {
-                                        ((GameLevelScreen) world).activeDialog = vehicle;
+                                        ((GameLevelScreen) world).currentBoss = vehicle;
                                         world.warningActive = true;
                                         world.showWarning();
                                     }
@@ -295,19 +295,19 @@ public final class EnemyShip extends Vehicle {
 
                     if (source.kind == 2) {
                         EnemySprite sprite = (EnemySprite) source;
-                        frame = Math.max(0, frame - sprite.animTime);
+                        health = Math.max(0, health - sprite.animTime);
                     }
 
                     if (source.kind == 0) {
                         GameActor actor = (GameActor) source;
                         // The index 1 + level - 1 equals level.
-                        frame = Math.max(0, frame
+                        health = Math.max(0, health
                                 - world.playerAttributes[actor.type][1 + actor.level - 1]);
                     }
 
                     // Reached after state 6 was set, so the dying state records 6 as its previous
                     // state.
-                    if (frame <= 0 && aiState != 7) {
+                    if (health <= 0 && aiState != 7) {
                         enterState(7);
                     }
 
@@ -346,7 +346,7 @@ public final class EnemyShip extends Vehicle {
                         System.out.println("sentinel shooooting-----------------------");
                         break;
                     case 4:
-                        // attackPattern lies in 0 to ladderSteps.length - 1, so this starts
+                        // attackPattern lies in 0 to enemyShipHitFrames.length - 1, so this starts
                         // sequence 6 or a later one.
                         bodyAnimator.start(6 + attackPattern, 1, -1);
                         velocity.curX = velocity.curY = 0;
@@ -384,7 +384,7 @@ public final class EnemyShip extends Vehicle {
      */
     private void pickAttackPattern() {
         if (mode == 1) {
-            attackPattern = Math.abs(random.nextInt() % TuningConstants.ladderSteps.length);
+            attackPattern = Math.abs(random.nextInt() % TuningConstants.enemyShipHitFrames.length);
         } else {
             attackPattern = 0;
         }

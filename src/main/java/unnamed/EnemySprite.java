@@ -57,8 +57,8 @@ final class EnemySprite extends GameObject implements TuningConstants {
         this.contacts = new Vector();
         switch (type) {
             case 5:
-                this.radius = toWorldY(world.dustImage.getWidth() >> 1);
-                this.size = toWorldY(world.dustImage.getHeight() >> 1);
+                this.radius = toWorldY(world.beamHeadImage.getWidth() >> 1);
+                this.size = toWorldY(world.beamHeadImage.getHeight() >> 1);
                 // The box starts a quarter of its size left of and above position. The next line
                 // moves it down by owner.height/2 + owner.offsetY + owner.size/2, e.g. 20 + (-20)
                 // + 30 = 30 for height 40, offsetY -20, size 60.
@@ -67,14 +67,14 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 this.offsetY = this.offsetY + (link.owner.height >> 1) + link.owner.offsetY + (link.owner.size >> 1);
                 break;
             case 6:
-                this.radius = toWorldY(world.sparkImage.getWidth());
-                this.size = toWorldY((world.sparkImage.getHeight() * 3) >> 2);
+                this.radius = toWorldY(world.cannonHeadImage.getWidth());
+                this.size = toWorldY((world.cannonHeadImage.getHeight() * 3) >> 2);
                 this.offsetX = 0 - this.radius;
                 this.offsetY = (0 - this.size) >> 1;
                 this.offsetY = this.offsetY + (link.owner.height >> 1) + link.owner.offsetY + (link.owner.size >> 1);
                 break;
             case 7:
-                this.anim.copyFrom(this.world.stunEffect);
+                this.anim.copyFrom(this.world.mineAnim);
                 // shape 1 keeps update from stretching this box with velocity. The positive
                 // offsetY puts the 22-unit square below position.
                 this.shape = 1;
@@ -90,8 +90,8 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 this.radius = toWorldY(10);
                 break;
             case 9:
-                this.radius = toWorldY(world.dustImage.getHeight() >> 1);
-                this.size = toWorldY(world.dustImage.getWidth() >> 1);
+                this.radius = toWorldY(world.beamHeadImage.getHeight() >> 1);
+                this.size = toWorldY(world.beamHeadImage.getWidth() >> 1);
                 this.offsetX = (0 - this.radius) >> 2;
                 this.offsetY = (0 - this.size) >> 2;
                 break;
@@ -107,11 +107,11 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 this.anim.copyFrom(this.world.explosionEffect);
                 break;
             case 11:
-                this.anim.copyFrom(this.world.reserveEffectB);
-                this.offsetX = 0 - (anim.sequence.width >> 1);
-                this.offsetY = 0 - (anim.sequence.height >> 1);
-                this.radius = anim.sequence.width;
-                this.size = anim.sequence.height;
+                this.anim.copyFrom(this.world.volleyShotAnim);
+                this.offsetX = 0 - (anim.doll.width >> 1);
+                this.offsetY = 0 - (anim.doll.height >> 1);
+                this.radius = anim.doll.width;
+                this.size = anim.doll.height;
                 break;
             default:
                 if (world.isBossPhase()) {
@@ -284,8 +284,8 @@ final class EnemySprite extends GameObject implements TuningConstants {
                     case 6:
                         // Advances the world's shared effect rather than a copy, and ends when
                         // that effect stops.
-                        world.reserveEffectA.advanceSeq(world.game.frameTime, 0);
-                        if (!world.reserveEffectA.playing) {
+                        world.cannonExplosionAnim.advanceSeq(world.game.frameTime, 0);
+                        if (!world.cannonExplosionAnim.playing) {
                             enterState(4);
                             return;
                         }
@@ -349,7 +349,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 // Each hit spawns an impact animation at the current position. update advances
                 // these and drops the finished ones.
                 AnimationPlayer impact = new AnimationPlayer();
-                impact.copyFrom(world.reserveEffectA);
+                impact.copyFrom(world.cannonExplosionAnim);
                 impact.offset = new MovingPoint(GameApp.toInt(position.curX), GameApp.toInt(position.curY));
                 impact.start(0, 1, 1);
                 impacts.addElement(impact);
@@ -395,41 +395,41 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         }
                     case 1:
                         if (world.isBossPhase()) {
-                            g.drawImage(world.shieldImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(world.yellowBulletImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         } else {
-                            g.drawRegion(world.shieldImage, 0, 0, world.shieldImage.getWidth(), world.shieldImage.getHeight(), Sprite.TRANS_ROT90, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawRegion(world.yellowBulletImage, 0, 0, world.yellowBulletImage.getWidth(), world.yellowBulletImage.getHeight(), Sprite.TRANS_ROT90, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         }
                     case 2:
                         if (world.isBossPhase()) {
-                            g.drawImage(world.powerupImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(world.missileImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         } else {
                             int fx = this.velocity.curX > 0 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
-                            g.drawRegion(world.powerupImage, 0, 0, world.powerupImage.getWidth(), world.powerupImage.getHeight(), fx, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawRegion(world.missileImage, 0, 0, world.missileImage.getWidth(), world.missileImage.getHeight(), fx, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         }
                     case 5:
-                        renderTrail(g, world.dustImage, world.smokeImage, camera);
+                        renderTrail(g, world.beamHeadImage, world.beamSegmentImage, camera);
                         return;
                     case 6:
-                        renderTrail(g, world.sparkImage, world.trailImage, camera);
+                        renderTrail(g, world.cannonHeadImage, world.cannonSegmentImage, camera);
                         for (int i = 0; i < impacts.size(); i++) {
                             AnimationPlayer child = (AnimationPlayer) impacts.elementAt(i);
                             int x = GameApp.toInt(child.offset.curX - camera.curX);
                             int y = GameApp.toInt(child.offset.curY - camera.curY);
                             // Impact animations are drawn half a trail tile further along direction
                             // and 15 up.
-                            child.draw(g, x + ((world.trailImage.getWidth() >> 1) * this.direction), y - 15, 3, 0);
+                            child.draw(g, x + ((world.cannonSegmentImage.getWidth() >> 1) * this.direction), y - 15, 3, 0);
                         }
                         return;
                     case 7:
-                        anim.sequence.draw(g, 0, anim.currentFrame(), toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY) - 11, 17, 0);
+                        anim.doll.draw(g, 0, anim.currentFrame(), toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY) - 11, 17, 0);
                         return;
                     case 9:
                         // vertical column of segments from below the owner down to this object
-                        com.ea.sdk.ImageWrapper segment = world.smokeImage;
+                        com.ea.sdk.ImageWrapper segment = world.beamSegmentImage;
                         int columnX = position.getX();
                         int startY = this.link.owner.position.getY() + 54;
                         // Segments are spaced half the segment width apart, e.g. startY 100, y
@@ -467,10 +467,10 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         return;
                     case 12:
                         if (world.isBossPhase()) {
-                            g.drawImage(world.overlayImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(world.recolouredBulletImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         } else {
-                            g.drawRegion(world.overlayImage, 0, 0, world.overlayImage.getWidth(), world.overlayImage.getHeight(), Sprite.TRANS_ROT90, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawRegion(world.recolouredBulletImage, 0, 0, world.recolouredBulletImage.getWidth(), world.recolouredBulletImage.getHeight(), Sprite.TRANS_ROT90, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         }
                     default:
@@ -479,7 +479,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
             case 1:
                 switch (type) {
                     case 5:
-                        renderTrail(g, world.dustImage, world.smokeImage, camera);
+                        renderTrail(g, world.beamHeadImage, world.beamSegmentImage, camera);
                         int trailX = toWorldX(position.curX - camera.curX);
                         int trailY = toWorldX(position.curY - camera.curY);
                         switch (type) {
@@ -487,7 +487,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                                 // Shows the step counted in update as frame stepCount - 1, so
                                 // nothing is drawn before the first step.
                                 if (stepCount > 0) {
-                                    world.powerupAnim.draw(g, trailX + (direction * world.smokeImage.getWidth()), trailY, stepCount - 1, 3);
+                                    world.beamTipAnim.draw(g, trailX + (direction * world.beamSegmentImage.getWidth()), trailY, stepCount - 1, 3);
                                     return;
                                 }
                                 return;
@@ -500,10 +500,10 @@ final class EnemySprite extends GameObject implements TuningConstants {
             case 3:
                 switch (type) {
                     case 2:
-                        anim.sequence.draw(g, 0, anim.currentFrame(), position.getX() - camera.getX(), position.getY() - camera.getY(), 3, 0);
+                        anim.doll.draw(g, 0, anim.currentFrame(), position.getX() - camera.getX(), position.getY() - camera.getY(), 3, 0);
                         return;
                     case 10:
-                        anim.sequence.draw(g, 0, anim.currentFrame(), toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3, 0);
+                        anim.doll.draw(g, 0, anim.currentFrame(), toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3, 0);
                         return;
                     case 11:
                         this.anim.draw(g, position.getX() - camera.getX(), position.getY() - camera.getY(), 3, 0);

@@ -54,7 +54,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                 case 46:
                     break;
                 case 10: {
-                    animator.sequence.draw(g, 0, animator.currentFrame(), startX, startY, 20, 5);
+                    animator.doll.draw(g, 0, animator.currentFrame(), startX, startY, 20, 5);
                     break;
                 }
                 case 1:
@@ -65,7 +65,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                 case 9:
                 case 13:
                 case 50:
-                    animator.sequence.draw(g, 0, animator.currentFrame(), startX, startY, 20, 0);
+                    animator.doll.draw(g, 0, animator.currentFrame(), startX, startY, 20, 0);
                     if (this.behavior == 1) {
                         drawBelow(g, cameraPos);
                     }
@@ -86,11 +86,11 @@ final class EnemyUnit extends Door implements TuningConstants {
                     if (this.getFlag("left")) {
                         transform = 2;
                     }
-                    animator.sequence.draw(g, 0, animator.currentFrame(), startX, startY, 20, transform);
+                    animator.doll.draw(g, 0, animator.currentFrame(), startX, startY, 20, transform);
                     break;
                 }
                 case 34: {
-                    ImageWrapper img = world.flashImage;
+                    ImageWrapper img = world.dividerImage;
                     if (this.getFlag("left")) {
                         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, startX, startY, Graphics.TOP | Graphics.LEFT);
                     } else {
@@ -103,7 +103,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                     // live one has no break, so it falls through to default and uses the base
                     // drawing.
                     if (this.isDead()) {
-                        animator.sequence.draw(g, 0, animator.currentFrame(), startX + toWorldX(offsetX + radius / 2), startY + toWorldX(offsetY + size / 2), 3, 0);
+                        animator.doll.draw(g, 0, animator.currentFrame(), startX + toWorldX(offsetX + radius / 2), startY + toWorldX(offsetY + size / 2), 3, 0);
                         break;
                     }
                 }
@@ -117,7 +117,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             if (pathIndex >= 0) {
                 AnimationPlayer effect = world.meleeHitEffects[pathIndex];
                 if (effect.playing) {
-                    effect.sequence.draw(g, 0, effect.currentFrame(), toWorldX(effect.offset.curX - cameraPos.curX), toWorldX(effect.offset.curY - cameraPos.curY), 3, 0);
+                    effect.doll.draw(g, 0, effect.currentFrame(), toWorldX(effect.offset.curX - cameraPos.curX), toWorldX(effect.offset.curY - cameraPos.curY), 3, 0);
                 } else {
                     pathIndex = -1;
                 }
@@ -152,11 +152,11 @@ final class EnemyUnit extends Door implements TuningConstants {
                         // Temporarily widen the collision box to push the player aside
                         int savedX = position.curX;
                         // Position and radius are both restored right after the collision pass, so
-                        // the wider box only affects that single pass. With limitN 10 and radius
+                        // the wider box only affects that single pass. With shoveWidening 10 and radius
                         // 20 the box starts 5 earlier and is 30 wide, which adds 5 on each side.
                         int savedRadius = radius;
-                        position.curX -= limitN >> 1;
-                        radius += limitN;
+                        position.curX -= shoveWidening >> 1;
+                        radius += shoveWidening;
                         MovingPoint cameraPos = world.getCameraPos();
                         GameObject player = world.getPlayer();
                         // facing is set from the side the player is on before the push.
@@ -196,10 +196,10 @@ final class EnemyUnit extends Door implements TuningConstants {
                         // subKind keeps 3 so the unit still records what it turned from.
                         this.subKind = 3;
                         this.animator.copyFrom(world.powerupEffect);
-                        this.offsetX = world.spawnCountA;
-                        this.offsetY = world.spawnCountB;
-                        this.radius = world.spawnCountC;
-                        this.size = world.spawnCountD;
+                        this.offsetX = world.pickupBoxX;
+                        this.offsetY = world.pickupBoxY;
+                        this.radius = world.pickupBoxWidth;
+                        this.size = world.pickupBoxHeight;
                         // Only kinds 4, 5 and 7 start an animation here.
                         switch (this.behavior) {
                             case 4:
@@ -213,9 +213,9 @@ final class EnemyUnit extends Door implements TuningConstants {
                                 break;
                         }
 
-                        PaperDoll doll = this.animator.sequence;
+                        PaperDoll doll = this.animator.doll;
                         // The new sprite is placed so that its centre lands on the centre of the
-                        // box just loaded from world.spawnCount*.
+                        // box just loaded from world.pickupBox*.
                         position.curX = position.curX + this.offsetX + (this.radius >> 1) - toWorldY(doll.width >> 1);
                         position.curY = position.curY + this.offsetY + (this.size >> 1) - toWorldY(doll.height >> 1);
                         this.interactive = true;
@@ -360,14 +360,14 @@ final class EnemyUnit extends Door implements TuningConstants {
                         }
                     }
                     GameActor player = (GameActor) other;
-                    player.animation.start(ScaleTables.valuePairs[0][player.type], 2, -1);
+                    player.animation.start(ScaleTables.fighterSequences[0][player.type], 2, -1);
                     if (anchor != null && anchor.behavior != this.behavior) {
                         MovingPoint spawnPos;
                         (spawnPos = new MovingPoint(0, 0)).copyFrom(anchor.position);
                         if (this.anchor.width > 0 && this.anchor.height > 0) {
-                            // For example, anchor width 40 and viewWidthTiles 100 give 20 - 60 =
+                            // For example, anchor width 40 and viewWidthFixed 100 give 20 - 60 =
                             // -40 on x.
-                            spawnPos.curX += (this.anchor.width >> 1) - (world.viewWidthTiles - anchor.width);
+                            spawnPos.curX += (this.anchor.width >> 1) - (world.viewWidthFixed - anchor.width);
                             spawnPos.curY += this.anchor.height >> 1;
                         }
 
@@ -396,7 +396,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                         }
                     }
 
-                    ((GameLevelScreen) this.world).loadEnemyAttributes();
+                    ((GameLevelScreen) this.world).chooseNextScreen();
                     break;
                 }
                 case 19:
@@ -456,11 +456,11 @@ final class EnemyUnit extends Door implements TuningConstants {
             case 0: {
                 if (!world.isBossPhase()) {
                     GameActor player = (GameActor) hitBy;
-                    // frame holds the value shown on the bar. The damage index 1 + level - 1 is
-                    // just level. For example, frame 10 with damage 4 leaves 6, and damage 12
+                    // health holds the value shown on the bar. The damage index 1 + level - 1 is
+                    // just level. For example, health 10 with damage 4 leaves 6, and damage 12
                     // clamps to 0. In the boss phase no damage is taken, but state still becomes
                     // 1.
-                    frame = Math.max(0, frame - world.playerAttributes[player.type][1 + player.level - 1]);
+                    health = Math.max(0, health - world.playerAttributes[player.type][1 + player.level - 1]);
                 }
                 this.state = 1;
                 break;
@@ -468,7 +468,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             case 2: {
                 EnemySprite sprite;
                 if ((sprite = (EnemySprite) hitBy).ownerKind == 0 && (this.behavior == 9 || this.behavior == 10 || this.behavior == 31)) {
-                    this.frame = Math.max(0, this.frame - sprite.animTime);
+                    this.health = Math.max(0, this.health - sprite.animTime);
                     this.state = 1;
                     // The projectile is used up by the hit.
                     hitBy.state = 4;
@@ -476,10 +476,10 @@ final class EnemyUnit extends Door implements TuningConstants {
                 }
 
                 if (this.behavior == 1) {
-                    this.frame = Math.max(0, this.frame - sprite.animTime);
+                    this.health = Math.max(0, this.health - sprite.animTime);
                     break;
                 } else {
-                    // Every other kind returns here, skipping the zero-frame check. Hitters that
+                    // Every other kind returns here, skipping the zero-health check. Hitters that
                     // are neither kind 0 nor kind 2 still reach that check.
                     return;
                 }
@@ -487,7 +487,7 @@ final class EnemyUnit extends Door implements TuningConstants {
 
         }
 
-        if (this.frame == 0) {
+        if (this.health == 0) {
             // Kind 3 goes into its end animation instead of dying, and update may then change its
             // kind.
             if (this.behavior == 3) {
@@ -554,11 +554,11 @@ final class EnemyUnit extends Door implements TuningConstants {
                         break;
                     case 5:
                         this.animator.start(5, 1, -1);
-                        world.onSpecialAttack(position);
+                        world.onEnergonPickup(position);
                         break;
                     case 7:
                         this.animator.start(3, 1, -1);
-                        world.onDodge(position);
+                        world.onHealthPickup(position);
                         break;
                     case 9:
                     case 10:
@@ -591,7 +591,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             case 1: {
                 doll = world.createAnimationSet(98);
                 this.animator = new AnimationPlayer();
-                this.animator.setFrames(ScaleTables.rangeSetK, doll);
+                this.animator.setFrames(ScaleTables.generatorFrames, doll);
                 this.animator.start(2, 2, -1);
                 // For kind 1 the bar width is set up again after animTime changes.
                 this.animTime = 25;
@@ -601,7 +601,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             case 3: {
                 doll = world.createAnimationSet(89);
                 this.animator = new AnimationPlayer();
-                this.animator.setFrames(ScaleTables.indexPairsSmall, doll);
+                this.animator.setFrames(ScaleTables.crateFrames, doll);
                 this.animator.start(0, 1, -1);
                 break;
             }
@@ -632,7 +632,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             case 13: {
                 doll = world.createAnimationSet(92);
                 this.animator = new AnimationPlayer();
-                this.animator.setFrames(ScaleTables.rangeSetJ, doll);
+                this.animator.setFrames(ScaleTables.fenceFrames, doll);
                 this.animator.start(0, 2, -1);
                 break;
             }
@@ -647,28 +647,28 @@ final class EnemyUnit extends Door implements TuningConstants {
                 this.animator.start(0, 2, -1);
         }
 
-        this.width = toWorldY(this.animator.sequence.width);
-        this.height = toWorldY(this.animator.sequence.height);
+        this.width = toWorldY(this.animator.doll.width);
+        this.height = toWorldY(this.animator.doll.height);
     }
 
     // Draws the energy bar; the trailing part shrinks down to the current value over time.
     public final void drawAt(GraphicsWrapper g, MovingPoint cameraPos, int y) {
         // The x position is the screen x plus half the sprite width.
-        int x = toWorldX(position.curX - cameraPos.curX) + (this.animator.sequence.width >> 1) - 7;
-        PackedImage bar = world.finishAnim;
+        int x = toWorldX(position.curX - cameraPos.curX) + (this.animator.doll.width >> 1) - 7;
+        PackedImage bar = world.healthBarImage;
         short barW = bar.cellWidth[0];
         short barH = bar.cellHeight[0];
-        // The multiplication happens before the division, and frameCount must not be 0. For
-        // example, barW 40, frame 15 and frameCount 60 give fill 10.
-        int fill = barW * frame / frameCount;
+        // The multiplication happens before the division, and maxHealth must not be 0. For
+        // example, barW 40, health 15 and maxHealth 60 give fill 10.
+        int fill = barW * health / maxHealth;
         if (barWidth > fill) {
             // barWidth drops by one each call until it reaches fill, which produces the shrinking
             // trail.
             --barWidth;
         }
 
-        if (this.frame == 0) {
-            // At frame 0 barWidth drops by an extra step on each call, and once it reaches 0 the
+        if (this.health == 0) {
+            // At health 0 barWidth drops by an extra step on each call, and once it reaches 0 the
             // bar is no longer drawn.
             --barWidth;
             if (barWidth <= 0) {

@@ -30,19 +30,19 @@ public final class Fighter extends GameActor {
 		maxSpeed = world.playerAttributes[type][6];
 
 		shape = 0;
-		height = TuningConstants.speedLimitA;
-		width = TuningConstants.speedLimitB;
-		offsetX = TuningConstants.gapA - (width >> 1);
-		offsetY = TuningConstants.gapB - (height >> 1);
-		radius = TuningConstants.gapC;
-		size = TuningConstants.delayA;
-		hitWidth = TuningConstants.delayB;
-		hitBottom = TuningConstants.countA;
+		height = TuningConstants.fighterHeight;
+		width = TuningConstants.fighterWidth;
+		offsetX = TuningConstants.fighterBoxCentreX - (width >> 1);
+		offsetY = TuningConstants.fighterBoxCentreY - (height >> 1);
+		radius = TuningConstants.fighterBoxWidth;
+		size = TuningConstants.fighterBoxHeight;
+		hitWidth = TuningConstants.fighterReach;
+		hitBottom = TuningConstants.fighterHitDepth;
 		hitTop = offsetY;
 
 		velocity = new MovingPoint(0, 0);
 		facing = 0;
-		flipped = false;
+		poweredUp = false;
 
 		int upgradeLevel;
 
@@ -59,7 +59,7 @@ public final class Fighter extends GameActor {
 
 		variant = world.game.progress.upgrades.countGroup8To9();
 
-		height2 = 0;
+		lastDirection = 0;
 		blinkHidden = false;
 		random = new Random();
 		cooldown = 0;
@@ -69,7 +69,7 @@ public final class Fighter extends GameActor {
 	// Returns the table value of the given index for the current character
 	// type.
 	public final int sequenceIndex(int index) {
-		return ScaleTables.valuePairs[index][type];
+		return ScaleTables.fighterSequences[index][type];
 	}
 
 	// Renders the character and all of the character's child objects.
@@ -91,7 +91,7 @@ public final class Fighter extends GameActor {
 				(facing == 0) ? 0 : 2);
 
 		if (pathIndex >= 0) {
-			world.meleeHitEffects[pathIndex].sequence.draw(g, 0,
+			world.meleeHitEffects[pathIndex].doll.draw(g, 0,
 					world.meleeHitEffects[pathIndex].currentFrame(),
 					toWorldX(world.meleeHitEffects[pathIndex].offset.curX
 							- camera.curX),
@@ -107,7 +107,7 @@ public final class Fighter extends GameActor {
 		int i;
 
 		// The special attack is available once the meter is full.
-		flipped = width2 >= 20 * 2000;
+		poweredUp = power >= 20 * 2000;
 
 		if (visible) {
 			
@@ -205,11 +205,11 @@ public final class Fighter extends GameActor {
 			scoreValue += world.game.frameTime;
 
 			// Trigger the first attack effect at its frame.
-			if (animation.currentFrame() == ScaleTables.offsetPairA[type]) {
-				// visible2 limits the charge effect to one trigger per charge.
-				if (!visible2) {
+			if (animation.currentFrame() == ScaleTables.chargeEffectFrames[type]) {
+				// attackFired limits the charge effect to one trigger per charge.
+				if (!attackFired) {
 					((AttackAbility) children.elementAt(0)).trigger();
-					visible2 = true;
+					attackFired = true;
 				}
 			}
 
@@ -232,10 +232,10 @@ public final class Fighter extends GameActor {
 
 			// level was incremented when this attack started, so the playing action sits at level
 			// - 1. Stance 2 needs level of at least 1.
-			currentAction = ScaleTables.triTable[type][variant][level - 1];
+			currentAction = ScaleTables.comboActions[type][variant][level - 1];
 
 			if (target != null) {
-				if (target.frame <= 0) {
+				if (target.health <= 0) {
 					target = null;
 				}
 			}
@@ -275,14 +275,14 @@ public final class Fighter extends GameActor {
 
 			// The index is the offset of the playing sequence from sequenceIndex(4). It holds only
 			// for the sequences startCombo starts, offsets 0 to 4.
-			i = ScaleTables.rangeSetB[type][animation.currentSeq - sequenceIndex(4)];
+			i = ScaleTables.comboHitFrames[type][animation.currentSeq - sequenceIndex(4)];
 
 			// check if it is the frame for the character to deliver the hit,
 			// and if the hit has not been delivered yet.
-			if (animation.currentFrame() >= i && !visible2) {
+			if (animation.currentFrame() >= i && !attackFired) {
 				// direction the character is facing
 				dir = (facing == 0) ? 1 : -1;
-				// This action hits every kind 1 entity within limitA, not only the nearest. Each
+				// This action hits every kind 1 entity within comboSweepRange, not only the nearest. Each
 				// hit adds 2000 to the meter.
 				if (type == 1 && currentAction == 5) {
 					for (i = 0; i < world.entities.size(); i++) {
@@ -293,26 +293,26 @@ public final class Fighter extends GameActor {
 							int distance;
 							distance = GameEngine.distanceBetween(position,
 									entity.position);
-							if (distance <= TuningConstants.limitA) {
+							if (distance <= TuningConstants.comboSweepRange) {
 
 								entity.onHit(this);
-								width2 += 20 * 100;
-								if (width2 > 20 * 2000)
-									width2 = 20 * 2000;
+								power += 20 * 100;
+								if (power > 20 * 2000)
+									power = 20 * 2000;
 
 							}
 
 						}
 					}
 
-					visible2 = true;
+					attackFired = true;
 				} else {
 
 					// Find the nearest targets and send them a hit message.
 					target = world
 							.findNearestTarget(this);
 
-					shape2 = world
+					hazardTarget = world
 							.findNearestHazard(this);
 
 					if (target != null) {
@@ -325,24 +325,24 @@ public final class Fighter extends GameActor {
 
 						target.onHit(this);
 
-						visible2 = true;
+						attackFired = true;
 
-						width2 += 20 * 100;
-						if (width2 > 20 * 2000)
-							width2 = 20 * 2000;
+						power += 20 * 100;
+						if (power > 20 * 2000)
+							power = 20 * 2000;
 
 					}
-					if (shape2 != null) {
+					if (hazardTarget != null) {
 						// Place the hit effect on the side the character
 						// faces.
-						if (shape2.state != 3) {
-							shape2.pathIndex = ((GameLevelScreen) world)
+						if (hazardTarget.state != 3) {
+							hazardTarget.pathIndex = ((GameLevelScreen) world)
 									.playMeleeHit(position.curX + dir
 											* radius, position.curY);
 
-							shape2.onHit(this);
+							hazardTarget.onHit(this);
 
-							visible2 = true;
+							attackFired = true;
 						}
 
 					}
@@ -354,13 +354,13 @@ public final class Fighter extends GameActor {
 			// Check for the end of current animation sequence of an attack
 			// animation
 			if (!animation.playing
-					|| (dead && animation.currentFrame() == ScaleTables.rangeSetA[type][animation.currentSeq
+					|| (dead && animation.currentFrame() == ScaleTables.comboEndFrames[type][animation.currentSeq
 							- sequenceIndex(4)] + 1)) {
 
 				if (dead && level < 3) {
-					short nextAction = ScaleTables.triTable[type][variant][level];
+					short nextAction = ScaleTables.comboActions[type][variant][level];
 					if (nextAction != 0) {
-						visible2 = false;
+						attackFired = false;
 						startCombo(nextAction);
 						level++;
 					} else {
@@ -405,9 +405,9 @@ public final class Fighter extends GameActor {
 			break;
 		case 6: {
 
-			if (animation.currentFrame() >= ScaleTables.offsetPairB[type]) {
+			if (animation.currentFrame() >= ScaleTables.specialEffectFrames[type]) {
 				// Trigger the special attack effect once per cycle.
-				if (!visible2) {
+				if (!attackFired) {
 					effectTime = 0;
 					effectCount++;
 
@@ -420,17 +420,17 @@ public final class Fighter extends GameActor {
 						break;
 					}
 
-					visible2 = true;
+					attackFired = true;
 				}
 			}
 
-			if (visible2) {
+			if (attackFired) {
 				effectTime += world.game.frameTime;
-				// While the frame stays at or past offsetPairB, the effect can fire again every
+				// While the frame stays at or past specialEffectFrames, the effect can fire again every
 				// 100 ms.
 				if (effectTime >= 100) {
 					// Allow the effect to trigger again after a short time.
-					visible2 = false;
+					attackFired = false;
 				}
 			}
 
@@ -462,8 +462,8 @@ public final class Fighter extends GameActor {
 				velocity.curY = 0;
 			} else {
 				// Vertical dash movement happens only within this frame window.
-				if (animation.currentFrame() >= ScaleTables.offsetPairC[type]
-						&& animation.currentFrame() <= ScaleTables.offsetPairD[type]) {
+				if (animation.currentFrame() >= ScaleTables.dashStartFrames[type]
+						&& animation.currentFrame() <= ScaleTables.dashEndFrames[type]) {
 					if (dashDirection == 4) {
 						velocity.curY = -maxSpeed;
 					} else if (dashDirection == 8) {
@@ -538,21 +538,21 @@ public final class Fighter extends GameActor {
 			idleTime = 0;
 			direction = 1;
 			// stop when reversing direction
-			if (height2 == 8) {
+			if (lastDirection == 8) {
 				velocity.curX = 0;
 			}
 			facing = 0x80;
-			height2 = 4;
+			lastDirection = 4;
 		} else if (GameApp.isKeyDown(74760)) { // turn right
 			idleTime = 0;
 
 			direction = 2;
 			// stop when reversing direction
-			if (height2 == 4) {
+			if (lastDirection == 4) {
 				velocity.curX = 0;
 			}
 			facing = 0;
-			height2 = 8;
+			lastDirection = 8;
 		} else {
 			velocity.curX = 0;
 		}
@@ -563,11 +563,11 @@ public final class Fighter extends GameActor {
 
 			wasDirPressed = GameApp.consumeKeyDown(1793);
 
-			// height2 records the last direction key handled: 4 left, 8 right, 1 up, 2 down. A
+			// lastDirection records the last direction key handled: 4 left, 8 right, 1 up, 2 down. A
 			// dash needs the previous vertical key to be the same one and a fresh press within 250
-			// ms of it. Left and right are handled first and overwrite height2, so a double tap
+			// ms of it. Left and right are handled first and overwrite lastDirection, so a double tap
 			// only dashes when no horizontal key is held.
-			if (height2 == 1 && directionTime <= 250 && wasDirPressed) {
+			if (lastDirection == 1 && directionTime <= 250 && wasDirPressed) {
 				stance = 7; // dash state
 				animation.start(sequenceIndex(12), 1, 1);
 
@@ -582,10 +582,10 @@ public final class Fighter extends GameActor {
 				directionTime = 0;
 			}
 
-			if (height2 == 2) {
+			if (lastDirection == 2) {
 				velocity.curY = 0;
 			}
-			height2 = 1;
+			lastDirection = 1;
 		} else if (GameApp.isKeyDown(114690)) { // DOWN
 
 			idleTime = 0;
@@ -593,7 +593,7 @@ public final class Fighter extends GameActor {
 
 			wasDirPressed = GameApp.consumeKeyDown(114690);
 
-			if (height2 == 2 && directionTime <= 250 && wasDirPressed) {
+			if (lastDirection == 2 && directionTime <= 250 && wasDirPressed) {
 				stance = 7; // dash state
 				animation.start(sequenceIndex(12), 1, 1);
 
@@ -608,10 +608,10 @@ public final class Fighter extends GameActor {
 				directionTime = 0;
 			}
 
-			if (height2 == 1) {
+			if (lastDirection == 1) {
 				velocity.curY = 0;
 			}
-			height2 = 2;
+			lastDirection = 2;
 
 		} else {
 			velocity.curY = 0;
@@ -667,10 +667,10 @@ public final class Fighter extends GameActor {
 			} else {
 
 				// A full meter turns the fire key into the special attack.
-				if (flipped) {
+				if (poweredUp) {
 
-					width2 -= (20 * 2000);
-					visible2 = false;
+					power -= (20 * 2000);
+					attackFired = false;
 
 					stance = 6;
 					effectCount = 0;
@@ -687,7 +687,7 @@ public final class Fighter extends GameActor {
 					// A new charge cycle starts only once the previous animation has finished.
 					if (!animation.playing) {
 
-						visible2 = false;
+						attackFired = false;
 						scoreValue = 0;
 						animation.start(sequenceIndex(10), 1, -1);
 
@@ -696,7 +696,7 @@ public final class Fighter extends GameActor {
 					}
 				} else {
 
-					visible2 = false;
+					attackFired = false;
 
 					animation.start(sequenceIndex(9), 1, -1);
 					// Start at the frame where the release sequence begins,
@@ -720,9 +720,9 @@ public final class Fighter extends GameActor {
 			// Start the first attack of the combo, or flag the next one
 			// while an attack is playing.
 			if (stance != 2) {
-				visible2 = false;
+				attackFired = false;
 				dead = false;
-				startCombo(ScaleTables.triTable[type][variant][level]);
+				startCombo(ScaleTables.comboActions[type][variant][level]);
 				stance = 2;
 				level++;
 
@@ -730,8 +730,8 @@ public final class Fighter extends GameActor {
 				// The "dead" flag marks that the next attack of the combo
 				// has been requested.
 				if (!dead && level < 3
-						&& ScaleTables.triTable[type][variant][level] != 0) {
-					visible2 = false;
+						&& ScaleTables.comboActions[type][variant][level] != 0) {
+					attackFired = false;
 					dead = true;
 
 				}
@@ -804,7 +804,7 @@ public final class Fighter extends GameActor {
 		stance = 3;
 
 		// Health never drops below 0, e.g. 10 health and 15 damage give 0.
-		frame = Math.max(0, frame - other.animTime);
+		health = Math.max(0, health - other.animTime);
 
 		// A pickup pushes the character against its own facing. Any other attacker pushes it along
 		// the attacker's facing.
@@ -850,7 +850,7 @@ public final class Fighter extends GameActor {
 		}
 
 		// Character goes into death state when character has zero health.
-		if (frame <= 0) {
+		if (health <= 0) {
 
 			stance = 4;
 			// Start the death animation sequence.
@@ -877,7 +877,7 @@ public final class Fighter extends GameActor {
 		case 0: {
 			sprite = world.createAnimationSet(30);
 			animation = new AnimationPlayer();
-			animation.setFrames(ScaleTables.levelRanges, sprite);
+			animation.setFrames(ScaleTables.leaderFrames, sprite);
 
 		}
 
@@ -885,7 +885,7 @@ public final class Fighter extends GameActor {
 		case 1: {
 			sprite = world.createAnimationSet(56);
 			animation = new AnimationPlayer();
-			animation.setFrames(ScaleTables.stageRanges, sprite);
+			animation.setFrames(ScaleTables.scoutFrames, sprite);
 		}
 
 			break;
@@ -909,12 +909,12 @@ public final class Fighter extends GameActor {
 		position.copyFrom(start);
 
 		facing = 0;
-		frame = frameCount;
-		width2 = power;
+		this.health = maxHealth;
+		this.power = power;
 
-		// Player attributes are loaded only when no cutscene is present.
+		// The camera centres on the player only when no cutscene is present.
 		if (((GameLevelScreen) world).cutscene == null) {
-			((GameLevelScreen) world).loadPlayerAttributes();
+			((GameLevelScreen) world).centreCameraOnPlayer();
 		}
 
 		idleTime = 0;

@@ -3,6 +3,7 @@ package unnamed;
 import com.ea.sdk.GraphicsWrapper;
 import com.ea.sdk.ImageWrapper;
 import com.ea.sdk.ResourceStream;
+import javax.microedition.lcdui.Graphics;
 import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -16,8 +17,8 @@ public class GameEngine implements TuningConstants {
     long freeMemoryAtLoad;
     public int viewWidth;
     public int viewHeight;
-    public int viewWidthTiles;
-    public int viewHeightTiles;
+    public int viewWidthFixed;
+    public int viewHeightFixed;
     public int[][] enemyAttributes;
     public int[][] weaponAttributes;
     private int[][] armorAttributes;
@@ -30,32 +31,32 @@ public class GameEngine implements TuningConstants {
     int lastState;
     public int levelIndex;
     PlacementMap level;
-    ResourceBank layout;
+    ResourceBank objectBank;
     ImageWrapper bulletImage;
-    ImageWrapper overlayImage;
-    ImageWrapper powerupImage;
-    ImageWrapper shieldImage;
-    ImageWrapper flashImage;
-    PackedImage idleAnim;
-    PackedImage walkAnim;
-    AnimationPlayer hitEffect;
-    AnimationPlayer dashEffect;
-    AnimationPlayer stunEffect;
-    AnimationPlayer burstEffect;
-    ImageWrapper dustImage;
-    ImageWrapper smokeImage;
-    ImageWrapper sparkImage;
-    ImageWrapper trailImage;
-    PackedImage powerupAnim;
+    ImageWrapper recolouredBulletImage;
+    ImageWrapper missileImage;
+    ImageWrapper yellowBulletImage;
+    ImageWrapper dividerImage;
+    PackedImage shipImage;
+    PackedImage shipHitImage;
+    AnimationPlayer bossShipAnim;
+    AnimationPlayer suvAnim;
+    AnimationPlayer mineAnim;
+    AnimationPlayer suvFlashAnim;
+    ImageWrapper beamHeadImage;
+    ImageWrapper beamSegmentImage;
+    ImageWrapper cannonHeadImage;
+    ImageWrapper cannonSegmentImage;
+    PackedImage beamTipAnim;
     AnimationPlayer powerupEffect;
     AnimationPlayer explosionEffect;
-    AnimationPlayer reserveEffectA;
-    AnimationPlayer reserveEffectB;
+    AnimationPlayer cannonExplosionAnim;
+    AnimationPlayer volleyShotAnim;
     public AnimationPlayer alertEffect = new AnimationPlayer();
     public AnimationPlayer warningEffect = new AnimationPlayer();
     public boolean alertActive;
     public boolean warningActive;
-    public PackedImage finishAnim;
+    public PackedImage healthBarImage;
     public AnimationPlayer[] meleeHitEffects;
     private int nextEffectSlot;
     public int nextScreen;
@@ -64,24 +65,24 @@ public class GameEngine implements TuningConstants {
     public boolean menuVisible;
     boolean cameraLocked;
     public MovingPoint shakeOffset;
-    EnemyUnit triggerA;
-    EnemyUnit triggerB;
-    EnemyUnit triggerC;
+    EnemyUnit energonPickup;
+    EnemyUnit sparkPickup;
+    EnemyUnit stealthPickup;
     public Vehicle cutscene;
-    public MovingPoint pivotA;
-    public MovingPoint pivotB;
-    public Vehicle activeDialog;
+    public MovingPoint savedDrillOffset;
+    public MovingPoint savedDrillerOrigin;
+    public Vehicle currentBoss;
     public Vector pendingRemovals;
-    public int spawnCountA;
-    public int spawnCountB;
-    public int spawnCountC;
-    public int spawnCountD;
+    public int pickupBoxX;
+    public int pickupBoxY;
+    public int pickupBoxWidth;
+    public int pickupBoxHeight;
     protected int elapsedTime;
     protected MovingPoint cameraPos;
     protected GameActor player;
     private PackedImage tileMap;
     private int tileIndex;
-    protected int mapPixelArea;
+    protected int mapPixelWidth;
     protected int maxCameraX;
     protected int maxCameraY;
     private int tilesWide;
@@ -103,7 +104,7 @@ public class GameEngine implements TuningConstants {
     private MovingPoint cameraBase;
     private Random random;
     protected boolean inGame;
-    protected int frameCounter;
+    protected int waveIndex;
     private int eventCounter = 0;
     private int eventIndex = 0;
     private boolean endgameTriggered = false;
@@ -255,8 +256,8 @@ public class GameEngine implements TuningConstants {
         this.viewWidth = this.game.width;
         // Height is fixed at 320 pixels on every device; width follows game.width.
         this.viewHeight = 320;
-        this.viewWidthTiles = GameApp.toFixed(this.viewWidth);
-        this.viewHeightTiles = GameApp.toFixed(this.viewHeight);
+        this.viewWidthFixed = GameApp.toFixed(this.viewWidth);
+        this.viewHeightFixed = GameApp.toFixed(this.viewHeight);
         this.cameraTarget = new MovingPoint(0, 0);
         this.statsSnapshot = new GameStats();
         // resetLevel restores this snapshot until setCameraTarget takes a newer one.
@@ -287,18 +288,18 @@ public class GameEngine implements TuningConstants {
                 PaperDoll powerupDoll = new PaperDoll(103);
                 powerupDoll.addSprite("powerup", new PackedImage(104, 105));
                 this.powerupEffect = new AnimationPlayer();
-                this.powerupEffect.setFrames(ScaleTables.rangeSetL, powerupDoll);
-                this.powerupImage = ResourceStream.loadImage(19);
-                this.dustImage = ResourceStream.loadImage(21);
-                this.smokeImage = ResourceStream.loadImage(22);
-                this.powerupAnim = new PackedImage(23, 24);
+                this.powerupEffect.setFrames(ScaleTables.pickupFrames, powerupDoll);
+                this.missileImage = ResourceStream.loadImage(19);
+                this.beamHeadImage = ResourceStream.loadImage(21);
+                this.beamSegmentImage = ResourceStream.loadImage(22);
+                this.beamTipAnim = new PackedImage(23, 24);
                 PaperDoll explosionDoll = new PaperDoll(112);
                 PackedImage explosions = new PackedImage(113, 114);
                 PackedImage blastMark = new PackedImage(115, 116);
                 explosionDoll.addSprite("EXPLOSIONS", explosions);
                 explosionDoll.addSprite("BLASTMARK", blastMark);
                 this.explosionEffect = new AnimationPlayer();
-                this.explosionEffect.setFrames(ScaleTables.rangeSetO2, explosionDoll);
+                this.explosionEffect.setFrames(ScaleTables.explosionFrames, explosionDoll);
                 PackedImage meleeHit = new PackedImage(96, 97);
                 PaperDoll meleeDoll = new PaperDoll(95);
                 meleeDoll.addSprite("melee_hit", meleeHit);
@@ -310,7 +311,7 @@ public class GameEngine implements TuningConstants {
                     this.meleeHitEffects[i].setSequence(meleeDoll);
                 }
 
-                this.finishAnim = new PackedImage(252, 253);
+                this.healthBarImage = new PackedImage(252, 253);
         }
 
     }
@@ -362,14 +363,14 @@ public class GameEngine implements TuningConstants {
                     this.warningActive = false;
                     // Example: score 100, coins 20, 3 kills, health 50 of 100 and 42000 time left
                     // give 100 + 20 + 30 + 250 + 42, plus the level bonus.
-                    int levelScore = this.stats.energon + this.stats.destroyed + this.stats.kills * 10 + this.player.frame * 500 / this.player.frameCount + this.getBonusSeconds() + ScaleTables.sequenceX[this.levelIndex];
+                    int levelScore = this.stats.energon + this.stats.destroyed + this.stats.kills * 10 + this.player.health * 500 / this.player.maxHealth + this.getBonusSeconds() + ScaleTables.levelBonuses[this.levelIndex];
                     ScoreTable scores = this.game.progress;
                     // The profile rank is raised to at least levelIndex + 1 and capped at 13.
                     scores.levelReached = Math.max(scores.levelReached, this.levelIndex + 1);
                     scores.levelReached = Math.min(scores.levelReached, 13);
                     this.game.progress.insertScore(this.levelIndex, levelScore);
                     this.game.progress.energon += levelScore;
-                    // The running profile score is capped at 999, the same cap onSpecialAttack
+                    // The running profile score is capped at 999, the same cap onEnergonPickup
                     // uses.
                     this.game.progress.energon = Math.min(this.game.progress.energon, 999);
                     this.game.progress.save();
@@ -561,18 +562,18 @@ public class GameEngine implements TuningConstants {
                                         // An overlap wider than tall means top or bottom contact.
                                         // If the actor is below, the vehicle moves by the actor's
                                         // vertical speed and the actor's speed plus pushY is
-                                        // capped at offsetE. If the actor is above, the vehicle
+                                        // capped at slowestVelocity. If the actor is above, the vehicle
                                         // moves the other way and the actor's speed is floored at
-                                        // offsetF.
+                                        // fastestVelocity.
                                         if (overlapWidth > overlapHeight) {
                                             if (actor.position.curY + actor.offsetY > vehicle.position.curY + vehicle.offsetY) {
                                                 vehicle.position.curY += actor.velocity.curY;
-                                                actor.velocity.curY = Math.min(offsetE, actor.velocity.curY + pushY);
+                                                actor.velocity.curY = Math.min(slowestVelocity, actor.velocity.curY + pushY);
                                                 vehicle.onHit(actor);
                                                 actor.onHit(vehicle);
                                             } else {
                                                 vehicle.position.curY -= actor.velocity.curY;
-                                                actor.velocity.curY = Math.max(offsetF, actor.velocity.curY - pushY);
+                                                actor.velocity.curY = Math.max(fastestVelocity, actor.velocity.curY - pushY);
                                                 vehicle.onHit(actor);
                                             }
                                         } else {
@@ -654,7 +655,7 @@ public class GameEngine implements TuningConstants {
                         // Power equals exactly 40000 only at the cap that onPowerUp enforces.
                         // endgameTriggered is private and set only here, so this fires at most
                         // once per engine.
-                        if (this.player.width2 == 40000 && !this.endgameTriggered) {
+                        if (this.player.power == 40000 && !this.endgameTriggered) {
                             this.endgameTriggered = true;
                             if (this.isBossPhase()) {
                                 this.eventIndex = 4;
@@ -696,11 +697,11 @@ public class GameEngine implements TuningConstants {
         if (this.alertActive) {
             // The alert is drawn in world space relative to the camera, with a fixed +63, −30
             // offset. The warning uses the screen coordinates set by showWarning.
-            this.alertEffect.sequence.draw(graphics, this.alertEffect.currentSeq, this.alertEffect.currentFrame(), this.alertEffect.offset.getX() - this.cameraPos.getX() + 63, this.alertEffect.offset.getY() - this.cameraPos.getY() - 30, 17, 0);
+            this.alertEffect.doll.draw(graphics, this.alertEffect.currentSeq, this.alertEffect.currentFrame(), this.alertEffect.offset.getX() - this.cameraPos.getX() + 63, this.alertEffect.offset.getY() - this.cameraPos.getY() - 30, Graphics.TOP | Graphics.HCENTER, 0);
         }
 
         if (this.warningActive) {
-            this.warningEffect.sequence.draw(graphics, this.warningEffect.currentSeq, this.warningEffect.currentFrame(), this.warningEffect.offset.getX(), this.warningEffect.offset.getY(), 10, 0);
+            this.warningEffect.doll.draw(graphics, this.warningEffect.currentSeq, this.warningEffect.currentFrame(), this.warningEffect.offset.getX(), this.warningEffect.offset.getY(), Graphics.VCENTER | Graphics.RIGHT, 0);
         }
 
         // While the countdown runs, every frame repaints the whole screen.
@@ -864,8 +865,8 @@ public class GameEngine implements TuningConstants {
         // Camera limits are in fixed point. They are 0 when the map is no larger than the view.
         this.maxCameraX = GameApp.toFixed(Math.max(this.tilesWide * this.tileSize - this.viewWidth, 0));
         this.maxCameraY = GameApp.toFixed(Math.max(this.tilesHigh * this.tileSize - this.viewHeight, 0));
-        // mapPixelArea receives the map width in pixels.
-        this.mapPixelArea = this.tilesWide * this.tileSize;
+        // mapPixelWidth receives the map width in pixels.
+        this.mapPixelWidth = this.tilesWide * this.tileSize;
         // This is ceiling division. A 240-pixel view needs 15 columns of 16-pixel tiles, or 8 of
         // 32-pixel tiles.
         this.viewTilesX = this.viewWidth % this.tileSize == 0 ? this.viewWidth / this.tileSize : this.viewWidth / this.tileSize + 1;
@@ -913,7 +914,7 @@ public class GameEngine implements TuningConstants {
 
         for(int row = this.firstTileY / this.tileSize; row < this.lastTileY; ++row) {
             for(int column = this.firstTileX / this.tileSize; column < this.lastTileX; ++column) {
-                this.tileMap.drawTransformed(graphics, drawX, drawY, this.tileIndex, row, column, 20, 0);
+                this.tileMap.drawTransformed(graphics, drawX, drawY, this.tileIndex, row, column, Graphics.TOP | Graphics.LEFT, 0);
                 drawX += this.tileSize;
             }
 
@@ -935,7 +936,7 @@ public class GameEngine implements TuningConstants {
             // Skipped are the seeker's own kind, missiles, kind 3 and objects with no health.
             // vehicleType 14 counts only while its TentacleEnemy isActive. Returns null if nothing
             // qualifies.
-            if (seeker.collidesDirectional(candidate) && candidate.kind != seeker.kind && candidate.kind != 2 && candidate.kind != 3 && candidate.frame > 0
+            if (seeker.collidesDirectional(candidate) && candidate.kind != seeker.kind && candidate.kind != 2 && candidate.kind != 3 && candidate.health > 0
                     && (distance = distanceBetween(seeker.position, candidate.position)) < bestDistance
                     && (candidate.kind != 1 || ((Vehicle)candidate).enemyType != 14 || ((TentacleEnemy)candidate).isActive())) {
                 nearest = candidate;
@@ -952,9 +953,9 @@ public class GameEngine implements TuningConstants {
 
         for(int i = 0; i < this.level.listedPlacements.size(); ++i) {
             EnemyUnit unit = (EnemyUnit)this.level.listedPlacements.elementAt(i);
-            // By precedence this reads: (state != 4 and behavior 3) or (behavior 1 and frame (health)
+            // By precedence this reads: (state != 4 and behavior 3) or (behavior 1 and health
             // > 0).
-            if (unit.state != 4 && unit.behavior == 3 || unit.behavior == 1 && unit.frame > 0) {
+            if (unit.state != 4 && unit.behavior == 3 || unit.behavior == 1 && unit.health > 0) {
                 // Distance runs from the seeker's offset point to the unit's centre. Strict <
                 // below means ties keep the earlier unit.
                 int distance = approxDistance(seeker.position.curX + seeker.offsetX, seeker.position.curY + seeker.offsetY, unit.position.curX + (unit.width >> 1), unit.position.curY + (unit.height >> 1));
@@ -1021,8 +1022,8 @@ public class GameEngine implements TuningConstants {
     }
 
     public final void loadLevel(int mapId, int levelId) {
-        this.layout = new ResourceBank(138);
-        this.level = new PlacementMap(this, levelId, this.layout);
+        this.objectBank = new ResourceBank(138);
+        this.level = new PlacementMap(this, levelId, this.objectBank);
     }
 
     public final void drawScene(GraphicsWrapper graphics) {
@@ -1134,8 +1135,8 @@ public class GameEngine implements TuningConstants {
         this.cameraTarget.copyFrom(point);
         // Checkpoint: the target and the player's current health and power go into statsSnapshot,
         // which resetLevel restores.
-        this.stats.health = this.player.frame;
-        this.stats.power = this.player.width2;
+        this.stats.health = this.player.health;
+        this.stats.power = this.player.power;
         this.statsSnapshot.copyFrom(this.stats);
     }
 
@@ -1145,7 +1146,7 @@ public class GameEngine implements TuningConstants {
 
     public void resetLevel() {
         if (this.levelIndex != 14) {
-            this.activeDialog = null;
+            this.currentBoss = null;
             this.player.target = null;
             this.warningActive = false;
             this.alertActive = false;
@@ -1199,12 +1200,12 @@ public class GameEngine implements TuningConstants {
                             // The offset and half the hit box are removed, then half the powerup
                             // image size is added in fixed point. This puts the powerup animation
                             // where the box centre was.
-                            entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.sequence.width >> 1);
-                            entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.sequence.height >> 1);
+                            entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.doll.width >> 1);
+                            entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.doll.height >> 1);
                         }
 
                         entity.onAdded();
-                        entity.frame = entity.frameCount;
+                        entity.health = entity.maxHealth;
                     }
                 }
 
@@ -1219,12 +1220,12 @@ public class GameEngine implements TuningConstants {
                                 entity.subKind = entity.behavior;
                                 entity.behavior = 3;
                                 entity.interactive = false;
-                                entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.sequence.width >> 1);
-                                entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.sequence.height >> 1);
+                                entity.position.curX = entity.position.curX - entity.offsetX - (entity.radius >> 1) + GameApp.toFixed(this.powerupEffect.doll.width >> 1);
+                                entity.position.curY = entity.position.curY - entity.offsetY - (entity.size >> 1) + GameApp.toFixed(this.powerupEffect.doll.height >> 1);
                             }
 
                             entity.onAdded();
-                            entity.frame = entity.frameCount;
+                            entity.health = entity.maxHealth;
                         } else {
                             this.level.scaledPlacements.removeElement(entity);
                             this.level.listedPlacements.removeElement(entity);
@@ -1263,12 +1264,12 @@ public class GameEngine implements TuningConstants {
 
     public final void onPowerUp(MovingPoint point) {
         // Four power-ups of 10000 reach the 40000 cap that update checks for.
-        this.player.width2 = Math.min(this.player.width2 + 10000, 40000);
+        this.player.power = Math.min(this.player.power + 10000, 40000);
         new MovingPoint(point.getX() - this.cameraPos.getX(), point.getY() - this.cameraPos.getY());
         this.hud.triggerDeepFlash();
     }
 
-    public final void onSpecialAttack(MovingPoint point) {
+    public final void onEnergonPickup(MovingPoint point) {
         // Adds 11 with the upgrades bonus, else 10. The profile total is capped at 999.
         this.stats.energon += this.game.progress.upgrades.isSpecialUnlocked() ? 11 : 10;
         this.game.progress.energon += this.game.progress.upgrades.isSpecialUnlocked() ? 11 : 10;
@@ -1277,9 +1278,9 @@ public class GameEngine implements TuningConstants {
         this.hud.triggerEngFlash();
     }
 
-    public final void onDodge(MovingPoint point) {
+    public final void onHealthPickup(MovingPoint point) {
         // Heals 20% of max health, capped at max; for example, max 150 gives +30.
-        this.player.frame = Math.min(this.player.frameCount, this.player.frame + this.player.frameCount * 20 / 100);
+        this.player.health = Math.min(this.player.maxHealth, this.player.health + this.player.maxHealth * 20 / 100);
         new MovingPoint(point.getX() - this.cameraPos.getX(), point.getY() - this.cameraPos.getY());
         this.hud.triggerLifeFlash();
     }
@@ -1430,13 +1431,13 @@ public class GameEngine implements TuningConstants {
     public final void processStep(int index, Vector steps) {
         switch(((Step)steps.elementAt(index)).type) {
             case 1:
-                this.onEnemyHit(((Step)steps.elementAt(index)).value);
+                this.panToSpeaker(((Step)steps.elementAt(index)).value);
                 break;
             case 2:
                 this.onPlayerHit(2);
                 break;
             case 3:
-                this.onEnemyHit(-1);
+                this.panToSpeaker(-1);
         }
 
     }
@@ -1529,7 +1530,7 @@ public class GameEngine implements TuningConstants {
         return true;
     }
 
-    void onEnemyHit(int value) {
+    void panToSpeaker(int speaker) {
     }
 
     void onPlayerHit(int value) {

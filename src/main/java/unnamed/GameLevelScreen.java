@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ea.sdk.GraphicsWrapper;
 import com.ea.sdk.ResourceStream;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -23,10 +24,10 @@ public final class GameLevelScreen extends GameEngine {
  public MovingPoint spawnPoint;
  private MovingPoint scrollPoint;
 
- EnemyUnit cannonHelper;
+ EnemyUnit sparkTemplate;
 
- public GameLevelScreen(GameApp Main, int entry){
-	super(Main, entry);
+ public GameLevelScreen(GameApp game, int levelIndex){
+	super(game, levelIndex);
  }
 
  public final void initView(){
@@ -56,25 +57,25 @@ public final class GameLevelScreen extends GameEngine {
    case 3:
     msg = "Starting load state 3. Free memory: ";
     System.out.println(msg + rt.freeMemory());
-    bulletImage = bulletImage = ResourceStream.loadImage(18);
+    bulletImage = ResourceStream.loadImage(18);
     // The explosion palette follows the difficulty. Any value other than 1 to 3 loads the plain
     // image.
     switch (game.progress.upgrades.countGroup5To7()) {
-     case 1: overlayImage = GameApp.loadPngWithPalette(18, 4, 3); break;
-     case 2: overlayImage = GameApp.loadPngWithPalette(18, 4, 5); break;
-     case 3: overlayImage = GameApp.loadPngWithPalette(18, 4, 4); break;
-     default: overlayImage = ResourceStream.loadImage(18); break;
+     case 1: recolouredBulletImage = GameApp.loadPngWithPalette(18, 4, 3); break;
+     case 2: recolouredBulletImage = GameApp.loadPngWithPalette(18, 4, 5); break;
+     case 3: recolouredBulletImage = GameApp.loadPngWithPalette(18, 4, 4); break;
+     default: recolouredBulletImage = ResourceStream.loadImage(18); break;
     }
-    sparkImage = ResourceStream.loadImage(25);
-    trailImage = ResourceStream.loadImage(26);
+    cannonHeadImage = ResourceStream.loadImage(25);
+    cannonSegmentImage = ResourceStream.loadImage(26);
     msg = "Starting load state 3.5 Free memory: ";
     System.out.println(msg + rt.freeMemory());
     PackedImage cannonImage = new PackedImage(27, 28);
     PaperDoll cannonSet;
     (cannonSet = new PaperDoll(29)).addSprite("cannon_explosion", cannonImage);
 
-    reserveEffectA = new AnimationPlayer();
-    reserveEffectA.setSequence(cannonSet);
+    cannonExplosionAnim = new AnimationPlayer();
+    cannonExplosionAnim.setSequence(cannonSet);
     break;
    case 4:
     //Loading arrows and stuff.
@@ -83,13 +84,13 @@ public final class GameLevelScreen extends GameEngine {
     cannonSet = new PaperDoll(129);
     cannonSet.addSprite("arrow", new PackedImage(130, 131));
     alertEffect = new AnimationPlayer();
-    alertEffect.setFrames(ScaleTables.rangeSetU, cannonSet);
+    alertEffect.setFrames(ScaleTables.alertFrames, cannonSet);
     msg = "Starting load state 4.5 Free memory: ";
     System.out.println(msg + rt.freeMemory());
     cannonSet = new PaperDoll(132);
     cannonSet.addSprite("arrow_break", new PackedImage(133, 134));
     warningEffect = new AnimationPlayer();
-    warningEffect.setFrames(ScaleTables.rangeSetV2, cannonSet);
+    warningEffect.setFrames(ScaleTables.warningFrames, cannonSet);
     break;
    case 5:
     msg = "Starting load state 5. Free memory: ";
@@ -97,7 +98,7 @@ public final class GameLevelScreen extends GameEngine {
     player = new Fighter(this, GameActor.isLargeType(levelIndex));
     msg = "Starting load state 5.1 Free memory: ";
     System.out.println(msg + rt.freeMemory());
-    player.frame = (player.frameCount = getWeaponDamage());
+    player.health = (player.maxHealth = getWeaponDamage());
     player.onAdded();
     rt.gc();
     msg = "Starting load state 5.5 Free memory: ";
@@ -140,16 +141,16 @@ public final class GameLevelScreen extends GameEngine {
      if (e.hasLogic == true){
       e.onAdded();
       switch(e.behavior){
-       // Only the first entity of kinds 4, 5 and 7 becomes a trigger. cannonHelper is rebuilt for
+       // Only the first entity of kinds 4, 5 and 7 is kept. sparkTemplate is rebuilt for
        // every kind-7 entity, so it copies the last one. This loop runs before the spawn loop, so
        // bosses created there find it already set.
-       case 4: if(triggerA == null) triggerA = (EnemyUnit)e;
+       case 4: if(energonPickup == null) energonPickup = (EnemyUnit)e;
         break;
-       case 5: if(triggerC == null) triggerC = (EnemyUnit)e;
+       case 5: if(stealthPickup == null) stealthPickup = (EnemyUnit)e;
         break;
-       case 7: if(triggerB == null) triggerB = (EnemyUnit)e;
-        cannonHelper = new EnemyUnit();
-        cannonHelper.copyFromUnit((EnemyUnit)e);
+       case 7: if(sparkPickup == null) sparkPickup = (EnemyUnit)e;
+        sparkTemplate = new EnemyUnit();
+        sparkTemplate.copyFromUnit((EnemyUnit)e);
         break;
       }
      }
@@ -255,8 +256,8 @@ public final class GameLevelScreen extends GameEngine {
        cameraPos.curY = Math.min(maxCameraY, Math.max(0, mP.curY - GameApp.toFixed(viewHeight >> 1)));
        spawnPoint = new MovingPoint(
        GameApp.toInt(GameApp.fixedDivide(newCamera.anchor.position.curX,
-           ScaleTables.zoneWidths[levelIndex][2])
-                                             - (viewWidthTiles >> 1) - GameApp.fixedMul(ScaleTables.zoneWidths[levelIndex][2], viewWidthTiles >> 1)),
+           ScaleTables.parallaxFactors[levelIndex][2])
+                                             - (viewWidthFixed >> 1) - GameApp.fixedMul(ScaleTables.parallaxFactors[levelIndex][2], viewWidthFixed >> 1)),
                                              GameApp.toInt(newCamera.anchor.position.curY + (newCamera.height >> 1)));
       }
 
@@ -289,8 +290,8 @@ public final class GameLevelScreen extends GameEngine {
   * Setting the current state again does nothing, so exit and entry actions never run twice.
   * Leaving state 3 calls onPlayerHit(3) unless nextScreen is 20, 4 or 8, or a cutscene exists.
   */
- public final void setState(int i){
-  if(i == state) return;
+ public final void setState(int newState){
+  if(newState == state) return;
 
   switch(state){
    default: break;
@@ -300,25 +301,25 @@ public final class GameLevelScreen extends GameEngine {
     }
     break;
   }
-  switch(i){
+  switch(newState){
    default: break;
    case 3:
     alertActive = false;
     warningActive = false;
     player.setVisible(true);
-    if (this.activeDialog != null) {
-     ((Vehicle) this.activeDialog).active = true;
+    if (this.currentBoss != null) {
+     this.currentBoss.active = true;
     }
     GameApp.gameManager.requestScreen("dialog");
    break;
   }
 
-  super.setState(i);
+  super.setState(newState);
   // The timer is reset after super.setState, so the new state starts at zero.
   elapsedTime = 0;
  }
 
- public final void update(long lastTime){
+ public final void update(long delta){
   if(state != 11 && state != 6 && state != 7 && state != 9)
    player.animation.advanceSeq(game.frameTime, player.cooldown);
   // Until the manager is ready, only the visible tiles refresh. Camera, effects and entities stay
@@ -357,13 +358,13 @@ public final class GameLevelScreen extends GameEngine {
        }
       } else {
        // The camera never goes left of lastScrollX. Once it passes lastScrollX plus half of
-       // viewWidthTiles, lastScrollX trails it by that half. With a half of 10, lastScrollX 100
+       // viewWidthFixed, lastScrollX trails it by that half. With a half of 10, lastScrollX 100
        // and camera 115, lastScrollX becomes 105.
-       cameraPos.curX = Math.max(player.position.curX - (viewWidthTiles >> 1), lastScrollX);
-       cameraPos.curY = player.position.curY - (viewHeightTiles >> 1);
+       cameraPos.curX = Math.max(player.position.curX - (viewWidthFixed >> 1), lastScrollX);
+       cameraPos.curY = player.position.curY - (viewHeightFixed >> 1);
 
-       if(cameraPos.curX > (lastScrollX + (viewWidthTiles >> 1)))
-        lastScrollX = cameraPos.curX - (viewWidthTiles >> 1);
+       if(cameraPos.curX > (lastScrollX + (viewWidthFixed >> 1)))
+        lastScrollX = cameraPos.curX - (viewWidthFixed >> 1);
        // Keeps the player inside the visible area.
        player.position.curX = Math.max(Math.min(player.position.curX, cameraPos.curX + GameEngine.scaleUp(viewWidth)),
                            cameraPos.curX);
@@ -384,16 +385,16 @@ public final class GameLevelScreen extends GameEngine {
         }
        }
       } else {
-       loadWeaponsAndArmor();
+       collectNextWave();
       }
      }
      if(player.stance != 5) {
       // After clearing against a enemyType-13 dialog, the camera is left to its pan instead of
       // following the player.
-      if(!cleared || (((Vehicle)this.activeDialog).enemyType != 13)){
+      if(!cleared || (this.currentBoss.enemyType != 13)){
        // During a wave the camera stays inside the band that beginFollow or onBack set.
-       cameraPos.curX = Math.min(Math.max(player.position.curX - (viewWidthTiles >> 1), minScrollX), maxScrollX);
-       cameraPos.curY = player.position.curY - (viewHeightTiles >> 1);
+       cameraPos.curX = Math.min(Math.max(player.position.curX - (viewWidthFixed >> 1), minScrollX), maxScrollX);
+       cameraPos.curY = player.position.curY - (viewHeightFixed >> 1);
       }
       player.position.curX = Math.max(Math.min(player.position.curX, cameraPos.curX + GameEngine.scaleUp(viewWidth)),
                           cameraPos.curX);
@@ -404,8 +405,8 @@ public final class GameLevelScreen extends GameEngine {
     if(cameraLocked) {
      jitterCamera();
     }
-    else if(cleared && (((Vehicle)this.activeDialog).enemyType == 13)){
-     DrillerBoss boss = (DrillerBoss)this.activeDialog;
+    else if(cleared && (this.currentBoss.enemyType == 13)){
+     DrillerBoss boss = (DrillerBoss)this.currentBoss;
      if(!cameraPos.moving && boss.bossState == 0) {
       boss.setBossState(1);
      }
@@ -421,16 +422,16 @@ public final class GameLevelScreen extends GameEngine {
      case 2:
        // moving is read before advance() so the frame in which the motion ends can be detected.
        // That frame starts the dialog animation and slides the camera back to the player.
-       boolean moving = this.activeDialog.position.moving;
-       this.activeDialog.position.advance();
-       ((Vehicle)this.activeDialog).bodyAnimator.advanceSeq(game.frameTime, 0);
-       if(this.activeDialog.position.moving){
-        cameraPos.curX = this.activeDialog.position.curX - GameApp.toFixed(viewWidth >> 1);
-        cameraPos.curY = this.activeDialog.position.curY - GameApp.toFixed(viewHeight >> 1);
+       boolean moving = this.currentBoss.position.moving;
+       this.currentBoss.position.advance();
+       this.currentBoss.bodyAnimator.advanceSeq(game.frameTime, 0);
+       if(this.currentBoss.position.moving){
+        cameraPos.curX = this.currentBoss.position.curX - GameApp.toFixed(viewWidth >> 1);
+        cameraPos.curY = this.currentBoss.position.curY - GameApp.toFixed(viewHeight >> 1);
         break;
        }
-       if(!this.activeDialog.position.moving && moving){
-        ((Vehicle)this.activeDialog).bodyAnimator.start(0, 2, -1);
+       if(!this.currentBoss.position.moving && moving){
+        this.currentBoss.bodyAnimator.start(0, 2, -1);
         cameraPos.startSlide(GameApp.toInt(player.position.curX - GameApp.toFixed(viewWidth >> 1)),
                 GameApp.toInt(player.position.curY - GameApp.toFixed(viewHeight >> 1)), 15);
        }
@@ -452,10 +453,10 @@ public final class GameLevelScreen extends GameEngine {
   // Only horizontal motion is parallaxed. The anchors copy the camera's Y directly.
   int diffX = cameraPos.curX - prevX;
   for(int i = 0; i < anchors.length; i++){
-   anchors[i].curX += GameEngine.scaleRange(diffX, ScaleTables.zoneWidths[levelIndex][i]);
+   anchors[i].curX += GameEngine.scaleRange(diffX, ScaleTables.parallaxFactors[levelIndex][i]);
    anchors[i].curY = cameraPos.curY;
   }
-  super.update(lastTime);
+  super.update(delta);
 
   updateVisibleTiles();
  }
@@ -500,16 +501,16 @@ public final class GameLevelScreen extends GameEngine {
   super.resumeGame();
  }
 
- public final void onKey(int i, long lastTime){
-  super.onKey(i, lastTime);
+ public final void onKey(int keyCode, long time){
+  super.onKey(keyCode, time);
 
  }
 
  /**
   * Only entities to the right of cameraTarget's X may spawn.
   */
- protected final boolean canSpawn(Door e){
-  if(e.position.curX > cameraTarget.curX)
+ protected final boolean canSpawn(Door entry){
+  if(entry.position.curX > cameraTarget.curX)
    return true;
   return false;
  }
@@ -523,93 +524,93 @@ public final class GameLevelScreen extends GameEngine {
   */
  private Door findEnemy(int kind){
   for(int i = 0; i < level.secondaryPlacements.size(); i++){
-   Door cameraPoint = (Door)level.secondaryPlacements.elementAt(i);
-   if(cameraPoint.behavior == kind) return cameraPoint;
+   Door placement = (Door)level.secondaryPlacements.elementAt(i);
+   if(placement.behavior == kind) return placement;
   }
   return null;
  }
 
  /**
   * Builds the vehicle for a placement, centred at its scaled-down position plus half its size.
-  * Kinds 12 and 42 become activeDialog. Kind 38 replaces it only when the current one is enemyType 12.
+  * Kinds 12 and 42 become currentBoss. Kind 38 replaces it only when the current one is enemyType 12.
   * Unknown kinds fall back to a type-1 Creature.
   */
- public final Vehicle createEntity(Door p){
+ public final Vehicle createEntity(Door placement){
 
-  if(p == null) System.out.println("Placement null!");
-  Vehicle h;
-  int x = GameEngine.scaleDown(p.position.curX + (p.width >> 1));
-  int y = GameEngine.scaleDown(p.position.curY + (p.height >> 1));
-  switch(p.behavior){
+  if(placement == null) System.out.println("Placement null!");
+  Vehicle vehicle;
+  int x = GameEngine.scaleDown(placement.position.curX + (placement.width >> 1));
+  int y = GameEngine.scaleDown(placement.position.curY + (placement.height >> 1));
+  switch(placement.behavior){
    case 6:
-    h = new PatrolEnemy(this, p, x, y,  0);
+    vehicle = new PatrolEnemy(this, placement, x, y,  0);
     break;
    case 12:
-    h = new EnemyShip(this, p, x, y, 5);
-    if(levelIndex == 13) ((EnemyShip) h).mode = 1;
+    vehicle = new EnemyShip(this, placement, x, y, 5);
+    if(levelIndex == 13) ((EnemyShip) vehicle).mode = 1;
 
-    this.activeDialog = (EnemyShip)h;
+    this.currentBoss = vehicle;
     break;
    case 25:
-    h = new Creature(this, p, x, y, 1);
+    vehicle = new Creature(this, placement, x, y, 1);
     break;
    case 30:
-    h = new Creature(this, p, x, y, 10);
+    vehicle = new Creature(this, placement, x, y, 10);
     break;
    case 35:
-    h = new Creature(this, p, x, y, 2);
+    vehicle = new Creature(this, placement, x, y, 2);
     break;
    case 36:
-    h = new Creature(this, p, x, y, 11);
+    vehicle = new Creature(this, placement, x, y, 11);
     break;
    case 37:
-    h = new Creature(this, p, x, y, 3);
+    vehicle = new Creature(this, placement, x, y, 3);
     break;
    case 38:
-    h = new ChaseBehavior(this, p, x, y, 12);
+    vehicle = new ChaseBehavior(this, placement, x, y, 12);
     System.out.println("Megatron placement read");
-    if(this.activeDialog != null && ((Vehicle)this.activeDialog).enemyType == 12) this.activeDialog = h;
+    if(this.currentBoss != null && this.currentBoss.enemyType == 12) this.currentBoss = vehicle;
     break;
    case 42:
-    h = new DrillerBoss(this, p, x, y, 13);
+    vehicle = new DrillerBoss(this, placement, x, y, 13);
 
     PaperDoll bulletAnimForm = createAnimationSet(86);
-    reserveEffectB = new AnimationPlayer();
-    reserveEffectB.setFrames(ScaleTables.indexPairs, bulletAnimForm);
+    volleyShotAnim = new AnimationPlayer();
+    volleyShotAnim.setFrames(ScaleTables.volleyShotFrames, bulletAnimForm);
 
-    this.activeDialog = (DrillerBoss)h;
+    this.currentBoss = vehicle;
 
-    ((DrillerBoss) h).sparkTemplate = cannonHelper;
-    if (levelIndex == 12) ((DrillerBoss) h).mode = 1;
+    ((DrillerBoss) vehicle).sparkTemplate = sparkTemplate;
+    if (levelIndex == 12) ((DrillerBoss) vehicle).mode = 1;
 
-    h.onAdded();
-    ((DrillerBoss)h).attachTo(p);
+    vehicle.onAdded();
+    ((DrillerBoss)vehicle).attachTo(placement);
     break;
    default:
-    System.out.println("Unknown enemy spawn: " + (Integer.toString(p.behavior)));
-    h = new Creature(this, p, x, y, 1);
+    System.out.println("Unknown enemy spawn: " + (Integer.toString(placement.behavior)));
+    vehicle = new Creature(this, placement, x, y, 1);
     break;
   }
-  // Frame and frameCount come from the placement. The target is the player.
-  h.frame = (h.frameCount = p.frame);
-  h.onAdded();
-  entities.addElement(h);
-  h.target = player;
-  return h;
+  // health and maxHealth come from the placement. The target is the player.
+  vehicle.health = (vehicle.maxHealth = placement.health);
+  vehicle.onAdded();
+  entities.addElement(vehicle);
+  vehicle.target = player;
+  return vehicle;
 
 
  }
  /**
   * Sets are cached by id. An unknown id returns null and is not cached.
   */
- public final PaperDoll createAnimationSet(int i){
-  Integer key = new Integer(i);
+ public final PaperDoll createAnimationSet(int type){
+  Integer key = new Integer(type);
   PaperDoll s;
   if(spriteCache.containsKey(key)){
    return (PaperDoll)spriteCache.get(key);
   }
   s = null;
-  switch(i){
+  switch(type){
    case 30: {
     s = new PaperDoll(30);
     PackedImage master = new PackedImage(31, 32);
@@ -735,51 +736,51 @@ public final class GameLevelScreen extends GameEngine {
  }
 
  /**
-  * The scroll band is a third of viewWidthTiles on each side of the current camera. frameCounter 1
+  * The scroll band is a third of viewWidthFixed on each side of the current camera. waveIndex 1
   * makes the first pass collect enemies that already exist.
   */
  public final void beginFollow(Door anchor){
-  maxScrollX = cameraPos.curX + (viewWidthTiles / 3);
-  minScrollX = cameraPos.curX - (viewWidthTiles / 3);
+  maxScrollX = cameraPos.curX + (viewWidthFixed / 3);
+  minScrollX = cameraPos.curX - (viewWidthFixed / 3);
   inGame = true;
   warningActive = false;
 
 
-  frameCounter = 1;
+  waveIndex = 1;
   this.followTarget = anchor;
-  loadWeaponsAndArmor();
+  collectNextWave();
  }
 
  // Collects the next wave of enemies bound to the followed anchor; ends the follow when none are left
- private void loadWeaponsAndArmor(){
+ private void collectNextWave(){
 
 
   try{
    pendingRemovals.removeAllElements();
-   if(frameCounter == 1){
+   if(waveIndex == 1){
     for(int i = 0; i < entities.size(); i++){
-     GameObject e1;
-     e1 = (GameObject)entities.elementAt(i);
-     if(e1.kind != 1) continue;
-     Vehicle wpn;
-     wpn = (Vehicle)e1;
-     if(wpn.leader == null) continue;
-     if(wpn.leader.anchor == followTarget){
-      wpn.nextNode = followTarget;
-      pendingRemovals.addElement(wpn);
+     GameObject entity;
+     entity = (GameObject)entities.elementAt(i);
+     if(entity.kind != 1) continue;
+     Vehicle vehicle;
+     vehicle = (Vehicle)entity;
+     if(vehicle.leader == null) continue;
+     if(vehicle.leader.anchor == followTarget){
+      vehicle.nextNode = followTarget;
+      pendingRemovals.addElement(vehicle);
      }
     }
-    frameCounter++;
+    waveIndex++;
 
     if(pendingRemovals.size() == 0){
-     loadWeaponsAndArmor();
+     collectNextWave();
      return;
     }
    } else {
-    Vector Z = level.secondaryPlacements;
-    for(int i = 0; i < Z.size(); i++){
-     Door e2 = (Door)Z.elementAt(i);
-     switch(e2.behavior){
+    Vector placements = level.secondaryPlacements;
+    for(int i = 0; i < placements.size(); i++){
+     Door placement = (Door)placements.elementAt(i);
+     switch(placement.behavior){
       default: continue;
       case 6:
       case 12:
@@ -792,13 +793,13 @@ public final class GameLevelScreen extends GameEngine {
       case 42:
        break;
      }
-     if(e2.subKind == frameCounter){
-      if(e2.anchor == followTarget){
-       Vehicle wpn2 = createEntity(e2);
-       wpn2.nextNode = followTarget;
-       wpn2.reset();
+     if(placement.subKind == waveIndex){
+      if(placement.anchor == followTarget){
+       Vehicle enemy = createEntity(placement);
+       enemy.nextNode = followTarget;
+       enemy.reset();
 
-       pendingRemovals.addElement(wpn2);
+       pendingRemovals.addElement(enemy);
       }
      }
     }
@@ -816,41 +817,40 @@ public final class GameLevelScreen extends GameEngine {
      player.velocity.curX = 0;
      player.velocity.curY = 0;
      warningActive = true;
-     MovingPoint mP = new MovingPoint();
      showWarning();
 
     }
-    frameCounter++;
+    waveIndex++;
    }
   } catch(Exception e){
   }
  }
 
- public final void loadPlayerAttributes(){
+ public final void centreCameraOnPlayer(){
   cameraPos.curX = Math.min(maxCameraX, Math.max(0, player.position.curX - GameEngine.scaleUp(viewWidth >> 1)));
   cameraPos.curY = Math.min(maxCameraY, Math.max(0, player.position.curY - GameEngine.scaleUp(viewHeight >> 1)));
-  // lastScrollX sits half of viewWidthTiles left of the camera.
-  lastScrollX = cameraPos.curX - (viewWidthTiles >> 1);
+  // lastScrollX sits half of viewWidthFixed left of the camera.
+  lastScrollX = cameraPos.curX - (viewWidthFixed >> 1);
  }
  public final void drawOverlay(GraphicsWrapper g){
-  if(this.activeDialog != null && ((Vehicle)this.activeDialog).enemyType == 13){
-   DrillerBoss boss = (DrillerBoss)this.activeDialog;
+  if(this.currentBoss != null && this.currentBoss.enemyType == 13){
+   DrillerBoss boss = (DrillerBoss)this.currentBoss;
    MovingPoint camera = this.cameraPos;
    boss.placement.draw(g, camera);
    if(boss.bossState == 26){
-    boss.shockwaveAnim.sequence.draw(g, 0, ScaleTables.stepsG[boss.angleBand], GameApp.toInt(boss.anchor.curX - camera.curX),
-                 GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
+    boss.shockwaveAnim.doll.draw(g, 0, ScaleTables.volleyAimPoses[boss.angleBand], GameApp.toInt(boss.anchor.curX - camera.curX),
+                 GameApp.toInt(boss.anchor.curY - camera.curY), Graphics.TOP | Graphics.LEFT, 0);
    } else {
-    boss.shockwaveAnim.drawAt(g, 0, GameApp.toInt(boss.anchor.curX - camera.curX), GameApp.toInt(boss.anchor.curY - camera.curY), 20, 0);
+    boss.shockwaveAnim.drawAt(g, 0, GameApp.toInt(boss.anchor.curX - camera.curX), GameApp.toInt(boss.anchor.curY - camera.curY), Graphics.TOP | Graphics.LEFT, 0);
    }
    // The face is drawn only when bossState is non-zero and a strike has landed.
    if(boss.bossState  == 0 || !boss.struck) return;
    if(boss.faceAnim.currentSeq < 2){
-    boss.faceAnim.draw(g, GameApp.toInt(TuningConstants.capE + boss.drillerOffset.curX),
-                GameApp.toInt(TuningConstants.capF + boss.drillerOffset.curY), 3, 0);
+    boss.faceAnim.draw(g, GameApp.toInt(TuningConstants.baseDrillerX + boss.drillerOffset.curX),
+                GameApp.toInt(TuningConstants.baseDrillerY + boss.drillerOffset.curY), Graphics.HCENTER | Graphics.VCENTER, 0);
    } else {
     boss.faceAnim.draw(g, 59 + GameApp.toInt(boss.drillerOffset.curX),
-                250 + GameApp.toInt(boss.drillerOffset.curY), 3, 0);
+                250 + GameApp.toInt(boss.drillerOffset.curY), Graphics.HCENTER | Graphics.VCENTER, 0);
    }
   }
  }
@@ -859,7 +859,7 @@ public final class GameLevelScreen extends GameEngine {
   * Picks the next screen per level. Levels 2 and 12 also pan to the root of the boss anchor chain,
   * set that root's behavior to 0 and mark the level cleared.
   */
- public final void loadEnemyAttributes(){
+ public final void chooseNextScreen(){
   if(levelIndex == 4){
    nextScreen = 8;
    setState(3);
@@ -871,7 +871,7 @@ public final class GameLevelScreen extends GameEngine {
   } else if(levelIndex == 12){
    nextScreen = 20;
   } else if(levelIndex == 13){
-   if(((Vehicle)this.activeDialog).enemyType == 5){
+   if(this.currentBoss.enemyType == 5){
     nextScreen = 24;
     setState(3);
    } else {
@@ -882,7 +882,7 @@ public final class GameLevelScreen extends GameEngine {
   if(levelIndex == 2 || levelIndex == 12){
    DrillerBoss boss;
    Door root;
-   boss = (DrillerBoss)this.activeDialog;
+   boss = (DrillerBoss)this.currentBoss;
    root = boss.placement.anchor;
 
    // Walks to the first entity in the chain with no anchor.
@@ -890,24 +890,24 @@ public final class GameLevelScreen extends GameEngine {
     root = root.anchor;
    }
    root.behavior = 0;
-   cameraPos.setTarget(GameApp.toInt(root.position.curX - (viewWidthTiles >> 1) - (TuningConstants.gapC >> 1)),
+   cameraPos.setTarget(GameApp.toInt(root.position.curX - (viewWidthFixed >> 1) - (TuningConstants.fighterBoxWidth >> 1)),
              GameApp.toInt(boss.placement.position.curY), 30);
    cleared = true;
    setState(2);
 
    player.setVisible(true);
-   player.hitBottom = TuningConstants.gapD;
-   player.hitTop = player.offsetY + (TuningConstants.gapD >> 1);
+   player.hitBottom = TuningConstants.playerHitDepth;
+   player.hitTop = player.offsetY + (TuningConstants.playerHitDepth >> 1);
    return;
   }
  }
  /**
   * The camera target returns to the start point from load step 6. The stats take the player's
-  * frame as health and clear power before the snapshot is applied.
+  * health and clear power before the snapshot is applied.
   */
  public final void restart(){
   this.cameraTarget.copyFrom(this.scrollPoint);
-  stats.health = player.frame;
+  stats.health = player.health;
   stats.power = 0;
   statsSnapshot.copyFrom(stats);
   resetLevel();
@@ -918,8 +918,8 @@ public final class GameLevelScreen extends GameEngine {
   * Cases 0 and 1 slide to the player. Other cases go to the kind-15 enemy on level 9, jump to
   * spawnPoint on level 14 and slide there elsewhere. Every case ends with onPlayerHit(1).
   */
- public final void onEnemyHit(int i){
-  switch(i){
+ public final void panToSpeaker(int speaker){
+  switch(speaker){
    case 0:
    case 1: cameraPos.startSlide(GameEngine.scaleDown(player.position.curX - GameEngine.scaleUp(viewWidth >> 1)),
         GameEngine.scaleDown(player.position.curY - GameEngine.scaleUp(viewHeight >> 1)), 15);
@@ -941,7 +941,7 @@ public final class GameLevelScreen extends GameEngine {
   onPlayerHit(1);
  }
 
- public final void onBack(int i){
+ public final void onBack(int step){
   switch(nextScreen){
    default: break;
    case 4:
@@ -954,20 +954,18 @@ public final class GameLevelScreen extends GameEngine {
     // Screen 19 counts only when a cutscene exists.
     if(nextScreen == 19 && cutscene == null) break;
     cleared = true;
-    // The scroll band is recentred on the player, one third of viewWidthTiles either way.
-    maxScrollX = player.position.curX - (viewWidthTiles >> 1) + (viewWidthTiles / 3);
-    minScrollX = player.position.curX - (viewWidthTiles >> 1) - (viewWidthTiles / 3);
+    // The scroll band is recentred on the player, one third of viewWidthFixed either way.
+    maxScrollX = player.position.curX - (viewWidthFixed >> 1) + (viewWidthFixed / 3);
+    minScrollX = player.position.curX - (viewWidthFixed >> 1) - (viewWidthFixed / 3);
     player.setVisible(false);
     player.stance = 0;
-    ((Vehicle)this.activeDialog).active = false;
+    this.currentBoss.active = false;
 
-    if(((Vehicle)this.activeDialog).enemyType == 5){
-     EnemyShip ship = (EnemyShip)this.activeDialog;
-     ship.enterState(1);
+    if(this.currentBoss.enemyType == 5){
+     ((EnemyShip)this.currentBoss).enterState(1);
     }
-    if(((Vehicle)this.activeDialog).enemyType == 12){
-     ChaseBehavior chasemegatron = (ChaseBehavior)this.activeDialog;
-     chasemegatron.enterState(1);
+    if(this.currentBoss.enemyType == 12){
+     ((ChaseBehavior)this.currentBoss).enterState(1);
     }
     break;
   }
@@ -978,13 +976,13 @@ public final class GameLevelScreen extends GameEngine {
   }
   if(nextScreen == 4 || nextScreen == 20){
    DrillerBoss boss;
-   boss = (DrillerBoss)this.activeDialog;
+   boss = (DrillerBoss)this.currentBoss;
    boss.setBossState(19);
    cleared = true;
    showHud();
    setState(2);
   }
-  super.onBack(i);
+  super.onBack(step);
  }
 
  /**
@@ -1002,8 +1000,8 @@ public final class GameLevelScreen extends GameEngine {
    case 2:
     if(levelIndex == 9) {
      Door e = findEnemy(16);
-     ((Vehicle)this.activeDialog).bodyAnimator.start(1, 2, -1);
-     this.activeDialog.position.jumpTo(GameEngine.scaleDown(e.position.curX),
+     this.currentBoss.bodyAnimator.start(1, 2, -1);
+     this.currentBoss.position.jumpTo(GameEngine.scaleDown(e.position.curX),
               GameEngine.scaleDown(e.position.curY), GameEngine.scaleUp(5));
     }
    break;

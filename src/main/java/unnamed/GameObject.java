@@ -13,8 +13,8 @@ public abstract class GameObject implements TuningConstants {
     public MovingPoint velocity;
     public int height;
     public int width;
-    public int frame;
-    public int frameCount;
+    public int health;
+    public int maxHealth;
     public int maxSpeed;
     public int speed;
     public int acceleration;
@@ -74,10 +74,9 @@ public abstract class GameObject implements TuningConstants {
                 return false;
             case 1:
                 int radiusSum = this.radius + other.radius;
-                int distance;
                 // Both circles overlap when the approximate centre distance is below the sum of
                 // the radii.
-                if ((distance = GameEngine.approxDistance(ownX, ownY, otherX, otherY)) < radiusSum) {
+                if (GameEngine.approxDistance(ownX, ownY, otherX, otherY) < radiusSum) {
                     return true;
                 }
                 return false;
@@ -99,8 +98,7 @@ public abstract class GameObject implements TuningConstants {
                 return false;
             }
 
-            Vehicle vehicle;
-            if ((vehicle = (Vehicle)other).enemyType != 14) {
+            if (((Vehicle)other).enemyType != 14) {
                 return false;
             }
         }
@@ -148,8 +146,7 @@ public abstract class GameObject implements TuningConstants {
                 return false;
             case 1:
                 int radiusSum = this.radius + other.radius;
-                int distance;
-                if ((distance = GameEngine.approxDistance(hitX, hitY, otherX, otherY)) < radiusSum) {
+                if (GameEngine.approxDistance(hitX, hitY, otherX, otherY) < radiusSum) {
                     return true;
                 }
 
@@ -178,8 +175,8 @@ public abstract class GameObject implements TuningConstants {
 		int y = this.position.curY - cameraPos.curY;
 		int w = this.width >> 1;
 		int h = this.height >> 1;
-		// Compares half the width and height around the position against the view size in tiles.
-		if ((x + w) < 0 || (x - w) > world.viewWidthTiles || (y + h) < 0 || (y - h) > world.viewHeightTiles) {
+		// Compares half the width and height around the position against the view size in fixed point.
+		if ((x + w) < 0 || (x - w) > world.viewWidthFixed || (y + h) < 0 || (y - h) > world.viewHeightFixed) {
 			return false;
 		}
 		return true;
@@ -187,14 +184,14 @@ public abstract class GameObject implements TuningConstants {
 
 	public boolean isNearScreen(MovingPoint cameraPos) {
 		// Widens the window by half the view width and a quarter of its height. With
-		// viewWidthTiles 176, x is measured from camera - 88 and accepted up to 528.
-		int extraW = world.viewWidthTiles >> 1;
-	    int extraH = world.viewHeightTiles >> 2;
+		// viewWidthFixed 176, x is measured from camera - 88 and accepted up to 528.
+		int extraW = world.viewWidthFixed >> 1;
+	    int extraH = world.viewHeightFixed >> 2;
 	    int x = this.position.curX - (cameraPos.curX - extraW);
 	    int y = this.position.curY - (cameraPos.curY - extraH);
 	    int w = this.width;
 	    int h = this.height;
-	    if (x + w < 0 || x - w > (world.viewWidthTiles + extraW) << 1 || y + h < 0 || y - h > (world.viewHeightTiles + extraH) << 1) {
+	    if (x + w < 0 || x - w > (world.viewWidthFixed + extraW) << 1 || y + h < 0 || y - h > (world.viewHeightFixed + extraH) << 1) {
 	      return false;
 	    }
 	    return true;
@@ -245,10 +242,9 @@ public abstract class GameObject implements TuningConstants {
     }
 
     final void updateBarWidth() {
-        PackedImage bar;
-        // frameCount must not be zero. With a 40-wide bar, frame 5 and frameCount 10, the result
+        // maxHealth must not be zero. With a 40-wide bar, health 5 and maxHealth 10, the result
         // is 20.
-        this.barWidth = (bar = this.world.finishAnim).cellWidth[0] * this.frame / this.frameCount;
+        this.barWidth = this.world.healthBarImage.cellWidth[0] * this.health / this.maxHealth;
     }
 
     void drawAt(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera, int y) {

@@ -18,9 +18,9 @@ public final class HeroSprite extends GameActor
     this.position = new MovingPoint(this.world.viewWidth >> 2, this.world.viewHeight >> 2);
     // maxSpeed is the size of the upward limit, and reset uses a quarter of it for horizontal
     // limits.
-    this.maxSpeed = Math.abs(TuningConstants.offsetF);
+    this.maxSpeed = Math.abs(TuningConstants.fastestVelocity);
     this.variant = 0;
-    this.velocity = new MovingPoint(0, toWorldX(TuningConstants.offsetD));
+    this.velocity = new MovingPoint(0, toWorldX(TuningConstants.cruiseVelocity));
     this.width = toWorldY(28);
     this.height = toWorldY(60);
     // Negative half sizes centre the sprite box on position.
@@ -29,14 +29,14 @@ public final class HeroSprite extends GameActor
     this.radius = this.width;
     this.size = this.height;
     this.facing = 192;
-    this.flipped = false;
+    this.poweredUp = false;
     final int upgradeLevel = this.world.game.progress.upgrades.countGroup16To17();
     this.children = new Vector<>();
     this.children.addElement(new AttackAbility(this.world, this, 0, upgradeLevel));
     this.children.addElement(new AttackAbility(this.world, this, 1, upgradeLevel));
     this.children.addElement(new AttackAbility(this.world, this, 2, upgradeLevel));
     this.acceleration = 256;
-    this.height2 = 0;
+    this.lastDirection = 0;
     this.attackTimer = 0;
     this.projectiles = new Vector<>();
   }
@@ -57,7 +57,7 @@ public final class HeroSprite extends GameActor
       this.type = 1;
     }
     this.animation = new AnimationPlayer();
-    this.animation.setFrames(ScaleTables.indexPairsLarge, this.sprite);
+    this.animation.setFrames(ScaleTables.heroDriveFrames, this.sprite);
     this.animation.start(0, 1, 1);
   }
 
@@ -68,8 +68,8 @@ public final class HeroSprite extends GameActor
     // Idle animations bob the sprite using the offset table
     if (this.animation.currentSeq == 0 || this.animation.currentSeq == 6)
     {
-      screenX += ScaleTables.rangeSetN[this.bobIndex][0];
-      screenY += ScaleTables.rangeSetN[this.bobIndex][1];
+      screenX += ScaleTables.bobOffsets[this.bobIndex][0];
+      screenY += ScaleTables.bobOffsets[this.bobIndex][1];
     }
     for (int i = 0; i < this.children.size(); ++i)
     {
@@ -102,31 +102,31 @@ public final class HeroSprite extends GameActor
     if (world.state == 2)
     {
       // In world state 2, downward speed is capped again after input.
-      this.velocity.curY = Math.min(this.velocity.curY, TuningConstants.offsetE);
+      this.velocity.curY = Math.min(this.velocity.curY, TuningConstants.slowestVelocity);
     }
-    if (this.flipped)
+    if (this.poweredUp)
     {
-      // While flipped, width2 drains at four times the frame delta. When it reaches zero, flipped
+      // While poweredUp, power drains at four times the frame delta. When it reaches zero, poweredUp
       // ends and sequence 8 plays. For example, from the 40000 cap with a delta of 50 it empties
       // in 200 updates.
-      this.width2 = (int) Math.max(0L, this.width2 - (this.world.game.frameTime << 2));
-      if (this.width2 == 0)
+      this.power = (int) Math.max(0L, this.power - (this.world.game.frameTime << 2));
+      if (this.power == 0)
       {
-        this.flipped = false;
+        this.poweredUp = false;
         this.animation.start(8, 1, -1);
       }
     }
     else
     {
-      // When not flipped, width2 refills at one times the frame delta and is capped at 40000. At a
+      // When not poweredUp, power refills at one times the frame delta and is capped at 40000. At a
       // delta of 50, a full refill takes 800 updates.
-      this.width2 = (int) Math.min(40000L, this.width2 + this.world.game.frameTime);
+      this.power = (int) Math.min(40000L, this.power + this.world.game.frameTime);
     }
     this.animation.advanceSeq(this.world.game.frameTime, 0);
     if (this.animation.currentSeq == 4)
     {
-      // Sequence 4 lowers velocity.curY by one unit per update, stopping at offsetF.
-      this.velocity.curY = Math.max(TuningConstants.offsetF, this.velocity.curY - (toWorldY(1)));
+      // Sequence 4 lowers velocity.curY by one unit per update, stopping at fastestVelocity.
+      this.velocity.curY = Math.max(TuningConstants.fastestVelocity, this.velocity.curY - (toWorldY(1)));
     }
     if (this.animation.currentSeq == 1 || this.animation.currentSeq == 5)
     {
@@ -174,15 +174,15 @@ public final class HeroSprite extends GameActor
       case 0:
         if (!this.animation.playing)
         {
-          this.animation.start(this.flipped ? 6 : 0, 2, -1);
+          this.animation.start(this.poweredUp ? 6 : 0, 2, -1);
         }
         if (nextBobTime < now)
         {
-          bobIndex = ((bobIndex + 1) % ScaleTables.rangeSetN.length);
+          bobIndex = ((bobIndex + 1) % ScaleTables.bobOffsets.length);
           // now is the running time. The bob waits 300 units when
-          // velocity.curY equals offsetE, and the wait changes with vertical speed through integer
-          // division by offsetF.
-          nextBobTime = now + 300L - (200 * (velocity.curY - TuningConstants.offsetE)) / TuningConstants.offsetF;
+          // velocity.curY equals slowestVelocity, and the wait changes with vertical speed through integer
+          // division by fastestVelocity.
+          nextBobTime = now + 300L - (200 * (velocity.curY - TuningConstants.slowestVelocity)) / TuningConstants.fastestVelocity;
         }
         break;
       case 2:
@@ -190,20 +190,20 @@ public final class HeroSprite extends GameActor
         {
           final AttackAbility ability = (AttackAbility) this.children.elementAt(i);
           // Flipped fires all three abilities, otherwise only the one at index 1.
-          if (this.flipped || i == 1)
+          if (this.poweredUp || i == 1)
           {
             ability.trigger();
           }
         }
         if (!this.animation.playing)
         {
-          this.animation.start(this.flipped ? 7 : 2, 2, -1);
+          this.animation.start(this.poweredUp ? 7 : 2, 2, -1);
         }
         this.attackTimer = (int) Math.max(0L, this.attackTimer - world.game.frameTime);
         if (this.attackTimer == 0)
         {
-          // A flipped hero stays in the attack stance after the timer ends.
-          if (!this.flipped)
+          // A powered-up hero stays in the attack stance after the timer ends.
+          if (!this.poweredUp)
           {
             this.setState(0);
           }
@@ -222,19 +222,19 @@ public final class HeroSprite extends GameActor
     if (GameApp.isKeyDown(1793))
     {
       this.velocity.curY -= (this.acceleration);
-      // offsetF is the lower bound of velocity.curY, and offsetE is the upper bound.
-      this.velocity.curY = Math.max(TuningConstants.offsetF, this.velocity.curY);
+      // fastestVelocity is the lower bound of velocity.curY, and slowestVelocity is the upper bound.
+      this.velocity.curY = Math.max(TuningConstants.fastestVelocity, this.velocity.curY);
     }
     else if (GameApp.isKeyDown(114690))
     {
       this.velocity.curY += (this.acceleration);
-      this.velocity.curY = Math.min(TuningConstants.offsetE, this.velocity.curY);
+      this.velocity.curY = Math.min(TuningConstants.slowestVelocity, this.velocity.curY);
     }
     if (GameApp.isKeyDown(18692))
     {
       // Stored direction codes, including 8 written by the right branch, zero the horizontal speed
       // so a reversal starts from rest.
-      if (this.height2 == 8 || this.height2 == 8192 || this.height2 == 1024 || this.height2 == 65536)
+      if (this.lastDirection == 8 || this.lastDirection == 8192 || this.lastDirection == 1024 || this.lastDirection == 65536)
       {
         this.velocity.curX = 0;
       }
@@ -242,10 +242,10 @@ public final class HeroSprite extends GameActor
       this.velocity.curX -= (this.acceleration);
       // The left speed limit shifts with vertical velocity, so it is not a fixed bound.
       this.velocity.curX = Math.max(this.velocity.curY / 3 - this.maxSpeed / 4, this.velocity.curX);
-      this.height2 = 4;
+      this.lastDirection = 4;
       if (this.animation.currentSeq != 3)
       {
-        if (this.flipped)
+        if (this.poweredUp)
         {
           this.animation.start(11, 1, -1);
         }
@@ -259,17 +259,17 @@ public final class HeroSprite extends GameActor
     {
       // Stored direction codes, including 4 written by the left branch, zero the horizontal speed
       // before moving right.
-      if (this.height2 == 4 || this.height2 == 2048 || this.height2 == 256 || this.height2 == 16384)
+      if (this.lastDirection == 4 || this.lastDirection == 2048 || this.lastDirection == 256 || this.lastDirection == 16384)
       {
         this.velocity.curX = 0;
       }
       this.facing = 0;
       this.velocity.curX += (this.acceleration);
       this.velocity.curX = Math.min(-this.velocity.curY / 3 + this.maxSpeed / 4, this.velocity.curX);
-      this.height2 = 8;
+      this.lastDirection = 8;
       if (this.animation.currentSeq != 3)
       {
-        if (this.flipped)
+        if (this.poweredUp)
         {
           this.animation.start(12, 1, -1);
         }
@@ -294,13 +294,13 @@ public final class HeroSprite extends GameActor
     switch (newState)
     {
       case 0:
-        this.animation.start(this.flipped ? 6 : 0, 2, -1);
+        this.animation.start(this.poweredUp ? 6 : 0, 2, -1);
         break;
       case 2:
         // Holding fire calls this every update through reset, so the timer is pushed back to 1700
         // and the attack lasts as long as the key is held.
         this.attackTimer = 1700;
-        if (!this.flipped)
+        if (!this.poweredUp)
         {
           // Skip restarting when the attack sequence is already running, so repeated calls do not
           // reset it.
@@ -427,8 +427,8 @@ public final class HeroSprite extends GameActor
   {
     if (!this.isDead())
     {
-      // A flipped hero takes no damage and plays no hit reaction.
-      if (this.flipped)
+      // A powered-up hero takes no damage and plays no hit reaction.
+      if (this.poweredUp)
       {
         return;
       }
@@ -443,19 +443,19 @@ public final class HeroSprite extends GameActor
             // Damage scales with how full the other object's frame is against its frameCount. For
             // example, baseStat 100, frame 50 of 100 gives percent 50 and damage 100/5*50/100 =
             // 10. baseStat/5 truncates first.
-            final int percent = other.frame * 100 / other.frameCount;
-            frame = Math.max(0, frame - ((baseStat / 5) * percent / 100));
-            velocity.curY = Math.min(TuningConstants.offsetE, velocity.curY + (toWorldY(1)));
+            final int percent = other.health * 100 / other.maxHealth;
+            health = Math.max(0, health - ((baseStat / 5) * percent / 100));
+            velocity.curY = Math.min(TuningConstants.slowestVelocity, velocity.curY + (toWorldY(1)));
             break;
           }
-          frame = Math.max(0, frame - (other.frameCount / 20));
+          health = Math.max(0, health - (other.maxHealth / 20));
           break;
         }
         case 2:
         {
           final EnemySprite enemy;
           final int damage = (enemy = (EnemySprite) other).animTime;
-          frame = Math.max(0, frame - damage);
+          health = Math.max(0, health - damage);
           break;
         }
         case 4:
@@ -466,9 +466,9 @@ public final class HeroSprite extends GameActor
             case 9:
             case 10:
             {
-              final int percent = other.frame * 100 / other.frameCount;
-              frame = Math.max(0, frame - ((baseStat / 5) * percent / 100));
-              velocity.curY = Math.min(TuningConstants.offsetE, velocity.curY + (toWorldY(1)));
+              final int percent = other.health * 100 / other.maxHealth;
+              health = Math.max(0, health - ((baseStat / 5) * percent / 100));
+              velocity.curY = Math.min(TuningConstants.slowestVelocity, velocity.curY + (toWorldY(1)));
               break;
             }
             case 20:
@@ -478,7 +478,7 @@ public final class HeroSprite extends GameActor
               // which update counts down.
               if (this.cooldownTimer <= 0)
               {
-                frame = Math.max(0, frame - (baseStat / 20));
+                health = Math.max(0, health - (baseStat / 20));
                 if (this.position.curX > other.position.curX)
                 {
                   this.world.playMeleeHit(this.position.curX + this.offsetX, this.position.curY + this.offsetY);
@@ -494,12 +494,12 @@ public final class HeroSprite extends GameActor
             case 31:
             case 33:
             {
-              frame = Math.max(0, frame - (baseStat / 20));
+              health = Math.max(0, health - (baseStat / 20));
               break;
             }
             case 32:
             {
-              frame = Math.max(0, frame - (baseStat / 4));
+              health = Math.max(0, health - (baseStat / 4));
               break;
             }
           }
@@ -508,7 +508,7 @@ public final class HeroSprite extends GameActor
       }
       // frame acts as health. At zero the world moves to state 8 and stance 3, and the hit
       // animation and rumble are skipped.
-      if (frame <= 0)
+      if (health <= 0)
       {
         world.setState(8);
         stance = 3;
@@ -526,7 +526,7 @@ public final class HeroSprite extends GameActor
 
   public final void postUpdate()
   {
-    if (this.flipped)
+    if (this.poweredUp)
     {
       this.animation.start(5, 1, -1);
       return;
@@ -537,9 +537,9 @@ public final class HeroSprite extends GameActor
   public final void init(final MovingPoint start, final int health, final int power)
   {
     super.init(start, health, power);
-    // Re-initialising restores full health and clears flipped.
-    this.frame = this.frameCount;
-    this.flipped = false;
+    // Re-initialising restores full health and clears poweredUp.
+    this.health = this.maxHealth;
+    this.poweredUp = false;
     this.setState(0);
   }
 }

@@ -155,9 +155,9 @@ public final class HighScoresScreen extends SoftKeyScreen implements TuningConst
         {
             levelLabel = (Widget)scoreGroup.childrenByName.get("LEVEL NAME");
         }
-        // codeTable and scores need an entry for every index from 0 to 13. Each row reads as its
+        // levelNameTexts and scores need an entry for every index from 0 to 13. Each row reads as its
         // 1-based rank, ". ", then the score.
-        levelLabel.text = com.ea.sdk.ResourceManager.getString(ScaleTables.codeTable[levelIndex], null);
+        levelLabel.text = com.ea.sdk.ResourceManager.getString(ScaleTables.levelNameTexts[levelIndex], null);
         levelLabel.measure();
         Widget scoreBox = (Widget)scoreGroup.childrenByName.get("scores");
         Vector scoreRows = scoreBox.children;

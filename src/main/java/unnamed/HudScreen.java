@@ -81,11 +81,11 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         PaperDoll lightning = new PaperDoll(135);
         lightning.addSprite("health_lightning", new PackedImage(136, 137));
         engEffect = new AnimationPlayer();
-        engEffect.setFrames(ScaleTables.rangeSetW, lightning);
+        engEffect.setFrames(ScaleTables.hudFlashFrames, lightning);
         lifeEffect = new AnimationPlayer();
-        lifeEffect.setFrames(ScaleTables.rangeSetW, lightning);
+        lifeEffect.setFrames(ScaleTables.hudFlashFrames, lightning);
         deepEffect = new AnimationPlayer();
-        deepEffect.setFrames(ScaleTables.rangeSetW, lightning);
+        deepEffect.setFrames(ScaleTables.hudFlashFrames, lightning);
 
         // Tutorial keys swap these labels out; hideTutorial restores the same codes and labels.
         setSoftKeyLabelsWithAction("", "pause", "pause");
@@ -129,7 +129,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
     {
         GameEngine gameEng = Screen.game.app.getStage();
         // deep cover value runs up to 40000
-        int coverHeight = (deepCoverMaskHeight * gameEng.getPlayer().width2) / 40000;
+        int coverHeight = (deepCoverMaskHeight * gameEng.getPlayer().power) / 40000;
         
         // At full cover, the blink starts only once, and the soft key state follows every second
         // blink frame.
@@ -191,25 +191,25 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
                     Widget bossFillBar = (Widget)bossFillMask.children.elementAt(0);
                     // Example: width 100, frame 3 of 40 gives 7. When a nonzero frame rounds down
                     // to 0 (100*1/200), the width is forced to 2 so the bar stays visible.
-                    int fillWidth = (bossFillWidth * gameScr.activeDialog.frame) / gameScr.activeDialog.frameCount;
-                    if (gameScr.activeDialog.frame > 0 && fillWidth == 0)
+                    int fillWidth = (bossFillWidth * gameScr.currentBoss.health) / gameScr.currentBoss.maxHealth;
+                    if (gameScr.currentBoss.health > 0 && fillWidth == 0)
                     {
                         fillWidth = 2;
-                        gameScr.activeDialog.barWidth = fillWidth;
+                        gameScr.currentBoss.barWidth = fillWidth;
                     }
                     bossFillDrain.visible = fillWidth > 0;
                     bossFillBar.visible = fillWidth > 0;
                     bossFillMask.width = (short)fillWidth;
                     // the drain bar shrinks one step per update towards the fill
-                    if (gameScr.activeDialog.barWidth > fillWidth)
+                    if (gameScr.currentBoss.barWidth > fillWidth)
                     {
-                        --gameScr.activeDialog.barWidth;
+                        --gameScr.currentBoss.barWidth;
                     }
                     else
                     {
-                        gameScr.activeDialog.barWidth = fillWidth;
+                        gameScr.currentBoss.barWidth = fillWidth;
                     }
-                    bossFillDrain.width = (short)gameScr.activeDialog.barWidth;
+                    bossFillDrain.width = (short)gameScr.currentBoss.barWidth;
                     bossFillBar.currentX = (short)fillWidth;
                 }
             }
@@ -241,7 +241,7 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         // Example: mask 80, damage 30 and armor 120 give originX - 80 + 20 + 1. Armor rating must
         // be nonzero.
         lifeWidget.currentX = (short)(lifeWidget.originX - lifeMaskWidth + (lifeMaskWidth * gameEng.getWeaponDamage()) / gameEng.getArmorRating() + 1);
-        int lifeWidth = (lifeMaskWidth * gameEng.getPlayer().frame) / gameEng.getArmorRating();
+        int lifeWidth = (lifeMaskWidth * gameEng.getPlayer().health) / gameEng.getArmorRating();
         // Visibility follows the previous call's width, not the new one.
         lifeWidgetMask.visible = lastLifeWidth > 0;
         // The mask grows one pixel per call. On a drop it is not shrunk here: the fill is hidden
@@ -266,14 +266,14 @@ public final class HudScreen extends SoftKeyScreen implements TuningConstants
         GameEngine gameEng = Screen.game.app.getStage();
         Widget lifeWidgetMask = (Widget)childrenByName.get("life-bar-mask");
         // Sets the width at once, with no per-call stepping.
-        lifeWidgetMask.width = (short)((lifeMaskWidth * gameEng.getPlayer().frame) / gameEng.getArmorRating());
+        lifeWidgetMask.width = (short)((lifeMaskWidth * gameEng.getPlayer().health) / gameEng.getArmorRating());
     }
     
     private void updateDeepCover()
     {
         GameEngine gameEng = Screen.game.app.getStage();
         Widget deepCoverWidget = (Widget)childrenByName.get("deepcover-mask");
-        int coverHeight = (deepCoverMaskHeight * gameEng.getPlayer().width2) / 40000;
+        int coverHeight = (deepCoverMaskHeight * gameEng.getPlayer().power) / 40000;
         // Visibility uses the unclamped height; once visible, the height is at least 4.
         deepCoverWidget.visible = coverHeight > 0;
         if (coverHeight < 4)

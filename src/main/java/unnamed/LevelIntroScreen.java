@@ -19,7 +19,7 @@ public final class LevelIntroScreen extends SoftKeyScreen
 
   public final void onEnter()
   {
-    final short[] codeTable = ScaleTables.codeTable;
+    final short[] levelNameTexts = ScaleTables.levelNameTexts;
     Widget levelLabel;
     GameEngine gameEngine;
 
@@ -27,7 +27,7 @@ public final class LevelIntroScreen extends SoftKeyScreen
 
     levelLabel = (Widget) this.childrenByName.get( "LEVEL x" );
     // Writes into the widget's existing text object.
-    ResourceManager.getString( codeTable[ gameEngine.levelIndex ], levelLabel.text );
+    ResourceManager.getString( levelNameTexts[ gameEngine.levelIndex ], levelLabel.text );
     levelLabel.measure();
 
     // For any other state neither banner text is set.

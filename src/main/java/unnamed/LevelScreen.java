@@ -1,13 +1,14 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Level screen that loads in steps, one step for each value of game.getLoadStep().
  */
 public final class LevelScreen extends GameEngine implements TuningConstants {
-    public LevelScreen(GameApp game, int id) {
-        super(game, id);
+    public LevelScreen(GameApp game, int levelIndex) {
+        super(game, levelIndex);
     }
 
     public final void initView() {
@@ -26,37 +27,37 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             // plain image.
             switch(this.game.progress.upgrades.countGroup16To17()) {
             case 1:
-                this.overlayImage = GameApp.loadPngWithPalette(18, 4, 4);
+                this.recolouredBulletImage = GameApp.loadPngWithPalette(18, 4, 4);
                 break;
             case 2:
-                this.overlayImage = GameApp.loadPngWithPalette(18, 4, 5);
+                this.recolouredBulletImage = GameApp.loadPngWithPalette(18, 4, 5);
                 break;
             default:
-                this.overlayImage = com.ea.sdk.ResourceStream.loadImage(18);
+                this.recolouredBulletImage = com.ea.sdk.ResourceStream.loadImage(18);
             }
-            this.shieldImage = com.ea.sdk.ResourceStream.loadImage(20);
-            this.flashImage = com.ea.sdk.ResourceStream.loadImage(185);
+            this.yellowBulletImage = com.ea.sdk.ResourceStream.loadImage(20);
+            this.dividerImage = com.ea.sdk.ResourceStream.loadImage(185);
             return;
         case 4:
             PaperDoll doll;
             (doll = new PaperDoll(120)).addSprite("SUV", new PackedImage(121, 122));
-            this.dashEffect = new AnimationPlayer();
-            this.dashEffect.setFrames(ScaleTables.indexPairsMid, doll);
+            this.suvAnim = new AnimationPlayer();
+            this.suvAnim.setFrames(ScaleTables.suvFrames, doll);
             (doll = new PaperDoll(123)).addSprite("mine", new PackedImage(124, 125));
-            this.stunEffect = new AnimationPlayer();
-            this.stunEffect.setFrames(ScaleTables.rangeSetT2, doll);
-            this.stunEffect.start(0, 2, -1);
+            this.mineAnim = new AnimationPlayer();
+            this.mineAnim.setFrames(ScaleTables.mineFrames, doll);
+            this.mineAnim.start(0, 2, -1);
             (doll = new PaperDoll(126)).addSprite("SUV_DAMAGE", new PackedImage(127, 128));
-            this.burstEffect = new AnimationPlayer();
-            this.burstEffect.setFrames(ScaleTables.stepsR, doll);
+            this.suvFlashAnim = new AnimationPlayer();
+            this.suvFlashAnim.setFrames(ScaleTables.suvFlashFrames, doll);
             return;
         case 5:
-            (doll = new PaperDoll(117)).addSprite("ship_topdown", this.idleAnim = new PackedImage(118, 119));
-            this.hitEffect = new AnimationPlayer();
-            this.hitEffect.setFrames(ScaleTables.rangeSetP2, doll);
-            this.hitEffect.start(0, 2, -1);
-            this.walkAnim = new PackedImage(118, 119);
-            this.walkAnim.atlas = GameApp.loadPngWithPalette(118, 4, 2);
+            (doll = new PaperDoll(117)).addSprite("ship_topdown", this.shipImage = new PackedImage(118, 119));
+            this.bossShipAnim = new AnimationPlayer();
+            this.bossShipAnim.setFrames(ScaleTables.bossShipFrames, doll);
+            this.bossShipAnim.start(0, 2, -1);
+            this.shipHitImage = new PackedImage(118, 119);
+            this.shipHitImage.atlas = GameApp.loadPngWithPalette(118, 4, 2);
             return;
         case 6:
             // Only levels 1, 5, 6, 7 and 10 create a level and load a map; other indices do
@@ -102,18 +103,18 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             this.player = new HeroSprite(this);
             this.player.onSpawn();
             int damage = this.getWeaponDamage();
-            this.player.frame = this.player.frameCount = damage;
+            this.player.health = this.player.maxHealth = damage;
 
             for(int i = 0; i < this.level.primaryPlacements.size(); ++i) {
                 Door entity = (Door) this.level.primaryPlacements.elementAt(i);
                 switch (entity.behavior) {
                 case 4:
-                	// Only the first behavior 4 entity becomes the triggerA template; later ones are
+                	// Only the first behavior 4 entity becomes the energonPickup template; later ones are
                 	// ignored.
-                	if (triggerA == null) {
-                        triggerA = new EnemyUnit();
-                        triggerA.copyFromUnit((EnemyUnit)entity);
-                        triggerA.onAdded();
+                	if (energonPickup == null) {
+                        energonPickup = new EnemyUnit();
+                        energonPickup.copyFromUnit((EnemyUnit)entity);
+                        energonPickup.onAdded();
                 	}
                     break;
                 case 8:
@@ -139,10 +140,10 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
                 Door entity = (Door) this.level.secondaryPlacements.elementAt(i);
                 switch (entity.behavior) {
                 case 4:
-                	if (triggerA == null) {
-                        triggerA = new EnemyUnit();
-                        triggerA.copyFromUnit((EnemyUnit)entity);
-                        triggerA.onAdded();
+                	if (energonPickup == null) {
+                        energonPickup = new EnemyUnit();
+                        energonPickup.copyFromUnit((EnemyUnit)entity);
+                        energonPickup.onAdded();
                 	}
                     break;
                 case 8:
@@ -162,8 +163,8 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             return;
         case 8:
             // Must run after step 7 because it reads the player position. Shift binds looser than
-            // minus, so X is (mapPixelArea - viewWidth) / 2, which centres the map.
-            this.cameraPos = new MovingPoint(this.mapPixelArea - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(offsetD, this.player.size), offsetF)));
+            // minus, so X is (mapPixelWidth - viewWidth) / 2, which centres the map.
+            this.cameraPos = new MovingPoint(this.mapPixelWidth - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(cruiseVelocity, this.player.size), fastestVelocity)));
             this.entities.addElement(this.player);
             this.anchors = new MovingPoint[3];
 
@@ -219,7 +220,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
         case 28:
             // frame and frameCount both take the source value, so the object starts at full
             // health.
-            target.frame = target.frameCount = source.frame;
+            target.health = target.maxHealth = source.health;
             target.animTime = source.animTime;
             break;
         }
@@ -236,8 +237,8 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
             break;
         case 2:
         	// State 2 starts the player at a reduced vertical speed, which update eases back
-        	// toward offsetD.
-        	this.player.velocity = new MovingPoint(0, scaleDown(offsetD));
+        	// toward cruiseVelocity.
+        	this.player.velocity = new MovingPoint(0, scaleDown(cruiseVelocity));
             break;
         case 3:
             GameApp.gameManager.requestScreen("dialog");
@@ -250,7 +251,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
     public final void update(long elapsed) {
         // The camera tracks the player each frame, even when GameApp.gameManager.isReady() is false and
         // only tiles update.
-        this.cameraPos.curY = this.player.position.curY - scaleUp(viewHeight - 35) + scaleRatio(scaleRange(this.player.velocity.curY, this.player.size), offsetF);
+        this.cameraPos.curY = this.player.position.curY - scaleUp(viewHeight - 35) + scaleRatio(scaleRange(this.player.velocity.curY, this.player.size), fastestVelocity);
         if (!GameApp.gameManager.isReady()) {
             this.updateVisibleTiles();
         } else {
@@ -261,19 +262,18 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
                 break;
             case 2:
                 // ease the player's vertical speed back to the cruising value
-                if (this.player.velocity.curY != offsetD) {
-                    LevelScreen screen;
-                    if ((screen = this).player.velocity.curY > offsetD) {
-                        if (Math.abs(screen.player.velocity.curY - offsetD) < unitA) {
-                            screen.player.velocity.curY = offsetD;
+                if (this.player.velocity.curY != cruiseVelocity) {
+                    if (this.player.velocity.curY > cruiseVelocity) {
+                        if (Math.abs(this.player.velocity.curY - cruiseVelocity) < cruiseStep) {
+                            this.player.velocity.curY = cruiseVelocity;
                         } else {
-                            screen.player.velocity.curY -= unitA;
+                            this.player.velocity.curY -= cruiseStep;
                         }
-                    } else if (screen.player.velocity.curY < offsetD) {
-                        if (Math.abs(screen.player.velocity.curY - offsetD) < unitA) {
-                            screen.player.velocity.curY = offsetD;
+                    } else if (this.player.velocity.curY < cruiseVelocity) {
+                        if (Math.abs(this.player.velocity.curY - cruiseVelocity) < cruiseStep) {
+                            this.player.velocity.curY = cruiseVelocity;
                         } else {
-                            screen.player.velocity.curY += unitA;
+                            this.player.velocity.curY += cruiseStep;
                         }
                     }
                 }
@@ -287,14 +287,14 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
 
                 this.player.reset();
                 if (GameApp.consumeKeyDown(131104)) {
-                    // An attack starts only when none is running and width2 is exactly
+                    // An attack starts only when none is running and power is exactly
                     // 40000.
-                    if (!this.player.flipped && this.player.width2 == 40000) {
-                        this.player.flipped = true;
+                    if (!this.player.poweredUp && this.player.power == 40000) {
+                        this.player.poweredUp = true;
                         this.player.setState(2);
                         this.player.animation.start(4, 1, 1);
                     }
-                } else if (GameApp.consumeKeyDown(513) && this.player.velocity.curY > offsetF) {
+                } else if (GameApp.consumeKeyDown(513) && this.player.velocity.curY > fastestVelocity) {
                     this.player.postUpdate();
                 }
             }
@@ -311,7 +311,7 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
 
         for(int i = 0; i < this.meleeHitEffects.length; ++i) {
             if (this.meleeHitEffects[i].playing) {
-                this.meleeHitEffects[i].draw(graphics, this.meleeHitEffects[i].offset.getX() - this.cameraPos.getX(), this.meleeHitEffects[i].offset.getY() - this.cameraPos.getY(), 3, 0);
+                this.meleeHitEffects[i].draw(graphics, this.meleeHitEffects[i].offset.getX() - this.cameraPos.getX(), this.meleeHitEffects[i].offset.getY() - this.cameraPos.getY(), Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         }
 
@@ -342,6 +342,6 @@ public final class LevelScreen extends GameEngine implements TuningConstants {
     public final void resetLevel() {
         super.resetLevel();
         // Same camera formula as loading step 8.
-        this.cameraPos = new MovingPoint(this.mapPixelArea - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(offsetD, this.player.size), offsetF)));
+        this.cameraPos = new MovingPoint(this.mapPixelWidth - viewWidth >> 1, this.player.position.getY() - (viewHeight - 35) + scaleDown(scaleRatio(scaleRange(cruiseVelocity, this.player.size), fastestVelocity)));
     }
 }

@@ -184,7 +184,7 @@ public final class PackedImage implements TuningConstants {
         // baseTransform -1 means no extra transform. The final transform is looked up from
         // baseTransform and the frame's stored rotation.
         int transform = baseTransform != -1 ? baseTransform : 0;
-        transform = ScaleTables.rangeSetY[transform][rotation[cellIndex]];
+        transform = ScaleTables.transformCombinations[transform][rotation[cellIndex]];
 
         int absX = 0;
         int absY = 0;

@@ -25,8 +25,8 @@ public final class PatrolEnemy extends Vehicle {
         this.acceleration = this.world.enemyAttributes[0][2];
         this.attackDelay = this.world.enemyAttributes[0][7];
         // frame acts as health: onHit subtracts from it and checkAhead treats frame > 0 as alive.
-        this.frame = def.frameCount;
-        this.frameCount = def.frameCount;
+        this.health = def.maxHealth;
+        this.maxHealth = def.maxHealth;
         this.shape = 0;
         this.velocity = new MovingPoint(0, 0);
         this.weapon = new AttackAbility(this.world, this, 1, 0);
@@ -39,12 +39,12 @@ public final class PatrolEnemy extends Vehicle {
         this.approachDistance = this.world.viewWidth >> 1;
         this.flipped = true;
         if (this.enemyType == 0) {
-            this.height = TuningConstants.limitC;
-            this.width = TuningConstants.limitB;
+            this.height = TuningConstants.flyingShipHeight;
+            this.width = TuningConstants.flyingShipWidth;
             this.offsetX = 0 - (this.width >> 1);
-            this.offsetY = TuningConstants.limitD - (this.height >> 1);
-            this.radius = TuningConstants.limitE;
-            this.size = TuningConstants.marginA;
+            this.offsetY = TuningConstants.flyingShipBoxCentreY - (this.height >> 1);
+            this.radius = TuningConstants.flyingShipBoxWidth;
+            this.size = TuningConstants.flyingShipBoxHeight;
             this.velocity = new MovingPoint(0, 0);
             this.weapon = new AttackAbility(this.world, this, 4, 0);
         } else {
@@ -65,7 +65,7 @@ public final class PatrolEnemy extends Vehicle {
     public final void onAdded() {
         PaperDoll sprites = world.createAnimationSet(37);
         this.bodyAnimator = new AnimationPlayer();
-        this.bodyAnimator.setFrames(ScaleTables.rangeSetO, sprites);
+        this.bodyAnimator.setFrames(ScaleTables.flyingShipFrames, sprites);
         this.bodyAnimator.start(0, 2, -1);
     }
 
@@ -116,7 +116,7 @@ public final class PatrolEnemy extends Vehicle {
         switch (this.patrolState) {
             case 0:
                 // dx counts from the camera's left edge, and this range means on screen.
-                if (dx > 0 && dx < world.viewWidthTiles) {
+                if (dx > 0 && dx < world.viewWidthFixed) {
                     this.patrolState = 1;
                 }
                 break;
@@ -171,10 +171,10 @@ public final class PatrolEnemy extends Vehicle {
                     int nextDx = (position.curX + this.velocity.curX) - world.getCameraPos().curX;
                     // Off screen it switches to returning. If only the next step would leave the
                     // view, horizontal movement stops.
-                    if (dx < 0 || dx > world.viewWidthTiles) {
+                    if (dx < 0 || dx > world.viewWidthFixed) {
                         this.patrolState = 7;
                         this.bodyAnimator.start(0, 2, -1);
-                    } else if (nextDx < 0 || nextDx > world.viewWidthTiles) {
+                    } else if (nextDx < 0 || nextDx > world.viewWidthFixed) {
                         this.velocity.curX = 0;
                     }
                 }
@@ -197,7 +197,7 @@ public final class PatrolEnemy extends Vehicle {
                 } else {
                     this.velocity.curX = position.curX < target.position.curX ? maxSpeed : -maxSpeed;
                 }
-                if (dx > 0 && dx < world.viewWidthTiles) {
+                if (dx > 0 && dx < world.viewWidthFixed) {
                     this.patrolState = 1;
                 }
                 break;
@@ -215,7 +215,7 @@ public final class PatrolEnemy extends Vehicle {
                     boolean blocked = false;
                     for (int i = 0; i < world.entities.size(); i++) {
                         GameObject o = (GameObject) world.entities.elementAt(i);
-                        if (o.kind == this.kind && o.frame > 0 && o != this) {
+                        if (o.kind == this.kind && o.health > 0 && o != this) {
                             int targetSide = this.target.position.curX - position.curX > 0 ? 1 : -1;
                             int otherSide = o.position.curX - position.curX > 0 ? 1 : -1;
                             int distance = Math.abs(this.target.position.curX - position.curX);
@@ -267,14 +267,14 @@ public final class PatrolEnemy extends Vehicle {
 
     public final void onHit(GameObject o) {
         if (o.kind == 2) {
-            this.frame = Math.max(0, this.frame - ((EnemySprite) o).animTime);
+            this.health = Math.max(0, this.health - ((EnemySprite) o).animTime);
             this.state = 1;
         }
         if (o.kind == 0) {
             GameActor actor = (GameActor) o;
             // level is 1-based, so level 1 reads column 1 of the attribute row. frame never drops
             // below 0.
-            this.frame = Math.max(0, this.frame - world.playerAttributes[actor.type][1 + (actor.level - 1)]);
+            this.health = Math.max(0, this.health - world.playerAttributes[actor.type][1 + (actor.level - 1)]);
             this.state = 1;
         }
         super.onHit(o);

@@ -55,7 +55,7 @@ public final class ScoreScreen extends SoftKeyScreen
     points += 10 * gameEngine.stats.kills;
     /* the number of points varies depending on what percent
      * of the player's health remains after completing the level */
-    health = ( 500 * gameEngine.getPlayer().frame ) / gameEngine.getPlayer().frameCount;
+    health = ( 500 * gameEngine.getPlayer().health ) / gameEngine.getPlayer().maxHealth;
     points += health;
 
     seconds = gameEngine.getBonusSeconds();
@@ -63,7 +63,7 @@ public final class ScoreScreen extends SoftKeyScreen
 
     boss = Screen.game.app.getStage().levelIndex;
     // A boss value of 0 means the level has no boss, and the boss rows are hidden below.
-    boss = ScaleTables.sequenceX[ boss ];
+    boss = ScaleTables.levelBonuses[ boss ];
     points += boss;
 
     this.totalPoints = points;

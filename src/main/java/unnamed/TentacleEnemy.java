@@ -12,16 +12,16 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
         this.enemyType = 14;
         this.position = new MovingPoint(x, y);
         this.velocity = new MovingPoint(0, 0);
-        this.frame = def.getValue("tentacle_HP");
-        this.frameCount = frame;
+        this.health = def.getValue("tentacle_HP");
+        this.maxHealth = health;
         this.leader = def;
         if (index == 3) {
-            this.width = capG;
+            this.width = baseTentacleWidth;
         } else {
-            this.width = offsetB;
+            this.width = tentacleWidth;
         }
 
-        this.height = offsetC;
+        this.height = tentacleHeight;
         // Hitbox centred on the position.
         this.offsetX = -(width >> 1);
         this.offsetY = -(height >> 1);
@@ -66,17 +66,17 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
             if (source.kind == 2) {
 
                 EnemySprite sprite = (EnemySprite) source;
-                frame = Math.max(0, frame - sprite.animTime);
+                health = Math.max(0, health - sprite.animTime);
             }
 
             if (source.kind == 0) {
                 GameActor actor = (GameActor) source;
-                frame = Math.max(0, frame - world.playerAttributes[actor.type][1 + actor.level - 1]);
+                health = Math.max(0, health - world.playerAttributes[actor.type][1 + actor.level - 1]);
             }
 
             // Every hit in this phase restarts the boss's hit flash timer.
             boss.hitFlashTimer = 0;
-            if (frame <= 0) {
+            if (health <= 0) {
                 // The last driller ends the phase (boss 8, tentacle 4). Earlier ones advance the
                 // boss to 7.
                 if (index == boss.drillerCount - 1) {
@@ -88,22 +88,22 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
                 }
 
                 // Health is put back to 1 so the tentacle never stays at 0.
-                frame = 1;
+                health = 1;
             }
         } else if (boss.bossState == 12) {
             boss.hitFlashTimer = 0;
-            int previousHealth = frame;
+            int previousHealth = health;
             if (source.kind == 2) {
                 EnemySprite sprite = (EnemySprite) source;
-                frame = Math.max(0, frame - sprite.animTime);
+                health = Math.max(0, health - sprite.animTime);
             }
 
             if (source.kind == 0) {
                 GameActor actor = (GameActor) source;
-                frame = Math.max(0, frame - world.playerAttributes[actor.type][1 + actor.level - 1]);
+                health = Math.max(0, health - world.playerAttributes[actor.type][1 + actor.level - 1]);
             }
 
-            if (frame <= 0) {
+            if (health <= 0) {
                 // Only a hit that lands at exactly 1 health moves to 14. For example, 5 health and
                 // 10 damage gives 13 with health reset to 1, so the next hit gives 14.
                 if (previousHealth == 1) {
@@ -112,7 +112,7 @@ final class TentacleEnemy extends Vehicle implements TuningConstants {
                     boss.setBossState(13);
                 }
 
-                frame = 1;
+                health = 1;
             }
 
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Vehicle that walks a chain of level anchors, steers toward a target and draws its own health
- * bar; health is held in frame out of frameCount.
+ * bar, health out of maxHealth.
  */
 public class Vehicle extends GameObject {
     int enemyType;
@@ -103,11 +103,11 @@ public class Vehicle extends GameObject {
     final void drawAt(com.ea.sdk.GraphicsWrapper g, MovingPoint camera, int y) {
         int screenX = GameApp.toInt(position.curX - camera.curX);
         PackedImage bar;
-        short barFullWidth = (bar = world.finishAnim).cellWidth[0];
+        short barFullWidth = (bar = world.healthBarImage).cellWidth[0];
         short barHeight = bar.cellHeight[0];
         int healthWidth;
         // keep a sliver of the bar visible while any health remains
-        if ((healthWidth = barFullWidth * frame / frameCount) == 0 && frame > 0) {
+        if ((healthWidth = barFullWidth * health / maxHealth) == 0 && health > 0) {
             healthWidth = 2;
             barWidth = 2;
         }
@@ -115,7 +115,7 @@ public class Vehicle extends GameObject {
             barWidth--;
         }
         // At zero health the lagging segment vanishes at once instead of shrinking step by step.
-        if (frame == 0) {
+        if (health == 0) {
             barWidth = 0;
         }
         // Layers are drawn in the order 0, 2, 1, with g.setClip taking the lagging width before layer 2
@@ -134,7 +134,7 @@ public class Vehicle extends GameObject {
      */
     public void onHit(GameObject obj) {
         if (!isDead()) {
-            if (frame <= 0) {
+            if (health <= 0) {
                 destroy();
                 obj.target = null;
             }
@@ -244,13 +244,13 @@ public class Vehicle extends GameObject {
     }
 
     /**
-     * Drops one debris object, copied from the triggerA template, once deathAnimator has stopped.
+     * Drops one debris object, copied from the energonPickup template, once deathAnimator has stopped.
      * The debrisDropped flag keeps it to a single drop.
      */
     final void spawnDebris() {
         if (!deathAnimator.playing && !debrisDropped) {
             EnemyUnit debris;
-            (debris = new EnemyUnit()).copyFromUnit(world.triggerA);
+            (debris = new EnemyUnit()).copyFromUnit(world.energonPickup);
             // Centred on the vehicle horizontally by half the debris radius, and placed at the
             // vehicle's vertical centre.
             debris.position = new MovingPoint(position.getX() - GameApp.toInt(debris.radius / 2), position.getY() + GameApp.toInt(offsetY) + (GameApp.toInt(size) >> 1));

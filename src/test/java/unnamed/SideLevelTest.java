@@ -36,7 +36,7 @@ public class SideLevelTest {
 	/** Holds the key until the condition holds; tutorial pop-ups on the way are closed with LSK. */
 	private void walk(int key, int max, Callable<Boolean> until) throws Exception {
 		for (int i = 0; i < level.entities.size(); i++) // the enemies met on the way, not the boss nor the warlord (enemyType 12) waiting his turn
-			if (((GameObject) level.entities.elementAt(i)).kind == 1 && level.entities.elementAt(i) != level.activeDialog
+			if (((GameObject) level.entities.elementAt(i)).kind == 1 && level.entities.elementAt(i) != level.currentBoss
 					&& ((Vehicle) level.entities.elementAt(i)).enemyType != 12)
 				((GameObject) level.entities.elementAt(i)).state = 4;
 		for (int i = 0; i < max && !until.call(); i++)
@@ -113,7 +113,7 @@ public class SideLevelTest {
 		// pickups: energon fills a quarter of the meter, stealth energon counts 10, a spark heals
 		stepOn(placed(4));
 		h.run(2);
-		assertEquals(10000, player.width2);
+		assertEquals(10000, player.power);
 		stepOn(placed(5));
 		h.run(2);
 		assertEquals(10, level.stats.energon);
@@ -124,7 +124,7 @@ public class SideLevelTest {
 		for (int i = 0; enemy == null; i++)
 			if (((GameObject) level.entities.elementAt(i)).kind == 1)
 				enemy = (Vehicle) level.entities.elementAt(i);
-		enemy.frame = enemy.frameCount = 1000;
+		enemy.health = enemy.maxHealth = 1000;
 		for (int shot = 0; shot < 2; shot++) {
 			player.position.curY = enemy.position.curY + enemy.offsetY - player.offsetY;
 			player.position.curX = enemy.position.curX - (50 << 8);
@@ -132,23 +132,23 @@ public class SideLevelTest {
 			h.run(1);
 			if (level.state == 11) // a tutorial trigger stands there
 				h.press(LSK);
-			int hp = enemy.frame;
-			for (int i = 0; i < 20 && enemy.frame == hp; i++)
+			int hp = enemy.health;
+			for (int i = 0; i < 20 && enemy.health == hp; i++)
 				if (shot == 0)
 					h.press(FIRE);
 				else
 					h.hold('*', 3);
-			assertTrue("shot " + shot, enemy.frame < hp);
+			assertTrue("shot " + shot, enemy.health < hp);
 			h.run(15);
 		}
 		// the special: a full meter and '*'
-		player.width2 = 40000;
+		player.power = 40000;
 		h.run(1);
 		if (level.state == 11) // level 0 explains the special the first time the meter fills
 			h.press(LSK);
 		h.press('*');
 		assertEquals(6, player.stance);
-		assertEquals(0, player.width2);
+		assertEquals(0, player.power);
 	}
 
 	/** A creature of that type hunting the player, its feet dx, dy pixels from the player's. */
@@ -220,9 +220,9 @@ public class SideLevelTest {
 		walk(RIGHT, 300, () -> player.position.curX > 1270 << 8);
 		Vehicle hit = new Vehicle();
 		hit.animTime = 20;
-		int hp = player.frame;
+		int hp = player.health;
 		player.onHit(hit);
-		assertEquals(hp - 20, player.frame);
+		assertEquals(hp - 20, player.health);
 		h.run(10);
 		hit.animTime = 100000;
 		player.onHit(hit);
@@ -232,7 +232,7 @@ public class SideLevelTest {
 		h.press(FIRE).run(2);
 		assertEquals(1, level.state);
 		assertTrue(player.position.curX > 1190 << 8 && player.position.curX < 1260 << 8); // the checkpoint, x 1240
-		assertEquals(player.frameCount, player.frame);
+		assertEquals(player.maxHealth, player.health);
 	}
 
 	/** A boss and its dialog: the rival waits for dialog 15 and its steps, then fights, deals damage, falls. */
@@ -244,15 +244,15 @@ public class SideLevelTest {
 		assertEquals(15, level.nextScreen);
 		assertTrue(widget("bottom_box").visible);
 		h.press(FIRE).run(30).press(FIRE).run(60).press(FIRE).waitFor("ingame", 200);
-		Vehicle boss = level.activeDialog;
+		Vehicle boss = level.currentBoss;
 		assertTrue(level.cleared && !boss.active);
 		assertTrue(drawnByLowerEdge(boss, 42));
 		h.run(2);
 		assertTrue(widget("boss_bar").visible);
-		int hp = player.frame;
-		for (int i = 0; i < 600 && player.frame == hp; i++)
+		int hp = player.health;
+		for (int i = 0; i < 600 && player.health == hp; i++)
 			h.run(1);
-		assertTrue(player.frame < hp);
+		assertTrue(player.health < hp);
 		beat(boss);
 		h.waitFor("levelend", 400);
 		assertEquals(9, level.state);
@@ -265,9 +265,9 @@ public class SideLevelTest {
 
 	/** Brings the boss to its last hit point and strikes it from its left until it falls. */
 	private void beat(Vehicle boss) {
-		boss.frame = 1;
-		for (int i = 0; i < 100 && boss.frame > 0; i++) {
-			player.frame = player.frameCount;
+		boss.health = 1;
+		for (int i = 0; i < 100 && boss.health > 0; i++) {
+			player.health = player.maxHealth;
 			player.position.curX = boss.position.curX - (60 << 8);
 			player.position.curY = boss.position.curY + boss.offsetY - player.offsetY;
 			player.facing = 0;
@@ -288,8 +288,8 @@ public class SideLevelTest {
 					h.press(FIRE).run(30);
 				h.waitFor("ingame", 200);
 				if (dialog == 24) { // the rival falls and hands the fight to the warlord
-					beat(level.activeDialog);
-					for (int i = 0; i < 300 && level.activeDialog.enemyType != 12; i++)
+					beat(level.currentBoss);
+					for (int i = 0; i < 300 && level.currentBoss.enemyType != 12; i++)
 						h.run(1);
 					h.hold(UP, 30); // round the rival and the parked car at x 1290
 				}
@@ -303,22 +303,22 @@ public class SideLevelTest {
 			}
 		}
 		assertTrue(widget("boss_bar").visible);
-		assertTrue(drawnByLowerEdge(level.activeDialog, 61));
+		assertTrue(drawnByLowerEdge(level.currentBoss, 61));
 		// on the parked car's row (x 1290..1354, y 228..256), right of it: the warlord's dash ends
 		// stunned against the car, and only then do strikes hurt him
 		Field aiState = field(ChaseBehavior.class, "aiState");
 		player.position.curX = 1380 << 8;
 		player.position.curY = (242 << 8) - player.offsetY - player.size / 2;
-		for (int i = 0; i < 600 && aiState.getInt(level.activeDialog) != 11; i++) {
-			player.frame = player.frameCount;
+		for (int i = 0; i < 600 && aiState.getInt(level.currentBoss) != 11; i++) {
+			player.health = player.maxHealth;
 			h.run(1);
 		}
-		beat(level.activeDialog);
-		for (int i = 0; i < 100 && aiState.getInt(level.activeDialog) != 14; i++)
+		beat(level.currentBoss);
+		for (int i = 0; i < 100 && aiState.getInt(level.currentBoss) != 14; i++)
 			h.run(1);
 		// a shot still on its way when he has fallen: he stays down
-		level.activeDialog.onHit(new EnemySprite(level, new AttackAbility(level, player, 5, 0), (byte) 1));
-		assertEquals(14, aiState.getInt(level.activeDialog));
+		level.currentBoss.onHit(new EnemySprite(level, new AttackAbility(level, player, 5, 0), (byte) 1));
+		assertEquals(14, aiState.getInt(level.currentBoss));
 		h.waitFor("levelend", 400);
 	}
 
