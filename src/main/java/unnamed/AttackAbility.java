@@ -123,7 +123,7 @@ public class AttackAbility extends GameObject {
                                 // point, +5 from the attack. Type 0 gets a pair at -15 and +15.
                                 for (int i = 0; i < 2; ++i) {
                                     final EnemySprite projectile = new EnemySprite(this.world, this, (byte)12);
-                                    projectile.position = new MovingPoint(toWorldX(this.position.curX) + 5, toWorldX(this.position.curY));
+                                    projectile.position = new MovingPoint(toInt(this.position.curX) + 5, toInt(this.position.curY));
                                     projectile.velocity = new MovingPoint(0, -TuningConstants.pairShotSpeed * direction);
                                     this.world.entities.addElement(projectile);
                                     ++this.spawnCount;
@@ -131,12 +131,12 @@ public class AttackAbility extends GameObject {
                             }
                             else {
                                 final EnemySprite leftShot = new EnemySprite(this.world, this, (byte)12);
-                                leftShot.position = new MovingPoint(toWorldX(this.position.curX) - 15, toWorldX(this.position.curY));
+                                leftShot.position = new MovingPoint(toInt(this.position.curX) - 15, toInt(this.position.curY));
                                 leftShot.velocity = new MovingPoint(0, -TuningConstants.pairShotSpeed * direction);
                                 this.world.entities.addElement(leftShot);
                                 ++this.spawnCount;
                                 final EnemySprite rightShot = new EnemySprite(this.world, this, (byte)12);
-                                rightShot.position = new MovingPoint(toWorldX(this.position.curX) + 15, toWorldX(this.position.curY));
+                                rightShot.position = new MovingPoint(toInt(this.position.curX) + 15, toInt(this.position.curY));
                                 rightShot.velocity = new MovingPoint(0, -TuningConstants.pairShotSpeed * direction);
                                 this.world.entities.addElement(rightShot);
                                 ++this.spawnCount;
@@ -152,8 +152,8 @@ public class AttackAbility extends GameObject {
                                     // Pairs fan outward, alternating sides. For i = 0..5 the x
                                     // offsets are +3, -3, +6, -6, +9, -9 and the y offsets are 0,
                                     // 0, 1, 1, 2, 2, all then moved 32 against direction.
-                                    final int spawnX = toWorldX(this.position.curX) + 3 * (i / 2 + 1) * ((i % 2 == 0) ? 1 : -1);
-                                    final int spawnY = toWorldX(this.position.curY) + 1 * (i / 2);
+                                    final int spawnX = toInt(this.position.curX) + 3 * (i / 2 + 1) * ((i % 2 == 0) ? 1 : -1);
+                                    final int spawnY = toInt(this.position.curY) + 1 * (i / 2);
                                     final EnemySprite projectile = new EnemySprite(this.world, this, (byte)1);
                                     projectile.position = new MovingPoint(spawnX, spawnY - 32 * direction);
                                     projectile.velocity = new MovingPoint(0, -TuningConstants.fanShotSpeed * direction);
@@ -163,8 +163,8 @@ public class AttackAbility extends GameObject {
                                 else {
                                     // i = 0..2 gives x offsets +5, +6, +7 and i = 3..5 gives -5,
                                     // -6, -7, all 20 above the attack.
-                                    final int spawnX = toWorldX(this.position.curX) + (5 + i % 3) * ((i < 3) ? 1 : -1);
-                                    final int spawnY = toWorldX(this.position.curY) - 20;
+                                    final int spawnX = toInt(this.position.curX) + (5 + i % 3) * ((i < 3) ? 1 : -1);
+                                    final int spawnY = toInt(this.position.curY) - 20;
                                     final EnemySprite projectile = new EnemySprite(this.world, this, (byte)1);
                                     projectile.position = new MovingPoint(spawnX, spawnY);
                                     projectile.velocity = new MovingPoint(0, -TuningConstants.fanShotSpeed * direction);
@@ -179,24 +179,24 @@ public class AttackAbility extends GameObject {
                     case 2: {
                         if (this.world.isBossPhase()) {
                             if (this.world.getPlayer().type == 0) {
-                                final int spawnX = toWorldX(this.position.curX);
+                                final int spawnX = toInt(this.position.curX);
                                 // spawnCount parity alternates the shot between right and left of
                                 // centre, because every spawn increments it.
                                 final int offset = (this.spawnCount % 2 == 0) ? 11 : -11;
                                 final EnemySprite projectile = new EnemySprite(this.world, this, (byte)2);
-                                projectile.position = new MovingPoint(spawnX + offset, toWorldX(this.position.curY));
+                                projectile.position = new MovingPoint(spawnX + offset, toInt(this.position.curY));
                                 projectile.velocity = new MovingPoint(0, -TuningConstants.missileSpeed * direction);
-                                projectile.acceleration = toWorldY(3);
+                                projectile.acceleration = toFixed(3);
                                 this.world.entities.addElement(projectile);
                                 ++this.spawnCount;
                             }
                             else {
-                                final int spawnX = toWorldX(this.position.curX);
+                                final int spawnX = toInt(this.position.curX);
                                 final int offset = (this.spawnCount % 2 == 0) ? 9 : -9;
                                 final EnemySprite projectile = new EnemySprite(this.world, this, (byte)2);
-                                projectile.position = new MovingPoint(spawnX + offset, toWorldX(this.position.curY));
+                                projectile.position = new MovingPoint(spawnX + offset, toInt(this.position.curY));
                                 projectile.velocity = new MovingPoint(0, -TuningConstants.missileSpeed * direction);
-                                projectile.acceleration = toWorldY(3);
+                                projectile.acceleration = toFixed(3);
                                 this.world.entities.addElement(projectile);
                                 ++this.spawnCount;
                             }
@@ -233,10 +233,10 @@ public class AttackAbility extends GameObject {
                     }
                     case 4: {
                         final EnemySprite projectile = new EnemySprite(this.world, this, (byte)5);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX) + 70 * direction, toWorldX(this.position.curY) + 5);
+                        projectile.position = new MovingPoint(toInt(this.position.curX) + 70 * direction, toInt(this.position.curY) + 5);
                         // Unlike the kinds below, the 5 is added to both position and offsetY, not
                         // subtracted in one of them.
-                        projectile.offsetY -= (this.owner.height >> 1) + toWorldY(5);
+                        projectile.offsetY -= (this.owner.height >> 1) + toFixed(5);
                         projectile.velocity = new MovingPoint(25 * direction, 0);
                         // anchorX records the x where the projectile was spawned.
                         projectile.anchorX = projectile.position.curX;
@@ -247,22 +247,22 @@ public class AttackAbility extends GameObject {
                     }
                     case 6: {
                         EnemySprite projectile = new EnemySprite(this.world, this, (byte)1);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX), toWorldX(this.position.curY) + 32);
-                        projectile.velocity = new MovingPoint(0, toWorldX(this.owner.velocity.curY) + 5);
+                        projectile.position = new MovingPoint(toInt(this.position.curX), toInt(this.position.curY) + 32);
+                        projectile.velocity = new MovingPoint(0, toInt(this.owner.velocity.curY) + 5);
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         break;
                     }
                     case 8: {
                         EnemySprite projectile = new EnemySprite(this.world, this, (byte)8);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX) + toWorldX(this.owner.offsetX) - 5, toWorldX(this.owner.position.curY));
+                        projectile.position = new MovingPoint(toInt(this.position.curX) + toInt(this.owner.offsetX) - 5, toInt(this.owner.position.curY));
                         projectile.velocity = new MovingPoint(0, 0);
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         projectile = new EnemySprite(this.world, this, (byte)8);
                         // Two stationary spawns sit just outside the owner: 5 before offsetX and 5
                         // past offsetX plus radius.
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX) + toWorldX(this.owner.offsetX) + toWorldX(this.owner.radius) + 5, toWorldX(this.owner.position.curY));
+                        projectile.position = new MovingPoint(toInt(this.position.curX) + toInt(this.owner.offsetX) + toInt(this.owner.radius) + 5, toInt(this.owner.position.curY));
                         projectile.velocity = new MovingPoint(0, 0);
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
@@ -270,7 +270,7 @@ public class AttackAbility extends GameObject {
                     }
                     case 7: {
                         EnemySprite projectile = new EnemySprite(this.world, this, (byte)7);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX), toWorldX(this.position.curY) + 32);
+                        projectile.position = new MovingPoint(toInt(this.position.curX), toInt(this.position.curY) + 32);
                         projectile.velocity = new MovingPoint(0, 0);
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
@@ -279,12 +279,12 @@ public class AttackAbility extends GameObject {
                     case 9: {
                         EnemySprite projectile = new EnemySprite(this.world, this, (byte)9);
                         // A pair 15 either side, 54 below the attack, both falling at 25.
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX) + 15, toWorldX(this.position.curY) + 54);
+                        projectile.position = new MovingPoint(toInt(this.position.curX) + 15, toInt(this.position.curY) + 54);
                         projectile.velocity = new MovingPoint(0, 25);
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         projectile = new EnemySprite(this.world, this, (byte)9);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX) - 15, toWorldX(this.position.curY) + 54);
+                        projectile.position = new MovingPoint(toInt(this.position.curX) - 15, toInt(this.position.curY) + 54);
                         projectile.velocity = new MovingPoint(0, 25);
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
@@ -292,9 +292,9 @@ public class AttackAbility extends GameObject {
                     }
                     case 10: {
                         final EnemySprite projectile = new EnemySprite(this.world, this, (byte)0);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX) + 70 * direction, toWorldX(this.position.curY) - 30);
-                        projectile.velocity = new MovingPoint(15 * direction, toWorldX(this.owner.velocity.curY));
-                        projectile.offsetY -= (this.owner.height >> 1) - toWorldY(30);
+                        projectile.position = new MovingPoint(toInt(this.position.curX) + 70 * direction, toInt(this.position.curY) - 30);
+                        projectile.velocity = new MovingPoint(15 * direction, toInt(this.owner.velocity.curY));
+                        projectile.offsetY -= (this.owner.height >> 1) - toFixed(30);
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         this.cooldownEnd = now + 300L;
@@ -309,38 +309,38 @@ public class AttackAbility extends GameObject {
                         if ((this.spawnCount & 0x1) != 0x0) {
                             heightOffset = 15;
                         }
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX) + 15 * direction, toWorldX(this.position.curY) - heightOffset);
-                        projectile.velocity = new MovingPoint(15 * direction, toWorldX(this.owner.velocity.curY));
-                        projectile.offsetY -= (this.owner.height >> 1) - toWorldY(heightOffset);
+                        projectile.position = new MovingPoint(toInt(this.position.curX) + 15 * direction, toInt(this.position.curY) - heightOffset);
+                        projectile.velocity = new MovingPoint(15 * direction, toInt(this.owner.velocity.curY));
+                        projectile.offsetY -= (this.owner.height >> 1) - toFixed(heightOffset);
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         break;
                     }
                     case 12: {
                         final EnemySprite projectile = new EnemySprite(this.world, this, (byte)0);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX) + 45 * direction, toWorldX(this.position.curY) - 15);
-                        projectile.velocity = new MovingPoint(15 * direction, toWorldX(this.owner.velocity.curY));
-                        projectile.offsetY -= (this.owner.height >> 1) - toWorldY(15);
+                        projectile.position = new MovingPoint(toInt(this.position.curX) + 45 * direction, toInt(this.position.curY) - 15);
+                        projectile.velocity = new MovingPoint(15 * direction, toInt(this.owner.velocity.curY));
+                        projectile.offsetY -= (this.owner.height >> 1) - toFixed(15);
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         break;
                     }
                     case 14: {
                         final EnemySprite projectile = new EnemySprite(this.world, this, (byte)0);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX) + 45 * direction, toWorldX(this.position.curY) - 30);
-                        projectile.velocity = new MovingPoint(direction * 15, toWorldX(this.owner.velocity.curY));
-                        projectile.offsetY -= (this.owner.height >> 1) - toWorldY(30);
+                        projectile.position = new MovingPoint(toInt(this.position.curX) + 45 * direction, toInt(this.position.curY) - 30);
+                        projectile.velocity = new MovingPoint(direction * 15, toInt(this.owner.velocity.curY));
+                        projectile.offsetY -= (this.owner.height >> 1) - toFixed(30);
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         break;
                     }
                     case 15: {
                         final EnemySprite projectile = new EnemySprite(this.world, this, (byte)11);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX), toWorldX(this.position.curY));
+                        projectile.position = new MovingPoint(toInt(this.position.curX), toInt(this.position.curY));
                         // Kinds 15 and 16 read this object's velocity and angle, which this class
                         // never assigns. The constructor leaves angle at 0, so both must be set
                         // before trigger().
-                        projectile.velocity = new MovingPoint(toWorldX(this.velocity.curX), toWorldX(this.velocity.curY));
+                        projectile.velocity = new MovingPoint(toInt(this.velocity.curX), toInt(this.velocity.curY));
                         projectile.ownerKind = 5;
                         projectile.offsetY += this.owner.height >> 1;
                         projectile.angle = this.angle;
@@ -351,23 +351,23 @@ public class AttackAbility extends GameObject {
                     case 16: {
                         // Three-way spread: straight, then rotated by +8 and -8
                         EnemySprite projectile = new EnemySprite(this.world, this, (byte)11);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX), toWorldX(this.position.curY));
-                        projectile.velocity = new MovingPoint(toWorldX(this.velocity.curX), toWorldX(this.velocity.curY));
+                        projectile.position = new MovingPoint(toInt(this.position.curX), toInt(this.position.curY));
+                        projectile.velocity = new MovingPoint(toInt(this.velocity.curX), toInt(this.velocity.curY));
                         projectile.ownerKind = 5;
                         projectile.offsetY += this.owner.height >> 1;
                         projectile.angle = this.angle;
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         projectile = new EnemySprite(this.world, this, (byte)11);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX), toWorldX(this.position.curY));
+                        projectile.position = new MovingPoint(toInt(this.position.curX), toInt(this.position.curY));
                         // Precedence makes this (angle + 8) & 0xFF, so the angle wraps within
                         // 0..255. For example, 252 + 8 gives 4, and 3 - 8 gives 251 below.
                         final int plusAngle = this.angle + 8 & 0xFF;
                         // The side shots get a fixed speed of 15 along the rotated angle. The
                         // centre shot above copies this object's own velocity instead.
-                        final int plusX = scaleBy(toScreenY(plusAngle), toWorldY(15));
-                        final int plusY = scaleBy(toScreenX(plusAngle), toWorldY(15));
-                        projectile.velocity = new MovingPoint(toWorldX(plusX), toWorldX(plusY));
+                        final int plusX = fixedMul(cos(plusAngle), toFixed(15));
+                        final int plusY = fixedMul(sin(plusAngle), toFixed(15));
+                        projectile.velocity = new MovingPoint(toInt(plusX), toInt(plusY));
                         projectile.ownerKind = 5;
                         projectile.offsetY += this.owner.height >> 1;
                         projectile.position.targetY = 0;
@@ -375,11 +375,11 @@ public class AttackAbility extends GameObject {
                         this.world.entities.addElement(projectile);
                         ++this.spawnCount;
                         projectile = new EnemySprite(this.world, this, (byte)11);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX), toWorldX(this.position.curY));
+                        projectile.position = new MovingPoint(toInt(this.position.curX), toInt(this.position.curY));
                         final int minusAngle = this.angle - 8 & 0xFF;
-                        final int minusX = scaleBy(toScreenY(minusAngle), toWorldY(15));
-                        final int minusY = scaleBy(toScreenX(minusAngle), toWorldY(15));
-                        projectile.velocity = new MovingPoint(toWorldX(minusX), toWorldX(minusY));
+                        final int minusX = fixedMul(cos(minusAngle), toFixed(15));
+                        final int minusY = fixedMul(sin(minusAngle), toFixed(15));
+                        projectile.velocity = new MovingPoint(toInt(minusX), toInt(minusY));
                         projectile.ownerKind = 5;
                         projectile.offsetY += this.owner.height >> 1;
                         projectile.angle = this.angle;
@@ -389,7 +389,7 @@ public class AttackAbility extends GameObject {
                     }
                     case 5: {
                         final EnemySprite projectile = new EnemySprite(this.world, this, (byte)6);
-                        projectile.position = new MovingPoint(toWorldX(this.position.curX) + 70 * direction, toWorldX(this.position.curY));
+                        projectile.position = new MovingPoint(toInt(this.position.curX) + 70 * direction, toInt(this.position.curY));
                         projectile.position.targetX = (projectile.position.targetY = 0);
                         projectile.offsetY -= this.owner.height >> 1;
                         projectile.velocity = new MovingPoint(25 * direction, 0);

@@ -77,24 +77,24 @@ class Door extends GameObject {
         }
 
         // Both axes use the same conversion.
-        int screenX = toWorldX(position.curX - camera.curX);
-        int screenY = toWorldX(position.curY - camera.curY);
+        int screenX = toInt(position.curX - camera.curX);
+        int screenY = toInt(position.curY - camera.curY);
 
         if (tiled) {
             MovingPoint cameraPos = world.getCameraPos();
             // Narrows the clip to the object's own box so edge tiles are cut at its border. The
             // clip is reset to the full view below.
-            gfx.setClip(toWorldX(position.curX - cameraPos.curX),
-                    toWorldX(position.curY - cameraPos.curY),
-                    toWorldX(width), toWorldX(height));
+            gfx.setClip(toInt(position.curX - cameraPos.curX),
+                    toInt(position.curY - cameraPos.curY),
+                    toInt(width), toInt(height));
             // Java's % keeps the dividend's sign, so a negative start becomes the nearest tile
             // edge just left of 0. For example, screenX -70 with 32-wide tiles gives -6 (-70 +
             // 2*32), and no whole tile is drawn fully off screen.
             int x = screenX >= 0 ? screenX : screenX % image.getWidth();
             int y = screenY >= 0 ? screenY : screenY % image.getHeight();
             // Stop at the object's right edge or the view edge, whichever is nearer.
-            int maxX = Math.min(screenX + toWorldX(width), world.viewWidth);
-            int maxY = Math.min(screenY + toWorldX(height), world.viewHeight);
+            int maxX = Math.min(screenX + toInt(width), world.viewWidth);
+            int maxY = Math.min(screenY + toInt(height), world.viewHeight);
             int startY = y;
             while (x < maxX) {
                 y = startY;
@@ -122,8 +122,8 @@ class Door extends GameObject {
             AnimationPlayer effect = world.meleeHitEffects[pathIndex];
             if (effect.playing) {
                 effect.doll.draw(gfx, 0, effect.currentFrame(),
-                        toWorldX(effect.offset.curX - camera.curX),
-                        toWorldX(effect.offset.curY - camera.curY), 3, 0);
+                        toInt(effect.offset.curX - camera.curX),
+                        toInt(effect.offset.curY - camera.curY), 3, 0);
             } else {
                 pathIndex = -1;
             }

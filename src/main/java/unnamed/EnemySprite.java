@@ -57,8 +57,8 @@ final class EnemySprite extends GameObject implements TuningConstants {
         this.contacts = new Vector();
         switch (type) {
             case 5:
-                this.radius = toWorldY(world.beamHeadImage.getWidth() >> 1);
-                this.size = toWorldY(world.beamHeadImage.getHeight() >> 1);
+                this.radius = toFixed(world.beamHeadImage.getWidth() >> 1);
+                this.size = toFixed(world.beamHeadImage.getHeight() >> 1);
                 // The box starts a quarter of its size left of and above position. The next line
                 // moves it down by owner.height/2 + owner.offsetY + owner.size/2, e.g. 20 + (-20)
                 // + 30 = 30 for height 40, offsetY -20, size 60.
@@ -67,8 +67,8 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 this.offsetY = this.offsetY + (link.owner.height >> 1) + link.owner.offsetY + (link.owner.size >> 1);
                 break;
             case 6:
-                this.radius = toWorldY(world.cannonHeadImage.getWidth());
-                this.size = toWorldY((world.cannonHeadImage.getHeight() * 3) >> 2);
+                this.radius = toFixed(world.cannonHeadImage.getWidth());
+                this.size = toFixed((world.cannonHeadImage.getHeight() * 3) >> 2);
                 this.offsetX = 0 - this.radius;
                 this.offsetY = (0 - this.size) >> 1;
                 this.offsetY = this.offsetY + (link.owner.height >> 1) + link.owner.offsetY + (link.owner.size >> 1);
@@ -78,20 +78,20 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 // shape 1 keeps update from stretching this box with velocity. The positive
                 // offsetY puts the 22-unit square below position.
                 this.shape = 1;
-                this.offsetX = 0 - (toWorldY(22) >> 1);
-                this.offsetY = toWorldY(22) >> 1;
-                this.size = toWorldY(22);
-                this.radius = toWorldY(22);
+                this.offsetX = 0 - (toFixed(22) >> 1);
+                this.offsetY = toFixed(22) >> 1;
+                this.size = toFixed(22);
+                this.radius = toFixed(22);
                 break;
             case 8:
                 this.size = link.owner.size;
-                this.offsetX = (0 - toWorldY(10)) >> 1;
+                this.offsetX = (0 - toFixed(10)) >> 1;
                 this.offsetY = link.owner.offsetY;
-                this.radius = toWorldY(10);
+                this.radius = toFixed(10);
                 break;
             case 9:
-                this.radius = toWorldY(world.beamHeadImage.getHeight() >> 1);
-                this.size = toWorldY(world.beamHeadImage.getWidth() >> 1);
+                this.radius = toFixed(world.beamHeadImage.getHeight() >> 1);
+                this.size = toFixed(world.beamHeadImage.getWidth() >> 1);
                 this.offsetX = (0 - this.radius) >> 2;
                 this.offsetY = (0 - this.size) >> 2;
                 break;
@@ -117,16 +117,16 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 if (world.isBossPhase()) {
                     // The boss phase uses a fixed 4 by 8 box centred on position, and also sets
                     // width and height.
-                    this.radius = width = toWorldY(4);
-                    this.size = height = toWorldY(8);
-                    this.offsetX = 0 - toWorldY(2);
-                    this.offsetY = 0 - toWorldY(4);
+                    this.radius = width = toFixed(4);
+                    this.size = height = toFixed(8);
+                    this.offsetX = 0 - toFixed(2);
+                    this.offsetY = 0 - toFixed(4);
                 } else {
                     // Outside the boss phase the box is 8 wide and as tall as the owner's size,
                     // and is moved down to the owner's vertical middle.
-                    this.offsetX = 0 - toWorldY(4);
+                    this.offsetX = 0 - toFixed(4);
                     this.offsetY = (0 - link.owner.size) >> 1;
-                    this.radius = toWorldY(8);
+                    this.radius = toFixed(8);
                     this.size = link.owner.size;
                     this.offsetY = this.offsetY + (link.owner.height >> 1) + link.owner.offsetY + (link.owner.size >> 1);
                 }
@@ -195,8 +195,8 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 }
                 // Leaving the camera rectangle ends the sprite. A type 6 with impact animations
                 // still running instead stops in place until they finish. The view sizes go
-                // through toWorldY to match world positions.
-                if (position.curX < world.getCameraPos().curX || position.curX > (world.getCameraPos().curX + toWorldY(world.viewWidth)) || position.curY < world.getCameraPos().curY || position.curY > (world.getCameraPos().curY + toWorldY(world.viewHeight))) {
+                // through toFixed to match world positions.
+                if (position.curX < world.getCameraPos().curX || position.curX > (world.getCameraPos().curX + toFixed(world.viewWidth)) || position.curY < world.getCameraPos().curY || position.curY > (world.getCameraPos().curY + toFixed(world.viewHeight))) {
                     if (type != 6 || impacts.size() == 0) {
                         enterState(4);
                     } else {
@@ -235,9 +235,9 @@ final class EnemySprite extends GameObject implements TuningConstants {
                     // Snaps 5 units outside the owner's left or right edge, keeping the side the
                     // sprite was already on.
                     if (position.curX < owner.position.curX) {
-                        position = new MovingPoint(toWorldX(owner.position.curX) + toWorldX(owner.offsetX) - 5, toWorldX(owner.position.curY));
+                        position = new MovingPoint(toInt(owner.position.curX) + toInt(owner.offsetX) - 5, toInt(owner.position.curY));
                     } else {
-                        position = new MovingPoint(toWorldX(owner.position.curX) + toWorldX(owner.offsetX) + toWorldX(owner.radius) + 5, toWorldX(owner.position.curY));
+                        position = new MovingPoint(toInt(owner.position.curX) + toInt(owner.offsetX) + toInt(owner.radius) + 5, toInt(owner.position.curY));
                     }
                     if (owner.bodyAnimator.currentFrame() >= 34) {
                         this.state = 4;
@@ -387,27 +387,27 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         // drawn with a transform argument, which for type 2 is chosen by
                         // direction.
                         if (world.isBossPhase()) {
-                            g.drawImage(world.bulletImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(world.bulletImage, toInt(position.curX - camera.curX), toInt(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         } else {
-                            g.drawRegion(world.bulletImage, 0, 0, world.bulletImage.getWidth(), world.bulletImage.getHeight(), Sprite.TRANS_ROT90, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawRegion(world.bulletImage, 0, 0, world.bulletImage.getWidth(), world.bulletImage.getHeight(), Sprite.TRANS_ROT90, toInt(position.curX - camera.curX), toInt(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         }
                     case 1:
                         if (world.isBossPhase()) {
-                            g.drawImage(world.yellowBulletImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(world.yellowBulletImage, toInt(position.curX - camera.curX), toInt(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         } else {
-                            g.drawRegion(world.yellowBulletImage, 0, 0, world.yellowBulletImage.getWidth(), world.yellowBulletImage.getHeight(), Sprite.TRANS_ROT90, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawRegion(world.yellowBulletImage, 0, 0, world.yellowBulletImage.getWidth(), world.yellowBulletImage.getHeight(), Sprite.TRANS_ROT90, toInt(position.curX - camera.curX), toInt(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         }
                     case 2:
                         if (world.isBossPhase()) {
-                            g.drawImage(world.missileImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(world.missileImage, toInt(position.curX - camera.curX), toInt(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         } else {
                             int fx = this.velocity.curX > 0 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
-                            g.drawRegion(world.missileImage, 0, 0, world.missileImage.getWidth(), world.missileImage.getHeight(), fx, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawRegion(world.missileImage, 0, 0, world.missileImage.getWidth(), world.missileImage.getHeight(), fx, toInt(position.curX - camera.curX), toInt(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         }
                     case 5:
@@ -425,7 +425,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         }
                         return;
                     case 7:
-                        anim.doll.draw(g, 0, anim.currentFrame(), toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY) - 11, 17, 0);
+                        anim.doll.draw(g, 0, anim.currentFrame(), toInt(position.curX - camera.curX), toInt(position.curY - camera.curY) - 11, 17, 0);
                         return;
                     case 9:
                         // vertical column of segments from below the owner down to this object
@@ -463,14 +463,14 @@ final class EnemySprite extends GameObject implements TuningConstants {
                                 anim.currentSeq = 0;
                                 break;
                         }
-                        this.anim.draw(g, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3, 0);
+                        this.anim.draw(g, toInt(position.curX - camera.curX), toInt(position.curY - camera.curY), 3, 0);
                         return;
                     case 12:
                         if (world.isBossPhase()) {
-                            g.drawImage(world.recolouredBulletImage, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(world.recolouredBulletImage, toInt(position.curX - camera.curX), toInt(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         } else {
-                            g.drawRegion(world.recolouredBulletImage, 0, 0, world.recolouredBulletImage.getWidth(), world.recolouredBulletImage.getHeight(), Sprite.TRANS_ROT90, toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawRegion(world.recolouredBulletImage, 0, 0, world.recolouredBulletImage.getWidth(), world.recolouredBulletImage.getHeight(), Sprite.TRANS_ROT90, toInt(position.curX - camera.curX), toInt(position.curY - camera.curY), Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         }
                     default:
@@ -480,8 +480,8 @@ final class EnemySprite extends GameObject implements TuningConstants {
                 switch (type) {
                     case 5:
                         renderTrail(g, world.beamHeadImage, world.beamSegmentImage, camera);
-                        int trailX = toWorldX(position.curX - camera.curX);
-                        int trailY = toWorldX(position.curY - camera.curY);
+                        int trailX = toInt(position.curX - camera.curX);
+                        int trailY = toInt(position.curY - camera.curY);
                         switch (type) {
                             case 5:
                                 // Shows the step counted in update as frame stepCount - 1, so
@@ -503,7 +503,7 @@ final class EnemySprite extends GameObject implements TuningConstants {
                         anim.doll.draw(g, 0, anim.currentFrame(), position.getX() - camera.getX(), position.getY() - camera.getY(), 3, 0);
                         return;
                     case 10:
-                        anim.doll.draw(g, 0, anim.currentFrame(), toWorldX(position.curX - camera.curX), toWorldX(position.curY - camera.curY), 3, 0);
+                        anim.doll.draw(g, 0, anim.currentFrame(), toInt(position.curX - camera.curX), toInt(position.curY - camera.curY), 3, 0);
                         return;
                     case 11:
                         this.anim.draw(g, position.getX() - camera.getX(), position.getY() - camera.getY(), 3, 0);
@@ -521,9 +521,9 @@ final class EnemySprite extends GameObject implements TuningConstants {
      * this drawing to the trail span.
      */
     private void renderTrail(com.ea.sdk.GraphicsWrapper g, com.ea.sdk.ImageWrapper face, com.ea.sdk.ImageWrapper effect, MovingPoint camera) {
-        int headX = toWorldX(this.anchorX - camera.curX);
-        int tailX = toWorldX((position.curX - camera.curX) + this.offsetX + ((radius >> 1) * this.direction));
-        int y = toWorldX(position.curY - camera.curY);
+        int headX = toInt(this.anchorX - camera.curX);
+        int tailX = toInt((position.curX - camera.curX) + this.offsetX + ((radius >> 1) * this.direction));
+        int y = toInt(position.curY - camera.curY);
         // direction is -1 when targetX is 0 or negative.
         this.direction = velocity.targetX > 0 ? 1 : -1;
         int tileStartX = headX + (this.direction * (face.getWidth() >> 1));

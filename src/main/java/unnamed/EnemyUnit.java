@@ -45,8 +45,8 @@ final class EnemyUnit extends Door implements TuningConstants {
 
         // Both coordinates are taken relative to the camera, so the drawing follows the scrolling
         // view.
-        int startX = toWorldX(position.curX - cameraPos.curX);
-        int startY = toWorldX(position.curY - cameraPos.curY);
+        int startX = toInt(position.curX - cameraPos.curX);
+        int startY = toInt(position.curY - cameraPos.curY);
 
         if (state != 4) {
             switch (this.behavior) {
@@ -73,11 +73,11 @@ final class EnemyUnit extends Door implements TuningConstants {
                 case 29:
                     // Kind 29 is drawn only while its y lies strictly inside the visible band
                     // below the camera.
-                    if (position.curY > cameraPos.curY && position.curY < cameraPos.curY + toWorldY(world.viewHeight)) {
+                    if (position.curY > cameraPos.curY && position.curY < cameraPos.curY + toFixed(world.viewHeight)) {
                         // The extra offset grows linearly with how far down the view the entity
                         // sits. The fixed 24 is subtracted, so the offset is negative near the
                         // top.
-                        startY += toWorldX(48 * (position.curY - cameraPos.curY) / world.viewHeight - toWorldY(24));
+                        startY += toInt(48 * (position.curY - cameraPos.curY) / world.viewHeight - toFixed(24));
                         g.drawImage(this.getTile().image, startX, startY, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
@@ -103,7 +103,7 @@ final class EnemyUnit extends Door implements TuningConstants {
                     // live one has no break, so it falls through to default and uses the base
                     // drawing.
                     if (this.isDead()) {
-                        animator.doll.draw(g, 0, animator.currentFrame(), startX + toWorldX(offsetX + radius / 2), startY + toWorldX(offsetY + size / 2), 3, 0);
+                        animator.doll.draw(g, 0, animator.currentFrame(), startX + toInt(offsetX + radius / 2), startY + toInt(offsetY + size / 2), 3, 0);
                         break;
                     }
                 }
@@ -117,7 +117,7 @@ final class EnemyUnit extends Door implements TuningConstants {
             if (pathIndex >= 0) {
                 AnimationPlayer effect = world.meleeHitEffects[pathIndex];
                 if (effect.playing) {
-                    effect.doll.draw(g, 0, effect.currentFrame(), toWorldX(effect.offset.curX - cameraPos.curX), toWorldX(effect.offset.curY - cameraPos.curY), 3, 0);
+                    effect.doll.draw(g, 0, effect.currentFrame(), toInt(effect.offset.curX - cameraPos.curX), toInt(effect.offset.curY - cameraPos.curY), 3, 0);
                 } else {
                     pathIndex = -1;
                 }
@@ -216,8 +216,8 @@ final class EnemyUnit extends Door implements TuningConstants {
                         PaperDoll doll = this.animator.doll;
                         // The new sprite is placed so that its centre lands on the centre of the
                         // box just loaded from world.pickupBox*.
-                        position.curX = position.curX + this.offsetX + (this.radius >> 1) - toWorldY(doll.width >> 1);
-                        position.curY = position.curY + this.offsetY + (this.size >> 1) - toWorldY(doll.height >> 1);
+                        position.curX = position.curX + this.offsetX + (this.radius >> 1) - toFixed(doll.width >> 1);
+                        position.curY = position.curY + this.offsetY + (this.size >> 1) - toFixed(doll.height >> 1);
                         this.interactive = true;
                         break;
                     }
@@ -647,14 +647,14 @@ final class EnemyUnit extends Door implements TuningConstants {
                 this.animator.start(0, 2, -1);
         }
 
-        this.width = toWorldY(this.animator.doll.width);
-        this.height = toWorldY(this.animator.doll.height);
+        this.width = toFixed(this.animator.doll.width);
+        this.height = toFixed(this.animator.doll.height);
     }
 
     // Draws the energy bar; the trailing part shrinks down to the current value over time.
     public final void drawAt(GraphicsWrapper g, MovingPoint cameraPos, int y) {
         // The x position is the screen x plus half the sprite width.
-        int x = toWorldX(position.curX - cameraPos.curX) + (this.animator.doll.width >> 1) - 7;
+        int x = toInt(position.curX - cameraPos.curX) + (this.animator.doll.width >> 1) - 7;
         PackedImage bar = world.healthBarImage;
         short barW = bar.cellWidth[0];
         short barH = bar.cellHeight[0];

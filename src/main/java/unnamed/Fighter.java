@@ -80,8 +80,8 @@ public final class Fighter extends GameActor {
 
 		int screenX, screenY;
 
-		screenX = (toWorldX(position.curX - camera.curX));
-		screenY = (toWorldX(position.curY - camera.curY));
+		screenX = (toInt(position.curX - camera.curX));
+		screenY = (toInt(position.curY - camera.curY));
 
 		for (int i = 0; i < children.size(); i++) {
 			((AttackAbility) children.elementAt(i)).draw(g, camera);
@@ -93,9 +93,9 @@ public final class Fighter extends GameActor {
 		if (pathIndex >= 0) {
 			world.meleeHitEffects[pathIndex].doll.draw(g, 0,
 					world.meleeHitEffects[pathIndex].currentFrame(),
-					toWorldX(world.meleeHitEffects[pathIndex].offset.curX
+					toInt(world.meleeHitEffects[pathIndex].offset.curX
 							- camera.curX),
-					toWorldX(world.meleeHitEffects[pathIndex].offset.curY
+					toInt(world.meleeHitEffects[pathIndex].offset.curY
 							- camera.curY), 3, 0);
 		}
 
@@ -641,10 +641,10 @@ public final class Fighter extends GameActor {
 				dir = 64;
 			}
 
-			velocity.curX = scaleBy(maxSpeed,
-					(toScreenY(dir)));
-			velocity.curY = scaleBy(maxSpeed,
-					(toScreenX(dir)));
+			velocity.curX = fixedMul(maxSpeed,
+					(cos(dir)));
+			velocity.curY = fixedMul(maxSpeed,
+					(sin(dir)));
 		} else {
 			// Don't move hero character if no direction keys are pressed.
 			velocity.curX = velocity.curY = 0;
@@ -810,15 +810,15 @@ public final class Fighter extends GameActor {
 		// the attacker's facing.
 		if (other.kind == 4) {
 			if (facing == 0) {
-				knockbackSpeed = (toWorldY(-2));
+				knockbackSpeed = (toFixed(-2));
 			} else {
-				knockbackSpeed = (toWorldY(2));
+				knockbackSpeed = (toFixed(2));
 			}
 		} else {
 			if (other.facing == 0) {
-				knockbackSpeed = (toWorldY(2));
+				knockbackSpeed = (toFixed(2));
 			} else {
-				knockbackSpeed = (toWorldY(-2));
+				knockbackSpeed = (toFixed(-2));
 			}
 		}
 
@@ -931,7 +931,7 @@ public final class Fighter extends GameActor {
 		// the world moves to state 7.
 		position.jumpTo(position.getX()
 				+ world.viewWidth, position.getY(),
-				(toWorldY(5)));
+				(toFixed(5)));
 		stance = 5;
 		animation.start(sequenceIndex(1), 2, -1);
 		facing = 0;

@@ -221,23 +221,23 @@ public abstract class GameObject implements TuningConstants {
     	
     }
 
-    protected int toWorldX(int value) {
+    protected int toInt(int value) {
         return GameApp.toInt(value);
     }
 
-    protected int toWorldY(int value) {
+    protected int toFixed(int value) {
         return GameApp.toFixed(value);
     }
 
-    protected int scaleBy(int value, int factor) {
+    protected int fixedMul(int value, int factor) {
         return GameApp.fixedMul(value, factor);
     }
 
-    protected int toScreenX(int angle) {
+    protected int sin(int angle) {
         return GameApp.sin(angle);
     }
 
-    protected int toScreenY(int angle) {
+    protected int cos(int angle) {
         return GameApp.cos(angle);
     }
 
@@ -252,11 +252,11 @@ public abstract class GameObject implements TuningConstants {
 
     final void drawBelow(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera) {
         // Y is the object's bottom edge relative to the camera, converted to an int.
-        this.drawAt(graphics, camera, this.toWorldX(this.position.curY - camera.curY + this.offsetY + this.size));
+        this.drawAt(graphics, camera, this.toInt(this.position.curY - camera.curY + this.offsetY + this.size));
     }
 
     final void drawAbove(com.ea.sdk.GraphicsWrapper graphics, MovingPoint camera) {
         // Y is one height above the object's top edge.
-        this.drawAt(graphics, camera, this.toWorldX(this.position.curY - camera.curY + this.offsetY - this.height));
+        this.drawAt(graphics, camera, this.toInt(this.position.curY - camera.curY + this.offsetY - this.height));
     }
 }

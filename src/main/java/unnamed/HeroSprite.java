@@ -20,9 +20,9 @@ public final class HeroSprite extends GameActor
     // limits.
     this.maxSpeed = Math.abs(TuningConstants.fastestVelocity);
     this.variant = 0;
-    this.velocity = new MovingPoint(0, toWorldX(TuningConstants.cruiseVelocity));
-    this.width = toWorldY(28);
-    this.height = toWorldY(60);
+    this.velocity = new MovingPoint(0, toInt(TuningConstants.cruiseVelocity));
+    this.width = toFixed(28);
+    this.height = toFixed(60);
     // Negative half sizes centre the sprite box on position.
     this.offsetX = -(this.width >> 1);
     this.offsetY = -(this.height >> 1);
@@ -63,8 +63,8 @@ public final class HeroSprite extends GameActor
 
   public final void draw(final GraphicsWrapper graphics, final MovingPoint camera)
   {
-    int screenX = toWorldX(this.position.curX - camera.curX);
-    int screenY = toWorldX(this.position.curY - camera.curY);
+    int screenX = toInt(this.position.curX - camera.curX);
+    int screenY = toInt(this.position.curY - camera.curY);
     // Idle animations bob the sprite using the offset table
     if (this.animation.currentSeq == 0 || this.animation.currentSeq == 6)
     {
@@ -126,7 +126,7 @@ public final class HeroSprite extends GameActor
     if (this.animation.currentSeq == 4)
     {
       // Sequence 4 lowers velocity.curY by one unit per update, stopping at fastestVelocity.
-      this.velocity.curY = Math.max(TuningConstants.fastestVelocity, this.velocity.curY - (toWorldY(1)));
+      this.velocity.curY = Math.max(TuningConstants.fastestVelocity, this.velocity.curY - (toFixed(1)));
     }
     if (this.animation.currentSeq == 1 || this.animation.currentSeq == 5)
     {
@@ -147,13 +147,13 @@ public final class HeroSprite extends GameActor
       }
       if (spawn)
       {
-        final int startX = toWorldX(this.position.curX + this.offsetX);
+        final int startX = toInt(this.position.curX + this.offsetX);
         for (int n = 0; n < 2; ++n)
         {
           // Each point gets a random horizontal offset within the hero's scaled width and sits at
           // its bottom edge.
-          final int offset = Math.abs(this.world.game.random.nextInt()) % (toWorldX(this.radius) - 1);
-          final MovingPoint point = new MovingPoint(startX + offset, toWorldX(this.position.curY + this.offsetY + this.size));
+          final int offset = Math.abs(this.world.game.random.nextInt()) % (toInt(this.radius) - 1);
+          final MovingPoint point = new MovingPoint(startX + offset, toInt(this.position.curY + this.offsetY + this.size));
           this.projectiles.addElement(point);
         }
       }
@@ -365,7 +365,7 @@ public final class HeroSprite extends GameActor
             case 31:
             case 33:
             {
-              this.velocity.curY -= (toWorldY(1));
+              this.velocity.curY -= (toFixed(1));
               this.onHit(other);
               return;
             }
@@ -445,7 +445,7 @@ public final class HeroSprite extends GameActor
             // 10. baseStat/5 truncates first.
             final int percent = other.health * 100 / other.maxHealth;
             health = Math.max(0, health - ((baseStat / 5) * percent / 100));
-            velocity.curY = Math.min(TuningConstants.slowestVelocity, velocity.curY + (toWorldY(1)));
+            velocity.curY = Math.min(TuningConstants.slowestVelocity, velocity.curY + (toFixed(1)));
             break;
           }
           health = Math.max(0, health - (other.maxHealth / 20));
@@ -468,7 +468,7 @@ public final class HeroSprite extends GameActor
             {
               final int percent = other.health * 100 / other.maxHealth;
               health = Math.max(0, health - ((baseStat / 5) * percent / 100));
-              velocity.curY = Math.min(TuningConstants.slowestVelocity, velocity.curY + (toWorldY(1)));
+              velocity.curY = Math.min(TuningConstants.slowestVelocity, velocity.curY + (toFixed(1)));
               break;
             }
             case 20:

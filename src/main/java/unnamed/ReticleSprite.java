@@ -32,7 +32,7 @@ public final class ReticleSprite extends AttackAbility {
       this.animation.setFrames(ScaleTables.pickupFrames, engine.powerupEffect.doll);
       // Sequence 6 plays once, with no loop limit.
       this.animation.start(6, 1, 0);
-      this.position = new MovingPoint(this.world.viewWidth >> 1, this.world.getCameraPos().getY() + this.world.viewHeight - this.toWorldX(this.offsetY));
+      this.position = new MovingPoint(this.world.viewWidth >> 1, this.world.getCameraPos().getY() + this.world.viewHeight - this.toInt(this.offsetY));
       this.velocity = new MovingPoint(0, 0);
    }
 
@@ -49,17 +49,17 @@ public final class ReticleSprite extends AttackAbility {
       int cellHeight;
       // the reticle is drawn through four corner clip windows
       if(this.world.isBossPhase()) {
-         screenX = this.toWorldX(this.position.curX - camera.curX);
-         screenY = this.toWorldX(this.position.curY - camera.curY);
+         screenX = this.toInt(this.position.curX - camera.curX);
+         screenY = this.toInt(this.position.curY - camera.curY);
          if(!this.isDead()) {
             clipX = graphics.getClipX();
             clipY = graphics.getClipY();
             clipWidth = graphics.getClipWidth();
             clipHeight = graphics.getClipHeight();
-            left = screenX + this.toWorldX(this.offsetX);
-            top = screenY + this.toWorldX(this.offsetY);
-            cellWidth = this.toWorldX(this.radius >> 2);
-            cellHeight = this.toWorldX(this.size >> 2);
+            left = screenX + this.toInt(this.offsetX);
+            top = screenY + this.toInt(this.offsetY);
+            cellWidth = this.toInt(this.radius >> 2);
+            cellHeight = this.toInt(this.size >> 2);
             // Boss cells are a quarter of the box, set at 0 and 3 cells. That leaves only the four
             // corners of the cross visible. The right and bottom cells are 4 px wider so the far
             // edges are not cut.
@@ -74,17 +74,17 @@ public final class ReticleSprite extends AttackAbility {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          }
       } else {
-         screenX = this.toWorldX(this.position.curX - camera.curX);
-         screenY = this.toWorldX(this.position.curY - camera.curY);
+         screenX = this.toInt(this.position.curX - camera.curX);
+         screenY = this.toInt(this.position.curY - camera.curY);
          if(!this.isDead()) {
             clipX = graphics.getClipX();
             clipY = graphics.getClipY();
             clipWidth = graphics.getClipWidth();
             clipHeight = graphics.getClipHeight();
-            left = screenX + this.toWorldX(this.offsetX / 2);
-            top = screenY + this.toWorldX(this.offsetY);
-            cellWidth = this.toWorldX(this.radius / 3);
-            cellHeight = this.toWorldX(this.size / 3);
+            left = screenX + this.toInt(this.offsetX / 2);
+            top = screenY + this.toInt(this.offsetY);
+            cellWidth = this.toInt(this.radius / 3);
+            cellHeight = this.toInt(this.size / 3);
             // Non-boss cells are a third of the box, set at 0 and 2 cells. The shifts of -3 and
             // -10 follow the drawn shape, whose bottom edge is 10 px left of its top.
             graphics.setClip(left - 3, top, cellWidth, cellHeight);
@@ -117,19 +117,19 @@ public final class ReticleSprite extends AttackAbility {
       int width;
       int height;
       if(this.world.isBossPhase()) {
-         x = this.toWorldX(this.position.curX - camera.curX + this.offsetX);
-         y = this.toWorldX(this.position.curY - camera.curY + this.offsetY);
-         width = this.toWorldX(this.radius);
-         height = this.toWorldX(this.size);
+         x = this.toInt(this.position.curX - camera.curX + this.offsetX);
+         y = this.toInt(this.position.curY - camera.curY + this.offsetY);
+         width = this.toInt(this.radius);
+         height = this.toInt(this.size);
          graphics.drawRect(x, y, width - 1, height - 1);
          graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
          graphics.drawLine(x + 7, y + 7, x + width - 7, y + height - 7);
          graphics.drawLine(x + width - 7, y + 7, x + 7, y + height - 7);
       } else {
-         x = this.toWorldX(this.position.curX - camera.curX + this.offsetX / 2);
-         y = this.toWorldX(this.position.curY - camera.curY + this.offsetY);
-         width = this.toWorldX(this.radius);
-         height = this.toWorldX(this.size);
+         x = this.toInt(this.position.curX - camera.curX + this.offsetX / 2);
+         y = this.toInt(this.position.curY - camera.curY + this.offsetY);
+         width = this.toInt(this.radius);
+         height = this.toInt(this.size);
          // Draws a parallelogram whose bottom edge sits 10 px left of its top, with an inner
          // outline and a cross.
          graphics.drawLine(x, y, x - 10, y + height);

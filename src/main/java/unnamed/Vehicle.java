@@ -19,22 +19,22 @@ public class Vehicle extends GameObject {
     int stepSize;
     Door nextNode;
     int animIndex;
-    protected final int toWorldY(int value) { return GameApp.toFixed(value); }
+    protected final int toFixed(int value) { return GameApp.toFixed(value); }
 
     
-    protected final int scaleBy(int value, int factor) {
+    protected final int fixedMul(int value, int factor) {
         return GameApp.fixedMul(value, factor);
     }
     
-    protected final int toScreenX(int angle) { return GameApp.sin(angle); }
+    protected final int sin(int angle) { return GameApp.sin(angle); }
     
-    protected final int toScreenY(int angle) { return GameApp.cos(angle); }
+    protected final int cos(int angle) { return GameApp.cos(angle); }
     private boolean debrisDropped;
     public Vehicle() {
         bodyAnimator = new AnimationPlayer();
         deathAnimator = new AnimationPlayer();
     }
-    protected final int toWorldX(int value) {
+    protected final int toInt(int value) {
         return GameApp.toInt(value);
     }
 
