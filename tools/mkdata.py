@@ -316,8 +316,8 @@ def java_string_ids():
                 ids.update(int(x) for x in re.findall(r'\b\d+\b', arg) if len(arg) < 60)
             for m in re.finditer(r'\b(?:setText|setButtonLabel)\s*\(\s*"[^"]*"\s*,\s*(\d+)\s*\)', src):
                 ids.add(int(m.group(1)))
-            for m in re.finditer(r'(?:levelNameTexts|descTextIds|areaNames|areaDescs|levelBossDescs|itemNamesTexts|'
-                                 r'itemDescriptionTexts|boss4|easy4)\s*=\s*\{([^}]*)\}', src):
+            for m in re.finditer(r'(?:levelNameTexts|descTextIds|areaNameTexts|rowLabelTexts|levelBossDescs|itemNamesTexts|'
+                                 r'itemDescriptionTexts|drivingTipTexts|fightingTipTexts)\s*=\s*\{([^}]*)\}', src):
                 ids.update(int(x) for x in re.findall(r'\d+', m.group(1)))
             for m in re.finditer(r'new\s+Step\s*\(([^)]*)\)', src):
                 args = [a.strip() for a in m.group(1).split(',')]
