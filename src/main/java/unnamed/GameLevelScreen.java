@@ -250,10 +250,10 @@ public final class GameLevelScreen extends GameEngine {
      for(int i = 0; i < level.listedPlacements.size(); i++){
       Door newCamera = (Door)level.listedPlacements.elementAt(i);
       if(newCamera.behavior == 14){
-        MovingPoint mP = new MovingPoint(GameApp.toInt(newCamera.position.curX + (newCamera.width >> 1)),
+        MovingPoint centre = new MovingPoint(GameApp.toInt(newCamera.position.curX + (newCamera.width >> 1)),
            GameApp.toInt(newCamera.position.curY + (newCamera.height >> 1)));
-       cameraPos.curX = Math.min(maxCameraX, Math.max(0, mP.curX - GameApp.toFixed(viewWidth >> 1)));
-       cameraPos.curY = Math.min(maxCameraY, Math.max(0, mP.curY - GameApp.toFixed(viewHeight >> 1)));
+       cameraPos.curX = Math.min(maxCameraX, Math.max(0, centre.curX - GameApp.toFixed(viewWidth >> 1)));
+       cameraPos.curY = Math.min(maxCameraY, Math.max(0, centre.curY - GameApp.toFixed(viewHeight >> 1)));
        spawnPoint = new MovingPoint(
        GameApp.toInt(GameApp.fixedDivide(newCamera.anchor.position.curX,
            ScaleTables.parallaxFactors[levelIndex][2])
